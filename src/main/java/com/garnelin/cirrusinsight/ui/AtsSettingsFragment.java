@@ -1,0 +1,96 @@
+package com.garnelin.cirrusinsight.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.CrmServiceTask;
+import com.garnelin.cirrusinsight.crm.database.Preferences;
+
+/**
+ * Shows and saves the auto-log-compose preference.
+ */
+public class AtsSettingsFragment extends CrmErrorFragment
+        implements CompoundButton.OnCheckedChangeListener {
+
+    private CompoundButton autoLogCheckBox;
+    private View progressView;
+
+    /**
+     * The checked state is set before the listener is attached, so the first bind does not save
+     * the loaded value back.
+     */
+    private void bindPreferences(Preferences preferences) {
+        autoLogCheckBox.setChecked(preferences.isAutoLogComposeEnabled());
+        autoLogCheckBox.setOnCheckedChangeListener(this);
+    }
+
+    public static AtsSettingsFragment newInstance(Preferences preferences) {
+        AtsSettingsFragment fragment = new AtsSettingsFragment();
+        Bundle args = new Bundle();
+        if(preferences != null) {
+            // Preferences travel as their string form, which O2() parses with
+            // Preferences.fromJson. When none are given, they are fetched on resume.
+            args.putString("preferences", preferences.toString());
+        }
+        fragment.y3(args);
+        return fragment;
+    }
+
+    private void showProgress(boolean show) {
+        if(show)
+            progressView.setVisibility(View.VISIBLE);
+        else
+            progressView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void O2() {
+        super.O2();
+        setTitleResource(R.string.title_ats_settings);
+        String preferencesJson = t1().getString("preferences");
+        if(preferencesJson != null) {
+            autoLogCheckBox.setEnabled(true);
+            bindPreferences(Preferences.fromJson(preferencesJson));
+        } else {
+            // The progress view stays up until onPreferencesReceived.
+            showProgress(true);
+            CrmServiceTask.requestAccountSetup(o1());
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
+        CrmServiceTask.saveBooleanPreference(o1(), "auto_log_compose", value);
+    }
+
+    @Override
+    public void onPreferencesReceived(int status, Preferences preferences) {
+        // Progress is hidden and the box enabled whatever the status; only -1 rebinds the value.
+        showProgress(false);
+        autoLogCheckBox.setEnabled(true);
+        if (status == -1) {
+            bindPreferences(preferences);
+        }
+    }
+
+    @Override
+    public void t2(Bundle savedState) {
+        super.t2(savedState);
+    }
+
+    @Override
+    public View x2(LayoutInflater inflater, ViewGroup parent,
+                             Bundle savedState) {
+        View root = inflater.inflate(R.layout.fragment_ats_settings, parent, false);
+        View autoLogView = setupSettingFieldNoText(root,
+                R.id.autoLogCompose, R.string.ats_settings_auto_log_compose, true);
+        autoLogCheckBox = (CompoundButton)autoLogView.findViewById(R.id.sectionCheckBoxField);
+        autoLogCheckBox.setEnabled(true);
+        progressView = root.findViewById(R.id.progress);
+        return root;
+    }
+}

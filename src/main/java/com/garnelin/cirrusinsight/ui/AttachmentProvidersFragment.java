@@ -1,0 +1,209 @@
+package com.garnelin.cirrusinsight.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.mail.database.CloudFileAccount;
+import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.ui.widget.ListDividerDecoration;
+import com.garnelin.csk.Account;
+import com.garnelin.csk.CloudServiceInfo;
+import com.garnelin.csk.CloudServiceManager;
+
+import java.util.Arrays;
+
+import unnamed.CloudServiceConfig;
+import unnamed.ConnectivityChecker;
+import unnamed.MessageDialogFragment;
+import unnamed.ProviderListAdapter;
+
+/**
+ * Lists the supported cloud services and runs OAuth for the chosen one. The host activity must
+ * implement Callback, which receives each stored account.
+ */
+public class AttachmentProvidersFragment extends BaseFragment
+        implements ProviderListAdapter.ProviderClickListener, CloudServiceManager.AuthCallback {
+
+    private static final String TAG = AttachmentProvidersFragment.class.getSimpleName();
+
+    private ProviderListAdapter adapter;
+    private Callback callback;
+
+    public static AttachmentProvidersFragment newInstance() {
+        AttachmentProvidersFragment fragment = new AttachmentProvidersFragment();
+        return fragment;
+    }
+
+    /**
+     * Any value other than -1 makes n2 start the account creation at once. Passing -1 behaves like
+     * newInstance.
+     */
+    public static AttachmentProvidersFragment newInstanceForProvider(int serviceProvider) {
+        AttachmentProvidersFragment fragment = new AttachmentProvidersFragment();
+        final Bundle args = new Bundle();
+        args.putInt("argServiceProvider", serviceProvider);
+        fragment.y3(args);
+        return fragment;
+    }
+
+    private void createAccount(int serviceProvider) {
+        // When offline, only a toast is shown. No OAuth starts and no progress dialog appears.
+        if (ConnectivityChecker.isConnected(o1())) {
+            // Retrieve the OAuth client credentials and initiate the authorization.
+            CloudServiceManager serviceManager = CloudServiceManager.getInstance(o1());
+            CloudServiceConfig config = CloudServiceConfig.forService(serviceProvider);
+            // This fragment receives the outcome through onAuthorized or onAuthError.
+            serviceManager.startOAuth(serviceProvider, config.getClientId(), config.getClientSecret(), this);
+
+            // Display a progress dialog while waiting for the results of the OAuth process.
+            DialogFragment dialog = MessageDialogFragment.newProgressDialog(null,
+                    U1(R.string.alert_creating_account));
+            // Both auth callbacks look up this tag to dismiss the progress dialog.
+            dialog.Z3(D1(), "fragmentTagCreateAccount");
+        } else {
+            Toast.makeText(o1(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Show an error that the provider indicated by the specified service ID is not supported.
+     *
+     * @param serviceProvider the service ID of the provider
+     */
+    @Override
+    public void onAuthError(int serviceProvider) {
+        // When k2() is false, nothing runs, including dismissing the progress dialog.
+        if (!k2()) {
+            return;
+        }
+        Fragment fragment = D1().Y("fragmentTagCreateAccount");
+        if (fragment != null && fragment instanceof MessageDialogFragment) {
+            ((MessageDialogFragment) fragment).dismissProgress();
+        }
+        getBaseActivity().showErrorMessage(
+                U1(R.string.alert_csk_provider_unsupported));
+    }
+
+    @Override
+    public void O2() {
+        super.O2();
+        setTitleResource(R.string.title_csk_providers);
+    }
+
+    /**
+     * Finish the process of creating a new account or handle the error where the user denied
+     * the authorization request. The user is notified when the request is denied and the
+     * callback is notified when the account is authorized.
+     *
+     * @param status  the status of the OAuth results
+     * @param account the successfully authorized account
+     */
+    @Override
+    public void onAuthorized(int status, Account account) {
+        if (!k2()) {
+            return;
+        }
+        Fragment fragment = D1().Y("fragmentTagCreateAccount");
+        if (fragment != null && fragment instanceof MessageDialogFragment) {
+            ((MessageDialogFragment) fragment).dismissProgress();
+        }
+        // Status -1 is treated as success and 1 as denied. Any other status only dismisses the
+        // dialog.
+        if (status == -1) {
+            // Copy the authorized account info to a new cloud file account and store the
+            // account in the database.
+            CloudFileAccount cloudAccount = CloudFileAccount.fromCskAccount(account);
+            DatabaseManager dbManager = DatabaseManager.getInstance(o1());
+            dbManager.updateCloudFileAccount(cloudAccount);
+            // The account is stored before the host is notified, so the host can read it from the
+            // database.
+            callback.onAccountAdded(cloudAccount);
+        } else if (status == 1) {
+            // On a denied status inform the user that the account could not be created.
+            getBaseActivity().showErrorMessage(U1(R.string.alert_csk_account_denied));
+            // Only a fragment launched for a specific provider closes its activity and opens
+            // AttachmentActivity.
+            if (t1() != null && t1().getInt("argServiceProvider", -1) != -1) {
+                // If this fragment was started for a specific provider, return to the
+                // AttachmentActivity.
+                o1().finish();
+                J3(new Intent(o1(), AttachmentActivity.class));
+            }
+        }
+    }
+
+    @Override
+    public void n2(Bundle savedInstanceState) {
+        super.n2(savedInstanceState);
+        if (t1() != null) {
+            // If a service provider is specified in the arguments, initiate the process of
+            // creating the account immediately.
+            final int serviceProvider = t1().getInt("argServiceProvider", -1);
+            // Runs on every n2 call while the argument is present, so a recreated fragment starts
+            // another authorization.
+            if (serviceProvider != -1) {
+                createAccount(serviceProvider);
+            }
+        }
+    }
+
+    @Override
+    public void q2(Context context) {
+        super.q2(context);
+        try {
+            // Attaching to a context that does not implement Callback fails with a
+            // ClassCastException naming that context.
+            callback = (Callback) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement AttachmentProvidersFragment.Callback.");
+        }
+    }
+
+    @Override
+    public void t2(Bundle savedInstanceState) {
+        super.t2(savedInstanceState);
+        adapter = new ProviderListAdapter(o1());
+        adapter.setOnProviderClickListener(this);
+
+        // Get all the cloud services supported by the app and bind them to the adapter.
+        CloudServiceManager manager = CloudServiceManager.getInstance(o1());
+        CloudServiceInfo[] providers = manager.getServices();
+        // List order follows the order returned by getServices.
+        adapter.setProviders(Arrays.asList(providers));
+    }
+
+    @Override
+    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_attachment_providers, container, false);
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(o1());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        RecyclerView.ItemDecoration decoration = new ListDividerDecoration(w1(), 1);
+        recyclerView.i(decoration);
+
+        return view;
+    }
+
+    @Override
+    public void onProviderClick(CloudServiceInfo provider) {
+        createAccount(provider.getServiceId());
+    }
+
+    public interface Callback {
+        void onAccountAdded(CloudFileAccount account);
+    }
+}

@@ -1,0 +1,209 @@
+package com.garnelin.cirrusinsight.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.app.NotificationReceiver;
+import com.garnelin.cirrusinsight.crm.database.EmailTracking;
+import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
+import com.garnelin.cirrusinsight.crm.database.Person;
+
+import java.util.ArrayList;
+
+import unnamed.CrashReporter;
+import unnamed.FabAnimator;
+import unnamed.MessageDialogFragment;
+import unnamed.MessageLauncher;
+import unnamed.NewContactDialog;
+
+/**
+ * Shows either the tracking list for a user record or one tracking entry by message id. Opening
+ * threads, composing and logging go through messageInfo.
+ */
+public class EmailTrackingActivity extends NavDrawerActivity
+        implements EmailTrackingFragment.EmailTrackingFragmentListener,
+                   ThreadFragment.ThreadActionListener,
+                   EmailTrackingDetailsFragment.Callbacks,
+                   NewContactDialog.ContactTypeListener {
+    private static final String LOG_TAG = EmailTrackingActivity.class.getSimpleName();
+
+    private MessageLauncher messageInfo;
+    private String userRecordId;
+    private static final String EXTRA_TRACKING_MESSAGE_ID = "extraTrackingMessageId";
+    private static final String EXTRA_USER_RECORD_ID = "extraUserRecordId";
+    private static final String SAVED_MESSAGE_INFO = "savedMessageInfo";
+
+    @Override
+    public void logEmail(LogEmailInfo emailInfo, ArrayList<Person> people, long[] attachmentIds) {
+        messageInfo.startLogEmail(this, emailInfo, people, attachmentIds);
+    }
+
+    @Override
+    public void composeTypeTwo(long accountId, int folderType, String messageUid) {
+        messageInfo.startComposeTypeTwo(this, accountId, folderType, messageUid);
+    }
+
+    @Override
+    public void composeTypeFour(long accountId, int folderType, String messageUid) {
+        messageInfo.startComposeTypeFour(this, accountId, folderType, messageUid);
+    }
+
+    @Override
+    public void openRecordForEmail(long accountId, String name, String emailAddress, Person recipient, String input) {
+        messageInfo.openRecordForEmail(this, name, emailAddress, recipient, input);
+    }
+
+    @Override
+    public void showTrackingDetail(EmailTracking tracking) {
+        CrashReporter.logMessage(Log.DEBUG, LOG_TAG, "onEmailTrackingSelected: tracking=" + tracking);
+
+        // Entries without a GUID are ignored, and no details screen opens.
+        if (tracking.getGuid() != null) {
+            setDrawerIndicatorEnabled(false);
+            b2().i()
+                    .u(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                    .s(R.id.container, EmailTrackingDetailsFragment.newInstance(tracking))
+                    .h(null)
+                    .j();
+        }
+    }
+
+    @Override
+    public void onTypeChosen(String recordType, String name, String emailAddress) {
+        final Intent intent = new Intent(this, CrmRecordActivity.class);
+        // The record screen is started without waiting for a result.
+        intent.putExtra("extraMode", 1);
+        intent.putExtra("extraRecordType", recordType);
+        intent.putExtra("extraName", name);
+        intent.putExtra("extraEmail", emailAddress);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Read before super so the value reflects the state before this back press. At 1, the
+        // press returns to level 0, where the drawer indicator belongs.
+        boolean atLevelZero = (b2().c0() == 1);
+
+        if (atLevelZero) {
+            setDrawerIndicatorEnabled(true);
+        }
+
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_drawer);
+        setTitle(R.string.title_email_tracking);
+        // Runs on every creation, including re-creation, with the launching intent.
+        NotificationReceiver.cancelNotification(this, getIntent());
+        FabAnimator.hideFabImmediately((ImageView) findViewById(R.id.floating_action_button));
+
+        if (savedInstanceState != null) {
+            // messageInfo is restored before the early return below. Otherwise it would be null
+            // after re-creation, while the restored fragments still call into it.
+            messageInfo = (MessageLauncher) savedInstanceState.getParcelable(SAVED_MESSAGE_INFO);
+        } else {
+            messageInfo = new MessageLauncher();
+        }
+
+        final FragmentManager fragmentManager = b2();
+        final Fragment currentFragment = fragmentManager.X(R.id.container);
+        // A fragment is already shown, so none is created. userRecordId then stays null, and
+        // onStart bases the indicator on the level alone.
+        if (currentFragment != null) {
+            // A fragment is already shown, so there is no need to create one:
+            return;
+        }
+
+        final Intent intent = getIntent();
+        final String trackingMessageId = intent.getStringExtra(EXTRA_TRACKING_MESSAGE_ID);
+        // A message id takes precedence. In that case the user record id extra is not read.
+        if (trackingMessageId != null) {
+            CrashReporter.logMessage(Log.DEBUG, LOG_TAG, "onCreate: messageId=" + trackingMessageId);
+            // Open the tracking details:
+            final EmailTrackingDetailsFragment details = EmailTrackingDetailsFragment.newInstanceByMessageId(trackingMessageId);
+            fragmentManager.i().b(R.id.container, details).j();
+        } else {
+            userRecordId = intent.getStringExtra(EXTRA_USER_RECORD_ID);
+            logMessage("- user record id=" + userRecordId);
+            final EmailTrackingFragment list = EmailTrackingFragment.newInstance(userRecordId);
+            fragmentManager.i().b(R.id.container, list).j();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVED_MESSAGE_INFO, messageInfo);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (userRecordId == null) {
+            // Show the drawer open icon only at level 0
+            setDrawerIndicatorEnabled(b2().c0() < 1);
+        } else {
+            setDrawerIndicatorEnabled(false);
+        }
+    }
+
+    private static void logMessage(final String message) {}
+
+
+    @Override
+    public void openMessage(long accountId, int folderType, String uid) {
+        if (uid != null) {
+            // The location is stored in messageInfo before the thread opens. Saving it in
+            // onSaveInstanceState keeps it across re-creation.
+            messageInfo.setMessageLocation(accountId, folderType, uid);
+            final FragmentTransaction transaction = b2().i();
+            transaction.u(R.anim.enter_from_right,
+                          R.anim.exit_to_left,
+                          R.anim.enter_from_left,
+                          R.anim.exit_to_right);
+            transaction.s(R.id.container, ThreadFragment.newInstance(uid, accountId, folderType, true));
+            transaction.h(null);
+            transaction.j();
+        } else {
+            // A null uid shows an alert instead of opening a thread.
+            DialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(
+                null,
+                    getString(R.string.alert_unable_to_find_message),
+                getString(R.string.button_okay),
+                null,
+                null);
+            // show message
+            dialogFragment.W3(false);
+            dialogFragment.Z3(b2(), null);
+        }
+    }
+
+    @Override
+    public void composeTypeThree(long accountId, int folderType, String uid) {
+        messageInfo.startComposeTypeThree(this, accountId, folderType, uid);
+    }
+
+    @Override
+    public void compose(long accountId) {
+        messageInfo.startCompose(this, accountId);
+    }
+
+    @Override
+    public void selectContact(long messageId, String type, String emailAddress, Person defaultRecipient) {
+        openRecordForEmail(messageId, type, emailAddress, defaultRecipient, null);
+    }
+}

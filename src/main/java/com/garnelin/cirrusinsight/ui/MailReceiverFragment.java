@@ -1,0 +1,229 @@
+package com.garnelin.cirrusinsight.ui;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
+
+import unnamed.LocalBroadcasts;
+
+/**
+ * Two receivers share the mail broadcast. mailReceiver feeds this class's own callback methods
+ * from O2 to J2. The optional pending receiver, set through setMailCallback, listens from t2 to O2
+ * and from J2 to y2, so the two are never registered at the same time.
+ */
+public class MailReceiverFragment extends BaseFragment implements
+        MailServiceReceiver.MailServiceCallback {
+
+    private static final String LOG_TAG = MailReceiverFragment.class.getSimpleName();
+    
+    protected MailServiceReceiver mailReceiver;
+    private MailServiceReceiver pendingMailReceiver;
+    
+    private void registerPendingReceiver() {
+        final IntentFilter mailFilter =
+            new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
+        LocalBroadcasts.getInstance(o1()).registerReceiver(pendingMailReceiver,
+                mailFilter);
+    }
+    
+    private void registerMailReceiver() {
+        final IntentFilter mailFilter =
+            new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
+        // A new receiver on each registration. unregisterMailReceiver detaches the previous one
+        // with setCallback(null).
+        mailReceiver = new MailServiceReceiver(this);
+        LocalBroadcasts.getInstance(o1()).registerReceiver(mailReceiver,
+                mailFilter);
+    }
+
+    private void unregisterPendingReceiver() {
+        LocalBroadcasts.getInstance(o1()).unregisterReceiver(pendingMailReceiver);
+    }
+    
+    private void unregisterMailReceiver() {
+        LocalBroadcasts.getInstance(o1()).unregisterReceiver(mailReceiver);
+        mailReceiver.setCallback(null);
+    }
+
+    @Override
+    public void J2() {
+        super.J2();
+        
+        unregisterMailReceiver();
+        
+        // Hands delivery back to the pending callback for the span when mailReceiver is not
+        // registered.
+        if (pendingMailReceiver != null) {
+            registerPendingReceiver();
+        }
+    }
+
+    @Override
+    public void O2() {
+        super.O2();
+
+        // Cancel any pending mail receivers
+        if (pendingMailReceiver != null) {
+            unregisterPendingReceiver();
+        }
+        
+        // Start listening for mail callbacks.
+        registerMailReceiver();
+    }
+
+    /**
+     * Replaces the pending callback. Registration changes happen here only when k2() is false.
+     * Otherwise the new receiver is just stored and registered by the next J2. Passing null while
+     * k2() is true leaves the old pending receiver in place.
+     */
+    protected void setMailCallback(final MailServiceReceiver.MailServiceCallback callback) {
+        if (pendingMailReceiver != null) {
+            if (!k2()) {
+                unregisterPendingReceiver();
+                pendingMailReceiver = null;
+            }
+        }
+        
+        if (callback != null) {
+            pendingMailReceiver = new MailServiceReceiver(callback);
+            if (!k2()) {
+                registerPendingReceiver();
+            }
+        }
+    }
+    
+    @Override
+    public void t2(final Bundle savedInstanceState) {
+        super.t2(savedInstanceState);
+        // Covers a callback set before t2 ran.
+        if (pendingMailReceiver != null) {
+            registerPendingReceiver();
+        }
+    }
+
+    @Override
+    public void y2() {
+        super.y2();
+        if (pendingMailReceiver != null) {
+            unregisterPendingReceiver();
+        }
+    }
+
+    /**
+     * Default no-ops so subclasses override only the callbacks they use.
+     */
+    @Override
+    public void onEmailDeleted(final int result,
+            final long accountId, final long messageId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onConnectionStatusChanged(int connectionStatusCode) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onMessageChanged(int status, long requestId, long messageId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onEmailStatusChanged(int result, long accountId, long messageId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onPolicyUpdated(int status, String accountUuid,
+            String username) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onAttachmentDownloaded(final int result,
+            long messageId, final String attachmentUri, final boolean inline) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onFolderStatusChanged(int status, long accountId,
+            int folderType) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onContentRetrieved(int status, long accountId, long messageId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onAccountSynced(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onMailboxSynced(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onAccountCreated(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onAccountUpdated(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onEmailSent(int result, long accountId, long messageId, String[] crmRecordType, boolean returnToDraft) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onError2(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onMessageListRetrieved(int result, long accountId, int folderType, int mailboxType) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onSyncStarted(int result, long accountId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onFolderSynced(int result, long accountId, int folderType, long[] added,
+            long[] updated, long[] deleted) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onEmailFlagged(int result, long accountId,
+            long messageId) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onSearchCompleted(int result, long accountId, int messageCount,
+            int searchTerm, String searchValue) {
+        // Do nothing.
+    }
+
+    @Override
+    public void onAuthRecoveryRequired(final Intent intent) {
+        // Do nothing. 
+    }
+
+    @Override
+    public void onDownloadProgress(String attachmentUri, int progress) {
+        // Do nothing.
+    }
+
+}

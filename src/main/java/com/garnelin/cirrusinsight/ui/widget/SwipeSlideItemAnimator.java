@@ -1,0 +1,74 @@
+package com.garnelin.cirrusinsight.ui.widget;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.o4;
+
+/**
+ * Handles holders of view type 1 itself and passes all other view types to the superclass.
+ */
+public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.e {
+    // View holders of view type 1 whose animation runs on the next pending-animation pass
+    private List<RecyclerView.ViewHolder> pendingViewHolders = new ArrayList<>();
+
+    public SwipeSlideItemAnimator() {
+        super();
+    }
+
+    @Override
+    public boolean A(RecyclerView.ViewHolder holder) {
+        // View type 1 holders are queued here and animated the next time v runs.
+        if(holder.o() == 1) {
+            pendingViewHolders.add(holder);
+            return true;
+        }
+        return super.A(holder);
+    }
+
+    @Override
+    public void v() {
+        // The queue is cleared after the animations start, so each holder animates only once.
+        for (RecyclerView.ViewHolder holder : pendingViewHolders) {
+            animateSlide(holder);
+        }
+        pendingViewHolders.clear();
+
+        super.v();
+    }
+
+    @Override
+    public boolean x(RecyclerView.ViewHolder holder) {
+        int viewType = holder.o();
+        // View type 1 holders go to B and return false instead of reaching the superclass.
+        if(viewType == 1) {
+            B(holder);
+            return false;
+        }
+        return super.x(holder);
+    }
+
+    // Runs the animation for the given holder and reports its start and end.
+    private void animateSlide(final RecyclerView.ViewHolder viewHolder) {
+        // The listener stays set on the view's ViewPropertyAnimator after this animation ends.
+        // o4.y0 receives -1 at start and 0 at end.
+        viewHolder.itemView.animate().setDuration(n()).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                o4.y0(viewHolder.itemView, -1);
+                SwipeSlideItemAnimator.this.I(viewHolder);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                o4.y0(viewHolder.itemView, 0);
+                SwipeSlideItemAnimator.this.H(viewHolder);
+            }
+        }).start();
+    }
+}

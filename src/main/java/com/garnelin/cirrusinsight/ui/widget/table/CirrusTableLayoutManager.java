@@ -1,0 +1,640 @@
+package com.garnelin.cirrusinsight.ui.widget.table;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lays out adapter positions as a row-major grid of columnCount cells per row: position p sits in
+ * row p / columnCount and column p % columnCount. With 4 columns, position 9 is row 2, column 1.
+ */
+class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
+
+	private static final String LOG_TAG = "CirrusTableLayoutManager";
+
+	private final SparseIntArray childWidths; // item position to width
+	private final SparseIntArray childHeights; // item position to height
+	private final SparseArray<View> viewsByPosition; // current layout views by position
+
+	private int columnCount = 4; // number of columns in the grid
+	private int firstVisiblePosition; // adapter position of first visible item
+	private int visibleColumnCount = 0; // number of columns currently visible
+	private int visibleRowCount = 0; // number of rows currently visible
+
+	/**
+	 * Set by Y0 and reset to 0 at the start of every b1 pass where state.e() is false. changeStart
+	 * is also the fallback position in getPositionForChild.
+	 */
+	private int changeStart;
+	private int changeCount;
+
+	CirrusTableLayoutManager(int columnCount) {
+		this.columnCount = columnCount;
+		childWidths = new SparseIntArray();
+		childHeights = new SparseIntArray();
+		viewsByPosition = new SparseArray<>();
+		E1(true);
+	}
+
+	/**
+	 * direction takes 0 to 3 as in the case comments; any other value (callers pass -1) keeps the
+	 * first position and offsets. Current children are indexed by position, detached, and
+	 * reattached when their position is laid out again. Whatever is left goes to recycler.B, so
+	 * viewsByPosition is always empty on return.
+	 */
+	private void fillGrid(int direction, int emptyLeft, int emptyTop, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		debugLog("fillGrid: direction=" + direction + ", emptyLeft=" + emptyLeft +
+				", emptyTop=" + emptyTop);
+
+		// The lower clamp runs first, so when b0() is 0 the position ends up -1.
+		if (firstVisiblePosition < 0) firstVisiblePosition = 0;
+		if (firstVisiblePosition >= b0()) firstVisiblePosition = b0() - 1;
+
+		debugLog("- getChildCount=" + M());
+
+		int leftOffset, topOffset;
+
+		if (M() == 0) {
+			leftOffset = emptyLeft;
+			topOffset = emptyTop;
+		} else {
+			View topView = L(0);
+			int topPosition = k0(topView);
+			leftOffset = T(topView);
+			topOffset = X(topView);
+			// The new start offset is the old top-left cell's offset, shifted by the cached size
+			// of the row or column that scrolled past.
+			switch (direction) {
+				case 3: // moved down one row
+					topOffset += childHeights.get(topPosition);
+					break;
+				case 2: // moved up one row
+					if (topPosition - columnCount >= 0)
+						topOffset -= childHeights.get(topPosition - columnCount);
+					break;
+				case 1: // moved right one column
+					leftOffset += childWidths.get(topPosition);
+					break;
+				case 0: // moved left one column
+					if (topPosition > 0)
+						leftOffset -= childWidths.get(topPosition - 1);
+					break;
+			}
+
+			// Cache scrap views
+			for (int i = 0; i < M(); ++i) {
+				// The position is derived from the child index and the previous fill's
+				// visibleColumnCount, not read from the view. This relies on children having been
+				// added row by row.
+				int position = getPositionForChild(i);
+				View view = L(i);
+				viewsByPosition.put(position, view);
+			}
+
+			// Temporarily detach scrap views.
+			for (int i = 0; i < viewsByPosition.size(); ++i) {
+				z(viewsByPosition.valueAt(i));
+			}
+		}
+
+		int startLeftOffset = leftOffset;
+		int startTopOffset = topOffset;
+		debugLog("- startLeftOffset=" + startLeftOffset + ", startTopOffset=" + startTopOffset);
+
+		// A row step is getGridColumnCount(), which equals b0() when there are fewer items than
+		// columns.
+		switch (direction) {
+			case 3: // moved down one row
+				firstVisiblePosition += getGridColumnCount();
+				break;
+			case 2: // moved up one row
+				firstVisiblePosition -= getGridColumnCount();
+				break;
+			case 1: // moved right one column
+				firstVisiblePosition += 1;
+				break;
+			case 0: // moved left one column
+				firstVisiblePosition -= 1;
+				break;
+		}
+
+		debugLog("- mFirstVisiblePosition=" + firstVisiblePosition);
+
+		// Calculate bounds for layout.
+		int rightBound = s0() != 0 ? getAvailableWidth() : Integer.MAX_VALUE;
+		int bottomBound = a0() != 0 ? getAvailableHeight() : Integer.MAX_VALUE;
+
+		int heightMode = a0();
+		debugLog("- maxWidth=" + rightBound + ", maxHeight=" + bottomBound + ", heightMode=" + heightMode);
+		debugLog("- state.getItemCount=" + state.b());
+
+		int nextPosition = firstVisiblePosition;
+		leftOffset = startLeftOffset;
+		topOffset = startTopOffset;
+
+		visibleColumnCount = 0;
+		visibleRowCount = 0;
+
+		// Vertical loop to fill data on screen.
+		while (topOffset < bottomBound && nextPosition < state.b()) {
+			// The row advances by the height of the last cell placed in it, not the tallest. A row
+			// that places nothing does not advance.
+			int nextTopOffset = topOffset;
+			debugLog("- topOffset=" + topOffset);
+
+			// Horizontal loop to fill data from left to right.
+			for (int i = 0; i < columnCount; ++i) {
+				debugLog("-   leftOffset=" + leftOffset + ", nextPosition=" + nextPosition);
+
+				int nextLeftOffset;
+				View view = viewsByPosition.get(nextPosition);
+				try {
+					// New views are measured and their size cached by position. Reattached views
+					// take their size from that cache, so a size must already be stored for every
+					// reused position.
+					if (view == null) {
+						debugLog("-     create view");
+						view = recycler.o(nextPosition);
+
+						e(view);
+						// Grid indexes are recorded only when state.e() is false.
+						// layoutDisappearingView compares them against the view's later position.
+						if (!state.e()) {
+							CirrusTableLayoutManager.LayoutParams layoutParams
+									= (CirrusTableLayoutManager.LayoutParams) view.getLayoutParams();
+							layoutParams.rowIndex = getRowIndex(nextPosition);
+							layoutParams.columnIndex = getColumnIndex(nextPosition);
+						}
+
+						E0(view, 0, 0);
+						int width = V(view);
+						int height = U(view);
+						childWidths.put(nextPosition, width);
+						childHeights.put(nextPosition, height);
+
+						C0(view, leftOffset, topOffset, leftOffset + width, topOffset + height);
+						nextLeftOffset = leftOffset + width;
+						nextTopOffset = topOffset + height;
+					} else {
+						debugLog("-     reattach view");
+						i(view);
+						viewsByPosition.remove(nextPosition);
+					}
+
+					int width = childWidths.get(nextPosition);
+					int height = childHeights.get(nextPosition);
+					nextLeftOffset = leftOffset + width;
+					nextTopOffset = topOffset + height;
+
+					debugLog("-     view width=" + width);
+					debugLog("-     view height=" + height);
+
+					++nextPosition;
+					// Columns are counted only in the first row, and later rows are stepped by
+					// that count.
+					if (visibleRowCount == 0)
+						++visibleColumnCount;
+				} catch (Exception e) {
+					// Skip a cell that cannot be laid out.
+					debugLog(e.getMessage());
+					// A failed cell adds no width, and nextPosition is not advanced.
+					nextLeftOffset = leftOffset;
+				}
+
+				leftOffset = nextLeftOffset;
+			}
+
+			topOffset = nextTopOffset;
+			++visibleRowCount;
+
+			leftOffset = startLeftOffset;
+			// Example: first position 5 with 3 visible columns gives 11 after two rows.
+			nextPosition = firstVisiblePosition + visibleRowCount * visibleColumnCount;
+		}
+
+		debugLog("- mVisibleRowCount=" + visibleRowCount + ", mVisibleColumnCount=" + visibleColumnCount);
+
+		// Finally recycle any leftover scrap views.
+		for (int i = viewsByPosition.size() - 1; i >= 0; --i) {
+			recycler.B(viewsByPosition.valueAt(i));
+			viewsByPosition.removeAt(i);
+		}
+	}
+
+	private void fill(int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		fillGrid(direction, 0, 0, recycler, state);
+	}
+
+	private int getFirstVisibleColumn() {
+		return firstVisiblePosition % getGridColumnCount();
+	}
+
+	private int getFirstVisibleRow() {
+		return firstVisiblePosition / getGridColumnCount();
+	}
+
+	private int getColumnIndex(int position) {
+		return position % columnCount;
+	}
+
+	private int getRowIndex(int position) {
+		return position / columnCount;
+	}
+
+	private int getAvailableWidth() {
+		return s0() != 0 ?
+				(r0() - i0() - h0()) : Integer.MAX_VALUE;
+	}
+
+	private int getLastVisibleColumn() {
+		return getFirstVisibleColumn() + visibleColumnCount;
+	}
+
+	private int getLastVisibleRow() {
+		return getFirstVisibleRow() + visibleRowCount;
+	}
+
+	/**
+	 * This is min(b0(), columnCount); for example, 3 items with 4 columns gives 3.
+	 */
+	private int getGridColumnCount() {
+		return b0() < columnCount ? b0() : columnCount;
+	}
+
+	/**
+	 * Rounds up, so 10 items in 4 columns gives 3 rows. An empty adapter or zero columns gives 0
+	 * and avoids division by zero.
+	 */
+	private int getGridRowCount() {
+		if (b0() == 0 || columnCount == 0) return 0;
+
+		int rowCount = b0() / columnCount;
+		if (b0() % columnCount != 0) rowCount++;
+		return rowCount;
+	}
+
+	private int getAvailableHeight() {
+		return a0() != 0 ? Z() - g0() - j0() : Integer.MAX_VALUE;
+	}
+
+	private int getVisibleItemCount() {
+		return visibleColumnCount * visibleRowCount;
+	}
+
+	/**
+	 * Moves the view by the row and column difference between layoutParams.a() and its recorded
+	 * indexes. Each step is the view's own height or width, measured from where it is now.
+	 */
+	private void layoutDisappearingView(View disappearingChild) {
+		c(disappearingChild);
+		LayoutParams layoutParams = (LayoutParams) disappearingChild.getLayoutParams();
+		int rowDelta = getRowIndex(layoutParams.a()) - layoutParams.rowIndex;
+		int columnDelta = getColumnIndex(layoutParams.a()) - layoutParams.columnIndex;
+		layoutChildRelative(disappearingChild, rowDelta, columnDelta, disappearingChild);
+	}
+
+	private void layoutChildRelative(View child, int rowDelta, int colDelta, View reference) {
+		int h = U(child);
+		int w = V(child);
+		int top = X(reference) + rowDelta * h;
+		int left = T(reference) + colDelta * w;
+
+		E0(child, 0, 0);
+		C0(child, left, top, left + w, top + h);
+	}
+
+	/**
+	 * Example: first position 8, 3 visible columns, 4 grid columns. Child 4 is row 1, column 1, so
+	 * position 8 + 4 + 1 = 13.
+	 */
+	private int getPositionForChild(int childIndex) {
+		if (visibleColumnCount <= 0) return changeStart;
+
+		int row = (childIndex / visibleColumnCount);
+		int column = (childIndex % visibleColumnCount);
+		return firstVisiblePosition + (row * getGridColumnCount()) + column;
+	}
+
+	private int getRowForChild(int childIndex) {
+		int position = getPositionForChild(childIndex);
+		return position / getGridColumnCount();
+	}
+
+	/**
+	 * Returns 0 with no children or when the laid-out width is less than getAvailableWidth(). At
+	 * the first or last column, the shift is capped so the edge cell stops at the bound instead of
+	 * overshooting.
+	 */
+	@Override
+	public int B1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		if (M() == 0) return 0;
+
+		View topLeftView = L(0);
+		View bottomRightView = L(visibleColumnCount - 1);
+		if (topLeftView == null || bottomRightView == null) return 0;
+
+		int width = W(bottomRightView) - T(topLeftView);
+		if (width < getAvailableWidth()) {
+			return 0;
+		}
+
+		boolean leftBoundReached = getFirstVisibleColumn() == 0;
+		boolean rightBoundReached = getLastVisibleColumn() >= getGridColumnCount();
+		int delta;
+
+		if (dx > 0) { // view moves left
+			if (rightBoundReached) {
+				int rightEdge = getAvailableWidth() - W(bottomRightView);
+				delta = Math.max(-dx, rightEdge + i0());
+			} else {
+				delta = -dx;
+			}
+		} else {  // view moves right
+			if (leftBoundReached) {
+				int leftEdge = -T(topLeftView);
+				delta = Math.min(-dx, leftEdge + h0());
+			} else {
+				delta = -dx;
+			}
+		}
+		G0(delta);
+
+		// Steps one column (direction 1 or 0) depending on the sign of W(topLeftView) or
+		// T(topLeftView). Otherwise it relays out in place with -1. Nothing is refilled at a
+		// bound.
+		if (dx > 0) {
+			if (W(topLeftView) < 0 && !rightBoundReached) {
+				fill(1, recycler, state);
+			} else if (!rightBoundReached) {
+				fill(-1, recycler, state);
+			}
+		} else if (T(topLeftView) > 0 && !leftBoundReached) {
+			fill(0, recycler, state);
+		} else if (!leftBoundReached) {
+			fill(-1, recycler, state);
+		}
+
+		// Return the distance actually scrolled.
+		return -delta;
+	}
+
+	@Override
+	public void C1(int position) {
+		// Out-of-range positions are logged and ignored. Negative ones are clamped to 0 later in
+		// fillGrid.
+		if (position >= b0()) {
+			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + b0());
+			return;
+		}
+		firstVisiblePosition = position;
+		o1();
+		y1();
+	}
+
+	/**
+	 * Vertical counterpart of B1, using rows, getGridRowCount() and directions 3 and 2.
+	 */
+	@Override
+	public int D1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		if (M() == 0) return 0;
+
+		View topLeftView = L(0);
+		View bottomRightView = L(M() - 1);
+		int height = R(bottomRightView) - X(topLeftView);
+		if (height < getAvailableHeight()) {
+			return 0;
+		}
+
+		int gridRowCount = getGridRowCount();
+		boolean topBoundReached = getFirstVisibleRow() == 0;
+		boolean bottomBoundReached = getLastVisibleRow() >= gridRowCount;
+		int delta;
+
+		if (dy > 0) { // view moves up
+			if (bottomBoundReached) {
+				int lastVisibleRowIndex = getRowForChild(M() - 1);
+				if (lastVisibleRowIndex >= gridRowCount - 1) {
+					delta = Math.max(-dy, getAvailableHeight() - R(bottomRightView) + g0());
+				} else {
+					delta = Math.max(-dy, getAvailableHeight() - (R(bottomRightView) + U(bottomRightView)) + g0());
+				}
+			} else {
+				delta = -dy;
+			}
+		} else {  // view moves down
+			if (topBoundReached) {
+				int topEdge = -X(topLeftView);
+				delta = Math.min(-dy, topEdge + j0());
+			} else {
+				delta = -dy;
+			}
+		}
+		H0(delta);
+
+		if (dy > 0) {
+			if (R(topLeftView) < 0 && !bottomBoundReached) {
+				fill(3, recycler, state);
+			} else if (!bottomBoundReached) {
+				fill(-1, recycler, state);
+			}
+		} else if (X(topLeftView) > 0 && !topBoundReached) {
+			fill(2, recycler, state);
+		} else if (!topBoundReached) {
+			fill(-1, recycler, state);
+		}
+
+		// Return the distance actually scrolled.
+		return -delta;
+	}
+
+	@Override
+	public boolean m() {
+		return true;
+	}
+
+	@Override
+	public boolean n() {
+		return true;
+	}
+
+	@Override
+	public View F(int position) {
+		for (int i = 0; i < M(); i++) {
+			if (getPositionForChild(i) == position) return L(i);
+		}
+		return null;
+	}
+
+	@Override
+	public RecyclerView.LayoutParams G() {
+		return new LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	@Override
+	public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
+		return new LayoutParams(c, attrs);
+	}
+
+	@Override
+	public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+		return lp instanceof ViewGroup.MarginLayoutParams
+				? new LayoutParams((ViewGroup.MarginLayoutParams) lp)
+				: new LayoutParams(lp);
+	}
+
+	@Override
+	public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+		o1();
+	}
+
+	@Override
+	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+		if (position >= b0()) {
+			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + b0());
+			return;
+		}
+		new LinearSmoothScroller(recyclerView.getContext()) {
+			@Override
+			public PointF a(int targetPosition) {
+				int rowPosition = getRowIndex(targetPosition);
+				int rowOffset = rowPosition - getRowIndex(firstVisiblePosition);
+				int columnPosition = getColumnIndex(targetPosition);
+				int columnOffset = columnPosition - getColumnIndex(firstVisiblePosition);
+				return new PointF(0.0F, 0.0F);
+			}
+		};
+	}
+
+	@Override
+	public boolean R1() {
+		return true;
+	}
+
+	@Override
+	public void Y0(RecyclerView recyclerView, int positionStart, int itemCount) {
+		changeStart = positionStart;
+		changeCount = itemCount;
+	}
+
+	@Override
+	public void b1(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		debugLog("onLayoutChildren");
+		// With no items, all views go to y(recycler) and nothing is filled.
+		if (b0() == 0) {
+			y(recycler);
+			return;
+		}
+
+		// Nothing to lay out in pre-layout without children.
+		if (M() == 0 && state.e()) {
+			return;
+		}
+
+		if (!state.e()) {
+			changeCount = 0;
+			changeStart = 0;
+		}
+
+		int leftOffset;
+		int topOffset;
+		if (M() == 0) { // Initial layout
+			debugLog("- first/empty layout");
+			firstVisiblePosition = 0;
+			leftOffset = h0();
+			topOffset = j0();
+		} else if (!state.e() && getVisibleItemCount() >= state.b()) {
+			debugLog("- data too small, reset position");
+			firstVisiblePosition = 0;
+			leftOffset = h0();
+			topOffset = j0();
+		} else {
+			debugLog("- adapter data set change");
+			// Offsets are read before y(recycler) and handed to fillGrid as the start for an empty
+			// layout.
+			View topView = L(0);
+			leftOffset = T(topView);
+			topOffset = X(topView);
+		}
+
+		y(recycler);
+		fillGrid(-1, leftOffset, topOffset, recycler, state);
+
+		// Scrap left after the fill, except views whose lp.d() is true, is placed as disappearing.
+		if (!state.e() && !recycler.k().isEmpty()) {
+			final List<RecyclerView.ViewHolder> scrapList = recycler.k();
+			final Set<View> disappearingViews = new HashSet<>(scrapList.size());
+
+			for (RecyclerView.ViewHolder holder : scrapList) {
+				final View child = holder.itemView;
+				final LayoutParams lp = (LayoutParams) child.getLayoutParams();
+				if (lp.d()) {
+					continue;
+				}
+				disappearingViews.add(child);
+			}
+
+			for (final View child : disappearingViews) {
+				layoutDisappearingView(child);
+			}
+		}
+	}
+
+	@Override
+	public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+		super.onMeasure(recycler, state, widthSpec, heightSpec);
+		debugLog("onMeasure");
+		int widthMode = View.MeasureSpec.getMode(widthSpec);
+		int widthSize = View.MeasureSpec.getSize(widthSpec);
+		int heightMode = View.MeasureSpec.getMode(heightSpec);
+		int heightSize = View.MeasureSpec.getSize(heightSpec);
+		debugLog("- width mode=" + widthMode + ", width size=" + widthSize +
+				", height mode=" + heightMode + ", height size=" + heightSize);
+	}
+
+	@Override
+	public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
+		return lp instanceof LayoutParams;
+	}
+
+	/**
+	 * rowIndex and columnIndex hold the grid cell from the last pass where state.e() was false.
+	 */
+	public static class LayoutParams extends RecyclerView.LayoutParams {
+		public int rowIndex;
+		public int columnIndex;
+
+		public LayoutParams(Context c, AttributeSet attrs) {
+			super(c, attrs);
+		}
+
+		public LayoutParams(int width, int height) {
+			super(width, height);
+		}
+
+		public LayoutParams(ViewGroup.MarginLayoutParams source) {
+			super(source);
+		}
+
+		public LayoutParams(ViewGroup.LayoutParams source) {
+			super(source);
+		}
+	}
+
+	// Debug output is disabled.
+	private static void debugLog(String message) {
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * Every static accessor reads through the shared INSTANCE, so all flags come from the one provider
+ * that its constructor wrapped.
+ */
+public final class FeatureFlags implements ValueSupplier {
+
+    private static FeatureFlags INSTANCE = new FeatureFlags();
+    private final ValueSupplier<FlagValues> provider;
+
+    public FeatureFlags() {
+        this(SupplierFactory.ofInstance(new FlagValuesImpl()));
+    }
+
+    private FeatureFlags(ValueSupplier<FlagValues> supplier) {
+        // The supplier is wrapped by SupplierFactory.memoize before it is stored.
+        this.provider = SupplierFactory.memoize(supplier);
+    }
+
+    public static boolean isFirstFlagEnabled() {
+        return ((FlagValues) INSTANCE.get()).firstFlag();
+    }
+
+    public static boolean isSecondFlagEnabled() {
+        return ((FlagValues) INSTANCE.get()).secondFlag();
+    }
+
+    public static boolean isThirdFlagEnabled() {
+        return ((FlagValues) INSTANCE.get()).thirdFlag();
+    }
+
+    public static boolean isFourthFlagEnabled() {
+        return ((FlagValues) INSTANCE.get()).fourthFlag();
+    }
+
+    @Override
+    public final Object get() {
+        return (FlagValues) this.provider.get();
+    }
+}

@@ -1,0 +1,488 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.database.Column;
+import com.garnelin.cirrusinsight.crm.database.RelatedListRecord;
+import com.garnelin.cirrusinsight.ui.CrmListFragment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Shows a flat list of four row kinds: headings (1), link items (2), records (3) and "no records"
+ * placeholders (4). Mutators only append to or clear the list and never notify the RecyclerView,
+ * so callers must do that.
+ */
+public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
+  private static final String logTag = "s7";
+  
+  private Locale locale;
+  
+  private OnItemSelectedListener listener;
+  
+  /**
+   * The context is ignored. The locale stays null until setLocale is called, and it is passed into
+   * every value formatter.
+   */
+  public RelatedListAdapter(Context context) {}
+  
+  private static void log(String msg) {}
+  
+  private class ListItem {
+    private String heading = null;
+    
+    private RelatedListRecord record = null;
+    
+    private String groupingName;
+    
+    private String label = null;
+    
+    private String name = null;
+    
+    private String object = null;
+    
+    /**
+     * With every field null, this item has view type 4 and acts as the empty-grouping placeholder.
+     */
+    public ListItem() {
+    
+    }
+    
+    public String getGroupingName() {
+      return this.groupingName;
+    }
+    
+    public String getHeading() {
+      return this.heading;
+    }
+    
+    public String getLabel() {
+      return this.label;
+    }
+    
+    public String getName() {
+      return this.name;
+    }
+    
+    public String getObject() {
+      return this.object;
+    }
+    
+    public RelatedListRecord getRecord() {
+      return this.record;
+    }
+    
+    public ListItem(String groupingName, RelatedListRecord record) {
+      this.groupingName = groupingName;
+      this.record = record;
+      this.label = null;
+      this.name = null;
+      this.object = null;
+    }
+    
+    public ListItem(String heading) {
+      this.heading = heading;
+      this.record = null;
+      this.label = null;
+      this.name = null;
+      this.object = null;
+    }
+    
+    /**
+     * If name is null, the item falls through to view type 4 and ignores clicks, even when label
+     * is set.
+     */
+    public ListItem(String label, String name, String object) {
+      this.label = label;
+      this.name = name;
+      this.object = object;
+    }
+  }
+  
+  private ArrayList<ListItem> items = new ArrayList<ListItem>();
+  
+  private Map<String, List<Column>> groupingColumns = new HashMap<String, List<Column>>();
+  
+  public void addListItem(String label, String name, String object) {
+    log("addListItem: label = " + label + ", name = " + name + ", object = " + object);
+    ListItem listItem = new ListItem(label, name, object);
+    this.items.add(listItem);
+  }
+  
+  /**
+   * Returns the raw value unchanged when the value or type is null, the type is unknown, or a date
+   * does not parse. Type names match case-insensitively.
+   */
+  private String formatValue(Locale locale, String value, String type) {
+    String str = value;
+    if (value != null && type != null) {
+      if (type.equalsIgnoreCase("currency")) {
+        str = NumberFormatter.formatCurrency(locale, value, true);
+      } else if (type.equalsIgnoreCase("datetime")) {
+        Date date = DateUtils.parseDate(value, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        if (date != null)
+          str = DateUtils.formatDateTime(locale, date);
+      } else if (type.equalsIgnoreCase("date")) {
+        Date date = DateUtils.parseDate(value, "yyyy-MM-dd");
+        if (date != null)
+          str = DateUtils.formatDate(locale, date);
+      } else if (type.equalsIgnoreCase("phone")) {
+        str = NumberFormatter.formatPhoneNumber(locale, value);
+      }
+    }
+    return str;
+  }
+  
+  /**
+   * Returns null for a hidden column, a column with no type, a null list, or an index at or past
+   * the end.
+   */
+  private Column findVisibleColumn(List<Column> columns, int index) {
+    Column column;
+    if (columns != null && index < columns.size()) {
+      column = columns.get(index);
+      if (column.isHidden() || column.getType() == null)
+        column = null; 
+    } else {
+      log("no column");
+      column = null;
+    } 
+    return column;
+  }
+  
+  private String labelOf(Column column) {
+    String str = null;
+    if (column != null)
+      str = column.getLabel(); 
+    return str;
+  }
+  
+  /**
+   * Returns null when the column, the record or the record's value is missing. The caller then
+   * shows the empty placeholder.
+   */
+  private String formatColumnValue(Column column, RelatedListRecord record) {
+    String str = null;
+    if (column != null && record != null) {
+      String str1 = record.getColumnValue(column.getFieldNameOrPath());
+      if (str1 != null) {
+        str = formatValue(this.locale, str1, column.getType());
+      } else {
+        log("no value for column = " + column.getLabel());
+      } 
+    } 
+    return str;
+  }
+  
+  public void clearItems() {
+    this.items.clear();
+  }
+  
+  @Override
+  public int e(int position) {
+    byte b = 0;
+    if (position < this.items.size()) {
+      ListItem listItem = this.items.get(position);
+      if (listItem.getHeading() != null) {
+        b = 1;
+      } else if (listItem.getName() != null) {
+        b = 2;
+      } else if (listItem.getRecord() != null) {
+        b = 3;
+      } else {
+        b = 4;
+      } 
+    } 
+    return b;
+  }
+  
+  @Override
+  public int c() {
+    return this.items.size();
+  }
+  
+  public boolean hasGrouping(String groupingName) {
+    boolean bool;
+    if (groupingName != null && this.groupingColumns.containsKey(groupingName)) {
+      bool = true;
+    } else {
+      bool = false;
+    } 
+    return bool;
+  }
+  
+  @Override
+  public void q(RecyclerView.ViewHolder holder, int position) {
+    // The numbers 0 and 8 are the View visibilities VISIBLE and GONE.
+    int i = e(position);
+    log("onBindViewHolder: position = " + position + ", itemViewType = " + i);
+    if (i == 2) {
+      ListViewHolder listViewHolder = (ListViewHolder)holder;
+      // The first row never shows a top divider.
+      if (position != 0) {
+        i = 0;
+      } else {
+        i = 8;
+      } 
+      listViewHolder.divider.setVisibility(i);
+      listViewHolder.label.setMaxLines(1);
+      listViewHolder.label.setText(((ListItem)this.items.get(position)).getLabel());
+    } else if (i == 3) {
+      SearchViewHolder searchViewHolder = (SearchViewHolder)holder;
+      // A record placed right after a heading hides its divider so the two don't stack.
+      if (position > 0 && e(position - 1) == 1) {
+        i = 1;
+      } else {
+        i = 0;
+      } 
+      if (i != 0) {
+        i = 8;
+      } else {
+        i = 0;
+      } 
+      searchViewHolder.divider.setVisibility(i);
+      ListItem listItem = this.items.get(position);
+      RelatedListRecord relatedListRecord = listItem.getRecord();
+      searchViewHolder.label.setText(relatedListRecord.getValue());
+      List<Column> columns = this.groupingColumns.get(listItem.getGroupingName());
+      if (columns != null) {
+        // Column 0 is skipped. j is shared across the three rows, so each row takes the next
+        // visible column after the one used by the row before.
+        int j = 1;
+        for (i = 0; i < searchViewHolder.fieldLabels.length; ++i) {
+          boolean bool;
+          Column column = null;
+          String str1 = null;
+          if (this.listener != null && this.listener instanceof CrmListFragment) {
+            String str = ((CrmListFragment)this.listener).getListName();
+            if (str != null && str.equalsIgnoreCase("activities")) {
+              bool = true;
+            } else {
+              bool = false;
+            } 
+          } else {
+            bool = false;
+          } 
+          // Take the next visible column; activity lists keep going until the ActivityDate column.
+          while (j < columns.size() && (str1 == null || (bool && column != null && !column.getFieldNameOrPath().equalsIgnoreCase("ActivityDate")))) {
+            column = findVisibleColumn(columns, j);
+            j++;
+            str1 = labelOf(column);
+          } 
+          if (str1 != null) {
+            searchViewHolder.fieldLabels[i].setText(str1);
+            String str = formatColumnValue(column, relatedListRecord);
+            // An empty or missing value shows the placeholder text the layout started with.
+            if (str == null || str.isEmpty()) {
+              searchViewHolder.fieldTexts[i].setText(searchViewHolder.emptyText);
+            } else {
+              searchViewHolder.fieldTexts[i].setText(str);
+            } 
+            searchViewHolder.rowContainers[i].setVisibility(0);
+            // The row only becomes clickable once at least one field row is shown.
+            searchViewHolder.container.setClickable(true);
+          } else {
+            searchViewHolder.rowContainers[i].setVisibility(8);
+          } 
+        } 
+      } 
+    } else if (i == 1) {
+      HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
+      headerViewHolder.headerText.setText(((ListItem)this.items.get(position)).getHeading());
+      headerViewHolder.headerText.setVisibility(0);
+    } 
+  }
+  
+  @Override
+  public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+    LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+    // Any unknown view type logs an error and returns null.
+    if (viewType != 1) {
+      if (viewType != 2) {
+        if (viewType != 3) {
+          if (viewType != 4) {
+            Log.e(logTag, "Invalid view type: " + viewType);
+            return null;
+          } 
+          View view = layoutInflater.inflate(R.layout.crm_no_records_item, parent, false);
+          return new NoRecordsViewHolder(view);
+        } 
+        View view = layoutInflater.inflate(R.layout.crm_search_item, parent, false);
+        return new SearchViewHolder(view);
+      } 
+      View view1 = layoutInflater.inflate(R.layout.crm_list_item, parent, false);
+      return new ListViewHolder(view1);
+    } 
+    View view = layoutInflater.inflate(R.layout.setting_header, parent, false);
+    return new HeaderViewHolder(view);
+  }
+  
+  /**
+   * A null grouping name is ignored. Record rows from a grouping without columns show only their
+   * label.
+   */
+  public void setGroupingColumns(String groupingName, List<Column> columns) {
+    if (groupingName != null)
+      this.groupingColumns.put(groupingName, columns); 
+  }
+  
+  /**
+   * records must not be null, because its size is read before anything else. An empty list adds a
+   * single placeholder row, and a null heading adds no heading row.
+   */
+  public void setGrouping(String groupingName, String heading, List<RelatedListRecord> records) {
+    log("setGrouping: heading = " + heading + ", records = " + records.size());
+    setListHeading(heading);
+    if (records.size() > 0) {
+      for (RelatedListRecord relatedListRecord : records) {
+        ListItem listItem = new ListItem(groupingName, relatedListRecord);
+        this.items.add(listItem);
+      } 
+    } else {
+      ListItem listItem = new ListItem();
+      this.items.add(listItem);
+    } 
+  }
+  
+  public void setListHeading(String heading) {
+    log("setListHeading");
+    if (heading != null) {
+      ListItem listItem = new ListItem(heading);
+      this.items.add(listItem);
+    } 
+  }
+  
+  public void setLocale(Locale locale) {
+    this.locale = locale;
+  }
+  
+  public void setListener(OnItemSelectedListener callback) {
+    this.listener = callback;
+  }
+  
+  public static interface OnItemSelectedListener {
+    void onListItemSelected(String label, String name, String object);
+    
+    void onRecordSelected(RelatedListRecord record);
+  }
+  
+  protected class SearchViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    View container;
+    
+    View divider;
+    
+    TextView[] fieldLabels;
+    
+    TextView[] fieldTexts;
+    
+    TextView label;
+    
+    String emptyText;
+    
+    View[] rowContainers;
+    
+    public SearchViewHolder(View itemView) {
+      super(itemView);
+      this.container = itemView;
+      this.divider = itemView.findViewById(R.id.divider);
+      this.label = (TextView)itemView.findViewById(R.id.crmRecordLabel);
+      this.rowContainers = new View[3];
+      this.fieldLabels = new TextView[3];
+      this.fieldTexts = new TextView[3];
+      bindRow(this.container, R.id.crmRecordText1, 0);
+      bindRow(this.container, R.id.crmRecordText2, 1);
+      bindRow(this.container, R.id.crmRecordText3, 2);
+      // This reads the placeholder before any binding, while the first field still holds the
+      // layout's text.
+      this.emptyText = this.fieldTexts[0].getText().toString();
+      this.container.setOnClickListener(this);
+    }
+    
+    private void bindRow(View parentView, int childViewId, int row) {
+      View view = parentView.findViewById(childViewId);
+      this.rowContainers[row] = view;
+      this.fieldLabels[row] = (TextView)view.findViewById(R.id.crmRecordFieldLabel);
+      this.fieldTexts[row] = (TextView)view.findViewById(R.id.crmRecordFieldText);
+    }
+    
+    @Override
+    public void onClick(View v) {
+      if (RelatedListAdapter.this.listener != null) {
+        int i = m();
+        RelatedListAdapter.log("rivh: onClick - position = " + i);
+        // Positions at or past the item count are ignored.
+        if (i < RelatedListAdapter.this.c()) {
+          RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
+          // Only record items report a click, and link or placeholder items never do.
+          if (listItem.getRecord() != null)
+            RelatedListAdapter.this.listener.onRecordSelected(listItem.getRecord()); 
+        } 
+      } else {
+        RelatedListAdapter.log("no OnListItemSelectedListener");
+      } 
+    }
+  }
+  
+  protected class NoRecordsViewHolder extends RecyclerView.ViewHolder {
+    public NoRecordsViewHolder(View itemView) {
+      super(itemView);
+    }
+  }
+  
+  protected class ListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    View divider;
+    
+    TextView description;
+    
+    TextView label;
+    
+    View root;
+    
+    public ListViewHolder(View itemView) {
+      super(itemView);
+      this.root = itemView;
+      this.divider = itemView.findViewById(R.id.listItemDivider);
+      this.label = (TextView)itemView.findViewById(R.id.listItemLabel);
+      this.description = (TextView)itemView.findViewById(R.id.listItemDescription);
+      this.root.setOnClickListener(this);
+    }
+    
+    @Override
+    public void onClick(View v) {
+      if (RelatedListAdapter.this.listener != null) {
+        int i = m();
+        RelatedListAdapter.log("lrvh: onClick - position = " + i);
+        if (i < RelatedListAdapter.this.c()) {
+          RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
+          // Only items with a name report a click, matching the test that gives view type 2.
+          if (listItem.getName() != null)
+            RelatedListAdapter.this.listener.onListItemSelected(listItem.getLabel(), listItem.getName(), listItem.getObject()); 
+        } 
+      } else {
+        RelatedListAdapter.log("no OnListItemSelectedListener");
+      } 
+    }
+  }
+  
+  protected class HeaderViewHolder extends RecyclerView.ViewHolder {
+    TextView headerText;
+    
+    public HeaderViewHolder(View itemView) {
+      super(itemView);
+      this.headerText = (TextView)itemView.findViewById(R.id.sectionHeaderTextView);
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.InputStream;
+
+/**
+ * A named source of data that can be opened as a stream.
+ */
+interface StreamSource {
+    Report.Payload.Entry getTarget();
+
+    /**
+     * @return the name of the source.
+     */
+    String getName();
+
+    /**
+     * Returns an InputStream over the data of this source.
+     */
+    InputStream openStream();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.annotation.Nullable;
+
+public final class StringCheck {
+
+    /**
+     * Accepts null; the result comes straight from e80.b.
+     */
+    public static boolean isEmpty(@Nullable String str) {
+        return e80.b(str);
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Crash report with a session ID
+ */
+final class cc0 extends pc0 {
+
+    private final ke0 report;
+    private final String sessionId;
+
+    cc0(ke0 report, String sessionId) {
+        // Each null argument throws NullPointerException naming the field, so the accessors never
+        // return null.
+        if (report == null) {
+            throw new NullPointerException("Null report");
+        }
+        this.report = report;
+        if (sessionId == null) {
+            throw new NullPointerException("Null sessionId");
+        }
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public ke0 b() {
+        return report;
+    }
+
+    @Override
+    public String c() {
+        return sessionId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        // Any pc0 with an equal report and session id counts as equal, not only another cc0.
+        if (o instanceof pc0) {
+            pc0 that = (pc0) o;
+            return (this.report.equals(that.b()))
+                    && (this.sessionId.equals(that.c()));
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Multiplies and xors with 1000003 over report, then sessionId. Keep this in step with the
+        // fields compared in equals.
+        int h$ = 1;
+        h$ *= 1000003;
+        h$ ^= this.report.hashCode();
+        h$ *= 1000003;
+        h$ ^= this.sessionId.hashCode();
+        return h$;
+    }
+
+    @Override
+    public String toString() {
+        return "CrashlyticsReportWithSessionId{"
+                + "report=" + report + ", "
+                + "sessionId=" + sessionId
+                + "}";
+    }
+
+}
