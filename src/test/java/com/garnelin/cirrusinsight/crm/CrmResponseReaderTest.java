@@ -1,0 +1,59 @@
+package com.garnelin.cirrusinsight.crm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garnelin.cirrusinsight.crm.database.AccountInfo;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The CRM server's envelope: statusCode before responseData, accountInfo beside it. */
+@RunWith(RobolectricTestRunner.class)
+public class CrmResponseReaderTest {
+
+    private static int read(CrmResponseReader reader, String json) {
+        return reader.readObject(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void successEnvelopeCarriesAccountInfo() {
+        CrmResponseReader reader = new CrmResponseReader(null);
+        int result = read(reader, "{\"success\":true,\"statusCode\":200,\"responseData\":true,"
+                + "\"accountInfo\":{\"UserId\":\"005A\",\"Username\":\"ann@example.com\","
+                + "\"Role\":\"admin\",\"Plan\":\"basic\",\"Status\":\"expired\","
+                + "\"exchangeAuths\":[\"a@x.com\",{\"Email\":\"b@x.com\"}]}}");
+        assertEquals(0, result);
+        AccountInfo info = reader.getAccountInfo();
+        assertEquals("005A", info.getUserId());
+        assertEquals("ann@example.com", info.getUsername());
+        assertEquals(AccountInfo.Role.ADMIN, info.getRole());
+        assertEquals("basic", info.getPlan());
+        assertEquals("expired", info.getStatus());
+    }
+
+    @Test
+    public void unchangedDataAndObjectsWithoutParser() {
+        assertEquals(1, read(new CrmResponseReader(null),
+                "{\"success\":true,\"statusCode\":200,\"responseData\":false,\"accountInfo\":false}"));
+        assertEquals(-1, read(new CrmResponseReader(null),
+                "{\"statusCode\":200,\"responseData\":{\"a\":1}}"));
+    }
+
+    @Test
+    public void errorCodesMapToErrorClasses() {
+        assertEquals(3, read(new CrmResponseReader(null),
+                "{\"success\":false,\"statusCode\":401,\"responseData\":{\"errorCode\":\"NOT_IN_WHITELIST\"}}"));
+        assertEquals(4, read(new CrmResponseReader(null),
+                "{\"statusCode\":401,\"responseData\":{\"errorCode\":\"SESSION_EXPIRED\"}}"));
+        assertEquals(5, read(new CrmResponseReader(null),
+                "{\"statusCode\":409,\"responseData\":{\"errorCode\":\"SFDC_INSTANCE_DOWN\"}}"));
+        assertEquals(6, read(new CrmResponseReader(null),
+                "{\"statusCode\":412,\"responseData\":{\"errorCode\":\"REQUEST_LIMIT_EXCEEDED\"}}"));
+        assertEquals(1, read(new CrmResponseReader(null), "{\"statusCode\":406,\"responseData\":{}}"));
+        assertEquals(1, read(new CrmResponseReader(null), "not json"));
+    }
+}
