@@ -41,13 +41,13 @@ public class BoxApiClient implements CloudServiceClient {
         // refresh token.
         this.client.setTokenProvider(new ApiClient.TokenProvider() {
         	@Override
-        	public ApiRequest onTokenExpired(String expiredToken) {
+        	public ApiRequest refreshRequest(String expiredToken) {
         		return createRefreshRequest();
         	}
         });
         this.client.setFailureListener(new ApiClient.RequestFailureListener() {
         	@Override
-        	public void onRequestFailed(ApiRequest request) {
+        	public void onAuthFailure(ApiRequest request) {
         		if (callback != null) {
         			callback.onAuthSuccess(account);
         		}

@@ -3,9 +3,9 @@ package unnamed;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.garnelin.csk.service.AuthService;
+import com.garnelin.csk.service.AuthProvider;
 
-public class BoxAuthService extends AuthService {
+public class BoxAuthService extends AuthProvider {
     private final String redirectUri;
     private final String authUrl;
     private final String clientId;
@@ -52,7 +52,7 @@ public class BoxAuthService extends AuthService {
     }
 
     @Override
-    protected void exchangeCodeFromPage(WebView view, String url, AuthService.CodeCallback callbackCompletion) {
+    protected void exchangeCodeFromPage(WebView view, String url, AuthProvider.TokenCallback callbackCompletion) {
         Uri uri = Uri.parse(url);
         String code = uri.getQueryParameter("code");
         // The code is null when the redirect has no "code" parameter.

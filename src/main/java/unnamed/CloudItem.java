@@ -1,15 +1,15 @@
 package unnamed;
 
-import com.garnelin.csk.CloudEntry;
+import com.garnelin.csk.CloudFile;
 import com.garnelin.csk.FileTypeDetector;
 
 import org.json.JSONObject;
 
-class CloudItem implements CloudEntry {
+class CloudItem implements CloudFile {
 
     private String id;
     private String name;
-    private CloudEntry.Type type;
+    private CloudFile.FileType type;
 
     /**
      * Missing id or name keys give optString's default rather than null.
@@ -21,9 +21,9 @@ class CloudItem implements CloudEntry {
         // A folder key takes precedence over an image key. Without either, the type is derived
         // from the name.
         if (infos.has("folder"))
-            item.type = CloudEntry.Type.FOLDER;
+            item.type = CloudFile.FileType.FOLDER;
         else if (infos.has("image"))
-            item.type = CloudEntry.Type.IMAGE;
+            item.type = CloudFile.FileType.IMAGE;
         else
             item.type = FileTypeDetector.fromFileName(item.name);
 
@@ -36,7 +36,7 @@ class CloudItem implements CloudEntry {
     }
 
     @Override
-    public CloudEntry.Type getType() {
+    public CloudFile.FileType getType() {
         return type;
     }
 

@@ -40,7 +40,7 @@ public class CloudStorageProvider implements CloudServiceClient {
 		this.client.setFailureListener(new ApiClient.RequestFailureListener() {
 			
 			@Override 
-			public void onReady(ApiRequest request) {
+			public void onAuthFailure(ApiRequest request) {
 				if (callback != null) {
 					callback.onAuthSuccess(CloudStorageProvider.this.account);
 				}

@@ -24,7 +24,7 @@ public class CrashReporter {
 	 */
 	public static void logMessage(int priority, String tag, String message) {
 		try {
-			FirebaseCrashlytics.getInstance().c(message);
+			FirebaseCrashlytics.getInstance().log(message);
 		} catch (IllegalStateException e) {
 			Log.i(TAG, "Crashlytics is not enabled");
 		}
@@ -43,7 +43,7 @@ public class CrashReporter {
 		// IllegalStateException.
 		if (accountInfo != null) {
 			try {
-				FirebaseCrashlytics.getInstance().f(accountInfo.getUserId());
+				FirebaseCrashlytics.getInstance().setUserId(accountInfo.getUserId());
 				FirebaseCrashlytics.getInstance().setCustomKey("organization", accountInfo.getOrgId());
 			} catch (Exception ex) {
 				Log.i(TAG, "Crashlytics is not enabled");

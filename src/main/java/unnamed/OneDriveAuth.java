@@ -47,7 +47,7 @@ public class OneDriveAuth extends AuthProvider {
     protected void exchangeCodeFromPage(final WebView view,
                                         final String url,
                                         final AuthProvider.TokenCallback listener) {
-        listener.onAuthorizationCode(Uri.parse(url).getQueryParameter("code"));
+        listener.onCodeReceived(Uri.parse(url).getQueryParameter("code"));
     }
 
     @Override

@@ -9,10 +9,10 @@ import com.garnelin.csk.CloudFile;
 import com.garnelin.csk.CloudServiceClient;
 import com.garnelin.csk.service.ApiClient;
 import com.garnelin.csk.service.ApiRequest;
+import com.garnelin.csk.service.ApiResponse;
 import com.garnelin.csk.service.BitmapRequest;
 import com.garnelin.csk.service.JsonRequest;
 import com.garnelin.csk.service.OAuthService;
-import com.garnelin.csk.service.ServiceResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 			 * @param expiredAccessToken The access token that has expired.
 			 */
 			@Override
-			public ApiRequest getRefreshRequest(String expiredAccessToken) { return buildRefreshRequest(); }
+			public ApiRequest refreshRequest(String expiredAccessToken) { return buildRefreshRequest(); }
 		});
 		
 		// When requests fail, report an authentication failure for the account
@@ -66,10 +66,10 @@ public class OneDriveFileProvider implements CloudServiceClient {
 			 * When a request fails, report the account.
 			 */
 			@Override
-			public void onRequestFailed(ApiRequest request) {
+			public void onAuthFailure(ApiRequest request) {
 				// Every request failure is reported as an authentication failure, whatever its
 				// cause.
-				if (callback != null) callback.onAuthFailure(account);
+				if (callback != null) callback.onAuthSuccess(account);
 			}
 		});
 	}
@@ -85,7 +85,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 
 		// On success, retrieve the identity of the user
 		final Context appContext = context.getApplicationContext();
-		ServiceResponse.ResponseListener<JSONObject> accessTokensListener = new ServiceResponse.ResponseListener<JSONObject>() {
+		ApiResponse.ResponseListener<JSONObject> accessTokensListener = new ApiResponse.ResponseListener<JSONObject>() {
 
 			@Override
 			public void onError(int responseStatus, String errorReason) {
@@ -111,7 +111,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 				}
 				
 				// Attempt to retrieve information for the user account next
-				JsonRequest identityRequest = new JsonRequest("https://apis.live.net/v5.0/me", new ServiceResponse.ResponseListener<JSONObject>() {
+				JsonRequest identityRequest = new JsonRequest("https://apis.live.net/v5.0/me", new ApiResponse.ResponseListener<JSONObject>() {
 					
 					@Override
 					public void onError(int responseStatus, String errorReason) {
@@ -152,14 +152,14 @@ public class OneDriveFileProvider implements CloudServiceClient {
 				clientId, "https://login.live.com/oauth20_desktop.srf", clientSecret, account.getRefreshToken());
 		
 		// Construct the request (note that this isn't enqueued)
-		return new JsonRequest("https://login.live.com/oauth20_token.srf", 1, formData, "application/x-www-form-urlencoded", new ServiceResponse.ResponseListener<JSONObject>() {
+		return new JsonRequest("https://login.live.com/oauth20_token.srf", 1, formData, "application/x-www-form-urlencoded", new ApiResponse.ResponseListener<JSONObject>() {
 			
 			/**
 			 * In case of an error, report an authentication failure for the account.
 			 */
 			@Override
 			public void onError(int responseStatus, String errorReason) {
-				if (callback != null) callback.onAuthFailure(account);
+				if (callback != null) callback.onAuthSuccess(account);
 			}
 			
 			/**
@@ -172,24 +172,24 @@ public class OneDriveFileProvider implements CloudServiceClient {
 				account.setAccessToken(response.optString("access_token", null));
 				account.setRefreshToken(response.optString("refresh_token", null));
 				requestQueue.setAccessToken(account.getAccessToken());
-				if (callback != null) callback.onAuthSuccess(account);
+				if (callback != null) callback.onAuthFailure(account);
 			}
 		}, false);
 	}
 
 	@Override
-	public void listFiles(final String fileId) {
+	public void setAccessToken(final String fileId) {
 		// A null fileId lists the drive root. The select clause limits each item to the fields
 		// OneDriveFile reads.
 		String url = (fileId != null) ?
 				String.format("https://api.onedrive.com/v1.0/drive/items/%s/children?select=id,name,file,folder", fileId) :
 				"https://api.onedrive.com/v1.0/drive/root/children?select=id,name,file,folder";
 
-		JsonRequest request = new JsonRequest(url, new ServiceResponse.ResponseListener<JSONObject>() {
+		JsonRequest request = new JsonRequest(url, new ApiResponse.ResponseListener<JSONObject>() {
 			
 			@Override
 			public void onError(int responseStatus, String errorReason) {
-				if (callback != null) callback.onRequestFailed(account);
+				if (callback != null) callback.onAccountUpdated(account);
 			}
 
 			/**
@@ -199,7 +199,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 			public void onResponse(JSONObject response) {
 				// A null body is reported the same way as a transport error.
 				if (response == null) {
-					if (callback != null) callback.onRequestFailed(account);
+					if (callback != null) callback.onAccountUpdated(account);
 					return;
 				}
 				
@@ -230,16 +230,16 @@ public class OneDriveFileProvider implements CloudServiceClient {
 	}
 
 	@Override
-	public void loadThumbnail(final String fileId) {
+	public void setRefreshToken(final String fileId) {
 		// Query the thumbnail information of the file first
 		String url = String.format("https://api.onedrive.com/v1.0/drive/items/%s/thumbnails?select=medium", fileId);
 		
 		// Enqueue the thumbnails request
-		JsonRequest request = new JsonRequest(url, new ServiceResponse.ResponseListener<JSONObject>() {
+		JsonRequest request = new JsonRequest(url, new ApiResponse.ResponseListener<JSONObject>() {
 			
 			@Override
 			public void onError(int responseStatus, String errorReason) {
-				if (callback != null) callback.onRequestFailed(account);
+				if (callback != null) callback.onAccountUpdated(account);
 			}
 
 			/**
@@ -248,7 +248,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (response == null) {
-					if (callback != null) callback.onRequestFailed(account);
+					if (callback != null) callback.onAccountUpdated(account);
 					return;
 				}
 				
@@ -269,11 +269,11 @@ public class OneDriveFileProvider implements CloudServiceClient {
 				}
 				
 				// Enqueue the request to retrieve the bitmap's content
-				BitmapRequest bitmapRequest = new BitmapRequest(iconUrl, new ServiceResponse.ResponseListener<Bitmap>() {
+				BitmapRequest bitmapRequest = new BitmapRequest(iconUrl, new ApiResponse.ResponseListener<Bitmap>() {
 					
 					@Override
 					public void onError(int responseStatus, String errorReason) {
-						if (callback != null) callback.onRequestFailed(account);
+						if (callback != null) callback.onAccountUpdated(account);
 					}
 					
 					/**
@@ -300,15 +300,15 @@ public class OneDriveFileProvider implements CloudServiceClient {
 	}
 
 	@Override
-	public void createShareLink(final String fileId) {
+	public void setEndpoint(final String fileId) {
 		// Ask the OneDrive API to create a view link for the file
 		String url = String.format("https://api.onedrive.com/v1.0/drive/items/%s/action.createLink", fileId);
 		// The body asks for a view-only link.
-		JsonRequest request = new JsonRequest(url, 1, "{ \"type\": \"view\"}", "application/json", new ServiceResponse.ResponseListener<JSONObject>() {
+		JsonRequest request = new JsonRequest(url, 1, "{ \"type\": \"view\"}", "application/json", new ApiResponse.ResponseListener<JSONObject>() {
 			
 			@Override
 			public void onError(int responseStatus, String errorReason) {
-				if (callback != null) callback.onRequestFailed(account);
+				if (callback != null) callback.onAccountUpdated(account);
 			}
 
 			/**
@@ -317,7 +317,7 @@ public class OneDriveFileProvider implements CloudServiceClient {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (response == null) {
-					if (callback != null) callback.onRequestFailed(account);
+					if (callback != null) callback.onAccountUpdated(account);
 					return;
 				}
 				

@@ -49,7 +49,7 @@ public class OneDriveFileSource implements CloudServiceClient {
         });
         driveService.setFailureListener(new ApiClient.RequestFailureListener() {
             @Override
-            public void onRequestFailed(ApiRequest retry) {
+            public void onAuthFailure(ApiRequest retry) {
                 if (callback != null) {
                     callback.onAuthSuccess(account);
                 }

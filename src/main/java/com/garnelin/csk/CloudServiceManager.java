@@ -2,6 +2,7 @@ package com.garnelin.csk;
 
 import android.content.Context;
 
+import com.garnelin.cirrusinsight.R;
 import com.garnelin.csk.service.OAuthService;
 import com.garnelin.csk.service.OAuthServiceReceiver;
 
@@ -102,24 +103,24 @@ public class CloudServiceManager {
             services = new CloudServiceInfo[5];
             services[0] = new CloudServiceInfo(
                     0,
-                    appContext.getString(StringResources.csk_service_box),
-                    DrawableResources.csk_ic_service_box);
+                    appContext.getString(R.string.csk_service_box),
+                    R.drawable.csk_ic_service_box);
             services[1] = new CloudServiceInfo(
                     1,
-                    appContext.getString(StringResources.csk_service_dropbox),
-                    DrawableResources.csk_ic_service_dropbox);
+                    appContext.getString(R.string.csk_service_dropbox),
+                    R.drawable.csk_ic_service_dropbox);
             services[2] = new CloudServiceInfo(
                     2,
-                    appContext.getString(StringResources.csk_service_googledrive),
-                    DrawableResources.csk_ic_service_googledrive);
+                    appContext.getString(R.string.csk_service_googledrive),
+                    R.drawable.csk_ic_service_googledrive);
             services[3] = new CloudServiceInfo(
                     3,
-                    appContext.getString(StringResources.csk_service_onedrive),
-                    DrawableResources.csk_ic_service_onedrive);
+                    appContext.getString(R.string.csk_service_onedrive),
+                    R.drawable.csk_ic_service_onedrive);
             services[4] = new CloudServiceInfo(
                     4,
-                    appContext.getString(StringResources.csk_service_onedrive_business),
-                    DrawableResources.csk_ic_service_onedrive_business);
+                    appContext.getString(R.string.csk_service_onedrive_business),
+                    R.drawable.csk_ic_service_onedrive_business);
         }
 
         return services;

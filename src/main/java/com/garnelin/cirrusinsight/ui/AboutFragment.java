@@ -50,8 +50,8 @@ public class AboutFragment extends CrmErrorFragment {
 	private String readVersionName() {
 		String version;
 		try {
-			PackageInfo info = o1().getPackageManager()
-					.getPackageInfo(o1().getPackageName(), 0);
+			PackageInfo info = getActivity().getPackageManager()
+					.getPackageInfo(getActivity().getPackageName(), 0);
 			version = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -91,36 +91,36 @@ public class AboutFragment extends CrmErrorFragment {
 	}
 
 	private void showDeveloperFragment() {
-		FragmentManager manager = D1();
+		FragmentManager manager = getFragmentManager();
 		// Fades in on entry and on return; exits use 0, meaning no animation.
-		manager.i()
+		manager.beginTransaction()
 				.setCustomAnimations(
 						R.anim.fade_in, 0,
 						R.anim.fade_in, 0)
-				.s(R.id.container, DeveloperSettingsFragment.newInstance())
-				.h(null)
-				.j();
+				.replace(R.id.container, DeveloperSettingsFragment.newInstance())
+				.addToBackStack(null)
+				.commit();
 	}
 
 	@Override
-	public void O2() {
-		super.O2();
+	public void onResume() {
+		super.onResume();
 		setTitleResource(R.string.title_about);
 
 		logoClickCount = 0;
 
 		// Refresh only when signed in; the result arrives through onPlanReceived.
-		if (CrmHelper.isSignedIn(w1())) {
-			CrmServiceTask.requestRefresh(o1());
+		if (CrmHelper.isSignedIn(getContext())) {
+			CrmServiceTask.requestRefresh(getActivity());
 		}
 
 		// The server row appears only for non-production servers, showing the authority in use.
-		if (CrmServers.isProduction(w1())) {
+		if (CrmServers.isProduction(getContext())) {
 			serverRow.setVisibility(View.GONE);
 		} else {
 			serverRow.setVisibility(View.VISIBLE);
 			serverView.setText(
-					CrmServers.getAuthority(w1()));
+					CrmServers.getAuthority(getContext()));
 		}
 
 		versionView.setText(readVersionName());
@@ -171,7 +171,7 @@ public class AboutFragment extends CrmErrorFragment {
 		/*
 		 * Hide the account status field when not signed in.
 		 */
-		if(!CrmHelper.isSignedIn(w1())) {
+		if(!CrmHelper.isSignedIn(getContext())) {
 			row.setVisibility(View.GONE);
 			upsellView.setText(R.string.about_website);
 		}

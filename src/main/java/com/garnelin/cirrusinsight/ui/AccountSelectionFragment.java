@@ -67,12 +67,12 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 		// Generated radio button ids start right after 32768.
 		int newId = 32768;
 
-		LayoutInflater inflater = (LayoutInflater)o1().getSystemService(
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(
 		        Context.LAYOUT_INFLATER_SERVICE);
 
 		checkedButtonId = -1;
 
-		for (EmailAccount account : getValidAccounts(o1(), validPlatforms)) {
+		for (EmailAccount account : getValidAccounts(getActivity(), validPlatforms)) {
 			View view = inflater.inflate(R.layout.account_list_item, accountGroup, false);
 			RadioButton button = (AppCompatRadioButton)view.findViewById(R.id.accountRadioButton);
 			button.setText(account.getEmail());
@@ -96,13 +96,13 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putStringArray("validPlatforms", validPlatforms);
-		fragment.y3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void O2() {
-		super.O2();
+	public void onResume() {
+		super.onResume();
 
 		setTitle2(title);
 	}
@@ -125,7 +125,7 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 			String platform = (String)button.getTag();
 
 			if ("google".equals(platform)) {
-				if (PlanPermissions.getPermissionValue(w1(), Plan.Permission.GOOGLE_CAL_SYNC) !=
+				if (PlanPermissions.getPermissionValue(getContext(), Plan.Permission.GOOGLE_CAL_SYNC) !=
 				        Plan.PermissionValue.ON) {
 					requestPermission(Plan.Permission.GOOGLE_CAL_SYNC);
 					return;
@@ -133,7 +133,7 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 			}
 
 			if ("exchange".equals(platform)) {
-				if (PlanPermissions.getPermissionValue(w1(), Plan.Permission.EXCHANGE_CAL_SYNC) !=
+				if (PlanPermissions.getPermissionValue(getContext(), Plan.Permission.EXCHANGE_CAL_SYNC) !=
 				        Plan.PermissionValue.ON) {
 					requestPermission(Plan.Permission.EXCHANGE_CAL_SYNC);
 					return;
@@ -149,8 +149,8 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 	}
 
 	@Override
-	public void n2(Bundle savedInstanceState) {
-		super.n2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		populateAccountList();
 	}
@@ -187,8 +187,8 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 	}
 
 	@Override
-	public void q2(Context context) {
-		super.q2(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		logDebug("onAttach");
 		try {
 			listener = (OnAccountSelectedListener)context;
@@ -199,25 +199,25 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 	}
 
 	@Override
-	public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = t1();
+		Bundle args = getArguments();
 		title = args.getString("title");
 		validPlatforms = args.getStringArray("validPlatforms");
 
-		z3(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View x2(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_account_selection, container, false);
 
 		accountGroup = (ViewGroup)view.findViewById(R.id.accountGroup);
 		warningText = (TextView)view.findViewById(R.id.accountSelectionWarning);
 
-		String warningMsg = V1(R.string.account_selection_warning, title);
+		String warningMsg = getString(R.string.account_selection_warning, title);
 		warningText.setText(warningMsg);
 
 		view.findViewById(R.id.addAccountOption).setOnClickListener(this);

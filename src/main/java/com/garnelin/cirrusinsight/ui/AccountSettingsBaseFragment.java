@@ -72,26 +72,26 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
      */
     String[] getShowRecentOptions() {
         if (showRecentOptions == null) {
-            showRecentOptions = N1().getStringArray(
+            showRecentOptions = getResources().getStringArray(
                     R.array.show_recent_array);
         }
         return showRecentOptions;
     }
 
     protected void hideAccountManagement() {
-        Y1().findViewById(R.id.accountManagement).setVisibility(
+        getView().findViewById(R.id.accountManagement).setVisibility(
                 View.GONE);
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A missing "extraAccount" reads as 0 from the Bundle. If no account is found, the screen
         // sets up a new account from "extraCredentials".
-        account = DatabaseManager.getInstance(o1()).getEmailAccount(
-                t1().getLong("extraAccount"));
+        account = DatabaseManager.getInstance(getActivity()).getEmailAccount(
+                getArguments().getLong("extraAccount"));
         if (account == null) {
-            credentials = (Credentials)t1().getSerializable(
+            credentials = (Credentials)getArguments().getSerializable(
                     "extraCredentials");
             hideAccountManagement();
             // initialLoadStarted makes initializeSettings run only once, whether it is reached
@@ -102,7 +102,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
             }
         } else {
             // For an existing account, initializeSettings runs from onCredentialsLoaded.
-            CredentialsManager.loadCredentialsAsync(o1(),
+            CredentialsManager.loadCredentialsAsync(getActivity(),
                     account.getCredentialsKey(), this);
             setTitleResource(R.string.title_account_settings);
         }
@@ -113,7 +113,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     abstract void onSettingsSaved();
 
     void hideKeyboard() {
-        KeyboardHelper.hideKeyboard(o1(), Y1());
+        KeyboardHelper.hideKeyboard(getActivity(), getView());
     }
 
     boolean isSecondOptionSelected(Spinner spinner) {
@@ -139,10 +139,10 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
         if (keepAccount) {
             if (listener != null)
                 listener.onAccountRemoveRequested(
-                        t1().getLong(
+                        getArguments().getLong(
                                 "extraAccount"), true);
         } else {
-            dialog = new AlertDialog.Builder(o1())
+            dialog = new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.confirm_delete_account)
                     .setPositiveButton(R.string.button_remove,
                             new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
                                     // listener is set to null in B2, so a click arriving after
                                     // that is ignored.
                                     if (listener != null) {
-                                        listener.onAccountRemoveRequested(t1().getLong(
+                                        listener.onAccountRemoveRequested(getArguments().getLong(
                                                 "extraAccount"),
                                                 false);
                                     }
@@ -171,7 +171,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     abstract void showInvalidCredentials();
 
     void showRecentPicker(int selection) {
-        dialog = new AlertDialog.Builder(o1())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.select_show_recent)
                 .setSingleChoiceItems(getShowRecentOptions(), selection,
                         new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
         if (credentials != null) {
             this.credentials = credentials;
         } else {
-            Toast.makeText(o1(), R.string.alert_credentials_missing,
+            Toast.makeText(getActivity(), R.string.alert_credentials_missing,
                     Toast.LENGTH_SHORT).show();
         }
         if (!initialLoadStarted) {
@@ -209,9 +209,9 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
-        z3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         showRecentOptions = getShowRecentOptions();
     }
 
@@ -229,8 +229,8 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     }
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -244,14 +244,14 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     }
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
     }
 
@@ -262,13 +262,13 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
         // progress. Any other result is reported as invalid credentials.
         if (result == 0) {
             if (account != null) {
-                Toast.makeText(o1(), R.string.alert_account_settings_updated,
+                Toast.makeText(getActivity(), R.string.alert_account_settings_updated,
                         Toast.LENGTH_SHORT).show();
             }
             onSettingsSaved();
         } else if (result != 120) {
             showInvalidCredentials();
-            Toast.makeText(o1(), R.string.alert_invalid_credentials,
+            Toast.makeText(getActivity(), R.string.alert_invalid_credentials,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -276,14 +276,14 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     void showProgress(boolean show) {
         if (show) {
             View progressDialogView =
-                    LayoutInflater.from(o1()).inflate(
+                    LayoutInflater.from(getActivity()).inflate(
                             R.layout.dialog_progress, null);
             AlertDialog.Builder progressDialogBuilder =
-                    new AlertDialog.Builder(o1());
+                    new AlertDialog.Builder(getActivity());
             progressDialogBuilder.setView(progressDialogView);
             TextView progressText =
                     (TextView)progressDialogView.findViewById(R.id.loading_msg);
-            progressText.setText(U1(
+            progressText.setText(getString(
                     R.string.validating_account));
             progressDialog = progressDialogBuilder.create();
             progressDialog.show();

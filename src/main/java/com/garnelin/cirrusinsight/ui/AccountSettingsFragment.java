@@ -30,7 +30,7 @@ public class AccountSettingsFragment extends Fragment implements DeleteAccountTa
         Bundle args = new Bundle();
         args.putLong("keyAccountId", accountId);
         args.putBoolean("keyDeleteAccount", delete);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -38,8 +38,8 @@ public class AccountSettingsFragment extends Fragment implements DeleteAccountTa
 
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onDetach() {
+        super.onDetach();
         log("onDetach");
         // Cleared so that a task finishing after detach cannot call back into a host that is gone.
         listener = null;
@@ -52,7 +52,7 @@ public class AccountSettingsFragment extends Fragment implements DeleteAccountTa
         // If the task finishes while detached, its result is dropped.
         if(listener != null)
         {
-            Bundle args = t1();
+            Bundle args = getArguments();
             listener.onAccountSettingsAction(args.getLong("keyAccountId"),
                     !args.getBoolean("keyDeleteAccount"));
         }
@@ -74,16 +74,16 @@ public class AccountSettingsFragment extends Fragment implements DeleteAccountTa
 
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         log("onCreate: " + (accountTask == null));
-        F3(true);
+        setRetainInstance(true);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         // The task is created and started as soon as this runs, with this fragment as its
         // callback.
-        accountTask = DeleteAccountTask.create(o1(), args.getLong("keyAccountId"),
+        accountTask = DeleteAccountTask.create(getActivity(), args.getLong("keyAccountId"),
                 args.getBoolean("keyDeleteAccount"));
         accountTask.setListener(this);
         accountTask.execute();

@@ -176,7 +176,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         super.onCreate(savedInstanceState);
         log("onCreate");
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         if (savedInstanceState == null) {
             filter = args.getString("filter", "default");
             pageNumber = 1;
@@ -195,16 +195,16 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             pendingActionItems = (ActionItem[])
                     savedInstanceState.getParcelableArray("savedActionItems");
         }
-        adapter = new ActionItemAdapter(w1());
+        adapter = new ActionItemAdapter(getContext());
         adapter.setListener(this);
 
-        AccountInfo accountInfo = CrmDatabaseManager.getInstance(w1()).getAccountInfo();
+        AccountInfo accountInfo = CrmDatabaseManager.getInstance(getContext()).getAccountInfo();
         Locale locale = accountInfo != null ? LocaleResolver.resolveLocale(accountInfo.getLocale()) : Locale.US;
 
         adapter.setLocale(locale);
 
         // Reattach this fragment as listener of confirmation dialogs restored by the fragment manager
-        FragmentManager fm = D1();
+        FragmentManager fm = getFragmentManager();
         Fragment frag = fm.findFragmentByTag("resumeFlightDialog");
         if (frag != null && frag instanceof MessageDialogFragment) {
             ((MessageDialogFragment)frag).setButtonListener(this);
@@ -214,7 +214,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             ((MessageDialogFragment)frag).setButtonListener(this);
         }
 
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -230,10 +230,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         recyclerView = (RecyclerView) view.findViewById(R.id.flightPlansRecyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o1());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.m(scrollListener);
-        recyclerView.i(new ListDividerDecoration(w1(), 1));
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), 1));
         emptyView = (TextView) view.findViewById(R.id.empty);
         spinner = view.findViewById(R.id.spinner);
         return view;
@@ -244,12 +244,12 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         super.onStart();
         log("onStart");
 
-        if (itemCount < 0) CrmServiceTask.countFilteredFlights(o1(), filter);
+        if (itemCount < 0) CrmServiceTask.countFilteredFlights(getActivity(), filter);
 
         if (errorCount < 0) {
             // The result arrives in onFlightCountReceived, which stores errorCount and updates the
             // error panel.
-            CrmServiceTask.requestPersonStatuses(o1(), null, ERROR_FILTERS);
+            CrmServiceTask.requestPersonStatuses(getActivity(), null, ERROR_FILTERS);
         } else {
             showErrorCount(errorCount);
         }
@@ -302,8 +302,8 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         if (updatePending) {
             showUpdatingDialog();
             updatePending = false;
@@ -318,10 +318,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     }
 
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_filter) {
-            startActivity(new Intent(w1(), ActionItemsFiltersActivity.class));
+            startActivity(new Intent(getContext(), ActionItemsFiltersActivity.class));
             return true;
         }
 
@@ -335,8 +335,8 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     @Override
     public void onRefresh() {
         log("onRefresh");
-        CrmServiceTask.countFilteredFlights(o1(), filter);
-        CrmServiceTask.requestPersonStatuses(o1(), null, ERROR_FILTERS);
+        CrmServiceTask.countFilteredFlights(getActivity(), filter);
+        CrmServiceTask.requestPersonStatuses(getActivity(), null, ERROR_FILTERS);
         // Must come before reloadList, which sends pageNumber with the request. Otherwise a
         // refresh would fetch whatever page paging had reached.
         pageNumber = 1;
@@ -407,10 +407,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             if (which == 0) {
                 switch (updateType) {
                     case "continueFlightDialog":
-                        FlightActions.continueFlight(w1(), "action items", flightId);
+                        FlightActions.continueFlight(getContext(), "action items", flightId);
                         break;
                     case "resumeFlightDialog":
-                        FlightActions.resumeFlight(w1(), "action items", flightId);
+                        FlightActions.resumeFlight(getContext(), "action items", flightId);
                         break;
                 }
 
@@ -425,7 +425,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      */
     private void showUpdatingDialog() {
         showProgressDialog("updatingActionItem",
-                U1(R.string.dialog_flight_updating));
+                getString(R.string.dialog_flight_updating));
     }
 
     /**
@@ -441,23 +441,23 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      * @param usageMode the usage mode of the resume or continue intent.
      */
     private void handleFlightTransition(String usageMode) {
-        if (AppPreferences.getInstance(o1()).shouldConfirmFlightTransition()) {
+        if (AppPreferences.getInstance(getActivity()).shouldConfirmFlightTransition()) {
             // The tag is how onDialogButtonClick picks the transition and how onCreate finds the
             // dialog again after recreation. All three places must use the same strings.
             String tag = usageMode.equals("resume")
                     ? "resumeFlightDialog" : "continueFlightDialog";
             MessageDialogFragment fragment =
                     MessageDialogFragment.newInstance(null,
-                            U1(R.string.dialog_resume_flight),
-                            U1(R.string.button_okay), null,
-                            U1(R.string.button_cancel));
+                            getString(R.string.dialog_resume_flight),
+                            getString(R.string.button_okay), null,
+                            getString(R.string.button_cancel));
             fragment.setButtonListener(this);
-            fragment.Z3(D1(), tag);
+            fragment.show(getFragmentManager(), tag);
         } else {
             if (usageMode.equals("resume")) {
-                FlightActions.resumeFlight(w1(), "action items", flightId);
+                FlightActions.resumeFlight(getContext(), "action items", flightId);
             } else {
-                FlightActions.continueFlight(w1(), "action items", flightId);
+                FlightActions.continueFlight(getContext(), "action items", flightId);
             }
             showUpdatingDialog();
         }
@@ -498,10 +498,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         // Applies when o1() is non-null and the update is for the selected flight, or when the
         // flight is still shown in the list. Status -1 requests a fresh summary, and its arrival
         // in onActionItemReceived dismisses the dialog; any other status dismisses it now.
-        if ((o1() != null && flightId == this.flightId)
+        if ((getActivity() != null && flightId == this.flightId)
                 || adapter.containsFlight(flightId)) {
             if (status == -1) {
-                CrmServiceTask.requestFlightSummary(o1(), flightId);
+                CrmServiceTask.requestFlightSummary(getActivity(), flightId);
             } else {
                 dismissUpdatingDialog();
             }
@@ -519,7 +519,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     public void onFlightUpdated(int status, int assignmentId) {
         // Only updates to the selected flight trigger a summary request.
         if (checkStatus(status) && assignmentId == this.flightId) {
-            CrmServiceTask.requestFlightSummary(o1(), assignmentId);
+            CrmServiceTask.requestFlightSummary(getActivity(), assignmentId);
         }
     }
 
@@ -541,7 +541,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      */
     private void loadList(int updateType) {
         log("loadList");
-        CrmServiceTask.requestFilteredFlights(o1(), filter, pageNumber);
+        CrmServiceTask.requestFilteredFlights(getActivity(), filter, pageNumber);
         // A replacing load hides the empty view and shows the spinner. A refresh relies on the
         // swipe indicator already on screen, and an append marks the adapter as loading more.
         if (updateType == 0) {
@@ -598,10 +598,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     private void showUnsupportedActionDialog() {
         MessageDialogFragment dialog =
                 MessageDialogFragment.newInstance(
-                        U1(R.string.dialog_title_unsupported_action),
-                        U1(R.string.dialog_message_unsupported_action),
-                        U1(R.string.button_okay), null, null);
-        dialog.Z3(D1(), "unsupportedActionDialog");
+                        getString(R.string.dialog_title_unsupported_action),
+                        getString(R.string.dialog_message_unsupported_action),
+                        getString(R.string.button_okay), null, null);
+        dialog.show(getFragmentManager(), "unsupportedActionDialog");
     }
 
     /**
@@ -727,7 +727,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (dy > 0) {
                 // User has scrolled down
-                int lastVisibleItemPosition = layoutManager.g2();
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                 // Check if end of list reached
                 if (adapter.isLastPosition(lastVisibleItemPosition) && hasMoreItems) {
@@ -739,7 +739,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
                 swipeRefresh.setEnabled(false);
             } else if (dy < 0) {
                 // User has scrolled up
-                if (layoutManager.a2() == 0) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     swipeRefresh.setEnabled(true);
                 }
             }
@@ -757,10 +757,10 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         // In relative mode the offset is applied to the stored due date. If that date is missing
         // or unparseable, computeDueTime returns 0 and 0 is sent as the due time.
         long serverDueDate = isRelative ? computeDueTime(due) : due;
-        CrmServiceTask.snoozeFlight(o1(), flightId, serverDueDate);
+        CrmServiceTask.snoozeFlight(getActivity(), flightId, serverDueDate);
         // When k2() is false, the dialog is deferred through updatePending and shown later by
         // O2().
-        if (k2()) {
+        if (isResumed()) {
             showUpdatingDialog();
         } else {
             updatePending = true;

@@ -70,7 +70,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
         Bundle args = new Bundle();
         // The credentials travel to the fragment inside its arguments bundle under this key.
         args.putSerializable("extraCredentials", credentials);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,7 +94,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
         // An existing account keeps its credentials key, so this save overwrites its stored
         // credentials; a new account gets a fresh key, which onSettingsSaved later stores on the
         // new account.
-        CredentialsManager.saveCredentialsAsync(o1(), credentialsKey, credentials,
+        CredentialsManager.saveCredentialsAsync(getActivity(), credentialsKey, credentials,
                 new CredentialsManager.CredentialsActionListener() {
                     @Override
                     public void onCredentialsSaved(String uuid) {
@@ -102,7 +102,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
                         // only the non-sync path finishes the save here.
                         if (syncAccount) {
                             // Sync the account with the saved credentials
-                            MailTask.updateCredentials(o1(), uuid,
+                            MailTask.updateCredentials(getActivity(), uuid,
                                     EmailAccount.AccountType.ACTIVESYNC.toString());
                         } else {
                             onSettingsSaved();
@@ -163,13 +163,13 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
         // If we have an existing account, save the policy key
         if (status == 0 && account != null) {
             account.setPolicyKey(policyKey);
-            DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
         }
     }
 
     @Override
     void initializeSettings() {
-        showRecentIndex = ActiveSyncMailClient.getShowRecentIndex(o1(), 3);
+        showRecentIndex = ActiveSyncMailClient.getShowRecentIndex(getActivity(), 3);
 
         // Existing account
         if (account != null) {
@@ -211,7 +211,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
     String[] getShowRecentOptions() {
         // The options are loaded on first use and then cached.
         if (showRecentOptions == null) {
-            showRecentOptions = N1()
+            showRecentOptions = getResources()
                     .getStringArray(R.array.date_range_array);
         }
 
@@ -231,7 +231,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
         // This writes the fragment's loaded credentials, not the edited ones, back under the key
         // of the last save. It is skipped while no save has assigned a key.
         if (credentialsKey != null) {
-            CredentialsManager.saveCredentialsAsync(o1(), credentialsKey, credentials, null);
+            CredentialsManager.saveCredentialsAsync(getActivity(), credentialsKey, credentials, null);
         }
     }
 
@@ -255,7 +255,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
             account.setAccountType(EmailAccount.AccountType.ACTIVESYNC);
             account.setPlatform(ActiveSyncMailClient.getPlatform(hostField.getText().toString()));
 
-            DatabaseManager.getInstance(o1()).addEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).addEmailAccount(account);
             // Not an existing account, so resync is not needed
             accountChanged = false;
         } else {
@@ -271,7 +271,7 @@ public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
             account.setDescription(descriptionField.getText().toString());
             account.setShowRecentIndex(showRecentIndex);
 
-            DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
 
             // On day range change, we need to clear all cached data and start again
             if (showRecentChanged && listener != null) {

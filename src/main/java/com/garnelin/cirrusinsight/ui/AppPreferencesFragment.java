@@ -28,7 +28,7 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
         // onResume. A null argument leaves the key out, which makes onResume request them instead.
         if ( preferences != null )
             args.putString( "preferences", preferences.toString() );
-        fragment.y3( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
@@ -45,7 +45,7 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
     public void onResume() {
         super.onResume();
         setTitleResource(R.string.title_application_preferences);
-        String preferencesJson = t1().getString( "preferences" );
+        String preferencesJson = getArguments().getString( "preferences" );
         if ( preferencesJson != null ) {
             Preferences preferences = Preferences.fromJson(preferencesJson);
             accountSnapshotCheckBox.setChecked(preferences.isAccountSnapshotSupported());
@@ -56,7 +56,7 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
         else {
             showProgress(true);
             // The answer arrives in onPreferencesReceived, which hides the progress view again.
-            CrmServiceTask.requestAccountSetup(o1());
+            CrmServiceTask.requestAccountSetup(getActivity());
         }
     }
 
@@ -66,7 +66,7 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
         // The tag doubles as the preference key, so only the account snapshot checkbox saves
         // anything.
         if ( tag != null && tag.equalsIgnoreCase("account_snapshot_preference") ) {
-            CrmServiceTask.saveBooleanPreference(o1(), tag, isChecked);
+            CrmServiceTask.saveBooleanPreference(getActivity(), tag, isChecked);
         }
     }
 

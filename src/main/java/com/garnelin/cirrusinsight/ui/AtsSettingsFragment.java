@@ -36,7 +36,7 @@ public class AtsSettingsFragment extends CrmErrorFragment
             // Preferences.fromJson. When none are given, they are fetched on resume.
             args.putString("preferences", preferences.toString());
         }
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,23 +48,23 @@ public class AtsSettingsFragment extends CrmErrorFragment
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_ats_settings);
-        String preferencesJson = t1().getString("preferences");
+        String preferencesJson = getArguments().getString("preferences");
         if(preferencesJson != null) {
             autoLogCheckBox.setEnabled(true);
             bindPreferences(Preferences.fromJson(preferencesJson));
         } else {
             // The progress view stays up until onPreferencesReceived.
             showProgress(true);
-            CrmServiceTask.requestAccountSetup(o1());
+            CrmServiceTask.requestAccountSetup(getActivity());
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
-        CrmServiceTask.saveBooleanPreference(o1(), "auto_log_compose", value);
+        CrmServiceTask.saveBooleanPreference(getActivity(), "auto_log_compose", value);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class AtsSettingsFragment extends CrmErrorFragment
     }
 
     @Override
-    public void t2(Bundle savedState) {
-        super.t2(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedState) {
         View root = inflater.inflate(R.layout.fragment_ats_settings, parent, false);
         View autoLogView = setupSettingFieldNoText(root,

@@ -53,18 +53,18 @@ public class AttachmentAccountsFragment extends BaseFragment implements
         switch (item.getItemId()) {
             case R.id.menu_add:
                 getBaseActivity().setNavigationIcon(R.drawable.ic_arrow_left_20dp);
-                D1().i().
-                        u(R.anim.enter_from_right, R.anim.exit_to_left,
+                getFragmentManager().beginTransaction().
+                        setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                                 R.anim.enter_from_left, R.anim.exit_to_right).
-                        h(null).
-                        s(R.id.container,
+                        addToBackStack(null).
+                        replace(R.id.container,
                                 AttachmentProvidersFragment.newInstance()).
-                        j();
+                        commit();
                 return true;
             case R.id.menu_edit:
                 // Edit mode starts with a count of 0 in the title; rows become selectable only
                 // after the action mode exists.
-                actionMode = o1().startActionMode(actionModeCallback);
+                actionMode = getActivity().startActionMode(actionModeCallback);
                 actionMode.setTitle(getString(R.string.title_selected_attachments, 0));
                 adapter.setSelectionEnabled(true);
                 return true;
@@ -73,13 +73,13 @@ public class AttachmentAccountsFragment extends BaseFragment implements
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         setTitleResource(R.string.title_csk_accounts);
 
         // Rereads the accounts from the database instead of reusing the list loaded in onCreate.
-        DatabaseManager db_mgr = DatabaseManager.getInstance(o1());
+        DatabaseManager db_mgr = DatabaseManager.getInstance(getActivity());
 
         List<CloudFileAccount> accounts;
         accounts = db_mgr.getCloudFileAccounts();
@@ -133,7 +133,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
         size = selectedAccounts.size();
         if (size != 0) {
             if (actionMode == null) {
-                actionMode = o1().startActionMode(actionModeCallback);
+                actionMode = getActivity().startActionMode(actionModeCallback);
             }
 
             actionMode.setTitle(getString(R.string.title_selected_attachments, size));
@@ -163,13 +163,13 @@ public class AttachmentAccountsFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new AttachmentAccountAdapter(o1());
+        adapter = new AttachmentAccountAdapter(getActivity());
         adapter.setListener(this);
         adapter.setSelectionListener(this);
         // Created before any selection callback can arrive.
         selectedAccounts = new ArrayList<>();
 
-        DatabaseManager db_mgr = DatabaseManager.getInstance(o1());
+        DatabaseManager db_mgr = DatabaseManager.getInstance(getActivity());
 
         List<CloudFileAccount> accounts;
         accounts = db_mgr.getCloudFileAccounts();
@@ -177,13 +177,13 @@ public class AttachmentAccountsFragment extends BaseFragment implements
         // No accounts exist, navigate to the provider list.
         if (accounts.isEmpty()) {
             getBaseActivity().setNavigationIcon(R.drawable.ic_arrow_left_20dp);
-            D1().i().
-                    u(R.anim.enter_from_right, R.anim.exit_to_left,
+            getFragmentManager().beginTransaction().
+                    setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                             R.anim.enter_from_left, R.anim.exit_to_right).
-                    h(null).
-                    s(R.id.container,
+                    addToBackStack(null).
+                    replace(R.id.container,
                             AttachmentProvidersFragment.newInstance()).
-                    j();
+                    commit();
         } else {
             adapter.setAccounts(accounts);
         }
@@ -202,9 +202,9 @@ public class AttachmentAccountsFragment extends BaseFragment implements
         adapter.setEmptyView(view.findViewById(R.id.empty));
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new ListDividerDecoration(w1(),
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(),
                 LinearLayoutManager.VERTICAL));
 
         return view;
@@ -231,10 +231,10 @@ public class AttachmentAccountsFragment extends BaseFragment implements
             mode.getMenuInflater().inflate(R.menu.attachment_accounts_context, menu);
             tintMenuIcons(menu);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                statusBarColor = o1().getWindow().
+                statusBarColor = getActivity().getWindow().
                         getStatusBarColor();
-                o1().getWindow().
-                        setStatusBarColor(ContextCompat.getColor(o1(),
+                getActivity().getWindow().
+                        setStatusBarColor(ContextCompat.getColor(getActivity(),
                                 R.color.action_mode_statusbar_background));
             }
             return true;
@@ -253,7 +253,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
                     // only cleared in onDestroyActionMode, so iterating over it here is safe.
                     for (CloudFileAccount account : selectedAccounts) {
                         adapter.removeAccount(account);
-                        DatabaseManager.getInstance(o1()).deleteCloudFileAccount(account);
+                        DatabaseManager.getInstance(getActivity()).deleteCloudFileAccount(account);
                     }
                     actionMode.finish();
                     return true;
@@ -266,7 +266,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                o1().getWindow().
+                getActivity().getWindow().
                         setStatusBarColor(statusBarColor);
             }
             // Disabling selection, clearing the list and nulling actionMode together let the next

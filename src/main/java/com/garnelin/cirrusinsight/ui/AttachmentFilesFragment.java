@@ -108,13 +108,13 @@ public class AttachmentFilesFragment
 		AttachmentFilesFragment fragment = new AttachmentFilesFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_ACCOUNT_ID, accountId);
-		fragment.y3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void q2(Context context) {
-		super.q2(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			this.callback = (AttachmentFilesCallback) context;
 		} catch (ClassCastException e) {
@@ -124,8 +124,8 @@ public class AttachmentFilesFragment
 	}
 
 	@Override
-	public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		logDebug("onCreate: savedInstanceState=" + (savedInstanceState != null));
 
@@ -135,24 +135,24 @@ public class AttachmentFilesFragment
 		selectedFilesById = new HashMap<>();
 		folderTitleStack = new ArrayDeque<>();
 
-		thumbnailCache = new ThumbnailCache(o1());
+		thumbnailCache = new ThumbnailCache(getActivity());
 
-		fileAdapter = new AttachmentFileAdapter(o1());
+		fileAdapter = new AttachmentFileAdapter(getActivity());
 		fileAdapter.setOnItemClickListener(this);
 		fileAdapter.setOnThumbnailRequestListener(this);
 		fileAdapter.setOnSelectionChangedListener(this);
 
-		z3(false);
+		setHasOptionsMenu(false);
 	}
 
 	@Override
-	public void w2(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.attachment_files, menu);
 		tintMenuIcons(menu);
 	}
 
 	@Override
-	public View x2(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
@@ -165,38 +165,38 @@ public class AttachmentFilesFragment
 		fileAdapter.setEmptyView(layout.findViewById(R.id.empty));
 
 		RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerView);
-		recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(fileAdapter);
-		recyclerView.i(new ListDividerDecoration(w1(), 1));
+		recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), 1));
 
 		return layout;
 	}
 
 	@Override
-	public void n2(Bundle savedInstanceState) {
-		super.n2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		logDebug("onActivityCreated");
 
-		String accountId = t1().getString(ARG_ACCOUNT_ID);
+		String accountId = getArguments().getString(ARG_ACCOUNT_ID);
 		CloudFileAccount account =
-				DatabaseManager.getInstance(o1()).getCloudFileAccount(accountId);
+				DatabaseManager.getInstance(getActivity()).getCloudFileAccount(accountId);
 		if (account == null) {
-			Toast.makeText(o1(), R.string.alert_csk_account_missing,
+			Toast.makeText(getActivity(), R.string.alert_csk_account_missing,
 					Toast.LENGTH_SHORT).show();
-			o1().onBackPressed();
+			getActivity().onBackPressed();
 			return;
 		}
 
 		final CloudServiceConfig cloudServiceConfig =
 				CloudServiceConfig.forService(account.getService());
-		cskService = CloudServiceManager.getInstance(o1()).createClient(
+		cskService = CloudServiceManager.getInstance(getActivity()).createClient(
 				cloudServiceConfig.getClientId(),
 				cloudServiceConfig.getClientSecret(),
 				account.toCskAccount());
 		cskService.setListener(this);
 
-		if (ConnectivityChecker.isNetworkAvailable(o1())) {
+		if (ConnectivityChecker.isNetworkAvailable(getActivity())) {
 			loadingView.setVisibility(View.VISIBLE);
 			cskService.setAccessToken(null);
 		} else {
@@ -206,7 +206,7 @@ public class AttachmentFilesFragment
 		// If no service info matches, the title is left unchanged.
 		final int service = cskService.getAccount().getService();
         final CloudServiceInfo[] supportedServices =
-				CloudServiceManager.getInstance(o1()).getServices();
+				CloudServiceManager.getInstance(getActivity()).getServices();
         for (CloudServiceInfo info : supportedServices) {
             if (info.getServiceId() == service) {
 				setTitle2(info.getServiceName());
@@ -217,7 +217,7 @@ public class AttachmentFilesFragment
 
 	@Override
 	public void onThumbnailRequested(final com.garnelin.csk.CloudFile item) {
-		if (ConnectivityChecker.isNetworkAvailable(o1())) {
+		if (ConnectivityChecker.isNetworkAvailable(getActivity())) {
 			cskService.setRefreshToken(item.getId());
 		}
 	}
@@ -231,7 +231,7 @@ public class AttachmentFilesFragment
 		}
 
 		if (item.getType() == com.garnelin.csk.CloudFile.FileType.FOLDER) {
-			if (!ConnectivityChecker.isNetworkAvailable(o1())) {
+			if (!ConnectivityChecker.isNetworkAvailable(getActivity())) {
 				showNoNetworkToast();
 				return;
 			}
@@ -274,7 +274,7 @@ public class AttachmentFilesFragment
 		String fileId = file.getId();
 		if (isSelected) {
 			// Make sure cloud file is accessible
-			if (!ConnectivityChecker.isNetworkAvailable(o1())) {
+			if (!ConnectivityChecker.isNetworkAvailable(getActivity())) {
 				showNoNetworkToast();
 				// Undo the selection because the share link cannot be fetched while offline.
 				fileAdapter.setItemSelected(fileId, false);
@@ -304,9 +304,9 @@ public class AttachmentFilesFragment
 			if (actionMode == null) {
 				// Action mode starts with the first selection. It finishes when the count drops to
 				// zero, and onDestroyActionMode then clears actionMode.
-				actionMode = o1().startActionMode(actionModeCallback);
+				actionMode = getActivity().startActionMode(actionModeCallback);
 			}
-			actionMode.setTitle(V1(R.string.title_selected_attachments,
+			actionMode.setTitle(getString(R.string.title_selected_attachments,
 					numSelected));
 		} else {
 			if (actionMode != null) {
@@ -321,7 +321,7 @@ public class AttachmentFilesFragment
 		logDebug("onShareLinkRetrieved: fileId=" + cloudFileId + ", link="
 				+ fileLink);
 		// Results that arrive while c2() is false are dropped.
-		if (!c2()) {
+		if (!isAdded()) {
 			return;
 		}
 
@@ -331,7 +331,7 @@ public class AttachmentFilesFragment
 			// A null link means the share link could not be created, so the item is deselected.
 			fileAdapter.setItemSelected(cloudFileId, false);
 
-			Toast.makeText(o1(),
+			Toast.makeText(getActivity(),
 					R.string.alert_csk_share_link_not_created,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -348,7 +348,7 @@ public class AttachmentFilesFragment
 
 	@Override
 	public void onThumbnailLoaded(String fileId, Bitmap bitmap) {
-		if (!c2()) {
+		if (!isAdded()) {
 			return;
 		}
 
@@ -356,7 +356,7 @@ public class AttachmentFilesFragment
 			// A missing bitmap is replaced by the image icon, which is loaded once and reused. The
 			// file then still counts as having a thumbnail, so a pending submit can complete.
 			if (placeholderThumbnail == null) {
-				placeholderThumbnail = ThumbnailUtils.loadResourceBitmap(w1(),
+				placeholderThumbnail = ThumbnailUtils.loadResourceBitmap(getContext(),
 						FileIcon.IMAGE.getIconResId());
 			}
 			bitmap = placeholderThumbnail;
@@ -383,7 +383,7 @@ public class AttachmentFilesFragment
 	public void onFilesListed(String parentId, List<com.garnelin.csk.CloudFile> children) {
 		logDebug("onFilesRetrieved: parent=" + parentId
 				+ ", child size=" + children.size());
-		if (!c2()) {
+		if (!isAdded()) {
 			return;
 		}
 
@@ -422,8 +422,8 @@ public class AttachmentFilesFragment
 	@Override
 	public void onAuthFailure(Account account) {
 		logDebug("onAccountRefreshed: " + account.getId());
-		if (c2()) {
-			DatabaseManager.getInstance(o1()).updateCloudFileAccount(
+		if (isAdded()) {
+			DatabaseManager.getInstance(getActivity()).updateCloudFileAccount(
 					CloudFileAccount.fromCskAccount(account));
 		}
 	}
@@ -431,11 +431,11 @@ public class AttachmentFilesFragment
 	@Override
 	public void onAuthSuccess(Account account) {
 		logDebug("onAccountExpired: " + account.getId());
-		if (c2()) {
+		if (isAdded()) {
 			CloudFileAccount cloudFileAccount =
 					CloudFileAccount.fromCskAccount(account);
 			callback.onAccountInvalid(cloudFileAccount);
-			DatabaseManager.getInstance(o1()).
+			DatabaseManager.getInstance(getActivity()).
 					deleteCloudFileAccount(cloudFileAccount);
 		}
 	}
@@ -444,8 +444,8 @@ public class AttachmentFilesFragment
 	public void onAccountUpdated(Account account) {
 		logDebug("onServiceUnavailable: " + account.getId());
 
-		if (c2()) {
-			Toast.makeText(o1(), R.string.alert_csk_service_unavailable,
+		if (isAdded()) {
+			Toast.makeText(getActivity(), R.string.alert_csk_service_unavailable,
 					Toast.LENGTH_SHORT).show();
 
 			// End a pending submit so the loading state does not stay on after the service fails.
@@ -484,7 +484,7 @@ public class AttachmentFilesFragment
 				selectedFiles.add(cloudFile);
 			} else {
 				// Request the missing share link or thumbnail
-				if (ConnectivityChecker.isNetworkAvailable(o1())) {
+				if (ConnectivityChecker.isNetworkAvailable(getActivity())) {
 					if (shareLink == null) {
 						cskService.setEndpoint(fileId);
 					}
@@ -509,7 +509,7 @@ public class AttachmentFilesFragment
 	}
 
 	private void showNoNetworkToast() {
-		Toast.makeText(o1(), R.string.no_network_connection,
+		Toast.makeText(getActivity(), R.string.no_network_connection,
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -562,9 +562,9 @@ public class AttachmentFilesFragment
 			// setStatusBarColor needs API 21. The previous colour is restored in
 			// onDestroyActionMode.
 			if (Build.VERSION.SDK_INT >= 21) {
-				previousStatusBarColor = o1().getWindow().getStatusBarColor();
-				o1().getWindow().setStatusBarColor(
-						androidx.core.content.a.d(o1(), R.color.action_mode_statusbar_background));
+				previousStatusBarColor = getActivity().getWindow().getStatusBarColor();
+				getActivity().getWindow().setStatusBarColor(
+						androidx.core.content.ContextCompat.getColor(getActivity(), R.color.action_mode_statusbar_background));
 			}
 			return true;
 		}
@@ -593,7 +593,7 @@ public class AttachmentFilesFragment
 		@Override
 		public void onDestroyActionMode(ActionMode actionMode) {
 			if (Build.VERSION.SDK_INT >= 21) {
-				o1().getWindow().setStatusBarColor(
+				getActivity().getWindow().setStatusBarColor(
 						previousStatusBarColor);
 			}
 			fileAdapter.setSelectionEnabled(false);

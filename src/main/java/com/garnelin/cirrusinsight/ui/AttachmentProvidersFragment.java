@@ -53,26 +53,26 @@ public class AttachmentProvidersFragment extends BaseFragment
         AttachmentProvidersFragment fragment = new AttachmentProvidersFragment();
         final Bundle args = new Bundle();
         args.putInt("argServiceProvider", serviceProvider);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void createAccount(int serviceProvider) {
         // When offline, only a toast is shown. No OAuth starts and no progress dialog appears.
-        if (ConnectivityChecker.isConnected(o1())) {
+        if (ConnectivityChecker.isConnected(getActivity())) {
             // Retrieve the OAuth client credentials and initiate the authorization.
-            CloudServiceManager serviceManager = CloudServiceManager.getInstance(o1());
+            CloudServiceManager serviceManager = CloudServiceManager.getInstance(getActivity());
             CloudServiceConfig config = CloudServiceConfig.forService(serviceProvider);
             // This fragment receives the outcome through onAuthorized or onAuthError.
             serviceManager.startOAuth(serviceProvider, config.getClientId(), config.getClientSecret(), this);
 
             // Display a progress dialog while waiting for the results of the OAuth process.
             DialogFragment dialog = MessageDialogFragment.newProgressDialog(null,
-                    U1(R.string.alert_creating_account));
+                    getString(R.string.alert_creating_account));
             // Both auth callbacks look up this tag to dismiss the progress dialog.
-            dialog.Z3(D1(), "fragmentTagCreateAccount");
+            dialog.show(getFragmentManager(), "fragmentTagCreateAccount");
         } else {
-            Toast.makeText(o1(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -84,20 +84,20 @@ public class AttachmentProvidersFragment extends BaseFragment
     @Override
     public void onAuthError(int serviceProvider) {
         // When k2() is false, nothing runs, including dismissing the progress dialog.
-        if (!k2()) {
+        if (!isResumed()) {
             return;
         }
-        Fragment fragment = D1().Y("fragmentTagCreateAccount");
+        Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagCreateAccount");
         if (fragment != null && fragment instanceof MessageDialogFragment) {
             ((MessageDialogFragment) fragment).dismissProgress();
         }
         getBaseActivity().showErrorMessage(
-                U1(R.string.alert_csk_provider_unsupported));
+                getString(R.string.alert_csk_provider_unsupported));
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_csk_providers);
     }
 
@@ -111,10 +111,10 @@ public class AttachmentProvidersFragment extends BaseFragment
      */
     @Override
     public void onAuthorized(int status, Account account) {
-        if (!k2()) {
+        if (!isResumed()) {
             return;
         }
-        Fragment fragment = D1().Y("fragmentTagCreateAccount");
+        Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagCreateAccount");
         if (fragment != null && fragment instanceof MessageDialogFragment) {
             ((MessageDialogFragment) fragment).dismissProgress();
         }
@@ -124,32 +124,32 @@ public class AttachmentProvidersFragment extends BaseFragment
             // Copy the authorized account info to a new cloud file account and store the
             // account in the database.
             CloudFileAccount cloudAccount = CloudFileAccount.fromCskAccount(account);
-            DatabaseManager dbManager = DatabaseManager.getInstance(o1());
+            DatabaseManager dbManager = DatabaseManager.getInstance(getActivity());
             dbManager.updateCloudFileAccount(cloudAccount);
             // The account is stored before the host is notified, so the host can read it from the
             // database.
             callback.onAccountAdded(cloudAccount);
         } else if (status == 1) {
             // On a denied status inform the user that the account could not be created.
-            getBaseActivity().showErrorMessage(U1(R.string.alert_csk_account_denied));
+            getBaseActivity().showErrorMessage(getString(R.string.alert_csk_account_denied));
             // Only a fragment launched for a specific provider closes its activity and opens
             // AttachmentActivity.
-            if (t1() != null && t1().getInt("argServiceProvider", -1) != -1) {
+            if (getArguments() != null && getArguments().getInt("argServiceProvider", -1) != -1) {
                 // If this fragment was started for a specific provider, return to the
                 // AttachmentActivity.
-                o1().finish();
-                J3(new Intent(o1(), AttachmentActivity.class));
+                getActivity().finish();
+                startActivity(new Intent(getActivity(), AttachmentActivity.class));
             }
         }
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
-        if (t1() != null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
             // If a service provider is specified in the arguments, initiate the process of
             // creating the account immediately.
-            final int serviceProvider = t1().getInt("argServiceProvider", -1);
+            final int serviceProvider = getArguments().getInt("argServiceProvider", -1);
             // Runs on every n2 call while the argument is present, so a recreated fragment starts
             // another authorization.
             if (serviceProvider != -1) {
@@ -159,8 +159,8 @@ public class AttachmentProvidersFragment extends BaseFragment
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Attaching to a context that does not implement Callback fails with a
             // ClassCastException naming that context.
@@ -172,28 +172,28 @@ public class AttachmentProvidersFragment extends BaseFragment
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
-        adapter = new ProviderListAdapter(o1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new ProviderListAdapter(getActivity());
         adapter.setOnProviderClickListener(this);
 
         // Get all the cloud services supported by the app and bind them to the adapter.
-        CloudServiceManager manager = CloudServiceManager.getInstance(o1());
+        CloudServiceManager manager = CloudServiceManager.getInstance(getActivity());
         CloudServiceInfo[] providers = manager.getServices();
         // List order follows the order returned by getServices.
         adapter.setProviders(Arrays.asList(providers));
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_attachment_providers, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o1());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        RecyclerView.ItemDecoration decoration = new ListDividerDecoration(w1(), 1);
-        recyclerView.i(decoration);
+        RecyclerView.ItemDecoration decoration = new ListDividerDecoration(getContext(), 1);
+        recyclerView.addItemDecoration(decoration);
 
         return view;
     }

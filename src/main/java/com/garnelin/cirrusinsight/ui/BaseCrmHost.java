@@ -50,7 +50,7 @@ public class BaseCrmHost extends CrmSearchFragment
 		Bundle args = new Bundle();
 		args.putString("query", query);
 		args.putBoolean("searchOnly", searchOnly);
-		fragment.y3(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -70,8 +70,8 @@ public class BaseCrmHost extends CrmSearchFragment
 	}
 
 	@Override
-	public void Q2() {
-		super.Q2();
+	public void onStart() {
+		super.onStart();
 		logEvent("onStart: mQuery = " + query);
 
 		// A search is started on every Q2() call with the stored query, which may be null.
@@ -79,8 +79,8 @@ public class BaseCrmHost extends CrmSearchFragment
 	}
 
 	@Override
-	public void R2() {
-		super.R2();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -90,8 +90,8 @@ public class BaseCrmHost extends CrmSearchFragment
 	}
 
 	@Override
-	public void n2(Bundle savedInstanceState) {
-		super.n2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		logEvent("onActivityCreated");
 	}
 
@@ -171,15 +171,15 @@ public class BaseCrmHost extends CrmSearchFragment
 	}
 
 	@Override
-	public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
-		query = t1().getString("query");
-		searchOnly = t1().getBoolean("searchOnly");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		query = getArguments().getString("query");
+		searchOnly = getArguments().getBoolean("searchOnly");
 
 		// The permission is read only here, so the buttons and onClick use the value from creation
 		// time.
 		permissionValue =
-				CrmHelper.getPermissionValue(w1(),
+				CrmHelper.getPermissionValue(getContext(),
 						Plan.Permission.CREATE_RECORDS);
 	}
 

@@ -98,8 +98,8 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // true if edit only custom fields, false if edit entire layout
         customFieldsOnly = true;
@@ -110,15 +110,15 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         picklistAdapters = new HashMap<String, ArrayAdapter<PicklistOption>>();
         sectionFields = new ArrayList<ConfigSectionField>();
         
-        int mode = t1().getInt("mode");
-        initDataManager(w1(), mode);
+        int mode = getArguments().getInt("mode");
+        initDataManager(getContext(), mode);
         
         if (savedInstanceState != null) {
             currentFieldName = savedInstanceState.getString(savedDateFieldName);
             
             // add DateTimePickerDialog listener to the current fragment if one is already displayed
             
-            Fragment fragment = D1().Y("fragmentTagDateTimePicker");
+            Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagDateTimePicker");
             if (fragment != null && fragment instanceof DateTimePickerDialog) {
                 ((DateTimePickerDialog) fragment).setListener(this);
             }
@@ -126,13 +126,13 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public void w2(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.crm_fields, menu);
         tintMenuIcons(menu);
     }
 
     @Override
-    public void L2(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menu_edit_fields);
         if (item != null) {
             item.setEnabled(canEditFields());
@@ -140,12 +140,12 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         
         // Only the edit-fields item is handled here; everything else goes to the superclass.
         if (itemId != R.id.menu_edit_fields) {
-            return super.H2(item);
+            return super.onOptionsItemSelected(item);
         } else {
             openFieldSelector();
             return true;
@@ -183,7 +183,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         layout = configLayout;
         
         dataManager.clearItems();
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(w1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
         
         for (ConfigSection section : layout.getSections()) {
             
@@ -466,7 +466,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     
     private String resolveRecordIdFieldName(String id) {
         String result = null;
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(w1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
         Record record = dbManager.getRecord(id);
         
         if (record != null) {
@@ -506,8 +506,8 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         
         // create dialog and show
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(w1()).m(field.getLabel())
-                .g(R.string.button_cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(field.getLabel())
+                .setNegativeButton(R.string.button_cancel, null);
         
         if (isMulti) {
             CharSequence[] items = toLabelArray(currentAdapter);
@@ -517,7 +517,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
             boolean[] checkedItems = buildCheckedStates(value);
             selectedValues = getCheckedValues(checkedItems);
             builder.setMultiChoiceItems(items, checkedItems, this);
-            builder.i(R.string.button_okay, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.button_okay, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -529,7 +529,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
             builder.setSingleChoiceItems(currentAdapter, index, this);
         }
         
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         
         dialog.show();
     }
@@ -639,22 +639,22 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         // This same tag is looked up on recreation to reattach the listener.
         final String tag = "fragmentTagDateTimePicker";
         
-        fragment.Z3(D1(), tag);
+        fragment.show(getFragmentManager(), tag);
     }
 
     protected void openEmail(String emailAddress) {
-        ObjectNameResolver.sendEmail(w1(), emailAddress);
+        ObjectNameResolver.sendEmail(getContext(), emailAddress);
     }
     
     protected void openUrl(String url) {
-        ObjectNameResolver.openUrl(w1(), url);
+        ObjectNameResolver.openUrl(getContext(), url);
     }
     
     protected void openEditLayout(long layoutId, boolean isCustom) {
-        Intent intent = new Intent(w1(), EditLayoutActivity.class);
+        Intent intent = new Intent(getContext(), EditLayoutActivity.class);
         intent.putExtra("extraConfigLayoutId", layoutId);
         intent.putExtra("extraIsCustomLayout", isCustom);
-        L3(intent, 3);
+        startActivityForResult(intent, 3);
     }
     
     @Override
@@ -665,7 +665,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public void o2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // Request code 3 is the one used by openEditLayout.
         case 3:
@@ -737,8 +737,8 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         onViewCreatedInternal(savedInstanceState);
     }
     
@@ -786,8 +786,8 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
     
     @Override
-    public void P2(Bundle outState) {
-        super.P2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The field name is saved so that a date or lookup result arriving after recreation still
         // knows which field it belongs to.
         outState.putString(savedDateFieldName, currentFieldName);
@@ -826,7 +826,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
             options = new PicklistOption[0];
         }
         
-        return new ArrayAdapter<PicklistOption>(w1(), android.R.layout.simple_list_item_single_choice,
+        return new ArrayAdapter<PicklistOption>(getContext(), android.R.layout.simple_list_item_single_choice,
                 options); 
     }
     

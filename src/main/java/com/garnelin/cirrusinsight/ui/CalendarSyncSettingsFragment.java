@@ -38,7 +38,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         String s = String.valueOf(primaryIdView.getText());
         // The no-primary-ID placeholder counts as no ID, compared ignoring case. A real ID equal
         // to that text would also read as null.
-        return (s.equalsIgnoreCase(U1(R.string.cal_sync_settings_no_primary_id)))
+        return (s.equalsIgnoreCase(getString(R.string.cal_sync_settings_no_primary_id)))
                 ? null
                 : s;
     }
@@ -58,7 +58,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
 
     private void loadPreferences(Preferences prefs) {
         logDebug("loadPreferences");
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
         AccountInfo accountInfo = dbManager.getAccountInfo();
         applyAccountInfo(accountInfo);
         this.platform = prefs.getPlatform();
@@ -88,11 +88,11 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
     public void onResume() {
         super.onResume();
         logDebug("onResume");
-        setTitle2(U1(R.string.title_calendar_sync_settings));
+        setTitle2(getString(R.string.title_calendar_sync_settings));
         // Preferences passed as arguments are used once and then removed; later resumes request
         // account setup instead.
         if (!isSavedSettingsSelected()) {
-            Bundle bundle = t1();
+            Bundle bundle = getArguments();
             String preferences = bundle.getString("preferences");
             if (preferences != null) {
                 // Controls stay disabled from onCreateView until preferences are available.
@@ -101,7 +101,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
                 loadPreferences(Preferences.fromJson(preferences));
                 bundle.remove("preferences");
             } else {
-                CrmServiceTask.requestAccountSetup(o1());
+                CrmServiceTask.requestAccountSetup(getActivity());
             }
         }
     }
@@ -139,7 +139,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
             // must round-trip.
             arguments.putString("preferences", preferences.toString());
         }
-        fragment.y3(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -156,7 +156,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
             this.primaryIdView.setText(primaryId);
             // Requests the opposite of the current state. calendarSyncEnabled itself changes only
             // when onPreferencesUpdated reports success.
-            CrmServiceTask.setCalendarSyncEnabled(o1(), this.platform, !this.calendarSyncEnabled);
+            CrmServiceTask.setCalendarSyncEnabled(getActivity(), this.platform, !this.calendarSyncEnabled);
         }
     }
 
@@ -166,7 +166,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         // Only the private-events checkbox carries this tag, set in onCreateView. Other buttons go
         // to the parent class.
         if (tag != null && tag.equalsIgnoreCase("disable_private_event_sync")) {
-            CrmServiceTask.saveBooleanPreference(o1(), tag, isChecked);
+            CrmServiceTask.saveBooleanPreference(getActivity(), tag, isChecked);
         } else {
             super.onCheckedChanged(buttonView, isChecked);
         }

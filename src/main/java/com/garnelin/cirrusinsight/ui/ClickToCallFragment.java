@@ -103,16 +103,16 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     {
         // Analytics, call logging and the rest run only when placing the call succeeded. Logging
         // also needs logCallEnabled and the read-phone-state permission.
-        if (PhoneCallHelper.placeCall(w1(), number))
+        if (PhoneCallHelper.placeCall(getContext(), number))
         {
-            AnalyticsManager.getInstance(w1()).logCallPlaced();
+            AnalyticsManager.getInstance(getContext()).logCallPlaced();
 
-            if (logCallEnabled && PermissionUtils.hasReadPhoneStatePermission(w1()))
+            if (logCallEnabled && PermissionUtils.hasReadPhoneStatePermission(getContext()))
             {
-                CrmLogCallService.startLogCallForRecord(w1(), number, record);
+                CrmLogCallService.startLogCallForRecord(getContext(), number, record);
             }
 
-            o1().finish();
+            getActivity().finish();
         }
     }
 
@@ -129,7 +129,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
         boolean isContact = recordType.equals("contact");
         boolean isLead = recordType.equals("lead");
 
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
         List<ConfigSectionField> configFields = dbManager.getConfigSectionFields(configLayout, "phone", true);
 
         for (ConfigSectionField configSectionField : configFields)
@@ -173,7 +173,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
         // duplicating rows.
         phoneNumbersContainer.removeAllViews();
         
-        LayoutInflater inflater = LayoutInflater.from(w1());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         List<PhoneNumberEntry> phoneNumbers = buildPhoneNumbers(configLayout, record);
 
@@ -271,30 +271,30 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
                 return;
             }
             
-            int profileImageSize = N1().getDimensionPixelSize(R.dimen.profile_image_size);
+            int profileImageSize = getResources().getDimensionPixelSize(R.dimen.profile_image_size);
         
             ThumbnailUtils
-                    .startUrlTask(w1(), url, profileImageSize, profileImageSize,
+                    .startUrlTask(getContext(), url, profileImageSize, profileImageSize,
                             new ThumbnailUtils.OnThumbnailLoadedListener()
                             {
                                 @Override
                                 public void onThumbnailLoaded(
                                         ThumbnailUtils.ThumbnailTask thumbnailTask, Bitmap bitmap)
                                 {
-                                    if (c2() && bitmap != null && recordImage != null)
+                                    if (isAdded() && bitmap != null && recordImage != null)
                                     {
                                         imageLoaded = true;
                                 
                                         RoundedBitmapDrawable roundedBitmapDrawable =
-                                                RoundedBitmapDrawableFactory.create(N1(), bitmap);
+                                                RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                                 
-                                        roundedBitmapDrawable.e(true);
+                                        roundedBitmapDrawable.setCircular(true);
                                 
                                         recordImage.setImageDrawable(roundedBitmapDrawable);
                                         recordImage.setVisibility(View.VISIBLE);
                                 
                                         int border =
-                                                N1().getDimensionPixelOffset(R.dimen.profile_image_border);
+                                                getResources().getDimensionPixelOffset(R.dimen.profile_image_border);
                                 
                                         recordImage.setPadding(border, border, border, border);
                                     }
@@ -314,7 +314,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
         args.putBoolean("argIsLogCallEnabled", isLogCallEnabled);
         args.putString("argRecordId", recordId);
         
-        fragment.y3(args);
+        fragment.setArguments(args);
         
         return fragment;
     }
@@ -324,18 +324,18 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     private void showClickToCallError()
     {
         MessageDialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(
-                U1(R.string.dialog_click_to_call_error_title),
-                U1(R.string.dialog_click_to_call_error_message),
-                U1(R.string.button_okay),
+                getString(R.string.dialog_click_to_call_error_title),
+                getString(R.string.dialog_click_to_call_error_message),
+                getString(R.string.button_okay),
                 null,
                 null);
         
-        dialogFragment.Z3(D1(), null);
+        dialogFragment.show(getFragmentManager(), null);
     }
 
 
     @Override
-    public void o2(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request code 1 must match the one passed to requestPermissionFromFragment in onClick.
         if (requestCode == 1 &&
@@ -354,7 +354,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
 
         if (number != null)
         {
-            if (PermissionUtils.hasCallPhonePermission(w1()))
+            if (PermissionUtils.hasCallPhonePermission(getContext()))
             {
                 callNumber(number);
             }
@@ -372,7 +372,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     @Override
     public void onLayoutReceived(int status, String recordTypeId, ConfigLayout configLayout)
     {
-        if (c2())
+        if (isAdded())
         {
             // The spinner is hidden whatever the status.
             progressView.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     @Override
     public void onRecordReceived(int status, Record record)
     {
-        if (c2())
+        if (isAdded())
         {
             // A failed request, or a record whose id differs (compared case-insensitively), shows
             // the error dialog.
@@ -406,7 +406,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
                 
                 showRecordHeader(record);
 
-                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(w1());
+                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
 
                 ConfigLayout configLayout = dbManager.getConfigLayout(record);
                 if (configLayout != null)
@@ -422,7 +422,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
                     // The phone numbers appear later, in onLayoutReceived, once the describe
                     // arrives.
                     recordTypeId = record.getFieldValue("RecordTypeId");
-                    CrmServiceTask.requestObjectDescribe(w1(), record.getType(), recordTypeId);
+                    CrmServiceTask.requestObjectDescribe(getContext(), record.getType(), recordTypeId);
                 }
             }
             else
@@ -450,22 +450,22 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
 
 
     @Override
-    public void t2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.t2(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = t1();
+        final Bundle args = getArguments();
 
         // Keys must match those written in newInstance.
         logCallEnabled = args.getBoolean("argIsLogCallEnabled");
         recordId = args.getString("argRecordId");
 
-        F3(true);
+        setRetainInstance(true);
     }
 
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_click_to_call, container, false);
         recordImage = (ImageView)view.findViewById(R.id.image);
@@ -490,7 +490,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
         {
             if (recordId != null)
             {
-                CrmServiceTask.requestRecordDetails(w1(), recordId);
+                CrmServiceTask.requestRecordDetails(getContext(), recordId);
 
                 progressView.setVisibility(View.VISIBLE);
             }
@@ -503,7 +503,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
         }
         else if (recordId != null)
         {
-            CrmServiceTask.requestRecordOfType(w1(), recordId, null);
+            CrmServiceTask.requestRecordOfType(getContext(), recordId, null);
         }
         
         return view;

@@ -31,7 +31,7 @@ public class ClickToCallFragment2 extends CrmRecordFragment implements View.OnCl
 
         Bundle args = new Bundle();
         args.putString(ARG_RECORD_ID, recordId);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -82,8 +82,8 @@ public class ClickToCallFragment2 extends CrmRecordFragment implements View.OnCl
         logDebug("onCreate");
         // The record id comes from the arguments. Details are requested once per creation, before
         // the view exists.
-        recordId = t1().getString(ARG_RECORD_ID);
-        CrmServiceTask.requestRecordDetails(w1(), recordId);
+        recordId = getArguments().getString(ARG_RECORD_ID);
+        CrmServiceTask.requestRecordDetails(getContext(), recordId);
     }
 
     @Override

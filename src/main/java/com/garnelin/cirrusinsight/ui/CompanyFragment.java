@@ -143,11 +143,11 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
     private RecordSummaryFragment2 getSummaryFragment() {
         RecordSummaryFragment2 fragment = null;
 
-        androidx.fragment.app.k fm = v1();
-        Fragment f = fm.X(R.id.recordSummary);
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        Fragment f = fm.findFragmentById(R.id.recordSummary);
         if (f == null) {
             fragment = RecordSummaryFragment2.newInstance();
-            fm.i().b(R.id.recordSummary, fragment).j();
+            fm.beginTransaction().add(R.id.recordSummary, fragment).commit();
         } else if ((f instanceof RecordSummaryFragment)) {
             fragment = (RecordSummaryFragment2) f;
         }
@@ -169,17 +169,17 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
                 final URL url = new URL(imageUrl);
 
                 // Calculate image size
-                Resources res = N1();
+                Resources res = getResources();
                 int size = res.getDimensionPixelSize(R.dimen.profile_image_size);
 
-                ThumbnailUtils.startUrlTask(w1(), url, size, size, new ThumbnailUtils.OnThumbnailLoadedListener() {
+                ThumbnailUtils.startUrlTask(getContext(), url, size, size, new ThumbnailUtils.OnThumbnailLoadedListener() {
                     @Override
                     public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, final Bitmap thumbnail) {
                         // The callback can arrive later, so the bitmap is dropped unless c2()
                         // returns true, the thumbnail is non-null and the adapter exists.
-                        if (c2() && thumbnail != null && adapter != null) {
-                            androidx.core.graphics.drawable.c rounder = androidx.core.graphics.drawable.d.a(N1(), thumbnail);
-                            rounder.e(true);
+                        if (isAdded() && thumbnail != null && adapter != null) {
+                            androidx.core.graphics.drawable.RoundedBitmapDrawable rounder = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), thumbnail);
+                            rounder.setCircular(true);
                             adapter.setHeaderLogo(rounder);
                         }
                     }
@@ -211,7 +211,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         // them back.
         args.putString(ARG_NAME, name);
         args.putString(ARG_EMAIL, email);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -237,15 +237,15 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
     // Activity life cycle
 
     @Override
-    public void Q2() {
+    public void onStart() {
         // Runs with a null email as a no-op. A cached snapshot fills the list only while it is
         // still empty, so repeated calls do not repeat the rows. Without a cached snapshot a
         // request goes out, and the spinner stays until onSnapshotReceived clears it.
-        super.Q2();
+        super.onStart();
 
         // Refresh company info
         if (email != null) {
-            CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+            CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
             Snapshot snapshot = dbManager.getSnapshot(email);
             if (snapshot != null) {
                 if (isAdapterEmpty()) {
@@ -253,15 +253,15 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
                 }
             } else {
                 // Request snapshot for this email address
-                CrmServiceTask.requestContactName(o1(), name, email);
+                CrmServiceTask.requestContactName(getActivity(), name, email);
                 setLoading(true);
             }
         }
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
     }
 
     // ################################################################################################
@@ -274,7 +274,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         if (listener != null) {
             // The phone row is recognised by its localized title, so this string must match the
             // title used in fillCompanyDetails. Every other row is treated as a link.
-            if (title.equalsIgnoreCase(U1(R.string.company_phone))) {
+            if (title.equalsIgnoreCase(getString(R.string.company_phone))) {
                 listener.onPhoneSelected("", linkValue);
             } else {
                 listener.onLinkSelected(linkValue);
@@ -290,7 +290,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
 
         logDebug("onActivityCreated");
 
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
         AccountInfo accountInfo = dbManager.getAccountInfo();
         // Locale used for the summary and for phone formatting. Falls back to Locale.US when no
         // account info is stored.
@@ -318,43 +318,43 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
 
         // Website link
         String website = snapshot.getWebsite();
-        adapter.addListItem(U1(R.string.company_website), null, website, website);
+        adapter.addListItem(getString(R.string.company_website), null, website, website);
 
         // Phone number
         String phone = NumberFormatter.formatPhone(locale, snapshot.getCompanyPhone());
         // The row shows the locale-formatted number but carries the unformatted number as its last
         // argument.
-        adapter.addListItem(U1(R.string.company_phone), null, phone, snapshot.getCompanyPhone());
+        adapter.addListItem(getString(R.string.company_phone), null, phone, snapshot.getCompanyPhone());
 
         // Company address
         String addr = RecordSummaryFragment2.formatCompanyAddress(snapshot);
         String mapsLink = getJsonString("mapsLink", snapshot.getCompanyAddress());
-        adapter.addListItem(U1(R.string.company_address), addr, U1(R.string.company_maps_link), mapsLink);
+        adapter.addListItem(getString(R.string.company_address), addr, getString(R.string.company_maps_link), mapsLink);
 
         // Number of employees
         String employees = getJsonString("range", snapshot.getEmployees());
-        adapter.addListItem(U1(R.string.company_employees), employees, null, null);
+        adapter.addListItem(getString(R.string.company_employees), employees, null, null);
 
         // Revenue range
         String revenue = getJsonString("range", snapshot.getRevenue());
-        adapter.addListItem(U1(R.string.company_revenue), revenue, null, null);
+        adapter.addListItem(getString(R.string.company_revenue), revenue, null, null);
 
         // Financial year end
         String yearEnd = formatFinancialYearEnd(snapshot.getRevenue());
-        adapter.addListItem(U1(R.string.company_financial_year_end), yearEnd, null, null);
+        adapter.addListItem(getString(R.string.company_financial_year_end), yearEnd, null, null);
 
         // Stock ticker
         String stockSymbol = getJsonString("symbol", snapshot.getStockTicker());
         String tickerLink = getJsonString("link", snapshot.getStockTicker());
-        adapter.addListItem(U1(R.string.company_stock_ticker), null, stockSymbol, tickerLink);
+        adapter.addListItem(getString(R.string.company_stock_ticker), null, stockSymbol, tickerLink);
 
         // Industry
         String industry = getJsonString("category", snapshot.getIndustry());
-        adapter.addListItem(U1(R.string.company_industry), industry, null, null);
+        adapter.addListItem(getString(R.string.company_industry), industry, null, null);
 
         // Sub Industry
         String subIndustry = getJsonString("subIndustry", snapshot.getIndustry());
-        adapter.addListItem(U1(R.string.company_sub_industry), subIndustry, null, null);
+        adapter.addListItem(getString(R.string.company_sub_industry), subIndustry, null, null);
 
 
         adapter.refresh();
@@ -400,7 +400,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         name = args.getString(ARG_NAME);
         email = args.getString(ARG_EMAIL);
 
@@ -423,10 +423,10 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         detailsList.setNestedScrollingEnabled(false);
 
         // List of company fields
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o1());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         detailsList.setLayoutManager(layoutManager);
 
-        adapter = new CompanyInfoAdapter(o1());
+        adapter = new CompanyInfoAdapter(getActivity());
         adapter.setListener(this);
         detailsList.setAdapter(adapter);
 

@@ -85,7 +85,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         @Override
         public void onClick(View v) {
             // The account type is passed as its string form, the same way GraphApiBinder does it.
-            MailTask.startAccountSync(fragment.w1(), uuid, credentials.getAccountType().toString());
+            MailTask.startAccountSync(fragment.getContext(), uuid, credentials.getAccountType().toString());
         }
     }
 
@@ -130,7 +130,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
         @Override
         public void onClick(View v) {
-            MailTask.startAccountSync(fragment.w1(), uuid, credentials.getAccountType().toString());
+            MailTask.startAccountSync(fragment.getContext(), uuid, credentials.getAccountType().toString());
         }
     }
 
@@ -163,7 +163,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
             // Entry 0 is shown when SSL is off and entry 1 when it is on, so the array needs at
             // least two entries.
-            String[] securityTypes = fragment.N1().getStringArray(R.array.security_type_array);
+            String[] securityTypes = fragment.getResources().getStringArray(R.array.security_type_array);
 
             // Data bind the values
             incomingUsernameView.setText(this.credentials.getValue("imapIncomingUsername"));
@@ -229,10 +229,10 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         public void onClick(View v) {
             // Opens a PasswordChangeFragment for this account's type and credentials key in
             // R.id.container, using the slide animations below.
-            fragment.D1().i().h(null)
-                    .u(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                    .t(R.id.container, PasswordChangeFragment.newInstance(credentials.getAccountType(), uuid), null)
-                    .j();
+            fragment.getFragmentManager().beginTransaction().addToBackStack(null)
+                    .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                    .replace(R.id.container, PasswordChangeFragment.newInstance(credentials.getAccountType(), uuid), null)
+                    .commit();
         }
     }
 
@@ -285,10 +285,10 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
         @Override
         public void onClick(View v) {
-            fragment.D1().i().h(null)
-                    .u(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                    .t(R.id.container, PasswordChangeFragment.newInstance(credentials.getAccountType(), uuid), null)
-                    .j();
+            fragment.getFragmentManager().beginTransaction().addToBackStack(null)
+                    .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                    .replace(R.id.container, PasswordChangeFragment.newInstance(credentials.getAccountType(), uuid), null)
+                    .commit();
         }
     }
 
@@ -316,7 +316,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
             this.uuid = uuid;
             this.credentials = credentials;
 
-            String[] securityTypes = fragment.N1().getStringArray(R.array.security_type_array);
+            String[] securityTypes = fragment.getResources().getStringArray(R.array.security_type_array);
 
             // Data bind the values
             incomingPortView.setText(this.credentials.getValue("oauthIncomingPort"));
@@ -384,10 +384,10 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
             if (verified) {
                 credentials.setValue("oauthToken", token);
                 // The null listener means no callback runs when the save finishes.
-                CredentialsManager.saveCredentialsAsync(fragment.w1(), uuid, credentials, null);
+                CredentialsManager.saveCredentialsAsync(fragment.getContext(), uuid, credentials, null);
 
                 // Alert the user
-                Toast.makeText(fragment.w1(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -401,7 +401,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         // Add the arguments
         Bundle args = new Bundle();
         args.putLong("argAccountId", accountId);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -428,10 +428,10 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
             // Data bind the values to the view
             binder.bind(uuid, credentials);
         } else {
-            Toast.makeText(w1(), R.string.alert_unable_to_load_credentials, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.alert_unable_to_load_credentials, Toast.LENGTH_SHORT).show();
 
             // Pop this screen
-            D1().E0();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -440,41 +440,41 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         // Only status code 0 produces the toast. Any other code is ignored here.
         if (statusCode == 0) {
             // Alert the user
-            Toast.makeText(o1(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void o2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 is handled, which matches the code passed to
         // GoogleTokenFetcher.clearAndVerifyToken.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // Alert the user
-                Toast.makeText(w1(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.alert_account_authed, Toast.LENGTH_SHORT).show();
             } else {
                 // Alert the user
-                Toast.makeText(w1(), R.string.alert_declined_permissions, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.alert_declined_permissions, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get the arguments
-        long accountId = t1().getLong("argAccountId");
+        long accountId = getArguments().getLong("argAccountId");
 
         // Load the account
-        account = DatabaseManager.getInstance(w1()).getEmailAccount(accountId);
+        account = DatabaseManager.getInstance(getContext()).getEmailAccount(accountId);
         // Reports a missing account and pops the screen.
         if (account == null) {
             // Alert the user
-            Toast.makeText(w1(), R.string.alert_unable_to_load_account, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.alert_unable_to_load_account, Toast.LENGTH_SHORT).show();
 
             // Pop this screen
-            D1().E0();
+            getFragmentManager().popBackStack();
         }
 
         // Initialize the appropriate binder
@@ -502,7 +502,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
      * Clearing the flag lets O2 bind it again.
      */
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reset running instance fields
         credentialsLoaded = false;
 
@@ -511,8 +511,8 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         setTitleResource(R.string.title_connection_details);
 
@@ -520,7 +520,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         // the binding. Otherwise the cached copy is bound once for each new view.
         if (credentials == null) {
             // Load the credentials to pre-fill the view
-            CredentialsManager.loadCredentialsAsync(o1(), account.getCredentialsKey(), this);
+            CredentialsManager.loadCredentialsAsync(getActivity(), account.getCredentialsKey(), this);
         } else if (!credentialsLoaded) {
 
             // Set before binding so later O2 calls on the same view skip the rebind.

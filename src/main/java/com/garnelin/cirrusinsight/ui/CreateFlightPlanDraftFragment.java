@@ -75,7 +75,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         public void onMessageFilterCompleted(int status, long accountId, int folderType,
                 int messageFilter) {
             //checks to make sure fragment is still being used
-            if (o1() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -83,7 +83,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
             // request here, are handled.
             if (emailAccountId == accountId && folderType == 2) {
                 if (status == 0) {
-                    EmailMessage message = DatabaseManager.getInstance(w1()).getEmailMessageWithGmailMessageId(draftMessageId);
+                    EmailMessage message = DatabaseManager.getInstance(getContext()).getEmailMessageWithGmailMessageId(draftMessageId);
                     if (message != null) {
                         loadDraftMessage(accountId, folderType, message);
                     } else {
@@ -107,7 +107,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         @Override
         public void onMessageFetched(int status, long accountId, long messageId) {
             //checks to make sure fragment is still being used
-            if (o1() == null)
+            if (getActivity() == null)
                 return;
 
             if (emailAccountId == accountId) {
@@ -126,7 +126,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                     // onMessageFilterCompleted and a new lookup. A second failure is reported.
                     if (!hasAttemptedRecreate) {
                         hasAttemptedRecreate = true;
-                        MailTask.startMessageFilter(w1(), emailAccountId, 2, 1);
+                        MailTask.startMessageFilter(getContext(), emailAccountId, 2, 1);
                     } else {
                         listener.onDraftCreated(false, emailAccountId, flightPlanId, currentDraftId, null, null);
                     }
@@ -146,10 +146,10 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     private void loadDraftMessage(long accountId, int folderType, EmailMessage message) {
         // draftUid and draftDbId must be set before fetchMessage, because onMessageFetched matches
         // draftDbId and reports draftUid.
-        draftUid = DatabaseManager.getInstance(w1()).getUid(accountId, folderType, message);
+        draftUid = DatabaseManager.getInstance(getContext()).getUid(accountId, folderType, message);
         draftDbId = message.getId();
 
-        MailTask.fetchMessage(w1(), accountId, folderType, draftUid);
+        MailTask.fetchMessage(getContext(), accountId, folderType, draftUid);
     }
 
     /**
@@ -180,7 +180,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         args.putInt("argflightId", flightPlanId);
         args.putString("argDraftId", draftId);
         args.putBoolean("argIsRecreated", isRecreateDraft);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -191,11 +191,11 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
 
         receiver = new MailServiceReceiver(mailServiceCallback);
-        LocalBroadcasts.getInstance(o1()).registerReceiver(receiver, filter);
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver() {
-        LocalBroadcasts.getInstance(o1()).unregisterReceiver(receiver);
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(receiver);
 
         // Clearing the callback stops this receiver from calling into the fragment after
         // unregistering.
@@ -203,7 +203,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     }
 
     @Override
-    public void P2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Arguments are restored from t1() in t2, so only state that changes after creation is
         // saved here.
         outState.putBoolean("savedHasAttemptedRecreate", hasAttemptedRecreate);
@@ -216,8 +216,8 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
 
         // Paired with unregistration in R2. Mail results that arrive outside that span are not
         // received.
@@ -225,8 +225,8 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
 
         unregisterReceiver();
     }
@@ -245,7 +245,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     public void onDraftReceived(int status, String draftId, String messageId,
                                 Draft draft, Flight flight) {
         // Returns early when o1() is null, and nothing is reported to the listener.
-        if (o1() == null)
+        if (getActivity() == null)
             return;
 
         // Status -1 with a non-null draft is the only success case. Anything else, including a
@@ -256,15 +256,15 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                 draftMessageId = draft.getMessageId();
                 //request a lookup of the flight plan's recipient
                 if (flight != null) {
-                    CrmServiceTask.requestEmailLookup(w1(), new String[] { flight.getEmail() });
+                    CrmServiceTask.requestEmailLookup(getContext(), new String[] { flight.getEmail() });
                 }
 
                 //if database already has the draft's EmailMessage, don't request a sync
-                EmailMessage message = DatabaseManager.getInstance(w1()).getEmailMessageWithGmailMessageId(messageId);
+                EmailMessage message = DatabaseManager.getInstance(getContext()).getEmailMessageWithGmailMessageId(messageId);
                 if (message != null) {
                     loadDraftMessage(emailAccountId, 2, message);
                 } else {
-                    MailTask.startMessageFilter(w1(), emailAccountId, 2, 1);
+                    MailTask.startMessageFilter(getContext(), emailAccountId, 2, 1);
                 }
             }
         } else {
@@ -272,7 +272,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
             // onFlightStatusUpdated, which then tracks the new draft ID.
             if (!hasAttemptedRecreate) {
                 hasAttemptedRecreate = true;
-                CrmServiceTask.transitionFlight(w1(), flightPlanId,
+                CrmServiceTask.transitionFlight(getContext(), flightPlanId,
                         "recreate_draft");
             } else {
                 listener.onDraftCreated(false, emailAccountId, flightPlanId, currentDraftId, null, null);
@@ -291,7 +291,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     @Override
     public void onFlightStatusUpdated(int status, int flightId, String transition,
                                       Flight flight) {
-        if (o1() == null)
+        if (getActivity() == null)
             return;
 
         if (flightId == flightPlanId) {
@@ -302,7 +302,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                     // Switching currentDraftId here makes onDraftReceived accept only the new
                     // draft.
                     currentDraftId = flight.getCurrentDraftId();
-                    CrmServiceTask.requestDraftTracking(w1(), currentDraftId);
+                    CrmServiceTask.requestDraftTracking(getContext(), currentDraftId);
                 } else {
                     listener.onDraftCreated(false, emailAccountId, flightPlanId, currentDraftId, null, null);
                 }
@@ -311,8 +311,8 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (OnDraftCreatedListener) context;
@@ -323,9 +323,9 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
-        Bundle args = t1();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         emailAccountId = args.getLong("argAccountId");
         currentDraftId = args.getString("argDraftId");
         flightPlanId = args.getInt("argflightId");
@@ -344,7 +344,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         }
         else if (currentDraftId != null) {
             // A known draft ID skips the transition and goes straight to tracking.
-            CrmServiceTask.requestDraftTracking(w1(), currentDraftId);
+            CrmServiceTask.requestDraftTracking(getContext(), currentDraftId);
         } else {
             // Without a draft ID, the flight is transitioned first and onFlightStatusUpdated
             // continues the flow.
@@ -355,7 +355,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                 event = "create_draft";
             }
 
-            CrmServiceTask.transitionFlight(w1(), flightPlanId, event);
+            CrmServiceTask.transitionFlight(getContext(), flightPlanId, event);
         }
     }
 }

@@ -52,7 +52,7 @@ public class CrmAccountInfoFragment extends CrmErrorFragment implements
 		setTitleResource(R.string.title_account_info);
 		// Stored info, if present, is shown at once and the progress view is hidden. Otherwise the
 		// progress view stays up until onAccountInfoReceived runs.
-		AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(w1());
+		AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(getContext());
 		if (accountInfo != null) {
 			progressView.setVisibility(View.GONE);
 			showAccountInfo(accountInfo);
@@ -67,8 +67,8 @@ public class CrmAccountInfoFragment extends CrmErrorFragment implements
 		// If successful, show account info
 		if (canShowError(status) && accountInfo != null) {
 			showAccountInfo(accountInfo);
-		} else if (w1() != null) {
-			Toast.makeText(w1(), R.string.alert_no_crm_account_info, Toast.LENGTH_SHORT).show();
+		} else if (getContext() != null) {
+			Toast.makeText(getContext(), R.string.alert_no_crm_account_info, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -83,16 +83,16 @@ public class CrmAccountInfoFragment extends CrmErrorFragment implements
 	public boolean onLongClick(View v) {
 		// Copies the stored values rather than the on-screen text, formatted with
 		// account_info_data.
-		AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(w1());
+		AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(getContext());
 		ClipboardManager clipboard = (ClipboardManager)
-				w1().getSystemService(Context.CLIPBOARD_SERVICE);
+				getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		if (accountInfo != null && clipboard != null) {
 			String accountInfoString = getString(R.string.account_info_data,
 					accountInfo.getStatus(), accountInfo.getUserId(),
 					accountInfo.getOrgId(), accountInfo.getPlan());
-			clipboard.setPrimaryClip(ClipData.newPlainText(U1(R.string.account_info_label),
+			clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.account_info_label),
 					accountInfoString));
-			Toast.makeText(w1(), R.string.alert_account_info_copied, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.alert_account_info_copied, Toast.LENGTH_SHORT).show();
 		}
 		// Returns true for every long press, even when nothing was copied, so the press is always
 		// consumed.

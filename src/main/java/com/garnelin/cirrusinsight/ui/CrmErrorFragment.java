@@ -60,10 +60,10 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
      */
     private static MessageDialogFragment.DialogButtonListener dialogListener = new MessageDialogFragment.DialogButtonListener() {
         @Override
-        public void onDialogButtonClick(androidx.fragment.app.c dialog, int buttonId) {
+        public void onDialogButtonClick(androidx.fragment.app.DialogFragment dialog, int buttonId) {
             // First button opens the CRM sign-in screen
             if (buttonId == 0) {
-                Activity activity = dialog.o1();
+                Activity activity = dialog.getActivity();
                 // The dialog may no longer be attached when the click arrives, so a null activity
                 // means nothing is started.
                 if (activity != null) {
@@ -77,25 +77,25 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
      * Only 1005 and 1104 show anything. Any other code falls through the switch and is ignored. A
      * new dialog replaces errorDialog only when there is none or the stored one is not showing.
      */
-    public static void showCrmError(Context context, androidx.fragment.app.k fm, int errorCode) {
+    public static void showCrmError(Context context, androidx.fragment.app.FragmentManager fm, int errorCode) {
         switch (errorCode) {
             // Invalid SSL certificate
             case 1005:
-                if (errorDialog == null || errorDialog.S3() == null || !errorDialog.S3().isShowing()) {
+                if (errorDialog == null || errorDialog.getDialog() == null || !errorDialog.getDialog().isShowing()) {
                     errorDialog = MessageDialogFragment.newButtonDialog(
                             context.getString(R.string.title_invalid_ssl_certificate),
                             context.getString(R.string.dialog_no_crm), context
                                     .getString(R.string.button_okay), null, null);
-                    errorDialog.W3(false);
+                    errorDialog.setCancelable(false);
                     // Shown without a tag and without a button listener, so attachDialogListener
                     // never finds it and its button only dismisses.
-                    errorDialog.Z3(fm, null);
+                    errorDialog.show(fm, null);
                 }
                 break;
 
             // CRM session expired
             case 1104:
-                if (errorDialog == null || errorDialog.S3() == null || !errorDialog.S3().isShowing()) {
+                if (errorDialog == null || errorDialog.getDialog() == null || !errorDialog.getDialog().isShowing()) {
                     // Runs only when no error dialog is already showing. A burst of
                     // expired-session errors therefore triggers the expiry handling once, not once
                     // per error.
@@ -106,10 +106,10 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
                             context.getString(R.string.button_sign_in), null,
                             context.getString(R.string.button_close));
                     errorDialog.setOnButtonListener(dialogListener);
-                    errorDialog.W3(false);
+                    errorDialog.setCancelable(false);
                     // The tag must match the one attachDialogListener looks up. Otherwise a
                     // recreated dialog loses its sign-in action.
-                    errorDialog.Z3(fm, "fragmentTagCrmError");
+                    errorDialog.show(fm, "fragmentTagCrmError");
                 }
                 break;
         }
@@ -120,38 +120,38 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
      * Re-binds the shared listener to a dialog already held under "fragmentTagCrmError". Nothing
      * happens when no such dialog exists.
      */
-    public static void attachDialogListener(androidx.fragment.app.k fm) {
-        MessageDialogFragment md = (MessageDialogFragment) fm.Y("fragmentTagCrmError");
+    public static void attachDialogListener(androidx.fragment.app.FragmentManager fm) {
+        MessageDialogFragment md = (MessageDialogFragment) fm.findFragmentByTag("fragmentTagCrmError");
         if (md != null) {
             md.setOnButtonListener(dialogListener);
         }
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         // The receiver registered here is unregistered in O2. The two calls must stay paired, or
         // the fragment gets events twice or keeps a registration after O2.
-        CrmHelper.registerReceiver(o1(), crmReceiver);
+        CrmHelper.registerReceiver(getActivity(), crmReceiver);
     }
 
     @Override
-    public void O2() {
-        super.O2();
-        CrmHelper.unregisterReceiver(o1(), crmReceiver);
+    public void onResume() {
+        super.onResume();
+        CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         // Re-attaches the sign-in listener, so a session-expired dialog that already exists under
         // the tag still opens the sign-in screen when its first button is pressed.
-        attachDialogListener(D1());
+        attachDialogListener(getFragmentManager());
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -159,7 +159,7 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
      * returns false.
      */
     protected boolean canShowError(int resultCode) {
-        if (resultCode == Activity.RESULT_OK && o1() != null) {
+        if (resultCode == Activity.RESULT_OK && getActivity() != null) {
             return true;
         } else {
             return false;
@@ -171,8 +171,8 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
     public void onCrmServiceError(int resultCode, String methodName) {
         // The dialog is attempted only while c2() holds. Errors arriving otherwise are dropped,
         // not queued.
-        if (c2()) {
-            showCrmError(o1(), D1(), resultCode);
+        if (isAdded()) {
+            showCrmError(getActivity(), getFragmentManager(), resultCode);
         }
     }
 

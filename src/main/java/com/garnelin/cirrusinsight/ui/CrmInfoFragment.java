@@ -45,7 +45,7 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
         args.putString(EXTRA_NAME, name);
         args.putString(EXTRA_EMAIL, email);
         args.putInt(EXTRA_INFO_TYPE, infoType);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -74,22 +74,22 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
     }
 
     protected Fragment createInfoFragment(int infoType, String contactName) {
-        FragmentManager manager = v1();
+        FragmentManager manager = getChildFragmentManager();
         // An info fragment already in the crmInfo container is reused so a recreated view does not
         // add a second panel. In that case it is returned whatever infoType asks for.
-        Fragment fragment = manager.X(R.id.crmInfo);
+        Fragment fragment = manager.findFragmentById(R.id.crmInfo);
         if (fragment == null) {
             if (infoType == 1) {
                 fragment = CrmStatusFragment.newInstance(contactName);
             } else if (infoType == 2) {
-                String message = U1(R.string.crm_sign_in_snapshot);
+                String message = getString(R.string.crm_sign_in_snapshot);
                 fragment = CrmSignInFragment.newInstance(message);
             }
             // infoType values other than 1 and 2 add nothing, and the method returns null.
             if (fragment != null) {
-                manager.i()
-                        .b(R.id.crmInfo, fragment)
-                        .j();
+                manager.beginTransaction()
+                        .add(R.id.crmInfo, fragment)
+                        .commit();
             }
         }
         return fragment;
@@ -113,12 +113,12 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
         // is loaded when the email argument is missing.
         if (contactEmail != null) {
             // Load snapshot from cache.
-            Snapshot snapshot = CrmDatabaseManager.getInstance(o1())
+            Snapshot snapshot = CrmDatabaseManager.getInstance(getActivity())
                     .getSnapshot(contactEmail);
             if (snapshot != null) {
                 loadSnapshot(snapshot);
             } else {
-                CrmServiceTask.requestContactName(o1(), contactName, contactEmail);
+                CrmServiceTask.requestContactName(getActivity(), contactName, contactEmail);
             }
         }
     }
@@ -126,16 +126,16 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
     // CrmInfoFragment Overrides
     @Override
     protected RecordSummaryFragment ensureSummaryFragment() {
-        FragmentManager manager = v1();
-        Fragment fragment = manager.X(R.id.recordSummary);
+        FragmentManager manager = getChildFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.recordSummary);
 
         // Returns null if the recordSummary container holds a fragment of another type.
         RecordSummaryFragment2 recordSummary = null;
         if (fragment == null) {
             recordSummary = RecordSummaryFragment2.newInstance3();
-            manager.i()
-                    .b(R.id.recordSummary, recordSummary)
-                    .j();
+            manager.beginTransaction()
+                    .add(R.id.recordSummary, recordSummary)
+                    .commit();
 
         } else if (fragment instanceof RecordSummaryFragment2) {
             recordSummary = (RecordSummaryFragment2) fragment;
@@ -166,7 +166,7 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
         super.onCreate(savedInstanceState);
         log("onCreate");
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         contactName = args.getString(EXTRA_NAME);
         contactEmail = args.getString(EXTRA_EMAIL);
         infoType = args.getInt(EXTRA_INFO_TYPE);

@@ -63,7 +63,7 @@ public class CrmListFragment extends CrmErrorFragment implements
      */
     private TypedLabel buildCreateOption(String createType) {
         TypedLabel createOption = null;
-        ConfigItem config = CrmDatabaseManager.getInstance(o1()).getConfig(createType);
+        ConfigItem config = CrmDatabaseManager.getInstance(getActivity()).getConfig(createType);
         if (config != null && config.isCreateable()) {
             createOption = new TypedLabel(createType, config.getLabel());
         }
@@ -106,7 +106,7 @@ public class CrmListFragment extends CrmErrorFragment implements
             for (ConfigRelatedList configList : configRelatedLists) {
                 if (!configList.isExclude()) {
                     Plan.Permission permission = getPermissionForList(configList.getName());
-                    Plan.PermissionValue permValue = CrmHelper.getPermissionValue(o1(),
+                    Plan.PermissionValue permValue = CrmHelper.getPermissionValue(getActivity(),
                             permission);
                     if (permValue != Plan.PermissionValue.OFF) {
                         adapter.addListItem(configList.getLabel(),
@@ -114,7 +114,7 @@ public class CrmListFragment extends CrmErrorFragment implements
                     }
                 }
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
         } else {
             log("no config related list items");
         }
@@ -127,7 +127,7 @@ public class CrmListFragment extends CrmErrorFragment implements
      */
     private boolean handleRecordLayout(Record record) {
         boolean requested = false;
-        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+        CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
         ConfigLayout layout = dbManager.getConfigLayout(record);
         if (layout != null) {
             List<ConfigRelatedList> configRelatedLists = dbManager.getConfigRelatedList(layout);
@@ -136,7 +136,7 @@ public class CrmListFragment extends CrmErrorFragment implements
             }
         } else {
             requested = true;
-            CrmServiceTask.requestObjectDescribe(o1(), record.getType(),
+            CrmServiceTask.requestObjectDescribe(getActivity(), record.getType(),
                     record.getFieldValue("RecordTypeId"));
         }
         return requested;
@@ -151,7 +151,7 @@ public class CrmListFragment extends CrmErrorFragment implements
         log("loadList: mListName = " + listName);
 
         Plan.Permission permission = getPermissionForList(listName);
-        Plan.PermissionValue permValue = CrmHelper.getPermissionValue(o1(), permission);
+        Plan.PermissionValue permValue = CrmHelper.getPermissionValue(getActivity(), permission);
 
         if (permValue == Plan.PermissionValue.ON) {
             setSubtitle(listLabel);
@@ -163,7 +163,7 @@ public class CrmListFragment extends CrmErrorFragment implements
                 // Progress is shown only when a request was sent. A null recordId leaves the
                 // current views as they are.
                 if (recordId != null) {
-                    CrmServiceTask.addRecordToList(o1(), recordId, listName);
+                    CrmServiceTask.addRecordToList(getActivity(), recordId, listName);
                     setLoading(true);
                 }
 
@@ -171,9 +171,9 @@ public class CrmListFragment extends CrmErrorFragment implements
                 // and "task", so no fields are requested for it.
                 if (listObject != null
                         && !listObject.equalsIgnoreCase("openactivity")) {
-                    CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+                    CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
                     if (dbManager.getConfig(listObject) == null) {
-                        CrmServiceTask.requestObjectFields(o1(), listObject);
+                        CrmServiceTask.requestObjectFields(getActivity(), listObject);
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class CrmListFragment extends CrmErrorFragment implements
         args.putString("recordId", recordId);
         args.putString("listLabel", listLabel);
         CrmListFragment fragment = new CrmListFragment();
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -218,7 +218,7 @@ public class CrmListFragment extends CrmErrorFragment implements
      */
     private void loadRecord() {
         log("getRecord: recordId = " + recordId);
-        Record record = CrmDatabaseManager.getInstance(o1()).getRecord(recordId);
+        Record record = CrmDatabaseManager.getInstance(getActivity()).getRecord(recordId);
         if (record != null) {
             this.record = record;
             handleRecordLayout(record);
@@ -246,8 +246,8 @@ public class CrmListFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         // permissionValue holds the RELATED_LISTS permission read in t2. If it is not ON, loadList
         // is skipped here, even for lists such as "Cases" that loadList checks against a different
@@ -265,7 +265,7 @@ public class CrmListFragment extends CrmErrorFragment implements
     public ArrayList<TypedLabel> getCreateOptions() {
         ArrayList<TypedLabel> createOptions = new ArrayList<>();
         if (!listName.equalsIgnoreCase("RelatedList")) {
-            Plan.PermissionValue permValue = CrmHelper.getPermissionValue(o1(),
+            Plan.PermissionValue permValue = CrmHelper.getPermissionValue(getActivity(),
                     Plan.Permission.CREATE_RECORDS);
             if (permValue != Plan.PermissionValue.OFF) {
                 if (listObject != null) {
@@ -293,14 +293,14 @@ public class CrmListFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         log("onActivityCreated");
 
         // Falls back to Locale.US when no account info is cached.
         Locale locale = Locale.US;
-        AccountInfo accountInfo = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+        AccountInfo accountInfo = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
         if (accountInfo != null) {
             locale = LocaleResolver.resolveLocale(accountInfo.getLocale());
         }
@@ -332,7 +332,7 @@ public class CrmListFragment extends CrmErrorFragment implements
 
         if (canShowError(status)) {
             if (configLayout != null) {
-                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
                 List<ConfigRelatedList> configRelatedLists = dbManager
                         .getConfigRelatedList(configLayout);
                 if (configRelatedLists != null) {
@@ -382,7 +382,7 @@ public class CrmListFragment extends CrmErrorFragment implements
         if (canShowError(status)) {
             if (this.listName != null && this.listName.equalsIgnoreCase(listName)) {
                 log("onRelatedListReceived: listName = " + listName);
-                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(o1());
+                CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getActivity());
                 RelatedList relatedList = dbManager.getRelatedList(recordId, this.listName);
                 if (relatedList != null) {
                     adapter.clearItems();
@@ -403,7 +403,7 @@ public class CrmListFragment extends CrmErrorFragment implements
                             adapter.setGroupingColumns(grouping.getName(), columns);
                         }
                     }
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 } else {
                     log("no related list for listName = " + this.listName);
                 }
@@ -414,7 +414,7 @@ public class CrmListFragment extends CrmErrorFragment implements
         // and refreshes the empty-state text.
         setLoading(false);
 
-        int noRecordEmptyText = adapter.c() == 0 ? View.VISIBLE : View.GONE;
+        int noRecordEmptyText = adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE;
         noRecordsText.setVisibility(noRecordEmptyText);
     }
 
@@ -437,8 +437,8 @@ public class CrmListFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Rethrown with a message that names the required interface.
         try {
@@ -450,31 +450,31 @@ public class CrmListFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        recordId = t1().getString("recordId");
-        listName = t1().getString("listName");
-        listObject = t1().getString("listObject");
-        listLabel = t1().getString("listLabel");
+        recordId = getArguments().getString("recordId");
+        listName = getArguments().getString("listName");
+        listObject = getArguments().getString("listObject");
+        listLabel = getArguments().getString("listLabel");
         log("onCreate: mListName = " + listName);
 
-        permissionValue = CrmHelper.getPermissionValue(o1(),
+        permissionValue = CrmHelper.getPermissionValue(getActivity(),
                 Plan.Permission.RELATED_LISTS);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         log("onCreateView");
         View parentView = inflater.inflate(R.layout.fragment_crm_list, container, false);
         recyclerView = (RecyclerView) parentView.findViewById(R.id.crmRecordRecyclerView);
         recyclerView.setHasFixedSize(false);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o1());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new RelatedListAdapter(o1());
+        adapter = new RelatedListAdapter(getActivity());
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 

@@ -542,7 +542,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
             contentFragment = (email != null)
                     ? PersonTabsFragment.newInstance(contactName, email, isCrmUser)
                     : RecordTabsFragment.newInstance(recordType, recordId, accountId, dbMessageId);
-            fm.beginTransaction().b(R.id.container, contentFragment).j();
+            fm.beginTransaction().add(R.id.container, contentFragment).commit();
         }
 
         // Permissions are read once per creation. Changes made while the screen is open are not
@@ -879,7 +879,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
 
         LogCallDialogFragment
                 .newInstance(recordName, recordId, accountId, accountName, names, numbers)
-                .Z3(getSupportFragmentManager(), null);
+                .show(getSupportFragmentManager(), null);
     }
 
     private void startClickToCall() {

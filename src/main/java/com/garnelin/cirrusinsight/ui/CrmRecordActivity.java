@@ -200,7 +200,7 @@ public class CrmRecordActivity extends CrmSearchActivity implements
         RecordFormFragment fragment = (RecordFormFragment)getSupportFragmentManager()
             .findFragmentByTag(FRAGMENT_RECORD_EDIT);
 
-        if (fragment != null && fragment.k2() && fragment.isChanged()) {
+        if (fragment != null && fragment.isResumed() && fragment.isChanged()) {
             showSaveConfirmDialog(fragment.isExistingRecord());
             confirm = true;
         }
@@ -250,8 +250,8 @@ public class CrmRecordActivity extends CrmSearchActivity implements
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.E0();
-            fragmentManager.U();
+            fragmentManager.popBackStack();
+            fragmentManager.executePendingTransactions();
             invalidateOptionsMenu();
 
             if (isSearchFragmentShowing(FRAGMENT_RECORD_DETAIL)) {
@@ -347,8 +347,8 @@ public class CrmRecordActivity extends CrmSearchActivity implements
         this.fieldName = fieldName;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.E0();
-        fragmentManager.U();
+        fragmentManager.popBackStack();
+        fragmentManager.executePendingTransactions();
         invalidateOptionsMenu();
 
         if (isSearchFragmentShowing(FRAGMENT_RECORD_EDIT)) {
@@ -402,7 +402,7 @@ public class CrmRecordActivity extends CrmSearchActivity implements
             getString(R.string.button_yes), getString(R.string.button_cancel),
             getString(R.string.button_no));
         dialog.setOnButtonListener(this);
-        dialog.Z3(getSupportFragmentManager(), "WarningDialogFragment");
+        dialog.show(getSupportFragmentManager(), "WarningDialogFragment");
     }
 
     public static void startView(Context context, String recordType, String recordId) {

@@ -98,7 +98,7 @@ public class CrmSearchFragment extends CrmErrorFragment
                             (LinearLayoutManager) recyclerView.getLayoutManager();
                     // Only downward scrolls (dy > 0) can trigger the next page.
                     if (dy > 0) {
-                        int index = layoutManager.g2();
+                        int index = layoutManager.findLastVisibleItemPosition();
                         if (adapter.isNearEnd(index)) {
                             loadNextPage();
                         }
@@ -245,7 +245,7 @@ public class CrmSearchFragment extends CrmErrorFragment
         if (initialResults != null) {
             args.putString( "argInitialResults", initialResults.toString());
         }
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -298,7 +298,7 @@ public class CrmSearchFragment extends CrmErrorFragment
             page++;
             String[] queries = new String[]{query};
             int pageSize = getPageSize();
-            CrmServiceTask.requestSearchQueries(o1(), queries, recordType, page, pageSize, null, null);
+            CrmServiceTask.requestSearchQueries(getActivity(), queries, recordType, page, pageSize, null, null);
             searchPending = true;
         }
     }
@@ -311,13 +311,13 @@ public class CrmSearchFragment extends CrmErrorFragment
     protected String getRecordTypeLabel(String category) {
         if ( category != null) {
             if (category.equals("notinsf")) {
-                return U1(R.string.record_label_none);
+                return getString(R.string.record_label_none);
             }
-            ConfigItem configItem = CrmDatabaseManager.getInstance(o1()).getConfig(category);
+            ConfigItem configItem = CrmDatabaseManager.getInstance(getActivity()).getConfig(category);
             if ( configItem != null ) {
                 return configItem.getLabelPlural();
             }
-            CrmServiceTask.requestObjectFields(o1(), category);
+            CrmServiceTask.requestObjectFields(getActivity(), category);
         }
         return null;
     }
@@ -346,7 +346,7 @@ public class CrmSearchFragment extends CrmErrorFragment
         logEvent("onActivityCreated");
 
         // Create a linear layout manager for our recycler view.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o1());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         resultsList.setLayoutManager(layoutManager);
 
         // Create the search results adapter.
@@ -356,28 +356,28 @@ public class CrmSearchFragment extends CrmErrorFragment
             logEvent("create adapter");
             Locale locale;
             // Without stored account info, the adapter falls back to Locale.US.
-            AccountInfo info = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+            AccountInfo info = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
             if (info != null) {
                 locale = LocaleResolver.resolveLocale(info.getLocale());
             }
             else {
                 locale = Locale.US;
             }
-            adapter = new SearchResultsAdapter(o1(), locale);
+            adapter = new SearchResultsAdapter(getActivity(), locale);
             adapter.setListener(this);
             // Display the header for the selected record.
             if ( recordName != null && !recordName.isEmpty() ) {
-                adapter.addHeaderItem(U1(R.string.search_current_selection), recordName);
+                adapter.addHeaderItem(getString(R.string.search_current_selection), recordName);
             }
         }
         resultsList.setAdapter(adapter);
 
         // Get notification when the scrolling list approaches the end.
-        resultsList.m(scrollListener);
+        resultsList.addOnScrollListener(scrollListener);
 
         // If the adapter already holds these results, the matching checksum keeps them from being
         // added twice.
-        String previousResults = t1().getString("argInitialResults");
+        String previousResults = getArguments().getString("argInitialResults");
         if (previousResults != null) {
             // Restore the previous set of search results by type.
             currentSearch = new Search(previousResults);
@@ -435,7 +435,7 @@ public class CrmSearchFragment extends CrmErrorFragment
 
     public void startSearch(String queryString, String category) {
         if ( category != null ) {
-            KeyboardHelper.hideKeyboard(o1(), Y1());
+            KeyboardHelper.hideKeyboard(getActivity(), getView());
             // Reset paging for the new search.
             page = 1;
             query = queryString;
@@ -447,7 +447,7 @@ public class CrmSearchFragment extends CrmErrorFragment
             adapter.setLoading(false);
             String[] queries = new String[]{query};
             int pageSize = getPageSize();
-            CrmServiceTask.requestSearchQueries(o1(), queries, recordType, page, pageSize, null, null);
+            CrmServiceTask.requestSearchQueries(getActivity(), queries, recordType, page, pageSize, null, null);
             searchPending = true;
         }
     }
@@ -503,8 +503,8 @@ public class CrmSearchFragment extends CrmErrorFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recordId = t1().getString("argRecordId");
-        recordName = t1().getString("argRecordName");
+        recordId = getArguments().getString("argRecordId");
+        recordName = getArguments().getString("argRecordName");
         // Created here so that it exists before any config answer can arrive.
         pendingResults = new HashMap<>();
     }

@@ -70,7 +70,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
 
         // Runs on every resume, so account changes are picked up; the answer arrives later in
         // onAccountInfoReceived.
-        CrmServiceTask.requestAccountSetup(o1());
+        CrmServiceTask.requestAccountSetup(getActivity());
     }
 
     /**
@@ -78,7 +78,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
      * CrmHelper checks.
      */
     protected boolean hasPermission(Plan.Permission permission) {
-        return CrmHelper.hasPermission(w1(), permission);
+        return CrmHelper.hasPermission(getContext(), permission);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
     }
 
     protected boolean lacksPermission(Plan.Permission permission) {
-        return !CrmHelper.isFeatureEnabled(w1(), permission);
+        return !CrmHelper.isFeatureEnabled(getContext(), permission);
     }
 
     /**
@@ -164,7 +164,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                 if (hasPermission(Plan.Permission.EMAIL_SYNC)) {
                     // When sign-in is needed, the screen opens from onActivityResult after a
                     // successful sign-in instead of here.
-                    if (CrmHelper.requiresSignIn(o1())) {
+                    if (CrmHelper.requiresSignIn(getActivity())) {
                         // mark that the user wants to launch Email Sync
                         // after signing in
                         signInHelper
@@ -187,7 +187,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                 Permission permission = Plan.Permission.CALENDAR_SYNC;
 
                 if (hasPermission(permission)) {
-                    if (CrmHelper.requiresSignIn(o1())) {
+                    if (CrmHelper.requiresSignIn(getActivity())) {
                         // mark that the user wants to launch Calendar Sync
                         // after signing in
                         signInHelper
@@ -282,7 +282,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
     @Override
     public void onPreferencesUpdated(int status, String accountId) {
         if (status == -1) {
-            preferences = CrmDatabaseManager.getInstance(w1())
+            preferences = CrmDatabaseManager.getInstance(getContext())
                     .getPreferences();
         }
     }
@@ -388,7 +388,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
 
         // This may be null before the first account setup completes, which hides the record menu
         // until onAccountInfoReceived shows it.
-        AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(w1());
+        AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(getContext());
 
         // This is the exact negation of the condition in onAccountInfoReceived.
         if (!hasAdminAccess(accountInfo) || !lacksPermission(Permission.NEW_RECORD_MENU)) {

@@ -109,7 +109,7 @@ public class CrmSignInActivity extends BaseActivity
     {
         DialogFragment dialog = (DialogFragment) findFragment(CRM_SIGN_IN_FRAGMENT_TAG);
         if (dialog != null) {
-            dialog.Q3();
+            dialog.dismiss();
         }
     }
 
@@ -117,8 +117,8 @@ public class CrmSignInActivity extends BaseActivity
     {
         DialogFragment dialog = MessageDialogFragment.newProgressDialog(null,
             getString(R.string.dialog_signing_in));
-        dialog.W3(false);
-        dialog.Z3(getSupportFragmentManager(), CRM_SIGN_IN_FRAGMENT_TAG);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), CRM_SIGN_IN_FRAGMENT_TAG);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class CrmSignInActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity);
-        l2().m();
+        getSupportActionBar().hide();
         setPermissionCheckEnabled(false);
 
         // Registered before the sign-in page opens so no service event is missed. onDestroy
@@ -162,9 +162,9 @@ public class CrmSignInActivity extends BaseActivity
 
         if (customTabsPackage != null) {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                .e(ContextCompat.getColor(this, R.color.action_bar_gray))
-                .d(this, R.anim.enter_from_right, R.anim.exit_to_left)
-                .b(this, R.anim.enter_from_left, R.anim.exit_to_right)
+                .setToolbarColor(ContextCompat.getColor(this, R.color.action_bar_gray))
+                .setStartAnimations(this, R.anim.enter_from_right, R.anim.exit_to_left)
+                .setExitAnimations(this, R.anim.enter_from_left, R.anim.exit_to_right)
                 .build();
             // NO_HISTORY keeps the tab out of history once it is left, and NEW_TASK opens it in
             // its own task.

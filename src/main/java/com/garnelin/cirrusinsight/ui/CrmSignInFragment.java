@@ -78,7 +78,7 @@ public class CrmSignInFragment extends CrmErrorFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        message = t1().getString("message");
+        message = getArguments().getString("message");
     }
 
     @Override

@@ -49,13 +49,13 @@ public class CrmSignInFragment2 extends BaseFragment {
 		CrmSignInFragment2 fragment = new CrmSignInFragment2();
 		Bundle argument = new Bundle();
 		argument.putString(ARG_SERVICE_PROVIDER, serviceProvider);
-		fragment.y3(argument);
+		fragment.setArguments(argument);
 		return fragment;
 	}
 	
     @Override
-    public void A2() {
-    	super.A2();
+    public void onDestroyView() {
+    	super.onDestroyView();
     	if (webView != null) {
     		// The WebView is kept for reuse, so it is blanked here. It is also removed from the
     		// container because x2 adds it to a new container, and Android rejects adding a view
@@ -68,8 +68,8 @@ public class CrmSignInFragment2 extends BaseFragment {
     }
     
 	@Override
-	public void O2() {
-		super.O2();
+	public void onResume() {
+		super.onResume();
 		// The comparison ignores case. Providers other than google and office keep the current
 		// title.
 		if ("google" //$NON-NLS-1$
@@ -82,8 +82,8 @@ public class CrmSignInFragment2 extends BaseFragment {
 	}
 	
     @Override
-    public void P2(Bundle outState) {
-    	super.P2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
 		// progressView is set only in x2, so this needs the view to have been created. x2 restores
 		// the saved value.
 		outState.putInt(SAVED_PROGRESS_BAR_VISIBILITY, 
@@ -94,7 +94,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 		return new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (k2()) {
+				if (isResumed()) {
 					progressView.setVisibility(View.GONE);
 					view.requestFocus();
 					// about:blank is loaded both when clearing and after a redirect, so it must
@@ -121,13 +121,13 @@ public class CrmSignInFragment2 extends BaseFragment {
 	}
 	
 	protected void loadAuthUrl() {
-		webView.loadUrl(CrmHelper.getAuthorizationUrl(o1(), 
+		webView.loadUrl(CrmHelper.getAuthorizationUrl(getActivity(), 
 				serviceProvider));
 	}
 	
 	@Override
-	public void q2(Context context) {
-		super.q2(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			listener = (OAuthSignInListener) context;
 		} catch (ClassCastException e) {
@@ -137,15 +137,15 @@ public class CrmSignInFragment2 extends BaseFragment {
 	}
 	
 	@Override
-    public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This is null if the fragment was not built through newInstance.
-		this.serviceProvider = t1().getString(ARG_SERVICE_PROVIDER);
+		this.serviceProvider = getArguments().getString(ARG_SERVICE_PROVIDER);
 	}
 	
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
-    public View x2(
+    public View onCreateView(
     		LayoutInflater inflater, 
     		ViewGroup container,
             Bundle savedInstanceState) {
@@ -161,21 +161,21 @@ public class CrmSignInFragment2 extends BaseFragment {
 		// WebView is displayed in the fragment view.
 		webView = null;
 		WebViewFragment headlessFragment = (WebViewFragment) 
-				D1().Y(FRAGMENT_TAG_WEBVIEW);
+				getFragmentManager().findFragmentByTag(FRAGMENT_TAG_WEBVIEW);
 		if (headlessFragment == null) {
 			// Create fragment holding WebView in case activity is re-created during
 			// sign in (e.g. by screen orientation change).
 			headlessFragment = new WebViewFragment();
-			D1().i()
-					.e(headlessFragment, FRAGMENT_TAG_WEBVIEW)
-					.j();
+			getFragmentManager().beginTransaction()
+					.add(headlessFragment, FRAGMENT_TAG_WEBVIEW)
+					.commit();
 		} else {
 			webView = headlessFragment.getWebView();
 		}
 		
 		if (webView == null) {
 			// Create WebView.
-			webView = new WebView(o1());
+			webView = new WebView(getActivity());
 
 			// Default is JS disabled.
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -221,9 +221,9 @@ public class CrmSignInFragment2 extends BaseFragment {
 		}
 		
 		@Override
-		public void t2(Bundle savedInstanceState) {
-			super.t2(savedInstanceState);
-			F3(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 	
 	}

@@ -42,7 +42,7 @@ public class CrmStatusFragment extends CrmErrorFragment
         CrmStatusFragment fragment = new CrmStatusFragment();
         Bundle args = new Bundle();
         args.putString("query", query);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,8 +65,8 @@ public class CrmStatusFragment extends CrmErrorFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         // The search reruns on every Q2, so the result count is refreshed each time.
         log("onStart: mQuery = " + query);
         // Check if there are records matching the query.
@@ -93,7 +93,7 @@ public class CrmStatusFragment extends CrmErrorFragment
         // Kick off the prefetch of CRM records.
         setLoading(true);
         String[] queries = new String[]{query};
-        CrmServiceTask.requestSearchQueries(o1(), queries,
+        CrmServiceTask.requestSearchQueries(getActivity(), queries,
                 "person", 1,
                 0, null, null);
     }
@@ -135,7 +135,7 @@ public class CrmStatusFragment extends CrmErrorFragment
                     String nameInQuotes = String.format("\"%s\"", query);
                     personNameText.setText(nameInQuotes);
 
-                    String resultsTitle = N1().getQuantityString(
+                    String resultsTitle = getResources().getQuantityString(
                             R.plurals.crm_create_view_results_format, numRecords, numRecords);
                     viewResultsButton.setText(resultsTitle);
                     createPromptText.setText(R.string.crm_create_new_record_prompt);
@@ -153,8 +153,8 @@ public class CrmStatusFragment extends CrmErrorFragment
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             callback = (CrmStatusCallback) context;
@@ -166,16 +166,16 @@ public class CrmStatusFragment extends CrmErrorFragment
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log("onCreate");
         // The query comes from the arguments set in newInstance. It is null if that key is
         // missing.
-        query = t1().getString("query");
+        query = getArguments().getString("query");
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflated without a parent, so the layout_ attributes on the root view are not applied.
         View view = inflater.inflate(R.layout.fragment_crm_status, null);

@@ -71,8 +71,8 @@ public class CrmTaskListActivity extends NavDrawerActivity
 
     protected void addFragment(final Fragment fragment, final String fragmentTag) {
         logMessage("addFragment: tag = " + fragmentTag);
-        fragment.F3(true);
-        b2().i().c(R.id.container, fragment, fragmentTag).j();
+        fragment.setRetainInstance(true);
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, fragmentTag).commit();
     }
 
     /**
@@ -80,8 +80,8 @@ public class CrmTaskListActivity extends NavDrawerActivity
      * matches.
      */
     protected Fragment findFragmentByTag(final String fragmentTag) {
-        final Fragment fragment = b2().X(R.id.container);
-        boolean matchingFragment = fragment != null && fragmentTag != null && fragmentTag.equalsIgnoreCase(fragment.W1());
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean matchingFragment = fragment != null && fragmentTag != null && fragmentTag.equalsIgnoreCase(fragment.getTag());
         return matchingFragment ? fragment : null;
     }
 

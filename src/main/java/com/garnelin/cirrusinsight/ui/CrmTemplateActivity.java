@@ -29,13 +29,13 @@ public class CrmTemplateActivity extends BaseActivity
         final String whatId = intent.getStringExtra("extraWhatId");
         final Fragment templateFragment = CrmTemplateFragment.newInstance(template, whoId, whatId);
 
-        b2().i().s(R.id.container, templateFragment)
-            .u(R.anim.enter_from_right,
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, templateFragment)
+            .setCustomAnimations(R.anim.enter_from_right,
                     R.anim.exit_to_left,
                     R.anim.enter_from_left,
                     R.anim.exit_to_right)
-              .h(null)
-              .j();
+              .addToBackStack(null)
+              .commit();
     }
 
     @Override
@@ -55,13 +55,13 @@ public class CrmTemplateActivity extends BaseActivity
         // Leaving the folder list switches to the arrow icon. onBackPressed puts the close icon
         // back.
         setNavigationIconRes(R.drawable.ic_arrow_left_20dp);
-        b2().i().s(R.id.container, TemplateListFragment.newInstance(folder.getId()))
-            .u(R.anim.enter_from_right,
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, TemplateListFragment.newInstance(folder.getId()))
+            .setCustomAnimations(R.anim.enter_from_right,
                     R.anim.exit_to_left,
                     R.anim.enter_from_left,
                     R.anim.exit_to_right)
-            .h(null)
-            .j();
+            .addToBackStack(null)
+            .commit();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CrmTemplateActivity extends BaseActivity
 
         // A value of 0 after the back handling means the folder list is showing again, so the
         // close icon set in onCreate is restored.
-        if (b2().c0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             setNavigationIconRes(R.drawable.ic_close_20dp);
         }
     }
@@ -83,11 +83,11 @@ public class CrmTemplateActivity extends BaseActivity
         applyTheme(1);
         setNavigationIconRes(R.drawable.ic_close_20dp);
 
-        final FragmentManager fragmentManager = b2();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         // The folder list is added only when the container holds nothing, so re-creation does not
         // add a second one.
-        if (fragmentManager.X(R.id.container) == null) {
-            fragmentManager.i().b(R.id.container, TemplateFoldersFragment.newInstance()).j();
+        if (fragmentManager.findFragmentById(R.id.container) == null) {
+            fragmentManager.beginTransaction().add(R.id.container, TemplateFoldersFragment.newInstance()).commit();
         }
     }
 }

@@ -95,7 +95,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
         args.putString(ARG_TEMPLATE, template.toString());
         args.putString(ARG_WHO_ID, whoId);
         args.putString(ARG_WHAT_ID, whatId);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -121,7 +121,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
         whoRow.setEnabled(!busy);
         whatRow.setEnabled(!busy);
 
-        o1().j2();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     // ################################################################################################
@@ -138,7 +138,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
         // before the host is notified.
         if (itemId == R.id.menu_merge_template) {
             // Save the template to the database
-            CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(w1());
+            CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
             dbManager.updateTemplate(template);
 
             // Notify listener
@@ -159,8 +159,8 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_template);
     }
 
@@ -185,13 +185,13 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
         // Request the merged template and the related records
         setBusy(true);
 
-        CrmServiceTask.requestEmailTemplate(w1(), template.getTemplateId(), whoId, whatId);
+        CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId, whatId);
 
         if (whoId != null) {
-            CrmServiceTask.requestRecordDetails(w1(), whoId);
+            CrmServiceTask.requestRecordDetails(getContext(), whoId);
         }
         if (whatId != null) {
-            CrmServiceTask.requestRecordDetails(w1(), whatId);
+            CrmServiceTask.requestRecordDetails(getContext(), whatId);
         }
     }
 
@@ -216,7 +216,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
 
                         progress.setVisibility(View.VISIBLE);
 
-                        CrmServiceTask.requestEmailTemplate(w1(), template.getTemplateId(), whoId, whatId);
+                        CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId, whatId);
                     } else if (!newId.equals(whoId)) {
                         String recordLabel = data.getStringExtra("resultRecordLabel");
                         String recordName = data.getStringExtra("resultRecordName");
@@ -228,7 +228,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
 
                         setBusy(true);
 
-                        CrmServiceTask.requestEmailTemplate(w1(), template.getTemplateId(), whoId, whatId);
+                        CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId, whatId);
                     }
                     break;
 
@@ -243,7 +243,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
 
                         progress.setVisibility(View.VISIBLE);
 
-                        CrmServiceTask.requestEmailTemplate(w1(), template.getTemplateId(), whoId,
+                        CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId,
                                 whatId);
                     } else if (!newId.equals(whatId)) {
                         String recordLabel = data.getStringExtra("resultRecordLabel");
@@ -256,7 +256,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
 
                         setBusy(true);
 
-                        CrmServiceTask.requestEmailTemplate(w1(), template.getTemplateId(), whoId, whatId);
+                        CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId, whatId);
                     }
                     break;
             }
@@ -277,7 +277,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
             if (who == null) {
                 who = template.getWhoType();
             }
-            Intent whoIntent = new Intent(w1(), CrmSearchActivity.class);
+            Intent whoIntent = new Intent(getContext(), CrmSearchActivity.class);
             whoIntent.putExtra("extraIsShowing", true);
             whoIntent.putExtra("extraRecordId", whoId);
             whoIntent.putExtra("extraRecordName", whoName);
@@ -285,16 +285,16 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
                     who);
             whoIntent.putExtra("extraSearchRecordType", "person");
             whoIntent.putExtra("extraReturnSelection", true);
-            L3(whoIntent, FOR_RESULT_WHO);
+            startActivityForResult(whoIntent, FOR_RESULT_WHO);
         } else if (id == R.id.what) {
-            Intent whatIntent = new Intent(w1(), CrmSearchActivity.class);
+            Intent whatIntent = new Intent(getContext(), CrmSearchActivity.class);
             whatIntent.putExtra("extraIsShowing", true);
             whatIntent.putExtra("extraRecordId", whatId);
             whatIntent.putExtra("extraRecordName", whatName);
             // The what search is restricted to the template's what type.
             whatIntent.putExtra("extraSearchRecordType", template.getWhatType());
             whatIntent.putExtra("extraReturnSelection", true);
-            L3(whatIntent, FOR_RESULT_WHAT);
+            startActivityForResult(whatIntent, FOR_RESULT_WHAT);
         }
     }
 
@@ -373,14 +373,14 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
             whatName = savedInstanceState.getString(SAVED_WHAT_NAME);
             whoName = savedInstanceState.getString(SAVED_WHO_NAME);
         } else {
-            Bundle args = t1();
+            Bundle args = getArguments();
             template = Template.fromJson(args.getString(ARG_TEMPLATE));
 
             whoId = args.getString(ARG_WHO_ID);
             whatId = args.getString(ARG_WHAT_ID);
         }
 
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -56,13 +56,13 @@ public class DevCrmPermissionsFragment extends BaseFragment {
 
     // Base Overrides
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
 
         // The adapter is refreshed each time. The drawer is redrawn only when the host is a
         // NavDrawerActivity; other hosts skip that step.
         permissionsAdapter.refresh();
-        FragmentActivity activity = o1();
+        FragmentActivity activity = getActivity();
         if (activity instanceof NavDrawerActivity) {
             ((NavDrawerActivity) activity).refreshDrawer();
         }
@@ -81,10 +81,10 @@ public class DevCrmPermissionsFragment extends BaseFragment {
 
         // The adapter is created once per fragment instance, so a rebuilt view reattaches the same
         // adapter and its state.
-        permissionsAdapter = new PermissionsAdapter(w1());
+        permissionsAdapter = new PermissionsAdapter(getContext());
 
         // Have this fragment associated with the menu
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DevCrmPermissionsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_recyclerview, container, false);
 
         RecyclerView permissionsRecycler = (RecyclerView) view.findViewById(R.id.recyclerView);
-        permissionsRecycler.setLayoutManager(new LinearLayoutManager(o1()));
+        permissionsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         permissionsRecycler.setAdapter(permissionsAdapter);
 
         return view;

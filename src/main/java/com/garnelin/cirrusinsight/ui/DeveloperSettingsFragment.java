@@ -28,10 +28,10 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
 
     private String[] mailFetchIntervalLabels() {
         String[] intervals = new String[6];
-        Resources res = N1();
+        Resources res = getResources();
         for (int i = 0; i < 6; i++) {
             if (i == 0) {
-                intervals[i] = U1(R.string.settings_dev_mail_fetch_off);
+                intervals[i] = getString(R.string.settings_dev_mail_fetch_off);
             } else {
                 intervals[i] = res.getQuantityString(R.plurals.settings_dev_mail_fetch_intervals,
                         i, i);
@@ -41,15 +41,15 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     }
 
     private void loadSettings() {
-        AppPreferences prefs = AppPreferences.getInstance(o1());
+        AppPreferences prefs = AppPreferences.getInstance(getActivity());
 
         // The stored server type is used directly as a spinner position. It must stay within the
         // list from CrmServers.getServerNames(), and reordering that list changes what a saved
         // value means.
-        serverSpinner.setSelection(AppPreferences.getInstance(o1()).getInt2("crmServerType"));
+        serverSpinner.setSelection(AppPreferences.getInstance(getActivity()).getInt2("crmServerType"));
         customAuthorityField.setText(prefs.getString2("crmServerOtherAuthority"));
         customTrackingField.setText(prefs.getString2("crmServerOtherTracking"));
-        mailFetchIntervalSpinner.setSelection(AppPreferences.getInstance(o1()).getTestFetchInterval());
+        mailFetchIntervalSpinner.setSelection(AppPreferences.getInstance(getActivity()).getTestFetchInterval());
     }
 
     public static DeveloperSettingsFragment newInstance()
@@ -58,7 +58,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     }
 
     private void saveSettings() {
-        AppPreferences prefs = AppPreferences.getInstance(o1());
+        AppPreferences prefs = AppPreferences.getInstance(getActivity());
 
         int server = serverSpinner.getSelectedItemPosition();
         // The server type is always saved. The custom authority and tracking values are written
@@ -76,16 +76,16 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         // Settings are written every time J2 runs. This screen has no save action of its own.
         saveSettings();
-        KeyboardHelper.hideKeyboard(o1(), Y1());
+        KeyboardHelper.hideKeyboard(getActivity(), getView());
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_dev_settings);
         loadSettings();
     }
@@ -94,18 +94,18 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.appVersionReset:
-                AppPreferences.getInstance(o1()).setAppVersionCode(0).commit2();
+                AppPreferences.getInstance(getActivity()).setAppVersionCode(0).commit2();
                 // Reads the value back after the commit, so the toast shows the code just stored
                 // (0).
-                String message = V1(R.string.settings_dev_reset_message, AppPreferences.getInstance(o1()).getAppVersionCode());
-                Toast.makeText(o1(), message, Toast.LENGTH_SHORT).show();
+                String message = getString(R.string.settings_dev_reset_message, AppPreferences.getInstance(getActivity()).getAppVersionCode());
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.crmPermissions:
-                D1().i()
-                        .u(R.anim.fade_in, 0, R.anim.fade_in, 0)
-                        .s(R.id.container, DevCrmPermissionsFragment.newInstance())
-                        .h(null)
-                        .j();
+                getFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.fade_in, 0, R.anim.fade_in, 0)
+                        .replace(R.id.container, DevCrmPermissionsFragment.newInstance())
+                        .addToBackStack(null)
+                        .commit();
                 break;
         }
     }
@@ -120,7 +120,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
                 customServerLayout.setVisibility(View.VISIBLE);
             } else {
                 customServerLayout.setVisibility(View.GONE);
-                KeyboardHelper.hideKeyboard(o1(), Y1());
+                KeyboardHelper.hideKeyboard(getActivity(), getView());
             }
         }
     }
@@ -141,7 +141,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
         // The adapter order sets which position means which server. That position is the value
         // stored as "crmServerType".
         serverTypes = CrmServers.getServerNames();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(o1(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, serverTypes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         serverSpinner.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
         mailFetchIntervalSpinner = (Spinner) view.findViewById(R.id.mailFetchIntervalSpinner);
         // This spinner has no selection listener. Its position is only read when settings are
         // saved.
-        ArrayAdapter<String> mailFetchIntervalAdapter = new ArrayAdapter<String>(o1(),
+        ArrayAdapter<String> mailFetchIntervalAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, mailFetchIntervalLabels());
         mailFetchIntervalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mailFetchIntervalSpinner.setAdapter(mailFetchIntervalAdapter);

@@ -37,7 +37,7 @@ public abstract class DrawerActivity extends BaseActivity {
         drawerView = findViewById(navigationId);
 
         final int shadowId = R.drawable.drawer_shadow;
-        drawerLayout.U(shadowId, Gravity.START);
+        drawerLayout.setDrawerShadow(shadowId, Gravity.START);
 
         drawerToggle = new DrawerToggle(
                 this,
@@ -46,7 +46,7 @@ public abstract class DrawerActivity extends BaseActivity {
                 R.string.drawer_open,
                 R.string.drawer_close);
 
-        drawerLayout.a((DrawerToggle) drawerToggle);
+        drawerLayout.addDrawerListener((DrawerToggle) drawerToggle);
 
         // Forward inset changes of the drawer to onInsetsChanged():
         ScrimInsetsFrameLayout scrimLayout = (ScrimInsetsFrameLayout) drawerLayout
@@ -60,7 +60,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
         // The toggle starts in indicator mode, so the open icon is shown first.
         setHomeEnabled(true);
-        drawerToggle.k(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
     }
 
     /**
@@ -120,47 +120,47 @@ public abstract class DrawerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
 
             // KeyboardHelper.hideKeyboard runs after super, with the same view.
             KeyboardHelper.hideKeyboard(activity, drawerView);
         }
 
         @Override
-        public void k(boolean showIndicator) {
-            super.k(showIndicator);
+        public void setDrawerIndicatorEnabled(boolean showIndicator) {
+            super.setDrawerIndicatorEnabled(showIndicator);
             // Switching the indicator off falls back to the last icon given to l(), or 0 if none
             // was given.
             setNavigationIcon(showIndicator ? openIconRes : currentIconRes);
         }
 
         @Override
-        public void l(int resIndicatorIcon) {
+        public void setHomeAsUpIndicator(int resIndicatorIcon) {
             // The icon is stored even while f() is true, so it can be applied later by k(false) or
             // n().
             if (currentIconRes != resIndicatorIcon) {
                 currentIconRes = resIndicatorIcon;
 
-                if (!f()) {
+                if (!isDrawerIndicatorEnabled()) {
                     setNavigationIcon(currentIconRes);
                 }
             }
         }
 
         @Override
-        public void n() {
+        public void syncState() {
             // Makes the navigation icon match f() once creation has finished.
-            setNavigationIcon(f() ? openIconRes : currentIconRes);
+            setNavigationIcon(isDrawerIndicatorEnabled() ? openIconRes : currentIconRes);
         }
     }
 
     public void closeDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
     
     public boolean isDrawerOpen() {
-        return drawerLayout.G(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void setDrawerEnabled(boolean enabled) {
@@ -170,11 +170,11 @@ public abstract class DrawerActivity extends BaseActivity {
     }
 
     protected void setDrawerIndicatorEnabled(boolean enabled) {
-        drawerToggle.k(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     protected void setDrawerIndicatorResource(int indicatorResId) {
-        drawerToggle.l(indicatorResId);
+        drawerToggle.setHomeAsUpIndicator(indicatorResId);
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class DrawerActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.g(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     
     @Override
@@ -198,14 +198,14 @@ public abstract class DrawerActivity extends BaseActivity {
         // The action bar home/up should open or close the drawer.
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the event.
-        return drawerToggle.h(item) ||
+        return drawerToggle.onOptionsItemSelected(item) ||
             super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.n();
+        drawerToggle.syncState();
     }
 
     @Override

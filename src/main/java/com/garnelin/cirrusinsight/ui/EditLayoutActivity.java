@@ -30,7 +30,7 @@ public class EditLayoutActivity  extends BaseActivity implements EditLayoutFragm
             long layoutConfigId = intent.getLongExtra("extraConfigLayoutId", -1L);
             boolean isCustomLayout = intent.getBooleanExtra("extraIsCustomLayout", false);
             // Only on first creation, so re-creation does not add a second fragment.
-            b2().i().b(R.id.container, EditLayoutFragment.newInstance(layoutConfigId, isCustomLayout)).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, EditLayoutFragment.newInstance(layoutConfigId, isCustomLayout)).commit();
         }
     }
 }

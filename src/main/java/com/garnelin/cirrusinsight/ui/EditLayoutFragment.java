@@ -58,7 +58,7 @@ public class EditLayoutFragment extends CrmErrorFragment {
         Bundle args = new Bundle();
         args.putLong(ARG_LAYOUT_ID, layoutId);
         args.putBoolean(ARG_IS_CUSTOM_LAYOUT, isCustomLayout);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,11 +71,11 @@ public class EditLayoutFragment extends CrmErrorFragment {
         }
         // Tagged with FRAGMENT_PROGRESS so onLayoutUpdated can look it up by tag and dismiss it.
         MessageDialogFragment fragment = MessageDialogFragment.newProgressDialog(
-                null, U1(R.string.dialog_updating_layout));
-        fragment.Z3(D1(), FRAGMENT_PROGRESS);
+                null, getString(R.string.dialog_updating_layout));
+        fragment.show(getFragmentManager(), FRAGMENT_PROGRESS);
         // The fields go as a JSON array string of names in adapter order, for example
         // ["Name","Phone"].
-        CrmServiceTask.requestLayoutFields(w1(), configLayoutObject, configLayout.getLayoutId(),
+        CrmServiceTask.requestLayoutFields(getContext(), configLayoutObject, configLayout.getLayoutId(),
                 fieldArray.toString());
     }
 
@@ -87,7 +87,7 @@ public class EditLayoutFragment extends CrmErrorFragment {
                 if (layoutAdapter.hasChanges()) {
                     saveLayout();
                 } else {
-                    o1().finish();
+                    getActivity().finish();
                 }
                 return true;
             default:
@@ -98,12 +98,12 @@ public class EditLayoutFragment extends CrmErrorFragment {
     @Override
     public void onLayoutUpdated(int resultCode, String configLayoutObject, String configLayoutId,
                                 ConfigLayout newLayout) {
-        if (o1() != null) { // check to ensure the fragment is still in the activity
+        if (getActivity() != null) { // check to ensure the fragment is still in the activity
             // The dialog is dismissed before the result is validated, so any layout result closes
             // it, even one for another layout.
-            Fragment fragment = D1().Y(FRAGMENT_PROGRESS);
+            Fragment fragment = getFragmentManager().findFragmentByTag(FRAGMENT_PROGRESS);
             if (fragment != null && fragment instanceof MessageDialogFragment) {
-                ((MessageDialogFragment) fragment).Q3();
+                ((MessageDialogFragment) fragment).dismiss();
             }
             // Validate layout.
             boolean validId = (isCustomLayout && configLayoutObject.equals(CUSTOM_FIELDS_OBJECT)) ||
@@ -135,18 +135,18 @@ public class EditLayoutFragment extends CrmErrorFragment {
         // Created here, before onCreateView, so the RecyclerView can attach an adapter that
         // already holds the layout.
         layoutAdapter = new ConfigLayoutAdapter();
-        Bundle args = t1();
+        Bundle args = getArguments();
         long layoutId = args.getLong(ARG_LAYOUT_ID);
         // A missing argument means a regular layout.
         isCustomLayout = args.getBoolean(ARG_IS_CUSTOM_LAYOUT, false);
         // Get layout from database.
-        CrmDatabaseManager manager = CrmDatabaseManager.getInstance(w1());
+        CrmDatabaseManager manager = CrmDatabaseManager.getInstance(getContext());
         configLayout = manager.getConfigLayout(layoutId);
         layoutAdapter.setConfigLayout(configLayout, isCustomLayout);
         // Update screen UI.
         setTitle(R.string.title_edit_layout);
-        z3(true);
-        F3(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class EditLayoutFragment extends CrmErrorFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstances) {
         View view = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(layoutAdapter);
         // This is checked once, when the view is created. The custom-fields empty text is shown
         // whether or not this is a custom layout.

@@ -29,7 +29,7 @@ public class EditTextActivity extends BaseActivity implements EditTextFragment.O
             // getStringExtra yields null when the caller sent no text.
             String textToEdit = caller.getStringExtra("extraText");
             // Only on first creation, so re-creation does not add a second fragment.
-            b2().i().b(R.id.container, EditTextFragment.newInstance(textToEdit)).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, EditTextFragment.newInstance(textToEdit)).commit();
         }
     }
 }

@@ -27,7 +27,7 @@ public class EditTextFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putString(ARG_TEXT, text);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -59,7 +59,7 @@ public class EditTextFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EditTextFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_edit_text, container, false);
         editText = (EditText) view.findViewById(R.id.editText);
 
-        final Bundle args = t1();
+        final Bundle args = getArguments();
         // The starting text comes from the arguments. A null text leaves the field empty.
         editText.setText(args.getString(ARG_TEXT));
 

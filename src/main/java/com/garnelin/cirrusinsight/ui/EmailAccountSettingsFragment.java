@@ -78,7 +78,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
         EmailAccountSettingsFragment fragment = new EmailAccountSettingsFragment();
         Bundle args = new Bundle();
         args.putLong("argAccountId", accountId);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,13 +87,13 @@ public class EmailAccountSettingsFragment extends BaseFragment
      */
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void q2(Context activity) {
-        super.q2(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         try {
             callbacks = (Callbacks) activity;
@@ -105,42 +105,42 @@ public class EmailAccountSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle b = t1();
+        Bundle b = getArguments();
         accountId = b.getLong("argAccountId");
 
-        account = DatabaseManager.getInstance(w1()).getEmailAccount(accountId);
+        account = DatabaseManager.getInstance(getContext()).getEmailAccount(accountId);
 
         // The toast shows only without saved state, so it is not repeated when the fragment is
         // recreated.
         if (account == null) {
             if (savedInstanceState == null) {
-                Toast.makeText(w1(), R.string.alert_unable_to_load_account, Toast.LENGTH_SHORT).show();
-                D1().E0();
+                Toast.makeText(getContext(), R.string.alert_unable_to_load_account, Toast.LENGTH_SHORT).show();
+                getFragmentManager().popBackStack();
             }
         } else {
 
             if (account.getType() == EmailAccount.AccountType.ACTIVESYNC) {
-                showRecentOptions = N1().getStringArray(R.array.date_range_array);
+                showRecentOptions = getResources().getStringArray(R.array.date_range_array);
             } else {
-            showRecentOptions = N1().getStringArray(R.array.show_recent_array);
+            showRecentOptions = getResources().getStringArray(R.array.show_recent_array);
             }
         }
 
         // A delete dialog already present under the tag used in confirmDeleteAccount gets this
         // fragment as its listener again.
-        Fragment f = D1().Y("fragmentTagDeleteAccount");
+        Fragment f = getFragmentManager().findFragmentByTag("fragmentTagDeleteAccount");
         if (f != null && f instanceof MessageDialogFragment) {
             ((MessageDialogFragment) f).setOnButtonListener(this);
         }
 
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle b) {
         View root = inflater.inflate(R.layout.fragment_account_settings, c, false);
 
         // User editable fields
@@ -168,7 +168,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
                     boolean dirty = !account.getReplyToAddress().equals(editable.toString());
                     if (replyToChanged != dirty) {
                         replyToChanged = dirty;
-                        o1().j2();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
                 }
             }
@@ -216,16 +216,16 @@ public class EmailAccountSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void w2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
         prepareMenu(menu);
     }
 
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         default:
-            return super.H2(item);
+            return super.onOptionsItemSelected(item);
 
         case R.id.menu_save:
             // The address is validated before anything is written. If it is invalid, the screen
@@ -233,22 +233,22 @@ public class EmailAccountSettingsFragment extends BaseFragment
             String address = replyToAddressView.getText().toString();
             if (MessageAddress.isValidAddress(address)) {
                 account.setReplyToAddress(address);
-                DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+                DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
 
                 // The flag is cleared before invalidating so that L2 hides the save item.
                 replyToChanged = false;
-                o1().j2();
-                D1().E0();
+                getActivity().supportInvalidateOptionsMenu();
+                getFragmentManager().popBackStack();
             } else {
-                Toast.makeText(w1(), R.string.alert_invalid_email, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.alert_invalid_email, Toast.LENGTH_SHORT).show();
             }
             return true;
         }
     }
 
     @Override
-    public void L2(Menu menu) {
-        if (!c2())
+    public void onPrepareOptionsMenu(Menu menu) {
+        if (!isAdded())
             return;
 
         MenuItem menuSave = menu.findItem(R.id.menu_save);
@@ -258,14 +258,14 @@ public class EmailAccountSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void o2(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         switch (requestCode) {
         case REQUEST_CODE_EDIT_SIGNATURE:
             if (resultCode == Activity.RESULT_OK) {
                 if (account != null) {
                     account.setSignature(intent.getStringExtra("resultText"));
-                    DatabaseManager.getInstance(w1()).updateEmailAccount(account);
+                    DatabaseManager.getInstance(getContext()).updateEmailAccount(account);
                 }
             }
             break;
@@ -276,8 +276,8 @@ public class EmailAccountSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         setActionBarTitle(R.string.title_account_settings);
 
@@ -286,13 +286,13 @@ public class EmailAccountSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
 
         // The show-recent choice is saved here rather than when it is picked in the dialog.
         saveShowRecentIndex();
 
-        KeyboardHelper.hideKeyboard(w1(), Y1());
+        KeyboardHelper.hideKeyboard(getContext(), getView());
     }
 
 
@@ -308,18 +308,18 @@ public class EmailAccountSettingsFragment extends BaseFragment
             recentMessagesView.setText(showRecentOptions[showRecentIndex]);
             // The +1 counts the account's own address. For example, 2 aliases show as 3 emails.
             int emailCount = account.getAliases().size() + 1;
-            aliasesCountView.setText(N1().getQuantityString(
+            aliasesCountView.setText(getResources().getQuantityString(
                 R.plurals.emails_count, emailCount, emailCount
             ));
         }
     }
 
     private void reloadAccount() {
-        account = DatabaseManager.getInstance(w1()).getEmailAccount(accountId);
+        account = DatabaseManager.getInstance(getContext()).getEmailAccount(accountId);
 
         if (account != null) {
             int emailCount = account.getAliases().size() + 1;
-            aliasesCountView.setText(N1().getQuantityString(
+            aliasesCountView.setText(getResources().getQuantityString(
                     R.plurals.emails_count, emailCount, emailCount
             ));
         }
@@ -330,13 +330,13 @@ public class EmailAccountSettingsFragment extends BaseFragment
         if (account != null && showRecentIndex != account.getShowRecentIndex()) {
 
             account.setShowRecentIndex(showRecentIndex);
-            DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
             callbacks.onAccountChanged(account.getId(), true);
         }
     }
 
     void showRecentMessagesDialog() {
-        new AlertDialog.Builder(o1())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.select_show_recent)
                 .setSingleChoiceItems(showRecentOptions, showRecentIndex, new DialogInterface.OnClickListener() {
                     @Override
@@ -358,25 +358,25 @@ public class EmailAccountSettingsFragment extends BaseFragment
         // A null signature falls back to the app-wide preference. It is set on the account but
         // saved only if the editor returns RESULT_OK.
         if (signature == null) {
-            signature = AppPreferences.getInstance(o1()).getSignature();
+            signature = AppPreferences.getInstance(getActivity()).getSignature();
             account.setSignature(signature);
         }
 
-        Intent intent = new Intent(w1(), EditTextActivity.class);
+        Intent intent = new Intent(getContext(), EditTextActivity.class);
         intent.putExtra("extraText", signature);
-        L3(intent, REQUEST_CODE_EDIT_SIGNATURE);
+        startActivityForResult(intent, REQUEST_CODE_EDIT_SIGNATURE);
     }
 
     private void confirmDeleteAccount() {
-        androidx.fragment.app.c dialogFragment = MessageDialogFragment.newButtonDialog(
+        androidx.fragment.app.DialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(
                 null,
-                U1(R.string.confirm_delete_account),
-                U1(R.string.button_remove),
+                getString(R.string.confirm_delete_account),
+                getString(R.string.button_remove),
                 null,
-                U1(R.string.button_cancel)
+                getString(R.string.button_cancel)
         ).setOnButtonListener(this);
-        dialogFragment.W3(false);
-        dialogFragment.Z3(D1(), "fragmentTagDeleteAccount");
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(getFragmentManager(), "fragmentTagDeleteAccount");
     }
 
     /*
@@ -384,7 +384,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
      */
 
     @Override
-    public void onDialogButtonClick(androidx.fragment.app.c dialog, int which) {
+    public void onDialogButtonClick(androidx.fragment.app.DialogFragment dialog, int which) {
         switch (which) {
 
         // first button: remove

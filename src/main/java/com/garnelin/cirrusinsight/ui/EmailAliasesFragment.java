@@ -51,9 +51,9 @@ public class EmailAliasesFragment extends BaseFragment implements
             // The window status bar colour calls exist only from API 21. On older devices the
             // status bar is left unchanged.
             if (Build.VERSION.SDK_INT >= 21) {
-                savedStatusBarColor = o1().getWindow().getStatusBarColor();
-                o1().getWindow().setStatusBarColor(
-                        ContextCompat.getColor(o1(),
+                savedStatusBarColor = getActivity().getWindow().getStatusBarColor();
+                getActivity().getWindow().setStatusBarColor(
+                        ContextCompat.getColor(getActivity(),
                                 R.color.action_mode_statusbar_background));
             }
             return true;
@@ -81,7 +81,7 @@ public class EmailAliasesFragment extends BaseFragment implements
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             if (Build.VERSION.SDK_INT >= 21) {
-                o1().getWindow().setStatusBarColor(savedStatusBarColor);
+                getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
             }
             aliasAdapter.setSelectionEnabled(false);
             // With actionMode null, the next selection change starts a fresh action mode.
@@ -96,7 +96,7 @@ public class EmailAliasesFragment extends BaseFragment implements
     private void saveAliases() {
         emailAccount.setDefaultAlias(aliasAdapter.getDefaultAlias());
         emailAccount.setAliases(aliasAdapter.getAliases());
-        DatabaseManager.getInstance(w1()).updateEmailAccount(emailAccount);
+        DatabaseManager.getInstance(getContext()).updateEmailAccount(emailAccount);
     }
 
     /**
@@ -112,7 +112,7 @@ public class EmailAliasesFragment extends BaseFragment implements
         fragment.setCallback(this);
         // This tag must match the lookup in onCreate, which reconnects a dialog that is still
         // showing to a new instance.
-        fragment.show(D1(), "fragmentTagNewAlias");
+        fragment.show(getFragmentManager(), "fragmentTagNewAlias");
     }
 
     public static EmailAliasesFragment newInstance(long accountId) {
@@ -127,7 +127,7 @@ public class EmailAliasesFragment extends BaseFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_edit: {
-                actionMode = o1().startActionMode(actionModeCallback);
+                actionMode = getActivity().startActionMode(actionModeCallback);
                 // The title starts at zero selected. onSelectionChanged keeps the count current
                 // afterwards.
                 actionMode.setTitle(getString(R.string.title_selected_aliases, 0));
@@ -160,7 +160,7 @@ public class EmailAliasesFragment extends BaseFragment implements
         // Starts an action mode when a selection changes while selection is enabled and no mode is
         // running.
         if (aliasAdapter.isSelectionEnabled() && actionMode == null) {
-            actionMode = o1().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
         actionMode.setTitle(
                 getString(R.string.title_selected_aliases, aliasAdapter.getSelectedCount()));
@@ -189,12 +189,12 @@ public class EmailAliasesFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
 
         // Get starting args
-        Bundle args = t1();
+        Bundle args = getArguments();
         // The account ID comes only from newInstance arguments.
         long accountId = args.getLong("argAccountId");
 
         // Load email account data
-        emailAccount = DatabaseManager.getInstance(w1()).getEmailAccount(accountId);
+        emailAccount = DatabaseManager.getInstance(getContext()).getEmailAccount(accountId);
 
         // Setup aliases list
         String address = emailAccount.getEmail();
@@ -209,7 +209,7 @@ public class EmailAliasesFragment extends BaseFragment implements
         aliasAdapter.setDefaultAlias(defaultAlias);
 
         // Set up AddAliasDialogFragment callback
-        Fragment addAliasDialog = D1().findFragmentByTag("fragmentTagNewAlias");
+        Fragment addAliasDialog = getFragmentManager().findFragmentByTag("fragmentTagNewAlias");
         // A dialog found under this tag is pointed back at this instance, so its result still
         // reaches onAliasAdded.
         if (addAliasDialog != null && addAliasDialog instanceof AddAliasDialogFragment) {
@@ -235,8 +235,8 @@ public class EmailAliasesFragment extends BaseFragment implements
         // Setup recycler view
         RecyclerView recyclerView = (RecyclerView)
                 view.findViewById(R.id.aliases);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
-        recyclerView.addItemDecoration(new LinearDividerDecoration(o1(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(),
                 LinearLayoutManager.VERTICAL, 2));
         recyclerView.setAdapter(aliasAdapter);
 

@@ -13,15 +13,15 @@ import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import java.util.ArrayList;
 
 import unnamed.FolderLoader;
-import unnamed.u5;
-import unnamed.x5;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * Displays email folders to the user.
  *
  */
 public class EmailFolderListFragment extends MailReceiverFragment
-        implements u5.a<ArrayList<EmailFolder>> {
+        implements LoaderManager.LoaderCallbacks<ArrayList<EmailFolder>> {
     public static final String LOG_TAG = EmailFolderListFragment.class.getSimpleName();
 
     /* Extras */
@@ -44,7 +44,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
         Bundle args = new Bundle();
         args.putLong(EXTRA_ACCOUNTID, accountId);
         args.putInt(EXTRA_FOLDER_TYPE, folderType);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -57,9 +57,9 @@ public class EmailFolderListFragment extends MailReceiverFragment
 
     // Loader callback Overrides
     @Override
-    public x5<ArrayList<EmailFolder>> M(int id, Bundle args) {
+    public Loader<ArrayList<EmailFolder>> onCreateLoader(int id, Bundle args) {
         // The loader is bound to the accountId read from the arguments in onActivityCreated.
-        return new FolderLoader(o1(), accountId);
+        return new FolderLoader(getActivity(), accountId);
     }
 
     // MailReceiverFragment Overrides
@@ -69,7 +69,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
         super.onResume();
 
         // Start the sync sequence by synchronizing all of the mail.
-        MailTask.syncAccountMail(o1(), accountId);
+        MailTask.syncAccountMail(getActivity(), accountId);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
         // On success, folders are loaded with loader id 1, using M to create the loader. On
         // failure the refresh indicator stops.
         if (error == 0) {
-            H1().f(1, null, this);
+            getLoaderManager().initLoader(1, null, this);
         } else {
             callbacks.setRefreshing(false);
         }
@@ -89,7 +89,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
         logDebug("onOpened: " + error);
         if (error == 0) {
             // Get the folders from the server.
-            MailTask.syncFolders(o1(), this.accountId);
+            MailTask.syncFolders(getActivity(), this.accountId);
         } else {
             callbacks.setRefreshing(false);
         }
@@ -100,7 +100,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
         logDebug("onFolderOpened: " + error);
         // Every error in this chain turns the refresh indicator off.
         if (error == 0) {
-            MailTask.startMessageFilter(o1(), this.accountId, folderType, 1);
+            MailTask.startMessageFilter(getActivity(), this.accountId, folderType, 1);
 
         } else {
             callbacks.setRefreshing(false);
@@ -117,7 +117,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
 
     // Base Overrides
     @Override
-    public void D(x5<ArrayList<EmailFolder>> loader,
+    public void onLoadFinished(Loader<ArrayList<EmailFolder>> loader,
                   ArrayList<EmailFolder> folders) {
         logDebug("onLoadFinished");
         boolean found = false;
@@ -127,7 +127,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
                 if (folder.getType() == folderType) {
                     found = true;
 
-                    MailTask.syncFolderList(o1(), accountId, folderType);
+                    MailTask.syncFolderList(getActivity(), accountId, folderType);
                     break;
                 }
             }
@@ -140,7 +140,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
     }
 
     @Override
-    public void c1(x5<ArrayList<EmailFolder>> loader) {
+    public void onLoaderReset(Loader<ArrayList<EmailFolder>> loader) {
     }
 
     // Lifecycle Overrides
@@ -149,8 +149,8 @@ public class EmailFolderListFragment extends MailReceiverFragment
         super.onActivityCreated(savedInstanceState);
         setTitle2("");
 
-        accountId = t1().getLong(EXTRA_ACCOUNTID);
-        folderType = t1().getInt(EXTRA_FOLDER_TYPE);
+        accountId = getArguments().getLong(EXTRA_ACCOUNTID);
+        folderType = getArguments().getInt(EXTRA_FOLDER_TYPE);
 
         logDebug("onActivityCreated: accountId = " + accountId +
                 ", mFolderType = " + folderType);

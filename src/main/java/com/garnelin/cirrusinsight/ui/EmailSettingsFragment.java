@@ -62,11 +62,11 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
             }
         };
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(o1()).l(R.string.select_move_discarded_to)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(R.string.select_move_discarded_to)
                 .setSingleChoiceItems(folderNames, selectedFolderIndex, listener)
-                .g(R.string.button_cancel, null);
+                .setNegativeButton(R.string.button_cancel, null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -81,7 +81,7 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
             .commit();
 
         if(muteNotificationsBox.isChecked())
-            NotificationReceiver.cancelNewMailNotifications(o1());
+            NotificationReceiver.cancelNewMailNotifications(getActivity());
     }
 
     /**
@@ -95,15 +95,15 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
 
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
 
         saveSettings();
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_email_settings);
 
         loadSettings();
@@ -121,10 +121,10 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = AppPreferences.getInstance(o1());
+        preferences = AppPreferences.getInstance(getActivity());
 
         // Must be set before loadSettings runs, because loadSettings indexes into it.
         folderNames = preferences.getMoveDiscardedOptions();

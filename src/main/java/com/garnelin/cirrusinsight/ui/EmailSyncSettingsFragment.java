@@ -49,7 +49,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         final String primaryId = primaryIdView.getText().toString();
         // The field is set up with this same string as its empty-state text (see onCreateView), so
         // that text means "no primary id" and yields null. The match ignores case.
-        return primaryId.equalsIgnoreCase(U1(R.string.email_sync_settings_no_primary_id))
+        return primaryId.equalsIgnoreCase(getString(R.string.email_sync_settings_no_primary_id))
                 ? null : primaryId;
     }
 
@@ -57,7 +57,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         logDebug("loadPreferences");
 
         // Load Primary Id from user's AccountInfo
-        final CrmDatabaseManager dbm = CrmDatabaseManager.getInstance(o1());
+        final CrmDatabaseManager dbm = CrmDatabaseManager.getInstance(getActivity());
         final AccountInfo accountInfo = dbm.getAccountInfo();
         loadPrimaryId(accountInfo);
 
@@ -116,7 +116,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
             // requestAccountSetup.
             args.putString("preferences", preferences.toString());
         }
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -152,10 +152,10 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         super.onResume();
         logDebug("onResume - getPreferences");
 
-        setTitleText(U1(R.string.title_email_sync_settings));
+        setTitleText(getString(R.string.title_email_sync_settings));
 
         if (!isRequestInProgress()) {
-            final Bundle args = t1();
+            final Bundle args = getArguments();
             final String preferencesString = args.getString("preferences");
             if (preferencesString != null) {
                 allEmailsOption.setEnabled(true);
@@ -167,7 +167,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
                 // requestAccountSetup instead of reapplying this snapshot over changes made since.
                 args.remove("preferences");
             } else {
-                CrmServiceTask.requestAccountSetup(o1());
+                CrmServiceTask.requestAccountSetup(getActivity());
             }
         }
     }
@@ -190,7 +190,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
             // The request asks for the opposite of the current state. emailSyncEnabled itself only
             // flips once onPreferencesUpdated reports success for "email_sync".
             final boolean isEnabling = !emailSyncEnabled;
-            CrmServiceTask.setEmailSyncEnabled(o1(), this.platform, isEnabling);
+            CrmServiceTask.setEmailSyncEnabled(getActivity(), this.platform, isEnabling);
         }
     }
 
@@ -212,12 +212,12 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         switch (checkedId) {
             case R.id.allEmailsOption:
                 logDebug("all emails");
-                CrmServiceTask.saveBooleanPreference(o1(),
+                CrmServiceTask.saveBooleanPreference(getActivity(),
                         "email_sync_designated_threads_only", false);
                 break;
             case R.id.threadsOnlyOption:
                 logDebug("threads only");
-                CrmServiceTask.saveBooleanPreference(o1(),
+                CrmServiceTask.saveBooleanPreference(getActivity(),
                         "email_sync_designated_threads_only", true);
                 break;
             default:

@@ -68,11 +68,11 @@ public class EmailTrackingActivity extends NavDrawerActivity
         // Entries without a GUID are ignored, and no details screen opens.
         if (tracking.getGuid() != null) {
             setDrawerIndicatorEnabled(false);
-            b2().i()
-                    .u(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                    .s(R.id.container, EmailTrackingDetailsFragment.newInstance(tracking))
-                    .h(null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                    .replace(R.id.container, EmailTrackingDetailsFragment.newInstance(tracking))
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -91,7 +91,7 @@ public class EmailTrackingActivity extends NavDrawerActivity
     public void onBackPressed() {
         // Read before super so the value reflects the state before this back press. At 1, the
         // press returns to level 0, where the drawer indicator belongs.
-        boolean atLevelZero = (b2().c0() == 1);
+        boolean atLevelZero = (getSupportFragmentManager().getBackStackEntryCount() == 1);
 
         if (atLevelZero) {
             setDrawerIndicatorEnabled(true);
@@ -118,8 +118,8 @@ public class EmailTrackingActivity extends NavDrawerActivity
             messageInfo = new MessageLauncher();
         }
 
-        final FragmentManager fragmentManager = b2();
-        final Fragment currentFragment = fragmentManager.X(R.id.container);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);
         // A fragment is already shown, so none is created. userRecordId then stays null, and
         // onStart bases the indicator on the level alone.
         if (currentFragment != null) {
@@ -134,12 +134,12 @@ public class EmailTrackingActivity extends NavDrawerActivity
             CrashReporter.logMessage(Log.DEBUG, LOG_TAG, "onCreate: messageId=" + trackingMessageId);
             // Open the tracking details:
             final EmailTrackingDetailsFragment details = EmailTrackingDetailsFragment.newInstanceByMessageId(trackingMessageId);
-            fragmentManager.i().b(R.id.container, details).j();
+            fragmentManager.beginTransaction().add(R.id.container, details).commit();
         } else {
             userRecordId = intent.getStringExtra(EXTRA_USER_RECORD_ID);
             logMessage("- user record id=" + userRecordId);
             final EmailTrackingFragment list = EmailTrackingFragment.newInstance(userRecordId);
-            fragmentManager.i().b(R.id.container, list).j();
+            fragmentManager.beginTransaction().add(R.id.container, list).commit();
         }
     }
 
@@ -155,7 +155,7 @@ public class EmailTrackingActivity extends NavDrawerActivity
 
         if (userRecordId == null) {
             // Show the drawer open icon only at level 0
-            setDrawerIndicatorEnabled(b2().c0() < 1);
+            setDrawerIndicatorEnabled(getSupportFragmentManager().getBackStackEntryCount() < 1);
         } else {
             setDrawerIndicatorEnabled(false);
         }
@@ -170,14 +170,14 @@ public class EmailTrackingActivity extends NavDrawerActivity
             // The location is stored in messageInfo before the thread opens. Saving it in
             // onSaveInstanceState keeps it across re-creation.
             messageInfo.setMessageLocation(accountId, folderType, uid);
-            final FragmentTransaction transaction = b2().i();
-            transaction.u(R.anim.enter_from_right,
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.enter_from_right,
                           R.anim.exit_to_left,
                           R.anim.enter_from_left,
                           R.anim.exit_to_right);
-            transaction.s(R.id.container, ThreadFragment.newInstance(uid, accountId, folderType, true));
-            transaction.h(null);
-            transaction.j();
+            transaction.replace(R.id.container, ThreadFragment.newInstance(uid, accountId, folderType, true));
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             // A null uid shows an alert instead of opening a thread.
             DialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(
@@ -187,8 +187,8 @@ public class EmailTrackingActivity extends NavDrawerActivity
                 null,
                 null);
             // show message
-            dialogFragment.W3(false);
-            dialogFragment.Z3(b2(), null);
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(getSupportFragmentManager(), null);
         }
     }
 

@@ -126,7 +126,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         final Bundle args = new Bundle();
         // Only the GUID is stored. t2 looks the record up again by it.
         args.putString(ARG_TRACKING_GUID, emailTracking.getGuid());
-        instance.y3(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -142,7 +142,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
             new EmailTrackingDetailsFragment();
         final Bundle args = new Bundle();
         args.putString(ARG_TRACKING_MESSAGE_ID, messageId);
-        instance.y3(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -150,11 +150,11 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     private void registerMailReceiver() {
         // Same action that MailReceiverFragment listens for.
         final IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
-        LocalBroadcasts.getInstance(o1()).registerReceiver(mailReceiver, filter);
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(mailReceiver, filter);
     }
 
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(o1()).unregisterReceiver(mailReceiver);
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(mailReceiver);
     }
 
     private MailServiceReceiver mailReceiver;
@@ -173,11 +173,11 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                 isServerSearched = true;
                 // Once a uid is known, later completions are ignored. With one search per account,
                 // the first account that yields a uid wins.
-                if (c2() &&
+                if (isAdded() &&
                         emailTracking != null &&
                         EmailTrackingDetailsFragment.this.messageUid == null) {
                     final DatabaseManager dbMgr = DatabaseManager.
-                        getInstance(w1());
+                        getInstance(getContext());
                     // The uid is read from the local database by the tracking message id, not
                     // taken from the callback arguments.
                     final EmailMessage message = dbMgr.getEmailMessage(
@@ -200,7 +200,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                     }
 
                     // Redraw the menu bar item to set the enabled state.
-                    o1().j2();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
         };
@@ -211,7 +211,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
      * stays false.
      */
     private void fetchMessageDetails() {
-        final DatabaseManager dbMgr = DatabaseManager.getInstance(w1());
+        final DatabaseManager dbMgr = DatabaseManager.getInstance(getContext());
 
         // Determine if the user has a copy of the email locally.
         if (emailTracking.getMessageId() != null) {
@@ -250,7 +250,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
 
                     // The search matches by subject only. The uid finally kept comes from the
                     // message-id lookup in mailListener, not from whatever matched the subject.
-                    MailTask.searchMessages(w1(), accountId,
+                    MailTask.searchMessages(getContext(), accountId,
                             folderToSearch, 1, emailTracking.getSubject(),
                             10);
                 }
@@ -265,7 +265,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     private void loadMoreEvents() {
         loadingMore = true;
         if (emailTracking.getMessageId() != null) {
-            CrmServiceTask.getEmailTrackingEvents(o1(), emailTracking.getMessageId(),
+            CrmServiceTask.getEmailTrackingEvents(getActivity(), emailTracking.getMessageId(),
                     trackingType, pageNumber);
         }
     }
@@ -282,8 +282,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         // Clears an outstanding load flag so paging is not blocked after a response that never
         // arrived.
         loadingMore = false;
@@ -299,7 +299,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void L2(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         final MenuItem viewEmailItem = menu.findItem(R.id.menu_view_email);
         final View viewEmailView = viewEmailItem.getActionView();
         final View button = viewEmailView.findViewById(R.id.viewEmail);
@@ -322,8 +322,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         // Clear the subtitle
         setTitle2("");
@@ -335,7 +335,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
 
             // Its response is added only while pageNumber is still 0, so repeating this request
             // after the first page arrived adds nothing.
-            CrmServiceTask.getEmailTrackingEvents(o1(), emailTracking.getMessageId(),
+            CrmServiceTask.getEmailTrackingEvents(getActivity(), emailTracking.getMessageId(),
                     trackingType, 0);
         }
         
@@ -346,7 +346,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void P2(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         // Only the message location is saved. Events and contacts are fetched again after
         // recreation.
         outState.putBoolean("savedIsServerSearched", isServerSearched);
@@ -356,13 +356,13 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         
         if (selectedEmail != null) {
             // Runs once per recipient selection, then the flag is cleared. All recipients are
             // looked up, not just the selected one.
-            CrmServiceTask.lookupPeople(o1(),
+            CrmServiceTask.lookupPeople(getActivity(),
                     emailTracking.getRecipients());
             selectedEmail = null;
         }
@@ -417,7 +417,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         if (checkResult(result)) {
             // When swipeRefreshLayout.i() holds, events are appended without the page check, and
             // pageNumber and the footer are left unchanged.
-            if (swipeRefreshLayout.i()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 adapter.addEvents(events);
             } else {
@@ -463,7 +463,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     @Override
     public void onRefresh() {
         // Page 0 again. Its response is appended by the branch guarded by swipeRefreshLayout.i().
-        CrmServiceTask.getEmailTrackingEvents(o1(), emailTracking.getMessageId(), trackingType, 0);
+        CrmServiceTask.getEmailTrackingEvents(getActivity(), emailTracking.getMessageId(), trackingType, 0);
     }
 
     @Override
@@ -480,10 +480,10 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void t2(final Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = t1();
+        final Bundle args = getArguments();
         final String trackingGuid = args.getString(ARG_TRACKING_GUID);
         final String trackingMessageId = args.getString(ARG_TRACKING_MESSAGE_ID);
         CrashReporter.logMessage(Log.DEBUG, LOG_TAG, "onCreate: trackingGuid=" + trackingGuid + ", messageId=" +
@@ -497,7 +497,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
             messageUid = savedInstanceState.getString("savedMessageUid");
         }
 
-        final CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(w1());
+        final CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(getContext());
         if (trackingGuid != null) {
             emailTracking = dbMgr.getEmailTrackingFromGuid(trackingGuid);
         } else {
@@ -515,7 +515,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         
         // Try to find contact info for each of the recipients.
         if (emailTracking.getRecipients() != null) {
-            CrmServiceTask.lookupPeople(o1(),
+            CrmServiceTask.lookupPeople(getActivity(),
                 emailTracking.getRecipients());
         }
         
@@ -523,13 +523,13 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         // Without a message id nothing can be fetched: events are never requested, pull-to-refresh
         // is disabled and the view-email button stays disabled.
         if (emailTracking.getMessageId() == null) {
-            Toast.makeText(w1(), R.string.alert_unable_to_fetch_tracking_details,
+            Toast.makeText(getContext(), R.string.alert_unable_to_fetch_tracking_details,
                     Toast.LENGTH_SHORT).show();
         }
 
         registerMailReceiver();
 
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -602,18 +602,18 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         recipientsView.setOnHiddenCountChangeListener(this);
         recipientsView.setCrmIndicatorEnabled(true);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new ListDividerDecoration(w1(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
         subjectView.setText(emailTracking.getSubject() != null ?
-                emailTracking.getSubject() : U1(R.string.no_subject));
+                emailTracking.getSubject() : getString(R.string.no_subject));
         timestampView.setText(DATE_FORMAT.format(emailTracking.getSentTime()));
 
         populateRecipients();
         // Paging on scroll and pull-to-refresh both need a message id to request events.
         if (emailTracking.getMessageId() != null) {
-            recyclerView.m(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         } else {
             swipeRefreshLayout.setEnabled(false);
         }
@@ -636,7 +636,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                         adapter.isFooterEnabled() &&
                         !loadingMore &&
                         adapter.getItemCount() ==
-                            (rv.g0(rv.getChildAt(visibleItemCount - 1)) + 1)) {
+                            (rv.getChildAdapterPosition(rv.getChildAt(visibleItemCount - 1)) + 1)) {
                     loadMoreEvents();
                 }
 
@@ -646,7 +646,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                 // Scrolling up, enable pull to refresh if we are at the
                 // top of the list.
                 final View child = rv.getChildAt(0);
-                if (rv.g0(child) == 0) {
+                if (rv.getChildAdapterPosition(child) == 0) {
                     // The first row must show from its top edge, not merely be partly on screen.
                     if (child.getTop() >= 0) {
                         swipeRefreshLayout.setEnabled(true);
@@ -657,8 +657,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     };
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with registerMailReceiver at the end of t2.
         unregisterMailReceiver();
     }

@@ -79,7 +79,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
      */
     private void loadNextPage() {
         loadingMore = true;
-        CrmServiceTask.requestUserTrackingEvents(o1(), userRecordId, statsType,
+        CrmServiceTask.requestUserTrackingEvents(getActivity(), userRecordId, statsType,
                 daysFilter, pageNumber);
     }
 
@@ -95,7 +95,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         SpannableStringBuilder builder = new SpannableStringBuilder(statsLabel);
 
         // Enlarge the first line of the label
-        int statsSize = N1().getDimensionPixelSize(
+        int statsSize = getResources().getDimensionPixelSize(
                 R.dimen.stats_percent_size);
         // The label must contain a '\n'. Otherwise indexOf returns -1 and setSpan rejects that
         // end.
@@ -116,7 +116,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         final EmailTrackingFragment fragment = new EmailTrackingFragment();
         final Bundle args = new Bundle();
         args.putString(ARG_USER_RECORD_ID, userRecordId);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,7 +128,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         // The sent label only shows the total count
         String sentLabel = getString(R.string.filter_number_sent, totalCount);
         SpannableStringBuilder builder = new SpannableStringBuilder(sentLabel);
-        builder.setSpan(new AbsoluteSizeSpan(N1().getDimensionPixelSize(
+        builder.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(
                 R.dimen.stats_percent_size)), 0,
                 sentLabel.indexOf('\n'), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new StyleSpan(Typeface.BOLD), 0,
@@ -151,16 +151,16 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_filter) {
-            Intent intent = new Intent(o1(),
+            Intent intent = new Intent(getActivity(),
                     SimpleOptionsActivity.class);
             intent.putExtra("extraTitle",
-                    U1(R.string.title_filter));
+                    getString(R.string.title_filter));
             intent.putExtra("extraHeader",
-                    U1(R.string.email_tracking_filter_header));
+                    getString(R.string.email_tracking_filter_header));
             intent.putExtra("extraStringArray",
-                    N1().getStringArray(
+                    getResources().getStringArray(
                             daysOptions.getLabelsArrayId()));
             // The current filter is sent as an index into the labels array, not as its value.
             intent.putExtra("extraSelectionIndex",
@@ -170,27 +170,27 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
             startActivityForResult(intent, 1);
             return true;
         }
-        return super.H2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         // Clearing loadingMore here means a page request that never answers cannot block paging
         // later.
         loadingMore = false;
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         // The adapter outlives the view, so data that is already loaded is kept and not fetched
         // again. Only an empty list starts over at page 0.
         if (adapter.isEmpty()) {
             progressBar.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
-            CrmServiceTask.requestUserTrackingEvents(o1(), userRecordId,
+            CrmServiceTask.requestUserTrackingEvents(getActivity(), userRecordId,
                     statsType, daysFilter, 0);
         }
         updateStatLabels();
@@ -209,7 +209,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
                 // Choosing the same filter again does nothing: no reload and no saved preference.
                 if (newFilter != daysFilter) {
                     // Save the new filter to settings
-                    AppPreferences.getInstance(w1()).
+                    AppPreferences.getInstance(getContext()).
                             setFilterEmailTracking(selectedIndex);
                     adapter.clear();
                     adapter.setListType(statsType);
@@ -222,7 +222,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
                     // pageNumber must be 0 here to match the page requested, or the reply would be
                     // dropped.
                     pageNumber = 0;
-                    CrmServiceTask.requestUserTrackingEvents(o1(), userRecordId,
+                    CrmServiceTask.requestUserTrackingEvents(getActivity(), userRecordId,
                             statsType, daysFilter, pageNumber);
                 }
             }
@@ -252,7 +252,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         emptyView.setVisibility(View.GONE);
         refreshLayout.setVisibility(View.GONE);
         pageNumber = 0;
-        CrmServiceTask.requestUserTrackingEvents(o1(), userRecordId,
+        CrmServiceTask.requestUserTrackingEvents(getActivity(), userRecordId,
                 statsType, daysFilter, pageNumber);
     }
 
@@ -263,7 +263,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         // Replies for a type or filter that is no longer selected are ignored completely.
         if (type == statsType && daysFilter == this.daysFilter) {
             if (canShowError(status)) {
-                if (refreshLayout.i()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                     adapter.updateTrackings(emailTrackings);
                 } else if (this.pageNumber == pageNumber) {
@@ -288,7 +288,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
                 }
                 // No lookup is sent when every recipient is already known.
                 if (!addresses.isEmpty()) {
-                    CrmServiceTask.requestEmailLookup(o1(),
+                    CrmServiceTask.requestEmailLookup(getActivity(),
                             addresses.toArray(new String[addresses.size()]));
                 }
             } else {
@@ -335,19 +335,19 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
             if (dy > 0) {
                 // Load the next page once the last item has become visible
                 int visibleItemCount = rv.getChildCount();
-                int lastViewPosition = visibleItemCount > 0 ? rv.g0(
+                int lastViewPosition = visibleItemCount > 0 ? rv.getChildAdapterPosition(
                         rv.getChildAt(visibleItemCount - 1)) : visibleItemCount;
                 int totalItemCount = lastViewPosition + 1;
                 // Paging requires that something is visible, that the footer is enabled and that
                 // no request is pending.
-                if(visibleItemCount > 0 && adapter.isFooterEnabled() && !loadingMore && adapter.c() == totalItemCount){
+                if(visibleItemCount > 0 && adapter.isFooterEnabled() && !loadingMore && adapter.getItemCount() == totalItemCount){
                     loadNextPage();
                 }
 
                 refreshLayout.setEnabled(false);
             } else {
                 View topView = rv.getChildAt(0);
-                int pos = rv.g0(topView);
+                int pos = rv.getChildAdapterPosition(topView);
                 if (pos == 0 && topView.getTop() >= 0) {
                     refreshLayout.setEnabled(true);
                 }
@@ -359,7 +359,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
     public void onRefresh() {
         // Asks for page 0 without resetting pageNumber, so later paging continues from the current
         // page.
-        CrmServiceTask.requestUserTrackingEvents(o1(), userRecordId, statsType,
+        CrmServiceTask.requestUserTrackingEvents(getActivity(), userRecordId, statsType,
                 daysFilter, 0);
     }
 
@@ -377,26 +377,26 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         daysOptions = new DaysFilterOptions(0);
         pageNumber = 0;
         // 1 is the value onCheckedChanged assigns for openedStats.
         statsType = 1;
-        userRecordId = t1().getString(ARG_USER_RECORD_ID);
-        adapter = new EmailTrackingAdapter(o1());
+        userRecordId = getArguments().getString(ARG_USER_RECORD_ID);
+        adapter = new EmailTrackingAdapter(getActivity());
         adapter.setListener(this);
         adapter.setListType(statsType);
         // -1 means no stored setting. A stored value is an index, not a day count.
-        int setting = AppPreferences.getInstance(w1()).
+        int setting = AppPreferences.getInstance(getContext()).
                 getFilterEmailTracking(-1);
         if (setting != -1) {
             daysFilter = daysOptions.getValue(setting);
         } else {
             daysFilter = daysOptions.getDefaultValue();
         }
-        F3(true);
-        z3(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -419,12 +419,12 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.swipe_color_1);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
         // The adapter created in t2 is reused each time the view is created.
         recyclerView.setAdapter(adapter);
-        recyclerView.m(scrollListener);
-        recyclerView.i(new ListDividerDecoration(w1(),
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(),
                 LinearLayoutManager.VERTICAL));
 
         RadioGroup filterToggle =

@@ -51,7 +51,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
 
         Bundle args = new Bundle();
         if (prefs != null) args.putString("preferences", prefs.toString());
-        settingsFragment.y3(args);
+        settingsFragment.setArguments(args);
 
         return settingsFragment;
     }
@@ -67,7 +67,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
                 break;
             case R.id.muteAllNotifications:
                 CrmServiceTask.muteAllNotifications(view.getContext());
-                Toast.makeText(w1(), R.string.alert_notifications_muted,
+                Toast.makeText(getContext(), R.string.alert_notifications_muted,
                         Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -96,7 +96,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
      */
     private String getPrimaryId() {
         String primaryId = primaryIdText.getText().toString();
-        if (primaryId.equalsIgnoreCase(U1(
+        if (primaryId.equalsIgnoreCase(getString(
                 R.string.tracking_settings_no_primary_id))) {
             primaryId = null;
         }
@@ -109,7 +109,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
      */
     private boolean isReplyTrackingAvailable(String shortEmail) {
         boolean available = false;
-        DatabaseManager mailDbManager = DatabaseManager.getInstance(w1());
+        DatabaseManager mailDbManager = DatabaseManager.getInstance(getContext());
         EmailAccount emailAccount = mailDbManager.getEmailAccount(shortEmail);
         if (emailAccount != null) {
             if (Platform.isValid(emailAccount.getPlatform(),
@@ -127,7 +127,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
     private void applyPreferences(Preferences prefs) {
         log("loadPreferences");
 
-        AccountInfo accountInfo = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+        AccountInfo accountInfo = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
         loadPrimaryIdFromAccount(accountInfo);
 
         if (accountInfo != null) {
@@ -194,15 +194,15 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         log("onResume");
 
-        setTitle2(U1(R.string.title_email_tracking_settings));
+        setTitle2(getString(R.string.title_email_tracking_settings));
 
         // The argument is applied once and then removed. Later calls request account setup and
         // wait for onPreferencesReceived.
-        Bundle args = t1();
+        Bundle args = getArguments();
         String prefs = args.getString("preferences");
         if (prefs != null) {
             defaultTrackingCheckBox.setEnabled(true);
@@ -212,7 +212,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
             applyPreferences(Preferences.fromJson(prefs));
             args.remove("preferences");
         } else {
-            CrmServiceTask.requestAccountSetup(o1());
+            CrmServiceTask.requestAccountSetup(getActivity());
         }
     }
 
@@ -232,7 +232,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
             boolean enabled = !replyTrackingEnabled;
             log("updatePreference: " + prefName + " = " + enabled);
             this.platform = platform;
-            CrmServiceTask.saveBooleanPreference(o1(), prefName, enabled);
+            CrmServiceTask.saveBooleanPreference(getActivity(), prefName, enabled);
         } else {
             log("wrong primary ID, expecting: " + primaryId);
         }
@@ -262,7 +262,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
                 }
             }
             if (updatePreference) {
-                CrmServiceTask.saveBooleanPreference(o1(), prefName, isChecked);
+                CrmServiceTask.saveBooleanPreference(getActivity(), prefName, isChecked);
             }
         }
     }
@@ -295,21 +295,21 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // x2 hides the matching rows when a value is OFF. UPSELL rows stay visible and request the
         // permission when used.
-        blockOrgOpensPermission = CrmHelper.getPermissionValue(w1(),
+        blockOrgOpensPermission = CrmHelper.getPermissionValue(getContext(),
                 Plan.Permission.BLOCK_ORG_OPENS);
-        linkTrackingPermission = CrmHelper.getPermissionValue(w1(),
+        linkTrackingPermission = CrmHelper.getPermissionValue(getContext(),
                 Plan.Permission.LINK_TRACKING);
-        replyTrackingPermission = CrmHelper.getPermissionValue(w1(),
+        replyTrackingPermission = CrmHelper.getPermissionValue(getContext(),
                 Plan.Permission.REPLY_TRACKING);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_email_tracking_settings, container, false);
 
         progressView = view.findViewById(R.id.progress);

@@ -40,7 +40,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
    * Hides the android virtual keyboard.
    */
   private void hideKeyboard() {
-    Activity activity = o1();
+    Activity activity = getActivity();
     View currentFocus;
 
     // The activity is null while detached. The keyboard is hidden only when a focused view with a
@@ -72,7 +72,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
     }
 
     if (errorStringResId != 0) {
-      Toast.makeText(o1(), errorStringResId, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), errorStringResId, Toast.LENGTH_SHORT).show();
       return false;
     }
 
@@ -84,7 +84,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
     final Bundle arguments = new Bundle();
     // The primaryId is used to prefill the email field when the view is created.
     arguments.putString("primaryId", primaryId);
-    fragment.y3(arguments);
+    fragment.setArguments(arguments);
 
     return fragment;
   }
@@ -98,8 +98,8 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
   }
 
   @Override
-  public void O2() {
-    super.O2();
+  public void onResume() {
+    super.onResume();
     setTitleResource(R.string.title_exchange_login);
   }
 
@@ -126,10 +126,10 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
       callback.onAccountAuthenticated(primaryId);
     } else {
       MessageDialogFragment.newButtonDialog(
-          U1(R.string.dialog_auth_error_title),
-          U1(R.string.dialog_auth_error_message),
-          U1(R.string.button_okay),
-          null, null).Z3(D1(), null);
+          getString(R.string.dialog_auth_error_title),
+          getString(R.string.dialog_auth_error_message),
+          getString(R.string.button_okay),
+          null, null).show(getFragmentManager(), null);
     }
   }
 
@@ -145,7 +145,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
         String password = passwordEditText.getText().toString();
 
         if (validateInputs(email, username, password)) {
-          CrmServiceTask.validateExchangeAccount(o1(), domain, email, username, password);
+          CrmServiceTask.validateExchangeAccount(getActivity(), domain, email, username, password);
           // The spinner stays visible until onAuthenticationComplete runs.
           setLoading(true);
         }
@@ -155,8 +155,8 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
   }
 
   @Override
-  public void p2(Activity activity) {
-    super.p2(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
 
     // Activity must implement OnExchangeSignInListener
     try {
@@ -170,7 +170,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
   }
 
   @Override
-  public View x2(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
     View rootView = inflater.inflate(R.layout.fragment_exchange_sign_in, container, false);
@@ -183,7 +183,7 @@ public class ExchangeSignInFragment extends CrmErrorFragment implements View.OnC
     authorizeButton.setOnClickListener(this);
     progressSpinner = rootView.findViewById(R.id.spinner);
 
-    final Bundle arguments = t1();
+    final Bundle arguments = getArguments();
     final String primaryId = arguments.getString("primaryId");
     emailEditText.setText(primaryId);
 

@@ -27,8 +27,8 @@ public class FeedbackSupportFragment extends BaseFragment implements View.OnClic
     private Callback callback;
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_feedback_support);
     }
 

@@ -62,7 +62,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
             // Header taps only re-sort outcome reports, so the click listener is attached only
             // when outcomeId is not -1.
             boolean addLabelClickListener = outcomeId != -1;
-            tableAdapter = new CrmTableAdapter(w1(), table, tableView.getWidth(),
+            tableAdapter = new CrmTableAdapter(getContext(), table, tableView.getWidth(),
                     addLabelClickListener);
             if(addLabelClickListener)
                 tableAdapter.setLabelClickListener(this);
@@ -89,7 +89,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
         args.putInt("argOutcomeId", outcomeId);
         args.putString("argIncludeEvents", includeEvents);
         args.putInt("argNumberOfDays", numberOfDays);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,7 +113,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
         long endMillis = now.getTimeInMillis();
         now.add(Calendar.DATE, -numberOfDays);
         long startMillis = now.getTimeInMillis();
-        CrmServiceTask.requestMetricReport(w1(), metric, outcomeId, includeEvents,
+        CrmServiceTask.requestMetricReport(getContext(), metric, outcomeId, includeEvents,
                 startMillis, endMillis, sortBy, sortDir, limit, pageNumber);
     }
 
@@ -123,17 +123,17 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
      */
     void runWhenVisible(Runnable action) {
         pendingVisibleAction = action;
-        if(userVisible && k2()) {
+        if(userVisible && isResumed()) {
             handler.post(pendingVisibleAction);
             pendingVisibleAction = null;
         }
     }
 
     @Override
-    public void I3(boolean visible) {
-        super.I3(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         userVisible = visible;
-        if(k2() && visible && pendingVisibleAction != null) {
+        if(isResumed() && visible && pendingVisibleAction != null) {
             handler.post(pendingVisibleAction);
             pendingVisibleAction = null;
         }
@@ -157,8 +157,8 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         if(userVisible && pendingVisibleAction != null) {
             handler.post(pendingVisibleAction);
             pendingVisibleAction = null;
@@ -166,7 +166,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
     }
 
     @Override
-    public void P2(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         if(table != null) {
             savedState.putParcelable("savedTable", table);
         }
@@ -224,7 +224,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
             return;
         }
         outcomeDetailsView.setVisibility(View.VISIBLE);
-        String detailsText = V1(R.string.outcome_goal_value,
+        String detailsText = getString(R.string.outcome_goal_value,
                 outcome.getValue(), outcome.getTotalGoalValue());
         outcomeDetailsView.setText(Html.fromHtml(detailsText));
 
@@ -238,18 +238,18 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
             indicatorIcon = R.drawable.ic_thumbs_down_20dp;
             indicatorColor = R.color.outcome_negative;
         }
-        Drawable indicatorDrawable = androidx.core.graphics.drawable.a.r(
-                androidx.core.content.a.f(w1(), indicatorIcon));
-        androidx.core.graphics.drawable.a.n(indicatorDrawable,
-                androidx.core.content.a.d(w1(), indicatorColor));
+        Drawable indicatorDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
+                androidx.core.content.ContextCompat.getDrawable(getContext(), indicatorIcon));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(indicatorDrawable,
+                androidx.core.content.ContextCompat.getColor(getContext(), indicatorColor));
         outcomeDetailsView.setCompoundDrawablesWithIntrinsicBounds(indicatorDrawable, null, null, null);
     }
 
     @Override
-    public void t2(Bundle savedState) {
-        super.t2(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         handler = new Handler();
-        Bundle arguments = t1();
+        Bundle arguments = getArguments();
         metric = arguments.getString("argMetric");
         includeEvents = arguments.getString("argIncludeEvents");
         numberOfDays = arguments.getInt("argNumberOfDays");
@@ -270,7 +270,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedState) {
         View root = inflater.inflate(R.layout.fragment_fp_analytics, parent, false);
         outcomeDetailsView = (TextView)root.findViewById(R.id.outcomeDetails);
@@ -312,7 +312,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
                     setupTable(table);
                 } else {
                     if(outcomeId != -1) {
-                        CrmServiceTask.requestOutcome(w1(), outcomeId);
+                        CrmServiceTask.requestOutcome(getContext(), outcomeId);
                     }
                     loadPage(true, metric, outcomeId, includeEvents, numberOfDays,
                             sortBy, sortDir, 20, pageNumber);

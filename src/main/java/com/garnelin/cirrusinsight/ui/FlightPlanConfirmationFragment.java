@@ -60,13 +60,13 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         Bundle args = new Bundle();
         args.putString("outcomeJson", outcomeJson);
         // Stores the JSON under "outcomeJson", the key t2 reads back to rebuild the outcome.
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O2()  {
-        super.O2();
+    public void onResume()  {
+        super.onResume();
         log("onResume");
         if (notesEditText.getText().length() > 0) {
             notesEditText.clearFocus();
@@ -81,7 +81,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public void P2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         log("onSaveInstanceState");
         // Both values are read back in x2, but only when it receives a non-null bundle.
         outState.putLong("savedStartDate", startDateMillis);
@@ -89,8 +89,8 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         log("onStart");
     }
 
@@ -117,13 +117,13 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         log("onActivityCreated");
 
         // Fetch the user's account info locale and resolve the locale to be used to format
         // dates and times.
-        AccountInfo account = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+        AccountInfo account = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
         // Dates fall back to Locale.US formatting when no account info is stored.
         locale = account != null ? LocaleResolver.resolveLocale(account.getLocale()) : Locale.US;
     }
@@ -161,23 +161,23 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         log("onAttach");
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log("onCreate: savedInstanceState=" + (savedInstanceState != null));
 
         // The outcome is rebuilt from the arguments on every creation, including recreation.
-        String outcomeJson = t1().getString("outcomeJson", null);
+        String outcomeJson = getArguments().getString("outcomeJson", null);
         outcome = new Outcome(outcomeJson);
 
         // Check if there is an instance of DateTimePickerDialog already attached to the
         // fragment manager. If there is, then reconnect it to this fragment.
-        Fragment dialog = D1().Y("DateTimeDialogFragment");
+        Fragment dialog = getFragmentManager().findFragmentByTag("DateTimeDialogFragment");
         if (dialog != null && dialog instanceof DateTimePickerDialog) {
             ((DateTimePickerDialog)dialog).setListener(this);
         }
@@ -197,7 +197,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
         View view = inflater.inflate(R.layout.fragment_flight_plans_confirmation, container, false);
 
@@ -212,7 +212,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         notesEditText.setGravity(Gravity.TOP);
         ViewGroup.MarginLayoutParams layoutParams =
                 (ViewGroup.MarginLayoutParams) notesEditText.getLayoutParams();
-        layoutParams.bottomMargin = N1().getDimensionPixelOffset(R.dimen.padding_small);
+        layoutParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.padding_small);
         notesEditText.setLayoutParams(layoutParams);
 
         flightPlanPanel = view.findViewById(R.id.flightPlanPanel);
@@ -252,9 +252,9 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
                 : R.drawable.ic_thumbs_down_20dp;
         int indicationColor = positive ? R.color.outcome_positive : R.color.outcome_negative;
         Drawable drawable =
-                ContextCompat.getDrawable(o1(), indicationDrawable);
+                ContextCompat.getDrawable(getActivity(), indicationDrawable);
         DrawableCompat.setTint(drawable,
-                ContextCompat.getColor(o1(), indicationColor));
+                ContextCompat.getColor(getActivity(), indicationColor));
         outcomeNameText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         outcomeNameText.setText(outcome.getLabel());
 
@@ -322,6 +322,6 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         }
         picker.setListener(this);
         // Same tag that t2 looks up to reattach the listener after recreation.
-        picker.Z3(D1(), "DateTimeDialogFragment");
+        picker.show(getFragmentManager(), "DateTimeDialogFragment");
     }
 }

@@ -125,7 +125,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
 
         // The results arrive later through onFlightsReceived, which hides the loading indicator
         // again.
-        CrmServiceTask.requestPersonStatusesForUsers(o1(),
+        CrmServiceTask.requestPersonStatusesForUsers(getActivity(),
                 null, errorStatusFilter, false);
 
         showLoading(true);
@@ -151,26 +151,26 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
      * Displays a dialog so users are informed of skipping a flight with an error.
      */
     private void showSkipStepDialog() {
-        AppPreferences prefs = AppPreferences.getInstance(o1());
+        AppPreferences prefs = AppPreferences.getInstance(getActivity());
 
         // With the prompt disabled, the skip is sent at once, exactly as if the dialog had been
         // confirmed in onDialogButtonClick.
         if (prefs.isSkipFlightPromptEnabled()) {
             // Show skip flight dialog
             String title = null;
-            String message = U1(R.string.dialog_skip_step);
-            String okButton = U1(R.string.button_okay);
-            String cancelButton = U1(R.string.button_cancel);
+            String message = getString(R.string.dialog_skip_step);
+            String okButton = getString(R.string.button_okay);
+            String cancelButton = getString(R.string.button_cancel);
 
             MessageDialogFragment dialogFrag = MessageDialogFragment.newButtonDialog(title,
                     message, okButton, null, cancelButton);
             dialogFrag.setOnButtonListener(this);
-            dialogFrag.Z3(D1(), DIALOG_SKIP_FLIGHT_KEY);
+            dialogFrag.show(getFragmentManager(), DIALOG_SKIP_FLIGHT_KEY);
         } else {
             // Auto-skip the flight without showing the dialog
-            FlightActions.skipFlight(o1(), "flights with error", flightId);
+            FlightActions.skipFlight(getActivity(), "flights with error", flightId);
 
-            String waitMessage = U1(R.string.dialog_flight_updating);
+            String waitMessage = getString(R.string.dialog_flight_updating);
             showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
@@ -191,7 +191,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
      */
     @Override
     public void onFlightStatusUpdated(int result, int flightId, String action, Flight flight) {
-        if (c2() == false) {
+        if (isAdded() == false) {
             return;
         }
 
@@ -231,7 +231,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
      */
     @Override
     public void onFlightsReceived(int result, String personId, List<Flight> flights) {
-        if (c2() == false) {
+        if (isAdded() == false) {
             return;
         }
 
@@ -275,9 +275,9 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
         } else if ("retry".equalsIgnoreCase(action)) {
             // Will retry the flight with errors
             this.flightId = flightId;
-            FlightActions.retryFlight(o1(), "flights with error", this.flightId);
+            FlightActions.retryFlight(getActivity(), "flights with error", this.flightId);
 
-            String waitMessage = U1(R.string.dialog_flight_updating);
+            String waitMessage = getString(R.string.dialog_flight_updating);
             showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
@@ -300,7 +300,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
         // Recorded so that the resulting onFlightStatusUpdated is matched to this flight and not
         // ignored.
         this.flightId = flightId;
-        FlightActions.stopFlight(w1(), "flights with error", flightId, outcome, startDate, notes);
+        FlightActions.stopFlight(getContext(), "flights with error", flightId, outcome, startDate, notes);
     }
 
     /**
@@ -312,12 +312,12 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
      *         The button action.
      */
     @Override
-    public void onDialogButtonClick(androidx.fragment.app.c dialog, int button) {
+    public void onDialogButtonClick(androidx.fragment.app.DialogFragment dialog, int button) {
         // Only button 0 sends the skip; any other button leaves the list unchanged.
         if (button == 0) {
-            FlightActions.skipFlight(o1(), "flights with error", flightId);
+            FlightActions.skipFlight(getActivity(), "flights with error", flightId);
 
-            String waitMessage = U1(R.string.dialog_flight_updating);
+            String waitMessage = getString(R.string.dialog_flight_updating);
             showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
@@ -417,7 +417,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
 
         // Attach the listener if the dialog fragment currently exists.
         // This may occur when the device changes orientation.
-        Fragment frag = D1().Y(DIALOG_SKIP_FLIGHT_KEY);
+        Fragment frag = getFragmentManager().findFragmentByTag(DIALOG_SKIP_FLIGHT_KEY);
         if (frag != null && frag instanceof MessageDialogFragment) {
             ((MessageDialogFragment)frag).setOnButtonListener(this);
         }
@@ -441,13 +441,13 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
 
         View view = inflater.inflate(R.layout.fragment_flight_plan_errors, container, false);
 
-        LinearLayoutManager layoutMgr = new LinearLayoutManager(o1());
+        LinearLayoutManager layoutMgr = new LinearLayoutManager(getActivity());
 
         // Setup the recycler view
         recyclerView = (RecyclerView)view.findViewById(R.id.flightPlanErrorsRecyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutMgr);
-        recyclerView.i(new ListDividerDecoration(w1(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), 1));
 
         emptyView = (TextView)view.findViewById(R.id.noFlightPlansText);
         progressView = view.findViewById(R.id.spinner);
@@ -468,11 +468,11 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
 
         // Reuse the adapter if it exists, otherwise create the adapter
         if (adapter == null) {
-            adapter = new FlightListAdapter(o1());
+            adapter = new FlightListAdapter(getActivity());
 
             // Provide the locale used for date localization
             Locale locale;
-            AccountInfo acctInfo = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+            AccountInfo acctInfo = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
             if (acctInfo != null) {
                 locale = LocaleResolver.resolveLocale(acctInfo.getLocale());
             } else {

@@ -93,11 +93,11 @@ public class FlightPlanListFragment extends CrmErrorFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.startsWith = t1().getString("argStartsWith");
+        this.startsWith = getArguments().getString("argStartsWith");
         if (null != savedInstanceState) {
             this.flightPlans = savedInstanceState.getParcelableArrayList("savedFlightPlans");
         }
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class FlightPlanListFragment extends CrmErrorFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         this.recyclerView = view.findViewById(R.id.recyclerView);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(w1()));
-        this.recyclerView.addItemDecoration(new ListDividerDecoration(w1(), LinearLayoutManager.VERTICAL));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
         this.progressView = view.findViewById(R.id.progress);
         this.emptyView = (TextView) view.findViewById(R.id.empty);
 
@@ -148,14 +148,14 @@ public class FlightPlanListFragment extends CrmErrorFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         setTitleResource(R.string.title_choose_flight_plan);
         // Nothing is requested when onCreate restored a list, so recreating the fragment does not
         // fetch again.
         if (null == this.flightPlans) {
             // first page of 50 flight plans, sorted ascending by name
-            CrmServiceTask.requestPagedList(w1(), 50, 1, true, "name", this.startsWith);
+            CrmServiceTask.requestPagedList(getContext(), 50, 1, true, "name", this.startsWith);
             // Stays visible until onFlightPlansReceived hides it.
             this.progressView.setVisibility(View.VISIBLE);
         }
@@ -166,7 +166,7 @@ public class FlightPlanListFragment extends CrmErrorFragment
         Bundle args = new Bundle();
         // startsWith may be null. The key must match the one read back in onCreate.
         args.putString("argStartsWith", startsWith);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -53,7 +53,7 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
         if (step != null) {
             if (step.getId() == stepId) {
                 stepNameView.setText(step.getName());
-                subject = V1(R.string.format_log_todo_subject, step.getContentSubject());
+                subject = getString(R.string.format_log_todo_subject, step.getContentSubject());
                 // The step body is loaded as HTML with UTF-8 encoding.
                 instructionsView.loadData(step.getContentBody(), "text/html", "UTF-8");
             }
@@ -70,7 +70,7 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
         args.putInt("stepId", stepId);
         args.putString("personId", personId);
         args.putString("whatId", whatId);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -136,7 +136,7 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
     }
 
     protected void submitFlightLog() {
-        CrmServiceTask.logFlightPlanStep(o1(), flightPlanId, stepId, personId, whatId);
+        CrmServiceTask.logFlightPlanStep(getActivity(), flightPlanId, stepId, personId, whatId);
     }
 
     protected void setNotesText(String notes) {
@@ -176,12 +176,12 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
         super.onCreate(savedInstanceState);
 
         // Missing arguments fall back to 0 for the ids and null for personId and whatId.
-        flightPlanId = t1().getInt("flightPlanId", 0);
-        flightId = t1().getInt("flightId", 0);
+        flightPlanId = getArguments().getInt("flightPlanId", 0);
+        flightId = getArguments().getInt("flightId", 0);
 
-        stepId = t1().getInt("stepId", 0);
-        personId = t1().getString("personId", null);
-        whatId = t1().getString("whatId", null);
+        stepId = getArguments().getInt("stepId", 0);
+        personId = getArguments().getString("personId", null);
+        whatId = getArguments().getString("whatId", null);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
         View stepSection = setupSettingFieldNoText(view, R.id.step, R.string.step_label, true);
         stepNameView = (TextView) stepSection.findViewById(R.id.sectionFieldEditText);
         // Set the color to the primary text color.
-        stepNameView.setTextColor(ContextCompat.getColor(o1(), R.color.setting_primary_text));
+        stepNameView.setTextColor(ContextCompat.getColor(getActivity(), R.color.setting_primary_text));
 
         View instructionsSection = setupSettingFieldNoText(view, R.id.instructions,
                 R.string.step_to_do_content_label, false);
@@ -205,7 +205,7 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
 
         // The label is marked as required. The text watcher below enforces this by enabling save
         // only when notes are present.
-        notesLabelView.setTextColor(ContextCompat.getColor(o1(), R.color.item_required));
+        notesLabelView.setTextColor(ContextCompat.getColor(getActivity(), R.color.item_required));
 
         notesView = (EditText) notesSection.findViewById(R.id.sectionFieldEditText);
         notesView.setHint(R.string.notes_hint);

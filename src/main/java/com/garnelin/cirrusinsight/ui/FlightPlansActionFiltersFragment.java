@@ -67,7 +67,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       filter.clearSelections();
     }
 
-    adapter.k(0, adapter.c());
+    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
   }
 
   private void showFilters(List<ActionItemsFilter> filters) {
@@ -114,8 +114,8 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       // Only a parent of type "remove" gets a clear button, and its label uses the parent name
       // from the arguments.
       if ("remove".equals(parentFilter.getType())) {
-        String parentFilterName = t1().getString(ARG_PARENT_FILTER_NAME);
-        clearButton.setText(V1(R.string.filters_clear, parentFilterName));
+        String parentFilterName = getArguments().getString(ARG_PARENT_FILTER_NAME);
+        clearButton.setText(getString(R.string.filters_clear, parentFilterName));
         clearButton.setVisibility(View.VISIBLE);
       }
       else {
@@ -141,17 +141,17 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     }
 
     searchView = (SearchView) searchActionView.findViewById(R.id.crmSearchView);
-    searchView.setQueryHint(U1(R.string.filters_search_hint));
+    searchView.setQueryHint(getString(R.string.filters_search_hint));
     // Keep the search view expanded
     searchView.setIconifiedByDefault(false);
     searchView.setOnQueryTextListener(this);
 
     if (savedSearchQuery != null) {
-      searchView.d0(savedSearchQuery, false);
+      searchView.setQuery(savedSearchQuery, false);
       savedSearchQuery = null;
     }
 
-    int hPadding = (int) N1().getDimension(R.dimen.small_padding);
+    int hPadding = (int) getResources().getDimension(R.dimen.small_padding);
     final LinearLayout searchBox = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
 
     // The search view's inner frame and text field are looked up by id and may be absent, so each
@@ -167,9 +167,9 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     if (searchText != null) {
       // getDimension already returns pixels, so the size is set in PX units to avoid scaling it
       // twice.
-      searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX, N1().getDimension(R.dimen.search_text_size));
+      searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.search_text_size));
       ViewGroup.LayoutParams lp = searchText.getLayoutParams();
-      lp.height = (int) N1().getDimension(R.dimen.crm_search_view_height);
+      lp.height = (int) getResources().getDimension(R.dimen.crm_search_view_height);
       searchText.setLayoutParams(lp);
       searchText.setPadding(hPadding, 0, hPadding, 0);
     }
@@ -193,7 +193,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       args.putParcelableArrayList(ARG_FILTERS, filtersArrayList);
     }
 
-    fragment.y3(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -206,13 +206,13 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     // The progress view stays visible until onActionItemsFiltersUpdated finishes the activity or
     // hides it.
     CrmServiceTask.saveFilters(
-        w1(),
+        getContext(),
         "default",
         filters);
   }
 
   @Override
-  public boolean H2(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_save:
         saveFilters();
@@ -223,7 +223,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   @Override
-  public void L2(Menu menu) {
+  public void onPrepareOptionsMenu(Menu menu) {
     MenuItem saveMenuItem = menu.findItem(R.id.menu_save);
     MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 
@@ -246,7 +246,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   @Override
-  public void P2(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putBoolean(KEY_IS_TOP_LEVEL, isTopLevel);
 
     // Bundles accept only an ArrayList, so any other List is copied into one first.
@@ -267,9 +267,9 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   @Override
-  public void Q2() {
-    super.Q2();
-    String parentFilterName = t1().getString(ARG_PARENT_FILTER_NAME);
+  public void onStart() {
+    super.onStart();
+    String parentFilterName = getArguments().getString(ARG_PARENT_FILTER_NAME);
 
     // Avoids passing null into the title text.
     if (parentFilterName == null) {
@@ -280,7 +280,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       setTitle2(null);
     }
     else {
-      setTitle2(V1(R.string.title_filter_by, parentFilterName));
+      setTitle2(getString(R.string.title_filter_by, parentFilterName));
     }
   }
 
@@ -292,7 +292,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   @Override
   public boolean onQueryTextChange(String newText) {
     adapter.setSearchText(newText);
-    recyclerView.m1(0);
+    recyclerView.scrollToPosition(0);
     return true;
   }
 
@@ -322,7 +322,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     if (checkStatus(status)) {
       // A successful save closes the host activity. progressView may be null when no view has been
       // created.
-      o1().finish();
+      getActivity().finish();
     }
     else if (progressView != null) {
       progressView.setVisibility(View.GONE);
@@ -337,8 +337,8 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   @Override
-  public void q2(Context context) {
-    super.q2(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
     try {
       // The host context must implement Callback; otherwise attaching fails with a descriptive
@@ -352,10 +352,10 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   @Override
-  public void t2(Bundle savedInstanceState) {
-    super.t2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle args = t1();
+    Bundle args = getArguments();
     parentFilterId = args.getString(ARG_PARENT_FILTER_ID);
 
     // Saved state takes precedence over the arguments. isTopLevel is restored from there or set
@@ -373,25 +373,25 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       // onActionItemsFiltersReceived supplies it.
       if (filters == null) {
         isTopLevel = true;
-        CrmServiceTask.deleteFilter(w1(), "default");
+        CrmServiceTask.deleteFilter(getContext(), "default");
       }
     }
-    z3(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public void w2(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.flight_plans_action_filters, menu);
     tintMenuIcons(menu);
   }
 
   @Override
-  public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_flight_plans_action_filters, container, false);
 
     recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
-    recyclerView.setLayoutManager(new LinearLayoutManager(w1()));
-    recyclerView.i(new ListDividerDecoration(w1(), LinearLayoutManager.VERTICAL));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
     clearButton = (TextView) root.findViewById(R.id.clear);
     clearButton.setOnClickListener(this);

@@ -41,7 +41,7 @@ public class FlightPlansCallFragment extends ClickToCallFragment {
         Bundle args = new Bundle();
         args.putBoolean("argIsLogCallEnabled", false);
         args.putString("argRecordId", id);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -168,7 +168,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
      * Returns null when no custom-fields fragment is attached.
      */
     private JSONObject getCustomFieldsJson() {
-        Fragment fragment = v1().findFragmentById(R.id.customFields);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.customFields);
         JSONObject json = null;
 
         if (fragment != null && fragment instanceof BaseFieldEditorFragment) {
@@ -187,13 +187,13 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         String label = null;
 
         if (recordType != null && !recordType.isEmpty()) {
-            ConfigItem config = CrmDatabaseManager.getInstance(o1())
+            ConfigItem config = CrmDatabaseManager.getInstance(getActivity())
                     .getConfig(recordType);
 
             if (config != null) {
                 label = config.getLabel();
             } else {
-                CrmServiceTask.requestObjectFields(o1(), recordType);
+                CrmServiceTask.requestObjectFields(getActivity(), recordType);
             }
         }
 
@@ -288,15 +288,15 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         // request the related record if set; otherwise, the person's records
         if (whoId != null) {
             CrmDatabaseManager databaseManager = CrmDatabaseManager
-                    .getInstance(o1());
+                    .getInstance(getActivity());
             Record record = databaseManager.getRecord(whoId);
 
             loadPerson(record);
 
             if (whatId != null) {
-                CrmServiceTask.requestRecordDetails(o1(), whatId);
+                CrmServiceTask.requestRecordDetails(getActivity(), whatId);
             } else {
-                CrmServiceTask.requestWhoRecords(o1(), whoId);
+                CrmServiceTask.requestWhoRecords(getActivity(), whoId);
             }
         }
     }
@@ -400,7 +400,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
             callStartTime = savedInstanceState.getLong(SAVED_CALL_START);
             callDuration = savedInstanceState.getInt(SAVED_CALL_DURATION);
         } else {
-            Bundle args = t1();
+            Bundle args = getArguments();
 
             callStarted = args.getBoolean("isCallStarted", false);
         }
@@ -465,7 +465,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         }
 
         // setup custom fields
-        FragmentManager fragmentManager = v1();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.customFields);
 
         // After recreation the existing child fragment is reused, so only one custom-fields editor
@@ -473,15 +473,15 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         if (fragment == null) {
             customFieldsFragment = TaskCustomFieldsFragment.newInstance();
             fragmentManager.beginTransaction()
-                    .b(R.id.customFields,
+                    .add(R.id.customFields,
                             customFieldsFragment)
-                    .j();
+                    .commit();
         } else {
             customFieldsFragment = (TaskCustomFieldsFragment) fragment;
         }
 
         // setup required label color
-        int requiredTextColor = ContextCompat.getColor(w1(), R.color.item_required);
+        int requiredTextColor = ContextCompat.getColor(getContext(), R.color.item_required);
 
         // setup Result heading
         headingText = setupHeading(view, R.id.resultHeading,

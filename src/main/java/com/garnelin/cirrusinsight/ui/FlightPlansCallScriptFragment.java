@@ -72,14 +72,14 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
     private RecordSummaryFragment getSummaryFragment(String recordType) {
         logMessage("getSummaryFragment: recordType = " + recordType);
         RecordSummaryFragment fragment = null;
-        androidx.fragment.app.k fragmentManager = v1();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
 
-        Fragment frag = fragmentManager.X(R.id.personSummary);
+        Fragment frag = fragmentManager.findFragmentById(R.id.personSummary);
         if (null == frag) {
             fragment = RecordSummaryFragment.newInstanceForType(recordType);
-            fragmentManager.i().
-                    b(R.id.personSummary, fragment).
-                    j();
+            fragmentManager.beginTransaction().
+                    add(R.id.personSummary, fragment).
+                    commit();
 
         } else if (frag instanceof RecordSummaryFragment) {
             fragment = (RecordSummaryFragment)frag;
@@ -100,7 +100,7 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
             recordType = record.getType();
 
             // Request details for the record's type.
-            CrmRequestManager.requestRecordOfType(o1(), this.personId, recordType);
+            CrmRequestManager.requestRecordOfType(getActivity(), this.personId, recordType);
         }
     }
 
@@ -136,10 +136,10 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
 
-        AccountInfo info = CrmDatabaseManager.getInstance(o1()).
+        AccountInfo info = CrmDatabaseManager.getInstance(getActivity()).
                 getAccountInfo();
         if (null != info) {
             locale = LocaleResolver.resolveLocale(info.getLocale());
@@ -149,8 +149,8 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
         }
 
         // Both replies feed onRequestComplete, which hides the progress bar.
-        CrmRequestManager.requestRecordDetails(o1(), personId);
-        CrmRequestManager.requestStep(o1(), flightPlanId, stepId, personId, null);
+        CrmRequestManager.requestRecordDetails(getActivity(), personId);
+        CrmRequestManager.requestStep(getActivity(), flightPlanId, stepId, personId, null);
     }
 
     protected void logMessage(String msg) {
@@ -215,10 +215,10 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Missing arguments default to 0, or to null for personId.
-        flightPlanId = t1().getInt("flightPlanId", 0);
-        flightId = t1().getInt("flightId", 0);
-        stepId = t1().getInt("stepId", 0);
-        personId = t1().getString("personId", null);
+        flightPlanId = getArguments().getInt("flightPlanId", 0);
+        flightId = getArguments().getInt("flightId", 0);
+        stepId = getArguments().getInt("stepId", 0);
+        personId = getArguments().getString("personId", null);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class FlightPlansFragment extends CrmErrorFragment
         listener.refresh();
         // The toolbar dropdown belongs to the analytics tab (position 1) only.
         setToolbarDropdownVisible(tabPosition == 1);
-        o1().j2();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class FlightPlansFragment extends CrmErrorFragment
      */
     @Override
     public void onOutcomeSelected(int outcomeCrmId, String name) {
-        Intent activityIntent = new Intent(w1(), FlightPlansOutcomeDetailsActivity.class);
+        Intent activityIntent = new Intent(getContext(), FlightPlansOutcomeDetailsActivity.class);
         activityIntent.putExtra("extraOutcomeId", outcomeCrmId);
         activityIntent.putExtra("extraOutcomeName", name);
         // The current period is passed along, and REQ_SHOW_OUTCOME reads back a possibly changed
@@ -176,8 +176,8 @@ public class FlightPlansFragment extends CrmErrorFragment
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (k2()) {
-                                v1().beginTransaction().r(currentFragment).l();
+                            if (isResumed()) {
+                                getChildFragmentManager().beginTransaction().remove(currentFragment).commitNow();
                                 currentFragment = createFragment(analyticsDropdownIndex);
                                 updateTitle(analyticsDropdownIndex);
                                 // Only the old fragment is gone from currentFragment's identity
@@ -268,7 +268,7 @@ public class FlightPlansFragment extends CrmErrorFragment
         if (showingTeamAnalytics) {
             switch(item.getItemId()) {
             case R.id.menu_filter:
-                Intent intent = new Intent(o1(), SimpleOptionsActivity.class);
+                Intent intent = new Intent(getActivity(), SimpleOptionsActivity.class);
                 intent.putExtra("extraTitle",
                         getString(R.string.fp_analytics_filter));
                 intent.putExtra("extraStringArray",
@@ -365,7 +365,7 @@ public class FlightPlansFragment extends CrmErrorFragment
 
         daysFilterOptions = new DaysFilterOptions(1);
 
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class FlightPlansFragment extends CrmErrorFragment
                     availableOptions);
         }
 
-        Intent intent = new Intent(w1(), SimpleOptionsActivity.class);
+        Intent intent = new Intent(getContext(), SimpleOptionsActivity.class);
         intent.putExtra("extraTitle", getString(R.string.title_fp_analytics));
         intent.putExtra("extraOptionsArray", filterOptions);
         intent.putExtra("extraCloseOption", 1);
@@ -640,7 +640,7 @@ public class FlightPlansFragment extends CrmErrorFragment
             if (pageIndex >= 0) {
                 String tag = pagerAdapter.getFragmentTag(pageIndex);
                 if (tag != null) {
-                    frag = (T)v1().findFragmentByTag(tag);
+                    frag = (T)getChildFragmentManager().findFragmentByTag(tag);
                 }
             }
         }
@@ -771,7 +771,7 @@ public class FlightPlansFragment extends CrmErrorFragment
             tabLayout.addTab(tab);
 
             // Init the ViewPager.
-            pagerAdapter = new FlightPlansPagerAdapter(v1(), tabPositions);
+            pagerAdapter = new FlightPlansPagerAdapter(getChildFragmentManager(), tabPositions);
             pagerAdapter.setErrorPage(showErrors);
             viewPager.setAdapter(pagerAdapter);
 
@@ -821,14 +821,14 @@ public class FlightPlansFragment extends CrmErrorFragment
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = view.findViewById(R.id.pager);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Pages change only through the tabs, not by swiping.
         viewPager.setSwipeEnabled(false);
 
         loadingView = view.findViewById(R.id.spinner);
 
         // Setup Toolbar dropdown.
-        dropdownView = LayoutInflater.from(w1()).inflate(
+        dropdownView = LayoutInflater.from(getContext()).inflate(
                 R.layout.toolbar_title_dropdown, getHostActivity().getToolbar(), false);
         titleView = dropdownView.findViewById(R.id.title);
         dropdownView.findViewById(R.id.subtitle).setVisibility(View.GONE);
@@ -855,10 +855,10 @@ public class FlightPlansFragment extends CrmErrorFragment
             boolean isAttached = (dropdownView.getParent() != null);
             if (isAttached != visible) {
                 if (visible) {
-                    getHostActivity().l2().v(false);
+                    getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                     getHostActivity().getToolbar().addView(dropdownView);
                 } else {
-                    getHostActivity().l2().v(true);
+                    getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
                     getHostActivity().getToolbar().removeView(dropdownView);
                 }
             }

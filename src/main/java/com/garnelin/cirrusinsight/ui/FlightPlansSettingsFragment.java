@@ -33,7 +33,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
         // The field shows a placeholder string when no ID is set. Matching it, ignoring case,
         // yields null instead of the placeholder text.
         String primaryId = primaryIdText.getText().toString();
-        if (primaryId.equalsIgnoreCase(U1(R.string.tracking_settings_no_primary_id))) {
+        if (primaryId.equalsIgnoreCase(getString(R.string.tracking_settings_no_primary_id))) {
             return null;
         }
         return primaryId;
@@ -74,21 +74,21 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
     //------------------------------------------------------------------------
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         logDebug("onResume");
-        setTitle2(U1(R.string.title_flight_plans_settings));
+        setTitle2(getString(R.string.title_flight_plans_settings));
 
         // Reloaded on every resume, so an account change made elsewhere shows up when the user
         // returns.
         CrmDatabaseManager crmDatabaseManager =
-                CrmDatabaseManager.getInstance(o1());
+                CrmDatabaseManager.getInstance(getActivity());
         AccountInfo accountInfo = crmDatabaseManager.getAccountInfo();
         loadPrimaryId(accountInfo);
 
         // restore switch settings
         AppPreferences preferences =
-                AppPreferences.getInstance(o1());
+                AppPreferences.getInstance(getActivity());
 
         // On the first resume the listeners are not attached yet, so these calls write nothing. On
         // later resumes the listeners from the previous call are still set, so each call writes
@@ -112,7 +112,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
         // ignored.
         String keyString = (String) buttonView.getTag();
         if (keyString != null) {
-            AppPreferences preferences = AppPreferences.getInstance(w1());
+            AppPreferences preferences = AppPreferences.getInstance(getContext());
             // Each toggle is written immediately rather than when the screen is left.
             preferences.putBoolean2(keyString, isChecked).commit2();
         }
@@ -123,8 +123,8 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
     //------------------------------------------------------------------------
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

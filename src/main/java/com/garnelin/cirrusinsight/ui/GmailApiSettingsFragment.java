@@ -35,18 +35,18 @@ public class GmailApiSettingsFragment extends AccountSettingsBaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("extraCredentials", credentials);
-        f.y3(args);
+        f.setArguments(args);
 
         return f;
     }
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.menu_save:
                 onSettingsSaved();
                 return true;
             default:
-                return super.H2(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -117,9 +117,9 @@ public class GmailApiSettingsFragment extends AccountSettingsBaseFragment {
 
             // The account is stored before its credentials. The listener hears about a new account
             // only after the async credentials save reports success, and never forces a sync.
-            DatabaseManager.getInstance(o1()).addEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).addEmailAccount(account);
 
-            CredentialsManager.saveCredentialsAsync(o1(), account.getCredentialsKey(), credentials,
+            CredentialsManager.saveCredentialsAsync(getActivity(), account.getCredentialsKey(), credentials,
                     new CredentialsManager.CredentialsActionListener() {
                         @Override
                         public void onCredentialsSaved(String accountUuid) {
@@ -142,7 +142,7 @@ public class GmailApiSettingsFragment extends AccountSettingsBaseFragment {
             account.setDescription(descriptionField.getText().toString());
             account.setShowRecentIndex(showRecentIndex);
 
-            DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
 
             // An existing account is reported right after the update, with no wait on credentials.
             listener.onAccountSaved(account.getId(), forceSync);

@@ -82,7 +82,7 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
         ImapSettingsFragment fragment = new ImapSettingsFragment();
         Bundle args = new Bundle();
         args.putSerializable("extraCredentials", credentials);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -129,14 +129,14 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
         // showInvalidCredentials.
         credentialsKey = (account != null) ? account.getCredentialsKey() :
                 CredentialsManager.generateUuid();
-        CredentialsManager.saveCredentialsAsync(o1(), credentialsKey, newCredentials,
+        CredentialsManager.saveCredentialsAsync(getActivity(), credentialsKey, newCredentials,
                 new CredentialsManager.CredentialsActionListener() {
                     @Override
                     public void onCredentialsSaved(String credentialsKey) {
                         // Uses the key reported by the callback, whose parameter shadows the
                         // field.
                         if (updateMailAccount) {
-                            MailTask.updateCredentials(o1(), credentialsKey,
+                            MailTask.updateCredentials(getActivity(), credentialsKey,
                                     EmailAccount.AccountType.IMAP.toString());
                         } else {
                             onSettingsSaved();
@@ -260,7 +260,7 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
         // replacing what saveAccount stored there. It is skipped before any save or when there
         // were no prior credentials, and no callback is passed.
         if (credentialsKey != null && credentials != null) {
-            CredentialsManager.saveCredentialsAsync(o1(), credentialsKey, credentials, null);
+            CredentialsManager.saveCredentialsAsync(getActivity(), credentialsKey, credentials, null);
         }
     }
 
@@ -283,7 +283,7 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
             account.setAccountType(EmailAccount.AccountType.IMAP);
             // The platform is derived from the incoming host name as typed.
             account.setPlatform(ImapMailClient.getPlatform(incomingHostField.getText().toString()));
-            DatabaseManager.getInstance(o1()).addEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).addEmailAccount(account);
         } else {
             updateLists = !account.getName().equals(name) ||
                     !account.getEmail().equals(email) ||
@@ -292,7 +292,7 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
             account.setEmail(email);
             account.setDescription(descriptionField.getText().toString());
             account.setShowRecentIndex(showRecentIndex);
-            DatabaseManager.getInstance(o1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
         }
         hideKeyboard();
         listener.onAccountSaved(account.getId(), updateLists);

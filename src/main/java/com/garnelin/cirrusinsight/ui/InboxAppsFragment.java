@@ -63,8 +63,8 @@ public class InboxAppsFragment extends CrmErrorFragment
 	private boolean visibleToUser;
 
 	@Override
-	public void I3(boolean isVisibleToUser) {
-		super.I3(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		visibleToUser = isVisibleToUser;
 
@@ -74,8 +74,8 @@ public class InboxAppsFragment extends CrmErrorFragment
 	}
 
 	@Override
-	public void A2() {
-		super.A2();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		spinner = null;
 		webView = null;
@@ -83,7 +83,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 	}
 
 	private void startCompose(String subject, String body, String[] to) {
-		Intent composer = new Intent(o1(), MessageComposeActivity.class);
+		Intent composer = new Intent(getActivity(), MessageComposeActivity.class);
 		if (accountId != -1) {
 			composer.putExtra("extraAccountId", accountId);
 		}
@@ -93,16 +93,16 @@ public class InboxAppsFragment extends CrmErrorFragment
 		composer.putExtra(Intent.EXTRA_TEXT, body);
 		composer.putExtra(Intent.EXTRA_EMAIL, to);
 
-		J3(composer);
+		startActivity(composer);
 	}
 
 	@Override
-	public void n2(Bundle savedInstanceState) {
-		super.n2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (inboxApps == null) {
 			progressView.setVisibility(View.VISIBLE);
-			CrmServiceTask.requestAccountSetup(w1());
+			CrmServiceTask.requestAccountSetup(getContext());
 		} else {
 			populateSpinner();
 		}
@@ -128,9 +128,9 @@ public class InboxAppsFragment extends CrmErrorFragment
 				webView.loadUrl(inboxAppUrl, headerMap);
 			}
 
-		} else if (w1() != null) {
+		} else if (getContext() != null) {
 			progressView.setVisibility(View.GONE);
-			Toast.makeText(w1(), R.string.alert_unable_to_load_inbox_apps,
+			Toast.makeText(getContext(), R.string.alert_unable_to_load_inbox_apps,
 			               Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -162,16 +162,16 @@ public class InboxAppsFragment extends CrmErrorFragment
 			inboxApps = preferences.getInboxApps(record.getType());
 			populateSpinner();
 
-		} else if (w1() != null) {
+		} else if (getContext() != null) {
 			progressView.setVisibility(View.GONE);
-			Toast.makeText(w1(), R.string.alert_unable_to_load_inbox_apps,
+			Toast.makeText(getContext(), R.string.alert_unable_to_load_inbox_apps,
 			               Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void postEmailInfo(final String token) {
 		final JSONObject emailInfo = new JSONObject();
-		DatabaseManager databaseManager = DatabaseManager.getInstance(w1());
+		DatabaseManager databaseManager = DatabaseManager.getInstance(getContext());
 		EmailMessage message = databaseManager.getEmailMessage(dbMessageId);
 		if (message != null) {
 			try {
@@ -213,21 +213,21 @@ public class InboxAppsFragment extends CrmErrorFragment
 	}
 
 	@Override
-	public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (accountInfo == null) {
-			accountInfo = CrmServiceTask.loadAccountInfo(w1());
+			accountInfo = CrmServiceTask.loadAccountInfo(getContext());
 		}
 
-		Bundle args = t1();
+		Bundle args = getArguments();
 		accountId = args.getLong("argAccountId", -1);
 		dbMessageId = args.getLong("argDbMessageId", -1);
 		record = Record.fromJson(args.getString("argRecord"));
 
 		handler = new Handler();
 
-		inboxAppManager = AppPreferences.getInstance(w1());
+		inboxAppManager = AppPreferences.getInstance(getContext());
 		selectedIndex = -1;
 
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -241,7 +241,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public View x2(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_crm_inbox_apps, container, false);
 
@@ -313,7 +313,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 		int selectedIndex = findInboxAppIndex(inboxAppManager.getInboxAppId(record.getType()),
 		                                      inboxApps);
 
-		InboxAppAdapter inboxAppAdapter = new InboxAppAdapter(this.o1(), inboxApps);
+		InboxAppAdapter inboxAppAdapter = new InboxAppAdapter(this.getActivity(), inboxApps);
 
 		spinner.setAdapter(inboxAppAdapter);
 		spinner.setSelection(selectedIndex);
@@ -326,12 +326,12 @@ public class InboxAppsFragment extends CrmErrorFragment
 		args.putLong("argAccountId", accountId);
 		args.putString("argRecord", record.toString());
 		args.putLong("argDbMessageId", dbMessageId);
-		fragment.y3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private void recordInboxAppSelection(InboxApp inboxApp) {
-		CrmServiceTask.authorizeInboxApp(w1(), inboxApp, record.getRecordId());
+		CrmServiceTask.authorizeInboxApp(getContext(), inboxApp, record.getRecordId());
 	}
 
 	private void openUrl(String url) {
@@ -340,13 +340,13 @@ public class InboxAppsFragment extends CrmErrorFragment
 		}
 
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (browserIntent.resolveActivity(o1().getPackageManager()) != null) {
-			J3(browserIntent);
+		if (browserIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+			startActivity(browserIntent);
 		}
 	}
 
 	private void setSpinnerVisible(boolean visible) {
-		T3().l2().v(!visible);
+		T3().getSupportActionBar().setDisplayShowTitleEnabled(!visible);
 		if (visible) {
 			if (spinner != null && spinner.getParent() == null) {
 				T3().B2().addView(spinner);

@@ -27,7 +27,7 @@ public class ItemSelectionFragment extends BaseFragment implements OptionsAdapte
         Bundle args = new Bundle();
         args.putParcelableArray("argArray", optionGroups);
         args.putIntArray("argSelections", selections);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,7 +55,7 @@ public class ItemSelectionFragment extends BaseFragment implements OptionsAdapte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         int[] selections;
         // Saved state wins so that choices made after creation survive recreation. The option
         // groups always come from the arguments.
@@ -80,7 +80,7 @@ public class ItemSelectionFragment extends BaseFragment implements OptionsAdapte
         // Inflate the layout
         View parent = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         RecyclerView recyclerView = (RecyclerView) parent.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o1());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         return parent;

@@ -44,12 +44,12 @@ public class LogAttachmentsFragment extends BaseFragment {
 
     bundle.putLongArray(ARG_AVAILABLE_IDS, availableIds);
     bundle.putLongArray(ARG_SELECTED_IDS, selectedIds);
-    fragment.y3(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   @Override
-  public boolean H2(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_save_selected:
         List<Integer> selectedIndexes = adapter.getSelectedPositions();
@@ -66,19 +66,19 @@ public class LogAttachmentsFragment extends BaseFragment {
         callback.onAttachmentsSelected(selectedIds);
         return true;
       default:
-        return super.H2(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public void Q2() {
-    super.Q2();
+  public void onStart() {
+    super.onStart();
     setTitleResource(R.string.title_add_attachments);
   }
 
   @Override
-  public void q2(Context context) {
-    super.q2(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
     try {
       callback = (LogAttachmentsCallback) context;
@@ -90,16 +90,16 @@ public class LogAttachmentsFragment extends BaseFragment {
   }
 
   @Override
-  public void t2(Bundle savedInstanceState) {
-    super.t2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle bundle = t1();
+    Bundle bundle = getArguments();
     // availableIds must be non-null, since its length is read when marking preselected ids.
     availableIds = bundle.getLongArray(ARG_AVAILABLE_IDS);
 
     long[] selectedIds = bundle.getLongArray(ARG_SELECTED_IDS);
 
-    DatabaseManager dbManager = DatabaseManager.getInstance(w1());
+    DatabaseManager dbManager = DatabaseManager.getInstance(getContext());
     List<MessageSinglePart> attachmentList = dbManager.getParts(availableIds);
     adapter = new AttachmentListAdapter(attachmentList);
 
@@ -116,24 +116,24 @@ public class LogAttachmentsFragment extends BaseFragment {
       }
     }
 
-    z3(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public void w2(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.log_attachments, menu);
     tintMenuIcons(menu);
   }
 
   @Override
-  public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_recyclerview, container, false);
 
-    KeyboardHelper.hideKeyboard(w1(), root);
+    KeyboardHelper.hideKeyboard(getContext(), root);
 
     RecyclerView attachmentView = (RecyclerView) root.findViewById(R.id.recyclerView);
-    attachmentView.setLayoutManager(new LinearLayoutManager(o1()));
-    attachmentView.i(new LinearDividerDecoration(o1(), 1, 2));
+    attachmentView.setLayoutManager(new LinearLayoutManager(getActivity()));
+    attachmentView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 2));
     attachmentView.setAdapter(adapter);
 
     return root;

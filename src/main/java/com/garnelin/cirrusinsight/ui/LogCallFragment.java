@@ -35,7 +35,7 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
         // permission.
         Plan.PermissionValue value;
         if (view == logCallButton) {
-            value = CrmHelper.getPermissionValue(w1(), Plan.Permission.CREATE_RECORDS);
+            value = CrmHelper.getPermissionValue(getContext(), Plan.Permission.CREATE_RECORDS);
             switch (value) {
                 case ON:
                     openCrmTaskForm();
@@ -55,7 +55,7 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
      * Opens the CRM record form for a completed task prefilled with the call.
      */
     private void openCrmTaskForm() {
-        Intent intent = new Intent(o1(), CrmRecordActivity.class);
+        Intent intent = new Intent(getActivity(), CrmRecordActivity.class);
         intent.putExtra("extraMode", 1);
         intent.putExtra("extraRecordType", "task");
         intent.putExtra("extraName", logCallInfo.getName());
@@ -64,7 +64,7 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
         // WhoId and WhatId each hold an {ID, display name} pair.
         others.putStringArray("WhoId", new String[] { logCallInfo.getRecordId(), logCallInfo.getName() });
         others.putStringArray("WhatId", new String[] { logCallInfo.getAccountId(), logCallInfo.getAccountName() });
-        others.putString("Subject", V1(R.string.log_call_subject, logCallInfo.getName()));
+        others.putString("Subject", getString(R.string.log_call_subject, logCallInfo.getName()));
         // A fixed pattern in Locale.US keeps the digits and layout independent of the device
         // locale. The date still uses the default time zone.
         String pattern = "yyyy-MM-dd";
@@ -78,28 +78,28 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
         picklists.putString("Status", "Completed");
         intent.putExtra("extraPicklistSelections", picklists);
 
-        J3(intent);
+        startActivity(intent);
         // Finishes right after starting the form, so back does not return here.
-        o1().finish();
+        getActivity().finish();
     }
 
     public static LogCallFragment newInstance(LogCallInfo logCallInfo) {
         LogCallFragment f = new LogCallFragment();
         Bundle b = new Bundle();
         b.putSerializable("keyLogCallInfo", logCallInfo);
-        f.y3(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be present in the arguments. Both x2 and onClick dereference it.
-        logCallInfo = (LogCallInfo) t1().getSerializable("keyLogCallInfo");
+        logCallInfo = (LogCallInfo) getArguments().getSerializable("keyLogCallInfo");
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_log_call, container, false);
         TextView nameTextView = (TextView) view.findViewById(R.id.name);
         TextView timeView = (TextView) view.findViewById(R.id.timestamp);
@@ -107,7 +107,7 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
 
         logCallButton = view.findViewById(R.id.log_call);
         logCallButton.setOnClickListener(this);
-        nameTextView.setText(V1(R.string.log_call_contact_name, logCallInfo.getName()));
+        nameTextView.setText(getString(R.string.log_call_contact_name, logCallInfo.getName()));
         // The localized long date is for display only. The form receives the yyyy-MM-dd value.
         Format dateFormat = SimpleDateFormat.getDateInstance(java.text.DateFormat.LONG);
         String date = dateFormat.format(new Date(logCallInfo.getTime()));

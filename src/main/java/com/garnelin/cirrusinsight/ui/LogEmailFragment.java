@@ -89,12 +89,12 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
      */
     private String resolveRecordLabel(String entityName) {
         if (entityName != null && !entityName.isEmpty()) {
-            ConfigItem configItem = CrmDatabaseManager.getInstance(o1()).getConfig(entityName);
+            ConfigItem configItem = CrmDatabaseManager.getInstance(getActivity()).getConfig(entityName);
             if (configItem != null) {
                 return configItem.getLabel();
             } else {
                 // If no config item was cached, request it from the CRM.
-                CrmServiceTask.requestObjectFields(o1(), entityName);
+                CrmServiceTask.requestObjectFields(getActivity(), entityName);
             }
         }
 
@@ -219,12 +219,12 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
             loadPerson(whoIdRecordName, whoIdRecordType);
         } else if (userLogEmailInfo.getWhoId() != null) {
             // Load record details
-            CrmServiceTask.requestRecordDetails(o1(),
+            CrmServiceTask.requestRecordDetails(getActivity(),
                     userLogEmailInfo.getWhoId());
             // With a person but no related record, also ask for the person's records so a default
             // can be suggested.
             if (userLogEmailInfo.getWhatId() == null) {
-                CrmServiceTask.requestWhoRecords(o1(),
+                CrmServiceTask.requestWhoRecords(getActivity(),
                         userLogEmailInfo.getWhoId());
             }
             setLoading(true);
@@ -235,7 +235,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
             loadRecord(whatIdRecordName, whatIdRecordType);
         } else if (userLogEmailInfo.getWhatId() != null) {
             // Load record details
-            CrmServiceTask.requestRecordDetails(o1(),
+            CrmServiceTask.requestRecordDetails(getActivity(),
                     userLogEmailInfo.getWhatId());
             setLoading(true);
         }
@@ -255,7 +255,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
      * are left unchanged.
      */
     public LogEmailInfo getCustomLogEmailInfo() {
-        FragmentManager fragmentManager = v1();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.customFields);
         if (fragment != null && (fragment instanceof TaskCustomFieldsFragment)) {
             TaskCustomFieldsFragment customFieldsFragment =
@@ -293,8 +293,8 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
                             getString(R.string.error_ats_who_locked),
                             getString(R.string.button_okay), null, null);
 
-                    dialog.W3(true);
-                    dialog.Z3(D1(), null);
+                    dialog.setCancelable(true);
+                    dialog.show(getFragmentManager(), null);
                 } else {
                     callback.onLookupRequested("WhoId", whoIdRecordType,
                             userLogEmailInfo.getWhoId(), whoIdRecordName);
@@ -329,7 +329,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
         // Applies the default only while the user has not chosen a WhatId through setFieldValue.
         // Both copies are updated, so the default counts as the starting value rather than a user
         // edit. Progress is hidden whatever the outcome.
-        if (c2() && !whatIdSet) {
+        if (isAdded() && !whatIdSet) {
             // If there are no related records, use the suggested default
             originalLogEmailInfo.setWhatId(recordId);
             originalLogEmailInfo.setWhatName(recordName);
@@ -407,7 +407,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
             // not chosen a WhatId.
             if (recordId != null && !whatIdSet) {
                 if (!recordId.isEmpty()) {
-                    CrmServiceTask.requestWhoRecords(o1(), recordId);
+                    CrmServiceTask.requestWhoRecords(getActivity(), recordId);
                     setLoading(true);
                 } else {
                     // Clear the WhatId
@@ -442,7 +442,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
 
         // Flags and the available attachments always come from the arguments. The log info comes
         // from saved state when present, so edits survive recreation.
-        Bundle args = t1();
+        Bundle args = getArguments();
         attachmentIds = args.getLongArray("attachmentIds");
         isWhoIdLocked = args.getBoolean("lockWhoId");
         doNotAddEnabled = args.getBoolean("enableDoNotAdd");
@@ -486,8 +486,8 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
             DialogFragment dialog = MessageDialogFragment.newButtonDialog(
                     null, getString(R.string.ats_empty_fields),
                     getString(R.string.button_okay), null, null);
-            dialog.W3(false);
-            dialog.Z3(D1(), null);
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), null);
 
             return false;
         }
@@ -552,7 +552,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
         int availableAttachmentCount = (attachmentIds != null) ? attachmentIds.length : 0;
         // The attachments section appears only when the plan permission is not OFF and at least
         // one attachment is available. attachmentsCountView is assigned only inside this block.
-        if (CrmHelper.getPermissionValue(w1(), Plan.Permission.EMAIL_ATTACHMENTS)
+        if (CrmHelper.getPermissionValue(getContext(), Plan.Permission.EMAIL_ATTACHMENTS)
                 != Plan.PermissionValue.OFF && availableAttachmentCount > 0) {
             setupHeading(view, R.id.attachmentsHeader, R.string.ats_attachments).setVisibility(View.VISIBLE);
             View attachContainer = setupSettingFieldNoText(view, R.id.attachments, R.string.ats_attachments, true);
@@ -583,15 +583,15 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
         progressView = view.findViewById(R.id.crmLoadRecordProgress);
 
         // Add the custom field / activity type section
-        FragmentManager fragmentManager = v1();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // The tag check keeps an existing instance, for example one restored after recreation,
         // from being added a second time.
         if (fragmentManager.findFragmentByTag("fragmentTagCustomFields") == null) {
             TaskCustomFieldsFragment logEmailCustomFragment = TaskCustomFieldsFragment.newInstance(
                     userLogEmailInfo.getCustomRecordTypeId(),
                     userLogEmailInfo.getCustomFields());
-            fragmentManager.i().c(R.id.customFields, logEmailCustomFragment,
-                    "fragmentTagCustomFields").j();
+            fragmentManager.beginTransaction().add(R.id.customFields, logEmailCustomFragment,
+                    "fragmentTagCustomFields").commit();
         }
 
         return view;

@@ -34,7 +34,7 @@ public class LogMeetingFragment extends BaseFragment implements View.OnClickList
 	 * Starts new CrmRecordActivity to log a meeting.
 	 */
 	private void logMeeting() {
-		Intent intent = new Intent(o1(), CrmRecordActivity.class);
+		Intent intent = new Intent(getActivity(), CrmRecordActivity.class);
         // These extra keys and field names must match what CrmRecordActivity reads.
         intent.putExtra("extraMode", 1);
         intent.putExtra("extraRecordType", "task");
@@ -55,7 +55,7 @@ public class LogMeetingFragment extends BaseFragment implements View.OnClickList
         intent.putExtra("extraPicklistSelections", selections);
         startActivity(intent);
         // Closes the host activity, so backing out of the record screen does not return here.
-        o1().finish();
+        getActivity().finish();
 	}
 
 	public static LogMeetingFragment newInstance(String title, long date,
@@ -74,7 +74,7 @@ public class LogMeetingFragment extends BaseFragment implements View.OnClickList
 	public void onClick(View v) {
 		Plan.Permission permission = Plan.Permission.CREATE_RECORDS;
         Plan.PermissionValue permValue =
-        		CrmHelper.getPermissionValue(w1(), permission);
+        		CrmHelper.getPermissionValue(getContext(), permission);
         // Only ON logs the meeting. OFF shows the permission dialog, and UPSELL requests the
         // permission.
         switch (permValue) {
@@ -94,7 +94,7 @@ public class LogMeetingFragment extends BaseFragment implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle args = t1();
+		Bundle args = getArguments();
 		titleString = args.getString("argTitle");
 		// argDate is milliseconds since the epoch, as Date(long) expects.
 		date = new Date(args.getLong("argDate"));

@@ -489,7 +489,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         // isMessageViewed stops a second tap from stacking the same message again.
         if (isActivityActive()) {
             if (!isMessageViewed(folderType, uid)) {
-                getToolbar().e();
+                getToolbar().collapseActionView();
                 openMessage(accountId, folderType, uid, true);
             }
         } else {
@@ -559,10 +559,10 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 if ((titleDropdownView.getParent() != null) != visible) {
 
                     if (visible) {
-                        getSupportActionBar().v(false);
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
                         getToolbar().addView(titleDropdownView);
                     } else {
-                        getSupportActionBar().v(true);
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
                         getToolbar().removeView(titleDropdownView);
                     }
                 }
@@ -1177,7 +1177,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         logDebug("onThreadSelected: threadRoot=" + threadId);
 
         if (isActivityActive()) {
-            getToolbar().e();
+            getToolbar().collapseActionView();
 
             setViewState(2, true);
 

@@ -22,8 +22,8 @@ import java.util.List;
 
 import unnamed.FolderDropdownAdapter;
 import unnamed.FolderLoader;
-import unnamed.u5;
-import unnamed.x5;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * The {@link MailDropdownFragment} manages the display and selection of email folders for an email
@@ -31,7 +31,7 @@ import unnamed.x5;
  */
 public class MailDropdownFragment extends MailReceiverFragment
         implements FolderDropdownAdapter.Listener,
-                   u5.a<ArrayList<EmailFolder>>, SwipeRefreshLayout.OnRefreshListener {
+                   LoaderManager.LoaderCallbacks<ArrayList<EmailFolder>>, SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG = MailDropdownFragment.class.getSimpleName();
 
@@ -60,36 +60,36 @@ public class MailDropdownFragment extends MailReceiverFragment
         Bundle args = new Bundle();
         args.putLong("argsAccountId", accountId);
         args.putString("argsAccountEmail", accountEmail);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void loadFolders() {
-        H1().f(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     private void buildFolderList() {
-        DatabaseManager databaseManager = DatabaseManager.getInstance(w1());
+        DatabaseManager databaseManager = DatabaseManager.getInstance(getContext());
         List<EmailFolder> folders = new ArrayList<EmailFolder>();
 
         // Universal folders shared by all accounts
-        folders.add(EmailFolder.generateUniversalFolder(o1(), 11));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 11));
         folders.get(folders.size() - 1).setUnreadMessageCount(
                 databaseManager.getUniversalFolderMessageCount(11));
 
-        folders.add(EmailFolder.generateUniversalFolder(o1(), 12));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 12));
         folders.get(folders.size() - 1).setUnreadMessageCount(
                 databaseManager.getUniversalFolderMessageCount(12));
 
-        folders.add(EmailFolder.generateUniversalFolder(o1(), 13));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 13));
         folders.get(folders.size() - 1).setUnreadMessageCount(
                 databaseManager.getUniversalFolderMessageCount(13));
 
-        folders.add(EmailFolder.generateUniversalFolder(o1(), 14));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 14));
         folders.get(folders.size() - 1).setUnreadMessageCount(
                 databaseManager.getUniversalFolderMessageCount(14));
 
-        folders.add(EmailFolder.generateUniversalFolder(o1(), 15));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 15));
         folders.get(folders.size() - 1).setUnreadMessageCount(
                 databaseManager.getUniversalFolderMessageCount(15));
 
@@ -106,7 +106,7 @@ public class MailDropdownFragment extends MailReceiverFragment
         }
 
         if (allGmail) {
-            folders.add(EmailFolder.generateUniversalFolder(o1(), 16));
+            folders.add(EmailFolder.generateUniversalFolder(getActivity(), 16));
             folders.get(folders.size() - 1).setUnreadMessageCount(
                     databaseManager.getUniversalFolderMessageCount(16));
         }
@@ -126,15 +126,15 @@ public class MailDropdownFragment extends MailReceiverFragment
         // The folder type is sent as a one-element array.
         if (accountId != -1) {
             // Refresh user's folder status
-            MailTask.refreshFolderStatus(o1(), accountId, new int[] { folder.getType() });
+            MailTask.refreshFolderStatus(getActivity(), accountId, new int[] { folder.getType() });
         }
     }
 
     // Loader callbacks
 
     @Override
-    public x5<ArrayList<EmailFolder>> M(int id, Bundle args) {
-        return new FolderLoader(o1(), accountId);
+    public Loader<ArrayList<EmailFolder>> onCreateLoader(int id, Bundle args) {
+        return new FolderLoader(getActivity(), accountId);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class MailDropdownFragment extends MailReceiverFragment
         // Only status 0 for this fragment's own account is handled. Any running refresh spinner is
         // stopped before the folders reload.
         if (statusCode == 0 && accountId == this.accountId) {
-            if (c2()) {
-                if (swipeRefresh.i()) {
+            if (isAdded()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 loadFolders();
@@ -171,12 +171,12 @@ public class MailDropdownFragment extends MailReceiverFragment
     @Override
     public void onFoldersUnavailable(int statusCode, long accountId) {
         if (statusCode == 0 && accountId == this.accountId) {
-            DatabaseManager databaseManager = DatabaseManager.getInstance(o1());
+            DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity());
             // A folder sync is requested only when no folders are stored for the account, so
             // repeated notices do not resync existing folders.
             if ( ! databaseManager.emailFoldersExist(accountId)) {
                 // Attempt to get folders for this account
-                MailTask.syncFolders(o1(), accountId);
+                MailTask.syncFolders(getActivity(), accountId);
             }
         }
     }
@@ -186,7 +186,7 @@ public class MailDropdownFragment extends MailReceiverFragment
     //==============================================================================================
 
     @Override
-    public void c1(x5<ArrayList<EmailFolder>> loader) {
+    public void onLoaderReset(Loader<ArrayList<EmailFolder>> loader) {
         folderAdapter.clear();
     }
 
@@ -196,8 +196,8 @@ public class MailDropdownFragment extends MailReceiverFragment
         if (accountId != -1) {
             // A single-account view starts a mail sync as soon as it is created and titles itself
             // with the account email.
-            MailTask.syncAccountMail(o1(), accountId);
-            final String email = t1().getString("argsAccountEmail");
+            MailTask.syncAccountMail(getActivity(), accountId);
+            final String email = getArguments().getString("argsAccountEmail");
             setTitleText(email);
         } else {
             setTitleResource(R.string.title_mail_dropdown);
@@ -206,7 +206,7 @@ public class MailDropdownFragment extends MailReceiverFragment
     }
 
     @Override
-    public void D(x5<ArrayList<EmailFolder>> loader,
+    public void onLoadFinished(Loader<ArrayList<EmailFolder>> loader,
                   ArrayList<EmailFolder> folders) {
 
         folderAdapter.setFolders(folders);
@@ -221,7 +221,7 @@ public class MailDropdownFragment extends MailReceiverFragment
     public void onRefresh() {
         // The spinner started by this pull is cleared in onSyncComplete, once a status-0 sync for
         // this account arrives.
-        MailTask.cleanupAccount(w1(), accountId);
+        MailTask.cleanupAccount(getContext(), accountId);
     }
 
     // Retain references to the listener
@@ -241,10 +241,10 @@ public class MailDropdownFragment extends MailReceiverFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        F3(true);
+        setRetainInstance(true);
         // A missing argument defaults to -1, which is the same as the combined view.
-        accountId = t1().getLong("argsAccountId", -1);
-        folderAdapter = new FolderDropdownAdapter(o1());
+        accountId = getArguments().getLong("argsAccountId", -1);
+        folderAdapter = new FolderDropdownAdapter(getActivity());
         folderAdapter.setListener(this);
     }
 
@@ -259,7 +259,7 @@ public class MailDropdownFragment extends MailReceiverFragment
         swipeRefresh.setColorSchemeResources(R.color.swipe_color_1);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new SwipeSlideItemAnimator());
         recyclerView.setAdapter(folderAdapter);
 

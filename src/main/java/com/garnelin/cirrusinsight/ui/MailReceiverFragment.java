@@ -24,7 +24,7 @@ public class MailReceiverFragment extends BaseFragment implements
     private void registerPendingReceiver() {
         final IntentFilter mailFilter =
             new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
-        LocalBroadcasts.getInstance(o1()).registerReceiver(pendingMailReceiver,
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(pendingMailReceiver,
                 mailFilter);
     }
     
@@ -34,22 +34,22 @@ public class MailReceiverFragment extends BaseFragment implements
         // A new receiver on each registration. unregisterMailReceiver detaches the previous one
         // with setCallback(null).
         mailReceiver = new MailServiceReceiver(this);
-        LocalBroadcasts.getInstance(o1()).registerReceiver(mailReceiver,
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(mailReceiver,
                 mailFilter);
     }
 
     private void unregisterPendingReceiver() {
-        LocalBroadcasts.getInstance(o1()).unregisterReceiver(pendingMailReceiver);
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(pendingMailReceiver);
     }
     
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(o1()).unregisterReceiver(mailReceiver);
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(mailReceiver);
         mailReceiver.setCallback(null);
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onPause() {
+        super.onPause();
         
         unregisterMailReceiver();
         
@@ -61,8 +61,8 @@ public class MailReceiverFragment extends BaseFragment implements
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         // Cancel any pending mail receivers
         if (pendingMailReceiver != null) {
@@ -80,7 +80,7 @@ public class MailReceiverFragment extends BaseFragment implements
      */
     protected void setMailCallback(final MailServiceReceiver.MailServiceCallback callback) {
         if (pendingMailReceiver != null) {
-            if (!k2()) {
+            if (!isResumed()) {
                 unregisterPendingReceiver();
                 pendingMailReceiver = null;
             }
@@ -88,15 +88,15 @@ public class MailReceiverFragment extends BaseFragment implements
         
         if (callback != null) {
             pendingMailReceiver = new MailServiceReceiver(callback);
-            if (!k2()) {
+            if (!isResumed()) {
                 registerPendingReceiver();
             }
         }
     }
     
     @Override
-    public void t2(final Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Covers a callback set before t2 ran.
         if (pendingMailReceiver != null) {
             registerPendingReceiver();
@@ -104,8 +104,8 @@ public class MailReceiverFragment extends BaseFragment implements
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onDestroy() {
+        super.onDestroy();
         if (pendingMailReceiver != null) {
             unregisterPendingReceiver();
         }

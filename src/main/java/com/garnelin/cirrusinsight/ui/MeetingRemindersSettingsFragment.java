@@ -49,7 +49,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   }
 
   private void showDelayDialog() {
-    new AlertDialog.Builder(o1())
+    new AlertDialog.Builder(getActivity())
         .setTitle(R.string.meeting_setting_delay)
         .setSingleChoiceItems(R.array.meeting_setting_delay_options, delayIndex,
             new DialogInterface.OnClickListener() {
@@ -73,7 +73,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   private void saveSettings() {
     boolean syncEnabled = syncToggle.isChecked();
     long syncDelayMs = delayValuesMs[delayIndex];
-    AppPreferences prefs = AppPreferences.getInstance(w1());
+    AppPreferences prefs = AppPreferences.getInstance(getContext());
 
     /*
      * Reschedule repeats when a) enabling the setting, b) changing the delay,
@@ -88,11 +88,11 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
     if (syncEnabled) {
       long lastSyncMs = prefs.getMeetingRemindersLastSync();
       if (!wasEnabled || initialDelayIndex != delayIndex || lastSyncMs == 0) {
-        CrmMeetingRemindersService.scheduleRepeatingSync(w1());
+        CrmMeetingRemindersService.scheduleRepeatingSync(getContext());
       }
     }
     else if (wasEnabled) {
-      CrmMeetingRemindersService.requestReminderSync(w1());
+      CrmMeetingRemindersService.requestReminderSync(getContext());
     }
   }
 
@@ -102,21 +102,21 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   }
 
   @Override
-  public void J2() {
-    super.J2();
+  public void onPause() {
+    super.onPause();
     // Settings are written every time J2 runs, even if nothing was changed.
     saveSettings();
   }
 
   @Override
-  public void O2() {
-    super.O2();
+  public void onResume() {
+    super.onResume();
     setTitleResource(R.string.title_meeting_reminders_settings);
   }
 
   @Override
-  public void o2(int requestCode, int resultCode, Intent data) {
-    super.o2(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     // Request code 1 matches the one passed when asking for the calendar permission.
     if (requestCode == 1) {
@@ -146,15 +146,15 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   }
 
   @Override
-  public void t2(Bundle savedInstanceState) {
-    super.t2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // This is read here so that view creation already knows whether the toggle may show as
     // enabled.
-    permissionGranted = PermissionUtils.hasReadCalendarPermission(w1());
+    permissionGranted = PermissionUtils.hasReadCalendarPermission(getContext());
   }
 
   @Override
-  public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_meeting_reminders_settings, container, false);
 
     setupHeading(root, R.id.meetingSync, R.string.meeting_setting_sync);
@@ -171,7 +171,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
         0, false);
     TextView lastSyncTextView = (TextView) headerView.findViewById(R.id.sectionFieldEditText);
 
-    AppPreferences prefs = AppPreferences.getInstance(w1());
+    AppPreferences prefs = AppPreferences.getInstance(getContext());
     // The stored preference counts only while the permission is still held.
     boolean isMeetingSyncEnabled = prefs.isMeetingRemindersEnable() && permissionGranted;
     long syncDelayMs = prefs.getMeetingRemindersDelay();

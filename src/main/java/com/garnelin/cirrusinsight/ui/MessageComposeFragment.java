@@ -421,7 +421,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
             // Recipient edits steer auto-logging only until a who or what ID has been chosen, only
             // while auto-logging is enabled, and only while c2() holds.
-            if (!whoIdResolved && autoLogComposeEnabled && c2()) {
+            if (!whoIdResolved && autoLogComposeEnabled && isAdded()) {
                 // Handle recipient field changes that may cause the message to be logged.
                 if (!empty) {
                     // Characters added. Look up the first added recipient in the CRM.
@@ -431,7 +431,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     // the recipient just entered. A partly typed address fails isValidEmail and is
                     // not looked up; a found record comes back through onPeopleLookup.
                     if (recipients.length > 0 && isValidEmail(recipients[0].getAddress())) {
-                        CrmServiceTask.lookupPeople(o1(), new String[]{recipients[0].getAddress()});
+                        CrmServiceTask.lookupPeople(getActivity(), new String[]{recipients[0].getAddress()});
                     }
                 }
                 else {
@@ -600,7 +600,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         ArrayList<Person> persons = collectPersons(true, true);
 
         // Start the log email activity.
-        Intent intent = new Intent(o1(), CrmLogEmailActivity.class);
+        Intent intent = new Intent(getActivity(), CrmLogEmailActivity.class);
 
         intent.putExtra("extraAction", 1);
         intent.putExtra("extraLogEmailInfo", logEmailInfo);
@@ -638,7 +638,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private void openFlightPlanAuth() {
         if (accountInfo != null) {
-            startActivityForResult(OAuthActivity.createIntent(o1(), PLAT_FP, accountInfo.getGoogleId(), false, false),
+            startActivityForResult(OAuthActivity.createIntent(getActivity(), PLAT_FP, accountInfo.getGoogleId(), false, false),
                     REQUEST_OAUTH);
         }
         else {
@@ -659,7 +659,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             }
         }
 
-        Intent intent = new Intent(o1(), CrmTemplateActivity.class);
+        Intent intent = new Intent(getActivity(), CrmTemplateActivity.class);
 
         intent.putExtra("extraWhoId", logEmailInfo.getWhoId());
         intent.putExtra("extraWhatId", logEmailInfo.getWhatId());
@@ -761,7 +761,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     private List<EmailAccount> loadEmailAccounts() {
-        return DatabaseManager.getInstance(o1()).getEmailAccounts();
+        return DatabaseManager.getInstance(getActivity()).getEmailAccounts();
     }
 
     private void applyFlightPlanStep(Step step) {
@@ -795,10 +795,10 @@ public class MessageComposeFragment extends MailReceiverFragment
      * body otherwise, but only when To was given.
      */
     private void loadComposeArguments() {
-        String[] to = t1().getStringArray("extraTo");
-        String[] cc = t1().getStringArray("extraCc");
-        String[] bcc = t1().getStringArray("extraBcc");
-        String subject = t1().getString("extraSubject");
+        String[] to = getArguments().getStringArray("extraTo");
+        String[] cc = getArguments().getStringArray("extraCc");
+        String[] bcc = getArguments().getStringArray("extraBcc");
+        String subject = getArguments().getString("extraSubject");
         boolean hasRecipients = to != null && to.length > 0;
         boolean hasCc = cc != null && cc.length > 0;
         boolean hasBcc = bcc != null && bcc.length > 0;
@@ -842,8 +842,8 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         // The given attachments.
-        if (PermissionUtils.hasWriteExternalStoragePermission(w1())) {
-            ArrayList<Uri> attachments = t1().getParcelableArrayList("extraAttachments");
+        if (PermissionUtils.hasWriteExternalStoragePermission(getContext())) {
+            ArrayList<Uri> attachments = getArguments().getParcelableArrayList("extraAttachments");
 
             if (attachments != null && !attachments.isEmpty()) {
                 addAttachmentUris(attachments);
@@ -861,10 +861,10 @@ public class MessageComposeFragment extends MailReceiverFragment
      * references so the reply threads. Nothing is filled when the message is not found.
      */
     private void loadReplyMessage(boolean setAllRecipients) {
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
-        long accountId = t1().getLong("extraAccountId", -1);
-        int folderType = t1().getInt("extraFolderType", -1);
-        String uid = t1().getString("extraMessageUid");
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
+        long accountId = getArguments().getLong("extraAccountId", -1);
+        int folderType = getArguments().getInt("extraFolderType", -1);
+        String uid = getArguments().getString("extraMessageUid");
         EmailMessage message;
 
         message = dbMgr.getEmailMessage(accountId, folderType, uid);
@@ -875,7 +875,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
             // Cache the message parts. The download is queued if a part does not yet exist in the
             // cache.
-            if (PermissionUtils.hasWriteExternalStoragePermission(w1())) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(getContext())) {
                 // Only the inline images are cached for replies; the original's attachments are
                 // not carried over.
                 cacheParts(inlineParts);
@@ -935,10 +935,10 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     private void loadForwardMessage() {
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
-        long accountId = t1().getLong("extraAccountId", -1);
-        int folderType = t1().getInt("extraFolderType", -1);
-        String uid = t1().getString("extraMessageUid");
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
+        long accountId = getArguments().getLong("extraAccountId", -1);
+        int folderType = getArguments().getInt("extraFolderType", -1);
+        String uid = getArguments().getString("extraMessageUid");
         EmailMessage message;
 
         message = dbMgr.getEmailMessage(accountId, folderType, uid);
@@ -957,7 +957,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
             // Cache the message parts. The download is queued if a part does not yet exist in the
             // cache.
-            if (PermissionUtils.hasWriteExternalStoragePermission(w1())) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(getContext())) {
                 cacheParts(inlineParts);
             }
             else {
@@ -972,16 +972,16 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     private void loadDraftMessage() {
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
-        long accountId = t1().getLong("extraAccountId", -1);
-        String uid = t1().getString("extraMessageUid");
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
+        long accountId = getArguments().getLong("extraAccountId", -1);
+        String uid = getArguments().getString("extraMessageUid");
         EmailMessage message;
 
         message = dbMgr.getEmailMessage(accountId, FOLDER_DRAFTS, uid);
 
         // A missing draft ends here with o1().finish(), and nothing is loaded.
         if (message == null) {
-            o1().finish();
+            getActivity().finish();
             return;
         }
 
@@ -1007,7 +1007,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Cache the message parts. The download is queued if a part does not yet exist in the
         // cache.
-        if (PermissionUtils.hasWriteExternalStoragePermission(w1())) {
+        if (PermissionUtils.hasWriteExternalStoragePermission(getContext())) {
             cacheParts(inlineParts);
         }
         else {
@@ -1050,7 +1050,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         // Request the CRM draft data for the Gmail message ID.
-        CrmServiceTask.fetchDraft(w1(), gmailMessageId);
+        CrmServiceTask.fetchDraft(getContext(), gmailMessageId);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private String buildQuotedBody(int composeMode, long accountId, int folderType, String uid) {
         StringBuilder body = new StringBuilder();
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
         EmailMessage message;
 
         // Get the message text.
@@ -1215,7 +1215,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private boolean canOpenUri(Uri uri) {
         try {
-            InputStream is = w1().getContentResolver().openInputStream(uri);
+            InputStream is = getContext().getContentResolver().openInputStream(uri);
 
             if (is != null) {
                 is.close();
@@ -1236,9 +1236,9 @@ public class MessageComposeFragment extends MailReceiverFragment
         Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 
         // Only launch the camera application if the camera app is available.
-        if (cameraIntent.resolveActivity(o1().getPackageManager()) != null) {
+        if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Only request permission if it has not already been granted.
-            if (PermissionUtils.hasWriteExternalStoragePermission(o1())) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(getActivity())) {
                 launchCamera();
             }
             else {
@@ -1260,7 +1260,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         if (imageFile != null) {
             // The authority must be the one the FileProvider is declared with, or getUriForFile
             // throws.
-            cameraUri = FileProvider.getUriForFile(o1(), "com.garnelin.cirrusinsight.fileprovider", imageFile);
+            cameraUri = FileProvider.getUriForFile(getActivity(), "com.garnelin.cirrusinsight.fileprovider", imageFile);
 
             Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 
@@ -1280,7 +1280,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         // createTempFile inserts random digits between prefix and suffix, so two photos taken in
         // the same second still get distinct names. A null external directory falls back to the
         // default temp directory.
-        return File.createTempFile(imageFileName, ".jpg", o1().getExternalFilesDir(null));
+        return File.createTempFile(imageFileName, ".jpg", getActivity().getExternalFilesDir(null));
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 int modeFlags = (data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) |
                         (data.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                w1().getContentResolver().takePersistableUriPermission(uris[i], modeFlags);
+                getContext().getContentResolver().takePersistableUriPermission(uris[i], modeFlags);
             }
 
             addUriAttachments(uris);
@@ -1387,7 +1387,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     private void addUriAttachments(final Uri... uris) {
         // Run on the UI thread because this is also reached from the media scanner callback, which
         // does not arrive on it.
-        o1().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (Uri uri : uris) {
@@ -1441,7 +1441,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             fileNameText.setText(attachmentInfo.getName());
             fileSizeText.setText(attachmentInfo.getSizeText());
             // Also stores a copy in AttachmentCache under the display name.
-            AttachmentCache.getInstance(o1()).saveToCache(uri, attachmentInfo.getName());
+            AttachmentCache.getInstance(getActivity()).saveToCache(uri, attachmentInfo.getName());
         }
 
         // The tag holds the URI so the remove handler drops the same entry from attachmentUris.
@@ -1605,7 +1605,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         AttachmentInfo attachmentInfo = fileInfoCache.get(uriKey);
 
         if (attachmentInfo == null) {
-            Cursor cursor = o1().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
                 try {
@@ -1621,7 +1621,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                             size = cursor.getInt(nameIndex);
                         }
 
-                        attachmentInfo = new AttachmentInfo(w1(), displayName, size);
+                        attachmentInfo = new AttachmentInfo(getContext(), displayName, size);
                         fileInfoCache.put(uriKey, attachmentInfo);
                     }
                 } catch (Exception e) {
@@ -1643,7 +1643,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         if (attachmentInfo == null || attachmentInfo.getSize() < file.length()) {
             // Refreshed when the file has grown, as happens during a download. A view made before
             // the download, when length() is still 0, shows the real size after onPartSaved.
-            attachmentInfo = new AttachmentInfo(w1(), file.getName(), file.length());
+            attachmentInfo = new AttachmentInfo(getContext(), file.getName(), file.length());
             fileInfoCache.put(filePath, attachmentInfo);
         }
 
@@ -1684,7 +1684,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         CharSequence field = toField.getText();
 
         if (field.length() == 0) {
-            AlertDialog dlg = new AlertDialog.Builder(o1())
+            AlertDialog dlg = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.a2_title)
                     .setMessage(R.string.warn_no_participants)
                     .setPositiveButton(R.string.button_okay, null)
@@ -1698,7 +1698,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(field);
 
         if (tokens.length > 1) {
-            AlertDialog dlg = new AlertDialog.Builder(o1())
+            AlertDialog dlg = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.a2_title)
                     .setMessage(R.string.warn_multiple_participants)
                     .setPositiveButton(R.string.button_okay, null)
@@ -1713,7 +1713,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             String recipient = tokens[0].getAddress();
 
             if (!isValidEmail(recipient)) {
-                AlertDialog dlg = new AlertDialog.Builder(o1())
+                AlertDialog dlg = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.title_invalid_address)
                         .setMessage(getString(R.string.warn_invalid_participant_email, recipient))
                         .setPositiveButton(R.string.button_okay, null)
@@ -1736,7 +1736,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 bccField.getText().length();
 
         if (len == 0) {
-            AlertDialog dlg = new AlertDialog.Builder(o1())
+            AlertDialog dlg = new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.warn_no_recipients)
                     .setPositiveButton(R.string.button_okay, null)
                     .create();
@@ -1776,7 +1776,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
             MessageDialogFragment.newButtonDialog(null,
                     getString(R.string.dialog_flight_plan_missing_recipient, targetEmail),
-                    getString(R.string.button_okay), null, null).Z3(D1(), null);
+                    getString(R.string.button_okay), null, null).show(getFragmentManager(), null);
         }
 
         return hasMatch;
@@ -1811,7 +1811,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             }
 
             MessageDialogFragment.newButtonDialog(null, message, getString(R.string.button_okay),
-                    null, null).Z3(D1(), null);
+                    null, null).show(getFragmentManager(), null);
         }
 
         return false;
@@ -1841,7 +1841,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
     private Drawable tintIcon(Drawable drawable) {
         drawable = DrawableCompat.wrap(drawable);
-        DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(w1(),
+        DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(getContext(),
                 R.color.action_icon));
         return drawable;
     }
@@ -1875,7 +1875,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             trackingGuid = UUID.randomUUID().toString();
 
             String userId = accountInfo.getUserId();
-            String trackingUrl = CrmHelper.buildTrackingPixelUrl(o1(), trackingGuid, userId);
+            String trackingUrl = CrmHelper.buildTrackingPixelUrl(getActivity(), trackingGuid, userId);
 
             // The org ID is added as an extra query parameter only when org opens are blocked.
             if (blockOrgOpens) {
@@ -1920,7 +1920,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                         log("Create tracked link: " + value);
 
                         String linkId = CrmHelper.createLinkId(url);
-                        String encodedLink = CrmHelper.buildTrackedLinkUrl(o1(), guid, linkId);
+                        String encodedLink = CrmHelper.buildTrackedLinkUrl(getActivity(), guid, linkId);
                         // Repeated targets get a counter suffix. Example: the same link three
                         // times becomes the plain tracked URL, then that URL with 1 appended, then
                         // with 2.
@@ -1968,7 +1968,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         // One record per message, saved even when no link was tracked.
         trackedLinks.setGuid(trackingGuid);
         trackedLinks.setLinks(jsonLinks);
-        DatabaseManager.getInstance(o1()).createEmailTrackedLinks(trackedLinks);
+        DatabaseManager.getInstance(getActivity()).createEmailTrackedLinks(trackedLinks);
         // doc.toString() returns the whole parsed document, so the body comes back wrapped in
         // html, head and body elements.
         return doc.toString();
@@ -2010,7 +2010,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         if (!pendingWarnings.isEmpty()) {
             String warning = pendingWarnings.get(0);
             pendingWarnings.remove(0);
-            new AlertDialog.Builder(o1())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(warning)
                     .setPositiveButton(R.string.button_send_anyway, new DialogInterface.OnClickListener() {
                         @Override
@@ -2043,7 +2043,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private void attemptSend() {
         // Hide keyboard prior to displaying warnings.
-        KeyboardHelper.hideKeyboard(o1(), Y1());
+        KeyboardHelper.hideKeyboard(getActivity(), getView());
 
         if (flightInfo != null) {
             // Flight Plans require that the selected account matches the primary ID.
@@ -2096,14 +2096,14 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Put the updated message back into the database and schedule the message to be sent.
         part.setHtmlText(body);
-        DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+        DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
         // atsLoggedAction is true only on the path where the CRM log succeeded.
         MailTask.syncEmailOptions(context, selectedAccount.getId(), message.getId(), atsLoggedAction);
 
         // After an edited draft is sent, the drafts folder is fetched again for the original UID.
         if (composeMode == COMPOSE_ACTION_DRAFT) {
             long accountId = selectedAccount.getId();
-            String draftUid = t1().getString("extraMessageUid");
+            String draftUid = getArguments().getString("extraMessageUid");
 
             MailTask.fetchFolderMessages(context, accountId, FOLDER_DRAFTS, draftUid);
         }
@@ -2119,10 +2119,10 @@ public class MessageComposeFragment extends MailReceiverFragment
         // folder, preceded by a new CRM draft when a flight plan is attached.
         if (draft != null) {
             // Update the CRM draft.
-            CrmServiceTask.updateDraft(w1(), gmailMessageId, draft);
+            CrmServiceTask.updateDraft(getContext(), gmailMessageId, draft);
 
             // Save the draft message.
-            CrmServiceTask.saveDraftMessage(w1(), draft.getAccountId(), draft.getDraftId(),
+            CrmServiceTask.saveDraftMessage(getContext(), draft.getAccountId(), draft.getDraftId(),
                     message.getId());
         }
         else {
@@ -2138,10 +2138,10 @@ public class MessageComposeFragment extends MailReceiverFragment
                 draft.setSubject(logEmailInfo.getSubject());
 
                 // Save the pending flight ID association.
-                CrmDatabaseManager.getInstance(w1()).updateDraft(draft);
+                CrmDatabaseManager.getInstance(getContext()).updateDraft(draft);
                 // The draft GUID on the message links the stored message to the flight plan data.
                 message.setDraftGuid(draft.getDraftGuid());
-                DatabaseManager.getInstance(w1()).updateEmailMessage(message);
+                DatabaseManager.getInstance(getContext()).updateEmailMessage(message);
             }
 
             // Save the draft message to the drafts folder.
@@ -2150,7 +2150,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             MailTask.saveDraft(context, accountId, FOLDER_DRAFTS, message.getId());
 
             // Get the original draft UID.
-            String draftUid = t1().getString("extraMessageUid");
+            String draftUid = getArguments().getString("extraMessageUid");
 
             MailTask.fetchFolderMessages(context, accountId, FOLDER_DRAFTS, draftUid);
         }
@@ -2169,7 +2169,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     @Override
     public void onTypeChosen(String recordType, String name, String email) {
-        Intent intent = new Intent(o1(), CrmRecordActivity.class);
+        Intent intent = new Intent(getActivity(), CrmRecordActivity.class);
 
         intent.putExtra("extraMode", 1);
         intent.putExtra("extraRecordType", recordType);
@@ -2184,8 +2184,8 @@ public class MessageComposeFragment extends MailReceiverFragment
     // Event handlers
 
     @Override
-    public void A2() {
-        super.A2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // From here on, editor events no longer reach this fragment.
         bodyEditor.setEditorCallback(null);
     }
@@ -2198,10 +2198,10 @@ public class MessageComposeFragment extends MailReceiverFragment
         // For drafts a recipient difference from the stored draft counts as a change even when
         // dirty is false.
         if (composeMode == COMPOSE_ACTION_DRAFT) {
-            DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+            DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
             EmailMessage message = dbMgr.getEmailMessage(selectedAccount.getId(), FOLDER_DRAFTS,
-                    t1().getString("extraMessageUid"));
-            List<MessageAddress> to = DatabaseManager.getInstance(o1()).getAddresses(message, ADDRESS_TO);
+                    getArguments().getString("extraMessageUid"));
+            List<MessageAddress> to = DatabaseManager.getInstance(getActivity()).getAddresses(message, ADDRESS_TO);
 
             if (hasRecipientChanges(toField, to)) {
                 return true;
@@ -2264,9 +2264,9 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         if (composeMode == COMPOSE_ACTION_DRAFT) {
-            DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+            DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
             EmailMessage message = dbMgr.getEmailMessage(selectedAccount.getId(), FOLDER_DRAFTS,
-                    t1().getString("extraMessageUid"));
+                    getArguments().getString("extraMessageUid"));
 
             // CRLF pairs become <br>, and backslashes become the &#92; entity before the text goes
             // into the editor.
@@ -2274,7 +2274,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     .replace("\\", "&#92;"));
         }
         else {
-            String body = t1().getString("extraBody");
+            String body = getArguments().getString("extraBody");
 
             if (body != null) {
                 // Plain text from the arguments: both LF and CRLF line ends become <br>.
@@ -2286,8 +2286,8 @@ public class MessageComposeFragment extends MailReceiverFragment
             // Append the quoted original message.
             if (composeMode != COMPOSE_ACTION_COMPOSE) {
                 long accountId = selectedAccount.getId();
-                int folderType = t1().getInt("extraFolderType", -1);
-                String uid = t1().getString("extraMessageUid");
+                int folderType = getArguments().getInt("extraFolderType", -1);
+                String uid = getArguments().getString("extraMessageUid");
                 String quotedBody = buildQuotedBody(composeMode, accountId, folderType, uid);
 
                 // Three breaks separate the reply area from the quoted original.
@@ -2301,7 +2301,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         // The LOAD request returns in onTextReceived, which sets the baseline text and clears
         // dirty, so loading is not counted as an edit.
         bodyEditor.requestText(EDITOR_REQUEST_LOAD);
-        ((InputMethodManager) o1().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(bodyEditor, 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(bodyEditor, 0);
     }
 
     /**
@@ -2319,11 +2319,11 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
-        z3(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        getHostActivity().l2().v(false);
+        getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
         getHostActivity().getToolbar().addView(fromSpinner);
         signInHelper.attach();
 
@@ -2333,7 +2333,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             Pair<String, EmailAccount> from = (Pair<String, EmailAccount>) fromSpinner.getSelectedItem();
             selectedAccount = from.second;
             selectedAlias = from.first;
-            CrmServiceTask.lookupPeople(w1(), new String[]{selectedAccount.getEmail()});
+            CrmServiceTask.lookupPeople(getContext(), new String[]{selectedAccount.getEmail()});
         }
 
         // Attachment views are rebuilt from the saved lists after recreation. They are posted for
@@ -2374,19 +2374,19 @@ public class MessageComposeFragment extends MailReceiverFragment
         // follows from that result. Other accounts ask for READ_CONTACTS directly.
         if (selectedAccount.getType() == EmailAccount.AccountType.GMAIL_API
                 || selectedAccount.getType() == EmailAccount.AccountType.OAUTH) {
-            if (!PermissionUtils.hasGetAccountsPermission(w1())) {
+            if (!PermissionUtils.hasGetAccountsPermission(getContext())) {
                 PermissionUtils.requestPermissionFromFragment(this, REQUEST_GET_ACCOUNT,
                         PermissionUtils.getGetAccountsPermission());
             }
         }
-        else if (!PermissionUtils.hasReadContactsPermission(w1())) {
+        else if (!PermissionUtils.hasReadContactsPermission(getContext())) {
             PermissionUtils.requestPermissionFromFragment(this, REQUEST_READ_CONTACTS,
                     PermissionUtils.getReadContactsPermission());
         }
     }
 
     @Override
-    public void o2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_LOG_EMAIL:
                 logEmailInfo = data.getParcelableExtra("resultLogEmailInfo");
@@ -2424,7 +2424,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             case REQUEST_NEW_RECORD:
                 if (resultCode == Activity.RESULT_OK) {
                     // Refresh the cached person for the email of the new record.
-                    CrmServiceTask.lookupPeople(o1(), new String[]{lastRecordEmail});
+                    CrmServiceTask.lookupPeople(getActivity(), new String[]{lastRecordEmail});
                     // The new record becomes the who-id, and the log screen opens again with it.
                     logEmailInfo.setWhoId(data.getStringExtra("keyRecordId"));
                     autoLogPending = true;
@@ -2471,7 +2471,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 if (resultCode == Activity.RESULT_OK) {
                     dirty = true;
                     // Register the image with the gallery.
-                    MediaScannerConnection.scanFile(o1(), new String[]{cameraUri.getPath()},
+                    MediaScannerConnection.scanFile(getActivity(), new String[]{cameraUri.getPath()},
                             new String[] {"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
@@ -2507,7 +2507,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     // Either loader may have asked for storage access, so both the argument
                     // attachments and the uncached parts are retried here. addAttachmentUris
                     // ignores the call if URIs were already added.
-                    List<Uri> attachmentUris = t1().getParcelableArrayList("extraAttachments");
+                    List<Uri> attachmentUris = getArguments().getParcelableArrayList("extraAttachments");
 
                     if (attachmentUris != null && !attachmentUris.isEmpty()) {
                         addAttachmentUris(attachmentUris);
@@ -2520,7 +2520,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 break;
             case REQUEST_GET_ACCOUNT:
                 if (PermissionUtils.isAccessGranted(resultCode, data)) {
-                    if (!PermissionUtils.hasReadContactsPermission(w1())) {
+                    if (!PermissionUtils.hasReadContactsPermission(getContext())) {
                         PermissionUtils.requestPermissionFromFragment(this, REQUEST_READ_CONTACTS,
                                 PermissionUtils.getReadContactsPermission());
                     }
@@ -2542,7 +2542,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                         int modeFlags = (data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) |
                                 (data.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        w1().getContentResolver().takePersistableUriPermission(uri, modeFlags);
+                        getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
                         addUriAttachments(uri);
                     }
                     else {
@@ -2648,7 +2648,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             bodyEditor.setSignature(getSignature(selectedAccount));
 
             // Request the person for the new account email.
-            CrmServiceTask.lookupPeople(w1(), new String[]{selectedAccount.getEmail()});
+            CrmServiceTask.lookupPeople(getContext(), new String[]{selectedAccount.getEmail()});
         }
 
         // selectedAlias becomes the From address in buildMessage, so an alias change matters even
@@ -2677,7 +2677,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void P2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Store state for displaying Cc or Bcc fields after recreate.
         if (!ccShown) {
             // Once a row has content it stays shown after recreation; these flags are never reset
@@ -2691,8 +2691,8 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void q2(Context activity) {
-        super.q2(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         try {
             // The hosting activity must implement MessageComposeInterface, or attaching fails at
@@ -2704,9 +2704,9 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
-        F3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Everything the loaders and callbacks use is created here, before x2 loads the message.
         // Forward and draft loading append to inlineParts and need the list to exist.
@@ -2721,19 +2721,19 @@ public class MessageComposeFragment extends MailReceiverFragment
         signInHelper = new SignInLauncher(this, REQUEST_SIGN_IN);
 
         // Load the CRM account state and the feature permissions.
-        CrmServiceTask.fetchPreferences(o1());
+        CrmServiceTask.fetchPreferences(getActivity());
         // Preferences come back through the CRM receiver in onPreferencesReceived. The plan
         // permissions are read once here and not refreshed later.
-        accountInfo = CrmServiceTask.getAccountInfo(o1());
-        salesforcePermission = CrmHelper.getPermission(o1(), Plan.Permission.ADD_TO_SALESFORCE);
-        assistantToPermission = CrmHelper.getPermission(o1(), Plan.Permission.ASSISTANT_TO);
-        trackingPermission = CrmHelper.getPermission(o1(), Plan.Permission.EMAIL_TRACKING);
-        templatesPermission = CrmHelper.getPermission(o1(), Plan.Permission.EMAIL_TEMPLATES);
-        flightPlansPermission = CrmHelper.getPermission(o1(), Plan.Permission.FLIGHT_PLANS);
+        accountInfo = CrmServiceTask.getAccountInfo(getActivity());
+        salesforcePermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
+        assistantToPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ASSISTANT_TO);
+        trackingPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.EMAIL_TRACKING);
+        templatesPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.EMAIL_TEMPLATES);
+        flightPlansPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.FLIGHT_PLANS);
 
         // Look up the dialog fragment and register as the listener to receive callbacks when it is
         // visible.
-        Fragment dialog = D1().Y("fragmentTagAtsPersonChangeWarning");
+        Fragment dialog = getFragmentManager().findFragmentByTag("fragmentTagAtsPersonChangeWarning");
 
         if (dialog != null && dialog instanceof MessageDialogFragment) {
             ((MessageDialogFragment)dialog).setOnButtonListener(this);
@@ -2741,8 +2741,8 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onDialogButtonClick(androidx.fragment.app.c dialog, int which) {
-        String dialogTag = dialog.W1();
+    public void onDialogButtonClick(androidx.fragment.app.DialogFragment dialog, int which) {
+        String dialogTag = dialog.getTag();
 
         if ("fragmentTagAtsPersonChangeWarning".equals(dialogTag)) {
             // Button 0 of the flight plan warning continues to the Flight Plans OAuth step; other
@@ -2772,35 +2772,35 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         // Check the maximum size limit.
-        EmailMessage message = buildMessage(o1(), value);
+        EmailMessage message = buildMessage(getActivity(), value);
         // Sums the estimated sizes of every part stored for the new message: the HTML body in
         // UTF-8 bytes plus each attachment and copied inline part. The limit is 31457280 bytes,
         // that is 30 × 1024 × 1024; a 28 MB attachment plus 3 MB of inline images is refused.
         long messageSize = 0;
 
         for (MessageSinglePart part :
-                DatabaseManager.getInstance(w1()).getMessageSingleParts(message)) {
+                DatabaseManager.getInstance(getContext()).getMessageSingleParts(message)) {
             messageSize += part.getEstimatedSize();
         }
 
         // Don't exceed the 30MB limit.
         if (messageSize > MESSAGE_SIZE_LIMIT) {
             String sizeMessage = getString(R.string.dialog_message_size_too_large,
-                    NumberFormatter.formatFileSize(w1(), messageSize),
-                    NumberFormatter.formatFileSize(w1(), MESSAGE_SIZE_LIMIT));
-            androidx.fragment.app.c dialog = MessageDialogFragment
+                    NumberFormatter.formatFileSize(getContext(), messageSize),
+                    NumberFormatter.formatFileSize(getContext(), MESSAGE_SIZE_LIMIT));
+            androidx.fragment.app.DialogFragment dialog = MessageDialogFragment
                     .newButtonDialog(getString(R.string.title_unable_to_send_message), sizeMessage,
                             getString(R.string.button_okay), null, null);
 
-            dialog.W3(false);
-            dialog.Z3(D1(), null);
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), null);
         }
         else {
             // A draft save goes ahead even while attachments are caching. A send waits for caching
             // unless auto-log is pending; in that case the log callback and onPartSaved drive the
             // send.
             if (requestType == EDITOR_REQUEST_SAVE) {
-                saveDraftOrFinish(o1(), message);
+                saveDraftOrFinish(getActivity(), message);
             }
             else if (requestType == EDITOR_REQUEST_SEND) {
                 // If an auto-log action is pending then log the message before it is sent.
@@ -2817,7 +2817,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     logEmailToCrm(message);
                 }
                 else if (!cachingAttachments) {
-                    sendMessage(o1(), message);
+                    sendMessage(getActivity(), message);
                 }
                 else {
                     // If there are still attachments being cached then show progress until it
@@ -2925,9 +2925,9 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private EmailMessage buildMessage(Context context, String htmlString) {
         long accountId = selectedAccount.getId();
-        int folderType = t1().getInt("extraFolderType", -1);
-        String uid = t1().getString("extraMessageUid");
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+        int folderType = getArguments().getInt("extraFolderType", -1);
+        String uid = getArguments().getString("extraMessageUid");
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
         EmailMessage originalMessage = dbMgr.getEmailMessage(accountId, folderType, uid);
 
         // Replace the inline image file paths with their content IDs.
@@ -3086,7 +3086,7 @@ public class MessageComposeFragment extends MailReceiverFragment
      * @return The inline parts.
      */
     private List<MessageSinglePart> getOriginalInlineParts(long accountId, int folderType, String uid) {
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
         EmailMessage message = dbMgr.getEmailMessage(accountId, folderType, uid);
 
         return dbMgr.getInlineParts(message);
@@ -3121,10 +3121,10 @@ public class MessageComposeFragment extends MailReceiverFragment
         // fragQuickAdd covers the wait.
         sourceMessage = message;
         MessageDialogFragment.newProgressDialog(null, getString(R.string.ats_saving))
-                .Z3(D1(), "fragQuickAdd");
+                .show(getFragmentManager(), "fragQuickAdd");
 
         // Get the recipients and the email body.
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
         List<MessageAddress> recipients = dbMgr.getAddresses(sourceMessage, ADDRESS_TO);
 
         recipients.addAll(dbMgr.getAddresses(sourceMessage, ADDRESS_CC));
@@ -3136,7 +3136,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         // Attachments chosen in the log screen must be uploaded to the CRM task before the message
         // is sent.
         if (attachmentIds != null && attachmentIds.length > 0) {
-            unsavedParts = DatabaseManager.getInstance(w1()).getParts(attachmentIds);
+            unsavedParts = DatabaseManager.getInstance(getContext()).getParts(attachmentIds);
         }
 
         LogEmailInfo.Builder builder = new LogEmailInfo.Builder();
@@ -3157,17 +3157,17 @@ public class MessageComposeFragment extends MailReceiverFragment
             // Without a what-id and without the default-what flag, the default record for the who
             // is fetched first. onDefaultRecordReceived then logs logEmailInfo, which is why it is
             // replaced with this info.
-            CrmServiceTask.logEmail(o1(), info);
+            CrmServiceTask.logEmail(getActivity(), info);
         }
         else {
             // Otherwise, fetch the default record for the selected "who".
             logEmailInfo = info;
-            CrmServiceTask.fetchDefaultRecord(o1(), info.getWhoId());
+            CrmServiceTask.fetchDefaultRecord(getActivity(), info.getWhoId());
         }
     }
 
     private void startSelectFlightPlan(ArrayList<Person> persons, LogEmailInfo atsInfo) {
-        Intent intent = new Intent(w1(), SelectFlightPlanActivity.class);
+        Intent intent = new Intent(getContext(), SelectFlightPlanActivity.class);
 
         intent.putExtra("extraComposeMode", true);
         intent.putExtra("extraMessagePersons", persons);
@@ -3186,14 +3186,14 @@ public class MessageComposeFragment extends MailReceiverFragment
         pendingFlight.setFlightPlanId(flightInfo.getFlightPlanId());
         pendingFlight.setPersonId(flightInfo.getPersonId());
         pendingFlight.setWhatId(flightInfo.getWhatId());
-        CrmDatabaseManager.getInstance(w1()).updatePendingFlight(pendingFlight);
+        CrmDatabaseManager.getInstance(getContext()).updatePendingFlight(pendingFlight);
     }
 
     private void showSendingProgress() {
         // Any earlier dialog is dismissed first, so only one is open.
         dismissProgress();
-        View dlgContent = LayoutInflater.from(o1()).inflate(R.layout.dialog_progress, null);
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(o1());
+        View dlgContent = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
 
         dlgBuilder.setView(dlgContent);
 
@@ -3233,10 +3233,10 @@ public class MessageComposeFragment extends MailReceiverFragment
      * @return The updated text.
      */
     private String inlineImagesToFiles(String value, EmailMessage message) {
-        List<MessageSinglePart> parts = DatabaseManager.getInstance(o1()).getInlineParts(message);
+        List<MessageSinglePart> parts = DatabaseManager.getInstance(getActivity()).getInlineParts(message);
 
         for (MessageSinglePart part : parts) {
-            File file = AttachmentCache.getInstance(o1()).getCachedPart(part);
+            File file = AttachmentCache.getInstance(getActivity()).getCachedPart(part);
             // Strips one pair of surrounding angle brackets: "<abc>" becomes "abc", and an
             // unbracketed ID is unchanged.
             String contentId = part.getContentId().replaceAll("^<(.+)>$", "$1");
@@ -3262,10 +3262,10 @@ public class MessageComposeFragment extends MailReceiverFragment
      * @return The updated text.
      */
     private String inlineFilesToCid(String value, EmailMessage message) {
-        List<MessageSinglePart> parts = DatabaseManager.getInstance(o1()).getInlineParts(message);
+        List<MessageSinglePart> parts = DatabaseManager.getInstance(getActivity()).getInlineParts(message);
 
         for (MessageSinglePart part : parts) {
-            File file = AttachmentCache.getInstance(o1()).getCachedPart(part);
+            File file = AttachmentCache.getInstance(getActivity()).getCachedPart(part);
             String contentId = part.getContentId().replaceAll("^<(.+)>$", "$1");
             String pattern = "(<img[^>]+src=\")" + "(" + file.toString() + ")" + "(\"[^>]*>)";
             String replace = "$1cid:" + contentId + "$3";
@@ -3280,7 +3280,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         MessageDialogFragment.newButtonDialog(
                 getString(R.string.title_flight_plan_error),
                 getString(R.string.dialog_flight_plan_no_crm_recipient),
-                getString(R.string.button_okay), null, null).Z3(D1(), null);
+                getString(R.string.button_okay), null, null).show(getFragmentManager(), null);
     }
 
     private String formatSubject(int composeMode, String subject) {
@@ -3337,9 +3337,9 @@ public class MessageComposeFragment extends MailReceiverFragment
         if (signature == null) {
             // A missing signature is replaced by the app default and saved on the account, so the
             // fallback happens once per account.
-            signature = AppPreferences.getInstance(w1()).getDefaultSignature();
+            signature = AppPreferences.getInstance(getContext()).getDefaultSignature();
             account.setSignature(signature);
-            DatabaseManager.getInstance(w1()).updateEmailAccount(account);
+            DatabaseManager.getInstance(getContext()).updateEmailAccount(account);
         }
 
         // Newlines become <br> for the HTML editor.
@@ -3349,17 +3349,17 @@ public class MessageComposeFragment extends MailReceiverFragment
     // CRM action bar button event handling
 
     @Override
-    public void w2(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.compose, menu);
         tintMenuIcons(menu);
     }
 
     @Override
-    public boolean H2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_send) {
             // Gmail API and OAuth accounts need GET_ACCOUNTS to send. The send resumes from the
             // REQUEST_SEND_MESSAGE_PERMISSION result.
-            if (!PermissionUtils.hasGetAccountsPermission(w1()) && (selectedAccount.getType()
+            if (!PermissionUtils.hasGetAccountsPermission(getContext()) && (selectedAccount.getType()
                     == EmailAccount.AccountType.GMAIL_API || selectedAccount.getType() ==
                     EmailAccount.AccountType.OAUTH)) {
                 PermissionUtils.requestPermissionFromFragment(this, REQUEST_SEND_MESSAGE_PERMISSION,
@@ -3372,24 +3372,24 @@ public class MessageComposeFragment extends MailReceiverFragment
             return true;
         }
         else {
-            return super.H2(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void R2() {
-        super.R2();
-        CrmHelper.unregisterReceiver(o1(), crmReceiver);
+    public void onStop() {
+        super.onStop();
+        CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
     }
 
     @Override
-    public void Q2() {
+    public void onStart() {
         // Listen for CRM status changes while the fragment is in the resumed state.
-        super.Q2();
+        super.onStart();
         // CRM results broadcast while the receiver is unregistered are not received, so recipients
         // still without a record are looked up again before registering.
         updateCrmData();
-        CrmHelper.registerReceiver(o1(), crmReceiver);
+        CrmHelper.registerReceiver(getActivity(), crmReceiver);
     }
 
     /**
@@ -3444,7 +3444,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         if (!addresses.isEmpty()) {
             log("updateCrmData: getPeople");
-            CrmServiceTask.lookupPeople(o1(), addresses.toArray(new String[addresses.size()]));
+            CrmServiceTask.lookupPeople(getActivity(), addresses.toArray(new String[addresses.size()]));
         }
     }
 
@@ -3477,7 +3477,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     // onPartSaved, the attachment views and attachmentParts can all match them by
                     // that path.
                     if (filePath == null) {
-                        AttachmentCache cache = AttachmentCache.getInstance(o1());
+                        AttachmentCache cache = AttachmentCache.getInstance(getActivity());
 
                         // Set the expected cache location.
                         File file = cache.getCachedPart(part);
@@ -3511,10 +3511,10 @@ public class MessageComposeFragment extends MailReceiverFragment
                     log("  getting part: " + part.getFileName());
 
                     boolean isInline = part.getDisposition().equals("inline");
-                    String uid = t1().getString("extraMessageUid");
-                    int folderType = t1().getInt("extraFolderType");
+                    String uid = getArguments().getString("extraMessageUid");
+                    int folderType = getArguments().getInt("extraFolderType");
 
-                    MailTask.downloadAttachment(o1(), selectedAccount.getId(), folderType, uid,
+                    MailTask.downloadAttachment(getActivity(), selectedAccount.getId(), folderType, uid,
                             part.getFileReference(), part.getFilePath(), isInline);
                 }
             }
@@ -3553,14 +3553,14 @@ public class MessageComposeFragment extends MailReceiverFragment
                 }
 
                 if (part != null) {
-                    AttachmentCache cache = AttachmentCache.getInstance(w1());
+                    AttachmentCache cache = AttachmentCache.getInstance(getContext());
 
                     file = cache.copyFromCache(part);
 
                     if (file != null) {
                         part.setFilePath(file.toString());
-                        DatabaseManager.getInstance(w1()).updateMessageSinglePart(part);
-                        CrmAttachmentUploader.uploadAttachment(w1(), part, sourceMessage.getTaskId());
+                        DatabaseManager.getInstance(getContext()).updateMessageSinglePart(part);
+                        CrmAttachmentUploader.uploadAttachment(getContext(), part, sourceMessage.getTaskId());
                     }
 
                     unsavedParts.remove(part);
@@ -3570,7 +3570,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 // done. Returning skips the editor refresh and the queue advance below.
                 if (unsavedParts.isEmpty() && partCacheQueue.peek() == null) {
                     // All the unsaved parts were handled. Send the message.
-                    sendMessage(w1(), sourceMessage);
+                    sendMessage(getContext(), sourceMessage);
                     return;
                 }
             }
@@ -3607,10 +3607,10 @@ public class MessageComposeFragment extends MailReceiverFragment
                 if (part != null) {
                     log("  caching next part: " + part.getFileName());
 
-                    String uid = t1().getString("extraMessageUid");
-                    int folderType = t1().getInt("extraFolderType");
+                    String uid = getArguments().getString("extraMessageUid");
+                    int folderType = getArguments().getInt("extraFolderType");
 
-                    MailTask.downloadAttachment(o1(), selectedAccount.getId(), folderType, uid,
+                    MailTask.downloadAttachment(getActivity(), selectedAccount.getId(), folderType, uid,
                             part.getFileReference(), part.getFilePath(),
                             part.getDisposition().equals("inline"));
                 }
@@ -3624,7 +3624,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                         log("  send is pending!");
                         // A waiting send goes out only when no CRM uploads remain, and the sending
                         // dialog closes with it.
-                        sendMessage(o1(), sourceMessage);
+                        sendMessage(getActivity(), sourceMessage);
                         dismissProgress();
                     }
                 }
@@ -3632,7 +3632,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
         else {
             log("saved part error: " + status + ", path: " + path);
-            Toast.makeText(o1(), getString(R.string.alert_error_adding_attachment,
+            Toast.makeText(getActivity(), getString(R.string.alert_error_adding_attachment,
                     file.getName()), Toast.LENGTH_SHORT).show();
 
             // Remove the failed attachment part and its view.
@@ -3670,7 +3670,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
     private MessageSinglePart nextUncachedPart() {
         log("getNextCachePart");
-        AttachmentCache cache = AttachmentCache.getInstance(o1());
+        AttachmentCache cache = AttachmentCache.getInstance(getActivity());
         MessageSinglePart part = partCacheQueue.peek();
 
         // Remove and skip parts that have already been cached locally.
@@ -3697,14 +3697,14 @@ public class MessageComposeFragment extends MailReceiverFragment
         @Override
         public void onDefaultRecordReceived(int status, String whoId, String name, String type, String id, String label) {
             // Only update the default "what" matching the selected "who".
-            if (c2() && whoId.equals(logEmailInfo.getWhoId())) {
+            if (isAdded() && whoId.equals(logEmailInfo.getWhoId())) {
                 // A failed default-record lookup still logs, only without a what-id.
                 if (status == STATUS_SUCCESS) {
                     logEmailInfo.setWhatId(id);
                 }
 
                 if (autoLogPending) {
-                    CrmServiceTask.logEmail(o1(), logEmailInfo);
+                    CrmServiceTask.logEmail(getActivity(), logEmailInfo);
                 }
             }
         }
@@ -3774,47 +3774,47 @@ public class MessageComposeFragment extends MailReceiverFragment
                 return;
             }
 
-            if (c2()) {
+            if (isAdded()) {
                 if (status == STATUS_SUCCESS) {
                     // Update the email message.
                     sourceMessage.setTaskId(taskId);
-                    DatabaseManager.getInstance(w1()).updateEmailMessage(sourceMessage);
+                    DatabaseManager.getInstance(getContext()).updateEmailMessage(sourceMessage);
 
                     // Upload the attachment parts to the task.
                     if (unsavedParts != null) {
                         // Parts already cached are uploaded now and dropped from the list. The
                         // rest are downloaded and finished in onPartSaved, which sends once the
                         // list is empty.
-                        unsavedParts = CrmAttachmentUploader.uploadCachedAttachments(w1(), unsavedParts, taskId);
+                        unsavedParts = CrmAttachmentUploader.uploadCachedAttachments(getContext(), unsavedParts, taskId);
 
                         // Download the remaining parts.
                         if (!unsavedParts.isEmpty()) {
                             long accountId = selectedAccount.getId();
-                            int folderType = t1().getInt("extraFolderType");
-                            String uid = t1().getString("extraMessageUid");
+                            int folderType = getArguments().getInt("extraFolderType");
+                            String uid = getArguments().getString("extraMessageUid");
 
-                            CrmAttachmentUploader.downloadAttachments(w1(), accountId, folderType, uid, unsavedParts);
+                            CrmAttachmentUploader.downloadAttachments(getContext(), accountId, folderType, uid, unsavedParts);
                         }
                         else {
-                            finishSend(w1(), sourceMessage, true);
+                            finishSend(getContext(), sourceMessage, true);
                         }
                     }
                     else {
-                        finishSend(w1(), sourceMessage, true);
+                        finishSend(getContext(), sourceMessage, true);
                     }
                 }
                 else {
                     // A failed log does not block the send; the message goes out without the
                     // logged flag.
-                    Toast.makeText(w1(), R.string.alert_message_log_error, Toast.LENGTH_SHORT).show();
-                    sendMessage(w1(), sourceMessage);
+                    Toast.makeText(getContext(), R.string.alert_message_log_error, Toast.LENGTH_SHORT).show();
+                    sendMessage(getContext(), sourceMessage);
                 }
             }
         }
 
         @Override
         public void onPeopleLookup(int status, List<Person> personList) {
-            if (!c2() || status != STATUS_SUCCESS || personList.isEmpty()) {
+            if (!isAdded() || status != STATUS_SUCCESS || personList.isEmpty()) {
                 return;
             }
 
@@ -3867,12 +3867,12 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         @Override
         public void onPreferencesReceived(int status, Preferences preferences) {
-            if (c2() && status == STATUS_SUCCESS) {
+            if (isAdded() && status == STATUS_SUCCESS) {
                 // Each flag needs both the user's preference and the plan permission.
                 autoLogComposeEnabled = preferences.isAutoLogComposeEnabled() &&
-                        CrmHelper.getPermission(w1(), Plan.Permission.AUTO_LOG) == Plan.PermissionValue.ON;
+                        CrmHelper.getPermission(getContext(), Plan.Permission.AUTO_LOG) == Plan.PermissionValue.ON;
                 trackingLinksEnabled = preferences.isTrackingLinksEnabled() &&
-                        CrmHelper.getPermission(w1(), Plan.Permission.LINK_TRACKING) == Plan.PermissionValue.ON;
+                        CrmHelper.getPermission(getContext(), Plan.Permission.LINK_TRACKING) == Plan.PermissionValue.ON;
                 blockOrgOpens = preferences.isBlockOrgOpensEnabled();
 
                 boolean trackingEnabled = preferences.isTrackingDefaultEnabled();
@@ -3921,14 +3921,14 @@ public class MessageComposeFragment extends MailReceiverFragment
         final int position = findAliasIndex(accountId, spinnerItems);
 
         // Create the spinner adapter.
-        InboxAppSpinnerHelper adapter = new InboxAppSpinnerHelper(o1(), spinnerItems);
+        InboxAppSpinnerHelper adapter = new InboxAppSpinnerHelper(getActivity(), spinnerItems);
 
         fromSpinner.setAdapter(adapter);
         fromSpinner.setSelection(position);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message_compose, container, false);
         scrollView = (ScrollView)view.findViewById(R.id.scrollView);
         toField = (CirrusRecipientEditTextView)view.findViewById(R.id.toField);
@@ -3941,7 +3941,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         ccRow = view.findViewById(R.id.ccRow);
         bccRow = view.findViewById(R.id.bccRow);
 
-        Bundle arguments = t1();
+        Bundle arguments = getArguments();
 
         // Inflated against the toolbar for its layout params but not attached; n2 adds it to the
         // toolbar.
@@ -4000,7 +4000,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                         accountId, spinnerItems);
 
         // Create the spinner adapter.
-        InboxAppSpinnerHelper adapter = new InboxAppSpinnerHelper(o1(), spinnerItems);
+        InboxAppSpinnerHelper adapter = new InboxAppSpinnerHelper(getActivity(), spinnerItems);
 
         fromSpinner.setAdapter(adapter);
         fromSpinner.setOnItemSelectedListener(this);
@@ -4012,7 +4012,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         // Create a new adapter for the dropdown list.
         Rfc822Tokenizer tokenizer = new Rfc822Tokenizer();
         // One tokenizer and one suggestion adapter are shared by the three recipient fields.
-        BaseRecipientAdapter adp = new BaseRecipientAdapter(o1());
+        BaseRecipientAdapter adp = new BaseRecipientAdapter(getActivity());
 
         toField.setTokenizer(tokenizer);
         toField.setAdapter(adp);
@@ -4024,7 +4024,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         bccField.setAdapter(adp);
 
         // When the READ_CONTACT permission is not available, disable the contact lookup.
-        if (!PermissionUtils.hasReadContactsPermission(o1())) {
+        if (!PermissionUtils.hasReadContactsPermission(getActivity())) {
             toField.setResolveContactsEnabled(false);
             ccField.setResolveContactsEnabled(false);
             bccField.setResolveContactsEnabled(false);
@@ -4042,7 +4042,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         });
 
         // Show the CRM indicators when connected to the CRM.
-        if (CrmHelper.isCrmConnected(w1())) {
+        if (CrmHelper.isCrmConnected(getContext())) {
             toField.setCrmIndicatorEnabled(true);
             ccField.setCrmIndicatorEnabled(true);
             bccField.setCrmIndicatorEnabled(true);
@@ -4113,7 +4113,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                                 startCamera();
                                 return true;
                             case R.id.menu_insert_cloud:
-                                startActivityForResult(new Intent(o1(), AttachmentActivity.class),
+                                startActivityForResult(new Intent(getActivity(), AttachmentActivity.class),
                                         REQUEST_PICK_ATTACHMENT);
                                 return true;
                             default:
@@ -4136,7 +4136,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                     if (isAssistantToSupported()) {
                         sendAtsRequest();
                     } else {
-                        View parent = Y1();
+                        View parent = getView();
 
                         if (parent != null) {
                             // The snackbar names the account currently selected in the spinner.
@@ -4144,7 +4144,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
                             Snackbar.make(parent, parent.getContext().getString(
                                     R.string.warn_ato_unsupported_account, from.getEmail()),
-                                    Snackbar.LENGTH_SHORT).s();
+                                    Snackbar.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -4160,7 +4160,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 if (salesforcePermission == Plan.PermissionValue.ON) {
                     // When sign-in is needed, the action is remembered and resumed from the
                     // REQUEST_SIGN_IN result.
-                    if (CrmHelper.isSignInRequired(o1())) {
+                    if (CrmHelper.isSignInRequired(getActivity())) {
                         signInHelper.setPendingRequest(SIGN_IN_LOG_EMAIL);
                         signInHelper.promptSignIn(R.string.title_crm_log_email, R.string.crm_sign_in_log_email);
                     } else {
@@ -4235,7 +4235,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             @Override
             public void onClick(final View v) {
                 if (templatesPermission == Plan.PermissionValue.ON) {
-                    if (CrmHelper.isSignInRequired(o1())) {
+                    if (CrmHelper.isSignInRequired(getActivity())) {
                         signInHelper.setPendingRequest(SIGN_IN_TEMPLATES);
                         signInHelper.promptSignIn(R.string.title_templates, R.string.crm_sign_in_templates);
                     } else {
@@ -4250,7 +4250,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Hide the templates button if the feature is OFF or Salesforce is not enabled.
         if ((templatesPermission == Plan.PermissionValue.OFF)
-                || !CrmHelper.isPermissionEnabled(w1(), Plan.Permission.SALESFORCE)) {
+                || !CrmHelper.isPermissionEnabled(getContext(), Plan.Permission.SALESFORCE)) {
             templateButton.setVisibility(View.GONE);
             view.findViewById(R.id.spaceTemplate).setVisibility(View.GONE);
         }
@@ -4268,8 +4268,8 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Hide the flight plan button if the feature is OFF or not available.
         if (flightPlansPermission == Plan.PermissionValue.OFF
-                || !CrmHelper.isPermissionEnabled(w1(), Plan.Permission.SALESFORCE)
-                || !CrmHelper.isFlightPlansAvailable(w1())) {
+                || !CrmHelper.isPermissionEnabled(getContext(), Plan.Permission.SALESFORCE)
+                || !CrmHelper.isFlightPlansAvailable(getContext())) {
             flightPlanButton.setVisibility(View.GONE);
             view.findViewById(R.id.spaceFlightPlan).setVisibility(View.GONE);
         }
@@ -4298,16 +4298,16 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Save the changes as a draft.
         if (dirty) {
             // With no editor text yet, the draft is saved with an empty body.
             String html = editorText != null ? editorText : "";
-            EmailMessage message = buildMessage(o1(), html);
+            EmailMessage message = buildMessage(getActivity(), html);
 
-            saveDraftOrFinish(o1(), message);
+            saveDraftOrFinish(getActivity(), message);
         }
     }
 
@@ -4394,13 +4394,13 @@ public class MessageComposeFragment extends MailReceiverFragment
             // A file that does not exist yet, such as a part still downloading, gets no thumbnail.
             // refreshAttachmentView posts a new preview once it is saved.
             if (uri != null) {
-                thumbnail = ThumbnailUtils.decodeContentUri(o1(), uri, width, height);
+                thumbnail = ThumbnailUtils.decodeContentUri(getActivity(), uri, width, height);
             }
             else if (file != null && file.exists()) {
                 thumbnail = ThumbnailUtils.decodeFile(file, width, height);
             }
             else if (cloudFile != null) {
-                thumbnail = ThumbnailUtils.getDiskCache(o1()).get(cloudFile.getFileId());
+                thumbnail = ThumbnailUtils.getDiskCache(getActivity()).get(cloudFile.getFileId());
             }
 
             return thumbnail;
@@ -4475,7 +4475,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
             imageView.setVisibility(View.VISIBLE);
 
-            ContentResolver resolver = o1().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             String mimeType = resolver.getType(uri);
 
             // Show a thumbnail for images and a file type icon otherwise.

@@ -51,14 +51,14 @@ public class MessageFolderFragment extends MessageListFragment {
         args.putInt("argFolderType", folderType);
         args.putString("argRecipientEmail", recipientEmail);
 
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     protected int getFolderTypeForMessage(long accountId, EmailMessage message) {
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         EmailAccount account = manager.getEmailAccountForMessage(message);
         if (account != null) {
             List<FolderMessageLink> links = manager.getFolderMessageLinks(account.getId(), message);
@@ -84,7 +84,7 @@ public class MessageFolderFragment extends MessageListFragment {
             // onMessageListRetrieved waits for its next report.
             if (state.getState() != 108) {
                 state.reset();
-                MailTask.startMessageFilter(o1(), account.getId(), folderType, messageFilter);
+                MailTask.startMessageFilter(getActivity(), account.getId(), folderType, messageFilter);
             }
         }
     }
@@ -95,7 +95,7 @@ public class MessageFolderFragment extends MessageListFragment {
         // the flag.
         if (!retrievingMore) {
             referenceDate = null;
-            DatabaseManager manager = DatabaseManager.getInstance(o1());
+            DatabaseManager manager = DatabaseManager.getInstance(getActivity());
             for (long id : manager.getEmailAccountIds()) {
                 EmailFolder folder = manager.getFolder(id, this.folderType);
                 if (folder != null) {
@@ -111,7 +111,7 @@ public class MessageFolderFragment extends MessageListFragment {
                     }
                     // Each account that has this folder syncs its folders. After the loop one
                     // filter-3 sync runs across all accounts.
-                    MailTask.syncAccountFolders(o1(), id);
+                    MailTask.syncAccountFolders(getActivity(), id);
                 }
             }
             startFilteredSync(3);
@@ -124,7 +124,7 @@ public class MessageFolderFragment extends MessageListFragment {
         // The list covers every account, so accountId holds -2 instead of one account's id.
         accountId = -2;
         accountStates = new HashMap<>();
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         accounts = manager.getEmailAccounts();
 
         for (EmailAccount account : accounts) {
@@ -134,7 +134,7 @@ public class MessageFolderFragment extends MessageListFragment {
             }
         }
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         recipientEmail = args.getString("argRecipientEmail");
         folderType3 = args.getInt("argFolderType");
 
@@ -148,7 +148,7 @@ public class MessageFolderFragment extends MessageListFragment {
         Date beforeDate = (Date) args.getSerializable("sentDate");
         int beforeCount = args.getInt("maxCount");
         boolean fromThreads = args.getBoolean("organizeByThreads");
-        EmailMessageLoader loader = new FolderMessageLoader(o1(), folderType3,
+        EmailMessageLoader loader = new FolderMessageLoader(getActivity(), folderType3,
                 beforeDate, beforeCount, fromThreads, adapter.getAllMessages(), recipientEmail);
         loader.setListener(this);
         return loader;
@@ -161,7 +161,7 @@ public class MessageFolderFragment extends MessageListFragment {
             return false;
         }
         boolean isMoreAvailable = false;
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         for (EmailAccount account : accounts) {
             // ActiveSync accounts ask the folder. Other accounts compare the loaded count with
             // their show-recent limit, so 40 loaded against a limit of 50 means more. The loop
@@ -189,7 +189,7 @@ public class MessageFolderFragment extends MessageListFragment {
     @Override
     protected void loadInitialMessages() {
         refreshRequired = false;
-        organizeByThreads = AppPreferences.getInstance(o1()).isOrganizeByThreads();
+        organizeByThreads = AppPreferences.getInstance(getActivity()).isOrganizeByThreads();
         boolean isFirstLoad = true;
         // When this returns true, loading restarts from the current time and is not treated as a
         // first load.
@@ -223,7 +223,7 @@ public class MessageFolderFragment extends MessageListFragment {
             // With many pending removals the list is loaded again instead.
             if (pendingRemovalIds.size() < 100) {
                 if (pendingScrollPosition != -1) {
-                    layoutManager.C1(pendingScrollPosition);
+                    layoutManager.scrollToPosition(pendingScrollPosition);
                     pendingScrollPosition = -1;
                 }
                 processPendingRemovals();
@@ -236,7 +236,7 @@ public class MessageFolderFragment extends MessageListFragment {
                 args.putInt("folder_type", folderType);
                 args.putBoolean("organizeByThreads", organizeByThreads);
                 args.putInt("maxCount", adapter.getMessageCount());
-                H1().f(folderType, args, this);
+                getLoaderManager().restartLoader(folderType, args, this);
             }
         }
     }
@@ -251,10 +251,10 @@ public class MessageFolderFragment extends MessageListFragment {
         // Nothing syncs while folderType is 0 or before the accounts are read.
         if (folderType != 0 && accounts != null) {
             for (EmailAccount account : accounts) {
-                DatabaseManager manager = DatabaseManager.getInstance(o1());
+                DatabaseManager manager = DatabaseManager.getInstance(getActivity());
                 EmailFolder folder = manager.getFolder(account.getId(), folderType);
                 if (folder != null) {
-                    MailTask.syncFolderList(o1(), account.getId(), folderType);
+                    MailTask.syncFolderList(getActivity(), account.getId(), folderType);
                 }
             }
         }
@@ -268,7 +268,7 @@ public class MessageFolderFragment extends MessageListFragment {
     @Override
     protected void fetchMessageDetails(EmailMessage[] messages, boolean isMostRecent) {
         // Uid lookup runs off the main thread, and then bodies are fetched.
-        new ResolveUidsTask(o1(), isMostRecent, folderType).execute(messages);
+        new ResolveUidsTask(getActivity(), isMostRecent, folderType).execute(messages);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class MessageFolderFragment extends MessageListFragment {
 
     @Override
     protected long getAccountId(EmailMessage message) {
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         EmailAccount account = manager.getEmailAccountForMessage(folderType, message);
         // Returns -1 when no account matches the message.
         return account != null ? account.getId() : -1;
@@ -488,7 +488,7 @@ public class MessageFolderFragment extends MessageListFragment {
             // Runs on the main thread. Each message without a uid is sent as its own removal,
             // using this fragment's accountId and folderType.
             for (EmailMessage message : noUidMessages) {
-                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemoved(o1(),
+                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemoved(getActivity(),
                         MessageFolderFragment.this.accountId, MessageFolderFragment.this.folderType,
                         new long[]{message.getId()});
             }

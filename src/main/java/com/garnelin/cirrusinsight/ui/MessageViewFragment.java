@@ -223,15 +223,15 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             if (message == null) {
                 return;
             }
-            boolean askBeforeDeleting = AppPreferences.getInstance(w1()).isAskBeforeDeleting();
+            boolean askBeforeDeleting = AppPreferences.getInstance(getContext()).isAskBeforeDeleting();
             if (askBeforeDeleting) {
-                MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null, U1(R.string.alert_confirm_message_archive),
-                        U1(R.string.button_archive), null, U1(R.string.button_cancel));
+                MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null, getString(R.string.alert_confirm_message_archive),
+                        getString(R.string.button_archive), null, getString(R.string.button_cancel));
                 dlg.setOnButtonListener(MessageViewFragment.this);
-                dlg.Z3(D1(), "fragmentTagConfirmDelete");
+                dlg.show(getFragmentManager(), "fragmentTagConfirmDelete");
             } else {
-                MailTask.fetchAllMail(o1(), accountId, folderType, messageUid);
-                o1().onBackPressed();
+                MailTask.fetchAllMail(getActivity(), accountId, folderType, messageUid);
+                getActivity().onBackPressed();
             }
         }
     };
@@ -247,15 +247,15 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             if (message == null) {
                 return;
             }
-            boolean askBeforeDeleting = AppPreferences.getInstance(w1()).isAskBeforeDeleting();
+            boolean askBeforeDeleting = AppPreferences.getInstance(getContext()).isAskBeforeDeleting();
             if (askBeforeDeleting) {
-                MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null, U1(R.string.alert_confirm_message_delete),
-                        U1(R.string.button_delete), null, U1(R.string.button_cancel));
+                MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null, getString(R.string.alert_confirm_message_delete),
+                        getString(R.string.button_delete), null, getString(R.string.button_cancel));
                 dlg.setOnButtonListener(MessageViewFragment.this);
-                dlg.Z3(D1(), "fragmentTagConfirmDelete");
+                dlg.show(getFragmentManager(), "fragmentTagConfirmDelete");
             } else {
-                MailTask.fetchFolderMessages(o1(), accountId, folderType, messageUid);
-                o1().onBackPressed();
+                MailTask.fetchFolderMessages(getActivity(), accountId, folderType, messageUid);
+                getActivity().onBackPressed();
             }
         }
     };
@@ -288,27 +288,27 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         if (accountId != this.accountId) {
             return;
         }
-        if (o1() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (status == 0) {
-            MailTask.syncAccountSettings(o1(), this.accountId);
-            if (k2() && !contentLoaded) {
+            MailTask.syncAccountSettings(getActivity(), this.accountId);
+            if (isResumed() && !contentLoaded) {
                 onContentReceivedLocal(messageId);
             }
         } else if (!contentLoaded) {
             Log.w(LOG_TAG, "Unable to obtain message content for uid: "
                     + messageUid);
-            Toast.makeText(o1(), R.string.alert_message_not_found,
+            Toast.makeText(getActivity(), R.string.alert_message_not_found,
                     Toast.LENGTH_SHORT).show();
-            D1().E0();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
     public void onMailboxSynced(int status, long accountId) {
         log("onOpened: " + status);
-        if (status == 0 && o1() != null && accountId == this.accountId) {
+        if (status == 0 && getActivity() != null && accountId == this.accountId) {
             if (!contentLoaded) {
                 fetchMessage();
             }
@@ -322,7 +322,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         if (accountId != this.accountId) {
             return;
         }
-        if (!k2()) {
+        if (!isResumed()) {
             log("  not resumed!");
             return;
         }
@@ -338,7 +338,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 }
             }
             if (!isInline) {
-                Toast.makeText(o1(), "Could not download attachment!",
+                Toast.makeText(getActivity(), "Could not download attachment!",
                         Toast.LENGTH_SHORT).show();
             }
             Log.w(LOG_TAG,
@@ -352,11 +352,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             log("  is inline!");
             if (pendingInlineParts != null && pendingInlineParts.peek() != null) {
                 MessageSinglePart part = pendingInlineParts.poll();
-                MailTask.downloadAttachment(o1(), this.accountId, folderType, messageUid, part.getFileReference(),
+                MailTask.downloadAttachment(getActivity(), this.accountId, folderType, messageUid, part.getFileReference(),
                         part.getFilePath(), (part.getDisposition().equals("inline")));
             } else {
                 stopInlineRefresh();
-                o1().runOnUiThread(mRefreshContentRunnable);
+                getActivity().runOnUiThread(mRefreshContentRunnable);
             }
         } else {
             int attachmentsCount = attachmentHolders != null ? attachmentHolders.size() : 0;
@@ -365,7 +365,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 MessageSinglePart part = holder.part;
                 if (filepath.equals(part.getFilePath()) && holder.loading) {
                     log("  moving file from cache!");
-                    AttachmentCache cache = AttachmentCache.getInstance(o1());
+                    AttachmentCache cache = AttachmentCache.getInstance(getActivity());
                     final File cached = cache.copyFromCache(part);
                     if (cached == null) {
                         log("  unable to copy from cache!");
@@ -375,26 +375,26 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                         break;
                     }
                     part.setFilePath(cached.toString());
-                    DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+                    DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
                     log("  saving file to db!");
-                    MediaScannerConnection.scanFile(o1(), new String[]{cached.toString()}, null,
+                    MediaScannerConnection.scanFile(getActivity(), new String[]{cached.toString()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(final String path, final Uri uri) {
                                     log("  mediascanner finished!");
 
-                                    String mimeType = w1().getContentResolver().getType(uri);
+                                    String mimeType = getContext().getContentResolver().getType(uri);
                                     if (mimeType == null) {
                                         String extension = MimeTypeMap.getFileExtensionFromUrl(cached.getPath());
                                         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                                     }
                                     if (mimeType != null) {
                                         DownloadManager downloadManager =
-                                                (DownloadManager) w1().getSystemService(Context.DOWNLOAD_SERVICE);
+                                                (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                                         downloadManager.addCompletedDownload(cached.getName(), cached.getName(),
                                                 false, mimeType, path, cached.length(), true);
                                     }
-                                    o1().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             int attachmentsCount = attachmentHolders != null ?
@@ -405,7 +405,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                                     MessageSinglePart part = holder.part;
                                                     part.setContentUri(uri.toString());
                                                     holder.bindView();
-                                                    DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+                                                    DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
                                                 }
                                             }
                                         }
@@ -430,7 +430,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private void logEmailToCrm() {
-        DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+        DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
         EmailMessage message = dbMgr.getEmailMessage(accountId, folderType, messageUid);
         if (message != null) {
             List<MessageAddress> from = dbMgr.getAddresses(message, 0);
@@ -480,9 +480,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         if (message == null) {
             return null;
         }
-        DatabaseManager mgr = DatabaseManager.getInstance(w1());
+        DatabaseManager mgr = DatabaseManager.getInstance(getContext());
         if (accountInfo == null) {
-            accountInfo = CrmServiceTask.loadAccountInfo(w1());
+            accountInfo = CrmServiceTask.loadAccountInfo(getContext());
         }
         String loggedInUserEmail = accountInfo != null ? accountInfo.getEmail() : null;
         Person primaryContact = null;
@@ -536,8 +536,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             fileNameView.setText(part.getFileName());
             fileSizeView.setText(formatFileSize(part.getEstimatedSize()));
             progressBar.setVisibility(View.GONE);
-            imageWidth = N1().getDimensionPixelSize(R.dimen.view_height); // set to default height
-            imageHeight = N1().getDimensionPixelSize(R.dimen.view_height);
+            imageWidth = getResources().getDimensionPixelSize(R.dimen.view_height); // set to default height
+            imageHeight = getResources().getDimensionPixelSize(R.dimen.view_height);
             view.setOnClickListener(this);
         }
 
@@ -549,14 +549,14 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.INVISIBLE);
-                AttachmentCache cache = AttachmentCache.getInstance(o1());
+                AttachmentCache cache = AttachmentCache.getInstance(getActivity());
                 File file = cache.getCachedPart(part);
                 part.setFilePath(file.getAbsolutePath());
-                DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+                DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
                 if (cache.isCached(part)) {
                     onAttachmentDownloaded(0, accountId, file.getAbsolutePath(), false);
                 } else {
-                    MailTask.downloadAttachment(o1(), accountId, folderType, messageUid,
+                    MailTask.downloadAttachment(getActivity(), accountId, folderType, messageUid,
                             part.getFileReference(), file.getAbsolutePath(), false);
                 }
             }
@@ -571,7 +571,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             boolean hasContent = uri != null && (filePath != null || folderType == 9);
             if (hasContent) {
                 Uri contentUri = Uri.parse(uri);
-                String mimeType = o1().getContentResolver().getType(contentUri);
+                String mimeType = getActivity().getContentResolver().getType(contentUri);
                 File cachedFile;
                 if (filePath != null) {
                     cachedFile = new File(filePath);
@@ -580,11 +580,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     } else {
                         // clean up dead record
                         part.setContentUri(null);
-                        DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+                        DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
                         return;
                     }
                 } else {
-                    Cursor cursor = o1().getContentResolver().query(contentUri, null, null,
+                    Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null,
                             null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -598,7 +598,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 if (isImage) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     if (shouldLoadImage(contentUri, imageView)) {
-                        ThumbnailUtils.ThumbnailTask task = ThumbnailUtils.createUriTask(w1(), contentUri,
+                        ThumbnailUtils.ThumbnailTask task = ThumbnailUtils.createUriTask(getContext(), contentUri,
                                 imageWidth, imageHeight, new ThumbnailUtils.OnThumbnailLoadedListener() {
                             @Override
                             public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, Bitmap bitmap) {
@@ -613,7 +613,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                 }
                             }
                         });
-                        AsyncAttachmentDrawable drawable = new AsyncAttachmentDrawable(N1(), null,
+                        AsyncAttachmentDrawable drawable = new AsyncAttachmentDrawable(getResources(), null,
                                 task);
                         imageView.setImageDrawable(drawable);
                         task.execute();
@@ -640,7 +640,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
          */
         @Override
         public void onClick(View v) {
-            if (PermissionUtils.hasWriteExternalStoragePermission(o1())) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(getActivity())) {
                 open();
             } else {
                 pendingAttachment = this;
@@ -657,8 +657,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         public CacheAttachmentTask() {
             super();
-            this.cache = AttachmentCache.getInstance(o1());
-            this.db = DatabaseManager.getInstance(o1());
+            this.cache = AttachmentCache.getInstance(getActivity());
+            this.db = DatabaseManager.getInstance(getActivity());
         }
 
         @Override
@@ -677,13 +677,13 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             if (isCancelled()) {
                 cached = null;
             }
-            if (cached != null && c2()) {
-                MediaScannerConnection.scanFile(o1(), new String[]{cached.toString()}, null,
+            if (cached != null && isAdded()) {
+                MediaScannerConnection.scanFile(getActivity(), new String[]{cached.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(final String path, final Uri uri) {
                                 log("  mediascanner finished!");
-                                o1().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         int attachmentsCount = attachmentHolders != null ?
@@ -695,7 +695,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                                 MessageSinglePart part = holder.part;
                                                 part.setContentUri(uri.toString());
                                                 holder.bindView();
-                                                DatabaseManager.getInstance(o1()).updateMessageSinglePart(part);
+                                                DatabaseManager.getInstance(getActivity()).updateMessageSinglePart(part);
                                             }
                                             log("--onScanCompleted");
                                         }
@@ -747,9 +747,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         public LoadMessageTask() {
             super();
-            this.cache = AttachmentCache.getInstance(o1());
-            this.db = DatabaseManager.getInstance(o1());
-            this.accountInfo = CrmServiceTask.loadAccountInfo(o1());
+            this.cache = AttachmentCache.getInstance(getActivity());
+            this.db = DatabaseManager.getInstance(getActivity());
+            this.accountInfo = CrmServiceTask.loadAccountInfo(getActivity());
             this.headerHeight = (int) (headerLayout.getHeight() / pageScale);
             this.footerHeight = (int) (attachmentsLayout.getHeight() / pageScale);
         }
@@ -874,7 +874,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         @Override
         protected void onPostExecute(String html) {
             log("loading - done");
-            if (!c2() || Y1() == null) {
+            if (!isAdded() || getView() == null) {
                 log("activity is not attached");
                 return;
             }
@@ -890,7 +890,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 if (part != null) {
                     log("start downloading inlines!");
                     log("  part: " + part.getFilePath());
-                    MailTask.downloadAttachment(o1(), accountId, folderType, messageUid, part.getFileReference(),
+                    MailTask.downloadAttachment(getActivity(), accountId, folderType, messageUid, part.getFileReference(),
                             part.getFilePath(), (part.getDisposition().equals("inline")));
                     startInlineRefresh();
                 }
@@ -930,25 +930,25 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         @Override
         public void onEmailLogged(int status, String taskId) {
-            if (!c2()) {
+            if (!isAdded()) {
                 return;
             }
             if (status == -1) {
                 if (accountInfo == null) {
-                    accountInfo = CrmServiceTask.loadAccountInfo(w1());
+                    accountInfo = CrmServiceTask.loadAccountInfo(getContext());
                 }
                 if (accountInfo != null) {
                     message.setInCrm(accountInfo.getUserId());
-                    DatabaseManager.getInstance(o1()).updateEmailMessage(message);
-                    o1().j2();
+                    DatabaseManager.getInstance(getActivity()).updateEmailMessage(message);
+                    getActivity().supportInvalidateOptionsMenu();
                 }
-                getBaseActivity().showMessage(U1(R.string.logged_email_to_crm));
+                getBaseActivity().showMessage(getString(R.string.logged_email_to_crm));
             }
         }
 
         @Override
         public void onFlightReceived(int status, Flight newFlight) {
-            if (!c2()) {
+            if (!isAdded()) {
                 return;
             }
             if (flightPlansPermission == Plan.PermissionValue.ON &&
@@ -961,7 +961,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         @Override
         public void onFlightStatusUpdated(int status, int flightId, String action, Flight newFlight) {
-            if (!c2() || flightPlansPermission != Plan.PermissionValue.ON) {
+            if (!isAdded() || flightPlansPermission != Plan.PermissionValue.ON) {
                 return;
             }
             if (flight == null || flight.getFlightId() != flightId) {
@@ -972,18 +972,18 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 flight = newFlight;
                 updateFlight(flight);
             } else {
-                getBaseActivity().showMessage(U1(R.string.dialog_flight_transition_failure));
+                getBaseActivity().showMessage(getString(R.string.dialog_flight_transition_failure));
             }
-            Fragment fragment = D1().Y("fragmentTagUpdatingFlight");
+            Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagUpdatingFlight");
             if (fragment != null && fragment instanceof DialogFragment) {
-                ((DialogFragment) fragment).Q3();
+                ((DialogFragment) fragment).dismiss();
             }
         }
 
         @Override
         public void onMessageStatusReceived(int status, String accountEmail, String mailMessageId,
                                             MessageStatus messageStatus) {
-            if (!c2()) {
+            if (!isAdded()) {
                 return;
             }
             if (status == -1) {
@@ -991,8 +991,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     int flightId = messageStatus.getFlightId();
                     if (flightPlansPermission == Plan.PermissionValue.ON && flightId != -1) {
                         MessageViewFragment.this.messageStatus = messageStatus;
-                        CrmServiceTask.requestFlightById(w1(), flightId);
-                        AnalyticsManager.getInstance(w1()).logFlightResponseOpened();
+                        CrmServiceTask.requestFlightById(getContext(), flightId);
+                        AnalyticsManager.getInstance(getContext()).logFlightResponseOpened();
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         @Override
         public void onPeopleLookup(int status, List<Person> people) {
-            if (!c2())
+            if (!isAdded())
                 return;
             if (status == -1) {
                 addCrmPeople(people);
@@ -1009,8 +1009,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     for (Person person : people) {
                         String recordId = person.getRecordId();
                         if (address.equalsIgnoreCase(person.getEmail()) && recordId != null) {
-                            CrmServiceTask.requestRecordDetails(o1(), recordId);
-                            CrmServiceTask.requestRecordOfType(o1(), recordId, null);
+                            CrmServiceTask.requestRecordDetails(getActivity(), recordId);
+                            CrmServiceTask.requestRecordOfType(getActivity(), recordId, null);
                             break;
                         }
                     }
@@ -1020,7 +1020,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         @Override
         public void onRecordReceived(int status, Record record) {
-            if (!c2())
+            if (!isAdded())
                 return;
             if (status == -1) {
                 if (message != null && record != null) {
@@ -1068,7 +1068,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
         @Override
         public void onSnapshotReceived(int status, Snapshot snapshot) {
-            if (!c2()) {
+            if (!isAdded()) {
                 return;
             }
             if (status == -1) {
@@ -1115,7 +1115,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private boolean loadMessageById(long messageId) {
-        message = DatabaseManager.getInstance(w1()).getEmailMessage(accountId, folderType, messageUid);
+        message = DatabaseManager.getInstance(getContext()).getEmailMessage(accountId, folderType, messageUid);
         if (message == null) {
             return false;
         }
@@ -1127,7 +1127,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             }
             messageLoaded = startLoadMessageTask(message);
             if (messageLoaded) {
-                MailTask.setMessageAttribute(w1(), accountId, messageUid, folderType,
+                MailTask.setMessageAttribute(getContext(), accountId, messageUid, folderType,
                         1, true);
             }
             syncCrmRecipients();
@@ -1135,11 +1135,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             // subscribe to message status
             if (flightPlansPermission == Plan.PermissionValue.ON &&
                     message.getTrackingMessageId() != null) {
-                CrmServiceTask.requestAccountTracking(w1(), accountEmail, message.getTrackingMessageId());
+                CrmServiceTask.requestAccountTracking(getContext(), accountEmail, message.getTrackingMessageId());
             }
         }
-        if (o1() != null) {
-            o1().j2();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         List<MessageAddress> recipients = new ArrayList<MessageAddress>(message.getRecipients());
@@ -1149,7 +1149,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 break;
             case 2:
                 boolean accountIncluded = false;
-                EmailAccount account = DatabaseManager.getInstance(w1()).getEmailAccount(accountId);
+                EmailAccount account = DatabaseManager.getInstance(getContext()).getEmailAccount(accountId);
                 if (account != null) {
                     for (MessageAddress address : recipients) {
                         if (address.getEmailAddress().equals(account.getEmail())) {
@@ -1169,7 +1169,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     private void loadContentView(final String baseUrl, final String content,
                                  final String mimeType, final String encoding) {
         log("loadContentView");
-        if (!k2()) {
+        if (!isResumed()) {
             return;
         }
         WebSettings settings = webView.getSettings();
@@ -1219,11 +1219,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         }
 
         profileImageUrl = urlString;
-        final int height = N1().getDimensionPixelSize(R.dimen.view_height);
-        ThumbnailUtils.startUrlTask(w1(), url, height, height, new ThumbnailUtils.OnThumbnailLoadedListener() {
+        final int height = getResources().getDimensionPixelSize(R.dimen.view_height);
+        ThumbnailUtils.startUrlTask(getContext(), url, height, height, new ThumbnailUtils.OnThumbnailLoadedListener() {
             @Override
             public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, Bitmap bitmap) {
-                if (c2()) {
+                if (isAdded()) {
                     setProfileBitmap(bitmap);
                 }
             }
@@ -1258,7 +1258,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         if (subjectView != null) {
             String subject = message.getSubject();
             if (subject == null || subject.isEmpty()) {
-                subject = U1(R.string.no_subject);
+                subject = getString(R.string.no_subject);
             }
             subjectView.setText(subject);
         }
@@ -1274,7 +1274,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     private void bindToRecipients(EmailMessage message) {
         if (toList != null) {
             ArrayList<MessageAddress> addresses = (ArrayList<MessageAddress>) DatabaseManager.getInstance(
-                    o1()).getAddresses(message, 1);
+                    getActivity()).getAddresses(message, 1);
             if (addresses.size() == 0) {
                 if (toRow != null) {
                     toRow.setVisibility(View.GONE);
@@ -1298,7 +1298,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     private void bindCcRecipients(EmailMessage message) {
         ArrayList<MessageAddress> addresses = (ArrayList<MessageAddress>) DatabaseManager.getInstance(
-                o1()).getAddresses(message, 2);
+                getActivity()).getAddresses(message, 2);
         if (addresses.size() > 0) {
             hasCcRecipients = true;
             List<CirrusRecipientTextView.RecipientEntry> recipients =
@@ -1318,7 +1318,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     private void bindBccRecipients(EmailMessage message) {
         ArrayList<MessageAddress> addresses = (ArrayList<MessageAddress>) DatabaseManager.getInstance(
-                o1()).getAddresses(message, 3);
+                getActivity()).getAddresses(message, 3);
         if (addresses.size() > 0) {
             hasBccRecipients = true;
             MessageAddress bcc = addresses.get(0);
@@ -1336,7 +1336,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private void loadAttachments(EmailMessage message) {
-        DatabaseManager db = DatabaseManager.getInstance(o1());
+        DatabaseManager db = DatabaseManager.getInstance(getActivity());
         List<MessageSinglePart> parts = db.getAttachments(message);
         log("attachments found: " + parts.size());
         if (!parts.isEmpty()) {
@@ -1395,7 +1395,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private View inflateAttachmentView() {
-        View attachmentView = LayoutInflater.from(o1()).inflate(R.layout.
+        View attachmentView = LayoutInflater.from(getActivity()).inflate(R.layout.
                 message_view_attachment_item, attachmentsLayout, false);
         int columns = attachmentsLayout.getResources().getInteger(R.integer.attachment_columns);
         int attachmentWidth = attachmentsLayout.getWidth() / columns;
@@ -1429,15 +1429,15 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 lookup.add(address);
             }
         }
-        CrmServiceTask.requestEmailLookup(o1(), lookup.toArray(new String[lookup.size()]));
+        CrmServiceTask.requestEmailLookup(getActivity(), lookup.toArray(new String[lookup.size()]));
 
         if (!profileImageLoaded && message.getFrom() != null && !crmPeople.isEmpty()) {
             Person person = crmPeople.get(message.getFrom().getEmailAddressLowerCase());
             if (person != null) {
                 String recordId = person.getRecordId();
                 if (recordId != null) {
-                    CrmServiceTask.requestRecordDetails(o1(), recordId);
-                    CrmServiceTask.requestRecordOfType(o1(), recordId, null);
+                    CrmServiceTask.requestRecordDetails(getActivity(), recordId);
+                    CrmServiceTask.requestRecordOfType(getActivity(), recordId, null);
                 }
             }
         }
@@ -1460,23 +1460,23 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     private void setProfileBitmap(Bitmap bitmap) {
         if (bitmap != null && fromIcon != null) {
-            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(N1(), bitmap);
-            roundedDrawable.e(true);
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            roundedDrawable.setCircular(true);
             fromIcon.setImageDrawable(roundedDrawable);
             profileImageLoaded = true;
         }
     }
 
     private void moveToFolder(final int folderType) {
-        MailTask.moveMessage3(o1(), accountId, messageUid, this.folderType,
+        MailTask.moveMessage3(getActivity(), accountId, messageUid, this.folderType,
                 folderType);
     }
 
     private void showNoAppError() {
-        o1().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(o1())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.title_info)
                         .setMessage(R.string.alert_no_app)
                         .create()
@@ -1495,7 +1495,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     private Runnable mRefreshContentPoster = new Runnable() {
         @Override
         public void run() {
-            o1().runOnUiThread(mRefreshContentRunnable);
+            getActivity().runOnUiThread(mRefreshContentRunnable);
         }
     };
 
@@ -1521,7 +1521,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             inlineRefreshExecutor = Executors.newSingleThreadScheduledExecutor();
             inlineRefreshExecutor.scheduleWithFixedDelay(mRefreshContentPoster, 0, 1, TimeUnit.SECONDS);
         }
-        Toast.makeText(o1(), R.string.alert_loading_inline_images, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.alert_loading_inline_images, Toast.LENGTH_SHORT).show();
     }
 
     private void stopInlineRefresh() {
@@ -1535,7 +1535,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
         try {
-            J3(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             showNoAppError();
@@ -1545,9 +1545,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     private void updateFlagColor() {
         if (message != null && flagButton != null) {
             if (message.isFlagged()) {
-                flagButton.setColorFilter(N1().getColor(R.color.yellow));
+                flagButton.setColorFilter(getResources().getColor(R.color.yellow));
             } else {
-                flagButton.setColorFilter(N1().getColor(R.color.black));
+                flagButton.setColorFilter(getResources().getColor(R.color.black));
             }
         }
     }
@@ -1612,9 +1612,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         float kb = bytes / 1024F;
         float mb = kb / 1024F;
         if (Float.compare(mb, 1f) >= 0) {
-            return o1().getString(R.string.file_size_mb, mb);
+            return getActivity().getString(R.string.file_size_mb, mb);
         } else {
-            return o1().getString(R.string.file_size_kb, kb);
+            return getActivity().getString(R.string.file_size_kb, kb);
         }
     }
 
@@ -1635,13 +1635,13 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         args.putLong("account_id", accountId);
         args.putInt("folder_type", folderType);
         args.putBoolean("limited_actions", disableEditing);
-        f.y3(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void q2(Context context) {
-        super.q2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (MessageViewListener) context;
         } catch (ClassCastException e) {
@@ -1651,61 +1651,61 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         crmReceiver = new CrmServiceReceiver(new CrmEventListener());
-        CrmHelper.registerReceiver(o1(), crmReceiver);
+        CrmHelper.registerReceiver(getActivity(), crmReceiver);
         backgroundExecutor = Executors.newScheduledThreadPool(1);
         mainHandler = new Handler(Looper.getMainLooper());
         crmPeople = new HashMap<String, Person>();
         // 4 is the request code for logging an email after signing in
         signInHelper = new SignInLauncher(this, 4);
-        AccountInfo accountInfo = CrmDatabaseManager.getInstance(w1()).getAccountInfo();
+        AccountInfo accountInfo = CrmDatabaseManager.getInstance(getContext()).getAccountInfo();
         Locale locale = accountInfo != null ? LocaleResolver.resolveLocale(accountInfo.getLocale()) : Locale.US;
-        flightAdapter = new FlightListAdapter(w1());
+        flightAdapter = new FlightListAdapter(getContext());
         flightAdapter.setListener(this);
         flightAdapter.setLocale(locale);
         flightAdapter.setShowStepDetails(true);
         flightAdapter.setActionsEnabled(false);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         messageUid = args.getString("message_uid");
         accountId = args.getLong("account_id");
         folderType = args.getInt("folder_type");
 
-        FragmentManager fragmentManager = D1();
+        FragmentManager fragmentManager = getFragmentManager();
         // reconnect to fragments
         MessageDialogFragment confirmDelete = (MessageDialogFragment) fragmentManager
-                .Y("fragmentTagConfirmDelete");
+                .findFragmentByTag("fragmentTagConfirmDelete");
         if (confirmDelete != null) {
             confirmDelete.setOnButtonListener(this);
         }
         MessageDialogFragment resumeDialog = (MessageDialogFragment) fragmentManager
-                .Y("fragmentTagResumeFlight");
+                .findFragmentByTag("fragmentTagResumeFlight");
         if (resumeDialog != null) {
             resumeDialog.setOnButtonListener(this);
         }
         MessageDialogFragment skipDialog = (MessageDialogFragment) fragmentManager
-                .Y("fragmentTagSkipStep");
+                .findFragmentByTag("fragmentTagSkipStep");
         if (skipDialog != null) {
             skipDialog.setOnButtonListener(this);
         }
         MessageDialogFragment pauseDialog = (MessageDialogFragment) fragmentManager
-                .Y("fragmentTagPauseFlight");
+                .findFragmentByTag("fragmentTagPauseFlight");
         if (pauseDialog != null) {
             pauseDialog.setOnButtonListener(this);
         }
         MessageDialogFragment continueDialog = (MessageDialogFragment) fragmentManager
-                .Y("fragmentTagContinueFlight");
+                .findFragmentByTag("fragmentTagContinueFlight");
         if (continueDialog != null) {
             continueDialog.setOnButtonListener(this);
         }
 
-        archiveMode = AppPreferences.getInstance(w1()).isMovedDiscardedTo();
-        crmEnabled = CrmHelper.isCrmEnabled(w1());
-        this.accountInfo = CrmServiceTask.loadAccountInfo(w1());
-        addToSalesforcePermission = CrmHelper.getPermission(o1(), Plan.Permission.ADD_TO_SALESFORCE);
-        flightPlansPermission = CrmHelper.getPermission(w1(), Plan.Permission.FLIGHT_PLANS);
+        archiveMode = AppPreferences.getInstance(getContext()).isMovedDiscardedTo();
+        crmEnabled = CrmHelper.isCrmEnabled(getContext());
+        this.accountInfo = CrmServiceTask.loadAccountInfo(getContext());
+        addToSalesforcePermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
+        flightPlansPermission = CrmHelper.getPermission(getContext(), Plan.Permission.FLIGHT_PLANS);
 
         if(savedInstanceState != null) {
             List<String> savedPeople = savedInstanceState.getStringArrayList("savedCrmPeople");
@@ -1718,11 +1718,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 }
             }
         }
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         boolean disableEditing = false;
         View view = inflater.inflate(R.layout.fragment_message_view,
@@ -1747,8 +1747,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         subjectView = (TextView) view.findViewById(R.id.subject);
         timestampView = (TextView) view.findViewById(R.id.timestamp);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.flightRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(w1()));
-        recyclerView.i(new ListDividerDecoration(w1(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), 1));
         recyclerView.setAdapter(flightAdapter);
 
         toList.setOnHiddenCountChangeListener(this);
@@ -1783,7 +1783,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                         bccRow.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    moreRecipientsView.setText(V1(R.string.recipients_more, hiddenRecipientCount));
+                    moreRecipientsView.setText(getString(R.string.recipients_more, hiddenRecipientCount));
                     toList.setSingleLine(true);
                     if (hasCcRecipients) {
                         ccRow.setVisibility(View.GONE);
@@ -1829,10 +1829,10 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     return true;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                if (intent.resolveActivity(o1().getPackageManager()) != null) {
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
                     intent.addFlags(flags);
-                    J3(intent);
+                    startActivity(intent);
                     return true;
                 }
                 return false;
@@ -1869,9 +1869,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     public boolean onMenuItemClick(MenuItem item) {
                         int id = item.getItemId();
                         if (id == R.id.menu_mark_unread) {
-                            MailTask.setMessageAttribute(o1(), accountId, messageUid, folderType,
+                            MailTask.setMessageAttribute(getActivity(), accountId, messageUid, folderType,
                                     1, false);
-                            DatabaseManager dbMgr = DatabaseManager.getInstance(o1());
+                            DatabaseManager dbMgr = DatabaseManager.getInstance(getActivity());
                             if (message == null) {
                                 message = dbMgr.getEmailMessage(
                                         accountId, folderType, messageUid);
@@ -1880,12 +1880,12 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                 message.setIsUnread(true);
                                 dbMgr.updateEmailMessage(message);
                             }
-                            o1().onBackPressed();
+                            getActivity().onBackPressed();
                         } else if (id == R.id.menu_toggle_star) {
                             if (message != null) {
                                 boolean flagged = !message.isFlagged();
                                 starIcon.setVisibility(flagged ? View.VISIBLE : View.INVISIBLE);
-                                MailTask.setMessageAttribute(o1(), accountId, messageUid, folderType,
+                                MailTask.setMessageAttribute(getActivity(), accountId, messageUid, folderType,
                                         2, flagged);
                                 message.setIsFlagged(flagged);
                                 updateFlagColor();
@@ -1953,11 +1953,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                 LabelDialog dlg = LabelDialog.newInstance(
                                         accountId, new long[]{message.getId()},
                                         MessageViewFragment.this);
-                                dlg.Z3(D1(), null);
+                                dlg.show(getFragmentManager(), null);
                                 return true;
                             } else if (id == R.id.menu_move_to_inbox) {
                                 moveToFolder(1);
-                                Toast.makeText(o1(), R.string.alert_message_moved_to_inbox,
+                                Toast.makeText(getActivity(), R.string.alert_message_moved_to_inbox,
                                         Toast.LENGTH_SHORT).show();
                             }
                             return false;
@@ -1968,12 +1968,12 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     LabelDialog dlg = LabelDialog.newInstance(
                             accountId, new long[]{message.getId()},
                             MessageViewFragment.this);
-                    dlg.Z3(D1(), null);
+                    dlg.show(getFragmentManager(), null);
                 }
             }
         });
         composeButton.setOnClickListener(this);
-        disableEditing = t1().getBoolean("limited_actions", false);
+        disableEditing = getArguments().getBoolean("limited_actions", false);
         if (disableEditing) {
             flagButton.setVisibility(View.GONE);
             editLabelsButton.setVisibility(View.GONE);
@@ -1989,11 +1989,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         log("onActivityCreated");
         setTitle2(null);
-        DatabaseManager db = DatabaseManager.getInstance(o1());
+        DatabaseManager db = DatabaseManager.getInstance(getActivity());
         EmailAccount account = db.getEmailAccount(accountId);
         accountEmail = account.getEmail();
         fromList.setAccountEmails(accountEmail);
@@ -2007,7 +2007,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (o1() != null) {
+                if (getActivity() != null) {
                     loadOrFetchContent();
                 }
             }
@@ -2015,11 +2015,11 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private void fetchMessage() {
-        DatabaseManager db = DatabaseManager.getInstance(o1());
+        DatabaseManager db = DatabaseManager.getInstance(getActivity());
         EmailMessage message = db.getEmailMessage(accountId, folderType, messageUid);
         if (message != null) {
             long[] ids = new long[]{message.getId()};
-            MailRetrievalService.startRetrieval(o1(), accountId, -3, ids);
+            MailRetrievalService.startRetrieval(getActivity(), accountId, -3, ids);
         } else {
             Log.w(LOG_TAG, "unable to get message: accountId = " + accountId + ", folderType = "
                     + folderType + ", uid = " + messageUid);
@@ -2027,8 +2027,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void P2(Bundle outState) {
-        super.P2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         ArrayList<String> savedPeople = new ArrayList<String>(crmPeople.size());
         for (Person person : crmPeople.values()) {
             savedPeople.add(person.toString());
@@ -2038,15 +2038,15 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         log("onStart");
         if (pendingLookupEmail != null) {
-            CrmServiceTask.requestEmailLookup(o1(), new String[]{pendingLookupEmail});
+            CrmServiceTask.requestEmailLookup(getActivity(), new String[]{pendingLookupEmail});
             pendingLookupEmail = null;
         }
         if (attachmentHolders != null && !attachmentHolders.isEmpty()) {
-            if (PermissionUtils.hasWriteExternalStoragePermission(w1())) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(getContext())) {
                 checkAttachmentCache();
             } else {
                 PermissionUtils.requestPermissionFromFragment(this,
@@ -2057,7 +2057,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void o2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1: // storage access for all attachments
                 if (PermissionUtils.isAccessGranted(resultCode, data)) {
@@ -2076,7 +2076,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     Outcome outcome = data.getParcelableExtra("resultSelectedOutcome");
                     long closeDate = data.getLongExtra("resultSelectedStartDate", 0);
                     String stopNotes = data.getStringExtra("resultNotes");
-                    FlightActions.stopFlight(w1(), "email response",
+                    FlightActions.stopFlight(getContext(), "email response",
                             flight.getFlightId(), outcome, closeDate, stopNotes);
                 }
                 break;
@@ -2103,14 +2103,14 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
         stopInlineRefresh();
     }
 
     @Override
-    public void B2() {
-        super.B2();
+    public void onDetach() {
+        super.onDetach();
         log("onDetach");
         if (loadMessageTask != null) {
             if (loadMessageTask.cancel(true)) {
@@ -2120,9 +2120,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void y2() {
-        super.y2();
-        CrmHelper.unregisterReceiver(o1(), crmReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
     }
 
     private void updateFooterPosition() {
@@ -2185,14 +2185,14 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void w2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.message_view, menu);
         MenuItem item = menu.findItem(R.id.menu_ats);
         item.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (addToSalesforcePermission == Plan.PermissionValue.ON) {
-                    if (CrmHelper.isSignInRequired(w1())) {
+                    if (CrmHelper.isSignInRequired(getContext())) {
                         signInHelper.launch(R.string.title_crm_log_email,
                                 R.string.crm_sign_in_log_email);
                     } else {
@@ -2206,8 +2206,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     @Override
-    public void L2(Menu menu) {
-        if (!c2()) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        if (!isAdded()) {
             return;
         }
         boolean enabled = addToSalesforcePermission != Plan.PermissionValue.OFF;
@@ -2215,7 +2215,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         item.setEnabled(enabled).setVisible(enabled);
         if (enabled && message != null) {
             if (accountInfo == null) {
-                accountInfo = CrmServiceTask.loadAccountInfo(w1());
+                accountInfo = CrmServiceTask.loadAccountInfo(getContext());
             }
             if (accountInfo != null && message.isInCrm(accountInfo.getUserId())) {
                 View actionView = item.getActionView();
@@ -2243,7 +2243,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             @Override
             public void run() {
                 if (message.getThreadRoot() != null) {
-                    DatabaseManager db = DatabaseManager.getInstance(o1());
+                    DatabaseManager db = DatabaseManager.getInstance(getActivity());
                     List<EmailMessage> messages = db.getEmailMessageThreads(message.getThreadRoot(), null);
                     int size = messages.size();
                     for (int i = 0; i < size; i++) {
@@ -2258,7 +2258,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     private void applyLabels(EmailMessage message, String[] labels) {
         int targetFolderType = -1;
-        List<FolderMessageLink> links = DatabaseManager.getInstance(o1()).getFolderMessageLinks(
+        List<FolderMessageLink> links = DatabaseManager.getInstance(getActivity()).getFolderMessageLinks(
                 accountId, message);
         if (links != null && links.size() > 0) {
             targetFolderType = links.get(0).getFolderType();
@@ -2268,9 +2268,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 }
             }
         }
-        String uid = DatabaseManager.getInstance(o1()).getUid(accountId,
+        String uid = DatabaseManager.getInstance(getActivity()).getUid(accountId,
                 targetFolderType, message);
-        MailTask.applyLabels(o1(), accountId, uid, targetFolderType,
+        MailTask.applyLabels(getActivity(), accountId, uid, targetFolderType,
                 labels);
     }
 
@@ -2285,54 +2285,54 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     @Override
     public void onDialogButtonClick(DialogFragment dialogFragment, int button) {
-        String tag = dialogFragment.W1();
+        String tag = dialogFragment.getTag();
         switch (tag) {
             case "fragmentTagConfirmDelete":
                 if (button == 0) { // delete
                     if (archiveMode && folderType == 1) {
                         MailTask.fetchAllMail(
-                                o1(),
+                                getActivity(),
                                 accountId, folderType,
                                 messageUid);
                     } else {
                         MailTask.fetchFolderMessages(
-                                o1(),
+                                getActivity(),
                                 accountId, folderType,
                                 messageUid);
                     }
-                    o1().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 break;
             case "fragmentTagResumeFlight":
                 if (button == 0) {
                     MessageDialogFragment dlg = MessageDialogFragment.newProgressDialog(null,
-                            U1(R.string.dialog_flight_updating));
-                    dlg.Z3(D1(), "fragmentTagUpdatingFlight");
-                    FlightActions.resumeFlight(w1(), "email response", flight.getFlightId());
+                            getString(R.string.dialog_flight_updating));
+                    dlg.show(getFragmentManager(), "fragmentTagUpdatingFlight");
+                    FlightActions.resumeFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "fragmentTagSkipStep":
                 if (button == 0) {
                     MessageDialogFragment dlg = MessageDialogFragment.newProgressDialog(null,
-                            U1(R.string.dialog_flight_updating));
-                    dlg.Z3(D1(), "fragmentTagUpdatingFlight");
-                    FlightActions.skipFlight(w1(), "email response", flight.getFlightId());
+                            getString(R.string.dialog_flight_updating));
+                    dlg.show(getFragmentManager(), "fragmentTagUpdatingFlight");
+                    FlightActions.skipFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "fragmentTagPauseFlight":
                 if (button == 0) {
                     MessageDialogFragment dlg = MessageDialogFragment.newProgressDialog(null,
-                            U1(R.string.dialog_flight_updating));
-                    dlg.Z3(D1(), "fragmentTagUpdatingFlight");
-                    FlightActions.pauseFlight(w1(), "email response", flight.getFlightId());
+                            getString(R.string.dialog_flight_updating));
+                    dlg.show(getFragmentManager(), "fragmentTagUpdatingFlight");
+                    FlightActions.pauseFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "fragmentTagContinueFlight":
                 if (button == 0) {
                     MessageDialogFragment dlg = MessageDialogFragment.newProgressDialog(null,
-                            U1(R.string.dialog_flight_updating));
-                    dlg.Z3(D1(), "fragmentTagUpdatingFlight");
-                    FlightActions.continueFlight(w1(), "email response", flight.getFlightId());
+                            getString(R.string.dialog_flight_updating));
+                    dlg.show(getFragmentManager(), "fragmentTagUpdatingFlight");
+                    FlightActions.continueFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             default:
@@ -2360,13 +2360,13 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
 
     @Override
     public void onTypeChosen(String type, String personalName, String emailAddress) {
-        Intent intent = new Intent(w1(), CrmRecordActivity.class);
+        Intent intent = new Intent(getContext(), CrmRecordActivity.class);
         intent.putExtra("extraMode", 1);
         // type is a record type like "lead" or "contact"
         intent.putExtra("extraRecordType", type);
         intent.putExtra("extraName", personalName);
         intent.putExtra("extraEmail", emailAddress);
-        J3(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -2378,71 +2378,71 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     public void onFlightAction(int flightId, String action) {
         switch (action) {
             case "resume":
-                if (AppPreferences.getInstance(w1()).isAskBeforeResumingFlight()) {
+                if (AppPreferences.getInstance(getContext()).isAskBeforeResumingFlight()) {
                     MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null,
-                            U1(R.string.dialog_proceed_with_flight),
-                            U1(R.string.button_okay), null,
-                            U1(R.string.button_cancel));
+                            getString(R.string.dialog_proceed_with_flight),
+                            getString(R.string.button_okay), null,
+                            getString(R.string.button_cancel));
                     dlg.setOnButtonListener(this);
-                    dlg.Z3(D1(), "fragmentTagResumeFlight");
+                    dlg.show(getFragmentManager(), "fragmentTagResumeFlight");
                 } else {
-                    FlightActions.resumeFlight(w1(), "email response", flight.getFlightId());
+                    FlightActions.resumeFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "skip":
-                if (AppPreferences.getInstance(w1()).isSkipFlightPromptEnabled()) {
+                if (AppPreferences.getInstance(getContext()).isSkipFlightPromptEnabled()) {
                     MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null,
-                            U1(R.string.dialog_skip_flight_step),
-                            U1(R.string.button_okay), null,
-                            U1(R.string.button_cancel));
+                            getString(R.string.dialog_skip_flight_step),
+                            getString(R.string.button_okay), null,
+                            getString(R.string.button_cancel));
                     dlg.setOnButtonListener(this);
-                    dlg.Z3(D1(), "fragmentTagSkipStep");
+                    dlg.show(getFragmentManager(), "fragmentTagSkipStep");
                 } else {
-                    FlightActions.skipFlight(w1(), "email response", flight.getFlightId());
+                    FlightActions.skipFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "pause":
-                if (AppPreferences.getInstance(w1()).isAskBeforeSkippingFlight()) {
+                if (AppPreferences.getInstance(getContext()).isAskBeforeSkippingFlight()) {
                     MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null,
-                            U1(R.string.dialog_proceed_with_flight),
-                            U1(R.string.button_okay), null,
-                            U1(R.string.button_cancel));
+                            getString(R.string.dialog_proceed_with_flight),
+                            getString(R.string.button_okay), null,
+                            getString(R.string.button_cancel));
                     dlg.setOnButtonListener(this);
-                    dlg.Z3(D1(), "fragmentTagPauseFlight");
+                    dlg.show(getFragmentManager(), "fragmentTagPauseFlight");
                 } else {
-                    FlightActions.pauseFlight(w1(), "email response", flight.getFlightId());
+                    FlightActions.pauseFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "continue":
-                if (AppPreferences.getInstance(w1()).isAskBeforeResumingFlight()) {
+                if (AppPreferences.getInstance(getContext()).isAskBeforeResumingFlight()) {
                     MessageDialogFragment dlg = MessageDialogFragment.newButtonDialog(null,
-                            U1(R.string.dialog_proceed_with_flight),
-                            U1(R.string.button_okay), null,
-                            U1(R.string.button_cancel));
+                            getString(R.string.dialog_proceed_with_flight),
+                            getString(R.string.button_okay), null,
+                            getString(R.string.button_cancel));
                     dlg.setOnButtonListener(this);
-                    dlg.Z3(D1(), "fragmentTagContinueFlight");
+                    dlg.show(getFragmentManager(), "fragmentTagContinueFlight");
                 } else {
-                    FlightActions.continueFlight(w1(), "email response", flight.getFlightId());
+                    FlightActions.continueFlight(getContext(), "email response", flight.getFlightId());
                 }
                 break;
             case "retry":
                 MessageDialogFragment dlg = MessageDialogFragment.newProgressDialog(null,
-                        U1(R.string.dialog_flight_updating));
-                dlg.Z3(D1(), "fragmentTagUpdatingFlight");
-                FlightActions.retryFlight(w1(), "email response", flight.getFlightId());
+                        getString(R.string.dialog_flight_updating));
+                dlg.show(getFragmentManager(), "fragmentTagUpdatingFlight");
+                FlightActions.retryFlight(getContext(), "email response", flight.getFlightId());
                 break;
         }
     }
 
     @Override
     public void onChooseOutcome(int flightId) {
-        Intent intent = new Intent(w1(), FlightPlansOutcomeActivity.class);
-        L3(intent, 3);
+        Intent intent = new Intent(getContext(), FlightPlansOutcomeActivity.class);
+        startActivityForResult(intent, 3);
     }
 
     @Override
     public void onHiddenCountChanged(CirrusRecipientTextView textView, int count) {
-        if (c2()) {
+        if (isAdded()) {
             updateRecipientCount();
         }
     }
@@ -2453,7 +2453,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         hiddenRecipientCount += bccList.getVisibleCount();
         if (hiddenRecipientCount > 0 &&
                 toList.getMaxLines() == 1) {
-            moreRecipientsView.setText(V1(R.string.recipients_more, hiddenRecipientCount));
+            moreRecipientsView.setText(getString(R.string.recipients_more, hiddenRecipientCount));
             moreRecipientsView.setVisibility(View.VISIBLE);
         }
     }

@@ -23,18 +23,18 @@ public class OAuthFragment extends CrmErrorFragment {
      */
     protected Drawable getButtonBackground(boolean destructive) {
         if (destructive) {
-            return androidx.core.content.a.f(o1(),
+            return androidx.core.content.ContextCompat.getDrawable(getActivity(),
                     R.drawable.outlined_button_background_red);
         } else {
-            return androidx.core.content.a.f(o1(),
+            return androidx.core.content.ContextCompat.getDrawable(getActivity(),
                     R.drawable.outlined_button_background_blue);
         }
     }
 
     protected int getButtonTextColor(boolean destructive) {
         return destructive ?
-                androidx.core.content.a.d(o1(), R.color.button_text_red) :
-                androidx.core.content.a.d(o1(), R.color.button_text_blue);
+                androidx.core.content.ContextCompat.getColor(getActivity(), R.color.button_text_red) :
+                androidx.core.content.ContextCompat.getColor(getActivity(), R.color.button_text_blue);
     }
 
     /**

@@ -135,9 +135,9 @@ public class OAuthSettingsFragment extends AccountSettingsBaseFragment {
             this.account.setPlatform("google");
             // The row is written before the credentials; listener.onAccountSaved is called only
             // from the async callback once the credentials are stored.
-            DatabaseManager.getInstance(o1()).addEmailAccount(this.account);
+            DatabaseManager.getInstance(getActivity()).addEmailAccount(this.account);
 
-            CredentialsManager.saveCredentialsAsync(o1(),
+            CredentialsManager.saveCredentialsAsync(getActivity(),
                     account.getCredentialsKey(),
                     credentials,
                     new CredentialsManager.CredentialsListener() {
@@ -165,7 +165,7 @@ public class OAuthSettingsFragment extends AccountSettingsBaseFragment {
             this.account.setDescription(descriptionField.getText().toString());
             this.account.setShowRecentIndex(showRecentIndex);
 
-            DatabaseManager.getInstance(o1()).updateEmailAccount(this.account);
+            DatabaseManager.getInstance(getActivity()).updateEmailAccount(this.account);
 
             // On the edit path the listener is called right after the update, with no async step.
             listener.onAccountSaved(this.account.getId(), forceReload);

@@ -49,7 +49,7 @@ public class OptionListFragment extends OptionsListFragment
         args.putParcelableArray("argArray", groups);
         args.putInt("argSelection", selectedOption);
         args.putBoolean("argShowBlankHeader", showBlankHeader);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,10 +61,10 @@ public class OptionListFragment extends OptionsListFragment
 
     private void showDeleteDialog() {
         MessageDialogFragment fragment = MessageDialogFragment.newButtonDialog(null,
-                U1(R.string.dialog_delete_partner_login),
-                U1(R.string.button_yes), null, U1(R.string.button_no));
+                getString(R.string.dialog_delete_partner_login),
+                getString(R.string.button_yes), null, getString(R.string.button_no));
         fragment.setOnButtonListener(this);
-        fragment.Z3(D1(), "deleteOptionDialog");
+        fragment.show(getFragmentManager(), "deleteOptionDialog");
     }
 
     @Override
@@ -75,7 +75,7 @@ public class OptionListFragment extends OptionsListFragment
             // other button does nothing.
             case 0:
                 ((DeletableOptionsAdapter) optionsAdapter).removeOption(selectedOption);
-                PartnerPortalStore.getInstance(w1()).removeUrl(selectedOption);
+                PartnerPortalStore.getInstance(getContext()).removeUrl(selectedOption);
                 break;
             case 2:
                 ((DeletableOptionsAdapter) optionsAdapter).restoreOption(selectedOption);
@@ -106,7 +106,7 @@ public class OptionListFragment extends OptionsListFragment
         } else {
             ((DeletableOptionsAdapter) optionsAdapter).addOption(optionText);
         }
-        PartnerPortalStore.getInstance(w1()).putUrl(optionText, code);
+        PartnerPortalStore.getInstance(getContext()).putUrl(optionText, code);
     }
 
     public String getItemLabel(int pos) {
@@ -116,7 +116,7 @@ public class OptionListFragment extends OptionsListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = t1();
+        Bundle args = getArguments();
         showBlankHeader = args.getBoolean("argShowBlankHeader");
         int initialGroupCount = (showBlankHeader ? 1 : 0);
         OptionGroup groups[] = (OptionGroup[]) args.getParcelableArray("argArray");
@@ -130,7 +130,7 @@ public class OptionListFragment extends OptionsListFragment
 
         // Reattaches this fragment to a dialog that survived recreation. The tag must match the
         // one used in showDeleteDialog.
-        Fragment fragment = D1().Y("deleteOptionDialog");
+        Fragment fragment = getFragmentManager().findFragmentByTag("deleteOptionDialog");
         if (fragment != null && fragment instanceof MessageDialogFragment) {
             ((MessageDialogFragment) fragment).setOnButtonListener(this);
         }
@@ -140,23 +140,23 @@ public class OptionListFragment extends OptionsListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         recyclerView.setAdapter(optionsAdapter);
 
         // No drag directions and left swipe only. z returns false, so rows never move by dragging.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
                 0, ItemTouchHelper.LEFT) {
             @Override
-            public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                   RecyclerView.ViewHolder target) {
                 return false;
             }
             @Override
-            public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Only rows whose m() exceeds headerCount and whose holder is a
                 // SwipeableViewHolder react. A swipe sets swipe state 1 and does not remove the
                 // item.
-                if (viewHolder.m() > headerCount &&
+                if (viewHolder.getAdapterPosition() > headerCount &&
                         viewHolder instanceof SwipeableViewHolder) {
                     if (direction == ItemTouchHelper.LEFT) {
                         ((SwipeableViewHolder) viewHolder).setSwipeState(1);
@@ -164,13 +164,13 @@ public class OptionListFragment extends OptionsListFragment
                 }
             }
             @Override
-            public boolean s() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
             @Override
-            public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                     float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                if (viewHolder.m() > headerCount &&
+                if (viewHolder.getAdapterPosition() > headerCount &&
                         viewHolder instanceof SwipeableViewHolder) {
                     // The offset is passed on only while the touch is active and moving left.
                     if (isCurrentlyActive && Float.compare(dX, 0) < 0) {
@@ -178,7 +178,7 @@ public class OptionListFragment extends OptionsListFragment
                     }
                     // Drawing is applied to the holder's item view, and rows that fail the guard
                     // get nothing drawn here.
-                    ItemTouchHelper.Callback.getDefaultUIUtil().d(c, recyclerView,
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView,
                             ((SwipeableViewHolder) viewHolder).getItemView(),
                             dX, dY, actionState, isCurrentlyActive);
                 }

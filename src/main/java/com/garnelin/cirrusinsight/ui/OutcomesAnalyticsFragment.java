@@ -67,7 +67,7 @@ public class OutcomesAnalyticsFragment extends FlightPlanAnalyticsFragment
         OutcomesAnalyticsFragment fragment = new OutcomesAnalyticsFragment();
         Bundle args = new Bundle();
         args.putInt("argNumberOfDays", numberOfDays);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -219,7 +219,7 @@ public class OutcomesAnalyticsFragment extends FlightPlanAnalyticsFragment
             // tableView is null before onCreateView. Only the common table gets the common style
             // flag and the row click listener.
             boolean commonTableStyle = (tableView == commonTable);
-            TableItemAdapter adapter = new CrmTableAdapter2(w1(), results,
+            TableItemAdapter adapter = new CrmTableAdapter2(getContext(), results,
                     tableView.getWidth(), commonTableStyle);
             tableView.setAdapter(adapter);
             if (commonTableStyle) {

@@ -132,7 +132,7 @@ public class OutcomesFragment extends CrmErrorFragment
         log("onActivityCreated");
         // A full sync is requested each time the activity is created. initTabs ignores outcomes
         // once the pager adapter exists, so repeated results do not rebuild the tabs.
-        CrmServiceTask.requestFullSync(o1());
+        CrmServiceTask.requestFullSync(getActivity());
     }
 
 
@@ -177,7 +177,7 @@ public class OutcomesFragment extends CrmErrorFragment
     }
 
 
-    public class OutcomesPagerAdapter extends androidx.fragment.app.o {
+    public class OutcomesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private String[] titles;
         private int tabCount;
         private int[] tabPositions;
@@ -225,7 +225,7 @@ public class OutcomesFragment extends CrmErrorFragment
             // Titles are stored only for positions below tabCount. Other positions are logged and
             // skipped.
             if (position < titles.length) {
-                titles[position] = fragment.W1();
+                titles[position] = fragment.getTag();
             } else {
                 log("instantiateItem for invalid position = " + position);;
             }
@@ -273,7 +273,7 @@ public class OutcomesFragment extends CrmErrorFragment
         tabOutcomes.add(TAB_NEGATIVE_INDEX, filterOutcomes(outcomes, "negative"));
         tabButtons[TAB_NEGATIVE_INDEX].setOnClickListener(this);
 
-        pagerAdapter = new OutcomesPagerAdapter(v1(), tabIndices, tabOutcomes);
+        pagerAdapter = new OutcomesPagerAdapter(getChildFragmentManager(), tabIndices, tabOutcomes);
         viewPager.setAdapter(pagerAdapter);
         selectedTab = tabIndices[TAB_POSITIVE_INDEX];
         viewPager.setCurrentItem(selectedTab);
@@ -316,12 +316,12 @@ public class OutcomesFragment extends CrmErrorFragment
     private void selectTab(int tab) {
         selectedTab = tabIndices[tab];
         viewPager.setCurrentItem(selectedTab);
-        tabButtons[tab].setBackground(ContextCompat.getDrawable(o1(), R.drawable.solid_button_background_gray));
-        tabButtons[tab].setTextColor(ContextCompat.getColor(o1(), R.color.primary_text_inverse));
+        tabButtons[tab].setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.solid_button_background_gray));
+        tabButtons[tab].setTextColor(ContextCompat.getColor(getActivity(), R.color.primary_text_inverse));
         // This assumes exactly two tabs, and the button not chosen is restyled as unselected.
         tab = (tab == TAB_POSITIVE_INDEX ? TAB_NEGATIVE_INDEX : TAB_POSITIVE_INDEX);
-        tabButtons[tab].setBackground(ContextCompat.getDrawable(o1(), R.drawable.outlined_button_background_gray));
-        tabButtons[tab].setTextColor(ContextCompat.getColor(o1(), R.color.button_text_gray));
+        tabButtons[tab].setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.outlined_button_background_gray));
+        tabButtons[tab].setTextColor(ContextCompat.getColor(getActivity(), R.color.button_text_gray));
     }
 
 

@@ -32,8 +32,8 @@ public class PartnerSignInFragment extends BaseFragment {
     }
 
     @Override
-    public void P2(Bundle outState) {
-        super.P2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("savedSignInUrl", getSignInUrl());
         outState.putString("savedSignInName", getSignInName());
     }
@@ -62,13 +62,13 @@ public class PartnerSignInFragment extends BaseFragment {
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTitleResource(R.string.title_partner_sign_in);
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_partner_sign_in, container, false);
         setupHeading(view, R.id.signInInformation, R.string.partner_portal_sign_in);
 

@@ -57,7 +57,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
         // credentials loaded on resume and overwritten after a successful test.
         args.putSerializable("argAccountType", accountType);
         args.putString("argUuid", accountUuid);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,7 +103,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
                     passwordField.getText().toString());
         }
 
-        CredentialsManager.saveCredentialsAsync(o1(), credentialsUuid, credentials, this);
+        CredentialsManager.saveCredentialsAsync(getActivity(), credentialsUuid, credentials, this);
     }
 
     //==============================================================================================
@@ -130,12 +130,12 @@ public class PasswordChangeFragment extends MailReceiverFragment
         super.onPause();
 
         logDebug("onPause");
-        KeyboardHelper.hideKeyboard(o1(), Y1());
+        KeyboardHelper.hideKeyboard(getActivity(), getView());
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (!c2()) {
+        if (!isAdded()) {
             // Busy binding to activity.
             return;
         }
@@ -151,10 +151,10 @@ public class PasswordChangeFragment extends MailReceiverFragment
         logDebug("onResume");
 
         setTitleResource(R.string.title_change_password);
-        Bundle args = t1();
+        Bundle args = getArguments();
         String uuid = args.getString("argUuid");
 
-        CredentialsManager.loadCredentialsAsync(w1(), uuid, this);
+        CredentialsManager.loadCredentialsAsync(getContext(), uuid, this);
     }
 
     //==============================================================================================
@@ -176,24 +176,24 @@ public class PasswordChangeFragment extends MailReceiverFragment
         // are kept, and only the busy state is cleared.
         if (statusCode == 0) {
             // Save credentials for main UUID
-            Bundle args = t1();
+            Bundle args = getArguments();
             String originalUuid = args.getString("argUuid");
 
-            CredentialsManager.saveCredentialsAsync(o1(), originalUuid, credentials, null);
+            CredentialsManager.saveCredentialsAsync(getActivity(), originalUuid, credentials, null);
 
             // Remove untested credentials
-            CredentialsManager.removeCredentials(o1(), credentialsUuid);
+            CredentialsManager.removeCredentials(getActivity(), credentialsUuid);
 
-            Toast.makeText(o1(), R.string.alert_password_updated, Toast.LENGTH_SHORT).show();
-            D1().E0();
+            Toast.makeText(getActivity(), R.string.alert_password_updated, Toast.LENGTH_SHORT).show();
+            getFragmentManager().popBackStack();
         } else if (statusCode != 120) {
             // Remove untested credentials
-            CredentialsManager.removeCredentials(o1(), credentialsUuid);
+            CredentialsManager.removeCredentials(getActivity(), credentialsUuid);
             // Clearing the uuid makes any late callback for the removed attempt fail the uuid
             // check.
             credentialsUuid = null;
 
-            Toast.makeText(o1(), R.string.alert_invalid_password, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.alert_invalid_password, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -201,7 +201,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
     public void onCredentialsSaved(String uuid) {
         logDebug("onCredentialsSaved: uuid=" + uuid);
 
-        if (o1() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Only the save of the current attempt starts a test, so the copy saved under the original
@@ -211,7 +211,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
         }
 
         // Sync policy to test new password
-        MailTask.updateCredentials(o1(), uuid, credentials.getAccountType().toString());
+        MailTask.updateCredentials(getActivity(), uuid, credentials.getAccountType().toString());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
         super.onCreate(savedInstanceState);
 
         logDebug("onCreate");
-        z3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
 
         progressView = rootView.findViewById(R.id.progress);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         EmailAccount.AccountType accountType =
                 (EmailAccount.AccountType)args.getSerializable("argAccountType");
 
@@ -319,7 +319,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
                     // the incoming one still differs.
                     if (passwordChanged != changed) {
                         passwordChanged = changed;
-                        o1().j2();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
                 }
             });
@@ -346,7 +346,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
                             .equals(s.toString());
                     if (passwordChanged != changed) {
                         passwordChanged = changed;
-                        o1().j2();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
                 }
             });
@@ -381,7 +381,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
                             .equals(s.toString());
                     if (passwordChanged != changed) {
                         passwordChanged = changed;
-                        o1().j2();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
                 }
             });

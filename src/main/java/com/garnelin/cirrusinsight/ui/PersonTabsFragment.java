@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class PersonTabsFragment extends RecordTabsFragment implements
         CrmHelper.CrmEventListener,
-        TabLayout.c
+        TabLayout.OnTabSelectedListener
 {
     private static final String TAG = PersonTabsFragment.class.getSimpleName();
 
@@ -45,7 +45,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         private String personEmail;
         private int infoType;
 
-        public PersonTabsPagerAdapter(androidx.fragment.app.k fm,
+        public PersonTabsPagerAdapter(androidx.fragment.app.FragmentManager fm,
                                       int[] tabPositions,
                                       String itemName,
                                       String itemId,
@@ -58,7 +58,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Slot 0 is the snapshot tab and slot 4 is the company tab, matching the order in
             // buildTabPositions.
             if (position == tabPositions[0]) {
@@ -79,7 +79,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         args.putString("name", personName);
         args.putString("email", personEmail);
         args.putBoolean("isCrmUser", isCrmUser);
-        tabsFragment.y3(args);
+        tabsFragment.setArguments(args);
         return tabsFragment;
     }
 
@@ -131,7 +131,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
             viewPager.setAdapter(tabAdapter);
 
             // hide tabs if there is at most one to display
-            if (tabAdapter.e() <= 1) {
+            if (tabAdapter.getCount() <= 1) {
                 tabLayout.setVisibility(View.GONE);
             } else {
                 tabLayout.setOnTabSelectedListener(this);
@@ -145,7 +145,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
             // select the tab and show its menu
             if (lastSelectedTab != -1) {
                 viewPager.setCurrentItem(lastSelectedTab);
-                tabLayout.v(lastSelectedTab).i();
+                tabLayout.getTabAt(lastSelectedTab).select();
             }
 
             // Runs even when the tab strip is hidden.
@@ -163,7 +163,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
                 // this value.
                 infoType = 2;
             }
-            tabAdapter = new PersonTabsPagerAdapter(v1(), tabPositions,
+            tabAdapter = new PersonTabsPagerAdapter(getChildFragmentManager(), tabPositions,
                     personName, snapshot.getId(), infoType);
             setupTabs();
         }
@@ -174,8 +174,8 @@ public class PersonTabsFragment extends RecordTabsFragment implements
     //------------------------------------------------------------------------
 
     @Override
-    public void W(TabLayout.f tab) {
-        int position = tab.e();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         logDebug("onTabSelected: position = " + position);
         // Recorded so setupTabs can reselect this tab when the pager is set up again.
         lastSelectedTab = position;
@@ -188,7 +188,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
     //------------------------------------------------------------------------
 
     public void lookupByEmail(Context c, String email) {
-        String message = V1(R.string.crm_sign_in_searching_for_email, email);
+        String message = getString(R.string.crm_sign_in_searching_for_email, email);
         setTabLoading(true, message);
         // Marks a pending lookup. onPeopleLookup ignores results while this is null and clears it
         // only on an exact match.
@@ -220,8 +220,8 @@ public class PersonTabsFragment extends RecordTabsFragment implements
     //------------------------------------------------------------------------
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         logDebug("onActivityCreated");
 
@@ -229,7 +229,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         // is made and no loading indicator appears.
         if (isTabAdapterEmpty() && personEmail != null) {
             setLoadingIndicator(true);
-            CrmServiceTask.requestContactName(w1(), personName, personEmail);
+            CrmServiceTask.requestContactName(getContext(), personName, personEmail);
         }
     }
 
@@ -249,12 +249,12 @@ public class PersonTabsFragment extends RecordTabsFragment implements
     }
 
     @Override
-    public void t2(Bundle saved) {
-        super.t2(saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         logDebug("onCreate: savedInstanceState=" + (saved != null));
 
         // initialize UI
-        Bundle args = t1();
+        Bundle args = getArguments();
         // These keys must match those written in newInstance.
         personName = args.getString("name");
         personEmail = args.getString("email");
@@ -287,7 +287,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         if (lookupEmail != null) {
             logDebug("onPersonLookup: mPersonEmail = " + lookupEmail);
             // When c2() is false, the response is dropped and lookupEmail stays set.
-            if (c2()) {
+            if (isAdded()) {
                 // Only status -1 with at least one person counts as a result. A null list with
                 // status -1 would throw.
                 if (statusCode == -1 && !people.isEmpty()) {

@@ -214,7 +214,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
                 prepareViewMode();
             }
             if (isReadyToLoad()) {
-                F3(true);
+                setRetainInstance(true);
             }
             // Restores the saved change flag after the view-mode setup and loading run.
             setChanged(savedIsChanged);
@@ -646,14 +646,14 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
      */
     protected RecordSummaryFragment getRecordSummaryFragment(String recordType) {
         RecordSummaryFragment fragment = null;
-        FragmentManager fragmentManager = v1();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragmentById =
                 fragmentManager.findFragmentById(R.id.recordSummary);
         if (fragmentById == null) {
             fragment = RecordSummaryFragment.newInstanceForType(recordType);
-            fragmentManager.i()
-                    .b(R.id.recordSummary, fragment)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .add(R.id.recordSummary, fragment)
+                    .commit();
         }
         else if (fragmentById instanceof RecordSummaryFragment) {
             fragment = (RecordSummaryFragment)fragmentById;

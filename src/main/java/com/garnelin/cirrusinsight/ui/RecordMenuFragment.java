@@ -61,7 +61,7 @@ public class RecordMenuFragment extends CrmErrorFragment
         RecordMenuFragment fragment = new RecordMenuFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_IN_EDIT_MODE_ONLY, inEditMode);
-        fragment.y3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -70,37 +70,37 @@ public class RecordMenuFragment extends CrmErrorFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         // Both flags start from the same argument; only editMode changes afterwards.
         editMode = editModeOnly = args.getBoolean(ARG_IN_EDIT_MODE_ONLY);
 
-        optionsAdapter = new RecordMenuAdapter(w1(), this);
+        optionsAdapter = new RecordMenuAdapter(getContext(), this);
 
         // Edit mode always asks the server for the full option list rather than using the cached
         // menu.
         if (editMode) {
             // Request a record menu with all options
-            CrmServiceTask.requestShowAllItems(w1(), true);
+            CrmServiceTask.requestShowAllItems(getContext(), true);
         } else {
             // Only present the record menu sent by the server
-            CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(w1());
+            CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(getContext());
             recordMenu = dbMgr.getRecordMenu();
 
             if (recordMenu != null) {
                 optionsAdapter.setMenu(recordMenu);
             } else {
                 // Request a minimal record menu
-                CrmServiceTask.requestShowAllItems(w1(), false);
+                CrmServiceTask.requestShowAllItems(getContext(), false);
             }
         }
 
         // Set fragment options
-        F3(true);
+        setRetainInstance(true);
 
-        AccountInfo acctInfo = CrmServiceTask.loadAccountInfo(w1());
+        AccountInfo acctInfo = CrmServiceTask.loadAccountInfo(getContext());
         // Called only for accounts with at least ADMIN access.
         if (acctInfo != null && acctInfo.hasMinimumAccess(AccountInfo.Role.ADMIN)) {
-            z3(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -111,11 +111,11 @@ public class RecordMenuFragment extends CrmErrorFragment
 
         // Configure the recycler view
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutMgr = new LinearLayoutManager(w1());
+        LinearLayoutManager layoutMgr = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutMgr);
         recyclerView.setAdapter(optionsAdapter);
-        recyclerView.i(
-                new ListDividerDecoration(w1(), 1));
+        recyclerView.addItemDecoration(
+                new ListDividerDecoration(getContext(), 1));
 
         progressView = view.findViewById(R.id.progress);
         // The progress view stays visible until onRecordMenuReceived or onRecordMenuUpdated hides
@@ -158,7 +158,7 @@ public class RecordMenuFragment extends CrmErrorFragment
                 item.setEnabled(false);
                 editMode = true;
                 progressView.setVisibility(View.VISIBLE);
-                CrmServiceTask.requestShowAllItems(w1(), true);
+                CrmServiceTask.requestShowAllItems(getContext(), true);
                 setTitle(R.string.title_record_menu_edit);
                 return true;
             case R.id.menu_save:
@@ -170,7 +170,7 @@ public class RecordMenuFragment extends CrmErrorFragment
 
                 // Send the selected labels
                 String[] labels = getSelectedLabels();
-                CrmServiceTask.requestRecordLabels(w1(), labels);
+                CrmServiceTask.requestRecordLabels(getContext(), labels);
                 setTitle(R.string.title_record_menu);
                 break;
         }
@@ -243,10 +243,10 @@ public class RecordMenuFragment extends CrmErrorFragment
         if (editMode) {
             // Request a record menu with all options
             progressView.setVisibility(View.VISIBLE);
-            CrmServiceTask.requestShowAllItems(w1(), true);
+            CrmServiceTask.requestShowAllItems(getContext(), true);
         } else {
             // Only present the record menu sent by the server
-            CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(w1());
+            CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(getContext());
             RecordMenu recordMenu = dbMgr.getRecordMenu();
 
             if (recordMenu != null) {
@@ -256,7 +256,7 @@ public class RecordMenuFragment extends CrmErrorFragment
             } else {
                 // Request a minimal record menu
                 progressView.setVisibility(View.VISIBLE);
-                CrmServiceTask.requestShowAllItems(w1(), false);
+                CrmServiceTask.requestShowAllItems(getContext(), false);
             }
         }
 
@@ -284,7 +284,7 @@ public class RecordMenuFragment extends CrmErrorFragment
         // Choice mode 1 while editing, 0 otherwise.
         optionsAdapter.setChoiceMode(editMode ? 1 : 0);
         // Redraw the options menu
-        o1().j2();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -305,7 +305,7 @@ public class RecordMenuFragment extends CrmErrorFragment
         // An edit-only screen has nothing more to show once the save completes, so the activity
         // ends.
         if (editModeOnly) {
-            o1().finish();
+            getActivity().finish();
         } else {
             progressView.setVisibility(View.GONE);
             recordMenu = menu;
@@ -313,7 +313,7 @@ public class RecordMenuFragment extends CrmErrorFragment
             optionsAdapter.setMenu(menu);
             optionsAdapter.setChoiceMode(editMode ? 1 : 0);
             // Redraw the options menu
-            o1().j2();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

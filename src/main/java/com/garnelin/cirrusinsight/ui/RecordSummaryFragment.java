@@ -173,7 +173,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
      * Returns null when no config exists for the type, and callers then skip the field rows.
      */
     protected List<Column> getSummaryColumns(String recordType) {
-        CrmDatabaseManager manager = CrmDatabaseManager.getInstance(w1());
+        CrmDatabaseManager manager = CrmDatabaseManager.getInstance(getContext());
         ConfigItem config = manager.getConfig(recordType);
 
         List<Column> columns = null;
@@ -316,7 +316,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 fieldValues[index].setSingleLine(false);
                 // The line spacing dimension is added on top of normal spacing, with the
                 // multiplier kept at 1.
-                float lineSpacing = w1().getResources().getDimension(R.dimen.line_spacing);
+                float lineSpacing = getContext().getResources().getDimension(R.dimen.line_spacing);
                 fieldValues[index].setLineSpacing(lineSpacing, 1);
             }
 
@@ -349,15 +349,15 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
             // use the same size for both dimensions
             int imageSize = getResources().
                     getDimensionPixelSize(R.dimen.profile_image_size);
-            ThumbnailUtils.loadThumbnail(w1(), imageUrl, imageSize, imageSize, new ThumbnailUtils.OnThumbnailLoadedListener() {
+            ThumbnailUtils.loadThumbnail(getContext(), imageUrl, imageSize, imageSize, new ThumbnailUtils.OnThumbnailLoadedListener() {
                 @Override
                 public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, Bitmap result) {
                     // The image view may be gone by the time the thumbnail arrives, so it is
                     // checked before use.
-                    if (c2() && result != null && recordImageView != null) {
+                    if (isAdded() && result != null && recordImageView != null) {
                         RoundedBitmapDrawable roundedDrawable =
                                 RoundedBitmapDrawableFactory.create(getResources(), result);
-                        roundedDrawable.e(true);
+                        roundedDrawable.setCircular(true);
                         recordImageView.setImageDrawable(roundedDrawable);
                     }
                 }

@@ -161,7 +161,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
         String displayName = snapshot.getFullName();
         if ((displayName == null) || (displayName.isEmpty())) {
             String emailOrId = getEmailOrId(snapshot);
-            MessageAddress address = DatabaseManager.getInstance(w1())
+            MessageAddress address = DatabaseManager.getInstance(getContext())
                     .getMessageAddress(emailOrId);
             if (address != null) {
                 displayName = address.getPersonalName();
@@ -233,17 +233,17 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
             loadImage(snapshot.getProfileImageUrl());
             setName(resolveDisplayName(snapshot));
 
-            setField(0, U1(R.string.summary_title), snapshot.getTitle());
-            setField(1, U1(R.string.summary_company), snapshot.getCompany());
+            setField(0, getString(R.string.summary_title), snapshot.getTitle());
+            setField(1, getString(R.string.summary_company), snapshot.getCompany());
 
             String emailOrId = getEmailOrId(snapshot);
-            setFieldWithTag(2, U1(R.string.summary_email), emailOrId, "email");
+            setFieldWithTag(2, getString(R.string.summary_email), emailOrId, "email");
 
             String phoneNumber = NumberFormatter.formatPhoneNumber(locale, snapshot.getContactPhone());
-            setFieldWithTag(3, U1(R.string.summary_phone), phoneNumber, "phone");
+            setFieldWithTag(3, getString(R.string.summary_phone), phoneNumber, "phone");
 
             String address = formatCompanyAddress(snapshot);
-            setFieldText(4, U1(R.string.summary_location), address, null, true);
+            setFieldText(4, getString(R.string.summary_location), address, null, true);
             // The maps link is read from the raw address JSON, not from the formatted text.
             showMapsLink(snapshot.getCompanyAddress());
 
@@ -294,12 +294,12 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
                     if (isEllipsized(biographyText)) {
                         // Allow lots of lines.
                         biographyText.setMaxLines(20);
-                        textView.setText(U1(R.string.summary_read_less));
+                        textView.setText(getString(R.string.summary_read_less));
 
                     } else {
                         // Return to the default number of lines.
                         biographyText.setMaxLines(2);
-                        textView.setText(U1(R.string.summary_read_more));
+                        textView.setText(getString(R.string.summary_read_more));
                     }
                     break;
                 }

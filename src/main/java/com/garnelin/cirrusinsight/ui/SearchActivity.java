@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity implements
                         SearchFragment.newInstance(accountId, folderType,
                                                   searchTerm, queryValue);
                 fragmentManager.beginTransaction()
-                        .b(R.id.container, searchFragment).j();
+                        .add(R.id.container, searchFragment).commit();
             }
         }
     }
@@ -134,10 +134,10 @@ public class SearchActivity extends BaseActivity implements
                 R.anim.exit_to_right);
 
         // Show the selected thread
-        t.s(R.id.container, ThreadFragment.newInstance(
+        t.replace(R.id.container, ThreadFragment.newInstance(
                 accountId, folderType, type, uid));
-        t.h(null);
-        t.j();
+        t.addToBackStack(null);
+        t.commit();
     }
 
 
@@ -158,10 +158,10 @@ public class SearchActivity extends BaseActivity implements
                 R.anim.exit_to_right);
 
         // Show the selected message
-        t.s(R.id.container,
+        t.replace(R.id.container,
                 MessageViewFragment.newInstance(uid, accountId, type));
-        t.h(null);
-        t.j();
+        t.addToBackStack(null);
+        t.commit();
     }
 
     @Override

@@ -152,21 +152,21 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         // The tag is what every later findFragmentByTag lookup uses; without it those lookups
         // return null and their steps are skipped. The last argument is true only when there is
         // more than one recipient to choose from.
-        transaction.h(null)
+        transaction.addToBackStack(null)
                 .setCustomAnimations(R.anim.enter_from_right,
                         R.anim.exit_to_left,
                         R.anim.enter_from_left,
                         R.anim.exit_to_right)
-                .t(R.id.container,
+                .replace(R.id.container,
                         FlightPlanOverviewFragment.newInstanceFromPlan(
                                 flightPlan, logEmailInfo.getWhoId(),
                                 logEmailInfo.getWhatId(), !composeMode, true,
                                 recipients.size() > 1), "fragmentTagFlightPlanOverview")
-                .j();
+                .commit();
         // Start is offered on the overview; the picker, step and outcome screens clear this flag,
         // and onPrepareOptionsMenu reads it.
         startEnabled = true;
-        j2();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -178,18 +178,18 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         // Change the navigation button to back
         setNavigationIconRes(R.drawable.ic_arrow_left_20dp);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.h(null)
+        transaction.addToBackStack(null)
                 .setCustomAnimations(R.anim.enter_from_right,
                         R.anim.exit_to_left,
                         R.anim.enter_from_left,
                         R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         CrmSearchFragment.newInstance(recipient.getRecordId(),
                                 recipient.getName(),
                                 CrmSearchFragment.buildSearchResults(recipients,
-                                        true))).j();
+                                        true))).commit();
         startEnabled = false;
-        j2();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -231,10 +231,10 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right)
-                    .s(R.id.container, StepDetailFragment.newInstance(step))
-                    .h(null).j();
+                    .replace(R.id.container, StepDetailFragment.newInstance(step))
+                    .addToBackStack(null).commit();
             startEnabled = false;
-            j2();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -250,10 +250,10 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                             R.anim.exit_to_left,
                             R.anim.enter_from_left,
                             R.anim.exit_to_right)
-                    .s(R.id.container, StepDetailFragment.newInstance(outcome))
-                    .h(null).j();
+                    .replace(R.id.container, StepDetailFragment.newInstance(outcome))
+                    .addToBackStack(null).commit();
             startEnabled = false;
-            j2();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -277,7 +277,7 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         }
         else
         {
-            getSupportFragmentManager().E0();
+            getSupportFragmentManager().popBackStack();
             // Only act on a selection with a record ID
             if (!recordId.isEmpty())
             {
@@ -310,7 +310,7 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                 }
 
                 startEnabled = true;
-                j2();
+                supportInvalidateOptionsMenu();
             }
         }
     }
@@ -396,7 +396,7 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                 startEnabled = false;
         }
 
-        j2();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -478,8 +478,8 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         if(fragmentManager.findFragmentById(R.id.container) == null)
         {
             // Show the flight plan list with a compose mode filter applied
-            fragmentManager.beginTransaction().b(R.id.container, FlightPlanListFragment
-                    .newInstance(composeMode ? "email" : null)).j();
+            fragmentManager.beginTransaction().add(R.id.container, FlightPlanListFragment
+                    .newInstance(composeMode ? "email" : null)).commit();
         }
 
         else if (fragmentManager.getBackStackEntryCount() > 0)

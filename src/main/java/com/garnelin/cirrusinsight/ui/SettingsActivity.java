@@ -89,7 +89,7 @@ public class SettingsActivity extends NavDrawerActivity
             Fragment fragment = SettingsActivity.this.getSupportFragmentManager()
                     .findFragmentByTag("fragmentTagClearSession");
             if (fragment != null && fragment instanceof DialogFragment) {
-                ((DialogFragment) fragment).Q3();
+                ((DialogFragment) fragment).dismiss();
             }
 
             // Only for CRM type 16 does logging out also open the CRM web page.
@@ -107,20 +107,20 @@ public class SettingsActivity extends NavDrawerActivity
         // drawer off, and onBackPressed turns it back on.
         switch (index) {
             case 0: {
-                getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                        .s(R.id.container,
+                        .replace(R.id.container,
                                 FeedbackSupportFragment.newInstance())
-                        .addToBackStack(null).j();
+                        .addToBackStack(null).commit();
                 setDrawerEnabled(false);
                 break;
             }
             case 2: {
-                getSupportFragmentManager().i()
+                getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                                 R.anim.enter_from_left, R.anim.exit_to_right)
-                        .s(R.id.container, EmailSettingsFragment.newInstance())
-                        .addToBackStack(null).j();
+                        .replace(R.id.container, EmailSettingsFragment.newInstance())
+                        .addToBackStack(null).commit();
                 setDrawerEnabled(false);
                 break;
             }
@@ -135,17 +135,17 @@ public class SettingsActivity extends NavDrawerActivity
                                     null,
                                     getString(R.string.button_cancel));
                     dialog.setOnButtonListener(this);
-                    dialog.Z3(getSupportFragmentManager(),
+                    dialog.show(getSupportFragmentManager(),
                             "fragmentTagLogoutCrm");
                 }
                 break;
             }
             case 4:
-                getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                        .s(R.id.container,
+                        .replace(R.id.container,
                                 FlightPlansSettingsFragment.newInstance())
-                        .addToBackStack(null).j();
+                        .addToBackStack(null).commit();
                 setDrawerEnabled(false);
                 break;
             case 5: {
@@ -201,10 +201,10 @@ public class SettingsActivity extends NavDrawerActivity
 
     @Override
     public void onLegalClicked() {
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim
                 .enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container, LegalFragment.newInstance())
-                .addToBackStack(null).j();
+                .replace(R.id.container, LegalFragment.newInstance())
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -250,10 +250,10 @@ public class SettingsActivity extends NavDrawerActivity
 
     @Override
     public void openAccountInfo() {
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                 R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container, CrmAccountInfoFragment.newInstance())
-                .addToBackStack(null).j();
+                .replace(R.id.container, CrmAccountInfoFragment.newInstance())
+                .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
@@ -267,13 +267,13 @@ public class SettingsActivity extends NavDrawerActivity
         // can.
         if (CustomTabsHelper.getCustomTabsPackage(this) != null) {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                    .e(ContextCompat.d(this, R.color
+                    .setToolbarColor(ContextCompat.getColor(this, R.color
                             .action_bar_gray))
-                    .d(this, R.anim.enter_from_right,
+                    .setStartAnimations(this, R.anim.enter_from_right,
                             R.anim.exit_to_left)
-                    .b(this, R.anim.enter_from_left,
+                    .setExitAnimations(this, R.anim.enter_from_left,
                             R.anim.exit_to_right)
-                    .a();
+                    .build();
             // setFlags replaces any flags already on the intent instead of adding to them.
             customTabsIntent.intent.setFlags(
                     Intent.FLAG_ACTIVITY_NO_HISTORY | Intent
@@ -292,77 +292,77 @@ public class SettingsActivity extends NavDrawerActivity
     public void openCalendarSync(Preferences preferences) {
         // Tagging with OAuthFragment.TAG is what lets onActivityResult find this page for requests
         // 2 and 3. Most other pages are added without a tag.
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                 R.anim.enter_from_left, R.anim.exit_to_right)
-                .t(R.id.container,
+                .replace(R.id.container,
                         CalendarSyncSettingsFragment.newInstance(preferences),
                         OAuthFragment.TAG)
-                .addToBackStack(null).j();
+                .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openApplicationPreferences(Preferences preferences) {
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                 R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         AppPreferencesFragment.newInstance(preferences))
-                .addToBackStack(null).j();
+                .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openAts(Preferences preferences) {
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                 R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         AtsSettingsFragment.newInstance(preferences)).addToBackStack
-                (null).j();
+                (null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openMeetingReminders() {
-        getSupportFragmentManager().i()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         MeetingRemindersSettingsFragment.newInstance())
-                .addToBackStack(null).j();
+                .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openEmailSync(Preferences preferences) {
         getSupportFragmentManager()
-                .i()
+                .beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .t(R.id.container,
+                .replace(R.id.container,
                         EmailSyncSettingsFragment.newInstance(preferences),
-                        OAuthFragment.TAG).addToBackStack(null).j();
+                        OAuthFragment.TAG).addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openEmailTracking(Preferences preferences) {
-        getSupportFragmentManager().i()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .t(R.id.container,
+                .replace(R.id.container,
                         EmailTrackingSettingsFragment.newInstance(preferences),
-                        OAuthFragment.TAG).addToBackStack(null).j();
+                        OAuthFragment.TAG).addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
     @Override
     public void openSignatureExtraction(Preferences preferences) {
-        getSupportFragmentManager().i()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         SignatureExtractionFragment.newInstance(preferences))
-                .addToBackStack(null).j();
+                .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
 
@@ -376,12 +376,12 @@ public class SettingsActivity extends NavDrawerActivity
 
     @Override
     public void onConnectionDetailsClicked(long accountId) {
-        getSupportFragmentManager().i()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container,
+                .replace(R.id.container,
                         ConnectionDetailsFragment.newInstance(accountId))
-                .addToBackStack(null).j();
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -402,13 +402,13 @@ public class SettingsActivity extends NavDrawerActivity
             intent.putExtra("extraSignInType", 1);
             startActivity(intent);
         } else {
-            FragmentTransaction ft = getSupportFragmentManager().i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                     R.anim.enter_from_left, R.anim.exit_to_right);
-            ft.s(R.id.container,
+            ft.replace(R.id.container,
                     EmailAccountSettingsFragment.newInstance(accountId));
             ft.addToBackStack(null);
-            ft.j();
+            ft.commit();
             setDrawerEnabled(false);
         }
     }
@@ -419,16 +419,16 @@ public class SettingsActivity extends NavDrawerActivity
             MailTask.fetchAccountHeaders(this, accountId);
             MailTask.syncAccountMail(this, accountId);
         }
-        getSupportFragmentManager().E0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onAliasesClicked(long accountId) {
-        getSupportFragmentManager().i()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container, EmailAliasesFragment.newInstance(accountId))
-                .addToBackStack(null).j();
+                .replace(R.id.container, EmailAliasesFragment.newInstance(accountId))
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -439,13 +439,13 @@ public class SettingsActivity extends NavDrawerActivity
     @Override
     public void onAccountRemoveRequested(final long accountId, boolean doSync) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.i()
+        fm.beginTransaction()
                 .add(MessageDialogFragment.newProgressDialog(null, getString(
                         doSync ? R.string
                                 .resyncing_account : R.string.deleting_account)),
                         "fragmentTagDialog")
                 .add(AccountSettingsFragment.newInstance(accountId, !doSync),
-                        "fragmentTagDeleteTask").j();
+                        "fragmentTagDeleteTask").commit();
     }
 
     @Override
@@ -457,15 +457,15 @@ public class SettingsActivity extends NavDrawerActivity
         // present under fragmentTagDialog.
         DialogFragment dialog = (DialogFragment) fm
                 .findFragmentByTag("fragmentTagDialog");
-        dialog.Q3();
+        dialog.dismiss();
 
         // Get rid of the enqueue'd task
-        FragmentTransaction transaction = fm.i();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment retained = fm
                 .findFragmentByTag("fragmentTagDeleteTask");
-        transaction.r(retained);
-        transaction.j();
-        fm.E0();
+        transaction.remove(retained);
+        transaction.commit();
+        fm.popBackStack();
 
         // A resync or delete may have changed the account list, so the drawer is turned back on
         // and refreshed.
@@ -651,13 +651,13 @@ public class SettingsActivity extends NavDrawerActivity
         FragmentManager fm = getSupportFragmentManager();
         // The drawer is turned back on only in the 0 branch. This mirrors onCreate, which turns it
         // off when the same value is above 0 on restore.
-        if (fm.c0() == 0) {
+        if (fm.getBackStackEntryCount() == 0) {
             setDrawerEnabled(true);
         } else {
-            fm.U();
+            fm.executePendingTransactions();
             invalidateOptionsMenu();
             // Reset the title to the current fragment's title
-            Fragment fragment = fm.X(R.id.container);
+            Fragment fragment = fm.findFragmentById(R.id.container);
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).restoreTitle();
             }
@@ -700,16 +700,16 @@ public class SettingsActivity extends NavDrawerActivity
         // restored fragments are kept, and the drawer stays off if the restored state is deeper
         // than the root page.
         if (savedInstanceState == null) {
-            fm.i()
-                    .b(R.id.container,
-                            AppSettingsFragment.newInstance()).j();
+            fm.beginTransaction()
+                    .add(R.id.container,
+                            AppSettingsFragment.newInstance()).commit();
         } else {
             // When returning with a back stack, hide the nav menu.
-            if (fm.c0() > 0) {
+            if (fm.getBackStackEntryCount() > 0) {
                 setDrawerEnabled(false);
             }
         }
-        fm.U();
+        fm.executePendingTransactions();
         applyTheme(1);
 
         // Re-register for any logout messages
@@ -738,10 +738,10 @@ public class SettingsActivity extends NavDrawerActivity
 
     @Override
     public void onAboutClicked() {
-        getSupportFragmentManager().i().setCustomAnimations(R.anim.enter_from_right, R.anim
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim
                 .exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .s(R.id.container, AboutFragment.newInstance())
-                .addToBackStack(null).j();
+                .replace(R.id.container, AboutFragment.newInstance())
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -763,7 +763,7 @@ public class SettingsActivity extends NavDrawerActivity
                 CrmServiceTask.startBackgroundMode(this);
 
                 // Show the signed out state in the settings list
-                Fragment fragment = getSupportFragmentManager().X(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof AppSettingsFragment) {
                     ((AppSettingsFragment) fragment).setSignedInState(false);
                 }
@@ -773,7 +773,7 @@ public class SettingsActivity extends NavDrawerActivity
                         .newProgressDialog(
                                 null,
                                 getString(R.string.dialog_signing_out));
-                dialogFragment.Z3(getSupportFragmentManager(),
+                dialogFragment.show(getSupportFragmentManager(),
                         "fragmentTagClearSession");
 
                 break;

@@ -46,7 +46,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         OAuthFragment.OAuthListener, MessageDialogFragment.DialogButtonListener,
         ClickToCallFragment2.ClickToCallListener {
     static {
-        androidx.appcompat.app.e.w(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private static final String TAG = SignInActivity.class.toString();
@@ -160,9 +160,9 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 && !PermissionUtils.hasReadCalendarPermission(context))) {
             AnalyticsManager.getInstance(context).logWelcomeShown();
 
-            b2().i().h(null).c(R.id.container,
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).add(R.id.container,
                     WelcomeFragment.newInstance(title, preferences), TAG_AUTH_SETTINGS_FRAGMENT)
-                    .j();
+                    .commit();
         } else {
             logDebug("no Welcome fragment");
 
@@ -226,7 +226,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
 
     @Override
     public void onDialogButtonClick(DialogFragment dialogFragment, int which) {
-        switch (dialogFragment.W1()) {
+        switch (dialogFragment.getTag()) {
             case TAG_INBOX_SETUP_DIALOG: {
                 // 0: "yes" button, 2: "no" button
                 if (which == 0) {
@@ -397,13 +397,13 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
             case SIGN_IN_TYPE_ALL:
                 // H0() is called a second time only when the mail sign-in screen is still in the
                 // container after the first call.
-                b2().H0();
+                getSupportFragmentManager().popBackStackImmediate();
 
                 if (isFragmentShowing(TAG_MAIL_SIGN_IN_FRAGMENT)) {
-                    b2().H0();
+                    getSupportFragmentManager().popBackStackImmediate();
                 }
 
-                l2().m();
+                getSupportActionBar().hide();
 
                 SignInFragment signInFragment = getSignInFragment();
                 if (signInFragment != null) {
@@ -418,8 +418,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 // and onContinue and resumeOnboarding look it up by the same tag.
                 EmailFolderListFragment fragment = EmailFolderListFragment.newInstance(accountId,
                         1);
-                b2().i().c(R.id.container, fragment,
-                        EmailFolderListFragment.LOG_TAG3).q(fragment).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment,
+                        EmailFolderListFragment.LOG_TAG3).hide(fragment).commit();
                 break;
             // The permissions flow ends here: folders are synced and the activity finishes without
             // going on to the welcome step.
@@ -461,7 +461,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                     // The welcome screen is added only while c0() reports zero. A repeated
                     // preferences callback otherwise only logs and leaves the current screen in
                     // place.
-                    if (SignInActivity.this.b2().c0() == 0) {
+                    if (SignInActivity.this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         final String title = SignInActivity.this
                                 .getString(R.string.welcome_title_new);
 
@@ -538,22 +538,22 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     private void showCrmSignInDialog() {
         DialogFragment dialog = MessageDialogFragment.newMessageDialog(null,
                 getString(R.string.dialog_email_settings));
-        dialog.W3(false);
-        dialog.Z3(b2(), TAG_CRM_SIGN_IN_DIALOG);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), TAG_CRM_SIGN_IN_DIALOG);
     }
 
     private void dismissCrmSignInDialog() {
         DialogFragment dialog = (DialogFragment) D2(TAG_CRM_SIGN_IN_DIALOG);
 
         if (dialog != null) {
-            dialog.Q3();
+            dialog.dismiss();
         }
     }
 
     @Override
     public void onNext() {
         backDisabled = false;
-        b2().E0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -564,7 +564,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // setup is still under way and setRefreshing will complete it.
         removeFragmentByTag(SignInFragment.TAG);
 
-        if (b2().Y(EmailFolderListFragment.LOG_TAG3) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(EmailFolderListFragment.LOG_TAG3) == null) {
             setupComplete = true;
         }
 
@@ -596,7 +596,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         NotificationReceiver.scheduleSetupReminder(this, 3600000L);
 
         backDisabled = false;
-        b2().E0();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -609,35 +609,35 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 getString(R.string.button_yes), null, getString(R.string.button_no));
         ( (MessageDialogFragment) dialog ).setButtonListener(this);
         final String tag = TAG_INBOX_SETUP_DIALOG;
-        dialog.Z3(b2(), tag);
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
     protected void removeFragmentByTag(String tag) {
-        FragmentManager fm = b2();
-        Fragment fragment = fm.Y(tag);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
 
         if (fragment != null) {
-            fm.i().r(fragment).j();
+            fm.beginTransaction().remove(fragment).commit();
         }
     }
 
     protected void replaceFragment(Fragment fragment, String tag, boolean enableTransition) {
         logDebug("replaceFragment: tag = " + tag);
 
-        FragmentManager fm = b2();
-        FragmentTransaction transaction = fm.i().h(null)
-                .t(R.id.container, fragment, tag);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction().addToBackStack(null)
+                .replace(R.id.container, fragment, tag);
 
         // Slide animations apply only when enableTransition is true; otherwise the screen changes
         // without them.
         if (enableTransition) {
-            transaction.u(
+            transaction.setCustomAnimations(
                     R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left,
                     R.anim.exit_to_right);
         }
 
-        transaction.j();
-        fm.U();
+        transaction.commit();
+        fm.executePendingTransactions();
 
         // Invalidating the menu makes onPrepareOptionsMenu recompute whether menu_next is visible
         // for the new screen.
@@ -645,20 +645,20 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     }
 
     protected void detachFragmentByTag(String tag) {
-        FragmentManager fm = b2();
-        Fragment fragment = fm.Y(tag);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
 
         if (fragment != null) {
-            fm.i().y(fragment).j();
+            fm.beginTransaction().show(fragment).commit();
         }
     }
 
     protected void addFragment(Fragment fragment, String tag) {
         logDebug("addFragment: tag = " + tag);
 
-        FragmentManager fm = b2();
-        fm.i().c(R.id.container, fragment, tag).j();
-        fm.U();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.container, fragment, tag).commit();
+        fm.executePendingTransactions();
     }
 
     protected boolean isFragmentShowing(String tag) {
@@ -667,9 +667,9 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // A null tag is never showing. Only the fragment currently in the container is checked,
         // and tags are compared case-insensitively.
         if (tag != null) {
-            Fragment fragment = b2().X(R.id.container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment != null) {
-                showing = tag.equalsIgnoreCase(fragment.W1());
+                showing = tag.equalsIgnoreCase(fragment.getTag());
             }
         }
 
@@ -682,8 +682,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     private SignInFragment getSignInFragment() {
         SignInFragment fragment = null;
 
-        Fragment f = b2().X(R.id.container);
-        if (f != null && SignInFragment.TAG.equalsIgnoreCase(f.W1())) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (f != null && SignInFragment.TAG.equalsIgnoreCase(f.getTag())) {
             fragment = (SignInFragment) f;
         }
 
@@ -705,8 +705,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // the folder list.
         if (signInType == SIGN_IN_TYPE_ALL) {
             if (!finishIfOnboardingComplete()) {
-                b2().H0();
-                l2().m();
+                getSupportFragmentManager().popBackStackImmediate();
+                getSupportActionBar().hide();
                 detachFragmentByTag(EmailFolderListFragment.LOG_TAG3);
             }
         } else if (signInType == SIGN_IN_TYPE_WELCOME) {
@@ -739,7 +739,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                     CrmServiceTask.requestAccountSetup(this);
                     CrmServiceTask.requestSyncStatus(this);
 
-                    l2().C();
+                    getSupportActionBar().show();
 
                     showCrmSignInDialog();
                 } else if (resultCode != RESULT_OK) {
@@ -802,27 +802,27 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
             }
         }
 
-        logDebug("onBackPressed: backStack = " + b2().c0());
+        logDebug("onBackPressed: backStack = " + getSupportFragmentManager().getBackStackEntryCount());
 
         super.onBackPressed();
 
         // With an empty stack, the full flow refreshes the action bar and the welcome flow closes.
-        if (b2().c0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (signInType == SIGN_IN_TYPE_ALL) {
                 updateFragmentAndActionBar(this);
             } else if (signInType == SIGN_IN_TYPE_WELCOME) {
                 finish();
             }
         } else {
-            Fragment f = b2().X(R.id.container);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
 
             if (f != null) {
-                String tag = f.W1();
+                String tag = f.getTag();
 
                 // Returning to the auth settings screen locks back again, so the user cannot leave
                 // it by pressing back once more.
                 if (TAG_AUTH_SETTINGS_FRAGMENT.equalsIgnoreCase(tag)) {
-                    l2().m();
+                    getSupportActionBar().hide();
                     backDisabled = true;
                     invalidateOptionsMenu();
                 } else if ("AccountSelectionFragment".equalsIgnoreCase(tag)) {
@@ -842,32 +842,32 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // The order of checks matters: a disabled back button and the welcome flow override every
         // per-screen case below.
         if (backDisabled) {
-            l2().m();
+            getSupportActionBar().hide();
         } else if (signInType == SIGN_IN_TYPE_WELCOME) {
-            l2().m();
+            getSupportActionBar().hide();
         } else if (isFragmentShowing(TAG_MAIL_SIGN_IN_FRAGMENT)) {
             logDebug("MailSignInFragment");
             N2(true);
             setTitle(R.string.title_mail_sign_in);
-            l2().C();
+            getSupportActionBar().show();
         } else if (isFragmentShowing(SignInFragment.TAG)) {
             logDebug("SignInFragment");
             setTitle(null);
             N2(false);
-            l2().m();
+            getSupportActionBar().hide();
         } else if (isFragmentShowing(AccountSettingsBaseFragment.TAG)) {
             logDebug("AccountSettingsFragment");
             N2(true);
             setTitle(R.string.title_advanced_settings);
-            l2().C();
+            getSupportActionBar().show();
         } else if (isFragmentShowing(ClickToCallFragment2.LOG_TAG)) {
             logDebug("ClickToCallPromptFragment");
             N2(false);
-            l2().m();
+            getSupportActionBar().hide();
         } else {
             logDebug("other");
             N2(true);
-            l2().C();
+            getSupportActionBar().show();
         }
     }
 
@@ -904,7 +904,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 final Fragment fragment = MailSignInFragment.newInstance(accountType);
                 addFragment(fragment, TAG_MAIL_SIGN_IN_FRAGMENT);
             } else if (signInType == SIGN_IN_TYPE_WELCOME) {
-                logDebug("welcome screen: backStack = " + b2().c0());
+                logDebug("welcome screen: backStack = " + getSupportFragmentManager().getBackStackEntryCount());
 
                 // The welcome flow has no mail setup step, so setupComplete starts true and only
                 // welcomeComplete decides when finishIfOnboardingComplete finishes.
@@ -912,7 +912,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 backDisabled = true;
             }
         } else {
-            N2(b2().c0() > 0);
+            N2(getSupportFragmentManager().getBackStackEntryCount() > 0);
             accountType = savedInstanceState.getInt(STATE_ACCOUNT_TYPE);
             accountName = savedInstanceState.getString(STATE_NAME);
             accountEmail = savedInstanceState.getString(STATE_EMAIL);
@@ -926,7 +926,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         updateFragmentAndActionBar(this);
 
         // Resume listening to button taps
-        Fragment fragment = b2().Y(TAG_INBOX_SETUP_DIALOG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_INBOX_SETUP_DIALOG);
         if (fragment != null && fragment instanceof MessageDialogFragment) {
             ( (MessageDialogFragment) fragment ).setButtonListener(this);
         }

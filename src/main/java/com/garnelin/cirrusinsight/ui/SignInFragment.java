@@ -72,7 +72,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         Bundle arguments = new Bundle();
         arguments.putBoolean("initial_sign_in", initSignIn);
         arguments.putBoolean("crm_sign_in_complete", crmSignInComplete);
-        fragment.y3(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -88,13 +88,13 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     private Drawable getSessionIcon(final int sessionType) {
         Drawable drawable;
         if (sessionType == 1) {
-            drawable = ContextCompat.getDrawable(w1(), R.drawable.google);
+            drawable = ContextCompat.getDrawable(getContext(), R.drawable.google);
         }
         else {
-            drawable = ContextCompat.getDrawable(w1(), R.drawable.ic_cloud_24dp);
+            drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_cloud_24dp);
             drawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(drawable,
-                    ContextCompat.getColor(w1(), R.color.crm));
+                    ContextCompat.getColor(getContext(), R.color.crm));
         }
         return  drawable;
     }
@@ -139,10 +139,10 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
      * used again.
      */
     private void setupSignInButton(TextView signInButton, String text) {
-        Drawable drawable = ContextCompat.getDrawable(w1(), R.drawable.ic_save_20dp);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_save_20dp);
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(drawable,
-                ContextCompat.getColorStateList(o1(), R.color.crm_text));
+                ContextCompat.getColorStateList(getActivity(), R.color.crm_text));
         signInButton.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
         int padding = drawable.getIntrinsicWidth();
         signInButton.setText(text);
@@ -167,8 +167,8 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     public void showWelcome() {
         // Looked up through o1(), not through this fragment's view, so these ids must be found
         // there.
-        o1().findViewById(R.id.txtWelcome).setVisibility(View.VISIBLE);
-        o1().findViewById(R.id.layoutLicenseNotValid).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.txtWelcome).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.layoutLicenseNotValid).setVisibility(View.GONE);
     }
 
     /**
@@ -184,15 +184,15 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         this.signInDivider.setVisibility(View.GONE);
         this.signInSecondaryText.setVisibility(View.GONE);
 
-        View view = o1().findViewById(R.id.layoutLicenseNotValid);
+        View view = getActivity().findViewById(R.id.layoutLicenseNotValid);
         view.setVisibility(View.GONE);
-        view = o1().findViewById(R.id.txtWelcome);
+        view = getActivity().findViewById(R.id.txtWelcome);
         view.setVisibility(View.VISIBLE);
 
         this.addEmailAccountButton.setVisibility(View.VISIBLE);
         this.continueButton.setVisibility(View.VISIBLE);
 
-        AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(w1());
+        AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(getContext());
         // With no stored account info, only the shared views change and the sign-in buttons keep
         // their state.
         if (accountInfo != null) {
@@ -202,18 +202,18 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             if ("google".equalsIgnoreCase(sessionType)) {
                 this.signInButton.setVisibility(View.GONE);
                 setupSignedInButton(this.googleSignInButton, this.googleIcon, this.googleLabel,
-                        U1(R.string.button_google_sign_in_complete));
+                        getString(R.string.button_google_sign_in_complete));
                 this.officeSignInButton.setVisibility(View.GONE);
             }
             else if ("office".equalsIgnoreCase(sessionType)) {
                 this.signInButton.setVisibility(View.GONE);
                 this.googleSignInButton.setVisibility(View.GONE);
                 setupSignedInButton(this.officeSignInButton, this.officeIcon, this.officeLabel,
-                        U1(R.string.button_office_sign_in_complete));
+                        getString(R.string.button_office_sign_in_complete));
             }
             else {
                 setupSignedInButton(this.signInButton, this.signInIcon, this.signInLabel,
-                        U1(R.string.button_crm_sign_in_complete));
+                        getString(R.string.button_crm_sign_in_complete));
                 this.googleSignInButton.setVisibility(View.GONE);
                 this.officeSignInButton.setVisibility(View.GONE);
             }
@@ -236,9 +236,9 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
      * Shows the invalid license message and the basic sign-in options.
      */
     public void showInvalidLicense() {
-        View view = o1().findViewById(R.id.txtWelcome);
+        View view = getActivity().findViewById(R.id.txtWelcome);
         view.setVisibility(View.GONE);
-        view = o1().findViewById(R.id.layoutLicenseNotValid);
+        view = getActivity().findViewById(R.id.layoutLicenseNotValid);
         view.setVisibility(View.VISIBLE);
 
         // initialSignIn is read only by onCreateView, and onCreate resets it from the arguments.
@@ -264,7 +264,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         if (this.emailAddress != null) {
             showMailSignInComplete(this.emailAddress);
         }
-        if (o1().getIntent().getBooleanExtra("extraShowInvalidLicense", false)) {
+        if (getActivity().getIntent().getBooleanExtra("extraShowInvalidLicense", false)) {
             showInvalidLicense();
         }
     }
@@ -350,7 +350,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logEvent("onCreate");
-        Bundle args = t1();
+        Bundle args = getArguments();
         //noinspection ConstantConditions
         this.initialSignIn = args.getBoolean("initial_sign_in");
         if (savedInstanceState == null) {
@@ -366,7 +366,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         logEvent("onCreateView");
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        boolean showInvalidLicense = o1().getIntent().getBooleanExtra(
+        boolean showInvalidLicense = getActivity().getIntent().getBooleanExtra(
                 "extraShowInvalidLicense", false);
 
         int sessionType;
@@ -376,7 +376,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             sessionType = 16;
         }
         else {
-            AppPreferences appPreferences = AppPreferences.getInstance(w1());
+            AppPreferences appPreferences = AppPreferences.getInstance(getContext());
             sessionType = appPreferences.getLastSessionType();
         }
 
@@ -428,14 +428,14 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         this.googleLabel = (TextView) this.googleSignInButton.findViewById(R.id.label);
         this.googleLabel.setText(R.string.button_google_sign_in);
         this.googleIcon = (ImageView) this.googleSignInButton.findViewById(R.id.icon);
-        this.googleIcon.setImageDrawable(ContextCompat.getDrawable(w1(), R.drawable.google));
+        this.googleIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.google));
 
         this.officeSignInButton = view.findViewById(R.id.officeSignInButton);
         this.officeSignInButton.setOnClickListener(this);
         this.officeLabel = (TextView) this.officeSignInButton.findViewById(R.id.label);
         this.officeLabel.setText(R.string.button_office_sign_in);
         this.officeIcon = (ImageView) this.officeSignInButton.findViewById(R.id.icon);
-        this.officeIcon.setImageDrawable(ContextCompat.getDrawable(w1(),
+        this.officeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
                 R.drawable.ic_office_365_24dp));
 
         this.addEmailAccountButton = (TextView) view.findViewById(R.id.addEmailAccountButton);

@@ -78,9 +78,9 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 
 	protected void replaceFragment(Fragment fragment, String tag, boolean animate) {
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.i()
-				.h(null)
-				.t(R.id.container, fragment, tag);
+		FragmentTransaction transaction = manager.beginTransaction()
+				.addToBackStack(null)
+				.replace(R.id.container, fragment, tag);
 		// Each direction gets its own pair: forward slides in from the right, reverse from the
 		// left.
 		if (animate == true) {
@@ -88,8 +88,8 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 					R.anim.enter_from_right, R.anim.exit_to_left,
 					R.anim.enter_from_left, R.anim.exit_to_right);
 		}
-		transaction.j();
-		manager.U();
+		transaction.commit();
+		manager.executePendingTransactions();
 		// Rebuild the menu so onPrepareOptionsMenu can swap the add-host and save items for the
 		// new fragment.
 		invalidateOptionsMenu();
@@ -113,7 +113,7 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 				signInName = f.getSignInName();
 			}
 
-			fm.H0();
+			fm.popBackStackImmediate();
 			invalidateOptionsMenu();
 			// Same title and icon reset as onBackPressed.
 			setTitle(originalTitle);
@@ -181,7 +181,7 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 		if (fragment != null) {
 			// Match is case-insensitive against the partner sign-in tag: on a match save is shown
 			// and add-host hidden, otherwise the reverse.
-			showItem = "fragmentTagPartnerSignIn".equalsIgnoreCase(fragment.W1());
+			showItem = "fragmentTagPartnerSignIn".equalsIgnoreCase(fragment.getTag());
 			for (int i = 0, n = menu.size(); i < n; i++) {
 				MenuItem mi = menu.getItem(i);
 				int itemId = mi.getItemId();

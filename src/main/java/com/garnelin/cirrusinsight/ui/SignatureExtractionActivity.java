@@ -26,9 +26,9 @@ public class SignatureExtractionActivity extends BaseActivity {
 			ExtractRequest request = (ExtractRequest) getIntent().getParcelableExtra(
 					"extraExtractRequest");
 			fragment = SignatureExtractionFragment.newInstance(request);
-			fragmentManager.i()
-				.b(R.id.container, fragment)
-				.j();
+			fragmentManager.beginTransaction()
+				.add(R.id.container, fragment)
+				.commit();
 		}
 
 		setTitle(R.string.title_signature_extraction);

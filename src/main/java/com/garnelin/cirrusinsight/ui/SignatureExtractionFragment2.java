@@ -37,13 +37,13 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
             args.putString("preferences", jsonText);
         }
 
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_signature_extraction);
     }
 
@@ -59,7 +59,7 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
             if (selectedMode != newMode) {
                 selectedMode = newMode;
                 settingValueView.setText(selectedMode.getLabelRes());
-                CrmServiceTask.savePreference(w1(),
+                CrmServiceTask.savePreference(getContext(),
                         selectedMode.toJsonArray().toString());
             }
         }
@@ -75,21 +75,21 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
         String[] optionStrings = new String[modes.length];
         for (int i = 0; i < modes.length; ++i) {
             SignatureExtractionMode mode = modes[i];
-            optionStrings[i] = U1(mode.getLabelRes());
+            optionStrings[i] = getString(mode.getLabelRes());
             if (selectedMode == mode) {
                 selectionIndex = i;
             }
         }
 
         // launch picker activity
-        Intent intent = new Intent(w1(), SimpleOptionsActivity.class);
+        Intent intent = new Intent(getContext(), SimpleOptionsActivity.class);
         intent.putExtra("extraTitle", getActivityTitle().toString());
         intent.putExtra("extraTitleBackground", 2);
         intent.putExtra("extraStringArray", optionStrings);
         intent.putExtra("extraSelectionIndex", selectionIndex);
 
         int requestCode = 1;
-        L3(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
         fieldView.setOnClickListener(this);
 
         // setup property details
-        String infoJson = t1().getString("preferences");
+        String infoJson = getArguments().getString("preferences");
         if (infoJson != null) {
             Preferences preferences = Preferences.fromJson(infoJson);
             selectedMode = SignatureExtractionMode.fromPreferences(preferences);

@@ -107,9 +107,9 @@ public class SimpleOptionsActivity extends BaseActivity
 		if(f == null) {
 			f = createFragment(getIntent());
 
-			fm.i()
-			.b(R.id.container, f)
-			.j();
+			fm.beginTransaction()
+			.add(R.id.container, f)
+			.commit();
 		}
 		setTitle(intent.getStringExtra("extraTitle"));
 	}

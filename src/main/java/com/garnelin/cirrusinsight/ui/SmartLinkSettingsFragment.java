@@ -112,11 +112,11 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
         
         if (rules != null)
         {
-            int color = ContextCompat.getColor(o1(), R.color.crm_text);
+            int color = ContextCompat.getColor(getActivity(), R.color.crm_text);
             String order = rules.getOrder();
             String objectType = rules.getObjectType();
             String personType = rules.getPersonType();
-            String summaryText = V1(smartLinkStringId, order, objectType, personType);
+            String summaryText = getString(smartLinkStringId, order, objectType, personType);
             
             spannableString = new SpannableString(summaryText);
             
@@ -171,14 +171,14 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
         // buildSelections and applySelections.
         OptionGroup[] optionGroups = new OptionGroup[] {
            // order
-           new OptionGroup(U1(R.string.smart_link_order), orderOptions),
+           new OptionGroup(getString(R.string.smart_link_order), orderOptions),
            // object type
-           new OptionGroup(U1(R.string.smart_link_object_type), objectTypeOptions),
+           new OptionGroup(getString(R.string.smart_link_object_type), objectTypeOptions),
            // person type
-           new OptionGroup(U1(R.string.smart_link_related_to), personTypeOptions),
+           new OptionGroup(getString(R.string.smart_link_related_to), personTypeOptions),
         };
         
-        String title = U1(R.string.smart_link_title);
+        String title = getString(R.string.smart_link_title);
         
         int[] selections = buildSelections(optionGroups);
         
@@ -255,7 +255,7 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
                 
                 logDebug("enable smart link: " + preference.toString(3));
                 
-                CrmServiceTask.savePreference(o1(), preference.toString());
+                CrmServiceTask.savePreference(getActivity(), preference.toString());
             }
             catch (JSONException e)
             {
@@ -268,7 +268,7 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
         {
             logDebug("disable smart link");
             
-            CrmServiceTask.saveStringPreference(o1(),
+            CrmServiceTask.saveStringPreference(getActivity(),
                                                 "auto_relate_rules",
                                                 Boolean.toString(false));
         }
@@ -281,12 +281,12 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     protected void showOrgPreferenceDialog()
     {
         MessageDialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(null,
-                U1(R.string.dialog_org_preference_message),
-                U1(R.string.button_okay),
+                getString(R.string.dialog_org_preference_message),
+                getString(R.string.button_okay),
                 null,
                 null);
         
-        dialogFragment.Z3(v1(), "OrgPreferenceDialogFragment");
+        dialogFragment.show(getChildFragmentManager(), "OrgPreferenceDialogFragment");
     }
     
     
@@ -294,37 +294,37 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     protected void showSmartLinkHelpDialog()
     {
         MessageDialogFragment dialogFragment = MessageDialogFragment.newButtonDialog(null,
-                U1(R.string.dialog_smart_link_options_message),
-                U1(R.string.button_okay),
+                getString(R.string.dialog_smart_link_options_message),
+                getString(R.string.button_okay),
                 null,
                 null);
 
-        dialogFragment.Z3(v1(), "SmartLinkDialogFragment");
+        dialogFragment.show(getChildFragmentManager(), "SmartLinkDialogFragment");
     }
     
     
     
     @Override
-    public void O2()
+    public void onResume()
     {
-        super.O2();
+        super.onResume();
     }
     
     
     
     @Override
-    public void P2(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.P2(outState);
+        super.onSaveInstanceState(outState);
         outState.putBoolean("savedSettingsSelected", savedSettingsSelected);
     }
     
     
     
     @Override
-    public void n2(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.n2(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // The option arrays load only on a fresh start. After a restore, the static arrays keep
         // whatever was loaded earlier in the same process.
@@ -515,9 +515,9 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     
     
     @Override
-    public void q2(Context context)
+    public void onAttach(Context context)
     {
-        super.q2(context);
+        super.onAttach(context);
         
         try
         {
@@ -590,11 +590,11 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     
     
     @Override
-    public void t2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.t2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
-        permission = CrmHelper.getPermissionValue(w1(), Plan.Permission.WHAT_ID_RULES);
+        permission = CrmHelper.getPermissionValue(getContext(), Plan.Permission.WHAT_ID_RULES);
     }
     
     
@@ -653,14 +653,14 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
             if (objectTypeOptions[i] == null)
             {
                 String object = Preferences.AutoRelateRules.OBJECT_TYPE_OPTIONS[i];
-                ConfigItem configItem = CrmDatabaseManager.getInstance(o1()).getConfig(object);
+                ConfigItem configItem = CrmDatabaseManager.getInstance(getActivity()).getConfig(object);
                 if (configItem != null)
                 {
                     objectTypeOptions[i] = configItem.getLabel();
                 }
                 else
                 {
-                    CrmServiceTask.requestObjectFields(o1(), object);
+                    CrmServiceTask.requestObjectFields(getActivity(), object);
                 }
             }
         }
@@ -672,7 +672,7 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     {
         if (orderOptions == null)
         {
-            orderOptions = N1().getStringArray(R.array.smart_link_order_options_array);
+            orderOptions = getResources().getStringArray(R.array.smart_link_order_options_array);
         }
     }
     
@@ -690,14 +690,14 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
             if (personTypeOptions[i] == null)
             {
                 String object = Preferences.AutoRelateRules.PERSON_TYPE_OPTIONS[i];
-                ConfigItem configItem = CrmDatabaseManager.getInstance(o1()).getConfig(object);
+                ConfigItem configItem = CrmDatabaseManager.getInstance(getActivity()).getConfig(object);
                 if (configItem != null)
                 {
                     personTypeOptions[i] = configItem.getLabel();
                 }
                 else
                 {
-                    CrmServiceTask.requestObjectFields(o1(), object);
+                    CrmServiceTask.requestObjectFields(getActivity(), object);
                 }
             }
         }

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
  * Fragment that embeds in a view pager tabs for person lookup.
  */
 public class SnapshotTabsFragment extends PersonTabsFragment
-    implements CrmHelper.CrmEventListener, TabLayout.c {
+    implements CrmHelper.CrmEventListener, TabLayout.OnTabSelectedListener {
 
   private static final String TAG = SnapshotTabsFragment.class.getSimpleName();
 

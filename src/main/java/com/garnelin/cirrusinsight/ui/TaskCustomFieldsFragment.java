@@ -265,7 +265,7 @@ public class TaskCustomFieldsFragment extends BaseFieldEditorFragment implements
                             clearLayout();
                             progressView.setVisibility(View.VISIBLE);
                         }
-                        getActivity().j2();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
                 }
                 break;
@@ -320,7 +320,7 @@ public class TaskCustomFieldsFragment extends BaseFieldEditorFragment implements
                     applyFieldValues(savedCustomFields);
                     savedCustomFields = null;
                 }
-                getActivity().j2();
+                getActivity().supportInvalidateOptionsMenu();
             }
         }
         else {

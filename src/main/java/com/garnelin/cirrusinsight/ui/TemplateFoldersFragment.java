@@ -41,14 +41,14 @@ public class TemplateFoldersFragment extends CrmErrorFragment implements Options
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
         setTitleResource(R.string.title_template_folders);
         // Folders are requested only while the list is empty, so returning to a filled list
         // neither shows the spinner nor asks again. onTemplateFoldersReceived hides the spinner.
         if (adapter.getItemCount() == 0) {
             progressView.setVisibility(View.VISIBLE);
-            CrmServiceTask.requestTemplates(w1());
+            CrmServiceTask.requestTemplates(getContext());
         }
     }
 
@@ -76,7 +76,7 @@ public class TemplateFoldersFragment extends CrmErrorFragment implements Options
         if (hasTemplates) {
             TemplateFolder tf = new TemplateFolder();
             tf.setId("idRecent");
-            tf.setName(U1(R.string.template_folder_recent));
+            tf.setName(getString(R.string.template_folder_recent));
             // Inserts into the received list itself and shifts every folder down one. For example,
             // 3 folders become 4 rows with the recent entry first.
             templateFolders.add(0, tf);
@@ -108,14 +108,14 @@ public class TemplateFoldersFragment extends CrmErrorFragment implements Options
         adapter = new OptionsAdapter(this);
         // Read once per creation, and it decides for this instance whether the recent entry is
         // offered.
-        hasTemplates = CrmDatabaseManager.getInstance(w1()).hasTemplates();
+        hasTemplates = CrmDatabaseManager.getInstance(getContext()).hasTemplates();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_crm_template_folders, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         recyclerView.setAdapter(adapter);
         progressView = view.findViewById(R.id.progress);
         return view;

@@ -66,13 +66,13 @@ public class TemplateListFragment extends CrmErrorFragment implements
         Bundle args = new Bundle();
         // The key must match the one read back in t2.
         args.putString("argTemplateFolderId", templateFolderId);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onResume() {
+        super.onResume();
 
         setTitleResource(R.string.title_templates);
 
@@ -81,7 +81,7 @@ public class TemplateListFragment extends CrmErrorFragment implements
         if (templates == null) {
             progressView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            CrmServiceTask.requestTemplateFolder(w1(), templateFolderId);
+            CrmServiceTask.requestTemplateFolder(getContext(), templateFolderId);
         }
     }
 
@@ -138,13 +138,13 @@ public class TemplateListFragment extends CrmErrorFragment implements
     }
 
     @Override
-    public void t2(Bundle saved) {
-        super.t2(saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         // Created here, before onCreateView, so the same adapter and its data are reattached when
         // the view is rebuilt.
         templateAdapter = new TemplateAdapter(this);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         templateFolderId = args.getString("argTemplateFolderId");
     }
 
@@ -153,10 +153,10 @@ public class TemplateListFragment extends CrmErrorFragment implements
         View v = inflater.inflate(R.layout.fragment_crm_templates, container, false);
         RecyclerView recyclerView =
                 (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(templateAdapter);
 
-        recyclerView.i(new LinearDividerDecoration(o1(), 1, 1));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 1));
 
         progressView = v.findViewById(R.id.progress);
         emptyView = v.findViewById(R.id.listEmpty);

@@ -47,7 +47,7 @@ public class ThreadFragment extends MessageListFragment {
         }
         args.putString("thread_root", threadRoot);
         args.putString("thread_title", subject);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class ThreadFragment extends MessageListFragment {
     protected int getFolderTypeForMessage(long accountId, EmailMessage message) {
         // Takes the folder type of the first link the message has in this account. Returns -1 when
         // it has no links.
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         List<FolderMessageLink> links = manager.getFolderMessageLinks(accountId, message);
         if (links != null && links.size() > 0) {
             return links.get(0).getFolderType();
@@ -68,7 +68,7 @@ public class ThreadFragment extends MessageListFragment {
 
     @Override
     protected void readArguments() {
-        Bundle args = t1();
+        Bundle args = getArguments();
         this.accountId = args.getLong("account_id", 0);
         this.threadRoot = args.getString("thread_root");
         this.folderType = args.getInt("folder_type", 0);
@@ -100,7 +100,7 @@ public class ThreadFragment extends MessageListFragment {
             threadRoot = args.getString("thread_root");
             beforeDate = (Date) args.getSerializable("sentDate");
         }
-        EmailMessageLoader loader = new ThreadMessageListLoader(o1(), accountId, folderType,
+        EmailMessageLoader loader = new ThreadMessageListLoader(getActivity(), accountId, folderType,
                 threadRoot, beforeDate);
         loader.setListener(this);
         return loader;
@@ -121,10 +121,10 @@ public class ThreadFragment extends MessageListFragment {
                 // Bodies are requested only for messages that lack one. The CRM check covers only
                 // messages not yet in the CRM.
                 long[] ids = collectMessageIdsWithoutBody(data);
-                MailRetrievalService.startRetrieval(o1(), accountId, folderType, ids);
+                MailRetrievalService.startRetrieval(getActivity(), accountId, folderType, ids);
 
                 //retrieve CRM status for received messages
-                CrmStatusService.startStatusCheck(o1(), this.accountId, collectMessageIdsNotInCrm(data));
+                CrmStatusService.startStatusCheck(getActivity(), this.accountId, collectMessageIdsNotInCrm(data));
             }
             break;
         default:
@@ -153,7 +153,7 @@ public class ThreadFragment extends MessageListFragment {
 
     @Override
     public void onItemClick(EmailMessage message) {
-        DatabaseManager manager = DatabaseManager.getInstance(o1());
+        DatabaseManager manager = DatabaseManager.getInstance(getActivity());
         List<FolderMessageLink> links = manager.getFolderMessageLinks(accountId, message);
         if (links != null
                 && links.size() > 0) {
@@ -178,7 +178,7 @@ public class ThreadFragment extends MessageListFragment {
             messageListener.onMessageOpened(super.getAccountId(message), folderType, uid);
         } else {
             // Without a folder link there is no uid to open.
-            Toast.makeText(o1(),
+            Toast.makeText(getActivity(),
                     R.string.alert_message_not_found, Toast.LENGTH_SHORT).show();
         }
     }
@@ -231,13 +231,13 @@ public class ThreadFragment extends MessageListFragment {
 
     @Override
     protected void loadMessages(boolean isFirstLoad) {
-        if (c2()) {
+        if (isAdded()) {
             Bundle args = new Bundle();
             // Only the root is passed, so onCreateLoader gets no "sentDate" and loads the thread
             // with no date limit.
             args.putString("thread_root", threadRoot);
             // 101 is the loader id of the thread list
-            H1().f(101, args, this);
+            getLoaderManager().restartLoader(101, args, this);
         }
     }
 

@@ -33,8 +33,8 @@ public class UpsellActivity extends BaseActivity {
 
 		UpsellFragment fragment = UpsellFragment.newInstance(permission);
 		FragmentManager fm = getSupportFragmentManager();
-		fm.i()
-			.b(R.id.container, fragment)
-			.j();
+		fm.beginTransaction()
+			.add(R.id.container, fragment)
+			.commit();
 	}
 }

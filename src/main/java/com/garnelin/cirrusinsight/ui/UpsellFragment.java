@@ -48,21 +48,21 @@ public class UpsellFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("argPermission", permission);
-        f.y3(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         permission = (Plan.Permission) args.getSerializable("argPermission");
     }
 
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_upsell, container, false);
 
         // Display the feature type and graphic.
@@ -83,13 +83,13 @@ public class UpsellFragment extends BaseFragment {
 
                 // Checks for a handling activity first, since starting an intent with no handler
                 // throws ActivityNotFoundException.
-                if (intent.resolveActivity(w1().getPackageManager()) != null) {
-                    J3(intent);
+                if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(w1(), R.string.unsupported_web_links, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.unsupported_web_links, Toast.LENGTH_SHORT).show();
                 }
                 // Finishes whether or not the page could be opened.
-                o1().finish();
+                getActivity().finish();
             }
         });
 

@@ -60,9 +60,9 @@ public class ValidateFlightActivity extends BaseActivity
 			}
 
 			if (fragment != null) {
-				fragmentManager.i()
-				.b(R.id.container, fragment)
-				.j();
+				fragmentManager.beginTransaction()
+				.add(R.id.container, fragment)
+				.commit();
 			} else {
 				// Neither extra present: finishing without setResult leaves the caller with
 				// RESULT_CANCELED.

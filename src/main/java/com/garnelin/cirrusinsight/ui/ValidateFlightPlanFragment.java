@@ -100,7 +100,7 @@ public class ValidateFlightPlanFragment
 		List<FlightError.Info> infoList = isError
 				? flightError.getErrors() : flightError.getWarnings();
 		FlightErrorAdapter flightErrorAdapter =
-				new FlightErrorAdapter(w1(), infoList, isError);
+				new FlightErrorAdapter(getContext(), infoList, isError);
 		errorList.setAdapter(flightErrorAdapter);
 	}
 
@@ -150,7 +150,7 @@ public class ValidateFlightPlanFragment
 	 * @param colorId Color resource ID
 	 */
 	private void tintIcon(int colorId) {
-		iconView.setColorFilter(ContextCompat.getColor(w1(), colorId));
+		iconView.setColorFilter(ContextCompat.getColor(getContext(), colorId));
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class ValidateFlightPlanFragment
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		o1().j2();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class ValidateFlightPlanFragment
 					// Errors or warnings found
 					showErrors(flightError);
 				}
-				o1().j2();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		}
 	}
@@ -239,7 +239,7 @@ public class ValidateFlightPlanFragment
 					savedInstanceState.getParcelable("savedFlightError");
 		} else {
 			// Retrieve starting args
-			Bundle args = t1();
+			Bundle args = getArguments();
 			flightError =
 					(FlightError) args.getParcelable("argFlightError");
 			// No FlightError argument means the person/plan newInstance was used, so validation is
@@ -248,7 +248,7 @@ public class ValidateFlightPlanFragment
 				// Start flight plan validation request
 				personId = args.getString("argPersonId");
 				flightPlanId = args.getInt("argFlightPlanId");
-				CrmServiceTask.requestPersonFlightPlan(w1(),
+				CrmServiceTask.requestPersonFlightPlan(getContext(),
 						personId, flightPlanId);
 				setTitleResource(R.string.title_validating);
 			}
@@ -278,7 +278,7 @@ public class ValidateFlightPlanFragment
 		titleView = (TextView) view.findViewById(R.id.title);
 		confirmCheckBox = (CompoundButton) view.findViewById(R.id.compound);
 		errorList = (RecyclerView) view.findViewById(R.id.recyclerView);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(w1());
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 		errorList.setLayoutManager(layoutManager);
 		progressView = view.findViewById(R.id.progress);
 

@@ -65,8 +65,8 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
             if(calendarSyncSwitch.isChecked()) {
                 log("enable calendar sync");
                 if(!ignorePrivateEvents)
-                    CrmServiceTask.saveBooleanPreference(o1(), "disable_private_event_sync", true);
-                CrmServiceTask.setCalendarSyncEnabled(o1(), platform, true);
+                    CrmServiceTask.saveBooleanPreference(getActivity(), "disable_private_event_sync", true);
+                CrmServiceTask.setCalendarSyncEnabled(getActivity(), platform, true);
             }
         }
     }
@@ -80,8 +80,8 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
                 if (emailSyncSwitch.isChecked()) {
                     log("enable email sync");
 
-                    CrmServiceTask.setEmailSyncEnabled(o1(), platform, true);
-                    CrmServiceTask.saveBooleanPreference(o1(), "email_sync_designated_threads_only", chosenThreadsSetting.isChecked());
+                    CrmServiceTask.setEmailSyncEnabled(getActivity(), platform, true);
+                    CrmServiceTask.saveBooleanPreference(getActivity(), "email_sync_designated_threads_only", chosenThreadsSetting.isChecked());
                 }
             }
         }
@@ -119,7 +119,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
         if(prefs != null) {
             args.putString("preferences", prefs.toString());
         }
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -136,7 +136,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
                 return false;
             }
             else {
-                AnalyticsManager.getInstance(o1()).trackCalendarSyncDeclined();
+                AnalyticsManager.getInstance(getActivity()).trackCalendarSyncDeclined();
             }
         }
         return true;
@@ -150,7 +150,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
                 return false;
             }
             else {
-                AnalyticsManager.getInstance(o1()).trackEmailSyncDeclined();
+                AnalyticsManager.getInstance(getActivity()).trackEmailSyncDeclined();
             }
         }
         return true;
@@ -163,16 +163,16 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
         if(getPermissionVisibility(Plan.Permission.EMAIL_TRACKING, trackingDefaultEnabled) == View.VISIBLE) {
             if(emailTrackingSwitch.isChecked()) {
                 log("setup Email Tracking");
-                CrmServiceTask.saveBooleanPreference(o1(), "tracking_default", true);
+                CrmServiceTask.saveBooleanPreference(getActivity(), "tracking_default", true);
             } else {
-                AnalyticsManager.getInstance(o1()).trackEmailTrackingDeclined();
+                AnalyticsManager.getInstance(getActivity()).trackEmailTrackingDeclined();
             }
         }
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         log("onStart");
     }
 
@@ -197,11 +197,11 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitle2("");
 
-        String prefString = t1().getString("preferences");
+        String prefString = getArguments().getString("preferences");
         if(prefString != null) {
             // Passes -1 so the stored prefs take the same path as a successful fetch. That path
             // sets panel visibility, so the views from onCreateView must already exist.
@@ -217,7 +217,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
     protected int getPermissionVisibility(Plan.Permission permission, boolean settingEnabled) {
 
         int visibility = View.GONE;
-        if( (CrmHelper.getPermissionValue(o1(), permission) == Plan.PermissionValue.ON) && !settingEnabled) {
+        if( (CrmHelper.getPermissionValue(getActivity(), permission) == Plan.PermissionValue.ON) && !settingEnabled) {
             visibility = View.VISIBLE;
         }
 
@@ -262,7 +262,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
         // -1 means success. Any other status skips setup and completes at once.
         if(status == -1) {
             log("onPreferencesReceived: " + prefs.toString());
-            AccountInfo account = CrmDatabaseManager.getInstance(o1()).getAccountInfo();
+            AccountInfo account = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
             if(account != null)
                 googleId = account.getGoogleId();
             platform = prefs.getPlatform();
@@ -315,7 +315,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
 
         View v = inflater.inflate(R.layout.fragment_welcome, container, false);
 
-        String title = t1().getString("title");
+        String title = getArguments().getString("title");
         if(title != null) {
             ((TextView)v.findViewById(R.id.welcomeTitle)).setText(title);
         }

@@ -46,6 +46,12 @@ public class ApiClient {
   private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
   /**
+   * When set, e.g. to "https://127.0.0.1:8443" for a stand-in server, it replaces the scheme, host
+   * and port of every request URL. Null, the default, sends each URL as built.
+   */
+  public static volatile String baseUrl;
+
+  /**
    * Volatile because it is written from any thread and read on the executor threads.
    */
   private volatile String accessToken;
@@ -445,12 +451,13 @@ public class ApiClient {
     public final void run() {
 
       NetworkResponse networkResponse;
+      String url = baseUrl == null ? request.getUrl() : request.getUrl().replaceFirst("^https://[^/]+", baseUrl);
       // GET requests go to sendGetRequest, which ignores the body and content type.
       if (request.getHttpMethod() == ApiRequest.GET_METHOD) {
-        networkResponse = client.sendGetRequest(request.getUrl(),
+        networkResponse = client.sendGetRequest(url,
             request.getHeaders());
       } else {
-        networkResponse = client.sendHttpsRequest(request.getUrl(), request.getHttpMethod(),
+        networkResponse = client.sendHttpsRequest(url, request.getHttpMethod(),
             request.getHeaders(), request.getData(), request.getContentType());
       }
 

@@ -32,11 +32,11 @@ public abstract class AuthProvider {
   public static AuthProvider create(int serviceType, String clientId, String clientSecret) {
     switch (serviceType) {
       case 0:
-        return new Service1Provider(clientId, clientSecret);
+        return new BoxAuthService(clientId, clientSecret);
       case 1:
         return new Service2Provider(clientId, clientSecret);
       case 2:
-        return new BoxAuthService(clientId, clientSecret);
+        return new Service1Provider(clientId, clientSecret);
       case 3:
         return new OneDriveAuth(clientId, clientSecret);
       case 4:
@@ -49,7 +49,7 @@ public abstract class AuthProvider {
 
   public interface TokenCallback {
 
-    void onToken(String token);
+    void onCodeReceived(String token);
 
   }
 }

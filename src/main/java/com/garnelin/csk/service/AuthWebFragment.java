@@ -10,8 +10,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import com.garnelin.csk.IdRes;
-import com.garnelin.csk.LayoutRes;
+import com.garnelin.cirrusinsight.R;
 
 /**
  * Shows the provider's sign-in page in an in-app WebView and hands the resulting code to
@@ -28,15 +27,15 @@ public class AuthWebFragment extends Fragment {
 		args.putInt("argServiceProvider", serviceId);
 		args.putString("argClientId", clientId);
 		args.putString("argClientSecret", clientSecret);
-		f.y3(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public void t2(Bundle savedInstanceState) {
-		super.t2(savedInstanceState);
-		Bundle args = t1();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			// Keys that are absent default to provider 0 and empty client credentials.
 			provider = AuthProvider.create(
@@ -47,9 +46,9 @@ public class AuthWebFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutRes.csk_fragment_auth, container, false);
+		View v = inflater.inflate(R.layout.csk_fragment_auth, container, false);
 
-		WebView webView = (WebView) v.findViewById(IdRes.webview);
+		WebView webView = (WebView) v.findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
 			// onPageFinished can fire more than once for the same redirect. The flag keeps the
 			// code from being exchanged twice.
@@ -62,13 +61,13 @@ public class AuthWebFragment extends Fragment {
 					provider.exchangeCodeFromPage(webView, url, new AuthProvider.TokenCallback() {
 
 						@Override
-						public void onAuthCode(String authCode) {
-							OAuthService.startTokenExchange(o1(), provider.getServiceId(),
+						public void onCodeReceived(String authCode) {
+							OAuthService.startTokenExchange(getActivity(), provider.getServiceId(),
 								provider.getTokenUrl(), provider.getScope(), authCode);
 							// The fragment may already be detached when the callback runs, so
 							// finish is only called while the activity is still attached.
-							if (o1() != null) {
-								o1().finish();
+							if (getActivity() != null) {
+								getActivity().finish();
 							}
 						}
 					});

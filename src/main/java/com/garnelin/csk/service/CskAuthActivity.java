@@ -10,10 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import com.garnelin.csk.AnimRes;
+import com.garnelin.cirrusinsight.R;
 import com.garnelin.csk.ColorResources;
-import com.garnelin.csk.IdRes;
-import com.garnelin.csk.LayoutRes;
 import com.garnelin.customtabs.CustomTabsHelper;
 
 /**
@@ -31,7 +29,7 @@ public class CskAuthActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.csk_activity_auth);
+		setContentView(R.layout.csk_activity_auth);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorResources.status_bar));
@@ -68,9 +66,9 @@ public class CskAuthActivity extends AppCompatActivity {
 		} else {
 			AuthWebFragment f =
 				AuthWebFragment.newInstance(serviceId, clientId, clientSecret);
-			b2().i()
-				.b(IdRes.container, f)
-				.j();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.container, f)
+				.commitAllowingStateLoss();
 		}
 	}
 
@@ -84,7 +82,7 @@ public class CskAuthActivity extends AppCompatActivity {
 			authParameters.exchangeCodeFromPage(null, data.toString(), new AuthProvider.TokenCallback() {
 
 				@Override
-				public void onAuthCode(String authCode) {
+				public void onCodeReceived(String authCode) {
 					OAuthService.startTokenExchange(CskAuthActivity.this,
 						authParameters.getServiceId(), authParameters.getTokenUrl(),
 						authParameters.getScope(), authCode);
@@ -113,9 +111,9 @@ public class CskAuthActivity extends AppCompatActivity {
 		if (CustomTabsHelper.getCustomTabsPackage(context) != null) {
 			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 			builder
-				.e(ContextCompat.getColor(context, ColorResources.status_bar))
-				.d(context, AnimRes.enter_from_right, AnimRes.exit_to_left)
-				.b(context, AnimRes.enter_from_left, AnimRes.exit_to_right)
+				.setToolbarColor(ContextCompat.getColor(context, ColorResources.status_bar))
+				.setStartAnimations(context, R.anim.enter_from_right, R.anim.exit_to_left)
+				.setExitAnimations(context, R.anim.enter_from_left, R.anim.exit_to_right)
 				.build()
 				.launchUrl(context, Uri.parse(authParams.getAuthorizationUrl()));
 		} else {

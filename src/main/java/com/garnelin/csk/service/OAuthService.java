@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.csk.Account;
 
 import unnamed.BoxApiClient;
 import unnamed.CloudStorageProvider;
 import unnamed.DriveRepository;
-import unnamed.LocalBroadcasts;
 import unnamed.OneDriveFileProvider;
 import unnamed.OneDriveFileSource;
 
@@ -76,13 +77,13 @@ public class OAuthService extends IntentService {
 							CloudStorageProvider.exchangeAuthCode(this, clientId, clientSecret, authCode);
 							break;
 						case 2:
-							OneDriveFileSource.exchangeAuthCode(this, clientId, authCode);
+							DriveRepository.exchangeAuthCode(this, clientId, authCode);
 							break;
 						case 3:
 							OneDriveFileProvider.exchangeAuthCode(this, clientId, clientSecret, authCode);
 							break;
 						case 4:
-							DriveRepository.exchangeAuthCode(this, clientId, authCode);
+							OneDriveFileSource.exchangeAuthCode(this, clientId, authCode);
 							break;
 						// Throwing skips the closing broadcast, so no result is sent for an
 						// unknown provider.
@@ -108,7 +109,7 @@ public class OAuthService extends IntentService {
 		Intent intent = new Intent("com.garnelin.csk.oauth.OAUTH_INTENT_SERVICE");
 		intent.putExtra("extraAction", action);
 		intent.putExtras(extras);
-		LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public static void startTokenExchange(Context context, int serviceType, String clientId,
@@ -131,7 +132,7 @@ public class OAuthService extends IntentService {
 
 	public static void registerReceiver(Context context, OAuthServiceReceiver receiver) {
 		IntentFilter intentFilter = new IntentFilter("com.garnelin.csk.oauth.OAUTH_INTENT_SERVICE");
-		LocalBroadcasts.getInstance(context).registerReceiver(receiver, intentFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
 	}
 
 	/**
@@ -158,6 +159,6 @@ public class OAuthService extends IntentService {
 	}
 
 	public static void unregisterReceiver(Context context, OAuthServiceReceiver receiver) {
-		LocalBroadcasts.getInstance(context).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class ActionItemsFilter extends CrmStreamObject implements Parcelable {
         }
     }
 
-    public static class DiffCallback extends f.b {
+    public static class DiffCallback extends DiffUtil.Callback {
 
         private List<ActionItemsFilter> oldList, newList;
 

@@ -54,8 +54,8 @@ public class CrmDatabaseManager {
     private int deleteAccountInfo() {
         int num = 0;
         try {
-            Dao<AccountInfo, Long> dao = getHelper().getAccountInfoDao();
-            DeleteBuilder<AccountInfo, Long> builder = dao.deleteBuilder();
+            Dao<AccountInfo, String> dao = getHelper().getAccountInfoDao();
+            DeleteBuilder<AccountInfo, String> builder = dao.deleteBuilder();
             num = builder.delete();
         } catch (SQLException e) {
             Log.e(TAG, "unable to delete AccountInfo");
@@ -262,7 +262,7 @@ public class CrmDatabaseManager {
     public AccountInfo getAccountInfo() {
         AccountInfo accountInfo = null;
         try {
-            Dao<AccountInfo, Long> dao = getHelper().getAccountInfoDao();
+            Dao<AccountInfo, String> dao = getHelper().getAccountInfoDao();
             List<AccountInfo> accounts = dao.queryForAll();
             int size = accounts.size();
             if (size == 1) {
@@ -965,7 +965,7 @@ public class CrmDatabaseManager {
     public int updateAccountInfo(AccountInfo accountInfo) {
         int num = 0;
         try {
-            Dao<AccountInfo, Long> dao = getHelper().getAccountInfoDao();
+            Dao<AccountInfo, String> dao = getHelper().getAccountInfoDao();
             if (dao.idExists(accountInfo.getUserId())) {
                 num = dao.update(accountInfo);
             } else {
