@@ -49,7 +49,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       ActionItemsFilter filter = shownFilters.get(i);
       if (filter.isSelected()) {
         filter.setSelected(false);
-        h(i);
+        notifyItemChanged(i);
       }
     }
 
@@ -133,7 +133,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   public void setMultiSelectEnabled(boolean multiSelectEnabled) {
     if (this.multiSelectEnabled != multiSelectEnabled) {
       this.multiSelectEnabled = multiSelectEnabled;
-      k(0, shownFilters.size());
+      notifyItemRangeChanged(0, shownFilters.size());
     }
 
   }
@@ -243,7 +243,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onClick(View v) {
-      final int position = m();
+      final int position = getAdapterPosition();
       // Ignores clicks on a row whose position is no longer valid.
       if (position == RecyclerView.NO_POSITION) return;
       final ActionItemsFilter filter = shownFilters.get(position);
@@ -256,7 +256,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!filter.isMulti()) clearSelection();
 
         filter.setSelected(!wasSelected);
-        h(position);
+        notifyItemChanged(position);
       } else if (listener != null) {
         listener.onFilterClicked(filter);
       }

@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Entries are identified by flight id. An optional footer row follows the last entry.
  */
-public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
+public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	private static final String TAG = ActionItemAdapter.class.getSimpleName();
 
@@ -171,7 +171,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 		@Override
 		public void onClick(View view) {
 			if (listener != null) {
-				final int position = m();
+				final int position = getAdapterPosition();
 				final ActionItemEntry entry = getItemEntry(position);
 				if (entry != null) {
 					ActionItem actionItem = entry.getActionItem();
@@ -357,7 +357,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 		if (actionItem != null) {
 			String dueDateString = actionItem.getDueDate();
 			if (dueDateString != null) {
-				dueDate = DateTimeUtil.parseDate(dueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				dueDate = DateUtils.parseDate(dueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			}
 		}
 		return dueDate;
@@ -404,8 +404,8 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 				String dueDateString = actionItem.getDueDate();
 				String originalDueDateString = actionItem.getOriginalDueDate();
 				if ((dueDateString != null) && (originalDueDateString != null)) {
-					Date dueDate = DateTimeUtil.parseDate(dueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-					Date originalDueDate = DateTimeUtil.parseDate(originalDueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					Date dueDate = DateUtils.parseDate(dueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					Date originalDueDate = DateUtils.parseDate(originalDueDateString, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 					if ((dueDate != null) && (originalDueDate != null)) {
 						// due date pushed back past the original one:
 						if (dueDate.after(originalDueDate)) {
@@ -436,7 +436,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 		if (actionItem != null) {
 			String pausedAtTime = actionItem.getPausedAtTime();
 			if (pausedAtTime != null) {
-				Date pausedAtDate = DateTimeUtil.parseDate(pausedAtTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				Date pausedAtDate = DateUtils.parseDate(pausedAtTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 				if (pausedAtDate != null) {
 					long pausedAtMillis = pausedAtDate.getTime();
 					
@@ -535,13 +535,13 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 		int index = getListSize();
 		items.add(entry);
 
-		i(index);
+		notifyItemInserted(index);
 	}
 	public void clearItems() {
 		// Counted before clearing, including the footer row when it is enabled.
-		int deletedCount = c();
+		int deletedCount = getItemCount();
 		items.clear();
-		n(0, deletedCount); 
+		notifyItemRangeRemoved(0, deletedCount); 
 	}
 	
 	public int getListSize() {
@@ -586,16 +586,16 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 			items.add(newIndex, entry);
 			// move a view if the item indexes don't match:
 			if (oldIndex != newIndex) {
-				j(oldIndex, newIndex);
+				notifyItemMoved(oldIndex, newIndex);
 			}
 			else {
-				h(oldIndex);
+				notifyItemChanged(oldIndex);
 			}
 		}
 	}
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		int extra = footerEnabled? 1 : 0;
 		return getListSize() + extra;
 	}
@@ -612,7 +612,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 	 * equals listSize. Anything else is invalid, and s returns a null holder for it.
 	 */
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		final int listSize = getListSize();
 		int type = VIEW_TYPE_INVALID;
 		if (position < listSize) {
@@ -636,7 +636,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 			if (index >= 0) {
 				ActionItemEntry entry = getItemEntry(index);
 				entry.setActionItem(actionItem);
-				h(index);
+				notifyItemChanged(index);
 			} else {
 				// insert new entry at end of list:
 				addItem(actionItem);
@@ -654,7 +654,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 			ActionItem actionItem = items.get(item).getActionItem();
 			if (actionItem.getFlightId() == flightId) {
 				items.remove(item);
-				o(item);
+				notifyItemRemoved(item);
 				break;
 			}
 		}
@@ -669,11 +669,11 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 			footerEnabled = enabled;
 			if (!footerEnabled) {
 				// hide footer:
-				o(getListSize());
+				notifyItemRemoved(getListSize());
 			}
 			else {
 				// show footer:
-				i(getListSize());
+				notifyItemInserted(getListSize());
 			}
 		}
 	}
@@ -832,7 +832,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		switch (viewType) {
@@ -856,8 +856,8 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 	}
 
 	@Override
-	public void q(RecyclerView.ViewHolder holder, int position) {
-		final int itemViewType = e(position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		final int itemViewType = getItemViewType(position);
 		logDebug("onBindViewHolder: position = " + position + ", itemViewType = " + itemViewType);
 
 		// Only populate Action item entries
@@ -939,7 +939,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 					actionItemViewHolder.eventActionText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 					if (drawable != null) {
 						// Every row is given the same shared Drawable instances.
-						androidx.core.graphics.drawable.a.n(buttonIcons[statusBtnMode], buttonTextColors[statusBtnMode]);
+						androidx.core.graphics.drawable.DrawableCompat.setTint(buttonIcons[statusBtnMode], buttonTextColors[statusBtnMode]);
 					}
 
 					actionItemViewHolder.flightStatusButton.setVisibility(View.GONE);
@@ -964,7 +964,7 @@ public class ActionItemAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 					actionItemViewHolder.flightStatusText.setText(buttonLabels[statusBtnMode]);
 					actionItemViewHolder.flightStatusText.setTextColor(buttonTextColors[statusBtnMode]);
 					actionItemViewHolder.flightStatusText.setCompoundDrawablesWithIntrinsicBounds(buttonIcons[statusBtnMode], null, null, null);
-					androidx.core.graphics.drawable.a.n(buttonIcons[statusBtnMode], buttonTextColors[statusBtnMode]);
+					androidx.core.graphics.drawable.DrawableCompat.setTint(buttonIcons[statusBtnMode], buttonTextColors[statusBtnMode]);
 					actionItemViewHolder.flightStatusButton.setVisibility(View.VISIBLE);
 				}
 			}

@@ -32,10 +32,10 @@ public class AddAliasDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    View dialogView = o1().getLayoutInflater().inflate(R.layout.
+    View dialogView = getActivity().getLayoutInflater().inflate(R.layout.
             fragment_dialog_add_new_alias, null);
     aliasEditText = dialogView.findViewById(R.id.edit);
-    final AlertDialog.Builder builder = new AlertDialog.Builder(o1());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder .setTitle(R.string.title_add_new_alias).setView(dialogView)
             .setPositiveButton(R.string.button_add, new DialogInterface.OnClickListener() {
               @Override

@@ -17,6 +17,7 @@ import com.garnelin.cirrusinsight.crm.database.Record;
 import com.brasario.px.mobile.BrasarioPX;
 import com.brasario.px.mobile.GlobalContextData;
 import com.brasario.px.mobile.User;
+import com.google.gson.Gson;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -48,7 +49,7 @@ public class AnalyticsManager {
         Log.i(logTag, "AnalyticsManager");
 
         AppPreferences appPrefs = AppPreferences.getInstance(context);
-        if (appPrefs.getBoolean("analyticsEnable")) {
+        if (appPrefs.getBoolean2("analyticsEnable")) {
             amplitudeClient = Amplitude.getInstance();
             amplitudeClient.initialize(context, "YOUR_AMPLITUDE_API_KEY");
         }
@@ -183,8 +184,8 @@ public class AnalyticsManager {
             }
 
             // BrasarioPX takes a HashMap, built by round-tripping the JSON text through
-            // JsonMapper; Amplitude gets the JSONObject itself.
-            BrasarioPX.with(appContext).custom(eventName, new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            // Gson; Amplitude gets the JSONObject itself.
+            BrasarioPX.with(appContext).custom(eventName, new Gson().fromJson(properties.toString(), HashMap.class));
 
             // toString(4) also declares JSONException; if it throws, the events have already been
             // sent and only the debug line is lost.
@@ -213,7 +214,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("Stop Flight", properties);
             }
 
-            BrasarioPX.with(appContext).custom("Stop Flight", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("Stop Flight", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logStopFlight - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -298,7 +299,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("assistantto-day-scheduled", properties);
             }
 
-            BrasarioPX.with(appContext).custom("assistantto-day-scheduled", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("assistantto-day-scheduled", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logA2DaysScheduled - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -322,7 +323,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("assistantto-edited-meeting-information", properties);
             }
 
-            BrasarioPX.with(appContext).custom("assistantto-edited-meeting-information", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("assistantto-edited-meeting-information", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logA2MeetingEdited - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -344,7 +345,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("assistantto-insert-meeting-times", properties);
             }
 
-            BrasarioPX.with(appContext).custom("assistantto-insert-meeting-times", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("assistantto-insert-meeting-times", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logA2MeetingTimesInserted - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -366,7 +367,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("Action Open", properties);
             }
 
-            BrasarioPX.with(appContext).custom("Action Open", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("Action Open", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logActionCompleted - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -384,7 +385,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("activeUse", properties);
             }
 
-            BrasarioPX.with(appContext).custom("activeUse", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("activeUse", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logActiveUse - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -415,7 +416,7 @@ public class AnalyticsManager {
                 Log.d(logTag, "logAppOpen - properties: " + properties.toString(4));
             }
 
-            BrasarioPX.with(appContext).custom("app_open", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("app_open", new Gson().fromJson(properties.toString(), HashMap.class));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -431,7 +432,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("C2C Log Call Submit", properties);
             }
 
-            BrasarioPX.with(appContext).custom("C2C Log Call Submit", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("C2C Log Call Submit", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logCall - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -455,7 +456,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("Add Email Account", properties);
             }
 
-            BrasarioPX.with(appContext).custom("Add Email Account", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("Add Email Account", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logEmailAccountAdded - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -472,7 +473,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("services/logEmail", properties);
             }
 
-            BrasarioPX.with(appContext).custom("services/logEmail", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("services/logEmail", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logEmailLogged - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -492,7 +493,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("login-error", properties);
             }
 
-            BrasarioPX.with(appContext).custom("login-error", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("login-error", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logEmailLoginError - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -518,7 +519,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("email_sent", properties);
             }
 
-            BrasarioPX.with(appContext).custom("email_sent", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("email_sent", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logEmailSent - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -535,7 +536,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent("gmail-api-resync", properties);
             }
 
-            BrasarioPX.with(appContext).custom("gmail-api-resync", new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom("gmail-api-resync", new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logGmailApiResync - properties: " + properties.toString(4));
         } catch (JSONException e) {
@@ -574,7 +575,7 @@ public class AnalyticsManager {
                 amplitudeClient.logEvent(eventName, properties);
             }
 
-            BrasarioPX.with(appContext).custom(eventName, new JsonMapper().fromJson(properties.toString(), HashMap.class));
+            BrasarioPX.with(appContext).custom(eventName, new Gson().fromJson(properties.toString(), HashMap.class));
 
             Log.d(logTag, "logRecord - properties: " + properties.toString(4));
         } catch (JSONException e) {

@@ -9,10 +9,10 @@ public class ApiException extends IOException {
     /**
      * Transient, so this field is null after the exception is deserialized.
      */
-    private final transient n60 response;
+    private final transient ResponseHeaders response;
     private final String body;
 
-    public ApiException(t60 response) {
+    public ApiException(HttpResponse response) {
         this(new Builder(response));
     }
 
@@ -28,14 +28,14 @@ public class ApiException extends IOException {
      * Joins the status code and status text with one space and leaves out a code of 0. For
      * example, 404 and "Not Found" give "404 Not Found", and 0 with "Not Found" gives "Not Found".
      */
-    public static StringBuilder buildStatusMessage(t60 response) {
+    public static StringBuilder buildStatusMessage(HttpResponse response) {
         StringBuilder message = new StringBuilder();
-        int statusCode = response.h();
+        int statusCode = response.getStatusCode();
         if (statusCode != 0) {
             message.append(statusCode);
         }
 
-        String statusMessage = response.i();
+        String statusMessage = response.getReasonPhrase();
         if (statusMessage != null) {
             if (statusCode != 0) {
                 message.append(' ');
@@ -51,13 +51,13 @@ public class ApiException extends IOException {
 
         String message;
 
-        n60 response;
+        ResponseHeaders response;
 
         String body;
 
         String detailMessage;
 
-        public Builder(int statusCode, String message, n60 response) {
+        public Builder(int statusCode, String message, ResponseHeaders response) {
             setStatusCode(statusCode);
             setMessage(message);
             setResponse(response);
@@ -68,8 +68,8 @@ public class ApiException extends IOException {
             return this;
         }
 
-        public Builder setResponse(n60 response) {
-            this.response = Preconditions2.checkNotNull(response);
+        public Builder setResponse(ResponseHeaders response) {
+            this.response = Preconditions.checkNotNull(response);
             return this;
         }
 
@@ -81,7 +81,7 @@ public class ApiException extends IOException {
         public Builder setStatusCode(int statusCode) {
             // Negative codes are rejected; 0 is the value buildStatusMessage treats as having no
             // code.
-            Preconditions2.checkArgument(statusCode >= 0);
+            Preconditions.checkArgument(statusCode >= 0);
             this.statusCode = statusCode;
             return this;
         }
@@ -95,11 +95,11 @@ public class ApiException extends IOException {
          * The detail message is the status line, then a line separator and the body when there is
          * one.
          */
-        public Builder(t60 response) {
-            this(response.h(), response.i(), response.e());
+        public Builder(HttpResponse response) {
+            this(response.getStatusCode(), response.getReasonPhrase(), response.getConfig());
 
             try {
-                body = response.n();
+                body = response.getBodyString();
                 // An empty body becomes null, so no line separator is appended after the status
                 // line.
                 if (body.length() == 0)

@@ -34,19 +34,19 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
         // Selection starts off, so clicks go to the listener until a long press.
         setSelectionEnabled(false);
         // Keeps the empty view in sync with the data set.
-        y(new RecyclerView.i() {
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
         });
@@ -77,13 +77,13 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
 
     // Number of accounts shown.
     @Override
-    public int c() {
+    public int getItemCount() {
         return accounts.size();
     }
 
     // Binds the account at the position to the holder.
     @Override
-    public void q(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AccountViewHolder viewHolder = (AccountViewHolder) holder;
 
         CloudFileAccount account = accounts.get(position);
@@ -98,7 +98,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
 
     // Creates a holder for one account row.
     @Override
-    public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
             R.layout.attachment_account_list_item, parent, false
         );
@@ -108,7 +108,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
     public void removeAt(int position) {
         // The list shrinks before o(position) is called with the removed index.
         accounts.remove(position);
-        o(position);
+        notifyItemRemoved(position);
     }
 
     public void removeAccount(CloudFileAccount account) {
@@ -128,7 +128,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
         // Contents are copied, so later changes to the passed list do not show here.
         this.accounts.clear();
         this.accounts.addAll(accounts);
-        g();
+        notifyDataSetChanged();
     }
 
     public void setEmptyView(View emptyView) {
@@ -158,7 +158,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
 
         @Override
         public void onClick(View v) {
-            int position = m();
+            int position = getAdapterPosition();
             // In selection mode a click toggles the row instead of reaching the listener.
             if (isSelectionEnabled()) {
                 toggleSelection(position);
@@ -176,7 +176,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
                 setSelectionEnabled(true);
             }
 
-            toggleSelection(m());
+            toggleSelection(getAdapterPosition());
 
             if (getSelectedCount() == 0) {
                 setSelectionEnabled(false);

@@ -37,19 +37,19 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
         thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_size);
         setSelectionEnabled(false);
         // Refresh the empty view from each of these observer callbacks.
-        y(new RecyclerView.i() {
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
         });
@@ -100,7 +100,7 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
         this.items.clear();
         this.items.addAll(items);
         Collections.sort(this.items, new FileComparator());
-        g();
+        notifyDataSetChanged();
     }
 
     public void setEmptyView(View emptyView) {
@@ -136,25 +136,25 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
                 } else {
                     thumbnailCache.remove(fileId);
                 }
-                h(i);
+                notifyItemChanged(i);
             }
         }
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void q(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FileViewHolder fileViewHolder = (FileViewHolder) holder;
         CloudFile file = items.get(position);
 
         // An image without a cached thumbnail shows its type icon and requests a thumbnail on
         // every bind until one is cached.
-        FileCategory type = FileCategory.fromCloudType(file.getType());
-        if (type == FileCategory.IMAGE) {
+        FileType type = FileType.fromCloudType(file.getType());
+        if (type == FileType.IMAGE) {
             Bitmap thumbnail = thumbnailCache.get(file.getId());
             if (thumbnail != null) {
                 fileViewHolder.icon.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
     }
 
     @Override
-    public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.attachment_file_list_item, parent, false);
         return new FileViewHolder(view);
@@ -206,10 +206,10 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
         public void onClick(View v) {
             // In selection mode folders cannot be selected. Clearing the last selection leaves
             // selection mode.
-            CloudFile file = items.get(m());
+            CloudFile file = items.get(getAdapterPosition());
             if (isSelectionEnabled()) {
                 if (file.getType() != CloudFile.FileType.FOLDER) {
-                    toggleSelection(m());
+                    toggleSelection(getAdapterPosition());
                 }
 
                 if (getSelectedCount() == 0) {
@@ -226,9 +226,9 @@ public class AttachmentFileAdapter extends SelectableAdapter<RecyclerView.ViewHo
                 setSelectionEnabled(true);
             }
 
-            CloudFile file = items.get(m());
+            CloudFile file = items.get(getAdapterPosition());
             if (file.getType() != CloudFile.FileType.FOLDER) {
-                toggleSelection(m());
+                toggleSelection(getAdapterPosition());
             }
 
             if (getSelectedCount() == 0) {

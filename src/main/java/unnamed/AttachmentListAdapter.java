@@ -37,13 +37,13 @@ public class AttachmentListAdapter extends SelectableAdapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            final int position = m();
+            final int position = getAdapterPosition();
             // Clicks are ignored when the position equals ListView.INVALID_POSITION (-1).
             if (position == android.widget.ListView.INVALID_POSITION) {
                 return;
             }
             // only item rows (view type 1) can be selected
-            if (o() == 1) {
+            if (getItemViewType() == 1) {
                 toggleSelection(position);
             }
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
-import com.google.android.gms.auth.d;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 
 /**
  * An {@link AuthException} whose cause is a {@link com.google.android.gms.auth.d}.
@@ -13,7 +13,7 @@ public class AuthRecoveryException extends AuthException {
 	 * com.google.android.gms.auth.d} as the cause.
 	 * @param cause the {@link com.google.android.gms.auth.d} to use as the cause.
 	 */
-	public AuthRecoveryException(d cause) {
+	public AuthRecoveryException(UserRecoverableAuthException cause) {
 
 		// The given d is handed up as the cause, which getCause later casts back.
 		super(cause);
@@ -24,10 +24,10 @@ public class AuthRecoveryException extends AuthException {
 	 * @return the cause of this exception as a {@link com.google.android.gms.auth.d}.
 	 */
 	@Override
-	public d getCause() {
+	public UserRecoverableAuthException getCause() {
 
 		// The cast holds only while the stored cause is the d given to the constructor.
-		return (d) super.getCause();
+		return (UserRecoverableAuthException) super.getCause();
 	}
 
 	/**
@@ -37,6 +37,6 @@ public class AuthRecoveryException extends AuthException {
 	public final Intent getIntent() {
 
 		// The intent comes from the cause each time rather than being held here.
-		return getCause().a();
+		return getCause().getIntent();
 	}
 }

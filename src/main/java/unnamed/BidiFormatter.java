@@ -2,6 +2,10 @@ package unnamed;
 
 import android.text.SpannableStringBuilder;
 
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 /**
@@ -9,7 +13,7 @@ import java.util.Locale;
  * left-to-right or right-to-left context.
  */
 public final class BidiFormatter {
-    static final TextDirectionHeuristic defaultTextDirectionHeuristic = TextDirectionHeuristics.FIRST_STRONG;
+    static final TextDirectionHeuristicCompat defaultTextDirectionHeuristic = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
     private static final String LRM_STRING = Character.toString('\u200e');
     private static final String RLM_STRING = Character.toString('\u200f');
     /**
@@ -20,7 +24,7 @@ public final class BidiFormatter {
     static final BidiFormatter RTL_INSTANCE = new BidiFormatter(true, 2, defaultTextDirectionHeuristic);
     private final int flags;
     private final boolean isRtlContext;
-    private final TextDirectionHeuristic textDirectionHeuristic;
+    private final TextDirectionHeuristicCompat textDirectionHeuristic;
 
     // Directionality values used below: 0 = L, 1 = R, 2 = AL, 9 = BN, 12 = WS, 13 = ON,
     // 14/15 = LRE/LRO, 16/17 = RLE/RLO, 18 = PDF. Directions: -1 = LTR, 1 = RTL, 0 = unknown.
@@ -359,7 +363,7 @@ public final class BidiFormatter {
     public static final class Builder {
         private int flags;
         private boolean isRtlContext;
-        private TextDirectionHeuristic textDirectionHeuristic;
+        private TextDirectionHeuristicCompat textDirectionHeuristic;
 
         /**
          * Context direction defaults to that of the default locale at construction time.
@@ -388,7 +392,7 @@ public final class BidiFormatter {
         }
     }
 
-    BidiFormatter(boolean isRtlContext, int flags, TextDirectionHeuristic textDirectionHeuristic) {
+    BidiFormatter(boolean isRtlContext, int flags, TextDirectionHeuristicCompat textDirectionHeuristic) {
         this.isRtlContext = isRtlContext;
         this.flags = flags;
         this.textDirectionHeuristic = textDirectionHeuristic;
@@ -407,14 +411,14 @@ public final class BidiFormatter {
     }
 
     static boolean isRtlLocale(Locale locale) {
-        return LocaleUtils.getLayoutDirectionFromLocale(locale) == 1;
+        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
     }
 
     /**
      * LTR context: LRM if the text is RTL or ends RTL, so following text is not pulled into its
      * run. RTL context: RLM unless the text is RTL and does not end LTR.
      */
-    private String getTrailingMark(CharSequence str, TextDirectionHeuristic textDirectionHeuristic) {
+    private String getTrailingMark(CharSequence str, TextDirectionHeuristicCompat textDirectionHeuristic) {
         boolean isRtlRun = textDirectionHeuristic.isRtl(str, 0, str.length());
         if (!this.isRtlContext && (isRtlRun || getExitDirection(str) == 1)) {
             return LRM_STRING;
@@ -428,7 +432,7 @@ public final class BidiFormatter {
     /**
      * Same rule as getTrailingMark, but applied to how the text starts, using getEntryDirection.
      */
-    private String getLeadingMark(CharSequence str, TextDirectionHeuristic textDirectionHeuristic) {
+    private String getLeadingMark(CharSequence str, TextDirectionHeuristicCompat textDirectionHeuristic) {
         boolean isRtlRun = textDirectionHeuristic.isRtl(str, 0, str.length());
         if (!this.isRtlContext && (isRtlRun || getEntryDirection(str) == 1)) {
             return LRM_STRING;
@@ -452,7 +456,7 @@ public final class BidiFormatter {
      * trailing mark. isolate false drops both marks. The leading mark also needs the stereo-reset
      * flag.
      */
-    public CharSequence unicodeWrapWith(CharSequence str, TextDirectionHeuristic textDirectionHeuristic, boolean isolate) {
+    public CharSequence unicodeWrapWith(CharSequence str, TextDirectionHeuristicCompat textDirectionHeuristic, boolean isolate) {
         if (str == null) {
             return null;
         }
@@ -461,7 +465,7 @@ public final class BidiFormatter {
         boolean isRtl = textDirectionHeuristic.isRtl(str, 0, str.length());
         SpannableStringBuilder result = new SpannableStringBuilder();
         if (isStereoReset() && isolate) {
-            result.append(getLeadingMark(str, isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR));
+            result.append(getLeadingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
         }
         // Embedding is added only when the text's direction differs from the context's.
         if (isRtl != this.isRtlContext) {
@@ -473,7 +477,7 @@ public final class BidiFormatter {
             result.append(str);
         }
         if (isolate) {
-            result.append(getTrailingMark(str, isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR));
+            result.append(getTrailingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
         }
         return result;
     }

@@ -14,8 +14,8 @@ public final class ByteArrayContent extends ResourceBase {
      */
     public ByteArrayContent(String type, byte[] data, int offset, int length) {
         super(type);
-        this.data = Preconditions2.checkNotNull(data);
-        Preconditions2.checkArgument(offset >= 0 && length >= 0 && offset + length <= data.length, "offset %s, length %s, array length %s", offset, length, data.length);
+        this.data = Preconditions.checkNotNull(data);
+        Preconditions.checkArgument(offset >= 0 && length >= 0 && offset + length <= data.length, "offset %s, length %s, array length %s", offset, length, data.length);
         this.offset = offset;
         this.length = length;
     }

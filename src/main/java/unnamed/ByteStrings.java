@@ -3,9 +3,9 @@ package unnamed;
 public class ByteStrings {
 
     /**
-     * Delegates to Utf8Codec.getBytes; null handling is that method's.
+     * Delegates to CharsetUtils.getUtf8Bytes; null handling is that method's.
      */
     public static byte[] toBytes(String string) {
-        return Utf8Codec.getBytes(string);
+        return CharsetUtils.getUtf8Bytes(string);
     }
 }

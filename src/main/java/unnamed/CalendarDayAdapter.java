@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.assistantto.api.CalendarEvent;
 import com.garnelin.assistantto.api.TimeZoneOption;
+import com.garnelin.cirrusinsight.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -234,7 +235,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int timeSlotIndex = pixelToSlotIndex(e.getY());
 
                 if (timeSlotIndex >= 0) {
-                    int position = m();
+                    int position = getAdapterPosition();
 
                     if (isSlotSelectable(timeSlotIndex, position)) {
                         toggleAvailableBlock(position, timeSlotIndex, meetingSlots);

@@ -15,15 +15,15 @@ public final class CharJoiner {
      * @return A {@code CharJoiner} with the specified separator.
      */
     public static CharJoiner on(char separator) {
-        return new CharJoiner(b80.e(separator));
+        return new CharJoiner(Joiner.on(separator));
     }
 
     /**
      * Instances are only made through on, so the separator is fixed once the joiner exists.
      */
-    private final b80 joiner;
+    private final Joiner joiner;
 
-    private CharJoiner(b80 joiner) {
+    private CharJoiner(Joiner joiner) {
         this.joiner = joiner;
     }
 
@@ -32,6 +32,6 @@ public final class CharJoiner {
      * previously configured separator between each.
      */
     public final String join(Iterable<?> parts) {
-        return joiner.c(parts);
+        return joiner.joinIterable(parts);
     }
 }

@@ -3,11 +3,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.garnelin.csk.CloudEntry;
-
 /**
  * A cloud file that can be passed in a Parcel. Its type is kept as the name string of a
- * CloudEntry.Type.
+ * com.garnelin.csk.CloudFile.FileType.
  */
 public class CloudFile implements Parcelable {
 
@@ -70,7 +68,7 @@ public class CloudFile implements Parcelable {
     };
 
 
-    public CloudFile(String fileId, String name, CloudEntry.Type type,
+    public CloudFile(String fileId, String name, com.garnelin.csk.CloudFile.FileType type,
                      String shareLink, String serviceName) {
         this.fileId = fileId;
         this.name = name;

@@ -42,7 +42,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private class Item {
         private String name;
-        private androidx.core.graphics.drawable.c logo;
+        private androidx.core.graphics.drawable.RoundedBitmapDrawable logo;
         private String label;
         private String value;
         private String linkLabel;
@@ -75,7 +75,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return linkValue;
         }
 
-        public androidx.core.graphics.drawable.c getLogo() {
+        public androidx.core.graphics.drawable.RoundedBitmapDrawable getLogo() {
             return logo;
         }
 
@@ -95,7 +95,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return linkValue != null;
         }
 
-        public void setLogo(androidx.core.graphics.drawable.c logo) {
+        public void setLogo(androidx.core.graphics.drawable.RoundedBitmapDrawable logo) {
             this.logo = logo;
         }
     }
@@ -124,11 +124,11 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Does nothing unless position 0 holds a named header, which includes the empty list.
      */
-    public void setHeaderLogo(androidx.core.graphics.drawable.c logo) {
+    public void setHeaderLogo(androidx.core.graphics.drawable.RoundedBitmapDrawable logo) {
         Item header = getItem(0);
         if (header != null && header.hasName()) {
             header.setLogo(logo);
-            h(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -165,7 +165,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 HeaderViewHolder header = (HeaderViewHolder)viewHolder;
                 Item item = items.get(position);
                 header.nameView.setText(item.getName());
-                androidx.core.graphics.drawable.c logo = item.getLogo();
+                androidx.core.graphics.drawable.RoundedBitmapDrawable logo = item.getLogo();
                 if (logo != null) {
                     header.logoView.setImageDrawable(logo);
                 }
@@ -246,7 +246,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                int position = m();
+                int position = getAdapterPosition();
                 log("civh: onClick - position = " + position);
                 Item item = getItem(position);
                 // A row can show its link label while linkValue is null; such a tap never reaches

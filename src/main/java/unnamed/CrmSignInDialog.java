@@ -29,17 +29,17 @@ public class CrmSignInDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("extraTitle", title);
 		args.putString("extraMessage", message);
-		dialog.y3(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = t1();
+		Bundle args = getArguments();
 		String title = args.getString("extraTitle");
 		String message = args.getString("extraMessage");
 		
-		ViewGroup dialogView = (ViewGroup) o1().getLayoutInflater()
+		ViewGroup dialogView = (ViewGroup) getActivity().getLayoutInflater()
 				.inflate(R.layout.fragment_dialog_crm_sign_in, null);
 
 		messageView = (TextView)dialogView.findViewById(R.id.crmSignInMessage);
@@ -52,11 +52,11 @@ public class CrmSignInDialog extends DialogFragment {
 				if (callback != null) {
 					callback.onSignIn();
 				}
-				Q3();
+				dismiss();
 			}
 		});
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(o1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The Cancel button has no listener; it closes the dialog without notifying the callback.
 		builder.setTitle(title)
 			.setView(dialogView)

@@ -70,8 +70,8 @@ public class CrmTableAdapter2 extends TableItemAdapter {
     }
 
     @Override
-    public TableViewHolder onCreateLabelViewHolder2(ViewGroup parent, int columnIndex) {
-        TableViewHolder holder = super.onCreateLabelViewHolder2(parent, columnIndex);
+    public TableViewHolder onCreateLabelViewHolder(ViewGroup parent, int columnIndex) {
+        TableViewHolder holder = super.onCreateLabelViewHolder(parent, columnIndex);
 
         if (columnIndex == firstColumn) {
             holder.getTextView().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -81,7 +81,7 @@ public class CrmTableAdapter2 extends TableItemAdapter {
     }
 
     @Override
-    public TableViewHolder onCreateViewHolder2(ViewGroup parent, int columnIndex) {
+    public TableViewHolder onCreateViewHolder(ViewGroup parent, int columnIndex) {
         TableViewHolder holder;
 
         if (clickableRows) {
@@ -89,7 +89,7 @@ public class CrmTableAdapter2 extends TableItemAdapter {
             View view = inflater.inflate(R.layout.crm_table_item, parent, false);
             holder = new RowClickHolder(view);
         } else {
-            holder = super.onCreateViewHolder2(parent, columnIndex);
+            holder = super.onCreateViewHolder(parent, columnIndex);
         }
 
         if (columnIndex == firstColumn) {

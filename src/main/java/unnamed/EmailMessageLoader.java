@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
@@ -35,7 +37,7 @@ public class EmailMessageLoader extends AsyncLoader<List<EmailMessage>> {
                     0);
             intent.putExtra("extraAccountId", accountId);
             intent.putExtra("extraIds", ids);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         /** Does the same thing now Folder ID unused */
@@ -52,7 +54,7 @@ public class EmailMessageLoader extends AsyncLoader<List<EmailMessage>> {
                     1);
             intent.putExtra("extraAccountId", accountId);
             intent.putExtra("extraIds", ids);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         /** Does the same thing now Folder ID unused */
@@ -67,20 +69,20 @@ public class EmailMessageLoader extends AsyncLoader<List<EmailMessage>> {
                     2);
             intent.putExtra("extraAccountId", accountId);
             intent.putExtra("extraIds", ids);
-            LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         private static void registerReceiver(Context context, MessageListReceiver receiver) {
             // The flag makes repeated onStartLoading calls register the receiver only once.
             if (!receiver.registered) {
-                LocalBroadcasts.getInstance(context).registerReceiver(receiver,
+                LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                         new IntentFilter("com.garnelin.cirrusinsight.action.MESSAGE_LIST_CONTENT_CHANGED"));
                 receiver.registered = true;
             }
         }
 
         private static void unregisterReceiver(Context context, MessageListReceiver receiver) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             // Clearing the flag lets a later onStartLoading register again.
             receiver.registered = false;
         }

@@ -73,7 +73,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void addTracking(EmailTracking trackingItem) {
         trackings.add(trackingItem);
-        i(trackings.size() - 1);
+        notifyItemInserted(trackings.size() - 1);
     }
 
     /**
@@ -81,7 +81,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void insertTracking(EmailTracking trackingItem, int position) {
         trackings.add(position, trackingItem);
-        i(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -92,7 +92,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             for (Person person : persons) {
                 personsByEmail.put(person.getEmail(), person);
             }
-            k(0, trackings.size());
+            notifyItemRangeChanged(0, trackings.size());
         }
     }
 
@@ -100,7 +100,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The size is taken before clearing, because it is zero afterwards.
         int count = trackings.size();
         trackings.clear();
-        n(0, count);
+        notifyItemRangeRemoved(0, count);
     }
 
     public boolean hasRecipient(String email) {
@@ -122,7 +122,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateTrackings(List<EmailTracking> updates) {
         if (trackings.isEmpty()) {
             trackings.addAll(updates);
-            m(0, updates.size());
+            notifyItemRangeInserted(0, updates.size());
             return;
         }
 
@@ -170,7 +170,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void replaceTracking(EmailTracking trackingItem, int position) {
         trackings.set(position, trackingItem);
-        h(position);
+        notifyItemChanged(position);
     }
 
     //region View Holders
@@ -199,7 +199,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onClick(View view) {
             // Clicks are ignored while no listener is set.
             if (listener != null) {
-                EmailTracking tracking = trackings.get(m());
+                EmailTracking tracking = trackings.get(getAdapterPosition());
                 listener.onTrackingClick(tracking);
             }
         }
@@ -250,7 +250,7 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 lastTime = tracking.getSentTime();
             }
 
-            threadHolder.dateView.setText(TimeFormatUtils.formatRelativeTime(lastTime, System.currentTimeMillis()));
+            threadHolder.dateView.setText(DateUtils.formatRelativeTime(lastTime, System.currentTimeMillis()));
 
             // The recipient view is cleared in both branches because holders are reused across
             // rows. An address with no known Person is passed with null.
@@ -305,9 +305,9 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             // When disabling, getItemCount already leaves out the footer, so it equals the old
             // footer position. When enabling, the last position is the new footer.
             if (!enabled) {
-                o(getItemCount());
+                notifyItemRemoved(getItemCount());
             } else {
-                i(getItemCount() - 1);
+                notifyItemInserted(getItemCount() - 1);
             }
         }
     }

@@ -12,8 +12,8 @@ public final class EncodedBodyWriter implements BodyWriter {
   private final ContentWritable encoder;
 
   public EncodedBodyWriter(final BodyWriter body, final ContentWritable encoder) {
-    this.body = Preconditions2.d(body);
-    this.encoder = Preconditions2.d(encoder);
+    this.body = Preconditions.checkNotNull(body);
+    this.encoder = Preconditions.checkNotNull(encoder);
   }
 
   @Override

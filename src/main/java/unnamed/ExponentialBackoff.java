@@ -45,13 +45,13 @@ public class ExponentialBackoff implements LengthSource {
     this.maxInterval = builder.maxInterval;
     this.maxElapsedTime = builder.maxElapsedTime;
     this.clock = builder.clock;
-    Preconditions2.checkArgument(initialInterval > 0);
-    Preconditions2.checkArgument(0 <= randomizationFactor && randomizationFactor < 1);
-    Preconditions2.checkArgument(multiplier >= 1);
-    Preconditions2.checkArgument(maxInterval >= initialInterval);
-    Preconditions2.checkArgument(maxElapsedTime > 0);
+    Preconditions.checkArgument(initialInterval > 0);
+    Preconditions.checkArgument(0 <= randomizationFactor && randomizationFactor < 1);
+    Preconditions.checkArgument(multiplier >= 1);
+    Preconditions.checkArgument(maxInterval >= initialInterval);
+    Preconditions.checkArgument(maxElapsedTime > 0);
     // The elapsed-time clock starts at construction.
-    reset();
+    close();
   }
 
   private void incrementCurrentInterval() {
@@ -67,14 +67,14 @@ public class ExponentialBackoff implements LengthSource {
   }
 
   @Override
-  public final void reset() {
+  public final void close() {
     retryCount = initialInterval;
     startTimeNanos = clock.nanoTime();
   }
 
   @Override
   public long length() throws IOException{
-    // -1 means stop retrying. It holds until reset() restarts the clock.
+    // -1 means stop retrying. It holds until close() restarts the clock.
     if (getElapsedMillis() > maxElapsedTime) {
       return -1;
     }
@@ -104,7 +104,7 @@ public class ExponentialBackoff implements LengthSource {
   }
 
   /**
-   * Returns the elapsed time in milliseconds since the method {@link #reset()} was called.
+   * Returns the elapsed time in milliseconds since the method {@link #close()} was called.
    */
   public final long getElapsedMillis() {
     // Integer division truncates to whole milliseconds.

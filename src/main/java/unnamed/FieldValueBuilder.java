@@ -48,7 +48,7 @@ public final class FieldValueBuilder {
 
     void add(Class<?> type, Object value) {
       // This compares by identity, so a subclass or boxed/primitive mismatch fails the check.
-      Checks.checkArgument(type == elementType);
+      Preconditions.checkArgument(type == elementType);
       items.add(value);
     }
 

@@ -391,7 +391,7 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
         @Override
         public void onClick(View v) {
             final int position;
-            if ((position = m()) == -1) {
+            if ((position = getAdapterPosition()) == -1) {
                 return;
             }
             ActionItemsFilter filter = getItemAt(position);
@@ -399,13 +399,13 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
             int filterPosition = getShownFilters().indexOf(filter);
             boolean isExpanded = !expandedStates.get(filterPosition);
             expandedStates.put(filterPosition, isExpanded);
-            FilterTreeAdapter.this.h(position);
+            FilterTreeAdapter.this.notifyItemChanged(position);
             if (isExpanded) {
                 // The group's nodes occupy the rows right after it, from position + 1 for as many
                 // rows as it has nodes.
-                FilterTreeAdapter.this.m(position + 1, filter.getNodes().size());
+                FilterTreeAdapter.this.notifyItemRangeInserted(position + 1, filter.getNodes().size());
             } else {
-                FilterTreeAdapter.this.n(position + 1, filter.getNodes().size());
+                FilterTreeAdapter.this.notifyItemRangeRemoved(position + 1, filter.getNodes().size());
             }
         }
     }
@@ -434,12 +434,12 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
         @Override
         public void onClick(View v) {
             final int position;
-            if ((position = m()) == -1) {
+            if ((position = getAdapterPosition()) == -1) {
                 return;
             }
             ActionItemsFilter filter = getItemAt(position);
             filter.setSelected(!filter.isSelected());
-            FilterTreeAdapter.this.h(position);
+            FilterTreeAdapter.this.notifyItemChanged(position);
 
             List<ActionItemsFilter> unselectedFilters = new ArrayList<>(getAllFilters());
 
@@ -457,7 +457,7 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
                         // This is the clicked group: its nodes keep their state, and only its row
                         // is refreshed for the subtitle.
                         if (position >= childOffset && position <= childOffset + count) {
-                            FilterTreeAdapter.this.h(groupIndex);
+                            FilterTreeAdapter.this.notifyItemChanged(groupIndex);
                             childOffset += count + 1;
                         } else {
                             boolean selected = false;
@@ -467,12 +467,12 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
                                 ++childOffset;
                                 if (node.isSelected()) {
                                     node.setSelected(false);
-                                    FilterTreeAdapter.this.h(childOffset);
+                                    FilterTreeAdapter.this.notifyItemChanged(childOffset);
                                     selected = true;
                                 }
                             }
                             if (selected) {
-                                FilterTreeAdapter.this.h(groupIndex);
+                                FilterTreeAdapter.this.notifyItemChanged(groupIndex);
                             }
                             ++childOffset;
                         }
@@ -487,7 +487,7 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
                             }
                         }
                         if (selected) {
-                            FilterTreeAdapter.this.h(groupIndex);
+                            FilterTreeAdapter.this.notifyItemChanged(groupIndex);
                         }
                         ++childOffset;
                     }

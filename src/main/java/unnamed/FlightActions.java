@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.util.Pair;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
@@ -23,26 +24,26 @@ import java.util.Locale;
 
 /**
  * Each flight action sends a named transition through CrmServiceTask and then records it with
- * AnalyticsTracker.
+ * AnalyticsManager.
  */
 public class FlightActions {
 
     public static void logCalled(Context context, String eventId, LogFlightInfo logFlightInfo) {
         CrmServiceTask.logCallAction(context, logFlightInfo.toString());
         CrmServiceTask.transitionFlight(context, logFlightInfo.getFlightId(), "called");
-        AnalyticsTracker.getInstance(context).logCall(logFlightInfo.getDuration(),
+        AnalyticsManager.getInstance(context).logCall(logFlightInfo.getDuration(),
                 logFlightInfo.getStatus());
     }
 
     public static void logTaskDone(Context context, String eventId, LogFlightInfo logFlightInfo) {
         CrmServiceTask.logTodoAction(context, logFlightInfo.toString());
         CrmServiceTask.transitionFlight(context, logFlightInfo.getFlightId(), "task_done");
-        AnalyticsTracker.getInstance(context).logActionCompleted(eventId);
+        AnalyticsManager.getInstance(context).logActionCompleted(eventId);
     }
 
     public static void continueFlight(Context context, String eventId, int flightId) {
         CrmServiceTask.transitionFlight(context, flightId, "continue");
-        AnalyticsTracker.getInstance(context).logResumeFlight(eventId);
+        AnalyticsManager.getInstance(context).logResumeFlight(eventId);
     }
 
     /**
@@ -228,8 +229,8 @@ public class FlightActions {
 
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         int color = ContextCompat.getColor(context, colorId);
-        Drawable tintedDrawable = DrawableCompat.r(drawable);
-        DrawableCompat.n(tintedDrawable, color);
+        Drawable tintedDrawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(tintedDrawable, color);
         return tintedDrawable;
     }
 
@@ -298,12 +299,12 @@ public class FlightActions {
      */
     public static void pauseFlight(Context context, String eventId, final int flightId) {
         CrmServiceTask.transitionFlight(context, flightId, "pause");
-        AnalyticsTracker.getInstance(context).logPauseFlight(eventId);
+        AnalyticsManager.getInstance(context).logPauseFlight(eventId);
     }
 
     public static void resumeFlight(Context context, String eventId, final int flightId) {
         CrmServiceTask.transitionFlight(context, flightId, "resume");
-        AnalyticsTracker.getInstance(context).logResumeFlight(eventId);
+        AnalyticsManager.getInstance(context).logResumeFlight(eventId);
     }
 
     /**
@@ -315,18 +316,18 @@ public class FlightActions {
         if (outcome != null) {
             final String payload = Transition.getPayload(outcome.getId(), stoppedDateUTC, notes).toString();
             CrmServiceTask.transitionFlightWithPayload(context, flightId, "stop", payload);
-            AnalyticsTracker.getInstance(context).logStopFlight(outcome.getLabel(), outcome.getIndication(), eventId);
+            AnalyticsManager.getInstance(context).logStopFlight(outcome.getLabel(), outcome.getIndication(), eventId);
         }
     }
 
     public static void skipFlight(Context context, String eventId, int flightId) {
         CrmServiceTask.transitionFlight(context, flightId, "skip");
-        AnalyticsTracker.getInstance(context).logSkipTransition(eventId);
+        AnalyticsManager.getInstance(context).logSkipTransition(eventId);
     }
 
     public static void retryFlight(Context context, String eventId, int flightId) {
         CrmServiceTask.transitionFlight(context, flightId, "retry");
-        AnalyticsTracker.getInstance(context).logRetryTransition(eventId);
+        AnalyticsManager.getInstance(context).logRetryTransition(eventId);
     }
 
     public static void startFlightFromTask(Context context, String eventId,
@@ -334,7 +335,7 @@ public class FlightActions {
                                            long startDate, String messageId) {
         CrmServiceTask.logFlightTask(context,
                 flightPlanId, whoId, whatId, taskId, startDate, messageId);
-        AnalyticsTracker.getInstance(context).logIndividualStartFlight(eventId);
+        AnalyticsManager.getInstance(context).logIndividualStartFlight(eventId);
     }
 
 }

@@ -33,7 +33,7 @@ import java.util.Locale;
  * from FlightItem wrappers kept in list order, and button clicks are reported to a
  * FlightActionListener.
  */
-public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
+public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface FlightActionListener {
         void onViewFlightPlan(int flightPlanId, String name);
         void onFlightAction(int flightId, String action);
@@ -189,7 +189,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
             }
 
             if (listener != null) {
-                int position = m();
+                int position = getAdapterPosition();
                 FlightListAdapter.FlightItem item = getItem(position);
 
                 if (item != null) {
@@ -295,7 +295,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         stepNumberFormat = context.getString(R.string.step_number);
         ownerFormat = context.getString(R.string.format_flight_owner);
         unsupportedStepLabel = context.getString(R.string.step_unsupported_label);
-        unsupportedStepColor = androidx.core.content.a.d(context, R.color.step_unsupported_text);
+        unsupportedStepColor = androidx.core.content.ContextCompat.getColor(context, R.color.step_unsupported_text);
         firstActivityFormat = context.getString(R.string.format_first_activity);
         nextActivityFormat = context.getString(R.string.format_next_activity);
         lastActivityFormat = context.getString(R.string.format_last_activity);
@@ -575,8 +575,8 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
 
             // Only the pause and resume actions have icons.
             actionIcons.put(ACTION_CHOOSE_OUTCOME, null);
-            actionIcons.put(ACTION_PAUSE, androidx.core.content.a.f(context, R.drawable.ic_pause_20dp));
-            actionIcons.put(ACTION_RESUME, androidx.core.content.a.f(context, R.drawable.ic_play_20dp));
+            actionIcons.put(ACTION_PAUSE, androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_20dp));
+            actionIcons.put(ACTION_RESUME, androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_20dp));
             actionIcons.put(ACTION_RETRY, null);
             actionIcons.put(ACTION_SKIP, null);
         }
@@ -593,15 +593,15 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         if (FlightListAdapter.actionLabelColors == null) {
             actionLabelColors = new HashMap<>();
             actionLabelColors.put(ACTION_CHOOSE_OUTCOME,
-                    androidx.core.content.a.d(context, R.color.setting_primary_text));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.setting_primary_text));
             actionLabelColors.put(ACTION_PAUSE,
-                    androidx.core.content.a.d(context, R.color.setting_primary_text));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.setting_primary_text));
             actionLabelColors.put(ACTION_RESUME,
-                    androidx.core.content.a.d(context, R.color.primary_text_inverse));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_inverse));
             actionLabelColors.put(ACTION_RETRY,
-                    androidx.core.content.a.d(context, R.color.primary_text_inverse));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_inverse));
             actionLabelColors.put(ACTION_SKIP,
-                    androidx.core.content.a.d(context, R.color.setting_primary_text));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.setting_primary_text));
         }
     }
 
@@ -658,7 +658,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
                 null /* bottom */);
 
         if (icon != null) {
-            androidx.core.graphics.drawable.a.n(icon, labelColorResource);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(icon, labelColorResource);
         }
         // Re-enable a recycled button that may have been disabled by an earlier bind.
         container.setEnabled(true);
@@ -730,7 +730,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         // Add the flight to the end of the list.
         flights.add(item);
 
-        i(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -739,11 +739,11 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
     public void clear() {
         // The count is read before clear() empties the list, because it is the number of positions
         // removed.
-        int count = c();
+        int count = getItemCount();
 
         flights.clear();
 
-        n(0, count);
+        notifyItemRangeRemoved(0, count);
     }
 
     public int getFlightCount() {
@@ -754,7 +754,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
      * Returns the FlightItem objects themselves, in list order, as restoreState expects.
      */
     public Parcelable[] saveState() {
-        int count = c();
+        int count = getItemCount();
         Parcelable[] result = new Parcelable[count];
 
         for (int i = 0; i < count; i++) {
@@ -770,7 +770,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
      * @return int
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         return getFlightCount();
     }
 
@@ -782,7 +782,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
      * @return
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         return (position < getFlightCount()) ? 1 : 0;
     }
 
@@ -805,7 +805,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
                 this.flights.add(flight);
             }
 
-            g();
+            notifyDataSetChanged();
         }
     }
 
@@ -822,7 +822,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
             getItem(index).setFlight(flight);
 
             // Notify only the flight item that the data has changed.
-            h(index);
+            notifyItemChanged(index);
         } else {
             // Add the flight to adapter.
             addFlight(flight);
@@ -845,7 +845,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         if (index >= 0) {
             this.flights.remove(index);
 
-            o(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -875,13 +875,13 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         if (this.actionsEnabled != enabled) {
             this.actionsEnabled = enabled;
 
-            k(0, this.flights.size());
+            notifyItemRangeChanged(0, this.flights.size());
         }
     }
 
     @Override
-    public void q(RecyclerView.ViewHolder baseHolder, int adapterPosition) {
-        int itemViewType = e(adapterPosition);
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int adapterPosition) {
+        int itemViewType = getItemViewType(adapterPosition);
 
         logDebug("onBindViewHolder: position = " + adapterPosition + ", itemViewType = " + itemViewType);
 
@@ -1105,11 +1105,11 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
                             colorResource = R.color.outcome_negative;
                         }
 
-                        Drawable leftDrawable = androidx.core.graphics.drawable.a.r(
-                                androidx.core.content.a.f(context, iconResource));
+                        Drawable leftDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
+                                androidx.core.content.ContextCompat.getDrawable(context, iconResource));
 
-                        androidx.core.graphics.drawable.a.n(leftDrawable,
-                                androidx.core.content.a.d(context, colorResource));
+                        androidx.core.graphics.drawable.DrawableCompat.setTint(leftDrawable,
+                                androidx.core.content.ContextCompat.getColor(context, colorResource));
 
                         holder.flightOutcome.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null,
                                 null, null);
@@ -1232,7 +1232,7 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         if (this.showPersonInfo != showPersonInfo) {
             this.showPersonInfo = showPersonInfo;
 
-            k(0, this.flights.size());
+            notifyItemRangeChanged(0, this.flights.size());
         }
     }
 
@@ -1241,12 +1241,12 @@ public class FlightListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
         if (this.showStepDetails != showStepDetails) {
             this.showStepDetails = showStepDetails;
 
-            k(0, this.flights.size());
+            notifyItemRangeChanged(0, this.flights.size());
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder viewHolder = null;
 

@@ -35,7 +35,7 @@ public class FlightPlanAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             // Position -1 is ignored. With no listener set, the click is dropped.
-            int position = m();
+            int position = getAdapterPosition();
             if (position != -1) {
                 FlightPlan plan = flightPlans.get(position);
                 if (listener != null) {

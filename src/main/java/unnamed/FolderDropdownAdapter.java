@@ -117,7 +117,7 @@ public class FolderDropdownAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       } else {
         this.activeNode = realAncestor;
       }
-      k(0, this.itemCount);
+      notifyItemRangeChanged(0, this.itemCount);
     }
   }
 
@@ -321,7 +321,7 @@ public class FolderDropdownAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (selectionEnabled && node != selectedNode) {
           selectedNode = this.node;
           activeNode = this.node;
-          FolderDropdownAdapter.this.k(0, itemCount);
+          FolderDropdownAdapter.this.notifyItemRangeChanged(0, itemCount);
         }
         listener.onFolderSelected(
             this.node.getFolder());

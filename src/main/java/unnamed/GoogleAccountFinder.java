@@ -13,7 +13,7 @@ public final class GoogleAccountFinder {
 	}
 	
 	public GoogleAccountFinder(AccountManager accountManager) {
-		this.accountManager = ArgumentChecks.checkNotNull(accountManager);
+		this.accountManager = Preconditions.checkNotNull(accountManager);
 	}
 
 	/**

@@ -28,7 +28,7 @@ class GzipFileWriter {
             // finish writes the GZIP trailer before the stream is closed.
             os.finish();
         } finally {
-            hc0.f(os);
+            CommonUtils.closeQuietly(os);
         }
     }
 
@@ -49,7 +49,7 @@ class GzipFileWriter {
             } catch (IOException e) {
                 // Ignore, cannot write file.
             } finally {
-                hc0.f(input);
+                CommonUtils.closeQuietly(input);
             }
         }
     }

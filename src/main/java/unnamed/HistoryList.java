@@ -9,16 +9,16 @@ import java.util.List;
 public final class HistoryList extends DelegatingElement {
 
 	// list of history records
-	@Key
+	@ColumnName
 	private List<HistoryRecord> history;
 
 	// history ID
-	@Key
+	@ColumnName
 	@FieldBinding
 	private BigInteger historyId;
 
 	// page token to retrieve the next page of results
-	@Key
+	@ColumnName
 	private String nextPageToken;
 
 	static {

@@ -23,7 +23,7 @@ public final class HttpResponse {
     /**
      * Low-level HTTP response.
      */
-    SourceReader rawResponse;
+    LowLevelResponse rawResponse;
     
     /** Media type or {@code null} for none. */
     private final MediaType2 mediaType;
@@ -63,7 +63,7 @@ public final class HttpResponse {
     private final String contentType;
 
     HttpResponse(final DataSink request,
-                 final SourceReader rawResponse) throws IOException {
+                 final LowLevelResponse rawResponse) throws IOException {
 
         this.request = request;
 
@@ -277,7 +277,7 @@ public final class HttpResponse {
             return null;
         }
 
-        return request.getParser().parseAndClose(getInputStream(),
+        return request.getParser().parse(getInputStream(),
                                 getCharset(),
                                 dataClass);
     }

@@ -11,8 +11,8 @@ public class JsonRequestBody extends AbstractBody {
   public JsonRequestBody(final ObjectSerializer factory, final Object value) {
     // Sets the content type passed to the superclass, with UTF-8 as its charset.
     super("application/json; charset=UTF-8");
-    this.factory = Preconditions2.d(factory);
-    this.value = Preconditions2.d(value);
+    this.factory = Preconditions.checkNotNull(factory);
+    this.value = Preconditions.checkNotNull(value);
   }
 
   public JsonRequestBody setRootName(final String rootName) {

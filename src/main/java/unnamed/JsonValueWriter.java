@@ -40,6 +40,10 @@ public abstract class JsonValueWriter {
 
     public abstract void value(boolean value) throws IOException;
 
+    /** Pretty printing is optional: a writer that has none writes the compact form. */
+    public void usePrettyPrint() throws IOException {
+    }
+
     /**
      * A null value writes nothing. In objects, null entries are skipped along with their name.
      */
@@ -67,13 +71,13 @@ public abstract class JsonValueWriter {
             } else if (value instanceof Float) {
                 float v = ((java.lang.Number) value).floatValue();
                 // JSON has no literal for NaN or infinity, so these are checked before writing.
-                Preconditions2.checkArgument(!Float.isInfinite(v) && !Float.isNaN(v));
+                Preconditions.checkArgument(!Float.isInfinite(v) && !Float.isNaN(v));
                 value(v);
             } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
                 value(((java.lang.Number) value).intValue());
             } else {
                 double v = ((java.lang.Number) value).doubleValue();
-                Preconditions2.checkArgument(!Double.isInfinite(v) && !Double.isNaN(v));
+                Preconditions.checkArgument(!Double.isInfinite(v) && !Double.isNaN(v));
                 value(v);
             }
         } else if (value instanceof Boolean) {

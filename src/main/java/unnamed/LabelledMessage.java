@@ -14,14 +14,14 @@ public final class LabelledMessage extends DelegatingElement {
 	 * The labels that are attached to the specified message.
 	 */
 	@Getter
-	@Column
+	@ColumnName
 	private List<String> labelIds;
 	
 	/**
 	 * The message which has a label relation.
 	 */
 	@Getter
-	@Column
+	@ColumnName
 	private MailMessage message;
 	
 	/**

@@ -21,7 +21,7 @@ import java.util.List;
  * locations. A section with no locations has no header.
  */
 public class LocationListAdapter
-        extends RecyclerView.g<RecyclerView.ViewHolder>
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements Filterable
 {
     private static final String TAG = LocationListAdapter.class.getSimpleName();
@@ -72,8 +72,8 @@ public class LocationListAdapter
         public void onCheckedChanged(CompoundButton view, boolean isChecked)
         {
             // The position is range-checked before items.get; out-of-range values are only logged.
-            final int p = m();
-            if (p >= 0 && p < LocationListAdapter.this.c())
+            final int p = getAdapterPosition();
+            if (p >= 0 && p < LocationListAdapter.this.getItemCount())
             {
                 final Location location = items.get(p);
                 // The row's flag is updated before the listener is told, so a later rebind shows
@@ -99,8 +99,8 @@ public class LocationListAdapter
         {
             if (listener != null)
             {
-                final int p = m();
-                if (p >= 0 && p < LocationListAdapter.this.c())
+                final int p = getAdapterPosition();
+                if (p >= 0 && p < LocationListAdapter.this.getItemCount())
                 {
                     final Location location = items.get(p);
                     listener.onLocationClicked(location.getLocation());
@@ -215,7 +215,7 @@ public class LocationListAdapter
      */
     private int dividerVisibility(int index)
     {
-        if (index > 0 && e(index - 1) == VIEW_TYPE_HEADER)
+        if (index > 0 && getItemViewType(index - 1) == VIEW_TYPE_HEADER)
             return View.GONE;
         return View.VISIBLE;
     }
@@ -236,7 +236,7 @@ public class LocationListAdapter
         if (headerIndex < 0)
         {
             // add header
-            newHeaderIndex = favorite ? 0 : c();
+            newHeaderIndex = favorite ? 0 : getItemCount();
             Location headerLocation = new Location(headerName);
             items.add(newHeaderIndex, headerLocation);
             // headerIndex now names the slot just after the new header.
@@ -247,7 +247,7 @@ public class LocationListAdapter
             headerIndex += 1;
         }
 
-        if (headerIndex < 0 || headerIndex > c())
+        if (headerIndex < 0 || headerIndex > getItemCount())
             return;
 
         Location locationItem = new Location(locationName, favorite);
@@ -257,12 +257,12 @@ public class LocationListAdapter
         // added at headerIndex.
         if (newHeaderIndex >= 0)
         {
-            m(newHeaderIndex, 2);
+            notifyItemRangeInserted(newHeaderIndex, 2);
         }
         else
         {
-            i(headerIndex);
-            h(headerIndex + 1);
+            notifyItemInserted(headerIndex);
+            notifyItemChanged(headerIndex + 1);
         }
     }
 
@@ -282,19 +282,19 @@ public class LocationListAdapter
         if (newSize > oldSize)
         {
             if (oldSize > 0)
-                k(0, oldSize);
-            m(oldSize, newSize - oldSize);
+                notifyItemRangeChanged(0, oldSize);
+            notifyItemRangeInserted(oldSize, newSize - oldSize);
         }
         else if (newSize < oldSize)
         {
             if (newSize > 0)
-                k(0, newSize);
-            n(newSize, oldSize - newSize);
+                notifyItemRangeChanged(0, newSize);
+            notifyItemRangeRemoved(newSize, oldSize - newSize);
         }
         else if (newSize > 0)
         {
             // Same size: mark every row as changed.
-            k(0, newSize);
+            notifyItemRangeChanged(0, newSize);
         }
     }
 
@@ -305,7 +305,7 @@ public class LocationListAdapter
     public int indexOfHeading(String heading)
     {
         int index = -1;
-        final int size = c();
+        final int size = getItemCount();
         for (int i = 0; i < size; ++i)
         {
             final Location l = items.get(i);
@@ -338,7 +338,7 @@ public class LocationListAdapter
         {
             // The first section is empty when the recent header sits at 1 or only one row remains.
             // Its header at 0 is then dropped too.
-            if (headerIndex == 1 || c() == 1)
+            if (headerIndex == 1 || getItemCount() == 1)
             {
                 // remove the first header
                 removeIndex = 0;
@@ -347,7 +347,7 @@ public class LocationListAdapter
         else
         {
             // No recent items left: remove the recent header
-            if (headerIndex == c() - 1)
+            if (headerIndex == getItemCount() - 1)
             {
                 // The recent header is the last row, so it has no locations left.
                 removeIndex = headerIndex;
@@ -359,12 +359,12 @@ public class LocationListAdapter
             items.remove(removeIndex);
             // The dropped header sat next to the removed row, so both form one range of two
             // starting at removeIndex.
-            n(removeIndex, 2);
+            notifyItemRangeRemoved(removeIndex, 2);
         }
         else
         {
-            o(position);
-            h(position);
+            notifyItemRemoved(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -374,13 +374,13 @@ public class LocationListAdapter
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         return items.size();
     }
 
     @Override
-    public int e(int position)
+    public int getItemViewType(int position)
     {
         // Positions past the end give VIEW_TYPE_NONE instead of throwing.
         if (position < items.size())
@@ -402,9 +402,9 @@ public class LocationListAdapter
     }
 
     @Override
-    public void q(RecyclerView.ViewHolder viewHolder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        final int viewType = e(position);
+        final int viewType = getItemViewType(position);
         if (viewType == VIEW_TYPE_HEADER)
         {
             final HeaderViewHolder holder = (HeaderViewHolder)viewHolder;
@@ -423,7 +423,7 @@ public class LocationListAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder s(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType)
@@ -494,7 +494,7 @@ public class LocationListAdapter
             if (filtered)
             {
                 items = (List<Location>)results.values;
-                g();
+                notifyDataSetChanged();
             }
         }
     }

@@ -37,7 +37,7 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
         arguments.putString("extraAccountName", accountName);
         arguments.putStringArray("extraLabels", labels);
         arguments.putStringArray("extraNumbers", numbers);
-        dialog.y3(arguments);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -45,7 +45,7 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arguments = t1();
+        Bundle arguments = getArguments();
         final String name = arguments.getString("extraName");
         final String recordId = arguments.getString("extraRecordId");
         final String accountId = arguments.getString("extraAccountId");
@@ -73,7 +73,7 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
         } else {
             String contactId = arguments.getString("extraDeviceContactId");
             if (contactId != null) {
-                Cursor phoneNumbersCursor = o1().getContentResolver()
+                Cursor phoneNumbersCursor = getActivity().getContentResolver()
                         .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " LIKE ?" + " AND " +
                                         ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'",
@@ -124,7 +124,7 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
         // With no numbers, the dialog only explains that there is nothing to call; it has no list
         // or buttons.
         if (displayNumbers.size() > 0) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o1());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(getString(R.string.title_call_contact, name))
                     .setItems(displayNumbers.toArray(new String[displayNumbers.size()]), new DialogInterface.OnClickListener() {
                         @Override
@@ -132,12 +132,12 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
                             // Nothing happens without call permission. The call is logged only if
                             // placeCall succeeded, a record id exists and logging is permitted;
                             // the timestamp is taken at the click.
-                            if (PermissionUtils.canPlaceCall(w1())) {
+                            if (PermissionUtils.hasCallPhonePermission(getContext())) {
                                 String number = actualNumbers.get(which);
-                                if (PhoneCallHelper.placeCall(w1(), number) && recordId != null &&
-                                        PermissionUtils.canLogCall(w1())) {
+                                if (PhoneCallHelper.placeCall(getContext(), number) && recordId != null &&
+                                        PermissionUtils.hasReadPhoneStatePermission(getContext())) {
                                     LogCallInfo info = new LogCallInfo(recordId, name, number, accountId, accountName, System.currentTimeMillis());
-                                    CrmLogCallService.startLogCall(o1(), info);
+                                    CrmLogCallService.startLogCall(getActivity(), info);
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class LogCallDialogFragment extends androidx.fragment.app.DialogFragment 
 
             return dialogBuilder.create();
         } else {
-            return new AlertDialog.Builder(o1()).setTitle(R.string.dialog_title_no_number)
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_no_number)
                     .setMessage(getString(R.string.dialog_body_no_number, name))
                     .create();
         }

@@ -23,11 +23,11 @@ public final class LoggingBodyWriter implements BodyWriter {
     @Override
     public void writeTo(OutputStream out) throws IOException {
         // Whatever lout.a() returns is closed even when the wrapped writer throws.
-        g90 lout = new g90(out, logger, logLevel, bufferSize);
+        LoggingOutputStream lout = new LoggingOutputStream(out, logger, logLevel, bufferSize);
         try {
             wrappedBody.writeTo(lout);
         } finally {
-            lout.a().close();
+            lout.getLogBuffer().close();
         }
         // Reached only after a successful write.
         out.flush();

@@ -34,7 +34,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
                                                         String buttonNeutral,
                                                         String buttonNeg) {
         MessageDialogFragment instance = new MessageDialogFragment();
-        instance.W3(false);
+        instance.setCancelable(false);
 
         // These keys must match the ones read back in onCreateDialog.
         Bundle args = new Bundle();
@@ -51,7 +51,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
         // Type 0 is the button dialog. onCreateDialog treats every other value as a progress
         // dialog.
         args.putInt("extraDialogType", 0);
-        instance.y3(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -64,7 +64,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     public static MessageDialogFragment newProgressDialog(String title,
                                                           String message) {
         MessageDialogFragment instance = new MessageDialogFragment();
-        instance.W3(false);
+        instance.setCancelable(false);
 
         Bundle args = new Bundle();
         args.putString("extraTitle",
@@ -72,7 +72,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
         args.putString("extraMessage",
                 message);
         args.putInt("extraDialogType", 1);
-        instance.y3(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -81,7 +81,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = t1();
+        Bundle args = getArguments();
         String title = args.getString("extraTitle");
         String message = args.getString("extraMessage");
         // A missing type defaults to 0, the button dialog.
@@ -91,7 +91,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
             String btnNeutral = args.getString("extraButtonNeutral");
             String btnNeg = args.getString("extraButtonNegative");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(o1());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // A null title or message is simply left out.
             if (title != null)
                 builder.setTitle(title);
@@ -137,10 +137,10 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
             builder.setCancelable(false);
             return builder.create();
         } else {
-            LayoutInflater inflater = LayoutInflater.from(o1());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             // Inflated without a parent because the dialog's window does not exist yet.
             View view = inflater.inflate(R.layout.dialog_progress, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(o1());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(view);
             // A null message leaves the layout's own loading_msg text in place.
             if (message != null) {
@@ -152,7 +152,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
                 // The title is set on the created dialog because the builder was given none.
                 dialog.setTitle(title);
             }
-            W3(false);
+            setCancelable(false);
             return dialog;
         }
     }

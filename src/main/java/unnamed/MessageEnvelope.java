@@ -14,8 +14,8 @@ public final class MessageEnvelope extends DelegatingElement {
     }
 
     @Override
-    public MessageEnvelope e(String columnName, Object value) {
-        return (MessageEnvelope) super.e(columnName, value);
+    public MessageEnvelope set(String columnName, Object value) {
+        return (MessageEnvelope) super.set(columnName, value);
     }
 
     /**

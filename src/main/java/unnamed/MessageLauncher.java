@@ -77,33 +77,33 @@ public class MessageLauncher implements Parcelable {
             Person person, String messageBody, long databaseMessageId, boolean showAccount,
             int requestCode) {
         // Email lookup takes priority over the Salesforce permission check.
-        if (CrmHelper.usesEmailLookup(context)) {
-            CrmParentActivity.startForMessageEmail(context, name, email, accountId, databaseMessageId,
+        if (CrmHelper.isInsightSalesforce(context)) {
+            CrmParentActivity.startForPerson(context, name, email, accountId, databaseMessageId,
                     showAccount);
-        } else if (CrmHelper.hasPermission(context, Plan.Permission.SALESFORCE)) {
+        } else if (CrmHelper.isPermissionOn(context, Plan.Permission.SALESFORCE)) {
             // A person with a record id opens that record. Anyone else leads to creating a new
             // record.
             if (person != null && person.getRecordId() != null) {
                 if (databaseMessageId == -1) {
-                    CrmParentActivity.startForRecord(context, person.getRecordType(), person.getRecordId(),
+                    CrmParentActivity.openRecord(context, person.getRecordType(), person.getRecordId(),
                             person.getName());
                 } else {
                     long messageId = resolveMessageId(context, databaseMessageId);
-                    CrmParentActivity.startForRecordMessage(context, person.getRecordType(), person.getRecordId(),
+                    CrmParentActivity.openRecordWithAccount(context, person.getRecordType(), person.getRecordId(),
                             person.getName(), accountId, messageId, showAccount);
                 }
             } else { // CREATE CRM RECORD, PASS CALLING ACTIVITY
                 // A result can only be delivered to an Activity, and only for a non-negative
                 // request code.
                 if (requestCode >= 0 && context instanceof Activity) {
-                    CrmCreateRecordActivity.startForResult((Activity) context, name, email, messageBody,
+                    CrmCreateRecordActivity.startCreateForResult((Activity) context, name, email, messageBody,
                             requestCode);
                 } else { // CREATE CRM RECORD WITHOUT A REQUEST CODE
                     CrmCreateRecordActivity.start(context, name, email, messageBody);
                 }
             }
         } else {
-            CrmParentActivity.startForEmail(context, name, email, false);
+            CrmParentActivity.start(context, name, email, false);
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
+public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static String TAG = "p8";
     private static void logDebug(String message) {
         // Intentionally a no-op.
@@ -123,7 +123,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            int pos = m();
+            int pos = getAdapterPosition();
             pos = toItemPosition(pos);
             // The position is converted to an item index; header, footer and out-of-range
             // positions are ignored.
@@ -135,7 +135,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                     if (selectionMode) {
                         item.checked = !item.checked;
 
-                        MessageListAdapter.this.h(m());
+                        MessageListAdapter.this.notifyItemChanged(getAdapterPosition());
 
                         if (actionListener != null) {
                             actionListener.onItemChecked(message, item.checked);
@@ -153,7 +153,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getAdapter().h(m());
+                            getAdapter().notifyItemChanged(getAdapterPosition());
                         }
                     }, 300);
                 }
@@ -176,7 +176,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
 
         @Override
         public void setSwipeOffset(int direction, float offset) {
-            EmailMessage message = getMessageAt(m());
+            EmailMessage message = getMessageAt(getAdapterPosition());
 
             // Don't change state if action is already pending commit
             if (pendingActions.containsKey(message.getId())) {
@@ -187,7 +187,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
             // read/unread action; other values change nothing.
             switch (direction) {
                 case 1:
-                    backView.setBackgroundColor(androidx.core.content.a.d(
+                    backView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                         backView.getContext(), (archiveMode ? R.color.item_background_archive :
                             R.color.item_background_delete)));
                     leftAction.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                     undoAction.setVisibility(View.GONE);
                     break;
                 case 2:
-                    message = getMessageAt(m());
+                    message = getMessageAt(getAdapterPosition());
 
                     // leftActionMarksRead remembers which label is shown, so the drawable and text
                     // are reset only when the message's read state no longer matches it, not on
@@ -211,7 +211,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                         leftActionMarksRead = true;
                     }
 
-                    backView.setBackgroundColor(androidx.core.content.a.d(
+                    backView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                         backView.getContext(), R.color.item_background_mark_read));
                     leftAction.setVisibility(View.VISIBLE);
                     rightAction.setVisibility(View.GONE);
@@ -234,21 +234,21 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                 // cancel it. While it stays in pendingActions, bindMessage shows the undo state
                 // for the row.
                 case 1:
-                    message = getMessageAt(m());
+                    message = getMessageAt(getAdapterPosition());
                     pendingAction = new PendingAction(message, 0);
                     pendingActions.put(message.getId(), pendingAction);
                     handler.postDelayed(pendingAction, 5000);
-                    MessageListAdapter.this.h(m());
+                    MessageListAdapter.this.notifyItemChanged(getAdapterPosition());
                     break;
                 // Direction 2 queues a read toggle (type 1) that fires after 250 ms and offers no
                 // undo. The label names the new state, so an unread message shows mark read.
                 case 2:
-                    message = getMessageAt(m());
+                    message = getMessageAt(getAdapterPosition());
                     pendingAction = new PendingAction(message, 1);
                     pendingActions.put(message.getId(), pendingAction);
                     handler.postDelayed(pendingAction, 250);
                     itemView.setTranslationX(0);
-                    backView.setBackgroundColor(androidx.core.content.a.d(
+                    backView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                         backView.getContext(), R.color.item_background_mark_read)
                     );
 
@@ -362,7 +362,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         }
 
         // Color the draft span
-        ForegroundColorSpan fcs = new ForegroundColorSpan(androidx.core.content.a.d(context,
+        ForegroundColorSpan fcs = new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(context,
             R.color.label_message_draft));
         draftLabel.setSpan(fcs, 0, draftLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -380,7 +380,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     private void updateItem(EmailMessage message, int i) {
         if (i >= 0 && i < items.size()) {
             items.get(i).message = message;
-            h(toAdapterPosition(i));
+            notifyItemChanged(toAdapterPosition(i));
         } else {
             Log.w(TAG, "Trying to update an out-of-bounds index: " + i);
         }
@@ -409,7 +409,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
             }
             // The count passed is the size taken before iterating, starting at the first new
             // adapter position.
-            m(toAdapterPosition(insertPos), size);
+            notifyItemRangeInserted(toAdapterPosition(insertPos), size);
         }
     }
 
@@ -542,7 +542,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     private void insertItem(EmailMessage message, int p) {
         if (p >= 0 && p <= items.size()) {
             items.add(p, new MessageItem(message));
-            i(toAdapterPosition(p));
+            notifyItemInserted(toAdapterPosition(p));
         } else {
             Log.w(TAG, "Trying to add an out-of-bounds index: " + p);
         }
@@ -581,7 +581,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     private void removeItem(int i) {
         if (i >= 0 && i < items.size()) {
             items.remove(i);
-            o(toAdapterPosition(i));
+            notifyItemRemoved(toAdapterPosition(i));
         } else {
             Log.w(TAG, "Trying to remove an out-of-bounds index: " + i);
         }
@@ -617,7 +617,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         // the header.
         if (this.previewLines != previewLines) {
             this.previewLines = previewLines;
-            k(toAdapterPosition(0), items.size());
+            notifyItemRangeChanged(toAdapterPosition(0), items.size());
         }
     }
 
@@ -633,15 +633,15 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                 }
             }
 
-            k(0, items.size());
+            notifyItemRangeChanged(0, items.size());
         }
     }
 
     @Override
-    public int e(int pos) {
+    public int getItemViewType(int pos) {
         if (pos == 0 && headerView != null) {
             return VIEWTYPE_HEADER;
-        } else if (pos == c() - 1) {
+        } else if (pos == getItemCount() - 1) {
             return VIEWTYPE_FOOTER;
         } else {
             return VIEWTYPE_MESSAGE;
@@ -649,7 +649,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -711,7 +711,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         if (pendingActions.containsKey(message.getId())) {
             PendingAction action = pendingActions.get(message.getId());
             if (action.swipeDirection == 0) {
-                holder.backView.setBackgroundColor(androidx.core.content.a.d(
+                holder.backView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                     holder.backView.getContext(), (archiveMode ? R.color.item_background_archive :
                         R.color.item_background_delete)));
                 holder.frontView.setVisibility(View.INVISIBLE);
@@ -782,8 +782,8 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void q(RecyclerView.ViewHolder holder, int p) {
-        int viewType = e(p);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
+        int viewType = getItemViewType(p);
         if (viewType == VIEWTYPE_MESSAGE) {
             bindMessage(holder, p);
         } else if (viewType == VIEWTYPE_FOOTER) {
@@ -809,7 +809,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         int size = items.size();
         if (headerView != null) {
             size++; // for the header
@@ -931,7 +931,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         logDebug("clear");
 
         items.clear();
-        g();
+        notifyDataSetChanged();
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
 
         if (item != null) {
             item.checked = checked;
-            h(pos);
+            notifyItemChanged(pos);
         }
     }
 
@@ -1109,7 +1109,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         if (visible != this.footerVisible) {
             footerVisible = visible;
             // The footer is always the last position.
-            h(c() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
                 }
             }
 
-            k(toAdapterPosition(0), items.size());
+            notifyItemRangeChanged(toAdapterPosition(0), items.size());
         }
     }
 
@@ -1145,25 +1145,25 @@ public class MessageListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
         // Ranges are passed for the old and new lengths. Example with a header, 3 old and 5 new:
         // positions 1 to 3 first, then 2 rows from position 4.
         if (oldLen == newLen) {
-            k(toAdapterPosition(0), newLen);
+            notifyItemRangeChanged(toAdapterPosition(0), newLen);
         } else if (oldLen < newLen) {
             // New maximum length
             if (oldLen == 0) {
-                g();
+                notifyDataSetChanged();
             } else {
-                k(toAdapterPosition(0), oldLen);
-                m(toAdapterPosition(oldLen), newLen - oldLen);
+                notifyItemRangeChanged(toAdapterPosition(0), oldLen);
+                notifyItemRangeInserted(toAdapterPosition(oldLen), newLen - oldLen);
             }
         } else {
             // Data was removed or filtered down. Notify the RecyclerView.
             if (newLen == 0) {
                 // Fast path
-                g();
+                notifyDataSetChanged();
             } else {
                 // Example with a header, 5 old and 2 new: positions 1 and 2, then 3 rows from
                 // position 3.
-                k(toAdapterPosition(0), newLen);
-                n(toAdapterPosition(newLen), oldLen - newLen);
+                notifyItemRangeChanged(toAdapterPosition(0), newLen);
+                notifyItemRangeRemoved(toAdapterPosition(newLen), oldLen - newLen);
             }
         }
     }

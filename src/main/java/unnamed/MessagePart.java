@@ -37,21 +37,21 @@ public final class MessagePart extends DelegatingElement {
     return (MessagePart) super.set(name, value);
   }
 
-  @MappedKey
+  @ColumnName
   private MessagePartBody body;
 
-  @MappedKey
+  @ColumnName
   private String filename;
 
-  @MappedKey
+  @ColumnName
   private List<NameValuePair> headers;
 
-  @MappedKey
+  @ColumnName
   private String mimeType;
 
-  @MappedKey
+  @ColumnName
   private String partId;
 
-  @MappedKey
+  @ColumnName
   private List<MessagePart> parts;
 }

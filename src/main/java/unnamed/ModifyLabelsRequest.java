@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.List;
 
-public final class ModifyLabelsRequest extends GenericJson {
-  @JsonKey
+public final class ModifyLabelsRequest extends DelegatingElement {
+  @ColumnName
   private List<String> addLabelIds;
 
   /**
@@ -14,7 +14,7 @@ public final class ModifyLabelsRequest extends GenericJson {
     return this;
   }
 
-  @JsonKey
+  @ColumnName
   private List<String> removeLabelIds;
 
   public ModifyLabelsRequest setRemoveLabelIds(List<String> removeLabelIds) {

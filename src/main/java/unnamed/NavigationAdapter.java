@@ -277,7 +277,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onClick(View view) {
-            final int position = m();
+            final int position = getAdapterPosition();
             // A click on the already selected position does nothing, and so does a click when no
             // listener is set.
             if (position != selectedPosition && listener != null) {

@@ -29,7 +29,7 @@ public class NetworkMonitor extends ConnectivityNotifier {
 	}
 
 	@Override
-	public void startMonitoring(Context context) {
+	public void register(Context context) {
 		// Only networks with internet capability are tracked.
 		NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,8 +37,8 @@ public class NetworkMonitor extends ConnectivityNotifier {
 	}
 
 	@Override
-	public void stopMonitoring(Context context) {
-		// Must follow startMonitoring; unregistering a callback that is not registered throws.
+	public void unregister(Context context) {
+		// Must follow register; unregistering a callback that is not registered throws.
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		connectivityManager.unregisterNetworkCallback(networkCallback);
 	}

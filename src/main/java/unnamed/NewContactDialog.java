@@ -53,7 +53,7 @@ public class NewContactDialog extends DialogFragment
         View contactButton = v.findViewById(R.id.createContact);
         leadButton = v.findViewById(R.id.createLead);
 
-        Bundle args = t1();
+        Bundle args = getArguments();
         nameView.setText(args.getString("argName"));
 
         /* Underline email */
@@ -71,7 +71,7 @@ public class NewContactDialog extends DialogFragment
         // With a stored "lead" config, the button is shown only if leads are createable. Without
         // one, the fields are requested, and the answer reaches ConfigListener. This code only
         // ever makes the button visible, never hides it.
-        CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(w1());
+        CrmDatabaseManager dbMgr = CrmDatabaseManager.getInstance(getContext());
         ConfigItem leadConfig = dbMgr.getConfig("lead");
         if (leadConfig != null) {
             if (leadConfig.isCreateable())
@@ -79,34 +79,34 @@ public class NewContactDialog extends DialogFragment
         } else
         //Get fields for the Leads object
         {
-          CrmServiceTask.requestObjectFields(w1(), "lead");
+          CrmServiceTask.requestObjectFields(getContext(), "lead");
         }
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
 
         // Paired with the unregister call in R2, so config events reach ConfigListener only
         // between the two calls.
-        CrmHelper.registerReceiver(w1(), crmReceiver);
+        CrmHelper.registerReceiver(getContext(), crmReceiver);
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
 
-        CrmHelper.unregisterReceiver(w1(), crmReceiver);
+        CrmHelper.unregisterReceiver(getContext(), crmReceiver);
     }
 
     @Override
-    public Dialog U3(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(o1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_dialog_new_contact, null);
 
         this.bindViews(v);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(v);
 
         return builder.create();
@@ -125,7 +125,7 @@ public class NewContactDialog extends DialogFragment
         Bundle args = null;
 
         if (listener != null) {
-            args = t1();
+            args = getArguments();
             name = args.getString("argName");
             email = args.getString("argEmail");
 
@@ -145,12 +145,12 @@ public class NewContactDialog extends DialogFragment
             }
         }
 
-        Q3();
+        dismiss();
     }
 
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The receiver routes config events to ConfigListener. It must exist before the register
         // call in Q2.

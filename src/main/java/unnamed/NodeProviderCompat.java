@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,17 +51,17 @@ public class NodeProviderCompat
     /**
      * The defaults return null or false, and the platform provider passes these through unchanged.
      */
-    public NodeInfoCompat createNode(int virtualViewId)
+    public AccessibilityNodeInfoCompat createNode(int virtualViewId)
     {
         return null;
     }
 
-    public List<NodeInfoCompat> findNodesByText(String text, int virtualViewId)
+    public List<AccessibilityNodeInfoCompat> findNodesByText(String text, int virtualViewId)
     {
         return null;
     }
 
-    public NodeInfoCompat findFocusNode(int focus)
+    public AccessibilityNodeInfoCompat findFocusNode(int focus)
     {
         return null;
     }
@@ -81,7 +83,7 @@ public class NodeProviderCompat
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId)
         {
-            final NodeInfoCompat nic = owner.createNode(virtualViewId);
+            final AccessibilityNodeInfoCompat nic = owner.createNode(virtualViewId);
             if (nic == null)
                 return null;
             return nic.unwrap();
@@ -90,7 +92,7 @@ public class NodeProviderCompat
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId)
         {
-            final List<NodeInfoCompat> node_list = owner.findNodesByText(text, virtualViewId);
+            final List<AccessibilityNodeInfoCompat> node_list = owner.findNodesByText(text, virtualViewId);
             // A null result stays null rather than becoming an empty list.
             if (node_list == null)
                 return null;
@@ -120,7 +122,7 @@ public class NodeProviderCompat
         @Override
         public AccessibilityNodeInfo findFocus(int focus)
         {
-            NodeInfoCompat nic = owner.findFocusNode(focus);
+            AccessibilityNodeInfoCompat nic = owner.findFocusNode(focus);
             if (nic == null)
                 return null;
             return nic.unwrap();

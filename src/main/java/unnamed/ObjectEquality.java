@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
  * the implementation of {@link Object#equals}.
  *
  */
-public final class ObjectEquality extends a80 {
+public final class ObjectEquality extends ObjectHelperBase {
     /**
      * Determines whether two possibly-null objects are equal.
      *

@@ -24,7 +24,7 @@ final class ObjectFieldMap extends AbstractMap<String, Object> {
         target = object;
         fieldInfo = TypeInfo.of(object.getClass(), ignoreCase);
         // Enum types are rejected.
-        Preconditions2.checkArgument(!fieldInfo.isEnum());
+        Preconditions.checkArgument(!fieldInfo.isEnum());
     }
 
     @Override
@@ -37,10 +37,10 @@ final class ObjectFieldMap extends AbstractMap<String, Object> {
         FieldInfo field = fieldInfo.getFieldInfo(key);
         // Only existing fields can be written, and null values are rejected; removal goes through
         // the iterator or entrySet().clear().
-        Preconditions2.checkNotNull(field, "no field of key " + key);
+        Preconditions.checkNotNull(field, "no field of key " + key);
         Object oldValue = field.getValue(target);
 
-        field.setValue(target, Preconditions2.checkNotNull(value));
+        field.setValue(target, Preconditions.checkNotNull(value));
         return oldValue;
     }
 
@@ -66,7 +66,7 @@ final class ObjectFieldMap extends AbstractMap<String, Object> {
 
         FieldEntry(FieldInfo field, Object value) {
             this.field = field;
-            this.value = Preconditions2.checkNotNull(value);
+            this.value = Preconditions.checkNotNull(value);
         }
 
         @Override
@@ -104,7 +104,7 @@ final class ObjectFieldMap extends AbstractMap<String, Object> {
         @Override
         public Object setValue(Object value) {
             Object oldValue = this.value;
-            this.value = Preconditions2.checkNotNull(value);
+            this.value = Preconditions.checkNotNull(value);
             // Writes through to the target object, so the change shows in the map and in the
             // object itself.
             field.setValue(target, value);
@@ -161,7 +161,7 @@ final class ObjectFieldMap extends AbstractMap<String, Object> {
         public void remove() {
             // remove() may only be called once per next(), and it clears the field by setting it
             // to null.
-            Preconditions2.checkState(lastField != null && !removed);
+            Preconditions.checkState(lastField != null && !removed);
             removed = true;
             lastField.setValue(target, null);
         }

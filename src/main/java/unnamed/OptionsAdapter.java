@@ -87,7 +87,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // optionCount counts every appended row, the header included. So the range starting at
         // positionStart covers exactly the new rows.
-        m(positionStart, optionCount);
+        notifyItemRangeInserted(positionStart, optionCount);
     }
 
     /** Maps a position in this adapter to an option index (position ignoring headers). */
@@ -135,8 +135,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         selectedPosition = newSelectedPosition;
         // redraw the item being unselected and the newly selected one
-        h(oldSelectedPosition);
-        h(selectedPosition);
+        notifyItemChanged(oldSelectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // reset.
                 boolean selected = isSelected(position);
                 viewHolder.titleText.setTextColor(
-                        androidx.core.content.a.d(
+                        androidx.core.content.ContextCompat.getColor(
                                 viewHolder.titleText.getContext(),
                                 selected ? R.color.primary_text : R.color.secondary_text_dark));
                 viewHolder.checkIcon.setVisibility(selected ? View.VISIBLE : View.GONE);
@@ -229,7 +229,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            int index = toOptionIndex(m());
+            int index = toOptionIndex(getAdapterPosition());
             // The adapter updates its own selection before it notifies the listener.
             select(index);
             listener.onOptionSelected(index);

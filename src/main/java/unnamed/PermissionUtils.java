@@ -32,22 +32,22 @@ public class PermissionUtils {
     public static boolean hasGetAccountsPermission(Context context) {
         // True only when the result equals PERMISSION_GRANTED. Any other value counts as not
         // granted.
-        return androidx.core.content.a.a(context, GET_ACCOUNTS_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, GET_ACCOUNTS_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCallPhonePermission(Context context) {
-        return androidx.core.content.a.a(context, CALL_PHONE_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, CALL_PHONE_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadContactsPermission(Context context) {
-        return androidx.core.content.a.a(context, READ_CONTACTS_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, READ_CONTACTS_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWriteExternalStoragePermission(Context context) {
-        return androidx.core.content.a.a(context, WRITE_EXTERNAL_STORAGE_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -55,17 +55,17 @@ public class PermissionUtils {
      * Same check as the named helpers, with the permission string passed through as given.
      */
     public static boolean hasPermission(Context context, String permission) {
-        return androidx.core.content.a.a(context, permission)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadCalendarPermission(Context context) {
-        return androidx.core.content.a.a(context, READ_CALENDAR_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, READ_CALENDAR_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadPhoneStatePermission(Context context) {
-        return androidx.core.content.a.a(context, READ_PHONE_STATE_PERMISSION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, READ_PHONE_STATE_PERMISSION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -98,10 +98,10 @@ public class PermissionUtils {
             int requestCode, String manifestPermission) {
         // Builds the same intent as requestPermission, so the extra key must stay identical in
         // both methods.
-        Intent intent = new Intent(fragment.w1(), PermissionRequestActivity.class);
+        Intent intent = new Intent(fragment.getContext(), PermissionRequestActivity.class);
         intent.putExtra("extraManifestPermission",
                 manifestPermission);
-        fragment.L3(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.garnelin.cirrusinsight.app.Platform;
 /**
  * Offers the valid platforms and reports the tapped one together with primaryId.
  */
-public class PlatformSelectionDialog extends androidx.fragment.app.c implements View.OnClickListener {
+public class PlatformSelectionDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     private static final String TAG = PlatformSelectionDialog.class.getSimpleName();
 
@@ -36,19 +36,19 @@ public class PlatformSelectionDialog extends androidx.fragment.app.c implements 
         arguments.putString("title", title);
         arguments.putString("primaryId", primaryId);
         arguments.putStringArray("validPlatforms", validPlatforms);
-        fragment.y3(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
-    public Dialog U3(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(o1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.fragment_dialog_platform_selection, null);
 
-        primaryId = t1().getString("primaryId");
-        String title = t1().getString("title");
-        String[] validPlatforms = t1().getStringArray("validPlatforms");
+        primaryId = getArguments().getString("primaryId");
+        String title = getArguments().getString("title");
+        String[] validPlatforms = getArguments().getStringArray("validPlatforms");
 
         // A null or empty primaryId selects the connect wording. Otherwise the re-authorize
         // wording names primaryId.
@@ -56,8 +56,8 @@ public class PlatformSelectionDialog extends androidx.fragment.app.c implements 
 
         messageView = (TextView) view.findViewById(R.id.calendarSyncMessage);
         final String message = newAccount ?
-                V1(R.string.dialog_connect_message, title) :
-                V1(R.string.dialog_auth_message, primaryId, title);
+                getString(R.string.dialog_connect_message, title) :
+                getString(R.string.dialog_auth_message, primaryId, title);
         messageView.setText(message);
 
         googleSelector = (TextView) view.findViewById(R.id.googleAccountSelector);
@@ -95,7 +95,7 @@ public class PlatformSelectionDialog extends androidx.fragment.app.c implements 
             exchangeSelector.setOnClickListener(this);
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o1());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setTitle(title)
                 .setView(view)
                 .setNegativeButton(R.string.button_cancel, null);
@@ -112,7 +112,7 @@ public class PlatformSelectionDialog extends androidx.fragment.app.c implements 
 
     @Override
     public void onClick(View v) {
-        Q3();
+        dismiss();
         if (listener != null) {
             listener.onPlatformSelected(primaryId, (String) v.getTag());
         }

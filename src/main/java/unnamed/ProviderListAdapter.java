@@ -42,7 +42,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             // The provider is looked up when the click happens, not when the row is bound. Clicks
             // are dropped while no listener is set.
-            if (listener != null) listener.onProviderClick(providers.get(m()));
+            if (listener != null) listener.onProviderClick(providers.get(getAdapterPosition()));
         }
     }
 
@@ -56,7 +56,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setProviders(List<CloudServiceInfo> list) {
         providers.clear();
         providers.addAll(list);
-        g();
+        notifyDataSetChanged();
     }
 
     public void setOnProviderClickListener(ProviderClickListener listener) {

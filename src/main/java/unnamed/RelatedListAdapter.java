@@ -26,7 +26,7 @@ import java.util.Map;
  * placeholders (4). Mutators only append to or clear the list and never notify the RecyclerView,
  * so callers must do that.
  */
-public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> {
+public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private static final String logTag = "s7";
   
   private Locale locale;
@@ -192,7 +192,7 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
   }
   
   @Override
-  public int e(int position) {
+  public int getItemViewType(int position) {
     byte b = 0;
     if (position < this.items.size()) {
       ListItem listItem = this.items.get(position);
@@ -210,7 +210,7 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
   }
   
   @Override
-  public int c() {
+  public int getItemCount() {
     return this.items.size();
   }
   
@@ -225,9 +225,9 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
   }
   
   @Override
-  public void q(RecyclerView.ViewHolder holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     // The numbers 0 and 8 are the View visibilities VISIBLE and GONE.
-    int i = e(position);
+    int i = getItemViewType(position);
     log("onBindViewHolder: position = " + position + ", itemViewType = " + i);
     if (i == 2) {
       ListViewHolder listViewHolder = (ListViewHolder)holder;
@@ -243,7 +243,7 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     } else if (i == 3) {
       SearchViewHolder searchViewHolder = (SearchViewHolder)holder;
       // A record placed right after a heading hides its divider so the two don't stack.
-      if (position > 0 && e(position - 1) == 1) {
+      if (position > 0 && getItemViewType(position - 1) == 1) {
         i = 1;
       } else {
         i = 0;
@@ -307,7 +307,7 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
   }
   
   @Override
-  public RecyclerView.ViewHolder s(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
     // Any unknown view type logs an error and returns null.
     if (viewType != 1) {
@@ -421,10 +421,10 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     @Override
     public void onClick(View v) {
       if (RelatedListAdapter.this.listener != null) {
-        int i = m();
+        int i = getAdapterPosition();
         RelatedListAdapter.log("rivh: onClick - position = " + i);
         // Positions at or past the item count are ignored.
-        if (i < RelatedListAdapter.this.c()) {
+        if (i < RelatedListAdapter.this.getItemCount()) {
           RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
           // Only record items report a click, and link or placeholder items never do.
           if (listItem.getRecord() != null)
@@ -463,9 +463,9 @@ public class RelatedListAdapter extends RecyclerView.g<RecyclerView.ViewHolder> 
     @Override
     public void onClick(View v) {
       if (RelatedListAdapter.this.listener != null) {
-        int i = m();
+        int i = getAdapterPosition();
         RelatedListAdapter.log("lrvh: onClick - position = " + i);
-        if (i < RelatedListAdapter.this.c()) {
+        if (i < RelatedListAdapter.this.getItemCount()) {
           RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
           // Only items with a name report a click, matching the test that gives view type 2.
           if (listItem.getName() != null)

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.g<VH> {
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
   private OnSelectionChangedListener listener;
   
   private final SparseBooleanArray selectedPositions = new SparseBooleanArray();
@@ -20,7 +20,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     for (int i = this.selectedPositions.size(); i > 0; i--) {
       int j = this.selectedPositions.keyAt(i - 1);
       this.selectedPositions.delete(j);
-      h(j);
+      notifyItemChanged(j);
       OnSelectionChangedListener onSelectionChangedListener = this.listener;
       if (onSelectionChangedListener != null)
         onSelectionChangedListener.onSelectionChanged(j, false); 
@@ -82,7 +82,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     OnSelectionChangedListener onSelectionChangedListener = this.listener;
     if (onSelectionChangedListener != null)
       onSelectionChangedListener.onSelectionChanged(position, bool ^ true); 
-    h(position);
+    notifyItemChanged(position);
   }
   
   public static interface OnSelectionChangedListener {

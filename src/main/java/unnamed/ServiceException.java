@@ -35,7 +35,7 @@ public class ServiceException extends ApiException {
 
         String detailString = null;
 
-        Preconditions2.checkNotNull(serializer);
+        Preconditions.checkNotNull(serializer);
         GoogleJsonError errorResponse = null;
 
         try {
@@ -51,7 +51,7 @@ public class ServiceException extends ApiException {
                 JsonParser parser = null;
 
                 try {
-                    parser = serializer.createParser(response.getInputStream());
+                    parser = serializer.createReader(response.getInputStream());
 
                     JsonToken2 jsonToken = parser.getCurrentToken();
                     if (jsonToken == null) {
@@ -103,14 +103,14 @@ public class ServiceException extends ApiException {
         }
 
         final StringBuilder stringBuilder =
-                ApiException.newMessageBuilder(response);
+                ApiException.buildStatusMessage(response);
 
         // The detail is added to both message and content only when EmailUtils.isValidEmail
         // rejects it. A detail passing that check is left out of both.
         if (!EmailUtils.isValidEmail(detailString)) {
             stringBuilder.append(LineSeparators.LINE_SEPARATOR).append(
                     detailString);
-            exceptionBuilder.setContent(detailString);
+            exceptionBuilder.setBody(detailString);
         }
         exceptionBuilder.setMessage(stringBuilder.toString());
 

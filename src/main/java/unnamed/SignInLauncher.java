@@ -27,8 +27,8 @@ public class SignInLauncher implements CrmSignInDialog.SignInCallback {
     @Override
     public void onSignIn() {
         // launch login activity
-        AppPreferences prefs = AppPreferences.getInstance(fragment.o1());
-        Intent intent = new Intent(fragment.o1(), CrmSignInActivity.class);
+        AppPreferences prefs = AppPreferences.getInstance(fragment.getActivity());
+        Intent intent = new Intent(fragment.getActivity(), CrmSignInActivity.class);
         intent.putExtra("extraSessionType", 16);
         intent.putExtra("extraSignInType", prefs.getCrmSignInType());
         // The result is delivered to the fragment's onActivityResult with requestCode.
@@ -40,7 +40,7 @@ public class SignInLauncher implements CrmSignInDialog.SignInCallback {
     }
 
     public void attachListener() {
-        Fragment fragment = this.fragment.D1()
+        Fragment fragment = this.fragment.getFragmentManager()
                 .findFragmentByTag("fragmentTagCrmSignIn");
         if (fragment != null && fragment instanceof CrmSignInDialog) {
             ((CrmSignInDialog) fragment).setCallback(this);
@@ -66,7 +66,7 @@ public class SignInLauncher implements CrmSignInDialog.SignInCallback {
         dialog.setCallback(this);
         // This tag must match the lookup in attachListener, or a dialog that is already showing
         // keeps no callback.
-        dialog.show(fragment.D1(), "fragmentTagCrmSignIn");
+        dialog.show(fragment.getFragmentManager(), "fragmentTagCrmSignIn");
         return "fragmentTagCrmSignIn";
     }
 

@@ -28,7 +28,7 @@ public abstract class StandardQueryRequest<T> extends ApiRequest<T> {
 
     // fields parameter
 
-    @FieldAnnotation
+    @ColumnName
     private String fields;
 
     /**
@@ -41,32 +41,32 @@ public abstract class StandardQueryRequest<T> extends ApiRequest<T> {
 
     // alt parameter
 
-    @FieldAnnotation
+    @ColumnName
     private String alt;
 
     // key parameter
 
-    @FieldAnnotation
+    @ColumnName
     private String key;
 
     // oauth_token parameter
 
-    @FieldAnnotation(value = "oauth_token")
+    @ColumnName(value = "oauth_token")
     private String oauthToken;
 
     // prettyPrint parameter
 
-    @FieldAnnotation
+    @ColumnName
     private Boolean prettyPrint;
 
     // quotaUser parameter
 
-    @FieldAnnotation
+    @ColumnName
     private String quotaUser;
 
     // userIp parameter
 
-    @FieldAnnotation
+    @ColumnName
     private String userIp;
 
 }

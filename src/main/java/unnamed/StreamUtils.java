@@ -35,7 +35,7 @@ public class StreamUtils {
     public static void copyAndClose(InputStream source, OutputStream destination, boolean closeSource)
             throws IOException {
         try {
-            StreamCopier.copy(source, destination);
+            com.google.common.io.ByteStreams.copy(source, destination);
         } finally {
             if (closeSource) {
                 source.close();

@@ -8,6 +8,6 @@ public final class StringCheck {
      * Accepts null; the result comes straight from e80.b.
      */
     public static boolean isEmpty(@Nullable String str) {
-        return e80.b(str);
+        return Strings.isNullOrEmpty(str);
     }
 }

@@ -38,7 +38,7 @@ final class TaskCompletionQueue<TResult> {
 
             // Called outside the lock, so a listener may add listeners without blocking on the
             // lock.
-            next.onComplete(task);
+            next.addListener(task);
         }
     }
 

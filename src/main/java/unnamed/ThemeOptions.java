@@ -8,8 +8,8 @@ public final class ThemeOptions extends DelegatingElement {
   /**
    * Colors are kept as plain strings; no format is checked in this class.
    */
-  @Required private String backgroundColor;
-  @Required private String textColor;
+  @ColumnName private String backgroundColor;
+  @ColumnName private String textColor;
 
   // Overridden only to narrow the return type.
 

@@ -29,7 +29,7 @@ public class ThreadMessageListLoader extends EmailMessageLoader {
   protected List<EmailMessage> queryMessages() {
     // Combines threadRoot with the inherited date field; the query itself is done by
     // DatabaseManager.
-    return DatabaseManager.getInstance(j()).getEmailMessageThreads(threadRoot, date);
+    return DatabaseManager.getInstance(getContext()).getEmailMessageThreads(threadRoot, date);
   }
 
 }

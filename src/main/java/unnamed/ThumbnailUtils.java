@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.LruCache;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -32,12 +33,12 @@ public class ThumbnailUtils {
 
     public static class MemoryCache {
 
-        private SizeBoundedCache<String, Bitmap> cache;
+        private LruCache<String, Bitmap> cache;
 
         public MemoryCache(int cacheSize) {
             // Sizes are counted in kilobytes, so cacheSize must be given in kilobytes. A 100×100
             // ARGB_8888 bitmap is 40,000 bytes, which counts as 39.
-            cache = new SizeBoundedCache<String, Bitmap>(cacheSize) {
+            cache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap2) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -249,7 +250,7 @@ public class ThumbnailUtils {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
         if (bitmap == null) {
             // the resource could not be decoded as a bitmap, so draw it onto one
-            Drawable drawable = DrawableCompat.r(ContextCompat.f(context, resourceId)).mutate();
+            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resourceId)).mutate();
             // The drawable needs a positive intrinsic width and height, because createBitmap
             // throws otherwise.
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),

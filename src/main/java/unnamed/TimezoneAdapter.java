@@ -81,7 +81,7 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Log.w(TimezoneAdapter.logTag, "no OnTimezoneClickListener");
                 return;
             }
-            int position = m();
+            int position = getAdapterPosition();
             // Clicks whose position is outside the current list are logged and ignored.
             if (position < 0 || position >= TimezoneAdapter.this.getItemCount()) {
                 Log.w(TimezoneAdapter.logTag, "invalid position: " + position);

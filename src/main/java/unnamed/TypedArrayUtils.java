@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 /**
  * Each resolver prefers loading the referenced resource through ResourceCompat. It falls back to
  * the TypedArray's own lookup when the attribute is absent, is not a reference (id 0), or that
@@ -23,7 +25,7 @@ public class TypedArrayUtils {
         final int colorValue = a.getResourceId(attr, 0);
 
         if (colorValue != 0) {
-            final ColorStateList value = ResourceCompat.getColorStateList(context, colorValue);
+            final ColorStateList value = AppCompatResources.getColorStateList(context, colorValue);
             if (value != null) {
                 return value;
             }
@@ -39,7 +41,7 @@ public class TypedArrayUtils {
         final int resourceId = a.getResourceId(attr, 0);
 
         if (resourceId != 0) {
-            final Drawable value = ResourceCompat.getDrawable(context, resourceId);
+            final Drawable value = AppCompatResources.getDrawable(context, resourceId);
             if (value != null) {
                 return value;
             }

@@ -62,7 +62,7 @@ public class UrlEncodedFormParser implements StreamParser {
                         if (ListConversions.isMapType(type)) {
                             Type valueType = ListConversions.getMapValueType(type);
                             Class c = ListConversions.getRawClass(context, valueType);
-                            arrayMapBuilder.put(fieldInfo.getField(), c, convertValue(c, context, charData));
+                            arrayMapBuilder.addFieldValue(fieldInfo.getField(), c, convertValue(c, context, charData));
                         } else if (ListConversions.isAssignableTo(ListConversions.getRawClass(context, type), Iterable.class)) {
                             Collection collection = (Collection) fieldInfo.getValue(object);
                             if (collection == null) {
@@ -98,7 +98,7 @@ public class UrlEncodedFormParser implements StreamParser {
                 readingKey = true;
             }
         }
-        arrayMapBuilder.applyValues();
+        arrayMapBuilder.applyAll();
     }
 
     /**
@@ -113,6 +113,13 @@ public class UrlEncodedFormParser implements StreamParser {
                 throw ExceptionWrapper.wrap(e);
             }
         }
+    }
+
+    @Override
+    public <T> T parse(java.io.InputStream in, java.nio.charset.Charset charset, Class<T> clazz) throws IOException {
+        T result = ClassInfo.newInstance(clazz);
+        parseForm(new java.io.InputStreamReader(in, charset), result);
+        return result;
     }
 
     private static Object convertValue(Type type, List<Type> context, String stringValue) {

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Build;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+
 public final class ViewGroupCompat {
 
 	public static int getLayoutMode(ViewGroup viewGroup) {
@@ -24,7 +26,7 @@ public final class ViewGroupCompat {
 
 			// A true tag alone makes it a group; a false or absent tag falls back to background
 			// and transition name.
-			Boolean value = (Boolean) viewGroup.getTag(ResourceIds.tag_transition_group);
+			Boolean value = (Boolean) viewGroup.getTag(androidx.core.R.id.tag_transition_group);
 
 			return (value != null && value) ||
 				viewGroup.getBackground() != null ||

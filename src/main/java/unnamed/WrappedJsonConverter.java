@@ -37,7 +37,7 @@ public class WrappedJsonConverter implements StreamParser {
         }
         try {
             // Fails both when no key is found and when the parser stops on the end of an object.
-            Preconditions2.checkArgument(
+            Preconditions.checkArgument(
                            parser.skipToKey(wrapperKeys) != null && parser.getCurrentToken() != JsonToken2.END_OBJECT,
                     "wrapper key(s) not found: %s", wrapperKeys);
         } catch (Throwable e) {
@@ -96,7 +96,7 @@ public class WrappedJsonConverter implements StreamParser {
          * @param factory Json object serializer factory
          */
         public Builder(ObjectSerializer factory) {
-            this.factory = Preconditions2.checkNotNull(factory);
+            this.factory = Preconditions.checkNotNull(factory);
         }
 
         /** Builds a wrapped Json object converter using this builder. */

@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+
 import java.util.Objects;
 
 /**
  * Crash report with a session ID
  */
-final class cc0 extends pc0 {
+final class cc0 extends CrashlyticsReportWithSessionId {
 
-    private final ke0 report;
+    private final CrashlyticsReport report;
     private final String sessionId;
 
-    cc0(ke0 report, String sessionId) {
+    cc0(CrashlyticsReport report, String sessionId) {
         // Each null argument throws NullPointerException naming the field, so the accessors never
         // return null.
         if (report == null) {
@@ -24,12 +26,12 @@ final class cc0 extends pc0 {
     }
 
     @Override
-    public ke0 b() {
+    public CrashlyticsReport getReport() {
         return report;
     }
 
     @Override
-    public String c() {
+    public String getSessionId() {
         return sessionId;
     }
 
@@ -38,11 +40,11 @@ final class cc0 extends pc0 {
         if (o == this) {
             return true;
         }
-        // Any pc0 with an equal report and session id counts as equal, not only another cc0.
-        if (o instanceof pc0) {
-            pc0 that = (pc0) o;
-            return (this.report.equals(that.b()))
-                    && (this.sessionId.equals(that.c()));
+        // Any CrashlyticsReportWithSessionId with an equal report and session id counts as equal, not only another cc0.
+        if (o instanceof CrashlyticsReportWithSessionId) {
+            CrashlyticsReportWithSessionId that = (CrashlyticsReportWithSessionId) o;
+            return (this.report.equals(that.getReport()))
+                    && (this.sessionId.equals(that.getSessionId()));
         }
         return false;
     }

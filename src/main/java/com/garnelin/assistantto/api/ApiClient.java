@@ -247,7 +247,7 @@ public class ApiClient {
   }
 
   private Uri.Builder getUriBuilder() {
-    return new Uri.Builder().scheme("https").authority(getAuthority());
+    return new Uri.Builder().scheme("https").encodedAuthority(getAuthority());
   }
 
   /**

@@ -18,7 +18,7 @@ import com.garnelin.assistantto.api.CalendarEvent;
 import com.garnelin.assistantto.api.CalendarInfo;
 import com.garnelin.assistantto.api.TimeZoneOption;
 
-import unnamed.AttrRes;
+import com.garnelin.cirrusinsight.R;
 import unnamed.ColorResources;
 import unnamed.LayoutRes;
 import unnamed.LocationStore;
@@ -116,7 +116,7 @@ public class AddDetailsFragment extends SectionFormFragment
         args.putString(ARG_LOCATION, location);
         args.putString(ARG_DESCRIPTION, description);
         args.putString(ARG_TIME_SLOTS, timeSlots);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -172,7 +172,7 @@ public class AddDetailsFragment extends SectionFormFragment
     private void fetchAvailability() {
         // The argument order must match the other request in submitMeeting, except that title,
         // location and description are left out here.
-        A2Service.requestPreview(o1(), calendarId, timezoneId, meetingLength, participant, timeSlots);
+        A2Service.requestPreview(getActivity(), calendarId, timezoneId, meetingLength, participant, timeSlots);
         setLoading(true);
     }
 
@@ -253,7 +253,7 @@ public class AddDetailsFragment extends SectionFormFragment
                 }
             }
         } else {
-            showMessageDialog(U1(StringRes.alert_preview_failed));
+            showMessageDialog(getString(StringRes.alert_preview_failed));
         }
     }
 
@@ -268,14 +268,14 @@ public class AddDetailsFragment extends SectionFormFragment
             String location = locationEditText.getText().toString();
             // Recorded before notifying the listener, so the history holds this location if the
             // listener moves on.
-            LocationStore.getInstance(o1()).addRecentLocation(location, false);
+            LocationStore.getInstance(getActivity()).addRecentLocation(location, false);
             String description = descriptionEditText.getText().toString();
             if (listener != null) {
                 // The message from the service is passed in the startTime position.
                 listener.onMeetingScheduled(message, title, location, description);
             }
         } else {
-            showMessageDialog(U1(StringRes.alert_scheduling_failed));
+            showMessageDialog(getString(StringRes.alert_scheduling_failed));
         }
     }
 
@@ -296,22 +296,22 @@ public class AddDetailsFragment extends SectionFormFragment
      * @param state the saved instance state
      */
     @Override
-    public void n2(Bundle state) {
-        super.n2(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         logDebug("onActivityCreated");
         // Q2 registers this receiver, so it must exist before Q2 runs.
         receiver = new A2ServiceReceiver(this);
     }
 
     @Override
-    public View x2(
+    public View onCreateView(
             LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         logDebug("onCreateView");
 
         // The title and location labels get this colour because submitMeeting refuses to send
         // without them; description is optional and keeps the default.
-        int requiredColor = ThemeColors.resolveColor(
-                o1(), AttrRes.required_text, ColorResources.required_text);
+        int requiredColor = ThemeColors.resolveThemeColor(
+                getActivity(), R.attr.required_text, ColorResources.required_text);
 
         View view = inflator.inflate(LayoutRes.fragment_add_details, container, false);
 
@@ -350,28 +350,28 @@ public class AddDetailsFragment extends SectionFormFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
         logDebug("onStart");
         setActivityTitle(StringRes.title_add_details);
         // Reloaded on every Q2 so the history includes locations added elsewhere.
-        recentLocations = LocationStore.getInstance(o1()).getRecentLocations();
+        recentLocations = LocationStore.getInstance(getActivity()).getRecentLocations();
         // restoreLocation runs before fetchAvailability so the button state exists before
         // setLoading(true) disables the inputs.
         restoreLocation();
         restoreDescription();
         // Registered before the request is sent so the preview result is not missed. R2 removes
         // the same receiver.
-        A2Service.registerServiceReceiver(o1(), receiver);
+        A2Service.registerReceiver(getActivity(), receiver);
         fetchAvailability();
     }
 
     @Override
-    public void R2() {
-        super.R2();
+    public void onStop() {
+        super.onStop();
         hideKeyboardIfFocused();
         // Unregisters the receiver registered in Q2, keeping the calls paired.
-        A2Service.unregisterServiceReceiver(o1(), receiver);
+        A2Service.unregisterReceiver(getActivity(), receiver);
     }
 
     /**
@@ -380,8 +380,8 @@ public class AddDetailsFragment extends SectionFormFragment
      * @param activity the containing activity
      */
     @Override
-    public void p2(Activity activity) {
-        super.p2(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (AddDetailsListener) activity;
         } catch (ClassCastException e) {
@@ -396,17 +396,17 @@ public class AddDetailsFragment extends SectionFormFragment
      * @param state the data supplied during recreation
      */
     @Override
-    public void t2(Bundle state) {
-        super.t2(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // Missing string keys read as null and missing int keys as 0.
-        calendarId = t1().getString(ARG_CALENDAR_ID);
-        timezoneId = t1().getInt(ARG_TIMEZONE_ID);
-        meetingLength = t1().getInt(ARG_MEETING_LENGTH);
-        participant = t1().getString(ARG_PARTICIPANT);
-        title = t1().getString(ARG_TITLE);
-        location = t1().getString(ARG_LOCATION);
-        description = t1().getString(ARG_DESCRIPTION);
-        timeSlots = t1().getString(ARG_TIME_SLOTS);
+        calendarId = getArguments().getString(ARG_CALENDAR_ID);
+        timezoneId = getArguments().getInt(ARG_TIMEZONE_ID);
+        meetingLength = getArguments().getInt(ARG_MEETING_LENGTH);
+        participant = getArguments().getString(ARG_PARTICIPANT);
+        title = getArguments().getString(ARG_TITLE);
+        location = getArguments().getString(ARG_LOCATION);
+        description = getArguments().getString(ARG_DESCRIPTION);
+        timeSlots = getArguments().getString(ARG_TIME_SLOTS);
     }
 
     /**
@@ -443,13 +443,13 @@ public class AddDetailsFragment extends SectionFormFragment
         // Location is checked before title, so with both empty only the location warning appears.
         // An empty description is accepted.
         if (location.isEmpty()) {
-            showTitledDialog(U1(StringRes.title_no_meeting_location),
-                    U1(StringRes.warn_no_meeting_location));
+            showTitledDialog(getString(StringRes.title_no_meeting_location),
+                    getString(StringRes.warn_no_meeting_location));
         } else if (title.isEmpty()) {
-            showTitledDialog(U1(StringRes.title_no_meeting_title),
-                    U1(StringRes.warn_no_meeting_title));
+            showTitledDialog(getString(StringRes.title_no_meeting_title),
+                    getString(StringRes.warn_no_meeting_title));
         } else {
-            A2Service.scheduleMeeting(o1(), calendarId, timezoneId, title,
+            A2Service.scheduleMeeting(getActivity(), calendarId, timezoneId, title,
                     location, description, meetingLength, participant, timeSlots);
             // Busy state starts after sending; onScheduleComplete clears it on both success and
             // failure.

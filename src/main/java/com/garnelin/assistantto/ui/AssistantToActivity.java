@@ -38,13 +38,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActionViewHelper;
-import unnamed.AnimRes;
+import androidx.core.view.MenuItemCompat;
+import com.garnelin.cirrusinsight.R;
 import unnamed.ColorResources;
 import unnamed.DateFormatter;
 import unnamed.DrawableIds;
 import unnamed.LayoutRes;
-import unnamed.MenuRes;
 import unnamed.ViewIds;
 
 /**
@@ -114,7 +113,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   private boolean finishEnabled;
 
   private Drawable loadTintedDrawable(int drawableId, int iconColor) {
-    Drawable icon = ContextCompat.f(this, drawableId);
+    Drawable icon = ContextCompat.getDrawable(this, drawableId);
     tintIcon(icon, iconColor);
     return icon;
   }
@@ -144,19 +143,19 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
    * Used only for the root schedule screen, with none of the slide animations pushFragment sets.
    */
   private void showFragment(Fragment fragment, String tag) {
-    FragmentManager manager = b2();
-    FragmentTransaction transaction = manager.i();
-    if (manager.X(ViewIds.container) == null) {
+    FragmentManager manager = getSupportFragmentManager();
+    FragmentTransaction transaction = manager.beginTransaction();
+    if (manager.findFragmentById(ViewIds.container) == null) {
       logDebug("add fragment: " + tag);
-      transaction.c(ViewIds.container, fragment, tag);
+      transaction.add(ViewIds.container, fragment, tag);
     } else {
       logDebug("replace with fragment: " + tag);
-      transaction.t(ViewIds.container, fragment, tag);
+      transaction.replace(ViewIds.container, fragment, tag);
     }
     // The menu is invalidated after the transaction so onPrepareOptionsMenu picks items from the
     // new fragment's tag.
-    transaction.j();
-    manager.U();
+    transaction.commit();
+    manager.executePendingTransactions();
     invalidateOptionsMenu();
   }
 
@@ -173,26 +172,26 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   private void pushFragment(Fragment fragment, String tag) {
     setBackArrowVisible(true);
     updateCalendarDropdown(false);
-    FragmentManager manager = b2();
-    FragmentTransaction transaction = manager.i();
-    transaction.u(AnimRes.enter_from_right, AnimRes.exit_to_left, AnimRes.enter_from_left, AnimRes.exit_to_right);
-    transaction.t(ViewIds.container, fragment, tag);
-    transaction.h(null);
-    transaction.j();
-    manager.U();
+    FragmentManager manager = getSupportFragmentManager();
+    FragmentTransaction transaction = manager.beginTransaction();
+    transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+    transaction.replace(ViewIds.container, fragment, tag);
+    transaction.addToBackStack(null);
+    transaction.commit();
+    manager.executePendingTransactions();
     invalidateOptionsMenu();
   }
 
   private void popFragment() {
     // The count is read before the pop, so 1 here becomes the root-screen state that
     // onOptionsItemSelected tests with 0.
-    if (b2().c0() == 1) {
+    if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
       setBackArrowVisible(false);
       updateCalendarDropdown(true);
     }
-    FragmentManager manager = b2();
-    manager.E0();
-    manager.U();
+    FragmentManager manager = getSupportFragmentManager();
+    manager.popBackStack();
+    manager.executePendingTransactions();
     invalidateOptionsMenu();
   }
 
@@ -274,12 +273,12 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   private void setBackArrowVisible(boolean visible) {
     if (actionBar != null) {
       if (visible) {
-        actionBar.y(backArrowIcon);
+        actionBar.setHomeAsUpIndicator(backArrowIcon);
       } else {
         if (navigationIcon != null) {
-          actionBar.y(navigationIcon);
+          actionBar.setHomeAsUpIndicator(navigationIcon);
         } else {
-          actionBar.x(0);
+          actionBar.setHomeAsUpIndicator(0);
         }
       }
     }
@@ -291,8 +290,8 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
    */
   private void showScheduleFragment(String calendarId) {
     // if fragments not stacked, show the schedule fragment
-    FragmentManager fragmentManager = b2();
-    if (fragmentManager.c0() == 0) {
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    if (fragmentManager.getBackStackEntryCount() == 0) {
       if (scheduleFragment == null) {
         scheduleFragment = CalendarFragment.newInstance(organizer, calendarId, timezone, meetingLength, timeSlots);
       }
@@ -303,13 +302,13 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   private void tintIcon(Drawable icon, int iconColor) {
     // Menu items and toolbars may have no icon.
     if (icon != null) {
-      icon = DrawableCompat.r(icon);
-      DrawableCompat.n(icon, iconColor);
+      icon = DrawableCompat.wrap(icon);
+      DrawableCompat.setTint(icon, iconColor);
     }
   }
 
   private void tintMenuIcons(Menu menu) {
-    int foregroundColor = ContextCompat.d(this, ColorResources.white);
+    int foregroundColor = ContextCompat.getColor(this, ColorResources.white);
     int size = menu.size();
     for (int i = 0; i < size; i++) {
       MenuItem menuItem = menu.getItem(i);
@@ -345,7 +344,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
         }
       }
       if (actionBar != null) {
-        actionBar.v(!showDropdown);
+        actionBar.setDisplayShowTitleEnabled(!showDropdown);
       }
     } else {
       logDebug("no toolbar");
@@ -558,11 +557,11 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   // SearchView.OnQueryTextListener callbacks
 
   @Override
-  public boolean m0(String s) {
+  public boolean onQueryTextChange(String s) {
     logDebug("onQueryTextChange: " + s);
     // query cleared
     if (s.isEmpty()) {
-      Fragment fragment = b2().X(ViewIds.container);
+      Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.container);
       if (fragment instanceof TimezoneFragment) {
         ((TimezoneFragment) fragment).reloadTimezones();
         return true;
@@ -575,9 +574,9 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   }
 
   @Override
-  public boolean y0(String query) {
+  public boolean onQueryTextSubmit(String query) {
     logDebug("onQueryTextSubmit: " + query);
-    Fragment fragment = b2().X(ViewIds.container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.container);
     // Search is handled only on the timezone and location pickers, the only screens where
     // onPrepareOptionsMenu shows it.
     if (fragment instanceof TimezoneFragment) {
@@ -655,7 +654,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
     setContentView(LayoutRes.activity_assistant_to);
 
     // Get icon color
-    iconColor = ContextCompat.d(this, ColorResources.icon);
+    iconColor = ContextCompat.getColor(this, ColorResources.icon);
 
     // Load back arrow icon
     backArrowIcon = loadTintedDrawable(DrawableIds.ic_arrow_left_20dp, iconColor);
@@ -673,12 +672,12 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
 
     actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
       setBackArrowVisible(false);
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      getWindow().setStatusBarColor(ContextCompat.d(this, ColorResources.status_bar_background));
+      getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorResources.status_bar_background));
     }
 
     calendarsLoaded = false;
@@ -701,7 +700,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
 
     if (savedInstanceState != null) {
       // After recreation the fragment in the container is taken as the schedule fragment.
-      scheduleFragment = (CalendarFragment) b2().X(ViewIds.container);
+      scheduleFragment = (CalendarFragment) getSupportFragmentManager().findFragmentById(ViewIds.container);
     }
 
     // create receiver for assistant-to service
@@ -721,12 +720,12 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
-    getMenuInflater().inflate(MenuRes.menu_main, menu);
+    getMenuInflater().inflate(R.menu.menu_main, menu);
 
     tintMenuIcons(menu);
 
     searchItem = menu.findItem(ViewIds.action_search);
-    SearchView searchView = (SearchView) ActionViewHelper.getActionView(searchItem);
+    SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
     searchView.setOnQueryTextListener(this);
 
     return super.onCreateOptionsMenu(menu);
@@ -763,7 +762,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
     // Handle back arrow.
     int id = item.getItemId();
     if (id == android.R.id.home) {
-      if (b2().c0() == 0) { // no fragments in back stack, exit activity
+      if (getSupportFragmentManager().getBackStackEntryCount() == 0) { // no fragments in back stack, exit activity
         finish();
       } else { // pop fragment back-stack
         popFragment();
@@ -793,9 +792,9 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   public boolean onPrepareOptionsMenu(Menu menu) {
     // With no fragment in the container the menu stays as inflated. Tags are compared ignoring
     // case.
-    Fragment fragment = b2().X(ViewIds.container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.container);
     if (fragment != null) {
-      String tag = fragment.W1();
+      String tag = fragment.getTag();
       int size = menu.size();
       for (int i = 0; i < size; i++) {
         MenuItem item = menu.getItem(i);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import unnamed.DayHeaderAdapter;
 import unnamed.TimeRange;
 import unnamed.DateFormatter;
-import unnamed.DimenRes;
+import com.garnelin.cirrusinsight.R;
 import unnamed.ViewIds;
 import unnamed.LayoutRes;
 import unnamed.StringRes;
@@ -114,7 +114,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         args.putParcelable(ARGUMENT_TIMEZONE, timezone);
         args.putInt(ARGUMENT_MEETING_LENGTH, meetingLength);
         args.putString(ARGUMENT_TIME_SLOTS, timeSlots);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,35 +137,35 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         headerList = view.findViewById(ViewIds.a2CalendarHeader);
         headerList.setTag("header");
         LinearLayoutManager headerLayoutManager =
-                new DiscreteLinearLayoutManager(o1());
-        headerLayoutManager.J2(RecyclerView.HORIZONTAL);
+                new DiscreteLinearLayoutManager(getActivity());
+        headerLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         headerList.setLayoutManager(headerLayoutManager);
-        headerList.i(new CalendarItemDecoration(o1()));
+        headerList.addItemDecoration(new CalendarItemDecoration(getActivity()));
         if (headerAdapter == null) {
             // The 365 matches the day span that loadCalendar requests. Both adapters outlive the
             // view, so loaded events and selections are kept when the view is rebuilt.
-            headerAdapter = new DayHeaderAdapter(o1(), 365);
+            headerAdapter = new DayHeaderAdapter(getActivity(), 365);
         }
         headerList.setAdapter(headerAdapter);
 
         // we use a scroll view vertically and a stack of two recycler views
         // horizontally to preserve alignment
-        headerList.m(new ScrollSyncListener());
+        headerList.addOnScrollListener(new ScrollSyncListener());
 
         scrollView = view.findViewById(ViewIds.a2Calendar);
 
         calendarList = view.findViewById(ViewIds.a2CalendarView);
         calendarList.setTag("calendar");
         LinearLayoutManager calendarLayoutManager =
-                new DiscreteLinearLayoutManager(o1());
-        calendarLayoutManager.J2(RecyclerView.HORIZONTAL);
+                new DiscreteLinearLayoutManager(getActivity());
+        calendarLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         calendarList.setLayoutManager(calendarLayoutManager);
-        calendarList.i(new CalendarItemDecoration(o1()));
+        calendarList.addItemDecoration(new CalendarItemDecoration(getActivity()));
         if (calendarAdapter == null) {
             // The 3 and 50 here are the same numbers shown by onMaxDaysExceeded and
             // onMaxBlocksExceeded, so change them together. The listener is set only when the
             // adapter is first created.
-            calendarAdapter = new CalendarDayAdapter(o1(), 365, 4, 4, 3, 50);
+            calendarAdapter = new CalendarDayAdapter(getActivity(), 365, 4, 4, 3, 50);
             calendarAdapter.setListener(this);
         }
         calendarList.setAdapter(calendarAdapter);
@@ -187,9 +187,9 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         for (int i = 0, j = 0; i < timeLabels.length; ++i, j += 4) {
             timeLabels[i] = (TextView)inflater.inflate(LayoutRes.time_label, timeLabelHolder, false);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) timeLabels[i].getLayoutParams();
-            float height = 4 * getResources().getDimension(DimenRes.cell_height);
+            float height = 4 * getResources().getDimension(R.dimen.cell_height);
             if (j % 4 == 0) {
-                height += 1 * getResources().getDimension(DimenRes.thin_border_size);
+                height += 1 * getResources().getDimension(R.dimen.thin_border_size);
             }
             layoutParams.height = (int)(height + 0.5F);
             timeLabels[i].setLayoutParams(layoutParams);
@@ -217,7 +217,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         boolean calendarLoading = false;
         if (meetingLengths == null || timezones == null) {
             // need to go to the service to get the configurations
-            A2Service.requestConfig(o1());
+            A2Service.requestConfig(getActivity());
             calendarLoading = true;
         } else {
             logDebug("no need to get config");
@@ -257,7 +257,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
         RecyclerView.LayoutManager layoutManager = list.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            firstVisiblePosition = ((LinearLayoutManager)layoutManager).f2();
+            firstVisiblePosition = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
         }
         return firstVisiblePosition;
     }
@@ -280,7 +280,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         calendar.add(Calendar.DAY_OF_MONTH, 365);
         String formattedEndDate =
                 DateFormatter.format(calendar.getTime(), "MM/dd/yyyy");
-        A2Service.requestEvents(o1(), calendarId,
+        A2Service.requestEvents(getActivity(), calendarId,
                 timezone.getOptionId(),
                 timezone.getOffsetMinutes(),
                 formattedStartDate,
@@ -368,17 +368,17 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
     @Override
     public void onMaxDaysExceeded() {
-        showMessageDialog(String.format(U1(StringRes.warn_max_days_selected), 3));
+        showMessageDialog(String.format(getString(StringRes.warn_max_days_selected), 3));
     }
 
     @Override
     public void onMaxBlocksExceeded() {
-        showMessageDialog(String.format(U1(StringRes.warn_max_times_selected), 50));
+        showMessageDialog(String.format(getString(StringRes.warn_max_times_selected), 50));
     }
 
     @Override
     public void onDayFull() {
-        showMessageDialog(U1(StringRes.warn_meetings_cannot_span_days));
+        showMessageDialog(getString(StringRes.warn_meetings_cannot_span_days));
     }
 
     @Override
@@ -423,9 +423,9 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
             // An argument timezone that is not in the list yields -1, which selectTimezone
             // ignores, so loading ends here.
             this.meetingLengths = meetingLengths;
-            setMeetingLength(t1().getInt(ARGUMENT_MEETING_LENGTH));
+            setMeetingLength(getArguments().getInt(ARGUMENT_MEETING_LENGTH));
             timezones = options;
-            TimeZoneOption timezone = t1().getParcelable(ARGUMENT_TIMEZONE);
+            TimeZoneOption timezone = getArguments().getParcelable(ARGUMENT_TIMEZONE);
             calendarLoading = selectTimezone((timezone == null) ? findTimezoneIndex(TimeZone.getDefault()) : indexOfTimezone(timezone));
         }
 
@@ -469,7 +469,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
     @Override
     public void onBlocksChanged() {
-        int resetButtonVisibility = (calendarAdapter.hasSelection()) ? View.VISIBLE : View.INVISIBLE;
+        int resetButtonVisibility = (calendarAdapter.hasAvailableBlocks()) ? View.VISIBLE : View.INVISIBLE;
         resetButton.setVisibility(resetButtonVisibility);
     }
 
@@ -492,11 +492,11 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         String meetingLengthStr;
         // e.g. 45 → minutes, 120 → 2 hours, 90 → 1.5 hours.
         if (meetingLength < 60) {
-            meetingLengthStr = String.format(U1(StringRes.meeting_length_minute), meetingLength);
+            meetingLengthStr = String.format(getString(StringRes.meeting_length_minute), meetingLength);
         } else if (meetingLength % 60 == 0){
-            meetingLengthStr = String.format(U1(StringRes.meeting_length_hour), meetingLength / 60);
+            meetingLengthStr = String.format(getString(StringRes.meeting_length_hour), meetingLength / 60);
         } else {
-            meetingLengthStr = String.format(U1(StringRes.meeting_length_hour_float), meetingLength / 60.0F);
+            meetingLengthStr = String.format(getString(StringRes.meeting_length_hour_float), meetingLength / 60.0F);
         }
 
         meetingLengthText.setText(meetingLengthStr);
@@ -511,7 +511,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
         setActivityTitle(StringRes.title_calendar);
 
         // register to receive service updates
-        A2Service.registerReceiver(o1(), receiver);
+        A2Service.registerReceiver(getActivity(), receiver);
 
         currentTimeMillis = System.currentTimeMillis();
 
@@ -605,9 +605,9 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
     public void restoreTimeSlots() {
 
         // use the time slots passed in the arguments, otherwise the saved ones
-        String timeSlots = t1().getString(ARGUMENT_TIME_SLOTS);
+        String timeSlots = getArguments().getString(ARGUMENT_TIME_SLOTS);
         if (timeSlots == null) {
-            timeSlots = buildTimeSlotsJson(CalendarStore.getInstance(w1()).getSavedRanges());
+            timeSlots = buildTimeSlotsJson(CalendarStore.getInstance(getContext()).getSavedRanges());
         }
 
         if (timeSlots != null) {
@@ -653,7 +653,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
     @Override
     public void onStop() {
         super.onStop();
-        A2Service.unregisterReceiver(o1(), receiver);
+        A2Service.unregisterReceiver(getActivity(), receiver);
 
         // Reused by the next scrollToCurrentHour(false).
         scrollY = scrollView.getScrollY();
@@ -681,7 +681,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
         logDebug("onCreate");
 
-        String organizer = t1().getString(ARGUMENT_ORGANIZER);
+        String organizer = getArguments().getString(ARGUMENT_ORGANIZER);
 
         // the only portion we need to keep is the email address
         Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(organizer);
@@ -690,7 +690,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
         logDebug("organizer = " + organizer + ", mOrganizerEmail = " + organizerEmail);
 
-        calendarId = t1().getString(ARGUMENT_CALENDAR_ID, null);
+        calendarId = getArguments().getString(ARGUMENT_CALENDAR_ID, null);
     }
 
     public void setPendingTimezone(TimeZoneOption timezone) {
@@ -719,7 +719,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
             // Clears both the on-screen selection and the stored ranges.
             calendarAdapter.clearAvailableBlocks();
-            CalendarStore.getInstance(w1()).clear();
+            CalendarStore.getInstance(getContext()).clear();
             resetButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -738,7 +738,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
     private void populateTimeLabels() {
 
         boolean is24HourFormat =
-                DateFormat.is24HourFormat(o1().getApplicationContext());
+                DateFormat.is24HourFormat(getActivity().getApplicationContext());
 
         // Uses the device zone, from midnight in 60-minute steps, giving labels for hours 0
         // through 23.
@@ -759,11 +759,11 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
     }
 
     private void showNoTimesWarning() {
-        showMessageDialog(U1(StringRes.warn_no_times_selected));
+        showMessageDialog(getString(StringRes.warn_no_times_selected));
     }
 
     private void showInvalidTimesWarning() {
-        showMessageDialog(U1(StringRes.warn_invalid_times_selected));
+        showMessageDialog(getString(StringRes.warn_invalid_times_selected));
     }
 
     public String getSelectedTimeSlotsJson() {
@@ -776,7 +776,7 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
             List<TimeRange> selectedRanges = calendarAdapter.getAvailableRanges();
 
             // persist them
-            CalendarStore.getInstance(w1()).saveRanges(selectedRanges);
+            CalendarStore.getInstance(getContext()).saveRanges(selectedRanges);
 
             // Ranges are saved before validation, so an empty or too-short selection is stored
             // too. An empty result from buildTimeSlotsJson means every range was shorter than the
@@ -978,12 +978,12 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null) {
 
-                    int itemCount = layoutManager.M();
+                    int itemCount = layoutManager.getChildCount();
                     if (itemCount > 0) {
                         // Computed once, on the first scroll that sees items. The division is
                         // integer, e.g. 1000 / 4 = 250, × 0.7 + 0.5 → 175. While threshold is 0,
                         // every scroll passes the check below.
-                        threshold = (int) (layoutManager.r0() / itemCount * .7F + 0.5F);
+                        threshold = (int) (layoutManager.getWidth() / itemCount * .7F + 0.5F);
                     }
                 }
             }

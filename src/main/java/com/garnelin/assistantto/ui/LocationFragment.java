@@ -39,7 +39,7 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
 
         List<String> sectionList = new ArrayList<>();
         List<String> dataList = new ArrayList<>();
-        LocationStore store = LocationStore.getInstance(o1());
+        LocationStore store = LocationStore.getInstance(getActivity());
         List<String> locations = store.getLocations();
         for (String location : locations) {
             if (store.isFavorite(location)) {
@@ -81,11 +81,11 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
         // The adapter is created and filled once and outlives the view. Only the layout manager
         // and the adapter binding are redone for each new view.
         if (locationAdapter == null) {
-            locationAdapter = new LocationListAdapter(o1());
+            locationAdapter = new LocationListAdapter(getActivity());
             loadLocations();
             locationAdapter.setListener(this);
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(locationAdapter);
     }
 
@@ -111,9 +111,9 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                locationAdapter.removeItem(position);
+                locationAdapter.removeLocation(position);
                 locationAdapter.addLocation(location, favorite);
-                LocationStore.getInstance(o1()).setFavorite(location, favorite);
+                LocationStore.getInstance(getActivity()).setFavorite(location, favorite);
             }
         });
     }
@@ -134,7 +134,7 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
     public void filterLocations(CharSequence text) {
         if (locationAdapter != null) {
             // An empty adapter is refilled from the store before the filter is applied.
-            if (locationAdapter.isEmpty()) {
+            if (locationAdapter.getItemCount() == 0) {
                 loadLocations();
             }
             locationAdapter.getFilter().
@@ -144,7 +144,7 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
     }
 
     public void reloadIfEmpty() {
-        if (locationAdapter != null && locationAdapter.isEmpty()) {
+        if (locationAdapter != null && locationAdapter.getItemCount() == 0) {
             loadLocations();
         }
     }

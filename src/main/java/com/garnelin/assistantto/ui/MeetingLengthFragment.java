@@ -31,7 +31,7 @@ public class MeetingLengthFragment extends SectionFormFragment
         // either side changes alone, Bundle.getIntArray returns null and the adapter gets no
         // lengths.
         args.putIntArray(ARG_MEETING_LENGTHS, meetingLengths);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,34 +55,34 @@ public class MeetingLengthFragment extends SectionFormFragment
 
     /** Sets the activity title. */
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
 
         setActivityTitle(StringRes.title_meeting_length);
     }
 
     /** {@inheritDoc}*/
     @Override
-    public void n2(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // This method dereferences recyclerView, which only x2 assigns, so x2 must have run before
         // it.
-        super.n2(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Setup the adapter.
-        adapter = new MeetingLengthAdapter(o1());
-        int[] meetingLengths = t1().getIntArray(ARG_MEETING_LENGTHS);
+        adapter = new MeetingLengthAdapter(getActivity());
+        int[] meetingLengths = getArguments().getIntArray(ARG_MEETING_LENGTHS);
         adapter.setMeetingLengths(meetingLengths);
         adapter.setOnMeetingLengthClickListener(this);
 
         // Setup recycler view.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
     }
 
     /** {@inheritDoc}*/
     @Override
-    public void p2(Activity activity) {
-        super.p2(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement MeetingLengthListener. Otherwise attaching fails
@@ -96,13 +96,13 @@ public class MeetingLengthFragment extends SectionFormFragment
 
     /** {@inheritDoc}*/
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /** {@inheritDoc}*/
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutRes.fragment_menu_list, container, false);
         recyclerView = root.findViewById(ViewIds.a2MenuList);
         return root;

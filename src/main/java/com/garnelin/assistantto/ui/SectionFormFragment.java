@@ -93,7 +93,7 @@ public class SectionFormFragment extends Fragment {
      * @param title the new main title
      */
     public void setActivityTitle(int title) {
-        o1().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SectionFormFragment extends Fragment {
      * @param message string that would be displayed
      */
     protected void showTitledDialog(String title, String message) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(o1());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         if (title != null) {
             alertBuilder.setTitle(title);
         }
@@ -129,9 +129,9 @@ public class SectionFormFragment extends Fragment {
      * Closes the soft keyboard if open.
      */
     protected void hideKeyboard() {
-        Activity activity = o1();
+        Activity activity = getActivity();
         if (activity != null) {
-            ((InputMethodManager) o1().getSystemService(Context.INPUT_METHOD_SERVICE))
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
     }
@@ -144,7 +144,7 @@ public class SectionFormFragment extends Fragment {
     protected void logDebug(String msg) {
         // Tag from W1(), which is shown only as a call.
         if (loggingEnabled) {
-            Log.d(W1(), msg);
+            Log.d(getTag(), msg);
         }
     }
 }

@@ -33,7 +33,7 @@ public class TimezoneFragment extends SectionFormFragment
         // Both values are read back in n2 under these same keys, so the key constants must stay
         // shared between the two sides.
         args.putParcelableArray(ARG_TIMEZONES, timezones);
-        fragment.y3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,8 +61,8 @@ public class TimezoneFragment extends SectionFormFragment
 
     /** Sets the activity title. */
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onStart() {
+        super.onStart();
 
         setActivityTitle(StringRes.title_timezone);
     }
@@ -94,22 +94,22 @@ public class TimezoneFragment extends SectionFormFragment
 
     /** {@inheritDoc}*/
     @Override
-    public void n2(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // This method dereferences recyclerView, which only x2 assigns, so x2 must have run first.
-        super.n2(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Setup the adapter.
-        adapter = new TimezoneAdapter(o1());
-        timezones = (TimeZoneOption[]) t1().getParcelableArray(ARG_TIMEZONES);
+        adapter = new TimezoneAdapter(getActivity());
+        timezones = (TimeZoneOption[]) getArguments().getParcelableArray(ARG_TIMEZONES);
         adapter.setTimezones(timezones);
         adapter.setOnTimezoneClickListener(this);
 
         // Setup recycler view.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // Scroll the currently selected time zone into view.
-        int curr = t1().getInt(ARG_CURR_TIMEZONE, 0);
+        int curr = getArguments().getInt(ARG_CURR_TIMEZONE, 0);
         // curr defaults to 0 when the argument is absent. An index outside the array skips the
         // scroll instead of throwing.
         if (curr >= 0 && curr < timezones.length) {
@@ -118,15 +118,15 @@ public class TimezoneFragment extends SectionFormFragment
             // negative result means the option is not listed, and no scroll happens.
             int currIndex = adapter.indexOfTimezone(timezone);
             if (currIndex >= 0) {
-                recyclerView.m1(currIndex);
+                recyclerView.scrollToPosition(currIndex);
             }
         }
     }
 
     /** {@inheritDoc}*/
     @Override
-    public void p2(Activity activity) {
-        super.p2(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement TimezoneListener, or attaching fails with a
@@ -140,13 +140,13 @@ public class TimezoneFragment extends SectionFormFragment
 
     /** {@inheritDoc}*/
     @Override
-    public void t2(Bundle savedInstanceState) {
-        super.t2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /** {@inheritDoc}*/
     @Override
-    public View x2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutRes.fragment_menu_list, container, false);
         recyclerView = root.findViewById(ViewIds.a2MenuList);
         return root;

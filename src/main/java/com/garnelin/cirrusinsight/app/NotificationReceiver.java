@@ -821,9 +821,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra(KEY_NOTIFICATION_ID, notificationId);
         intent.putExtra(KEY_NOTIFICATION_GROUP, emailGroup);
-        intent.putExtra(MailActivity.EXTRA_ACCOUNT_ID, emailAccount);
-        intent.putExtra(MailActivity.EXTRA_FOLDER_TYPE, selectedFolder);
-        intent.putExtra(MailActivity.EXTRA_MESSAGE_UID, openMessageUid);
+        intent.putExtra(MailActivity.extraAccountId, emailAccount);
+        intent.putExtra(MailActivity.extraFolderType, selectedFolder);
+        intent.putExtra(MailActivity.extraUid, openMessageUid);
         PendingIntent contentIntent =
                 PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return contentIntent;

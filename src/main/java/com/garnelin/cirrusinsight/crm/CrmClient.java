@@ -2106,7 +2106,7 @@ public class CrmClient {
     boolean isLoggedIn() {
         // validate that session info is there
         CookieStore cookieStore = CookieStore.getInstance(context);
-        return cookieStore.hasSession(CrmServers.getServerUrl(context));
+        return cookieStore.hasCookie(CrmServers.getServerUrl(context));
     }
 
     String getSessionKey() {

@@ -1277,7 +1277,7 @@ public class CrmHelper {
                         if (atSymbolIndex > 0) {
                             String domain =
                                     accountEmail.substring(atSymbolIndex);
-                            response = client.getMxRecords(domain);
+                            response = client.lookupMxRecords(domain);
                             if (response != null) {
                                 JSONObject obj =
                                         new JSONObject(response);
@@ -1323,7 +1323,7 @@ public class CrmHelper {
                         // deleteCharAt throw. Example: 5 gives "opened,unopened"; 31 gives
                         // "opened,clicked,unopened,replied,unanswered".
                         eventsBuilder.deleteCharAt(eventsBuilder.length() - 1);
-                        response = client.getTrackingHistory(recordId,
+                        response = client.getActivityHistory(recordId,
                                 eventsBuilder.toString(), openedOnly, days, pageNumber);
                         result = getStatusCode(context, response);
                         if (result == -1) {
@@ -1481,7 +1481,7 @@ public class CrmHelper {
                         broadcastServiceResult(context, serviceType, 1001, null);
                         break;
                     }
-                    response = client.setMuteNotifications(
+                    response = client.setEmailMute(
                             extras.getString("keyTrackingMessageId"),
                             extras.getBoolean("keyMuteNotifications", true));
                     if (getStatusCode(context, response) == -1) {
@@ -1554,7 +1554,7 @@ public class CrmHelper {
                     data.putString("extraWhoId", whoId);
                     if (whoId != null) {
                         // The second argument is always null here.
-                        response = client.getDefaultRecord(whoId, null);
+                        response = client.getDwhat(whoId, null);
                         result = getStatusCode(context, response);
                         if (result == -1) {
                             JSONObject obj = new JSONObject(response);
@@ -1587,7 +1587,7 @@ public class CrmHelper {
                     }
                     String messageId = extras.getString("keyMessageId");
                     String taskId = extras.getString("keyTaskId");
-                    response = client.sendLoggedMessage(messageId, taskId);
+                    response = client.updateMessageTask(messageId, taskId);
                     result = getStatusCode(context, response);
                     if (result == -1) {
                         handleAccountInfo(context, new JSONObject(response));
@@ -1739,7 +1739,7 @@ public class CrmHelper {
                         broadcastServiceResult(context, serviceType, 1001, null);
                         break;
                     }
-                    response = client.getTemplateFolders();
+                    response = client.getFolders();
                     result = getStatusCode(context, response);
                     if (result == -1) {
                         JSONObject obj = new JSONObject(response);
@@ -1774,7 +1774,7 @@ public class CrmHelper {
                         data.putStringArray("extraJsonArray", templateJson);
                         result = -1;
                     } else {
-                        response = client.getTemplates(folderId);
+                        response = client.getTemplateFolder(folderId);
                         result = getStatusCode(context, response);
                         if (result == -1) {
                             JSONObject obj = new JSONObject(response);
@@ -2201,7 +2201,7 @@ public class CrmHelper {
                     break;
                 }
                 case 53: { // flight plan
-                    FlightPlan fullFlightPlan = client.getFlightPlan(
+                    FlightPlan fullFlightPlan = client.getFlightPlanById(
                             extras.getInt("keyFlightPlanId", 0));
 
                     if (fullFlightPlan != null) {
@@ -2274,7 +2274,7 @@ public class CrmHelper {
                             System.currentTimeMillis());
                     String messageId = extras.getString("keyMessageId");
 
-                    response = client.createFlight(flightPlanId, personId,
+                    response = client.getFlightCreate(flightPlanId, personId,
                             whatId, taskId, startTime, messageId);
                     result = getStatusCode(context, response);
                     // a data block in the response means validation failed
@@ -2494,7 +2494,7 @@ public class CrmHelper {
                         layoutId = layoutId.substring(0, layoutId.length() - 7);
                         taskChooser = true;
                     }
-                    ConfigLayout layout = client.updateLayout(objectName,
+                    ConfigLayout layout = client.getLayoutForFields(objectName,
                             layoutId,
                             fields);
                     if (layout != null) {
@@ -2543,7 +2543,7 @@ public class CrmHelper {
                     break;
                 }
                 case 69: { // calendars
-                    CrmStreamList calendars = client.listGoogleCalendars();
+                    CrmStreamList calendars = client.getGoogleCalendars();
                     if (calendars != null) {
                         data.putParcelableArrayList("extraCalendars",
                                 (ArrayList) calendars.getItems());
@@ -2701,8 +2701,8 @@ public class CrmHelper {
                 && !isInsightSession(context);
     }
 
-    private static boolean isCrmEnabled(Context context) {
-        return AppPreferences.getInstance(context).getBoolean("crmEnable");
+    public static boolean isCrmEnabled(Context context) {
+        return AppPreferences.getInstance(context).getBoolean2("crmEnable");
     }
 
     /**

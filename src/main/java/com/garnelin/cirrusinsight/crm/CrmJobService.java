@@ -76,7 +76,7 @@ public class CrmJobService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         // extras is null when the intent carries none, and it is passed on as is.
         Bundle extras = intent.getExtras();
-        CrmHelper.handleWork(this,
+        CrmHelper.handleIntent(this,
                 intent,
                 extras);
     }

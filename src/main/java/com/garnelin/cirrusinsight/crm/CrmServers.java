@@ -61,7 +61,8 @@ public final class CrmServers {
     return getBaseBuilder(context).path("admin/services");
   }
 
-  // server type 3 is the "Custom" entry, whose values are stored in preferences
+  // server type 3 is the "Custom" entry, whose values are stored in preferences; the URL builders
+  // take the authority as written (encodedAuthority), so a custom "host:port" keeps its port
   public static String getAuthority(Context context) {
     String authority;
     int serverType = getServerType(context);
@@ -96,7 +97,7 @@ public final class CrmServers {
       path = "officeOauth.php";
     }
     Uri.Builder builder = new Uri.Builder().scheme("https")
-        .authority(getAuthority(context)).path(path);
+        .encodedAuthority(getAuthority(context)).path(path);
 
     if ("google".equalsIgnoreCase(loginId)) {
       builder.appendQueryParameter("identityProvider", loginId);
@@ -106,7 +107,7 @@ public final class CrmServers {
   }
 
   static Builder getBaseBuilder(Context context) {
-    return new Uri.Builder().scheme("https").authority(getAuthority(context));
+    return new Uri.Builder().scheme("https").encodedAuthority(getAuthority(context));
   }
 
   public static String[] getServerNames() {
@@ -123,7 +124,7 @@ public final class CrmServers {
    * type 1 also adds sandbox=1.
    */
   static String getSfdcLoginUrl(Context context, int signInType) {
-    Builder builder = new Builder().scheme("https").authority(getAuthority(context));
+    Builder builder = new Builder().scheme("https").encodedAuthority(getAuthority(context));
     switch (signInType) {
       case 0:
       case 1:
@@ -164,7 +165,7 @@ public final class CrmServers {
       return getSfdcLoginUrl(context, loginType);
     }
 
-    Builder builder = new Builder().scheme("https").authority(getAuthority(context));
+    Builder builder = new Builder().scheme("https").encodedAuthority(getAuthority(context));
     if (pathIdentifier == 1) {
       builder.path("/login");
       builder.appendQueryParameter("isMobile", "1");

@@ -110,7 +110,7 @@ public class CrmStatusService extends Service {
         if (trackMessageId != null) {
             log("updateMessageStatus: trackMessageId = " + trackMessageId + ", inCrm = " + status.isAdded());
             if (status.isAdded() &&
-                    CrmHelper.hasPermission(this, Plan.Permission.SALESFORCE)) {
+                    CrmHelper.isPermissionOn(this, Plan.Permission.SALESFORCE)) {
                 DatabaseManager dbManager = DatabaseManager.getInstance(CrmStatusService.this);
 
                 // The id is tried as a tracking id first, then as a Gmail message id.

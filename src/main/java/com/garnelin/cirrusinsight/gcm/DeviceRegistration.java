@@ -7,9 +7,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.collection.ArraySet;
+
 import com.garnelin.cirrusinsight.crm.CrmClient;
 import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
 import com.garnelin.cirrusinsight.crm.CrmServers;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Set;
@@ -19,8 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CrashReporter;
-import unnamed.SimpleSet;
-import unnamed.TaskSuccessListener;
 
 /**
  * Handles registration of the device's push token with the server.
@@ -156,7 +157,7 @@ public class DeviceRegistration
                 // Nothing happens until the token task succeeds. A failed task leaves the device
                 // unregistered until register runs again.
                 FirebaseInstanceId.getInstance()
-                    .getInstanceId().addOnSuccessListener(new TaskSuccessListener<com.google.firebase.iid.InstanceIdResult>()
+                    .getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>()
                 {
                     @Override
                     public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult)
@@ -233,7 +234,7 @@ public class DeviceRegistration
         {
             // The set returned by getStringSet must not be modified, so a fresh set is filled and
             // stored instead.
-            Set<String> userIds = new SimpleSet<String>();
+            Set<String> userIds = new ArraySet<String>();
             final Set<String> existingUserIds = loadStoredUserIds(ctx, serverUrl);
             if (existingUserIds == null || !existingUserIds.contains(userId))
             {

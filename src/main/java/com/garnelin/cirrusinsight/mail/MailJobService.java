@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.garnelin.cirrusinsight.mail.ClientRegistry;
+import com.garnelin.cirrusinsight.mail.MailTask.ClientRegistry;
 
 /**
  * Queues mail work as intents tagged with a service type code under "CirrusInsightServiceType".

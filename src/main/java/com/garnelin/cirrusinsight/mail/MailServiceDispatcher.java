@@ -219,13 +219,13 @@ public class MailServiceDispatcher {
             if (Application.isActivityVisible()) {
                 MailTask.resyncAllAccounts(context);
             } else {
-                MailJobService.scheduleResyncAllAccounts(context);
+                MailJobService.restartDisconnectedAccounts(context);
             }
 
             // Only intents addressed to MailJobService are enqueued again for a later try. Other
             // requests end with the 120 broadcast.
             if (intent != null && intent.getComponent().getClassName().equalsIgnoreCase(MailJobService.class.getName())) {
-                MailJobService.enqueueIntent(context, intent);
+                MailJobService.enqueueWork(context, intent);
             } else if (Application.isActivityVisible()) {
             }
         } else {
@@ -485,7 +485,7 @@ public class MailServiceDispatcher {
                         if (Application.isActivityVisible()) {
                             MailTask.syncAccountMail(context, mailClient.getAccountId());
                         } else {
-                            MailJobService.scheduleSyncAccountMail(context, mailClient.getAccountId());
+                            MailJobService.startAccountSync(context, mailClient.getAccountId());
                         }
                         break;
                 }
@@ -641,7 +641,7 @@ public class MailServiceDispatcher {
                         task = MailTask.pending.remove();
 
                         if (task instanceof Intent) {
-                            MailJobService.enqueueIntent(context, (Intent)task);
+                            MailJobService.enqueueWork(context, (Intent)task);
                         } else {
                             MailTask.dispatchRequest((Bundle)task);
                         }
@@ -715,7 +715,7 @@ public class MailServiceDispatcher {
                         if (Application.isActivityVisible()) {
                             MailTask.syncAccountMail(context, mailClient.getAccountId());
                         } else {
-                            MailJobService.scheduleSyncAccountMail(context, mailClient.getAccountId());
+                            MailJobService.startAccountSync(context, mailClient.getAccountId());
                         }
                     }
                 }
@@ -887,7 +887,7 @@ public class MailServiceDispatcher {
                 if (Application.isActivityVisible()) {
                     MailTask.syncAccountMail(context, mailClient.getAccountId());
                 } else {
-                    MailJobService.scheduleSyncAccountMail(context, mailClient.getAccountId());
+                    MailJobService.startAccountSync(context, mailClient.getAccountId());
                 }
             }
         }

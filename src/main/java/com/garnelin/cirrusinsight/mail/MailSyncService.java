@@ -407,7 +407,7 @@ public class MailSyncService extends JobService {
                     // without completing, and any other status completes.
                     if (status == 0) {
                         List<String> uids = DatabaseManager.getInstance(context).getUids(accountId, 1, 50L);
-                        MailJobService.fetchMessagesByUid(context, accountId, 1,
+                        MailJobService.fetchMessages(context, accountId, 1,
                                 uids.toArray(new String[uids.size()]), true);
                     } else if (status != 113) {
                         completed = true;
@@ -428,7 +428,7 @@ public class MailSyncService extends JobService {
                         case 0:
                             // new mail will be retrieved in the background
                             if (newIds != null && newIds.length > 0) {
-                                MailRetrievalJobService.scheduleMessageRetrieval(context, accountId,
+                                MailRetrievalJobService.schedule(context, accountId,
                                         1, newIds);
                                 if (!AppPreferences.getInstance(context).isMuteEmailNotification()) {
                                     NotificationReceiver.notifyNewMail(context, accountId,

@@ -47,7 +47,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
         // goes to MailJobService and no task is started. Otherwise a new MailTask runs it, because
         // an AsyncTask instance can execute only once.
         if (!Application.isActivityVisible()) {
-            MailJobService.z(context, accountUuid, accountType);
+            MailJobService.syncAccountByCredentials(context, accountUuid, accountType);
             return;
         }
 
@@ -71,7 +71,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncAccountMail(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.y(context, accountId);
+            MailJobService.startAccountSync(context, accountId);
             return;
         }
 
@@ -92,7 +92,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncFolderList(Context context, long accountId, int folderType) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.A(context, accountId, folderType);
+            MailJobService.syncFolder(context, accountId, folderType);
             return;
         }
 
@@ -112,7 +112,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void resyncAllAccounts(Context context) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.H(context);
+            MailJobService.restartDisconnectedAccounts(context);
             return;
         }
 
@@ -135,7 +135,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void refreshAccount(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.I(context, accountId);
+            MailJobService.connectAccount(context, accountId);
             return;
         }
 
@@ -157,7 +157,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void fetchAllMail(Context context, long accountId, int folderType, String uid) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.k(context, accountId, folderType, uid);
+            MailJobService.fetchAllMailMessage(context, accountId, folderType, uid);
             return;
         }
 
@@ -176,7 +176,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncAccountFolders(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.l(context, accountId);
+            MailJobService.enableAccount(context, accountId);
             return;
         }
 
@@ -201,7 +201,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void fetchFolderMessages(Context context, long accountId, int folderType, String uid) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.o(context, accountId, folderType, uid);
+            MailJobService.fetchMessage(context, accountId, folderType, uid);
             return;
         }
 
@@ -219,7 +219,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void fetchAccountHeaders(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.m(context, accountId);
+            MailJobService.checkAccount(context, accountId);
             return;
         }
 
@@ -241,7 +241,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void fetchMessageBodies(Context context, long accountId, int folderType, String[] uids, boolean isMostRecent) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.D(context, accountId, folderType, uids, isMostRecent);
+            MailJobService.fetchMessages(context, accountId, folderType, uids, isMostRecent);
             return;
         }
 
@@ -264,7 +264,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncAccountSettings(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.n(context, accountId);
+            MailJobService.syncAccount(context, accountId);
             return;
         }
 
@@ -288,7 +288,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void searchRemoteMessages(Context context, long accountId, int folderType, int searchType, String searchValue, int maxCount) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.F(context, accountId, folderType, searchType, searchValue, maxCount);
+            MailJobService.searchMessages(context, accountId, folderType, searchType, searchValue, maxCount);
             return;
         }
 
@@ -319,7 +319,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncEmailOptions(Context context, long accountId, long id, boolean addedToSalesforce) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.G(context, accountId, id);
+            MailJobService.downloadMessage(context, accountId, id);
             return;
         }
 
@@ -335,7 +335,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void downloadAttachment(Context context, long accountId, int folderType, String uid, String partRef, String partPath, boolean isInline) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.q(context, accountId, folderType, uid, partRef, partPath, isInline);
+            MailJobService.downloadAttachment(context, accountId, folderType, uid, partRef, partPath, isInline);
             return;
         }
 
@@ -354,7 +354,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void processMessage(Context context, long accountId, int folderType, String uid) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.r(context, accountId, folderType, uid);
+            MailJobService.fetchMessageBody(context, accountId, folderType, uid);
             return;
         }
 
@@ -376,7 +376,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void syncFolders(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.s(context, accountId);
+            MailJobService.fetchFolders(context, accountId);
             return;
         }
 
@@ -399,7 +399,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
 
         if (!Application.isActivityVisible()) {
             // With no visible activity this returns null, so callers must handle a null task.
-            MailJobService.t(context, accountId, folderType, messageFilter);
+            MailJobService.fetchMessageList(context, accountId, folderType, messageFilter);
             return null;
         }
 
@@ -425,7 +425,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void fetchThread(Context context, long accountId, String threadRoot) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.u(context, accountId, threadRoot);
+            MailJobService.fetchThread(context, accountId, threadRoot);
             return;
         }
 
@@ -444,7 +444,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void applyLabels(Context context, long accountId, String serverId, int folderType, String[] labels) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.v(context, accountId, serverId, folderType, labels);
+            MailJobService.setMessageLabels(context, accountId, serverId, folderType, labels);
             return;
         }
 
@@ -462,7 +462,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void moveMessage3(Context context, long accountId, String serverId, int srcFolderType, int destFolderType) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.x(context, accountId, serverId, srcFolderType, destFolderType);
+            MailJobService.moveMessage2(context, accountId, serverId, srcFolderType, destFolderType);
             return;
         }
 
@@ -486,7 +486,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void cleanupAccount(Context context, long accountId) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.B(context, accountId);
+            MailJobService.refreshAccount(context, accountId);
             return;
         }
 
@@ -505,7 +505,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void refreshFolderStatus(Context context, long accountId, int[] folderTypes) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.C(context, accountId, folderTypes);
+            MailJobService.updateFolderTypes(context, accountId, folderTypes);
             return;
         }
 
@@ -531,7 +531,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void saveDraft(Context context, long accountId, int folderType, long id) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.E(context, accountId, folderType, id);
+            MailJobService.saveDraft(context, accountId, folderType, id);
             return;
         }
 
@@ -547,7 +547,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void setMessageAttribute(Context context, long accountId, String serverId, int folderType, int attributeId, boolean isSet) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.K(context, accountId, serverId, folderType, attributeId, isSet);
+            MailJobService.setMessageAttribute(context, accountId, serverId, folderType, attributeId, isSet);
             return;
         }
 
@@ -567,7 +567,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void updateCredentials(Context context, String uuid, String type) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.L(context, uuid, type);
+            MailJobService.registerCredentials(context, uuid, type);
             return;
         }
 
@@ -583,7 +583,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void runDatabaseUpgrade(Context context, int version) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.J(context, version);
+            MailJobService.upgradeDatabase(context, version);
             return;
         }
 

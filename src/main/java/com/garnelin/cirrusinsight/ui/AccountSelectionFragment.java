@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.app.Platform;
-import com.garnelin.cirrusinsight.crm.PlanPermissions;
+import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.database.Plan;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
@@ -104,7 +104,7 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 	public void onResume() {
 		super.onResume();
 
-		setTitle2(title);
+		setTitle(title);
 	}
 
 	protected CompoundButton findCheckedButton(int checkedButtonId) {
@@ -125,7 +125,7 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 			String platform = (String)button.getTag();
 
 			if ("google".equals(platform)) {
-				if (PlanPermissions.getPermissionValue(getContext(), Plan.Permission.GOOGLE_CAL_SYNC) !=
+				if (CrmHelper.getPermissionValue(getContext(), Plan.Permission.GOOGLE_CAL_SYNC) !=
 				        Plan.PermissionValue.ON) {
 					requestPermission(Plan.Permission.GOOGLE_CAL_SYNC);
 					return;
@@ -133,7 +133,7 @@ public class AccountSelectionFragment extends CrmErrorFragment implements
 			}
 
 			if ("exchange".equals(platform)) {
-				if (PlanPermissions.getPermissionValue(getContext(), Plan.Permission.EXCHANGE_CAL_SYNC) !=
+				if (CrmHelper.getPermissionValue(getContext(), Plan.Permission.EXCHANGE_CAL_SYNC) !=
 				        Plan.PermissionValue.ON) {
 					requestPermission(Plan.Permission.EXCHANGE_CAL_SYNC);
 					return;

@@ -23,7 +23,7 @@ import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import unnamed.KeyboardHelper;
 
 public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
-        implements CredentialsManager.CredentialsListener {
+        implements CredentialsManager.CredentialsActionListener {
 
     static final String TAG = AccountSettingsBaseFragment.class.toString();
 

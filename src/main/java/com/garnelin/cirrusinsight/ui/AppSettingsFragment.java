@@ -13,8 +13,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garnelin.cirrusinsight.R;
-import com.garnelin.cirrusinsight.crm.CrmClient;
-import com.garnelin.cirrusinsight.crm.CrmSession;
+import com.garnelin.cirrusinsight.crm.CrmHelper;
+import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.crm.database.AccountInfo;
 import com.garnelin.cirrusinsight.crm.database.ConfigItem;
 import com.garnelin.cirrusinsight.crm.database.Plan;
@@ -262,7 +262,7 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
     public void setSignedInState(boolean signedIn) {
         if (signedIn) {
             crmAccountInfo.setVisibility(View.VISIBLE);
-            boolean preferencesEnabled = CrmSession.isPreferencesEnabled(getActivity());
+            boolean preferencesEnabled = CrmHelper.isInsightSession(getActivity());
             int visibility = toVisibility(preferencesEnabled);
             applicationPreferences.setVisibility(visibility);
             // The divider under feedback and support is shown only together with the signed-in
@@ -298,7 +298,7 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
             // CRM
             setSectionHeaderLabel(crmHeader, getSessionSettingsHeader());
             crmHeader.setVisibility(View.VISIBLE);
-            AccountInfo info = CrmClient.loadAccountInfo(getActivity());
+            AccountInfo info = CrmServiceTask.loadAccountInfo(getActivity());
             // The record menu needs admin access on the stored account info as well as the plan
             // permission.
             permitted = hasAdminAccess(info) && hasPermission(Plan.Permission.NEW_RECORD_MENU);
@@ -466,16 +466,16 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
         // The progress dialog is shown before any request is sent, because showRefreshResult acts
         // only if it can find this dialog by its tag.
         showRefreshProgress();
-        CrmClient.requestStatus(getActivity());
-        CrmClient.requestRefresh(getActivity());
-        CrmClient.requestAccountSetup(getActivity());
+        CrmServiceTask.requestStatus(getActivity());
+        CrmServiceTask.requestRefresh(getActivity());
+        CrmServiceTask.requestAccountSetup(getActivity());
 
         // CRM-only sessions also reload item visibility and object fields after the common status,
         // refresh and account setup requests.
         if (isCrmOnlySession()) {
             // Extra requests for CRM-only sessions
-            CrmClient.requestShowAllItems(getActivity(), false);
-            CrmClient.requestObjectFields(getActivity(), null);
+            CrmServiceTask.requestShowAllItems(getActivity(), false);
+            CrmServiceTask.requestObjectFields(getActivity(), null);
         }
     }
 
@@ -496,9 +496,9 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
         setTitleResource(R.string.title_settings);
 
         populateAccounts();
-        if (CrmSession.isSignedIn(getActivity())) {
+        if (CrmHelper.isSignedIn(getActivity())) {
             setSignedInState(true);
-            AccountInfo info = CrmClient.loadAccountInfo(requireContext());
+            AccountInfo info = CrmServiceTask.loadAccountInfo(requireContext());
             showSignedInAs(info);
         } else {
             setSignedInState(false);

@@ -52,7 +52,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add:
-                getBaseActivity().setNavigationIcon(R.drawable.ic_arrow_left_20dp);
+                getBaseActivity().setNavigationIconRes(R.drawable.ic_arrow_left_20dp);
                 getFragmentManager().beginTransaction().
                         setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                                 R.anim.enter_from_left, R.anim.exit_to_right).
@@ -176,7 +176,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
 
         // No accounts exist, navigate to the provider list.
         if (accounts.isEmpty()) {
-            getBaseActivity().setNavigationIcon(R.drawable.ic_arrow_left_20dp);
+            getBaseActivity().setNavigationIconRes(R.drawable.ic_arrow_left_20dp);
             getFragmentManager().beginTransaction().
                     setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                             R.anim.enter_from_left, R.anim.exit_to_right).

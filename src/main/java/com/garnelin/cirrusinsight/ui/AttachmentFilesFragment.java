@@ -209,7 +209,7 @@ public class AttachmentFilesFragment
 				CloudServiceManager.getInstance(getActivity()).getServices();
         for (CloudServiceInfo info : supportedServices) {
             if (info.getServiceId() == service) {
-				setTitle2(info.getServiceName());
+				setTitle(info.getServiceName());
 				break;
             }
         }

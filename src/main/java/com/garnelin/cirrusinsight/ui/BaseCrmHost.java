@@ -112,7 +112,7 @@ public class BaseCrmHost extends CrmSearchFragment
 			}
 			if(recordType != null) {
 				if(listener != null) {
-					listener.onRecordTypeSelected(recordType);
+					listener.onRecordTypeChosen(recordType);
 				}
 			}
 		} else {
@@ -146,7 +146,7 @@ public class BaseCrmHost extends CrmSearchFragment
 	}
 
 	public interface Callback {
-		void onRecordTypeSelected(String recordType);
+		void onRecordTypeChosen(String recordType);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
     public void onResume() {
         super.onResume();
         logDebug("onResume");
-        setTitle2(getString(R.string.title_calendar_sync_settings));
+        setTitle(getString(R.string.title_calendar_sync_settings));
         // Preferences passed as arguments are used once and then removed; later resumes request
         // account setup instead.
         if (!isSavedSettingsSelected()) {

@@ -15,7 +15,7 @@ import com.garnelin.cirrusinsight.crm.database.Record;
 /**
  * Asks the user to call a CRM record or to go on to the next one.
  */
-public class ClickToCallFragment2 extends CrmRecordFragment implements View.OnClickListener {
+public class ClickToCallFragment2 extends CrmErrorFragment implements View.OnClickListener {
 
     public static final String LOG_TAG = ClickToCallFragment2.class.getSimpleName();
     private static final String ARG_RECORD_ID = "argRecordId";

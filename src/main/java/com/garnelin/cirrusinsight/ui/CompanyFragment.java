@@ -55,7 +55,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
     protected String email;
 
     // Activity listener
-    private RecordSummaryFragment.RecordSummaryListener listener;
+    private RecordSummaryFragment.Listener listener;
 
     private Locale locale;
 
@@ -146,7 +146,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.recordSummary);
         if (f == null) {
-            fragment = RecordSummaryFragment2.newInstance();
+            fragment = RecordSummaryFragment2.newInstance3();
             fm.beginTransaction().add(R.id.recordSummary, fragment).commit();
         } else if ((f instanceof RecordSummaryFragment)) {
             fragment = (RecordSummaryFragment2) f;
@@ -277,7 +277,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
             if (title.equalsIgnoreCase(getString(R.string.company_phone))) {
                 listener.onPhoneSelected("", linkValue);
             } else {
-                listener.onLinkSelected(linkValue);
+                listener.onUrlClicked(linkValue);
             }
         } else {
             logDebug("no onCrmSummaryListener");
@@ -357,7 +357,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         adapter.addListItem(getString(R.string.company_sub_industry), subIndustry, null, null);
 
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -389,10 +389,10 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         try {
             // The host activity must implement RecordSummaryListener; otherwise attaching fails
             // with a ClassCastException that names the host.
-            listener = (RecordSummaryFragment.RecordSummaryListener) context;
+            listener = (RecordSummaryFragment.Listener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement " +
-                    RecordSummaryFragment.RecordSummaryListener.class.getSimpleName());
+                    RecordSummaryFragment.Listener.class.getSimpleName());
         }
     }
 

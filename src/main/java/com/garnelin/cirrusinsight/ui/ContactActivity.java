@@ -20,11 +20,11 @@ import unnamed.NewContactDialog;
 
 /**
  * Shows the communication history for the email passed in "extraEmail". It starts on a
- * ContactSearchFragment in R.id.container and pushes thread views on top of it.
+ * MessageFolderFragment in R.id.container and pushes thread views on top of it.
  */
 public class ContactActivity extends BaseActivity implements View.OnClickListener,
-        MessageListFragment.ContactActionListener, MessageListFragment.MessageActionListener,
-        ThreadFragment.ThreadActionListener, NewContactDialog.ContactFragmentListener {
+        MessageListFragment.ThreadSelectionListener, MessageListFragment.MessageSelectionListener,
+        MessageViewFragment.MessageViewListener, NewContactDialog.ContactTypeListener {
 
     private static final String LOG_TAG = ContactActivity.class.getSimpleName();
 
@@ -47,7 +47,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         // second pair of animations plays in reverse when the entry is popped.
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .replace(R.id.container, ThreadFragment.newInstance(uid, accountId, folderType))
+                .replace(R.id.container, MessageViewFragment.newInstance(uid, accountId, folderType))
                 .addToBackStack(null)
                 .commit();
         // The FAB stays hidden while a pushed fragment is showing. onBackPressed shows it again
@@ -56,7 +56,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onOpenRecordForEmail(long accountId, final String name, final String email,
+    public void selectContact(long accountId, final String name, final String email,
                                      final Person person, String messageBody) {
         messageLauncher.openRecordForEmailWithId(this, name, email, person, messageBody,
                 selectedAccountId, false);
@@ -66,34 +66,34 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
     public void onThreadSelected(long accountId, String threadRoot, String subject) {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .replace(R.id.container, ThreadListFragment.newInstance(accountId, 5, threadRoot, subject))
+                .replace(R.id.container, ThreadFragment.newInstance(accountId, 5, threadRoot, subject))
                 .addToBackStack(null)
                 .commit();
         FabAnimator.hideFab(floatingActionButton);
     }
 
     @Override
-    public void onCompose(long accountId) {
+    public void composeMessage(long accountId) {
         messageLauncher.startCompose(this, accountId);
     }
 
     @Override
-    public void onComposeTypeFour(long accountId, int folderType, String messageUid) {
+    public void forwardMessage(long accountId, int folderType, String messageUid) {
         messageLauncher.startComposeTypeFour(this, accountId, folderType, messageUid);
     }
 
     @Override
-    public void onComposeTypeThree(long accountId, int folderType, String messageUid) {
+    public void replyAllToMessage(long accountId, int folderType, String messageUid) {
         messageLauncher.startComposeTypeThree(this, accountId, folderType, messageUid);
     }
 
     @Override
-    public void onComposeTypeTwo(long accountId, int folderType, String messageUid) {
+    public void replyToMessage(long accountId, int folderType, String messageUid) {
         messageLauncher.startComposeTypeTwo(this, accountId, folderType, messageUid);
     }
 
     @Override
-    public void onLogEmail(LogEmailInfo info, ArrayList<Person> people, long[] attachments) {
+    public void logEmail(LogEmailInfo info, ArrayList<Person> people, long[] attachments) {
         messageLauncher.startLogEmail(this, info, people, attachments);
     }
 
@@ -121,7 +121,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             messageLauncher = savedInstanceState.getParcelable("savedMessageInfo");
         } else {
-            ContactSearchFragment fragment = ContactSearchFragment.newInstance(5, email);
+            MessageFolderFragment fragment = MessageFolderFragment.newInstance(5, email);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
@@ -133,7 +133,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         NewContactDialog newContactDialog = (NewContactDialog) getSupportFragmentManager()
                 .findFragmentByTag("fragmentTagnewContact");
         if (newContactDialog != null) {
-            newContactDialog.setListener(this);
+            newContactDialog.setContactTypeListener(this);
         }
 
         floatingActionButton.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
                 // Passing 0, 0 removes the transition animation so the menu appears in place.
                 overridePendingTransition(0, 0);
             } else {
-                onCompose(-1);
+                composeMessage(-1);
             }
         }
     }
@@ -203,7 +203,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
     private class FabMenuHandler extends FabCreateRecordActivity.FabCreateRecordCallbacks {
         @Override
         public void onComposeEmail() {
-            ContactActivity.this.onCompose(-1);
+            ContactActivity.this.composeMessage(-1);
         }
 
         @Override

@@ -149,7 +149,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         draftUid = DatabaseManager.getInstance(getContext()).getUid(accountId, folderType, message);
         draftDbId = message.getId();
 
-        MailTask.fetchMessage(getContext(), accountId, folderType, draftUid);
+        MailTask.processMessage(getContext(), accountId, folderType, draftUid);
     }
 
     /**

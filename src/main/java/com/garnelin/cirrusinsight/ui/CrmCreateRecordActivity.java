@@ -18,9 +18,9 @@ import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
  * or, with "extraReturnSelection", returned to the caller as a result.
  */
 public class CrmCreateRecordActivity extends CrmRecordActivity implements
-        CrmSearchFragment.CrmSearchListener, RecordSelectionFragment.RecordSelectionListener,
-        RecordPickFragment.RecordPickListener, RecordCreateFragment.RecordCreateListener,
-        CrmListFragment.CrmListFragmentListener {
+        CrmStatusFragment.CrmStatusCallback, PersonTabsFragment.PersonSelectionListener,
+        RecordTabsFragment.RecordTabsCallbacks, CrmSnapshotFragment.Listener,
+        CrmListFragment.OnCrmListListener {
 
     private static final String LOG_TAG = CrmCreateRecordActivity.class.getSimpleName();
     private String email;
@@ -54,10 +54,10 @@ public class CrmCreateRecordActivity extends CrmRecordActivity implements
         if (savedInstanceState == null) {
             boolean searchOnly = intent.getBooleanExtra("extraSearchOnly", false);
             if (searchOnly) {
-                addSearchFragment(SearchFragment.newInstance(name, searchOnly),
-                        SearchFragment.TAG);
+                addSearchFragment(BaseCrmHost.newInstance(name, searchOnly),
+                        BaseCrmHost.TAG);
             } else {
-                addSearchFragment(CiRecordFragment.newInstance(name, email),
+                addSearchFragment(SnapshotTabsFragment.newInstance(name, email),
                         "CiCreateRecordFragment");
             }
         }
@@ -92,7 +92,7 @@ public class CrmCreateRecordActivity extends CrmRecordActivity implements
 
     @Override
     public void onViewResults(String query) {
-        replaceFragment(SearchFragment.newInstance(query, true), "CrmCreateRecordFragment");
+        replaceFragment(BaseCrmHost.newInstance(query, true), "CrmCreateRecordFragment");
         setTitle(query);
     }
 
@@ -133,7 +133,7 @@ public class CrmCreateRecordActivity extends CrmRecordActivity implements
     }
 
     @Override
-    public void onEmailTrackingRequested(String recordId) {
+    public void openTrackedEmails(String recordId) {
         Plan.Permission permission = Plan.Permission.EMAIL_TRACKING;
         // Three cases: ON opens tracking, OFF does nothing, and any other value shows the upsell.
         if (CrmHelper.isPermissionOn(this, permission)) {

@@ -99,7 +99,7 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
                     // Runs only when no error dialog is already showing. A burst of
                     // expired-session errors therefore triggers the expiry handling once, not once
                     // per error.
-                    CrmHelper.handleSessionExpired(context);
+                    CrmHelper.logOut(context);
                     errorDialog = MessageDialogFragment.newButtonDialog(
                             context.getString(R.string.title_session_expired),
                             context.getString(R.string.crm_session_expired_sign_in),
@@ -130,15 +130,15 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
     @Override
     public void onPause() {
         super.onPause();
-        // The receiver registered here is unregistered in O2. The two calls must stay paired, or
-        // the fragment gets events twice or keeps a registration after O2.
-        CrmHelper.registerReceiver(getActivity(), crmReceiver);
+        CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
+        // The receiver registered here is unregistered in onPause. The two calls must stay
+        // paired, or the fragment gets events twice or keeps a registration after onPause.
+        CrmHelper.registerReceiver(getActivity(), crmReceiver);
     }
 
     @Override
@@ -152,6 +152,13 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /**
+     * -1 is the CRM services' success status.
+     */
+    protected boolean isSuccess(int status) {
+        return status == -1;
     }
 
     /**

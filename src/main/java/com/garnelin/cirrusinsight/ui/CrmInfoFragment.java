@@ -150,7 +150,7 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
                 log("viewCommHistoryButton");
                 String email = contactEmail;
                 if (email != null) {
-                    RecordFormFragment.showCommHistory(email);
+                    listener.openCommHistory(email);
                 }
                 break;
             }

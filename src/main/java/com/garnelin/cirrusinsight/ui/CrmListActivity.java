@@ -25,7 +25,7 @@ import unnamed.FabAnimator;
  * Shows one related list of a parent record (recordId). The FAB creates records linked to that
  * parent.
  */
-public class CrmListActivity extends NavDrawerActivity implements CrmListFragment.CrmListFragmentListener, View.OnClickListener {
+public class CrmListActivity extends NavDrawerActivity implements CrmListFragment.OnCrmListListener, View.OnClickListener {
 
     private static final String LOG_TAG = CrmListActivity.class.getSimpleName();
     private FloatingActionButton floatingActionButton;

@@ -44,13 +44,13 @@ import unnamed.FlightActions;
 import unnamed.LogCallDialogFragment;
 import unnamed.ObjectNameResolver;
 import unnamed.OptionGroup;
-import unnamed.Pair;
+import androidx.core.util.Pair;
 import unnamed.PermissionUtils;
 import unnamed.PhoneCallHelper;
 
-public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFragment.RecordPickListener, CrmSnapshotFragment.RecordCreateListener,
-        CrmListFragment.CrmListFragmentListener, RecordFormFragment.RecordFormListener, CrmSignInFragment.SignInCallback,
-        PersonTabsFragment.RecordSelectionListener, View.OnClickListener {
+public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFragment.RecordTabsCallbacks, CrmSnapshotFragment.Listener,
+        CrmListFragment.OnCrmListListener, RecordFormFragment.RecordFormListener, CrmSignInFragment.SignInCallback,
+        PersonTabsFragment.PersonSelectionListener, View.OnClickListener {
 
     static {
         // Turns on AppCompat's support for vector drawables referenced from resources. It sits in
@@ -185,7 +185,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
     }
 
     @Override
-    public void onPersonSelected(Person person) {
+    public void onPersonFound(Person person) {
         if (person != null && person.getRecordId() != null) {
             // -1 is the default for a missing message id extra. It means this screen was not
             // opened with a message context, so there is none to pass on.
@@ -198,7 +198,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
         } else {
             // A person without a record id is not in the CRM yet. The user is sent to create one
             // from the contact name and email.
-            CrmCreateRecordActivity.startForResult(this, contactName, email, null, REQUEST_RECORD_CREATE);
+            CrmCreateRecordActivity.startCreateForResult(this, contactName, email, null, REQUEST_RECORD_CREATE);
         }
         // This screen is always replaced by whatever was opened, so back navigation skips it.
         finish();
@@ -229,7 +229,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
     }
 
     @Override
-    public void onEmailSelected(String emailAddress) {
+    public void onEmailClicked(String emailAddress) {
         composeEmail(emailAddress);
     }
 
@@ -251,12 +251,12 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
     }
 
     @Override
-    public void onRecordOpened(String recordType, String recordId, String recordName) {
+    public void onRecordClicked(String recordType, String recordId, String recordName) {
         openRecord(this, recordType, recordId, recordName);
     }
 
     @Override
-    public void openEmailTracking(String contactId) {
+    public void openTrackedEmails(String contactId) {
         // Only the ON value opens tracking. Any other permission value shows the upsell instead.
         if (emailTrackingPermission == Plan.PermissionValue.ON) {
             Intent intent = new Intent(this, EmailTrackingActivity.class);
@@ -285,7 +285,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
     }
 
     @Override
-    public void openFlightPlanOverview(int flightPlanId, String flightPlanName) {
+    public void onFlightPlanSelected(int flightPlanId, String flightPlanName) {
         FlightPlansOverviewActivity.start(this, flightPlanId, flightPlanName);
     }
 
@@ -387,7 +387,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
     }
 
     @Override
-    public void onUrlOpened(String url) {
+    public void onUrlClicked(String url) {
         openUrl(url);
     }
 
@@ -716,7 +716,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
                     // optString gives "" for a missing key.
                     String recordName = this.recordName;
                     if (contentFragment != null) {
-                        Record record = contentFragment.getRecord2();
+                        Record record = contentFragment.getRecord();
                         if (record != null) {
                             recordName = record.getName();
                         }
@@ -843,7 +843,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
 
             case OVERFLOW_DUPLICATES:
                 logDebug("MENU_DUPLICATES: email = " + email);
-                CrmCreateRecordActivity.showDuplicates(this, email);
+                CrmCreateRecordActivity.startSearchOnly(this, email);
                 break;
         }
     }
@@ -863,7 +863,7 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
         String accountId = null;
         String accountName = null;
         if (contentFragment != null) {
-            Record record = contentFragment.getRecord2();
+            Record record = contentFragment.getRecord();
             if (record != null) {
                 recordName = record.getName();
             }

@@ -27,7 +27,7 @@ import unnamed.FabAnimator;
 import unnamed.MessageDialogFragment;
 import unnamed.ObjectNameResolver;
 import unnamed.OptionGroup;
-import unnamed.Pair;
+import androidx.core.util.Pair;
 import unnamed.PermissionUtils;
 import unnamed.PhoneCallHelper;
 
@@ -216,12 +216,12 @@ public class CrmRecordActivity extends CrmSearchActivity implements
         if (phoneNumber == null) {
             return;
         }
-        if (PhoneCallHelper.placeCall(this, phoneNumber.b)) {
+        if (PhoneCallHelper.placeCall(this, phoneNumber.second)) {
             if (PermissionUtils.hasReadPhoneStatePermission(this)) {
                 Fragment fragment = getSupportFragmentManager()
                     .findFragmentById(R.id.container);
                 if (fragment != null && fragment instanceof RecordFormFragment) {
-                    Record record = ((RecordFormFragment)fragment).getRecord();
+                    Record record = ((RecordFormFragment)fragment).getCurrentRecord();
                     if (record == null) {
                         return;
                     }
@@ -230,7 +230,7 @@ public class CrmRecordActivity extends CrmSearchActivity implements
                     String accountId = record.getFieldValue("AccountId", "");
                     Record account = record.getAccount();
                     String accountName = (account != null) ? account.getName() : "";
-                    LogCallInfo logCallInfo = new LogCallInfo(id, name, phoneNumber.b,
+                    LogCallInfo logCallInfo = new LogCallInfo(id, name, phoneNumber.second,
                         accountId, accountName, System.currentTimeMillis());
                     CrmLogCallService.startLogCall(this, logCallInfo);
                 }
@@ -284,7 +284,7 @@ public class CrmRecordActivity extends CrmSearchActivity implements
             log("- recordType=" + recordType + ", recordId=" + id + ", recordName=" + name);
             
             if (FRAGMENT_RECORD_DETAIL.equalsIgnoreCase(fragmentTag)) {
-                CrmParentActivity.start(this, recordType, id, name);
+                CrmParentActivity.openRecord(this, recordType, id, name);
             }
             else if(FRAGMENT_RECORD_EDIT.equalsIgnoreCase(fragmentTag)) {
                 startSearchFromField(configField, recordType, id, name);
@@ -428,13 +428,13 @@ public class CrmRecordActivity extends CrmSearchActivity implements
     }
 
     @Override
-    public void onEmailSelected(String address) {
+    public void onEmailClicked(String address) {
         ObjectNameResolver.composeEmail(this, address);
     }
 
     @Override
-    public void onRecordSelected(String recordType, String id, String name) {
-        CrmParentActivity.start(this, recordType, id, name);
+    public void onRecordClicked(String recordType, String id, String name) {
+        CrmParentActivity.openRecord(this, recordType, id, name);
     }
 
     /**
@@ -797,7 +797,7 @@ public class CrmRecordActivity extends CrmSearchActivity implements
     }
 
     @Override
-    public void onUrlSelected(String url) {
+    public void onUrlClicked(String url) {
         ObjectNameResolver.openUrl(this, url);
     }
 }

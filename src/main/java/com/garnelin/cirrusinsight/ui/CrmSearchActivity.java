@@ -37,7 +37,7 @@ import com.garnelin.cirrusinsight.crm.database.Search;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionViewHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.AppPreferences;
 import unnamed.FabAnimator;
 import unnamed.KeyboardHelper;
@@ -734,7 +734,7 @@ public class CrmSearchActivity extends NavDrawerActivity
     String recordId, recordName;
 
     setContentView(R.layout.activity_drawer);
-    enableNavDrawer(true);
+    setNavDrawerEnabled(true);
 
     // Permissions are loaded before anything below reads them.
     loadPermissions();
@@ -751,9 +751,9 @@ public class CrmSearchActivity extends NavDrawerActivity
     fabEnabled = ! isShowing;
 
     if (! navDrawerEnabled) {
-      setHomeButtonEnabled(false);
+      setDrawerIndicatorEnabled(false);
       setNavDrawerEnabled(false);
-      setNavigationIcon(R.drawable.ic_close_20dp);
+      setNavigationIconRes(R.drawable.ic_close_20dp);
     }
 
     if (inState == null) {
@@ -805,7 +805,7 @@ public class CrmSearchActivity extends NavDrawerActivity
     inflater.inflate(R.menu.crm_search, menu);
 
     MenuItem searchItem = menu.findItem(R.id.menu_search);
-    View customView = ActionViewHelper.getActionView(searchItem);
+    View customView = MenuItemCompat.getActionView(searchItem);
 
     recordTypeDropdown = (TextView) customView.findViewById(R.id.crmRecordDropdown);
     recordTypeDropdown.setOnClickListener(this);
@@ -865,14 +865,14 @@ public class CrmSearchActivity extends NavDrawerActivity
   protected void onStart() {
     super.onStart();
     log("onStart");
-    CrmHelper.registerListener(this, crmServiceReceiver);
+    CrmHelper.registerReceiver(this, crmServiceReceiver);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     log("onStop");
-    CrmHelper.unregisterListener(this, crmServiceReceiver);
+    CrmHelper.unregisterReceiver(this, crmServiceReceiver);
   }
 
 

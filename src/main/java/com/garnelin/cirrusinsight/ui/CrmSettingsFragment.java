@@ -78,7 +78,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
      * CrmHelper checks.
      */
     protected boolean hasPermission(Plan.Permission permission) {
-        return CrmHelper.hasPermission(getContext(), permission);
+        return CrmHelper.isPermissionOn(getContext(), permission);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
     }
 
     protected boolean lacksPermission(Plan.Permission permission) {
-        return !CrmHelper.isFeatureEnabled(getContext(), permission);
+        return !CrmHelper.isPermissionOn(getContext(), permission);
     }
 
     /**
@@ -164,7 +164,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                 if (hasPermission(Plan.Permission.EMAIL_SYNC)) {
                     // When sign-in is needed, the screen opens from onActivityResult after a
                     // successful sign-in instead of here.
-                    if (CrmHelper.requiresSignIn(getActivity())) {
+                    if (!CrmHelper.isSignedIn(getActivity())) {
                         // mark that the user wants to launch Email Sync
                         // after signing in
                         signInHelper
@@ -187,7 +187,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                 Permission permission = Plan.Permission.CALENDAR_SYNC;
 
                 if (hasPermission(permission)) {
-                    if (CrmHelper.requiresSignIn(getActivity())) {
+                    if (!CrmHelper.isSignedIn(getActivity())) {
                         // mark that the user wants to launch Calendar Sync
                         // after signing in
                         signInHelper

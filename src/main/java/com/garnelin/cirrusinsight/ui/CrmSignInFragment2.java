@@ -100,7 +100,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 					// about:blank is loaded both when clearing and after a redirect, so it must
 					// never be handled as a redirect.
 					if (!("about:blank".equalsIgnoreCase(url)) //$NON-NLS-1$
-							&& CrmHelper.isRedirectUrl(url)) {
+							&& CrmHelper.isServerUrl(url)) {
 						handleRedirectUrl(url);
 					}
 				}
@@ -121,7 +121,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 	}
 	
 	protected void loadAuthUrl() {
-		webView.loadUrl(CrmHelper.getAuthorizationUrl(getActivity(), 
+		webView.loadUrl(CrmHelper.getAuthUrl(getActivity(), 
 				serviceProvider));
 	}
 	
@@ -189,7 +189,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 			if ("about:blank".equalsIgnoreCase(url)) { //$NON-NLS-1$
 				// Haven't started authorization yet. Load URL.
 				loadAuthUrl();
-			} else if (CrmHelper.isRedirectUrl(url)) {
+			} else if (CrmHelper.isServerUrl(url)) {
 				// Authorization complete. Handle redirect URL.
 				progressView.setVisibility(View.GONE);
 				handleRedirectUrl(url);

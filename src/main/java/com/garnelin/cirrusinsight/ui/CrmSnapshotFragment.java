@@ -68,7 +68,7 @@ public class CrmSnapshotFragment extends CrmErrorFragment implements View.OnClic
     /**
      * Implemented by the host activity and cast in onAttach.
      */
-    public interface Listener extends RecordSummaryFragment.RecordSummaryListener {
+    public interface Listener extends RecordSummaryFragment.Listener {
         void startFlightForRecord(Record record);
         void openFlight(int flightId);
         void onFlightPlanSelected(int flightPlanId, String flightPlanName);
@@ -178,7 +178,7 @@ public class CrmSnapshotFragment extends CrmErrorFragment implements View.OnClic
             String text = details.getText().toString();
             String[] tokens = text.split(" - ");
             String recordTitle = tokens[0];
-            listener.openRecord(recordType, recordId, recordTitle);
+            listener.onRecordClicked(recordType, recordId, recordTitle);
         } else {
             log("no recordId");
         }
@@ -221,7 +221,7 @@ public class CrmSnapshotFragment extends CrmErrorFragment implements View.OnClic
      * permission is requested instead, and with OFF, nothing happens.
      */
     private void viewRelatedList(String object) {
-        Plan.Permission permission = CrmHelper.getPermissionForObject(object);
+        Plan.Permission permission = CrmHelper.getListPermission(object);
         log("viewList: listObject = " + object + ", permission = " + permission);
         Plan.PermissionValue permissionValue = CrmHelper.getPermissionValue(getActivity(), permission);
 
@@ -593,7 +593,7 @@ public class CrmSnapshotFragment extends CrmErrorFragment implements View.OnClic
             }
             if ((CrmHelper.getPermissionValue(getContext(), Plan.Permission.FLIGHT_PLANS)
                     != Plan.PermissionValue.OFF)
-                    && ObjectNameResolver.isSupportedObjectType(ObjectNameResolver.getObjectType(recordId))) {
+                    && ObjectNameResolver.isSupportedObjectType(ObjectNameResolver.resolve(recordId))) {
                 flightAdapter.clear();
                 CrmServiceTask.requestPersonStatusesForUsers(context, recordId,
                         ACTIVE_FLIGHT_STATUSES, true);

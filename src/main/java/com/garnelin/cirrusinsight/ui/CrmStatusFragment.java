@@ -102,11 +102,11 @@ public class CrmStatusFragment extends CrmErrorFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.createLeadButton:
-                callback.onCreateRecord("lead");
+                callback.onRecordTypeChosen("lead");
                 break;
 
             case R.id.createContactButton:
-                callback.onCreateRecord("contact");
+                callback.onRecordTypeChosen("contact");
                 break;
 
             case R.id.viewResultsButton:

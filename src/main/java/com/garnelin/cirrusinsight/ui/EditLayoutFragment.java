@@ -144,7 +144,7 @@ public class EditLayoutFragment extends CrmErrorFragment {
         configLayout = manager.getConfigLayout(layoutId);
         layoutAdapter.setConfigLayout(configLayout, isCustomLayout);
         // Update screen UI.
-        setTitle(R.string.title_edit_layout);
+        setTitleResource(R.string.title_edit_layout);
         setHasOptionsMenu(true);
         setRetainInstance(true);
     }
@@ -152,7 +152,7 @@ public class EditLayoutFragment extends CrmErrorFragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
-        prepareMenu(menu);
+        tintMenuIcons(menu);
     }
 
     @Override

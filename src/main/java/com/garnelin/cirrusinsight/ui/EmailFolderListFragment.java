@@ -147,7 +147,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitle2("");
+        setTitle("");
 
         accountId = getArguments().getLong(EXTRA_ACCOUNTID);
         folderType = getArguments().getInt(EXTRA_FOLDER_TYPE);

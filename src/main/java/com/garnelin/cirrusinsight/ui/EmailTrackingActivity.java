@@ -30,7 +30,7 @@ import unnamed.NewContactDialog;
  */
 public class EmailTrackingActivity extends NavDrawerActivity
         implements EmailTrackingFragment.EmailTrackingFragmentListener,
-                   ThreadFragment.ThreadActionListener,
+                   MessageViewFragment.MessageViewListener,
                    EmailTrackingDetailsFragment.Callbacks,
                    NewContactDialog.ContactTypeListener {
     private static final String LOG_TAG = EmailTrackingActivity.class.getSimpleName();
@@ -47,17 +47,17 @@ public class EmailTrackingActivity extends NavDrawerActivity
     }
 
     @Override
-    public void composeTypeTwo(long accountId, int folderType, String messageUid) {
+    public void replyToMessage(long accountId, int folderType, String messageUid) {
         messageInfo.startComposeTypeTwo(this, accountId, folderType, messageUid);
     }
 
     @Override
-    public void composeTypeFour(long accountId, int folderType, String messageUid) {
+    public void forwardMessage(long accountId, int folderType, String messageUid) {
         messageInfo.startComposeTypeFour(this, accountId, folderType, messageUid);
     }
 
     @Override
-    public void openRecordForEmail(long accountId, String name, String emailAddress, Person recipient, String input) {
+    public void selectContact(long accountId, String name, String emailAddress, Person recipient, String input) {
         messageInfo.openRecordForEmail(this, name, emailAddress, recipient, input);
     }
 
@@ -175,7 +175,7 @@ public class EmailTrackingActivity extends NavDrawerActivity
                           R.anim.exit_to_left,
                           R.anim.enter_from_left,
                           R.anim.exit_to_right);
-            transaction.replace(R.id.container, ThreadFragment.newInstance(uid, accountId, folderType, true));
+            transaction.replace(R.id.container, MessageViewFragment.newInstance(uid, accountId, folderType, true));
             transaction.addToBackStack(null);
             transaction.commit();
         } else {
@@ -193,17 +193,17 @@ public class EmailTrackingActivity extends NavDrawerActivity
     }
 
     @Override
-    public void composeTypeThree(long accountId, int folderType, String uid) {
+    public void replyAllToMessage(long accountId, int folderType, String uid) {
         messageInfo.startComposeTypeThree(this, accountId, folderType, uid);
     }
 
     @Override
-    public void compose(long accountId) {
+    public void composeMessage(long accountId) {
         messageInfo.startCompose(this, accountId);
     }
 
     @Override
     public void selectContact(long messageId, String type, String emailAddress, Person defaultRecipient) {
-        openRecordForEmail(messageId, type, emailAddress, defaultRecipient, null);
+        selectContact(messageId, type, emailAddress, defaultRecipient, null);
     }
 }

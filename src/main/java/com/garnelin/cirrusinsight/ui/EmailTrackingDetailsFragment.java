@@ -250,7 +250,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
 
                     // The search matches by subject only. The uid finally kept comes from the
                     // message-id lookup in mailListener, not from whatever matched the subject.
-                    MailTask.searchMessages(getContext(), accountId,
+                    MailTask.searchRemoteMessages(getContext(), accountId,
                             folderToSearch, 1, emailTracking.getSubject(),
                             10);
                 }
@@ -275,9 +275,9 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
      * Addresses with no match are added with a null Person.
      */
     private void populateRecipients() {
-        recipientsView.clearRecipients();
+        recipientsView.clear();
         for (final String email : emailTracking.getRecipients()) {
-            recipientsView.addRecipient(email, personsByEmail.get(email));
+            recipientsView.addEmailRecipient(email, personsByEmail.get(email));
         }
     }
 
@@ -326,7 +326,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         super.onResume();
 
         // Clear the subtitle
-        setTitle2("");
+        setTitle("");
 
         // Load the email tracking details if the list is empty.
         if (adapter.isEmpty() && emailTracking.getMessageId() != null) {
@@ -414,7 +414,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
             return;
         }
 
-        if (checkResult(result)) {
+        if (canShowError(result)) {
             // When swipeRefreshLayout.i() holds, events are appended without the page check, and
             // pageNumber and the footer are left unchanged.
             if (swipeRefreshLayout.isRefreshing()) {
@@ -448,7 +448,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
 
     @Override
     public void onPeopleLookup(final int result, final List<Person> persons) {
-        if (checkResult(result)) {
+        if (canShowError(result)) {
             for (final Person person : persons) {
                 // Only people with a CRM record id are mapped; others stay bare addresses. A later
                 // match for the same email replaces the earlier one.

@@ -198,7 +198,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
         super.onResume();
         log("onResume");
 
-        setTitle2(getString(R.string.title_email_tracking_settings));
+        setTitle(getString(R.string.title_email_tracking_settings));
 
         // The argument is applied once and then removed. Later calls request account setup and
         // wait for onPreferencesReceived.

@@ -74,7 +74,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     }
 
     @Override
-    public void onDateTimeCleared() {
+    public void onClear() {
         // Resets to 0, the "unset" value, which showStartDate renders as empty fields.
         startDateMillis = 0;
         showStartDate(0);

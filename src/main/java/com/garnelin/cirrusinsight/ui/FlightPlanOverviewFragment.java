@@ -163,7 +163,7 @@ public class FlightPlanOverviewFragment extends CrmErrorFragment
     // The header has to be built before anything touches recipientText, recordLabelText,
     // recordNameText, startDateText or startTimeText, because buildHeaderView assigns them.
     View header = buildHeaderView();
-    adapter.setHeaderView(header);
+    adapter.setHeader(header);
     planRecyclerView = root.findViewById(R.id.flightPlanRecyclerView);
     planRecyclerView.setHasFixedSize(false);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -192,7 +192,7 @@ public class FlightPlanOverviewFragment extends CrmErrorFragment
     // gone. A value of 0 shows blank text.
     updateStartDateDisplay(startDateMillis);
     if (flightPlan != null) {
-      setTitle2(flightPlan.getName());
+      setTitle(flightPlan.getName());
     }
   }
 

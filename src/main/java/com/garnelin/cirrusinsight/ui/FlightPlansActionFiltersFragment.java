@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActionFilterAdapter;
-import unnamed.ActionViewHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.FilterTreeAdapter;
 
 /**
@@ -125,7 +125,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
   }
 
   private void setupSearchView(MenuItem searchItem) {
-    View searchActionView = ActionViewHelper.getActionView(searchItem);
+    View searchActionView = MenuItemCompat.getActionView(searchItem);
     searchTypeView = (TextView) searchActionView.findViewById(R.id.crmRecordDropdown);
     searchTypeView.setOnClickListener(this);
     searchTypeView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -277,10 +277,10 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     }
 
     if ("flightplan".equals(parentFilterId)) {
-      setTitle2(null);
+      setTitle(null);
     }
     else {
-      setTitle2(getString(R.string.title_filter_by, parentFilterName));
+      setTitle(getString(R.string.title_filter_by, parentFilterName));
     }
   }
 

@@ -45,7 +45,7 @@ import unnamed.LocaleResolver;
 import unnamed.MessageDialogFragment;
 import unnamed.ObjectNameResolver;
 import unnamed.PermissionUtils;
-import unnamed.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Hosts the flight plans list and runs each action item's flow. It routes dialog answers by

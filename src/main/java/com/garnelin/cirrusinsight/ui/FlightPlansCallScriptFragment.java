@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.garnelin.cirrusinsight.R;
-import com.garnelin.cirrusinsight.crm.CrmRequestManager;
+import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.crm.database.AccountInfo;
 import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
 import com.garnelin.cirrusinsight.crm.database.Record;
@@ -100,7 +100,7 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
             recordType = record.getType();
 
             // Request details for the record's type.
-            CrmRequestManager.requestRecordOfType(getActivity(), this.personId, recordType);
+            CrmServiceTask.requestRecordOfType(getActivity(), this.personId, recordType);
         }
     }
 
@@ -149,8 +149,8 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
         }
 
         // Both replies feed onRequestComplete, which hides the progress bar.
-        CrmRequestManager.requestRecordDetails(getActivity(), personId);
-        CrmRequestManager.requestStep(getActivity(), flightPlanId, stepId, personId, null);
+        CrmServiceTask.requestRecordDetails(getActivity(), personId);
+        CrmServiceTask.logFlightPlanStep(getActivity(), flightPlanId, stepId, personId, null);
     }
 
     protected void logMessage(String msg) {

@@ -194,7 +194,7 @@ public class FlightPlansFragment extends CrmErrorFragment
                 optionIndex = data.getIntExtra("resultSelectionIndex", 0);
                 // Maps the chosen list index to a day count; a reload happens only if the period
                 // actually changed.
-                int daysFilter = daysFilterOptions.getDaysAt(optionIndex);
+                int daysFilter = daysFilterOptions.getValue(optionIndex);
 
                 // If a new reporting period is selected, refresh the fragment.
                 if (daysFilter != numberOfDays) {
@@ -272,9 +272,9 @@ public class FlightPlansFragment extends CrmErrorFragment
                 intent.putExtra("extraTitle",
                         getString(R.string.fp_analytics_filter));
                 intent.putExtra("extraStringArray",
-                        getResources().getStringArray(daysFilterOptions.getOptionsArrayResId()));
+                        getResources().getStringArray(daysFilterOptions.getLabelsArrayId()));
                 intent.putExtra("extraSelectionIndex",
-                        daysFilterOptions.getIndexForDays(numberOfDays));
+                        daysFilterOptions.getIndex(numberOfDays));
                 startActivityForResult(intent, REQ_DAYS);
                 return true;
 
@@ -829,7 +829,7 @@ public class FlightPlansFragment extends CrmErrorFragment
 
         // Setup Toolbar dropdown.
         dropdownView = LayoutInflater.from(getContext()).inflate(
-                R.layout.toolbar_title_dropdown, getHostActivity().getToolbar(), false);
+                R.layout.toolbar_title_dropdown, getBaseActivity().getToolbar(), false);
         titleView = dropdownView.findViewById(R.id.title);
         dropdownView.findViewById(R.id.subtitle).setVisibility(View.GONE);
         dropdownView.setOnClickListener(new View.OnClickListener() {
@@ -855,11 +855,11 @@ public class FlightPlansFragment extends CrmErrorFragment
             boolean isAttached = (dropdownView.getParent() != null);
             if (isAttached != visible) {
                 if (visible) {
-                    getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
-                    getHostActivity().getToolbar().addView(dropdownView);
+                    getBaseActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    getBaseActivity().getToolbar().addView(dropdownView);
                 } else {
-                    getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
-                    getHostActivity().getToolbar().removeView(dropdownView);
+                    getBaseActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
+                    getBaseActivity().getToolbar().removeView(dropdownView);
                 }
             }
         }

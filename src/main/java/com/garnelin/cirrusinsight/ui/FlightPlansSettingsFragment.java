@@ -77,7 +77,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
     public void onResume() {
         super.onResume();
         logDebug("onResume");
-        setTitle2(getString(R.string.title_flight_plans_settings));
+        setTitle(getString(R.string.title_flight_plans_settings));
 
         // Reloaded on every resume, so an account change made elsewhere shows up when the user
         // returns.

@@ -123,7 +123,7 @@ public class GmailApiSettingsFragment extends AccountSettingsBaseFragment {
                     new CredentialsManager.CredentialsActionListener() {
                         @Override
                         public void onCredentialsSaved(String accountUuid) {
-                            listener.onAccountSaved(account.getId(), false);
+                            listener.onAccountSaveRequested(account.getId(), false);
                         }
 
                         @Override
@@ -145,7 +145,7 @@ public class GmailApiSettingsFragment extends AccountSettingsBaseFragment {
             DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
 
             // An existing account is reported right after the update, with no wait on credentials.
-            listener.onAccountSaved(account.getId(), forceSync);
+            listener.onAccountSaveRequested(account.getId(), forceSync);
         }
     }
 

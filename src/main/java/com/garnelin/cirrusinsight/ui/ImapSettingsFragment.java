@@ -295,7 +295,7 @@ public class ImapSettingsFragment extends AccountSettingsBaseFragment {
             DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
         }
         hideKeyboard();
-        listener.onAccountSaved(account.getId(), updateLists);
+        listener.onAccountSaveRequested(account.getId(), updateLists);
     }
 
     @Override

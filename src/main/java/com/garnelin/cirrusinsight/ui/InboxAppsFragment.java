@@ -143,7 +143,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 			webView.loadUrl("about:blank");
 
 			inboxAppManager.setInboxAppId(record.getType(),
-			                              inboxApps.get(position).getId()).apply();
+			                              inboxApps.get(position).getId()).commit2();
 			selectedIndex = position;
 			recordInboxAppSelection(inboxApps.get(position));
 		}
@@ -270,7 +270,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 		});
 
 		spinner = (Spinner)inflater.inflate(R.layout.toolbar_title_spinner,
-		                                    T3().B2(), false);
+		                                    getBaseActivity().getToolbar(), false);
 
 		spinner.setOnItemSelectedListener(this);
 		spinner.setBackgroundResource(0);
@@ -346,14 +346,14 @@ public class InboxAppsFragment extends CrmErrorFragment
 	}
 
 	private void setSpinnerVisible(boolean visible) {
-		T3().getSupportActionBar().setDisplayShowTitleEnabled(!visible);
+		getBaseActivity().getSupportActionBar().setDisplayShowTitleEnabled(!visible);
 		if (visible) {
 			if (spinner != null && spinner.getParent() == null) {
-				T3().B2().addView(spinner);
+				getBaseActivity().getToolbar().addView(spinner);
 			}
 
 		} else if (spinner != null) {
-			T3().B2().removeView(spinner);
+			getBaseActivity().getToolbar().removeView(spinner);
 		}
 	}
 

@@ -50,7 +50,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionViewHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.AccountAuthChecker;
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
@@ -63,8 +63,8 @@ import unnamed.MessageLauncher;
 import unnamed.NewContactDialog;
 import unnamed.PermissionUtils;
 
-public class MailActivity extends NavDrawerActivity implements MessageListFragment.ContactActionListener,
-        MessageListFragment.MessageActionListener, MessageViewFragment.ThreadActionListener,
+public class MailActivity extends NavDrawerActivity implements MessageListFragment.ThreadSelectionListener,
+        MessageListFragment.MessageSelectionListener, MessageViewFragment.MessageViewListener,
         NewContactDialog.ContactTypeListener {
 
     private static final String packageName;
@@ -154,12 +154,12 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
          * -1 is passed when no account is open.
          */
         @Override
-        public void onComposeEmail() { onComposeMessage(currentAccount != null ? currentAccount.getId(): -1); }
+        public void onComposeEmail() { composeMessage(currentAccount != null ? currentAccount.getId(): -1); }
 
         @Override
         public void onRecordTypeSelected(String recordType) {
             // Request code 6 routes the created record back to onActivityResult.
-            CrmRecordActivity.startCreateRecord(MailActivity.this, recordType, null, null, null, 6);
+            CrmRecordActivity.startForResult(MailActivity.this, recordType, null, null, null, 6);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 // Type 2 refreshes that folder. Type 9 shows a non-cancelable saved-to-outbox
                 // alert.
                 if (folderType == 2) {
-                    MailRegisterService.refreshFolder(MailActivity.this, accountId, 2);
+                    MailRegisterService.start(MailActivity.this, accountId, 2);
                 } else if (folderType == 9) {
                     final DialogFragment dialog = MessageDialogFragment.newButtonDialog(null, getString(R.string.alert_message_saved_to_outbox), getString(R.string.button_okay), null, null);
                     dialog.setCancelable(false);
@@ -323,7 +323,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 }
 
                 // Folder type 1, the inbox, is refreshed after a send.
-                MailRegisterService.refreshFolder(MailActivity.this, accountId, 1);
+                MailRegisterService.start(MailActivity.this, accountId, 1);
                 showSuccessMessage(getString(logged ? R.string.alert_message_sent_and_logged : R.string.alert_message_sent));
             }
             else if (status != 120 &&
@@ -347,7 +347,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
      * Null recipients log with a domain flag of false. An empty array leaves the flag true.
      */
     private void showSendResult(String accountEmail, String[] recipients) {
-        final boolean crmEnabled = CrmHelper.isCrmConnected(this);
+        final boolean crmEnabled = CrmHelper.isSignedIn(this);
 
         if (recipients != null) {
             sameDomainRecipients = true;
@@ -498,8 +498,8 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
     }
 
     @Override
-    public void onForward(long accountId, int folderType, String messageUid) {
-        messageState.forward(this, accountId, folderType, messageUid);
+    public void forwardMessage(long accountId, int folderType, String messageUid) {
+        messageState.startComposeTypeFour(this, accountId, folderType, messageUid);
     }
 
     /**
@@ -509,7 +509,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
      */
     private void openMessage(long accountId, int folderType, String uid, boolean addBackstack) {
         setViewState(3, true);
-        messageState.setMessage(accountId, folderType, uid);
+        messageState.setMessageLocation(accountId, folderType, uid);
         selectedMessageId = 0;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -607,7 +607,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                messageState.clear();
+                messageState.reset();
                 break;
 
             //  conversation thread
@@ -619,7 +619,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 } else {
                     FabAnimator.showFabImmediately(fab);
                 }
-                messageState.clear();
+                messageState.reset();
                 break;
 
             //  single message
@@ -736,7 +736,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
     }
 
     private void startCrmSync() {
-        CrmSyncJobService.schedule(this);
+        CrmSyncJobService.scheduleSyncJobs(this);
     }
 
     private void unregisterMailReceiver() {
@@ -911,7 +911,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                             selectedMessageId = message.getId();
                         }
                     }
-                    CrmParentActivity.openRecordWithMessage(this, recordType, recordId, recordName, messageState.getAccountId(), selectedMessageId, true);
+                    CrmParentActivity.openRecordWithAccount(this, recordType, recordId, recordName, messageState.getAccountId(), selectedMessageId, true);
 
                 } else {
                     CrmParentActivity.openRecord(this, recordType, recordId, recordName);
@@ -946,7 +946,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                     openCreateRecord();
 
                 } else {
-                    onComposeMessage(currentAccount != null ? currentAccount.getId() : -1);
+                    composeMessage(currentAccount != null ? currentAccount.getId() : -1);
                 }
             }
         });
@@ -988,7 +988,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         }
 
         // start the CRM sync task
-        if (CrmHelper.isCrmConnected(this)) {
+        if (CrmHelper.isSignedIn(this)) {
             final AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(this);
             AnalyticsManager.getInstance(this).identifyUser(accountInfo);
             CrashReporter.setUserInfo(accountInfo);
@@ -1013,7 +1013,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
 
         MenuItem menuItem = menu.findItem(R.id.menu_search);
         // The FAB is hidden while the search view is expanded and shown again when it collapses.
-        ActionViewHelper.setOnActionExpandListener(menuItem, new ActionViewHelper.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(menuItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -1030,7 +1030,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
             }
         });
 
-        final SearchView searchView = (SearchView) ActionViewHelper.getActionView(menuItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         final SearchManager manager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
 
@@ -1130,12 +1130,12 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
     protected void onStart() {
         super.onStart();
         logDebug("onStart");
-        MailSyncService.onActivityStarted(this);
+        MailSyncService.stopMailSync(this);
         registerMailReceiver();
 
         this.crmServiceReceiver = new CrmServiceReceiver(new CrmServiceListener());
 
-        CrmHelper.registerServiceReceiver(this, crmServiceReceiver);
+        CrmHelper.registerReceiver(this, crmServiceReceiver);
         CrmErrorFragment.attachDialogListener(getSupportFragmentManager());
     }
 
@@ -1144,28 +1144,28 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         super.onStop();
         logDebug("onStop");
         unregisterMailReceiver();
-        CrmHelper.unregisterServiceReceiver(this, crmServiceReceiver);
+        CrmHelper.unregisterReceiver(this, crmServiceReceiver);
 
         // The sync service is only told about the stop when an account is open.
         if (currentAccount != null) {
-            MailSyncService.onActivityStopped(this, currentAccount.getId());
+            MailSyncService.startMailSync(this, currentAccount.getId());
         }
 
     }
 
     @Override
-    public void onComposeMessage(long accountId) {
-        messageState.composeMessage(this, accountId);
+    public void composeMessage(long accountId) {
+        messageState.startCompose(this, accountId);
     }
 
     @Override
-    public void onReply(long accountId, int folderType, String uid) {
-        messageState.reply(this, accountId, folderType, uid);
+    public void replyToMessage(long accountId, int folderType, String uid) {
+        messageState.startComposeTypeTwo(this, accountId, folderType, uid);
     }
 
     @Override
-    public void onReplyAll(long accountId, int folderType, String uid) {
-        messageState.replyAll(this, accountId, folderType, uid);
+    public void replyAllToMessage(long accountId, int folderType, String uid) {
+        messageState.startComposeTypeThree(this, accountId, folderType, uid);
     }
 
     /**
@@ -1196,18 +1196,18 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
 
 
     @Override
-    public void onLogEmail(LogEmailInfo log, ArrayList<Person> emails, long[] attachmentIds) {
-        messageState.logEmail(this, log, emails, attachmentIds);
+    public void logEmail(LogEmailInfo log, ArrayList<Person> emails, long[] attachmentIds) {
+        messageState.startLogEmail(this, log, emails, attachmentIds);
     }
 
     @Override
-    public void onAddContact(long targetAccountId, String name, String email, Person related, String messageUid) {
+    public void selectContact(long targetAccountId, String name, String email, Person related, String messageUid) {
         // Request code 6 brings the created record back to onActivityResult.
-        messageState.addContact(this, name, email, related, messageUid, selectedMessageId, true, 6);
+        messageState.openRecordForEmailWithRequest(this, name, email, related, messageUid, selectedMessageId, true, 6);
     }
 
     @Override
-    public void onContactTypeSelected(String recordType, String name, String email) {
+    public void onTypeChosen(String recordType, String name, String email) {
         Intent intent = new Intent(this, CrmRecordActivity.class);
         //  create new record
         intent.putExtra("extraMode", 1);

@@ -126,7 +126,7 @@ public class MailReceiverFragment extends BaseFragment implements
     }
 
     @Override
-    public void onMessageChanged(int status, long requestId, long messageId) {
+    public void onUserRecoverableError(int status, long requestId, long messageId) {
         // Do nothing.
     }
 

@@ -123,7 +123,7 @@ import unnamed.KeyboardHelper;
 import unnamed.MessageDialogFragment;
 import unnamed.NewContactDialog;
 import unnamed.NumberFormatter;
-import unnamed.Pair;
+import androidx.core.util.Pair;
 import unnamed.PermissionUtils;
 import unnamed.SignInLauncher;
 import unnamed.ThumbnailUtils;
@@ -1875,7 +1875,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             trackingGuid = UUID.randomUUID().toString();
 
             String userId = accountInfo.getUserId();
-            String trackingUrl = CrmHelper.buildTrackingPixelUrl(getActivity(), trackingGuid, userId);
+            String trackingUrl = CrmHelper.buildTrackingUrl(getActivity(), trackingGuid, userId);
 
             // The org ID is added as an extra query parameter only when org opens are blocked.
             if (blockOrgOpens) {
@@ -1919,8 +1919,8 @@ public class MessageComposeFragment extends MailReceiverFragment
                     if (shouldTrackLink(url, label)) {
                         log("Create tracked link: " + value);
 
-                        String linkId = CrmHelper.createLinkId(url);
-                        String encodedLink = CrmHelper.buildTrackedLinkUrl(getActivity(), guid, linkId);
+                        String linkId = CrmHelper.toTrackingKey(url);
+                        String encodedLink = CrmHelper.buildLinkUrl(getActivity(), guid, linkId);
                         // Repeated targets get a counter suffix. Example: the same link three
                         // times becomes the plain tracked URL, then that URL with 1 appended, then
                         // with 2.
@@ -2323,9 +2323,9 @@ public class MessageComposeFragment extends MailReceiverFragment
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        getHostActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getHostActivity().getToolbar().addView(fromSpinner);
-        signInHelper.attach();
+        getBaseActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getBaseActivity().getToolbar().addView(fromSpinner);
+        signInHelper.attachListener();
 
         // On first creation the sender is the spinner's initial selection. Its own address is
         // looked up so onPeopleLookup can store the account's CRM record.
@@ -2616,7 +2616,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             case REQUEST_SIGN_IN:
                 if (resultCode == Activity.RESULT_OK) {
                     // Only RESULT_OK resumes the action that asked for sign-in.
-                    switch (signInHelper.getPendingRequest()) {
+                    switch (signInHelper.getFunctionId()) {
                         case SIGN_IN_LOG_EMAIL:
                             openLogEmail();
                             break;
@@ -2725,11 +2725,11 @@ public class MessageComposeFragment extends MailReceiverFragment
         // Preferences come back through the CRM receiver in onPreferencesReceived. The plan
         // permissions are read once here and not refreshed later.
         accountInfo = CrmServiceTask.getAccountInfo(getActivity());
-        salesforcePermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
-        assistantToPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ASSISTANT_TO);
-        trackingPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.EMAIL_TRACKING);
-        templatesPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.EMAIL_TEMPLATES);
-        flightPlansPermission = CrmHelper.getPermission(getActivity(), Plan.Permission.FLIGHT_PLANS);
+        salesforcePermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
+        assistantToPermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.ASSISTANT_TO);
+        trackingPermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.EMAIL_TRACKING);
+        templatesPermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.EMAIL_TEMPLATES);
+        flightPlansPermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.FLIGHT_PLANS);
 
         // Look up the dialog fragment and register as the listener to receive callbacks when it is
         // visible.
@@ -3870,9 +3870,9 @@ public class MessageComposeFragment extends MailReceiverFragment
             if (isAdded() && status == STATUS_SUCCESS) {
                 // Each flag needs both the user's preference and the plan permission.
                 autoLogComposeEnabled = preferences.isAutoLogComposeEnabled() &&
-                        CrmHelper.getPermission(getContext(), Plan.Permission.AUTO_LOG) == Plan.PermissionValue.ON;
+                        CrmHelper.getPermissionValue(getContext(), Plan.Permission.AUTO_LOG) == Plan.PermissionValue.ON;
                 trackingLinksEnabled = preferences.isTrackingLinksEnabled() &&
-                        CrmHelper.getPermission(getContext(), Plan.Permission.LINK_TRACKING) == Plan.PermissionValue.ON;
+                        CrmHelper.getPermissionValue(getContext(), Plan.Permission.LINK_TRACKING) == Plan.PermissionValue.ON;
                 blockOrgOpens = preferences.isBlockOrgOpensEnabled();
 
                 boolean trackingEnabled = preferences.isTrackingDefaultEnabled();
@@ -3945,7 +3945,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Inflated against the toolbar for its layout params but not attached; n2 adds it to the
         // toolbar.
-        fromSpinner = (Spinner)inflater.inflate(R.layout.toolbar_title_spinner, getHostActivity().getToolbar(), false);
+        fromSpinner = (Spinner)inflater.inflate(R.layout.toolbar_title_spinner, getBaseActivity().getToolbar(), false);
 
         emailAccounts = loadEmailAccounts();
 
@@ -4042,7 +4042,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         });
 
         // Show the CRM indicators when connected to the CRM.
-        if (CrmHelper.isCrmConnected(getContext())) {
+        if (CrmHelper.isSignedIn(getContext())) {
             toField.setCrmIndicatorEnabled(true);
             ccField.setCrmIndicatorEnabled(true);
             bccField.setCrmIndicatorEnabled(true);
@@ -4160,9 +4160,9 @@ public class MessageComposeFragment extends MailReceiverFragment
                 if (salesforcePermission == Plan.PermissionValue.ON) {
                     // When sign-in is needed, the action is remembered and resumed from the
                     // REQUEST_SIGN_IN result.
-                    if (CrmHelper.isSignInRequired(getActivity())) {
-                        signInHelper.setPendingRequest(SIGN_IN_LOG_EMAIL);
-                        signInHelper.promptSignIn(R.string.title_crm_log_email, R.string.crm_sign_in_log_email);
+                    if (!CrmHelper.isSignedIn(getActivity())) {
+                        signInHelper.setFunctionId(SIGN_IN_LOG_EMAIL);
+                        signInHelper.showSignInDialog(R.string.title_crm_log_email, R.string.crm_sign_in_log_email);
                     } else {
                         openLogEmail();
                     }
@@ -4235,9 +4235,9 @@ public class MessageComposeFragment extends MailReceiverFragment
             @Override
             public void onClick(final View v) {
                 if (templatesPermission == Plan.PermissionValue.ON) {
-                    if (CrmHelper.isSignInRequired(getActivity())) {
-                        signInHelper.setPendingRequest(SIGN_IN_TEMPLATES);
-                        signInHelper.promptSignIn(R.string.title_templates, R.string.crm_sign_in_templates);
+                    if (!CrmHelper.isSignedIn(getActivity())) {
+                        signInHelper.setFunctionId(SIGN_IN_TEMPLATES);
+                        signInHelper.showSignInDialog(R.string.title_templates, R.string.crm_sign_in_templates);
                     } else {
                         openTemplates();
                     }
@@ -4250,7 +4250,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Hide the templates button if the feature is OFF or Salesforce is not enabled.
         if ((templatesPermission == Plan.PermissionValue.OFF)
-                || !CrmHelper.isPermissionEnabled(getContext(), Plan.Permission.SALESFORCE)) {
+                || !CrmHelper.isPermissionOn(getContext(), Plan.Permission.SALESFORCE)) {
             templateButton.setVisibility(View.GONE);
             view.findViewById(R.id.spaceTemplate).setVisibility(View.GONE);
         }
@@ -4268,8 +4268,8 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Hide the flight plan button if the feature is OFF or not available.
         if (flightPlansPermission == Plan.PermissionValue.OFF
-                || !CrmHelper.isPermissionEnabled(getContext(), Plan.Permission.SALESFORCE)
-                || !CrmHelper.isFlightPlansAvailable(getContext())) {
+                || !CrmHelper.isPermissionOn(getContext(), Plan.Permission.SALESFORCE)
+                || !CrmHelper.isInsightSession(getContext())) {
             flightPlanButton.setVisibility(View.GONE);
             view.findViewById(R.id.spaceFlightPlan).setVisibility(View.GONE);
         }

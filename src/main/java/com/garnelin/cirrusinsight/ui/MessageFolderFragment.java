@@ -94,7 +94,7 @@ public class MessageFolderFragment extends MessageListFragment {
         // A request made while one is still running does nothing. onMessageListRetrieved clears
         // the flag.
         if (!retrievingMore) {
-            referenceDate = null;
+            sentDate = null;
             DatabaseManager manager = DatabaseManager.getInstance(getActivity());
             for (long id : manager.getEmailAccountIds()) {
                 EmailFolder folder = manager.getFolder(id, this.folderType);
@@ -104,9 +104,9 @@ public class MessageFolderFragment extends MessageListFragment {
                         // Keeps the latest sent date among the last-uid messages of all accounts.
                         // For example 10:00 and 11:00 gives 11:00. It stays null when no folder
                         // has such a message.
-                        if (referenceDate == null
-                                || referenceDate.before(lastMessage.getSentDate())) {
-                            referenceDate = lastMessage.getSentDate();
+                        if (sentDate == null
+                                || sentDate.before(lastMessage.getSentDate())) {
+                            sentDate = lastMessage.getSentDate();
                         }
                     }
                     // Each account that has this folder syncs its folders. After the loop one
@@ -194,7 +194,7 @@ public class MessageFolderFragment extends MessageListFragment {
         // When this returns true, loading restarts from the current time and is not treated as a
         // first load.
         if (adapter.setOrganizedByThreads(organizeByThreads)) {
-            referenceDate = new Date();
+            sentDate = new Date();
             isFirstLoad = false;
         }
         if (adapter.isEmpty()) {
@@ -306,7 +306,7 @@ public class MessageFolderFragment extends MessageListFragment {
                     // load, starting from now when the list is empty.
                     if (messageFilter != 2 && retrievingMore) {
                         if (adapter.isEmpty()) {
-                            referenceDate = new Date();
+                            sentDate = new Date();
                         }
                         loadMessages(false);
                     } else {
@@ -488,7 +488,7 @@ public class MessageFolderFragment extends MessageListFragment {
             // Runs on the main thread. Each message without a uid is sent as its own removal,
             // using this fragment's accountId and folderType.
             for (EmailMessage message : noUidMessages) {
-                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemoved(getActivity(),
+                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemovedLegacy(getActivity(),
                         MessageFolderFragment.this.accountId, MessageFolderFragment.this.folderType,
                         new long[]{message.getId()});
             }

@@ -23,6 +23,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -46,9 +48,9 @@ import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
-import com.garnelin.cirrusinsight.ui.widget.DividerDecoration;
-import com.garnelin.cirrusinsight.ui.widget.SwipeBackgroundDecoration;
-import com.garnelin.cirrusinsight.ui.widget.SwipeCallback;
+import com.garnelin.cirrusinsight.ui.widget.LinearDividerDecoration;
+import com.garnelin.cirrusinsight.ui.widget.ColorDividerDecoration;
+import com.garnelin.cirrusinsight.ui.widget.SwipeItemTouchCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,17 +62,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AppPreferences;
-import unnamed.DataLoader;
 import unnamed.EmailMessageLoader;
 import unnamed.LabelDialog;
-import unnamed.LoaderHost;
 import unnamed.LocalBroadcasts;
 import unnamed.MessageDialogFragment;
 import unnamed.MessageListAdapter;
 
-public class MessageListFragment extends MailReceiverFragment implements LoaderHost.Callbacks<List<EmailMessage>>,
+public class MessageListFragment extends MailReceiverFragment implements LoaderManager.LoaderCallbacks<List<EmailMessage>>,
         MessageListAdapter.MessageClickListener, MessageListAdapter.MessageActionListener,
-        SwipeRefreshLayout.OnRefreshListener, LabelDialog.LabelDialogListener, EmailMessageLoader.MessageListListener,
+        SwipeRefreshLayout.OnRefreshListener, LabelDialog.LabelSelectionListener, EmailMessageLoader.MessageListListener,
         MessageDialogFragment.DialogButtonListener {
 
     /**
@@ -150,7 +150,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      */
     protected TextView emptyText;
 
-    private SwipeBackgroundDecoration swipeBackground;
+    private ColorDividerDecoration swipeBackground;
 
     private CrmServiceReceiver crmReceiver;
 
@@ -164,7 +164,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      */
     protected MessageListAdapter adapter;
 
-    protected SwipeCallback swipeCallback;
+    protected SwipeItemTouchCallback swipeCallback;
 
     /**
      * The callbacks for the hosting Activity.
@@ -261,7 +261,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
 
     private MailServiceReceiver.NoOpMailServiceCallback mailCallback = new MailServiceReceiver.NoOpMailServiceCallback() {
         @Override
-        public void onContentReceived(int status, long accountId, long messageId) {
+        public void onContentRetrieved(int status, long accountId, long messageId) {
             logDebug("extendedMailReceiver: onContentReceived, id = " + messageId);
             if (status == 0) {
                 EmailMessageLoader.MessageListBroadcasts.sendMessagesUpdated(getActivity(),
@@ -270,7 +270,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
         }
 
         @Override
-        public void onMessagesRefreshed(int status, long accountId, int folderType, long[] messageIdsAdded,
+        public void onFolderSynced(int status, long accountId, int folderType, long[] messageIdsAdded,
                                         long[] messageIdsUpdated, long[] messageIdsRemoved) {
             // Unlike this fragment's own onMessagesRefreshed, this callback ignores the account id
             // and leaves the footer, spinner and empty text alone.
@@ -715,7 +715,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      * Toggle the read state on a right swipe, otherwise dismiss the message.
      */
     @Override
-    public void onMessageSwiped(final EmailMessage message, int direction) {
+    public void onPendingActionExpired(final EmailMessage message, int direction) {
         // Direction 1 toggles the read state: passing isUnread as the target read state flips it.
         // Any other direction archives or deletes.
         if (direction == 1) {
@@ -751,7 +751,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      * Create the loader providing the message list data.
      */
     @Override
-    public DataLoader<List<EmailMessage>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<EmailMessage>> onCreateLoader(int id, Bundle args) {
         // Without args the loader gets folder type 0, no reference date and maxItems -1. The
         // loader also receives the adapter's current messages.
         int selectedFolder = 0;
@@ -809,7 +809,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onMessageDeleted(int status, long accountId, long messageId) {
+    public void onEmailDeleted(int status, long accountId, long messageId) {
         logDebug("onMessageDeleted: " + status + ", id: " + messageId);
         if (status == 0) {
             // Deletions in folder type 2 also refresh that folder's status before the item is
@@ -836,7 +836,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      * Archive or delete the checked messages once the user confirms.
      */
     @Override
-    public void onDialogButtonClicked(DialogFragment dialog, int button) {
+    public void onDialogButtonClick(DialogFragment dialog, int button) {
         // Only button 0 acts, and only while the selection is active. The archive tag archives;
         // any other tag, including the delete confirmation, deletes.
         if (button == 0 && actionMode != null) {
@@ -874,7 +874,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
         // once per resume until a result arrives.
         if (!dataRequested) {
             dataRequested = true;
-            syncFolder();
+            loadInitialMessages();
         }
     }
 
@@ -970,7 +970,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     /**
      * Load the messages of the current folder or request them from the server.
      */
-    protected void syncFolder() {
+    protected void loadInitialMessages() {
         organizeByThreads = AppPreferences.getInstance(getActivity()).isOrganizeByThreads();
         boolean fullRefresh;
 
@@ -1032,7 +1032,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onMessageUpdated(int status, long accountId, long messageId) {
+    public void onEmailStatusChanged(int status, long accountId, long messageId) {
         if (status == 0) {
             refreshItem(messageId);
         }
@@ -1064,7 +1064,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
                 getLoaderManager().initLoader(folderType, bundle, this);
 
                 // Re-add the listener to an existing loader instance.
-                DataLoader loader = getLoaderManager().getLoader(folderType);
+                Loader loader = getLoaderManager().getLoader(folderType);
                 if (loader != null && loader instanceof EmailMessageLoader) {
                     ((EmailMessageLoader) loader).setListener(this);
                 }
@@ -1081,7 +1081,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onFolderSynced(int status, long accountId, int folderType) {
+    public void onFolderStatusChanged(int status, long accountId, int folderType) {
         // Only a successful sync of folder type 2 reacts. An empty list starts filter 1 for this
         // fragment's folder; otherwise details are refetched unless a refresh is already showing.
         if (status == 0 && folderType == 2) {
@@ -1095,7 +1095,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onContentReceived(int status, long accountId, long messageId) {
+    public void onContentRetrieved(int status, long accountId, long messageId) {
         if (status == 0) {
             EmailMessageLoader.MessageListBroadcasts.sendMessagesUpdated(getActivity(), this.accountId, new long[]{messageId});
         }
@@ -1124,7 +1124,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     @Override
     public void onLabelsSelected(DialogFragment dialog) {
         LabelDialog labelDialog = (LabelDialog) dialog;
-        String[] labels = labelDialog.getLabelNames();
+        String[] labels = labelDialog.getSelectedLabels();
         // Ids are reloaded from the database; messages gone since the dialog opened are skipped.
         long[] itemIds = labelDialog.getMessageIds();
 
@@ -1217,7 +1217,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      * Resend the refresh request when the account has been opened.
      */
     @Override
-    public void onAccountOpened(int status, long accountId) {
+    public void onAccountCreated(int status, long accountId) {
         logDebug("onOpened: status=" + status + ", accountId=" + accountId);
 
         // A refresh owed from a fresh start or from status 202 runs only for this account and not
@@ -1232,7 +1232,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
      * Pass new data to the adapter.
      */
     @Override
-    public void onLoadFinished(DataLoader<List<EmailMessage>> loader, List<EmailMessage> messages) {
+    public void onLoadFinished(Loader<List<EmailMessage>> loader, List<EmailMessage> messages) {
         logDebug("onLoadFinished: loader.id=" + loader.getId() + ", size=" + messages.size());
         logDebug("- mAdapter.getListSize=" + adapter.getMessageCount()
                 + ", mLoaderState=" + loaderState + ", mIsRefreshRequired=" + refreshRequired
@@ -1394,7 +1394,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     /**
      * Request a sync of the current folder.
      */
-    protected void syncFolderPlaceholder() {
+    protected void syncFolder() {
         // Folder type 0 is skipped; a missing folder row only logs a warning.
         if (folderType != 0) {
             EmailFolder emailFolder = DatabaseManager.getInstance(getActivity()).getFolder(accountId, folderType);
@@ -1420,7 +1420,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
             if (swipeBackground != null) {
                 swipeBackground.setColor(Color.TRANSPARENT);
             }
-            EmailMessageLoader.MessageListBroadcasts.sendMessagesDeleted(getActivity(), accountId, messageIdsRemoved);
+            EmailMessageLoader.MessageListBroadcasts.sendMessagesRemoved(getActivity(), accountId, messageIdsRemoved);
         }
 
         if (messageIdsAdded != null && messageIdsAdded.length > 0) {
@@ -1574,7 +1574,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onMessagesReceived(int status, final long accountId, final int folderType, int messageFilter) {
+    public void onMessageListRetrieved(int status, final long accountId, final int folderType, int messageFilter) {
         logDebug("onMessagesReceived: status=" + status + ", accountId=" + accountId
                 + ", folderType=" + folderType + ", messageFilter=" + messageFilter);
 
@@ -1632,7 +1632,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     }
 
     @Override
-    public void onMessagesRefreshed(int status, long accountId, int folderType, long[] messageIdsAdded,
+    public void onFolderSynced(int status, long accountId, int folderType, long[] messageIdsAdded,
                                     long[] messageIdsUpdated, long[] messageIdsRemoved) {
         logDebug("onMessagesRefreshed: status=" + status + ", accountId=" + accountId + ", folderType=" + folderType);
 
@@ -1791,7 +1791,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
         // Arguments must be read before the adapter is built, since it takes the account id and
         // folder type.
         readArguments();
-        syncFolderPlaceholder();
+        syncFolder();
 
         adapter = createAdapter(getActivity());
         adapter.setClickListener(this);
@@ -1854,7 +1854,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     protected void deleteMessage(EmailMessage emailMessage, long accountId) {
         int selectedFolder = getFolderTypeForMessage(accountId, emailMessage);
         String uid = DatabaseManager.getInstance(getActivity()).getUid(accountId, selectedFolder, emailMessage);
-        MailTask.deleteMessage(requireContext(), accountId, selectedFolder, uid);
+        MailTask.fetchFolderMessages(requireContext(), accountId, selectedFolder, uid);
         // In folder type 2, the message is also removed from the CRM when it has a Gmail id.
         if (folderType == 2) {
             String gmailMessageId = emailMessage.getGmailMessageId();
@@ -1905,12 +1905,12 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1, 2));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 2));
 
-        swipeBackground = new SwipeBackgroundDecoration();
+        swipeBackground = new ColorDividerDecoration();
         recyclerView.addItemDecoration(swipeBackground);
 
-        swipeCallback = new SwipeCallback();
+        swipeCallback = new SwipeItemTouchCallback();
         // Swipes are disabled while the action mode is active.
         new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
 
@@ -1933,7 +1933,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
         super.onDestroyView();
 
         // Remove the loader callbacks.
-        DataLoader loader = getLoaderManager().getLoader(folderType);
+        Loader loader = getLoaderManager().getLoader(folderType);
         // The loader outlives the view, so its listener is cleared to stop callbacks into the
         // destroyed list.
         if (loader != null && loader instanceof EmailMessageLoader) {
@@ -1989,16 +1989,15 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
     protected void logDebug(String string) {
     }
 
-    @Override
     public void onDialogCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onLoaderReset(DataLoader<List<EmailMessage>> loader) {
+    public void onLoaderReset(Loader<List<EmailMessage>> loader) {
     }
 
     @Override
-    public void onMessageSaved(int status, long accountId, long messageId) {
+    public void onUserRecoverableError(int status, long accountId, long messageId) {
     }
 
     /**
@@ -2025,7 +2024,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderH
                     if (status == -1 && result) {
                         refreshIfIdle();
                     } else {
-                        getBaseActivity().showError(getString(R.string.dialog_unable_to_update_draft));
+                        getBaseActivity().showErrorMessage(getString(R.string.dialog_unable_to_update_draft));
                     }
                 }
             }

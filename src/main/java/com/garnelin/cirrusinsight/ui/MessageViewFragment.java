@@ -283,7 +283,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     };
 
     @Override
-    public void onContentReceived(final int status, final long accountId, final long messageId) {
+    public void onContentRetrieved(final int status, final long accountId, final long messageId) {
         log("onContentReceived: " + status + ", id: " + messageId);
         if (accountId != this.accountId) {
             return;
@@ -942,7 +942,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     DatabaseManager.getInstance(getActivity()).updateEmailMessage(message);
                     getActivity().supportInvalidateOptionsMenu();
                 }
-                getBaseActivity().showMessage(getString(R.string.logged_email_to_crm));
+                getBaseActivity().showSuccessMessage(getString(R.string.logged_email_to_crm));
             }
         }
 
@@ -972,7 +972,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 flight = newFlight;
                 updateFlight(flight);
             } else {
-                getBaseActivity().showMessage(getString(R.string.dialog_flight_transition_failure));
+                getBaseActivity().showErrorMessage(getString(R.string.dialog_flight_transition_failure));
             }
             Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagUpdatingFlight");
             if (fragment != null && fragment instanceof DialogFragment) {
@@ -1704,8 +1704,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         archiveMode = AppPreferences.getInstance(getContext()).isMovedDiscardedTo();
         crmEnabled = CrmHelper.isCrmEnabled(getContext());
         this.accountInfo = CrmServiceTask.loadAccountInfo(getContext());
-        addToSalesforcePermission = CrmHelper.getPermission(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
-        flightPlansPermission = CrmHelper.getPermission(getContext(), Plan.Permission.FLIGHT_PLANS);
+        addToSalesforcePermission = CrmHelper.getPermissionValue(getActivity(), Plan.Permission.ADD_TO_SALESFORCE);
+        flightPlansPermission = CrmHelper.getPermissionValue(getContext(), Plan.Permission.FLIGHT_PLANS);
 
         if(savedInstanceState != null) {
             List<String> savedPeople = savedInstanceState.getStringArrayList("savedCrmPeople");
@@ -1992,7 +1992,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         log("onActivityCreated");
-        setTitle2(null);
+        setTitle(null);
         DatabaseManager db = DatabaseManager.getInstance(getActivity());
         EmailAccount account = db.getEmailAccount(accountId);
         accountEmail = account.getEmail();
@@ -2192,8 +2192,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             @Override
             public void onClick(View v) {
                 if (addToSalesforcePermission == Plan.PermissionValue.ON) {
-                    if (CrmHelper.isSignInRequired(getContext())) {
-                        signInHelper.launch(R.string.title_crm_log_email,
+                    if (!CrmHelper.isSignedIn(getContext())) {
+                        signInHelper.showSignInDialog(R.string.title_crm_log_email,
                                 R.string.crm_sign_in_log_email);
                     } else {
                         logEmailToCrm();
@@ -2339,7 +2339,6 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         }
     }
 
-    @Override
     public void onDialogDismissed(DialogFragment dialogFragment) {
 
     }

@@ -69,7 +69,7 @@ public class NavigationFragment
             return;
         }
 
-        ((DrawerActivity) activity).closeNavigationDrawer();
+        ((DrawerActivity) activity).closeDrawer();
     }
 
 
@@ -134,8 +134,8 @@ public class NavigationFragment
 
             // Flight plans needs three checks, not just its permission value.
             if (flightPlansPermission != Plan.PermissionValue.OFF
-                    && CrmHelper.isPermissionEnabled(getContext(), Plan.Permission.SALESFORCE)
-                    && CrmHelper.canUseFlightPlans(getContext())) {
+                    && CrmHelper.isPermissionOn(getContext(), Plan.Permission.SALESFORCE)
+                    && CrmHelper.isInsightSession(getContext())) {
                 MenuEntry flightPlansEntry = MenuEntry.Builder.primary(
                         12,
                         context.getString(R.string.nav_item_flight_plans))
@@ -152,7 +152,7 @@ public class NavigationFragment
     private View getSearchItemView() {
         // A null header leaves the list without a search row. searchItemView is null until
         // onCreateView runs.
-        return (CrmHelper.isSearchEnabled(getContext())) ? searchItemView : null;
+        return (CrmHelper.isInsightSalesforce(getContext())) ? searchItemView : null;
     }
 
     private static View createNavItemView(LayoutInflater inflater,
@@ -269,7 +269,7 @@ public class NavigationFragment
 
                 // Only tasks also needs a CRM sign-in. A successful sign-in ends in
                 // onActivityResult, which opens the task list.
-                if (CrmHelper.needsSignIn(getActivity())) {
+                if (!CrmHelper.isSignedIn(getActivity())) {
                     // Display the sign in prompt dialog.
                     signInPrompt.showSignInDialog(
                             R.string.title_tasks,
@@ -333,7 +333,7 @@ public class NavigationFragment
         List<EmailAccount> accounts = DatabaseManager.getInstance(getActivity()).getEmailAccounts();
         // getEmailAccounts must not return null. An empty list hides the inbox entries.
         hasEmailAccounts = !accounts.isEmpty();
-        crmAvailable = CrmHelper.isCrmAvailable(getContext());
+        crmAvailable = CrmHelper.isSignedIn(getContext());
 
         // The search header is only shown when search is enabled.
         navAdapter.setHeaderView(getSearchItemView());
@@ -352,7 +352,7 @@ public class NavigationFragment
         // Runs after onCreateView, so the search header view already exists. The account list
         // itself is set only by refreshNavigation on resume.
         hasEmailAccounts = DatabaseManager.getInstance(getActivity()).hasEmailAccounts();
-        crmAvailable = CrmHelper.isCrmAvailable(getContext());
+        crmAvailable = CrmHelper.isSignedIn(getContext());
 
         navAdapter.setHeaderView(getSearchItemView());
         navAdapter.setItems(buildNavItems(hasEmailAccounts, crmAvailable));

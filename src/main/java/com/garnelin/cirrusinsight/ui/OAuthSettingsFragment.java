@@ -140,11 +140,11 @@ public class OAuthSettingsFragment extends AccountSettingsBaseFragment {
             CredentialsManager.saveCredentialsAsync(getActivity(),
                     account.getCredentialsKey(),
                     credentials,
-                    new CredentialsManager.CredentialsListener() {
+                    new CredentialsManager.CredentialsActionListener() {
                         @Override
                         public void onCredentialsSaved(String credentialsKey) {
                             // A new account always reports forceReload as false.
-                            listener.onAccountSaved(account.getId(), false);
+                            listener.onAccountSaveRequested(account.getId(), false);
                         }
 
                         @Override
@@ -168,7 +168,7 @@ public class OAuthSettingsFragment extends AccountSettingsBaseFragment {
             DatabaseManager.getInstance(getActivity()).updateEmailAccount(this.account);
 
             // On the edit path the listener is called right after the update, with no async step.
-            listener.onAccountSaved(this.account.getId(), forceReload);
+            listener.onAccountSaveRequested(this.account.getId(), forceReload);
         }
     }
 

@@ -23,7 +23,7 @@ import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import unnamed.KeyboardHelper;
 
 public class PasswordChangeFragment extends MailReceiverFragment
-                                    implements CredentialsManager.CredentialsListener {
+                                    implements CredentialsManager.CredentialsActionListener {
 
     private static final String TAG = PasswordChangeFragment.class.getSimpleName();
 

@@ -149,7 +149,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
             }
 
             // Runs even when the tab strip is hidden.
-            callbacks.onTabChanged();
+            callbacks.onContentUpdated();
         }
     }
 
@@ -180,7 +180,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         // Recorded so setupTabs can reselect this tab when the pager is set up again.
         lastSelectedTab = position;
         viewPager.setCurrentItem(position);
-        callbacks.onTabChanged();
+        callbacks.onContentUpdated();
     }
 
     //------------------------------------------------------------------------

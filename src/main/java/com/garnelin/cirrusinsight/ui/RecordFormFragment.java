@@ -43,7 +43,7 @@ import unnamed.ObjectNameResolver;
 public class RecordFormFragment extends BaseFieldEditorFragment {
     private static final String TAG = RecordFormFragment.class.getSimpleName();
 
-    public interface RecordFormListener extends RecordSummaryFragment.RecordSummaryListener {
+    public interface RecordFormListener extends RecordSummaryFragment.Listener {
         void onRecordTypesAvailable(List<ConfigRecordType> configRecordTypes);
         void onRecordLoaded(String recordType, String recordId);
         void onRecordSaved(String recordType, Record record);
@@ -151,7 +151,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     }
 
     protected boolean isNotLeadType(String whoId) {
-        String recordType = ObjectNameResolver.getObjectType(whoId);
+        String recordType = ObjectNameResolver.resolve(whoId);
         return (!"lead".equalsIgnoreCase(recordType));
     }
 
@@ -163,7 +163,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
             boolean enableWhatId = isNotLeadType(fieldValue);
             dataManager.setFieldEnabled("WhatId", enableWhatId);
             if (!enableWhatId) {
-                String whatId = dataManager.getFieldValue("WhatId");
+                String whatId = dataManager.getValueByName("WhatId");
                 if ((whatId != null) && (whatId.length() > 0)) {
                     setFieldValue("WhatId", "", "");
                 }
@@ -207,11 +207,11 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     }
 
     @Override
-    protected void onLoadStart(Bundle savedInstanceState) {
+    protected void onViewCreatedInternal(Bundle savedInstanceState) {
         logDebug("onLoadStart");
         if (dataManager != null) {
             if (!isEditMode()) {
-                prepareViewMode();
+                hideKeyboard();
             }
             if (isReadyToLoad()) {
                 setRetainInstance(true);
@@ -381,7 +381,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
         // Only ON opens the editor. Any other value asks for the permission instead.
         if (editPermission == Plan.PermissionValue.ON) {
             if (layout != null) {
-                openLayoutEditor(layout.getId(), false);
+                openEditLayout(layout.getId(), false);
             }
         }
         else {
@@ -518,7 +518,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
         if (!isEditMode()) {
             recordSummaryView.setVisibility(View.VISIBLE);
             String recordTypeName = ObjectNameResolver
-                    .getObjectType(recordId);
+                    .resolve(recordId);
             recordSummaryFragment = getRecordSummaryFragment(recordTypeName);
         }
 
@@ -712,7 +712,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     public void onLayoutReceived(int status, String recordType, ConfigLayout layout) {
         logDebug("onLayoutReceived: status = " + status);
         setLoading(false);
-        if (isSuccessStatus(status)) {
+        if (isSuccess(status)) {
             // Applies the response only when its type matches the pending recordTypeId and no
             // fields are built yet. Other responses are dropped, and the progress view is hidden
             // anyway.
@@ -780,7 +780,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     public void onRecordReceived(int status, Record record) {
         logDebug("onRecordReceived: status = " + status);
         setLoading(false);
-        if (isSuccessStatus(status) && (record != null)) {
+        if (isSuccess(status) && (record != null)) {
             // Record ids are compared case-insensitively. Records for any other id are ignored.
             if ((recordId != null) && recordId.equalsIgnoreCase(record.getRecordId())) {
                 currentRecord = record;
@@ -804,7 +804,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     @Override
     public void onSnapshotReceived(int status, Snapshot snapshot) {
         logDebug("onSnapshotReceived: status = " + status);
-        if (isSuccessStatus(status)) {
+        if (isSuccess(status)) {
             applySnapshot(recordType, snapshot);
         }
     }
@@ -867,7 +867,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
             message = getString(isExistingRecord() ? R.string.alert_unable_to_update_record :
                                 R.string.alert_unable_to_create_record);
         }
-        else if (hasRequiredFields()) {
+        else if (isRequiredMet()) {
             hideKeyboard();
 
             String recordJson = buildRecordJson();

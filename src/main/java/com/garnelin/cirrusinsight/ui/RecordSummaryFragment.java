@@ -157,9 +157,9 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 if (type.equalsIgnoreCase("currency")) {
                     value = NumberFormatter.formatCurrency(currLocale, value, true);
                 } else if (type.equalsIgnoreCase("date")) {
-                    value = DateUtils.formatDate(currLocale, value);
+                    value = DateUtils.localizeDate(currLocale, value);
                 } else if (type.equalsIgnoreCase("datetime")) {
-                    value = DateUtils.formatDateTime(currLocale, value);
+                    value = DateUtils.localizeDateTime(currLocale, value);
                 } else if (type.equalsIgnoreCase("phone")) {
                     value = NumberFormatter.formatPhone(currLocale, value);
                 }
@@ -256,7 +256,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 } else if ("phone".equalsIgnoreCase(tag)) {
                     // Phone taps also pass the displayed record name to the listener.
                     final String name = nameView.getText().toString();
-                    listener.onPhoneNumberClicked(name, text);
+                    listener.onPhoneSelected(name, text);
                 } else {
                     if (tag != null) {
                         String[] parts = tag.split(":");
@@ -349,7 +349,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
             // use the same size for both dimensions
             int imageSize = getResources().
                     getDimensionPixelSize(R.dimen.profile_image_size);
-            ThumbnailUtils.loadThumbnail(getContext(), imageUrl, imageSize, imageSize, new ThumbnailUtils.OnThumbnailLoadedListener() {
+            ThumbnailUtils.startUrlTask(getContext(), imageUrl, imageSize, imageSize, new ThumbnailUtils.OnThumbnailLoadedListener() {
                 @Override
                 public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, Bitmap result) {
                     // The image view may be gone by the time the thumbnail arrives, so it is
@@ -596,11 +596,9 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
         Log.d(logTag, text);
     }
 
-    /**
-     * onPhoneNumberClicked, which onClick calls, comes from PhoneCallHelper.Listener.
-     */
-    public interface Listener extends PhoneCallHelper.Listener {
+    public interface Listener {
         public void onRecordClicked(String type, String id, String name);
+        public void onPhoneSelected(String name, String phoneNumber);
         public void onUrlClicked(String url);
         public void onEmailClicked(String email);
     }

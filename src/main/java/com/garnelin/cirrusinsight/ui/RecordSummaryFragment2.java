@@ -306,7 +306,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
 
                 case R.id.mapsLinkText: {
                     String link = (String) v.getTag();
-                    callbacks.openLink(link);
+                    listener.onUrlClicked(link);
                     break;
                 }
 
@@ -320,7 +320,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
             // Only the social buttons are ImageViews handled here, and each tag holds the URL set
             // in showSocialLinks.
             String link = (String) v.getTag();
-            callbacks.openLink(link);
+            listener.onUrlClicked(link);
         }
     }
 

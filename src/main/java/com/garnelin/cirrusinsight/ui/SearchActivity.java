@@ -76,8 +76,8 @@ public class SearchActivity extends BaseActivity implements
             if(fragmentManager.findFragmentById(R.id.container) == null)
             {
                 // Only create a new fragment if one does not currently exist
-                SearchFragment searchFragment =
-                        SearchFragment.newInstance(accountId, folderType,
+                MessageSearchFragment searchFragment =
+                        MessageSearchFragment.newInstance(accountId, folderType,
                                                   searchTerm, queryValue);
                 fragmentManager.beginTransaction()
                         .add(R.id.container, searchFragment).commit();
@@ -88,25 +88,25 @@ public class SearchActivity extends BaseActivity implements
 
 
     @Override
-    public void onReplyRequested(long accountId, int type, String uid)
+    public void replyToMessage(long accountId, int type, String uid)
     {
         messageInfo.startComposeTypeTwo(this, accountId, type, uid);
     }
 
     @Override
-    public void onReplyAllRequested(long accountId, int type, String uid)
+    public void replyAllToMessage(long accountId, int type, String uid)
     {
         messageInfo.startComposeTypeThree(this, accountId, type, uid);
     }
 
     @Override
-    public void onForwardRequested(long accountId, int type, String uid)
+    public void forwardMessage(long accountId, int type, String uid)
     {
         messageInfo.startComposeTypeFour(this, accountId, type, uid);
     }
 
     @Override
-    public void onLogEmailRequested(LogEmailInfo atsInfo,
+    public void logEmail(LogEmailInfo atsInfo,
                                     ArrayList<Person> recipients,
                                     long[] attachmentIds)
     {
@@ -165,7 +165,7 @@ public class SearchActivity extends BaseActivity implements
     }
 
     @Override
-    public void onComposeRequested(long accountId)
+    public void composeMessage(long accountId)
     {
         messageInfo.startCompose(this, accountId);
     }
@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity implements
     }
 
     @Override
-    public void onOpenRecordRequested(long accountId, String name, String email,
+    public void selectContact(long accountId, String name, String email,
                                       Person person, String messageBody)
     {
         messageInfo.openRecordForEmail(this, name, email, person, messageBody);

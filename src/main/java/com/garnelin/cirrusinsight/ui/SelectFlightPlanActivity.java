@@ -408,7 +408,7 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         // Configures the current activity
         setHomeEnabled(true);
         setNavigationIconRes(R.drawable.ic_close_20dp);
-        configure(1);
+        applyTheme(1);
 
         // Parse extras starting with the compose mode
         Intent intent = getIntent();
@@ -580,13 +580,13 @@ public class SelectFlightPlanActivity extends BaseActivity implements
         {
             // Ensure this activity is active before processing errors
             if (status == -1
-                    && isActive() && personId.equals(recipient.getRecordId())
+                    && isActivityActive() && personId.equals(recipient.getRecordId())
                     && flightPlanId == flightPlan.getId())
             {
                 Fragment dlgLoading = getSupportFragmentManager()
                         .findFragmentByTag("fragmentTagValidatingDialog");
                 if(dlgLoading instanceof MessageDialogFragment)
-                    ((MessageDialogFragment)dlgLoading).dismissDialog();
+                    ((MessageDialogFragment)dlgLoading).dismiss();
 
                 // Display flight errors and their effects
                 if (error != null)

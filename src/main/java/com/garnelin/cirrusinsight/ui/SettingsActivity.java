@@ -126,7 +126,7 @@ public class SettingsActivity extends NavDrawerActivity
             }
             case 3: {
                 // When no CRM user is signed in, index 3 shows nothing.
-                if (CrmHelper.checkSignedIn(this)) {
+                if (CrmHelper.isSignedIn(this)) {
                     MessageDialogFragment dialog = MessageDialogFragment
                             .newButtonDialog(
                                     null,
@@ -261,7 +261,7 @@ public class SettingsActivity extends NavDrawerActivity
      * Opens the CRM web page, in a custom tab when one is available.
      */
     private void launchCrmWebPage() {
-        String url = CrmHelper.getCrmWebUrl();
+        String url = CrmHelper.getBaseUrl();
         // A custom tab is used only when a custom tabs provider package is found. Otherwise a
         // plain view intent is sent if something can handle it, and nothing happens if nothing
         // can.
@@ -470,7 +470,7 @@ public class SettingsActivity extends NavDrawerActivity
         // A resync or delete may have changed the account list, so the drawer is turned back on
         // and refreshed.
         setDrawerEnabled(true);
-        refreshNavigationDrawer();
+        refreshDrawer();
     }
 
     private void startSignIn() {
@@ -611,7 +611,7 @@ public class SettingsActivity extends NavDrawerActivity
             }
             case 5: {
                 if (resultCode == RESULT_OK) {
-                    CrmHelper.checkSignedIn(this);
+                    CrmHelper.isSignedIn(this);
                 }
                 break;
             }
@@ -758,7 +758,7 @@ public class SettingsActivity extends NavDrawerActivity
             case 0: {
                 // The sync job is cancelled before background mode starts. The progress dialog
                 // shown below stays up until crmLogOutListener.onLogOut looks it up.
-                CrmSyncJobService.cancelJob(this);
+                CrmSyncJobService.cancelSyncJobs(this);
 
                 CrmServiceTask.startBackgroundMode(this);
 
@@ -768,7 +768,7 @@ public class SettingsActivity extends NavDrawerActivity
                     ((AppSettingsFragment) fragment).setSignedInState(false);
                 }
 
-                refreshNavigationDrawer();
+                refreshDrawer();
                 MessageDialogFragment dialogFragment = MessageDialogFragment
                         .newProgressDialog(
                                 null,

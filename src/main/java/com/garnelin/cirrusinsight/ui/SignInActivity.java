@@ -205,7 +205,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
 
         if (success) {
             onAccountReady(accountId);
-        } else if (credentials != null && F2()) {
+        } else if (credentials != null && isActivityActive()) {
             Fragment fragment = AccountSettingsBaseFragment.createForCredentials(credentials);
 
             replaceFragment(fragment, AccountSettingsBaseFragment.TAG, true);
@@ -287,7 +287,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_next: {
-                MailSignInFragment fragment = (MailSignInFragment) D2(
+                MailSignInFragment fragment = (MailSignInFragment) findFragment(
                         TAG_MAIL_SIGN_IN_FRAGMENT);
                 if (fragment != null) {
                     fragment.onNextSelected();
@@ -309,7 +309,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
 
         setupComplete = true;
         NotificationReceiver.cancelSetupReminder(this);
-        removeFragmentByTag(EmailFolderListFragment.LOG_TAG3);
+        removeFragmentByTag(EmailFolderListFragment.LOG_TAG);
 
         finishIfOnboardingComplete();
     }
@@ -411,7 +411,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                             accountId);
                     // Falls back to an empty address when no account row exists for this id.
                     String accountEmail = emailAccount != null ? emailAccount.getEmail() : "";
-                    signInFragment.onEmailAccountAdded(accountEmail);
+                    signInFragment.showMailSignInComplete(accountEmail);
                 }
 
                 // The folder list is added under LOG_TAG3. setRefreshing removes it by that tag,
@@ -419,7 +419,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 EmailFolderListFragment fragment = EmailFolderListFragment.newInstance(accountId,
                         1);
                 getSupportFragmentManager().beginTransaction().add(R.id.container, fragment,
-                        EmailFolderListFragment.LOG_TAG3).hide(fragment).commit();
+                        EmailFolderListFragment.LOG_TAG).hide(fragment).commit();
                 break;
             // The permissions flow ends here: folders are synced and the activity finishes without
             // going on to the welcome step.
@@ -536,14 +536,14 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     }
 
     private void showCrmSignInDialog() {
-        DialogFragment dialog = MessageDialogFragment.newMessageDialog(null,
+        DialogFragment dialog = MessageDialogFragment.newProgressDialog(null,
                 getString(R.string.dialog_email_settings));
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), TAG_CRM_SIGN_IN_DIALOG);
     }
 
     private void dismissCrmSignInDialog() {
-        DialogFragment dialog = (DialogFragment) D2(TAG_CRM_SIGN_IN_DIALOG);
+        DialogFragment dialog = (DialogFragment) findFragment(TAG_CRM_SIGN_IN_DIALOG);
 
         if (dialog != null) {
             dialog.dismiss();
@@ -564,7 +564,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // setup is still under way and setRefreshing will complete it.
         removeFragmentByTag(SignInFragment.TAG);
 
-        if (getSupportFragmentManager().findFragmentByTag(EmailFolderListFragment.LOG_TAG3) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(EmailFolderListFragment.LOG_TAG) == null) {
             setupComplete = true;
         }
 
@@ -580,7 +580,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
             // If onboarding is not complete, the pending folder list is detached rather than
             // removed, so it can still complete setup later.
             if (!finishIfOnboardingComplete()) {
-                detachFragmentByTag(EmailFolderListFragment.LOG_TAG3);
+                detachFragmentByTag(EmailFolderListFragment.LOG_TAG);
             }
         }
     }
@@ -607,7 +607,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 getString(R.string.dialog_inbox_setup_title), getString(
                         R.string.dialog_inbox_setup_message, accountEmail),
                 getString(R.string.button_yes), null, getString(R.string.button_no));
-        ( (MessageDialogFragment) dialog ).setButtonListener(this);
+        ( (MessageDialogFragment) dialog ).setOnButtonListener(this);
         final String tag = TAG_INBOX_SETUP_DIALOG;
         dialog.show(getSupportFragmentManager(), tag);
     }
@@ -693,7 +693,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
     private void refreshSignInFragment() {
         SignInFragment fragment = getSignInFragment();
         if (fragment != null) {
-            fragment.refresh();
+            fragment.showCrmSignInComplete();
         }
 
         PermissionUtils.requestPermission(this, REQUEST_PERMISSION_READ_PHONE_STATE,
@@ -707,7 +707,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
             if (!finishIfOnboardingComplete()) {
                 getSupportFragmentManager().popBackStackImmediate();
                 getSupportActionBar().hide();
-                detachFragmentByTag(EmailFolderListFragment.LOG_TAG3);
+                detachFragmentByTag(EmailFolderListFragment.LOG_TAG);
             }
         } else if (signInType == SIGN_IN_TYPE_WELCOME) {
             finishIfOnboardingComplete();
@@ -751,11 +751,11 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                     // onSignInFailed.
                     if (requestCode == REQUEST_CRM_SIGN_IN_TEST) {
                         if (fragment != null) {
-                            fragment.onTestSignInFailed();
+                            fragment.showInvalidLicense();
                         }
                     } else {
                         if (fragment != null) {
-                            fragment.onSignInFailed();
+                            fragment.showWelcome();
                         }
                     }
                 } else {
@@ -768,7 +768,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 // Looks up the tag under which showAuthSettingsOrWelcome adds its fragment. Result
                 // data is read only on RESULT_OK, and any result code other than OK or CANCELED is
                 // ignored.
-                OAuthFragment fragment = (OAuthFragment) D2(TAG_AUTH_SETTINGS_FRAGMENT);
+                OAuthFragment fragment = (OAuthFragment) findFragment(TAG_AUTH_SETTINGS_FRAGMENT);
 
                 if (fragment != null) {
                     if (resultCode == RESULT_OK) {
@@ -779,9 +779,9 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                                 "REQUEST_OAUTH: primaryId = " + userCode + ", platform = "
                                         + provider);
 
-                        fragment.onOAuthComplete(userCode, provider);
+                        fragment.startAuthentication(userCode, provider);
                     } else if (resultCode == RESULT_CANCELED) {
-                        fragment.onOAuthCanceled();
+                        fragment.resetAuth();
                     }
                 }
                 break;
@@ -832,7 +832,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 }
 
                 if (f instanceof BaseFragment) {
-                    ( (BaseFragment) f ).onReturnedFromBackStack();
+                    ( (BaseFragment) f ).restoreTitle();
                 }
             }
         }
@@ -847,26 +847,26 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
             getSupportActionBar().hide();
         } else if (isFragmentShowing(TAG_MAIL_SIGN_IN_FRAGMENT)) {
             logDebug("MailSignInFragment");
-            N2(true);
+            setHomeEnabled(true);
             setTitle(R.string.title_mail_sign_in);
             getSupportActionBar().show();
         } else if (isFragmentShowing(SignInFragment.TAG)) {
             logDebug("SignInFragment");
             setTitle(null);
-            N2(false);
+            setHomeEnabled(false);
             getSupportActionBar().hide();
         } else if (isFragmentShowing(AccountSettingsBaseFragment.TAG)) {
             logDebug("AccountSettingsFragment");
-            N2(true);
+            setHomeEnabled(true);
             setTitle(R.string.title_advanced_settings);
             getSupportActionBar().show();
         } else if (isFragmentShowing(ClickToCallFragment2.LOG_TAG)) {
             logDebug("ClickToCallPromptFragment");
-            N2(false);
+            setHomeEnabled(false);
             getSupportActionBar().hide();
         } else {
             logDebug("other");
-            N2(true);
+            setHomeEnabled(true);
             getSupportActionBar().show();
         }
     }
@@ -876,8 +876,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity);
         setTitle(R.string.title_account_setup);
-        Q2(0);
-        L2(false);
+        setNavigationIconRes(0);
+        setPermissionCheckEnabled(false);
 
         providerPath = new StringBuilder();
 
@@ -912,7 +912,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                 backDisabled = true;
             }
         } else {
-            N2(getSupportFragmentManager().getBackStackEntryCount() > 0);
+            setHomeEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
             accountType = savedInstanceState.getInt(STATE_ACCOUNT_TYPE);
             accountName = savedInstanceState.getString(STATE_NAME);
             accountEmail = savedInstanceState.getString(STATE_EMAIL);
@@ -928,7 +928,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         // Resume listening to button taps
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_INBOX_SETUP_DIALOG);
         if (fragment != null && fragment instanceof MessageDialogFragment) {
-            ( (MessageDialogFragment) fragment ).setButtonListener(this);
+            ( (MessageDialogFragment) fragment ).setOnButtonListener(this);
         }
     }
 

@@ -324,7 +324,7 @@ public class TaskCustomFieldsFragment extends BaseFieldEditorFragment implements
             }
         }
         else {
-            getBaseActivity().V2(getString(R.string.dialog_unable_to_load_custom_fields));
+            getBaseActivity().showErrorMessage(getString(R.string.dialog_unable_to_load_custom_fields));
         }
         // The list is shown and the spinner hidden whatever the status, including on the error
         // path.

@@ -113,11 +113,11 @@ public class ThreadFragment extends MessageListFragment {
 
         switch (loader.getId()) {
         case 101:
-            // On a null or empty result the adapter and referenceDate keep their previous values.
+            // On a null or empty result the adapter and sentDate keep their previous values.
             if (data != null && !data.isEmpty()) {
                 Log.i(LOG_TAG4, "onLoadFinished - add messages");
                 adapter.setMessages(data);
-                referenceDate = findOldestSentDate(data);
+                sentDate = findOldestSentDate(data);
                 // Bodies are requested only for messages that lack one. The CRM check covers only
                 // messages not yet in the CRM.
                 long[] ids = collectMessageIdsWithoutBody(data);
@@ -131,7 +131,7 @@ public class ThreadFragment extends MessageListFragment {
             break;
         }
         // These run for every result, even when data is null or empty.
-        lookupSenders(data);
+        collectSenders(data);
         restoreSelection();
     }
 
@@ -220,7 +220,7 @@ public class ThreadFragment extends MessageListFragment {
     public void onResume() {
         super.onResume();
         // Set in onResume, so the title comes back whenever the fragment returns to the front.
-        setTitle2(subject);
+        setTitle(subject);
     }
 
     @Override

@@ -132,11 +132,11 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
         if(getPermissionVisibility(Plan.Permission.CALENDAR_SYNC, calendarSyncEnabled) == View.VISIBLE) {
             if(calendarSyncSwitch.isChecked()) {
                 log("setup Calendar Sync");
-                oauthListener.requestOAuth("CalendarSync", googleId, platform, false);
+                oauthListener.onOAuthResult("CalendarSync", googleId, platform, false);
                 return false;
             }
             else {
-                AnalyticsManager.getInstance(getActivity()).trackCalendarSyncDeclined();
+                AnalyticsManager.getInstance(getActivity()).logWelcomeSkippedCalSync();
             }
         }
         return true;
@@ -146,11 +146,11 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
         if(getPermissionVisibility(Plan.Permission.EMAIL_SYNC, emailSyncEnabled) == View.VISIBLE) {
             if(emailSyncSwitch.isChecked()) {
                 log("setup Email Sync");
-                oauthListener.requestOAuth("EmailSync", googleId, platform, false);
+                oauthListener.onOAuthResult("EmailSync", googleId, platform, false);
                 return false;
             }
             else {
-                AnalyticsManager.getInstance(getActivity()).trackEmailSyncDeclined();
+                AnalyticsManager.getInstance(getActivity()).logWelcomeSkippedEmailSync();
             }
         }
         return true;
@@ -165,7 +165,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
                 log("setup Email Tracking");
                 CrmServiceTask.saveBooleanPreference(getActivity(), "tracking_default", true);
             } else {
-                AnalyticsManager.getInstance(getActivity()).trackEmailTrackingDeclined();
+                AnalyticsManager.getInstance(getActivity()).logWelcomeSkippedEmailTracking();
             }
         }
     }
@@ -199,7 +199,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitle2("");
+        setTitle("");
 
         String prefString = getArguments().getString("preferences");
         if(prefString != null) {

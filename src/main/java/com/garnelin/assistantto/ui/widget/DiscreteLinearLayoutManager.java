@@ -49,21 +49,21 @@ public class DiscreteLinearLayoutManager extends LinearLayoutManager {
         RecyclerView.SmoothScroller linearSmoothScroller =
                 new LinearSmoothScroller(recyclerView.getContext()) {
                     @Override
-                    public PointF a(int targetPosition) {
-                        return DiscreteLinearLayoutManager.this.a(targetPosition);
+                    public PointF computeScrollVectorForPosition(int targetPosition) {
+                        return DiscreteLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     }
 
                     @Override
-                    protected int A() {
+                    protected int getVerticalSnapPreference() {
                         return -1;
                     }
 
                     @Override
-                    protected int z() {
+                    protected int getHorizontalSnapPreference() {
                         return -1;
                     }
                 };
-        linearSmoothScroller.p(position);
+        linearSmoothScroller.setTargetPosition(position);
         startSmoothScroll(linearSmoothScroller);
     }
 
@@ -74,17 +74,17 @@ public class DiscreteLinearLayoutManager extends LinearLayoutManager {
     public int computeFlingPosition(int velocityX, int velocityY) {
         // With no attached children there is no reference view, so the fling resolves to position
         // 0.
-        if (M() == 0) return 0;
+        if (getChildCount() == 0) return 0;
 
         // Only the velocity along the layout orientation is used; the other axis is ignored.
-        if (w2() == HORIZONTAL) {
+        if (getOrientation() == HORIZONTAL) {
             return calculatePosition(
-                    velocityX, L(0).getLeft(),
-                    L(0).getWidth(), k0(L(0)));
+                    velocityX, getChildAt(0).getLeft(),
+                    getChildAt(0).getWidth(), getPosition(getChildAt(0)));
         } else {
             return calculatePosition(
-                    velocityY, L(0).getTop(),
-                    L(0).getHeight(), k0(L(0)));
+                    velocityY, getChildAt(0).getTop(),
+                    getChildAt(0).getHeight(), getPosition(getChildAt(0)));
         }
     }
 

@@ -88,7 +88,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private int getOrientation(RecyclerView parent) {
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
         if (mgr instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) mgr).w2();
+            return ((LinearLayoutManager) mgr).getOrientation();
         } else {
             // Orientation is read only from a LinearLayoutManager. Any other manager throws here,
             // from both offset and draw calls.
@@ -101,8 +101,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * @param parent The RecyclerView to perform the test on.
      * @return True if the given view is the last item in the list. */
     private boolean isLastItem(View view, RecyclerView parent) {
-        int pos = parent.h0(view).p();
-        return pos == (parent.getAdapter().c() - 1);
+        int pos = parent.getChildViewHolder(view).getLayoutPosition();
+        return pos == (parent.getAdapter().getItemCount() - 1);
     }
 
     /** {@inheritDoc}*/
@@ -131,7 +131,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /** {@inheritDoc}*/
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {

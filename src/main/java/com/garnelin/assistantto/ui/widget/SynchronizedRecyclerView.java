@@ -38,17 +38,17 @@ public class SynchronizedRecyclerView extends RecyclerView {
 
     public SynchronizedRecyclerView(Context context) {
         super(context);
-        l(touchListener);
+        addOnItemTouchListener(touchListener);
     }
 
     public SynchronizedRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        l(touchListener);
+        addOnItemTouchListener(touchListener);
     }
 
     public SynchronizedRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        l(touchListener);
+        addOnItemTouchListener(touchListener);
     }
 
     public ScrollListener getScrollListener() {
@@ -56,16 +56,16 @@ public class SynchronizedRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean d0(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         LayoutManager mgr = getLayoutManager();
         // Only DiscreteLinearLayoutManager gets position-based flings; any other manager keeps the
         // superclass fling.
         if (mgr instanceof com.garnelin.assistantto.ui.widget.DiscreteLinearLayoutManager) {
             int pos = ((com.garnelin.assistantto.ui.widget.DiscreteLinearLayoutManager) mgr).computeFlingPosition(velocityX, velocityY);
-            super.s1(pos);
+            super.smoothScrollToPosition(pos);
             return true;
         }
-        return super.d0(velocityX, velocityY);
+        return super.fling(velocityX, velocityY);
     }
 
     /**
@@ -111,17 +111,17 @@ public class SynchronizedRecyclerView extends RecyclerView {
                         r.getScrollState() + ", addScrollCompleteListener");
                 isAllIdle = false;
                 r.addScrollCompleteListener(scrollCompleteListener);
-                r.w1();
+                r.stopScroll();
             } else {
                 log(r.getTag() + ": removeOnScrollListener");
-                r.d1(r.getScrollListener());
+                r.removeOnScrollListener(r.getScrollListener());
             }
         }
         // Mirroring starts at touch-down only if every partner is idle. Otherwise
         // ScrollCompleteListener attaches it later.
         if (isAllIdle && view instanceof SynchronizedRecyclerView) {
             log(view.getTag() + ": onTouchDown - add onScrollListener");
-            ((SynchronizedRecyclerView)view).m(((SynchronizedRecyclerView)view).getScrollListener());
+            ((SynchronizedRecyclerView)view).addOnScrollListener(((SynchronizedRecyclerView)view).getScrollListener());
         }
     }
 
@@ -147,11 +147,11 @@ public class SynchronizedRecyclerView extends RecyclerView {
             LinearLayoutManager fromLinearMgr = (LinearLayoutManager) fromMgr;
             LinearLayoutManager toLinearMgr = (LinearLayoutManager) toMgr;
 
-            int fromPos = fromLinearMgr.a2();
-            View fromView = fromLinearMgr.F(fromPos);
+            int fromPos = fromLinearMgr.findFirstCompletelyVisibleItemPosition();
+            View fromView = fromLinearMgr.findViewByPosition(fromPos);
 
-            int toPos = toLinearMgr.a2();
-            View toView = toLinearMgr.F(toPos);
+            int toPos = toLinearMgr.findFirstCompletelyVisibleItemPosition();
+            View toView = toLinearMgr.findViewByPosition(toPos);
 
             // Either side may have no child to compare; alignment is skipped in that case.
             if (fromView == null || toView == null) {
@@ -161,9 +161,9 @@ public class SynchronizedRecyclerView extends RecyclerView {
             int dPos = toPos - fromPos;
             int dX = 0;
             int dY = 0;
-            if (fromLinearMgr.w2() == VERTICAL && toLinearMgr.w2() == VERTICAL) {
+            if (fromLinearMgr.getOrientation() == VERTICAL && toLinearMgr.getOrientation() == VERTICAL) {
                 dY = fromView.getTop() - toView.getTop();
-            } else if (fromLinearMgr.w2() == HORIZONTAL && toLinearMgr.w2() == HORIZONTAL) {
+            } else if (fromLinearMgr.getOrientation() == HORIZONTAL && toLinearMgr.getOrientation() == HORIZONTAL) {
                 int fromX = fromView.getLeft();
                 int toX = toView.getLeft();
                 dX = fromX - toX;
@@ -187,7 +187,7 @@ public class SynchronizedRecyclerView extends RecyclerView {
 
     private class TouchListener extends RecyclerView.SimpleOnItemTouchListener {
         @Override
-        public boolean c(RecyclerView view, MotionEvent ev) {
+        public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent ev) {
             // Events are acted on only while the view is idle.
             if (view.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                 int action = ev.getAction();
@@ -202,7 +202,7 @@ public class SynchronizedRecyclerView extends RecyclerView {
                     case MotionEvent.ACTION_UP: {
                         if (view instanceof SynchronizedRecyclerView) {
                             log(view.getTag() + ": cancel - remove onScrollListener");
-                            ((SynchronizedRecyclerView)view).d1(((SynchronizedRecyclerView)view).getScrollListener());
+                            ((SynchronizedRecyclerView)view).removeOnScrollListener(((SynchronizedRecyclerView)view).getScrollListener());
                         }
                         break;
                     }
@@ -212,7 +212,7 @@ public class SynchronizedRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void a(RecyclerView view, MotionEvent ev) {
+        public void onTouchEvent(RecyclerView view, MotionEvent ev) {
             int action = ev.getAction();
             log(view.getTag() + ": onTouchEvent: action = " + action);
         }
@@ -228,7 +228,7 @@ public class SynchronizedRecyclerView extends RecyclerView {
                 log(view.getTag() + ": removeOnScrollListener");
                 // Settling ends this view's turn as the driver. Its mirroring is detached, and
                 // idle partners are realigned to it to remove any offset left over.
-                view.d1(this);
+                view.removeOnScrollListener(this);
                 for (SynchronizedRecyclerView r : synchronizedViews) {
                     if (r.getScrollState() == SCROLL_STATE_IDLE) {
                         realign(r);
@@ -269,7 +269,7 @@ public class SynchronizedRecyclerView extends RecyclerView {
             log(view.getTag() + ": onScrollComplete, state = " + view.getScrollState());
             if (isAllIdle(view)) {
                 log(getTag() + ": onScrollComplete - add onScrollListener, state = " + getScrollState());
-                m(scrollListener);
+                addOnScrollListener(scrollListener);
             }
         }
     }

@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.auth.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.auth.UserRecoverableNotifiedException;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 
@@ -45,12 +45,12 @@ public class GoogleTokenFetcher {
         if (account != null) {
             try {
                 // b.a runs with oldToken before b.m. If b.a throws, b.m is never called.
-                com.google.android.gms.auth.b.a(context, oldToken);
-                accessToken = com.google.android.gms.auth.b.m(context, account,
+                com.google.android.gms.auth.GoogleAuthUtil.clearToken(context, oldToken);
+                accessToken = com.google.android.gms.auth.GoogleAuthUtil.getTokenWithNotification(context, account,
                         "oauth2:https://mail.google.com/", null);
-            } catch (e ex) {
+            } catch (UserRecoverableNotifiedException ex) {
                 accessToken = null;
-            } catch (com.google.android.gms.auth.a authEx) {
+            } catch (com.google.android.gms.auth.GoogleAuthException authEx) {
                 authEx.printStackTrace();
                 CrashReporter.logException(authEx);
             }
@@ -80,7 +80,7 @@ public class GoogleTokenFetcher {
                               int recoverRequestCode, TokenCallback callback) {
             this.fragment = fragment;
             // A null fragment throws here, on the caller's thread.
-            this.activity = fragment.o1();
+            this.activity = fragment.getActivity();
             this.email = email;
             this.token = token;
             this.recoverRequestCode = recoverRequestCode;
@@ -96,11 +96,11 @@ public class GoogleTokenFetcher {
             boolean success = false;
 
             try {
-                com.google.android.gms.auth.b.a(activity, token);
+                com.google.android.gms.auth.GoogleAuthUtil.clearToken(activity, token);
                 success = true;
-            } catch (com.google.android.gms.auth.d recEx) {
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException recEx) {
                 handleRecoverableError(recEx);
-            } catch (com.google.android.gms.auth.a authEx) {
+            } catch (com.google.android.gms.auth.GoogleAuthException authEx) {
                 authEx.printStackTrace();
                 CrashReporter.logException(authEx);
             }
@@ -117,14 +117,14 @@ public class GoogleTokenFetcher {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (ex instanceof com.google.android.gms.auth.c) {
-                        int statusCode = ((com.google.android.gms.auth.c)ex).b();
-                        Dialog statusDialog = f.r().o(activity,
+                    if (ex instanceof com.google.android.gms.auth.GooglePlayServicesAvailabilityException) {
+                        int statusCode = ((com.google.android.gms.auth.GooglePlayServicesAvailabilityException)ex).getConnectionStatusCode();
+                        Dialog statusDialog = GoogleApiAvailability.getInstance().getErrorDialog(activity,
                                 statusCode, recoverRequestCode);
                         statusDialog.show();
 
-                    } else if (ex instanceof com.google.android.gms.auth.d) {
-                        Intent recIntent = ((com.google.android.gms.auth.d)ex).a();
+                    } else if (ex instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
+                        Intent recIntent = ((com.google.android.gms.auth.UserRecoverableAuthException)ex).getIntent();
 
                         if (fragment != null) {
                             fragment.startActivityForResult(recIntent, recoverRequestCode);
@@ -166,7 +166,7 @@ public class GoogleTokenFetcher {
         public FetchTokenTask(Fragment fragment, String email, int recoverRequestCode,
                               TokenCallback callback) {
             this.fragment = fragment;
-            this.activity = fragment.o1();
+            this.activity = fragment.getActivity();
             this.email = email;
             this.recoverRequestCode = recoverRequestCode;
             this.callback = callback;
@@ -181,11 +181,11 @@ public class GoogleTokenFetcher {
 
             if (account != null) {
                 try {
-                    token = com.google.android.gms.auth.b.c(activity, account,
+                    token = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity, account,
                             "oauth2:https://mail.google.com/");
-                } catch (com.google.android.gms.auth.d recEx) {
+                } catch (com.google.android.gms.auth.UserRecoverableAuthException recEx) {
                     handleRecoverableError(recEx);
-                } catch (com.google.android.gms.auth.a authEx) {
+                } catch (com.google.android.gms.auth.GoogleAuthException authEx) {
                     authEx.printStackTrace();
                     CrashReporter.logException(authEx);
                 }
@@ -198,14 +198,14 @@ public class GoogleTokenFetcher {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (ex instanceof com.google.android.gms.auth.c) {
-                        int statusCode = ((com.google.android.gms.auth.c)ex).b();
-                        Dialog statusDialog = f.r().o(activity,
+                    if (ex instanceof com.google.android.gms.auth.GooglePlayServicesAvailabilityException) {
+                        int statusCode = ((com.google.android.gms.auth.GooglePlayServicesAvailabilityException)ex).getConnectionStatusCode();
+                        Dialog statusDialog = GoogleApiAvailability.getInstance().getErrorDialog(activity,
                                 statusCode, recoverRequestCode);
                         statusDialog.show();
 
-                    } else if (ex instanceof com.google.android.gms.auth.d) {
-                        Intent recIntent = ((com.google.android.gms.auth.d)ex).a();
+                    } else if (ex instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
+                        Intent recIntent = ((com.google.android.gms.auth.UserRecoverableAuthException)ex).getIntent();
 
                         if (fragment != null) {
                             fragment.startActivityForResult(recIntent, recoverRequestCode);

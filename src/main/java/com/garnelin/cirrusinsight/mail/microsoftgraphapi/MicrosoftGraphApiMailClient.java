@@ -68,17 +68,17 @@ import okio.Okio;
 
 import unnamed.CrashReporter;
 import unnamed.Finishable;
-import unnamed.FieldAttributes;
-import unnamed.ExclusionStrategy;
-import unnamed.JsonDeserializationContext;
-import unnamed.JsonDeserializer;
-import unnamed.JsonElement;
-import unnamed.JsonNull;
-import unnamed.JsonObject;
-import unnamed.JsonParseException;
-import unnamed.JsonPrimitive;
-import unnamed.JsonSerializationContext;
-import unnamed.JsonSerializer;
+import com.google.gson.FieldAttributes;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import unnamed.ServiceException;
 import unnamed.TitleCase;
 
@@ -102,6 +102,17 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
      * never replaces it.
      */
     private static MicrosoftGraphApiMailClient INSTANCE = null;
+
+    /**
+     * When set, e.g. to "http://127.0.0.1:8081" for the stand-in in stubs/graph-server, it replaces
+     * the scheme, host and port of the Graph service root. Null, the default, uses
+     * graph.microsoft.com.
+     */
+    public static volatile String baseUrl;
+
+    private static String serviceRoot(String root) {
+        return baseUrl == null ? root : root.replaceFirst("^https://[^/]+", baseUrl);
+    }
 
     /**
      * Synchronized so two threads racing on the first call cannot each build a client. Later calls
@@ -134,6 +145,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 .builder()
                 .authenticationProvider(this)
                 .buildClient();
+        mClient.setServiceRoot(serviceRoot(mClient.getServiceRoot()));
     }
 
     @Override
@@ -1517,16 +1529,16 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                     // plus one cc gives 2, so a reply-all is created.
                     if (receiverCount == 1) {
                         draftMessage =
-                                mClient.me().messages(originalMessage.getGmailMessageId()).createReply()
+                                mClient.me().messages(originalMessage.getGmailMessageId()).createReply(null, null)
                                         .buildRequest().post();
                     } else {
                         draftMessage =
-                                mClient.me().messages(originalMessage.getGmailMessageId()).createReplyAll()
+                                mClient.me().messages(originalMessage.getGmailMessageId()).createReplyAll(null, null)
                                         .buildRequest().post();
                     }
                 } else {
                     draftMessage =
-                            mClient.me().messages(originalMessage.getGmailMessageId()).createForward()
+                            mClient.me().messages(originalMessage.getGmailMessageId()).createForward(null, null, null)
                                     .buildRequest().post();
                 }
 
@@ -1725,7 +1737,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         log("syncFolders");
 
         // switch to the beta endpoint while syncing folders
-        mClient.setServiceRoot("https://graph.microsoft.com/beta/");
+        mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/beta/"));
 
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailAccount account = dbm.getEmailAccount(mAccountId);
@@ -1847,7 +1859,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         dbm.updateEmailAccount(account);
 
         // Restores the v1.0 root that the other requests in this class use.
-        mClient.setServiceRoot("https://graph.microsoft.com/v1.0/");
+        mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
         return 0;
     }
 

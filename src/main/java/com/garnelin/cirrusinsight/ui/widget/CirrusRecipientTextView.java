@@ -28,8 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.GestureTouchHelper;
-import unnamed.SuffixStyleable;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * A TextView that shows zero or more recipients. Each recipient is an email address with an
@@ -73,7 +72,7 @@ public class CirrusRecipientTextView extends AppCompatTextView {
 
     private OnHiddenCountChangeListener hiddenCountListener;
 
-    private GestureTouchHelper gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private final ScrollGestureListener tapListener = new ScrollGestureListener();
 
@@ -258,11 +257,11 @@ public class CirrusRecipientTextView extends AppCompatTextView {
         selfLabel = context.getString(R.string.recipient_self);
         handler = new Handler();
         hiddenSpans = new ArrayList<>();
-        gestureDetector = new GestureTouchHelper(context, tapListener);
+        gestureDetector = new GestureDetectorCompat(context, tapListener);
         personEntries = new ArrayList<>();
 
         TypedArray array = context.getTheme().obtainStyledAttributes(
-                attrs, SuffixStyleable.CirrusRecipientTextView, defStyleAttr, defStyleRes);
+                attrs, R.styleable.CirrusRecipientTextView, defStyleAttr, defStyleRes);
 
         Resources resources = getContext().getResources();
 
@@ -662,7 +661,7 @@ public class CirrusRecipientTextView extends AppCompatTextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestureDetector.handleTouch(event) || super.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     public void refresh() {

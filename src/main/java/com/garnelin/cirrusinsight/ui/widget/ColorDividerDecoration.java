@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Fills the gaps between a list's children with a solid color while item animations run.
  */
-public class ColorDividerDecoration extends RecyclerView.n {
+public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
     /**
      * Null until setColor is called; nothing is filled before that.
      */
@@ -22,17 +22,17 @@ public class ColorDividerDecoration extends RecyclerView.n {
     private int color = -1;
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Fills only while p() on the item animator is true and a color has been set.
-        if(parent.getItemAnimator().p() && divider != null) {
-            RecyclerView.o layoutManager = parent.getLayoutManager();
+        if(parent.getItemAnimator().isRunning() && divider != null) {
+            RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             int width = parent.getWidth();
             // Fill the gap between each child and the next one
-            int childCount = layoutManager.M();
+            int childCount = layoutManager.getChildCount();
             // childCount - 1 pairs are checked; with 0 or 1 children the loop doesn't run.
             for(int i = 0; i < childCount - 1; i++) {
-                View currentChild = layoutManager.L(i);
-                View nextChild = layoutManager.L(i + 1);
+                View currentChild = layoutManager.getChildAt(i);
+                View nextChild = layoutManager.getChildAt(i + 1);
 
                 int top = currentChild.getBottom() + (int) currentChild.getTranslationY();
                 int bottom = nextChild.getTop() + (int) nextChild.getTranslationY();
@@ -44,7 +44,7 @@ public class ColorDividerDecoration extends RecyclerView.n {
             }
 
             // Fill the space above the first child
-            View invisibleChild = layoutManager.L(0);
+            View invisibleChild = layoutManager.getChildAt(0);
             // Checked for null because L(0) is called even when there are no children.
             if(invisibleChild != null) {
                 int top = invisibleChild.getTop() + (int) invisibleChild.getTranslationY();
@@ -56,7 +56,7 @@ public class ColorDividerDecoration extends RecyclerView.n {
         }
 
         // The superclass draws after the fill.
-        super.i(c, parent, state);
+        super.onDraw(c, parent, state);
     }
 
 

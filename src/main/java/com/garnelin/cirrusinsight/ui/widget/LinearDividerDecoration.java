@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
 
-import unnamed.o4;
+import androidx.core.view.ViewCompat;
 
 /**
  * Reserves space after each item and draws the list_divider drawable into it.
  */
-public class LinearDividerDecoration extends RecyclerView.n {
+public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     private final int orientation;
     /**
      * Bit 1 skips position 0 and bit 2 skips the last position. For example, 3 with five items
@@ -40,7 +40,7 @@ public class LinearDividerDecoration extends RecyclerView.n {
             throw new IllegalArgumentException("invalid orientation");
         }
 
-        Drawable dividerDrawable = androidx.core.content.a.f(context, R.drawable.list_divider);
+        Drawable dividerDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.list_divider);
         this.divider = dividerDrawable;
         this.excludeFlag = excludeFlag;
         this.orientation = orientation;
@@ -52,7 +52,7 @@ public class LinearDividerDecoration extends RecyclerView.n {
     private boolean shouldDrawDivider(int childAdapterPosition, RecyclerView parent) {
         return !(((excludeFlag & 1) == 1 && childAdapterPosition == 0) ||
                 ((excludeFlag & 2) == 2 && childAdapterPosition ==
-                        parent.getAdapter().c() - 1));
+                        parent.getAdapter().getItemCount() - 1));
     }
 
     /**
@@ -81,14 +81,14 @@ public class LinearDividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final int itemPosition = parent.h0(child).p();
+            final int itemPosition = parent.getChildViewHolder(child).getLayoutPosition();
             if(!shouldDrawDivider(itemPosition, parent)) {
                 continue;
             }
-            parent.getLayoutManager().S(child, bounds);
+            parent.getLayoutManager().getDecoratedBoundsWithMargins(child, bounds);
             // For example, bounds.right 300 with o4.A 12.4 gives right 312. An intrinsic width of
             // 2 then gives left 310.
-            final int right = bounds.right + Math.round(o4.A(child));
+            final int right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
             final int left = right - divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
@@ -121,12 +121,12 @@ public class LinearDividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final int itemPosition = parent.h0(child).p();
+            final int itemPosition = parent.getChildViewHolder(child).getLayoutPosition();
             if(!shouldDrawDivider(itemPosition, parent)) {
                 continue;
             }
-            parent.j0(child, bounds);
-            final int bottom = bounds.bottom + Math.round(o4.B(child));
+            parent.getDecoratedBoundsWithMargins(child, bounds);
+            final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
             // For example, bottom 480 and an intrinsic height of 2 give top 478.
             final int top = bottom - divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
@@ -136,11 +136,11 @@ public class LinearDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Space is reserved on the same side that drawing uses: bottom for orientation 1, right
         // for 0. Excluded positions reserve nothing.
         final int childPosition = ((RecyclerView.LayoutParams) view.getLayoutParams())
-                .b();
+                .getViewLayoutPosition();
 
         if(!shouldDrawDivider(childPosition, parent)) {
             // No space is reserved for a divider
@@ -153,7 +153,7 @@ public class LinearDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Nothing is drawn without a layout manager, since drawVertical calls it.
         if(parent.getLayoutManager() == null) {
             return;

@@ -8,10 +8,10 @@ import com.garnelin.cirrusinsight.R;
 /**
  * Hands the list_divider drawable to the superclass through n once construction finishes.
  */
-public class ListDividerDecoration extends androidx.recyclerview.widget.g {
+public class ListDividerDecoration extends androidx.recyclerview.widget.DividerItemDecoration {
     public ListDividerDecoration(Context context, int orientation) {
         super(context, orientation);
-        Drawable dividerDrawable = androidx.core.content.a.f(context, R.drawable.list_divider);
-        n(dividerDrawable);
+        Drawable dividerDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.list_divider);
+        setDrawable(dividerDrawable);
     }
 }

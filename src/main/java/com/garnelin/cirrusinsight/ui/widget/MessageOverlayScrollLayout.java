@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import unnamed.GestureTouchHelper;
+import androidx.core.view.GestureDetectorCompat;
 
 public class MessageOverlayScrollLayout extends RelativeLayout {
     private static final String TAG = MessageOverlayScrollLayout.class.getSimpleName();
     private ViewGroup touchTarget;
-    private GestureTouchHelper gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private boolean scrollStarted;
 
     public MessageOverlayScrollLayout(Context context) {
@@ -32,7 +32,7 @@ public class MessageOverlayScrollLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        gestureDetector.handleTouch(ev);
+        gestureDetector.onTouchEvent(ev);
 
         if (scrollStarted) {
             // While scrolling is forwarded to the touch target, children get a cancel event
@@ -57,7 +57,7 @@ public class MessageOverlayScrollLayout extends RelativeLayout {
      */
     public void setTouchTarget(WebView view) {
         this.touchTarget = view;
-        gestureDetector = new GestureTouchHelper(getContext(), new ScrollGestureListener());
+        gestureDetector = new GestureDetectorCompat(getContext(), new ScrollGestureListener());
     }
 
     private class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {

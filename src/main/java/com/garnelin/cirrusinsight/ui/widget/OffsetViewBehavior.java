@@ -27,7 +27,7 @@ public class OffsetViewBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         boolean dependsOn = dependency instanceof AppBarLayout || dependency instanceof Toolbar;
         if (dependsOn)
             dependencyHeight = dependency.getVisibility() == View.VISIBLE ? dependency.getHeight() : 0;

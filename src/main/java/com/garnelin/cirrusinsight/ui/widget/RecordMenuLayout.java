@@ -103,7 +103,7 @@ public class RecordMenuLayout extends LinearLayout {
         // labels.
         TextView action = createItemView(Color.TRANSPARENT, null);
         action.setBackgroundResource(R.drawable.background_fab_more_records);
-        action.setTextColor(androidx.core.content.a.d(getContext(), R.color.white));
+        action.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.white));
         return action;
     }
 

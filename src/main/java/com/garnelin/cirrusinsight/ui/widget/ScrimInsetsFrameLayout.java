@@ -9,10 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.SuffixStyleable;
-import unnamed.k4;
-import unnamed.o4;
-import unnamed.w4;
+import com.garnelin.cirrusinsight.R;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * A {@link FrameLayout} that allows an implementation to draw a semi-transparent scrim based
@@ -50,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
-        TypedArray typedValue = context.obtainStyledAttributes(attrs, SuffixStyleable.ScrimInsetsView,
+        TypedArray typedValue = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView,
                 defStyle, 0);
         if (typedValue == null) {
             return;
@@ -65,9 +64,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Each callback stores the new insets, turns drawing on only when a scrim is set, and
         // notifies insetsCallback.
-        o4.o0(this, new k4() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
-            public w4 a(View v, w4 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Override the local insets reference
                 if (ScrimInsetsFrameLayout.this.insets == null) {
                     ScrimInsetsFrameLayout.this.insets = new Rect();
@@ -76,20 +75,20 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 // Rect.set takes left, top, right, bottom. The same Rect is reused, so a callback
                 // that keeps it will see later updates.
                 ScrimInsetsFrameLayout.this.insets.set(
-                        insets.c(),
-                        insets.e(),
-                        insets.d(),
-                        insets.b());
+                        insets.getSystemWindowInsetLeft(),
+                        insets.getSystemWindowInsetTop(),
+                        insets.getSystemWindowInsetRight(),
+                        insets.getSystemWindowInsetBottom());
 
                 // Don't draw the scrim if it isn't set. Sets the dispatch draw flag accordingly.
                 ScrimInsetsFrameLayout.this.setWillNotDraw(scrim == null);
 
-                o4.W(ScrimInsetsFrameLayout.this);
+                ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
                 if (insetsCallback != null) {
                     insetsCallback.onInsetsChanged(ScrimInsetsFrameLayout.this.insets);
                 }
 
-                return insets.a();
+                return insets.consumeSystemWindowInsets();
             }
         });
     }

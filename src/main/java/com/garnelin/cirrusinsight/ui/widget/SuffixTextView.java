@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import unnamed.SuffixStyleable;
+import com.garnelin.cirrusinsight.R;
 
 /**
  * The suffix is drawn right-aligned after the ellipsized main text; all of this is built once per
@@ -67,9 +67,9 @@ public class SuffixTextView extends TextView {
 
     public SuffixTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices must match SuffixStyleable.SuffixTextView: 0 suffix, 1 color, 2
+        // Attribute indices must match R.styleable.SuffixTextView: 0 suffix, 1 color, 2
         // padding, 3 style.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, SuffixStyleable.SuffixTextView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SuffixTextView, 0, 0);
         try {
             this.suffix = a.getString(0);
             // Padding defaults to 16dp, for example 32px at a density of 2.0.

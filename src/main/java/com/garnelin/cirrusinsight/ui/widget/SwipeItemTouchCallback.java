@@ -3,7 +3,7 @@ package com.garnelin.cirrusinsight.ui.widget;
 import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,24 +14,24 @@ import unnamed.MessageListAdapter;
  * A swipe-only callback that acts only on SwipeableViewHolders and does its drawing on
  * getItemView.
  */
-public class SwipeItemTouchCallback extends j.f {
+public class SwipeItemTouchCallback extends ItemTouchHelper.Callback {
     private boolean swipeEnabled = true;
     private List<?> trackedItems = new ArrayList<>();
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if(viewHolder != null && viewHolder instanceof SwipeableViewHolder) {
-            j.f.i().b(((SwipeableViewHolder) viewHolder).getItemView());
+            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(((SwipeableViewHolder) viewHolder).getItemView());
         }
     }
 
     @Override
-    public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if(viewHolder instanceof SwipeableViewHolder) {
             // Direction 4 is a swipe to the left (state 1), anything else to the right (state 2)
             ((SwipeableViewHolder) viewHolder).setSwipeState(direction == 4 ? 1 : 2);
@@ -46,22 +46,22 @@ public class SwipeItemTouchCallback extends j.f {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if(viewHolder instanceof SwipeableViewHolder) {
             SwipeableViewHolder svh = (SwipeableViewHolder) viewHolder;
             // Resets the state to 0 before the item view is passed to a.
             svh.setSwipeState(0);
-            j.f.i().a(svh.getItemView());
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(svh.getItemView());
         }
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int l(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Drag flags are always 0.
         final int dragFlags = 0;
         // Left (4) and right (8) swipes
@@ -70,15 +70,15 @@ public class SwipeItemTouchCallback extends j.f {
         if(!swipeEnabled) {
             swipeFlags = 0;
         } else if(recyclerView.getAdapter() instanceof MessageListAdapter &&
-                ((MessageListAdapter) recyclerView.getAdapter()).hasPendingAction(viewHolder.m())) {
+                ((MessageListAdapter) recyclerView.getAdapter()).hasPendingAction(viewHolder.getAdapterPosition())) {
             // Disable swipe interaction for items with pending actions
             swipeFlags = 0;
         }
-        return j.f.u(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                               float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if(viewHolder instanceof SwipeableViewHolder) {
             // The offset is only updated while the user is touching. Movement after release leaves
@@ -92,25 +92,25 @@ public class SwipeItemTouchCallback extends j.f {
                     ((SwipeableViewHolder) viewHolder).setSwipeOffset(1, dX);
                 }
             }
-            j.f.i().d(c, recyclerView, ((SwipeableViewHolder) viewHolder).getItemView(), dX, dY,
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, ((SwipeableViewHolder) viewHolder).getItemView(), dX, dY,
                     actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView,
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
                                 RecyclerView.ViewHolder viewHolder,
                                 float dX, float dY, int actionState,
                                 boolean isCurrentlyActive) {
         // Holders that aren't SwipeableViewHolder get no drawing here.
         if(viewHolder instanceof SwipeableViewHolder) {
-            j.f.i().c(c, recyclerView, ((SwipeableViewHolder) viewHolder).getItemView(), dX, dY,
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, ((SwipeableViewHolder) viewHolder).getItemView(), dX, dY,
                     actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean s() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 }

@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.o4;
+import androidx.core.view.ViewCompat;
 
 /**
  * Handles holders of view type 1 itself and passes all other view types to the superclass.
  */
-public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.e {
+public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.DefaultItemAnimator {
     // View holders of view type 1 whose animation runs on the next pending-animation pass
     private List<RecyclerView.ViewHolder> pendingViewHolders = new ArrayList<>();
 
@@ -22,52 +22,52 @@ public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.e {
     }
 
     @Override
-    public boolean A(RecyclerView.ViewHolder holder) {
+    public boolean animateRemove(RecyclerView.ViewHolder holder) {
         // View type 1 holders are queued here and animated the next time v runs.
-        if(holder.o() == 1) {
+        if(holder.getItemViewType() == 1) {
             pendingViewHolders.add(holder);
             return true;
         }
-        return super.A(holder);
+        return super.animateRemove(holder);
     }
 
     @Override
-    public void v() {
+    public void runPendingAnimations() {
         // The queue is cleared after the animations start, so each holder animates only once.
         for (RecyclerView.ViewHolder holder : pendingViewHolders) {
             animateSlide(holder);
         }
         pendingViewHolders.clear();
 
-        super.v();
+        super.runPendingAnimations();
     }
 
     @Override
-    public boolean x(RecyclerView.ViewHolder holder) {
-        int viewType = holder.o();
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
+        int viewType = holder.getItemViewType();
         // View type 1 holders go to B and return false instead of reaching the superclass.
         if(viewType == 1) {
-            B(holder);
+            dispatchAddFinished(holder);
             return false;
         }
-        return super.x(holder);
+        return super.animateAdd(holder);
     }
 
     // Runs the animation for the given holder and reports its start and end.
     private void animateSlide(final RecyclerView.ViewHolder viewHolder) {
         // The listener stays set on the view's ViewPropertyAnimator after this animation ends.
         // o4.y0 receives -1 at start and 0 at end.
-        viewHolder.itemView.animate().setDuration(n()).setListener(new AnimatorListenerAdapter() {
+        viewHolder.itemView.animate().setDuration(getMoveDuration()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                o4.y0(viewHolder.itemView, -1);
-                SwipeSlideItemAnimator.this.I(viewHolder);
+                ViewCompat.setTranslationZ(viewHolder.itemView, -1);
+                SwipeSlideItemAnimator.this.dispatchRemoveStarting(viewHolder);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                o4.y0(viewHolder.itemView, 0);
-                SwipeSlideItemAnimator.this.H(viewHolder);
+                ViewCompat.setTranslationZ(viewHolder.itemView, 0);
+                SwipeSlideItemAnimator.this.dispatchRemoveFinished(viewHolder);
             }
         }).start();
     }

@@ -45,7 +45,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		childWidths = new SparseIntArray();
 		childHeights = new SparseIntArray();
 		viewsByPosition = new SparseArray<>();
-		E1(true);
+		setAutoMeasureEnabled(true);
 	}
 
 	/**
@@ -60,20 +60,20 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 		// The lower clamp runs first, so when b0() is 0 the position ends up -1.
 		if (firstVisiblePosition < 0) firstVisiblePosition = 0;
-		if (firstVisiblePosition >= b0()) firstVisiblePosition = b0() - 1;
+		if (firstVisiblePosition >= getItemCount()) firstVisiblePosition = getItemCount() - 1;
 
-		debugLog("- getChildCount=" + M());
+		debugLog("- getChildCount=" + getChildCount());
 
 		int leftOffset, topOffset;
 
-		if (M() == 0) {
+		if (getChildCount() == 0) {
 			leftOffset = emptyLeft;
 			topOffset = emptyTop;
 		} else {
-			View topView = L(0);
-			int topPosition = k0(topView);
-			leftOffset = T(topView);
-			topOffset = X(topView);
+			View topView = getChildAt(0);
+			int topPosition = getPosition(topView);
+			leftOffset = getDecoratedLeft(topView);
+			topOffset = getDecoratedTop(topView);
 			// The new start offset is the old top-left cell's offset, shifted by the cached size
 			// of the row or column that scrolled past.
 			switch (direction) {
@@ -94,18 +94,18 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 			}
 
 			// Cache scrap views
-			for (int i = 0; i < M(); ++i) {
+			for (int i = 0; i < getChildCount(); ++i) {
 				// The position is derived from the child index and the previous fill's
 				// visibleColumnCount, not read from the view. This relies on children having been
 				// added row by row.
 				int position = getPositionForChild(i);
-				View view = L(i);
+				View view = getChildAt(i);
 				viewsByPosition.put(position, view);
 			}
 
 			// Temporarily detach scrap views.
 			for (int i = 0; i < viewsByPosition.size(); ++i) {
-				z(viewsByPosition.valueAt(i));
+				detachView(viewsByPosition.valueAt(i));
 			}
 		}
 
@@ -133,12 +133,12 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		debugLog("- mFirstVisiblePosition=" + firstVisiblePosition);
 
 		// Calculate bounds for layout.
-		int rightBound = s0() != 0 ? getAvailableWidth() : Integer.MAX_VALUE;
-		int bottomBound = a0() != 0 ? getAvailableHeight() : Integer.MAX_VALUE;
+		int rightBound = getWidthMode() != 0 ? getAvailableWidth() : Integer.MAX_VALUE;
+		int bottomBound = getHeightMode() != 0 ? getAvailableHeight() : Integer.MAX_VALUE;
 
-		int heightMode = a0();
+		int heightMode = getHeightMode();
 		debugLog("- maxWidth=" + rightBound + ", maxHeight=" + bottomBound + ", heightMode=" + heightMode);
-		debugLog("- state.getItemCount=" + state.b());
+		debugLog("- state.getItemCount=" + state.getItemCount());
 
 		int nextPosition = firstVisiblePosition;
 		leftOffset = startLeftOffset;
@@ -148,7 +148,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		visibleRowCount = 0;
 
 		// Vertical loop to fill data on screen.
-		while (topOffset < bottomBound && nextPosition < state.b()) {
+		while (topOffset < bottomBound && nextPosition < state.getItemCount()) {
 			// The row advances by the height of the last cell placed in it, not the tallest. A row
 			// that places nothing does not advance.
 			int nextTopOffset = topOffset;
@@ -166,30 +166,30 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 					// reused position.
 					if (view == null) {
 						debugLog("-     create view");
-						view = recycler.o(nextPosition);
+						view = recycler.getViewForPosition(nextPosition);
 
-						e(view);
+						addView(view);
 						// Grid indexes are recorded only when state.e() is false.
 						// layoutDisappearingView compares them against the view's later position.
-						if (!state.e()) {
+						if (!state.isPreLayout()) {
 							CirrusTableLayoutManager.LayoutParams layoutParams
 									= (CirrusTableLayoutManager.LayoutParams) view.getLayoutParams();
 							layoutParams.rowIndex = getRowIndex(nextPosition);
 							layoutParams.columnIndex = getColumnIndex(nextPosition);
 						}
 
-						E0(view, 0, 0);
-						int width = V(view);
-						int height = U(view);
+						measureChildWithMargins(view, 0, 0);
+						int width = getDecoratedMeasuredWidth(view);
+						int height = getDecoratedMeasuredHeight(view);
 						childWidths.put(nextPosition, width);
 						childHeights.put(nextPosition, height);
 
-						C0(view, leftOffset, topOffset, leftOffset + width, topOffset + height);
+						layoutDecorated(view, leftOffset, topOffset, leftOffset + width, topOffset + height);
 						nextLeftOffset = leftOffset + width;
 						nextTopOffset = topOffset + height;
 					} else {
 						debugLog("-     reattach view");
-						i(view);
+						attachView(view);
 						viewsByPosition.remove(nextPosition);
 					}
 
@@ -228,7 +228,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 		// Finally recycle any leftover scrap views.
 		for (int i = viewsByPosition.size() - 1; i >= 0; --i) {
-			recycler.B(viewsByPosition.valueAt(i));
+			recycler.recycleView(viewsByPosition.valueAt(i));
 			viewsByPosition.removeAt(i);
 		}
 	}
@@ -254,8 +254,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	private int getAvailableWidth() {
-		return s0() != 0 ?
-				(r0() - i0() - h0()) : Integer.MAX_VALUE;
+		return getWidthMode() != 0 ?
+				(getWidth() - getPaddingRight() - getPaddingLeft()) : Integer.MAX_VALUE;
 	}
 
 	private int getLastVisibleColumn() {
@@ -270,7 +270,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	 * This is min(b0(), columnCount); for example, 3 items with 4 columns gives 3.
 	 */
 	private int getGridColumnCount() {
-		return b0() < columnCount ? b0() : columnCount;
+		return getItemCount() < columnCount ? getItemCount() : columnCount;
 	}
 
 	/**
@@ -278,15 +278,15 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	 * and avoids division by zero.
 	 */
 	private int getGridRowCount() {
-		if (b0() == 0 || columnCount == 0) return 0;
+		if (getItemCount() == 0 || columnCount == 0) return 0;
 
-		int rowCount = b0() / columnCount;
-		if (b0() % columnCount != 0) rowCount++;
+		int rowCount = getItemCount() / columnCount;
+		if (getItemCount() % columnCount != 0) rowCount++;
 		return rowCount;
 	}
 
 	private int getAvailableHeight() {
-		return a0() != 0 ? Z() - g0() - j0() : Integer.MAX_VALUE;
+		return getHeightMode() != 0 ? getHeight() - getPaddingBottom() - getPaddingTop() : Integer.MAX_VALUE;
 	}
 
 	private int getVisibleItemCount() {
@@ -298,21 +298,21 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	 * indexes. Each step is the view's own height or width, measured from where it is now.
 	 */
 	private void layoutDisappearingView(View disappearingChild) {
-		c(disappearingChild);
+		addDisappearingView(disappearingChild);
 		LayoutParams layoutParams = (LayoutParams) disappearingChild.getLayoutParams();
-		int rowDelta = getRowIndex(layoutParams.a()) - layoutParams.rowIndex;
-		int columnDelta = getColumnIndex(layoutParams.a()) - layoutParams.columnIndex;
+		int rowDelta = getRowIndex(layoutParams.getViewAdapterPosition()) - layoutParams.rowIndex;
+		int columnDelta = getColumnIndex(layoutParams.getViewAdapterPosition()) - layoutParams.columnIndex;
 		layoutChildRelative(disappearingChild, rowDelta, columnDelta, disappearingChild);
 	}
 
 	private void layoutChildRelative(View child, int rowDelta, int colDelta, View reference) {
-		int h = U(child);
-		int w = V(child);
-		int top = X(reference) + rowDelta * h;
-		int left = T(reference) + colDelta * w;
+		int h = getDecoratedMeasuredHeight(child);
+		int w = getDecoratedMeasuredWidth(child);
+		int top = getDecoratedTop(reference) + rowDelta * h;
+		int left = getDecoratedLeft(reference) + colDelta * w;
 
-		E0(child, 0, 0);
-		C0(child, left, top, left + w, top + h);
+		measureChildWithMargins(child, 0, 0);
+		layoutDecorated(child, left, top, left + w, top + h);
 	}
 
 	/**
@@ -338,14 +338,14 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	 * overshooting.
 	 */
 	@Override
-	public int B1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-		if (M() == 0) return 0;
+	public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		if (getChildCount() == 0) return 0;
 
-		View topLeftView = L(0);
-		View bottomRightView = L(visibleColumnCount - 1);
+		View topLeftView = getChildAt(0);
+		View bottomRightView = getChildAt(visibleColumnCount - 1);
 		if (topLeftView == null || bottomRightView == null) return 0;
 
-		int width = W(bottomRightView) - T(topLeftView);
+		int width = getDecoratedRight(bottomRightView) - getDecoratedLeft(topLeftView);
 		if (width < getAvailableWidth()) {
 			return 0;
 		}
@@ -356,31 +356,31 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 		if (dx > 0) { // view moves left
 			if (rightBoundReached) {
-				int rightEdge = getAvailableWidth() - W(bottomRightView);
-				delta = Math.max(-dx, rightEdge + i0());
+				int rightEdge = getAvailableWidth() - getDecoratedRight(bottomRightView);
+				delta = Math.max(-dx, rightEdge + getPaddingRight());
 			} else {
 				delta = -dx;
 			}
 		} else {  // view moves right
 			if (leftBoundReached) {
-				int leftEdge = -T(topLeftView);
-				delta = Math.min(-dx, leftEdge + h0());
+				int leftEdge = -getDecoratedLeft(topLeftView);
+				delta = Math.min(-dx, leftEdge + getPaddingLeft());
 			} else {
 				delta = -dx;
 			}
 		}
-		G0(delta);
+		offsetChildrenHorizontal(delta);
 
 		// Steps one column (direction 1 or 0) depending on the sign of W(topLeftView) or
 		// T(topLeftView). Otherwise it relays out in place with -1. Nothing is refilled at a
 		// bound.
 		if (dx > 0) {
-			if (W(topLeftView) < 0 && !rightBoundReached) {
+			if (getDecoratedRight(topLeftView) < 0 && !rightBoundReached) {
 				fill(1, recycler, state);
 			} else if (!rightBoundReached) {
 				fill(-1, recycler, state);
 			}
-		} else if (T(topLeftView) > 0 && !leftBoundReached) {
+		} else if (getDecoratedLeft(topLeftView) > 0 && !leftBoundReached) {
 			fill(0, recycler, state);
 		} else if (!leftBoundReached) {
 			fill(-1, recycler, state);
@@ -391,28 +391,28 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	@Override
-	public void C1(int position) {
+	public void scrollToPosition(int position) {
 		// Out-of-range positions are logged and ignored. Negative ones are clamped to 0 later in
 		// fillGrid.
-		if (position >= b0()) {
-			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + b0());
+		if (position >= getItemCount()) {
+			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + getItemCount());
 			return;
 		}
 		firstVisiblePosition = position;
-		o1();
-		y1();
+		removeAllViews();
+		requestLayout();
 	}
 
 	/**
 	 * Vertical counterpart of B1, using rows, getGridRowCount() and directions 3 and 2.
 	 */
 	@Override
-	public int D1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-		if (M() == 0) return 0;
+	public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+		if (getChildCount() == 0) return 0;
 
-		View topLeftView = L(0);
-		View bottomRightView = L(M() - 1);
-		int height = R(bottomRightView) - X(topLeftView);
+		View topLeftView = getChildAt(0);
+		View bottomRightView = getChildAt(getChildCount() - 1);
+		int height = getDecoratedBottom(bottomRightView) - getDecoratedTop(topLeftView);
 		if (height < getAvailableHeight()) {
 			return 0;
 		}
@@ -424,32 +424,32 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 		if (dy > 0) { // view moves up
 			if (bottomBoundReached) {
-				int lastVisibleRowIndex = getRowForChild(M() - 1);
+				int lastVisibleRowIndex = getRowForChild(getChildCount() - 1);
 				if (lastVisibleRowIndex >= gridRowCount - 1) {
-					delta = Math.max(-dy, getAvailableHeight() - R(bottomRightView) + g0());
+					delta = Math.max(-dy, getAvailableHeight() - getDecoratedBottom(bottomRightView) + getPaddingBottom());
 				} else {
-					delta = Math.max(-dy, getAvailableHeight() - (R(bottomRightView) + U(bottomRightView)) + g0());
+					delta = Math.max(-dy, getAvailableHeight() - (getDecoratedBottom(bottomRightView) + getDecoratedMeasuredHeight(bottomRightView)) + getPaddingBottom());
 				}
 			} else {
 				delta = -dy;
 			}
 		} else {  // view moves down
 			if (topBoundReached) {
-				int topEdge = -X(topLeftView);
-				delta = Math.min(-dy, topEdge + j0());
+				int topEdge = -getDecoratedTop(topLeftView);
+				delta = Math.min(-dy, topEdge + getPaddingTop());
 			} else {
 				delta = -dy;
 			}
 		}
-		H0(delta);
+		offsetChildrenVertical(delta);
 
 		if (dy > 0) {
-			if (R(topLeftView) < 0 && !bottomBoundReached) {
+			if (getDecoratedBottom(topLeftView) < 0 && !bottomBoundReached) {
 				fill(3, recycler, state);
 			} else if (!bottomBoundReached) {
 				fill(-1, recycler, state);
 			}
-		} else if (X(topLeftView) > 0 && !topBoundReached) {
+		} else if (getDecoratedTop(topLeftView) > 0 && !topBoundReached) {
 			fill(2, recycler, state);
 		} else if (!topBoundReached) {
 			fill(-1, recycler, state);
@@ -460,25 +460,25 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	@Override
-	public boolean m() {
+	public boolean canScrollHorizontally() {
 		return true;
 	}
 
 	@Override
-	public boolean n() {
+	public boolean canScrollVertically() {
 		return true;
 	}
 
 	@Override
-	public View F(int position) {
-		for (int i = 0; i < M(); i++) {
-			if (getPositionForChild(i) == position) return L(i);
+	public View findViewByPosition(int position) {
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getPositionForChild(i) == position) return getChildAt(i);
 		}
 		return null;
 	}
 
 	@Override
-	public RecyclerView.LayoutParams G() {
+	public RecyclerView.LayoutParams generateDefaultLayoutParams() {
 		return new LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -498,18 +498,18 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 	@Override
 	public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-		o1();
+		removeAllViews();
 	}
 
 	@Override
 	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
-		if (position >= b0()) {
-			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + b0());
+		if (position >= getItemCount()) {
+			Log.e(LOG_TAG, "Cannot scroll to " + position + ", item count is " + getItemCount());
 			return;
 		}
 		new LinearSmoothScroller(recyclerView.getContext()) {
 			@Override
-			public PointF a(int targetPosition) {
+			public PointF computeScrollVectorForPosition(int targetPosition) {
 				int rowPosition = getRowIndex(targetPosition);
 				int rowOffset = rowPosition - getRowIndex(firstVisiblePosition);
 				int columnPosition = getColumnIndex(targetPosition);
@@ -520,68 +520,68 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	@Override
-	public boolean R1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return true;
 	}
 
 	@Override
-	public void Y0(RecyclerView recyclerView, int positionStart, int itemCount) {
+	public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
 		changeStart = positionStart;
 		changeCount = itemCount;
 	}
 
 	@Override
-	public void b1(RecyclerView.Recycler recycler, RecyclerView.State state) {
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		debugLog("onLayoutChildren");
 		// With no items, all views go to y(recycler) and nothing is filled.
-		if (b0() == 0) {
-			y(recycler);
+		if (getItemCount() == 0) {
+			detachAndScrapAttachedViews(recycler);
 			return;
 		}
 
 		// Nothing to lay out in pre-layout without children.
-		if (M() == 0 && state.e()) {
+		if (getChildCount() == 0 && state.isPreLayout()) {
 			return;
 		}
 
-		if (!state.e()) {
+		if (!state.isPreLayout()) {
 			changeCount = 0;
 			changeStart = 0;
 		}
 
 		int leftOffset;
 		int topOffset;
-		if (M() == 0) { // Initial layout
+		if (getChildCount() == 0) { // Initial layout
 			debugLog("- first/empty layout");
 			firstVisiblePosition = 0;
-			leftOffset = h0();
-			topOffset = j0();
-		} else if (!state.e() && getVisibleItemCount() >= state.b()) {
+			leftOffset = getPaddingLeft();
+			topOffset = getPaddingTop();
+		} else if (!state.isPreLayout() && getVisibleItemCount() >= state.getItemCount()) {
 			debugLog("- data too small, reset position");
 			firstVisiblePosition = 0;
-			leftOffset = h0();
-			topOffset = j0();
+			leftOffset = getPaddingLeft();
+			topOffset = getPaddingTop();
 		} else {
 			debugLog("- adapter data set change");
 			// Offsets are read before y(recycler) and handed to fillGrid as the start for an empty
 			// layout.
-			View topView = L(0);
-			leftOffset = T(topView);
-			topOffset = X(topView);
+			View topView = getChildAt(0);
+			leftOffset = getDecoratedLeft(topView);
+			topOffset = getDecoratedTop(topView);
 		}
 
-		y(recycler);
+		detachAndScrapAttachedViews(recycler);
 		fillGrid(-1, leftOffset, topOffset, recycler, state);
 
 		// Scrap left after the fill, except views whose lp.d() is true, is placed as disappearing.
-		if (!state.e() && !recycler.k().isEmpty()) {
-			final List<RecyclerView.ViewHolder> scrapList = recycler.k();
+		if (!state.isPreLayout() && !recycler.getScrapList().isEmpty()) {
+			final List<RecyclerView.ViewHolder> scrapList = recycler.getScrapList();
 			final Set<View> disappearingViews = new HashSet<>(scrapList.size());
 
 			for (RecyclerView.ViewHolder holder : scrapList) {
 				final View child = holder.itemView;
 				final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-				if (lp.d()) {
+				if (lp.isItemRemoved()) {
 					continue;
 				}
 				disappearingViews.add(child);

@@ -104,13 +104,13 @@ public class CirrusTableView extends LinearLayout {
 		bodyView = (RecyclerView) findViewById(R.id.body);
 		fixedColumnDivider = findViewById(R.id.fixed_column_divider);
 
-		fixedColumnsView.i(new ListDividerDecoration(getContext(), LinearLayout.VERTICAL));
-		bodyView.i(new ListDividerDecoration(getContext(), LinearLayout.VERTICAL));
+		fixedColumnsView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayout.VERTICAL));
+		bodyView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayout.VERTICAL));
 
-		fixedColumnsView.m(scrollSyncListener);
-		bodyView.m(scrollSyncListener);
+		fixedColumnsView.addOnScrollListener(scrollSyncListener);
+		bodyView.addOnScrollListener(scrollSyncListener);
 
-		bodyView.l(touchListener);
+		bodyView.addOnItemTouchListener(touchListener);
 
 		// The field is still false here, so the divider always starts GONE.
 		fixedColumnDivider.setVisibility(fixedColumnDividerEnabled ? VISIBLE : GONE);
@@ -157,13 +157,13 @@ public class CirrusTableView extends LinearLayout {
 			// The old decoration is removed first so repeated setAdapter calls do not stack
 			// decorations.
 			if (fixedColumnsDecoration != null) {
-				fixedColumnsView.a1(fixedColumnsDecoration);
+				fixedColumnsView.removeItemDecoration(fixedColumnsDecoration);
 			}
 			fixedColumnsDecoration = new TableLabelDecoration(getContext(), adapter, 0, totalFixedColumns);
 			CirrusTableLayoutManager columnsLayoutManager = new CirrusTableLayoutManager(
 					fixedColumns);
 			fixedColumnsView.setLayoutManager(columnsLayoutManager);
-			fixedColumnsView.i(fixedColumnsDecoration);
+			fixedColumnsView.addItemDecoration(fixedColumnsDecoration);
 			fixedColumnsView.setItemAnimator(null);
 			ColumnRangeAdapter fixedAdapter = new ColumnRangeAdapter(this.adapter, 0, totalFixedColumns);
 			fixedColumnsView.setAdapter(fixedAdapter);
@@ -174,14 +174,14 @@ public class CirrusTableView extends LinearLayout {
 			int columnCount = table.getColumnCount();
 
 			if (bodyDecoration != null) {
-				bodyView.a1(bodyDecoration);
+				bodyView.removeItemDecoration(bodyDecoration);
 			}
 			bodyDecoration = new TableLabelDecoration(getContext(), adapter,
 					totalFixedColumns, columnCount);
 			CirrusTableLayoutManager bodyLayoutManager = new CirrusTableLayoutManager(
 					totalBodyColumns);
 			bodyView.setLayoutManager(bodyLayoutManager);
-			bodyView.i(bodyDecoration);
+			bodyView.addItemDecoration(bodyDecoration);
 			bodyView.setItemAnimator(null);
 			ColumnRangeAdapter nonFixedAdapter = new ColumnRangeAdapter(this.adapter,
 					totalFixedColumns, columnCount);
@@ -199,9 +199,9 @@ public class CirrusTableView extends LinearLayout {
 
 	private final RecyclerView.OnScrollListener scrollSyncListener = new RecyclerView.OnScrollListener() {
 		private void scrollPeer(RecyclerView peer, int x, int y) {
-			peer.d1(this);
+			peer.removeOnScrollListener(this);
 			peer.scrollBy(x, y);
-			peer.m(this);
+			peer.addOnScrollListener(this);
 		}
 
 		@Override
@@ -217,7 +217,7 @@ public class CirrusTableView extends LinearLayout {
 
 	private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
 		@Override
-		public boolean c(RecyclerView view, MotionEvent motionEvent) {
+		public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
 			// Always returns false, so touches are only observed by the decoration and still reach
 			// the body.
 			if (bodyDecoration != null) {

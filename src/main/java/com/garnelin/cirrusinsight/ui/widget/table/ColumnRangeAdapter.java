@@ -48,23 +48,23 @@ class ColumnRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	void onRowRangeInserted(int positionStart, int itemCount) {
 		int insertCount = visibleColumnCount * itemCount;
 		totalItemCount += insertCount;
-		m(positionStart * visibleColumnCount, insertCount);
+		notifyItemRangeInserted(positionStart * visibleColumnCount, insertCount);
 	}
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return totalItemCount;
 	}
 
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		// The view type is the table column, used by s for the width. With fixed widths it is 0,
 		// so every cell takes column 0's width.
 		return adapter.hasFixedColumnWidth() ? 0 : getColumnForPosition(position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder s(ViewGroup viewGroup, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(viewGroup, viewType);
 		// Set the layout width based on the column.
 		RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -74,7 +74,7 @@ class ColumnRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	}
 
 	@Override
-	public void q(RecyclerView.ViewHolder viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		adapter.onBindViewHolder(viewHolder, getColumnForPosition(position), getRowForPosition(position));
 	}
 }

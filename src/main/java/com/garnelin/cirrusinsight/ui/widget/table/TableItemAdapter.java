@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import unnamed.DateUtils;
 import unnamed.LocaleResolver;
-import unnamed.ResourceCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * The adapter for populating a {@link CirrusTableView}.
@@ -102,12 +102,12 @@ public class TableItemAdapter extends CirrusTableView.Adapter<TableViewHolder, T
 
         if (icon != null) {
             // Tint the icon with the item's text color.
-            Drawable drawable = ResourceCompat.getDrawable(context,
+            Drawable drawable = AppCompatResources.getDrawable(context,
                     Table.getIconResId(icon));
 
             if (drawable != null) {
                 // Tints the icon with the same color as the item text.
-                androidx.core.graphics.drawable.a.n(drawable, color);
+                androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
                 holder.getTextView().setCompoundDrawablesWithIntrinsicBounds(drawable,
                         null, null, null);
             }

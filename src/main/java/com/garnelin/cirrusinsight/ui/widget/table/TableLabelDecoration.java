@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.database.Table;
 
-import unnamed.GestureDetectorWrapper;
-import unnamed.o4;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * The item decoration for drawing the column labels above the table and the divider below them.
  */
-class TableLabelDecoration extends RecyclerView.n {
+class TableLabelDecoration extends RecyclerView.ItemDecoration {
     /**
      * Label views cached by column index, so each label is inflated, bound and measured only once.
      */
@@ -38,7 +38,7 @@ class TableLabelDecoration extends RecyclerView.n {
      * order.
      */
     private final SparseBooleanArray visibleColumns;
-    private final GestureDetectorWrapper gestureDetector;
+    private final GestureDetectorCompat gestureDetector;
     /**
      * Column index of the label under the current touch, or -1 when the touch is past the last
      * label.
@@ -50,7 +50,7 @@ class TableLabelDecoration extends RecyclerView.n {
         this.adapter = adapter;
         visibleColumns = new SparseBooleanArray();
         labelViews = new SparseArray<>();
-        gestureDetector = new GestureDetectorWrapper(context, new TapListener());
+        gestureDetector = new GestureDetectorCompat(context, new TapListener());
 
         dividerDrawable = new ShapeDrawable(new RectShape());
         dividerDrawable.getPaint().setColor(androidx.core.content.ContextCompat.getColor(context, R.color.divider_dark));
@@ -96,12 +96,12 @@ class TableLabelDecoration extends RecyclerView.n {
 
         if (parent.getChildCount() > 0) {
             View child = parent.getChildAt(0);
-            parent.j0(child, tempRect);
+            parent.getDecoratedBoundsWithMargins(child, tempRect);
             int position = parent.getChildAdapterPosition(child);
             // This is the column slot of the first laid-out child. Labels before that slot are
             // skipped, so the first drawn label lines up with that child.
             counter = position % columnCount;
-            itemLeft = tempRect.left + Math.round(o4.A(child));
+            itemLeft = tempRect.left + Math.round(ViewCompat.getTranslationX(child));
         }
 
         int size = visibleColumns.size();
@@ -172,11 +172,11 @@ class TableLabelDecoration extends RecyclerView.n {
      */
     boolean interceptTouch(RecyclerView parent, MotionEvent event) {
         View child = parent.getChildAt(0);
-        parent.j0(child, tempRect);
+        parent.getDecoratedBoundsWithMargins(child, tempRect);
         int position = parent.getChildAdapterPosition(child);
         int counter = position % columnCount;
-        int startX = tempRect.left + Math.round(o4.A(child));
-        int startY = tempRect.top + Math.round(o4.B(child));
+        int startX = tempRect.left + Math.round(ViewCompat.getTranslationX(child));
+        int startY = tempRect.top + Math.round(ViewCompat.getTranslationY(child));
         int endX = startX;
 
         // Labels occupy labelHeight pixels starting at the first child's top. A touch below that
@@ -210,9 +210,9 @@ class TableLabelDecoration extends RecyclerView.n {
 
     // Reserves room above the first row for the labels and the divider.
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-        int itemPosition = lp.b();
+        int itemPosition = lp.getViewLayoutPosition();
 
         // Only positions in the first row, position < columnCount, get room for the labels. The
         // bottom inset of 1 applies to that row only.
@@ -234,7 +234,7 @@ class TableLabelDecoration extends RecyclerView.n {
 
     // Draws the labels and the divider.
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (parent.getLayoutManager() == null) {
             return;
         }

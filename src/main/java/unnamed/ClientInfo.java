@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The source of an ExtractionResult. */
+public final class ClientInfo {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Writes objects through a JSON generator. */
+public abstract class Codec {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Options of one encoding run of an EncodedElement. */
+final class EncodingContext {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An event handed to EventStore.persist. */
+public abstract class EventRecord {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A value that JsonValueWriter writes as the JSON string toJsonString() gives, e.g. a date. */
+public interface JsonLiteral {
+    String toJsonString();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of the static object helpers ObjectHelper and ObjectEquality. */
+public abstract class ObjectHelperBase {
+}

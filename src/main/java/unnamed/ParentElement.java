@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The element that contains another. */
+public class ParentElement {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a queued request that failed hands its callback: the error. */
+public interface RequestEnvelope {
+    MessageBody getBody();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** One item of an ExtractionResult. */
+public final class ResultItem {
+}

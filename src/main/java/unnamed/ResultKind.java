@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The kind of an ExtractionResult. */
+public final class ResultKind {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The API a ClientTask belongs to. */
+final class ServiceApi {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Callbacks a service calls back on. */
+public class ServiceCallbacks {
+}

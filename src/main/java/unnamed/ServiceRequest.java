@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A request handed to a connected service. */
+public class ServiceRequest {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An event as an EventStore keeps it. */
+public abstract class StoredEvent {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker type of Strings' default marker. */
+interface TaskMarker {
+}

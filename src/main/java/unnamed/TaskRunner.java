@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Ends tasks: an error ends the task's source with the exception and drops the held result. */
+final class TaskRunner {
+    private TaskRunner() {
+    }
+
+    static void access$3500(TaskSource source, ResultHolder holder, Exception e) {
+        holder.take();
+        source.trySetException(e);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Sends events of type T. */
+public interface Transport<T> {
+}
