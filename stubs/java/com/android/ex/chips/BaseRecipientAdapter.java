@@ -1,13 +1,14 @@
-/*
- * Stand-in for com.android.ex.chips.BaseRecipientAdapter (AOSP frameworks/ex "chips"), which no
- * registry serves: suggests "Name <address>" entries from the device contacts' e-mail addresses
- * whose name or address contains the typed text.
- */
+// Stand-in for the AOSP chips library's BaseRecipientAdapter (com.android.ex.chips), which no
+// registry serves: suggestions for the typed text from the device contacts' email addresses
+// (names and addresses that start with it), shown as name and address; picking one enters it as
+// "Name <address>".
 package com.android.ex.chips;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.util.Rfc822Token;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,37 +23,10 @@ import java.util.List;
 public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
 
     private final Context context;
-    private List<String> entries = new ArrayList<>();
+    private List<Rfc822Token> entries = new ArrayList<>();
 
     public BaseRecipientAdapter(Context context) {
         this.context = context;
-    }
-
-    private List<String> query(CharSequence constraint) {
-        List<String> result = new ArrayList<>();
-        String like = "%" + constraint + "%";
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(
-                    ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    new String[]{ContactsContract.Contacts.DISPLAY_NAME,
-                            ContactsContract.CommonDataKinds.Email.ADDRESS},
-                    ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? OR "
-                            + ContactsContract.CommonDataKinds.Email.ADDRESS + " LIKE ?",
-                    new String[]{like, like}, null);
-            while (cursor != null && cursor.moveToNext()) {
-                String name = cursor.getString(0);
-                String address = cursor.getString(1);
-                result.add(name != null ? name + " <" + address + ">" : address);
-            }
-        } catch (RuntimeException e) {
-            // Without contacts access there are no suggestions.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return result;
     }
 
     @Override
@@ -61,7 +35,7 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public String getItem(int position) {
+    public Rfc822Token getItem(int position) {
         return entries.get(position);
     }
 
@@ -72,9 +46,11 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) (convertView != null ? convertView : LayoutInflater.from(context)
-                .inflate(android.R.layout.simple_dropdown_item_1line, parent, false));
-        view.setText(entries.get(position));
+        View view = convertView != null ? convertView : LayoutInflater.from(context)
+                .inflate(android.R.layout.simple_list_item_2, parent, false);
+        Rfc822Token entry = getItem(position);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(entry.getName());
+        ((TextView) view.findViewById(android.R.id.text2)).setText(entry.getAddress());
         return view;
     }
 
@@ -83,9 +59,9 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
+                List<Rfc822Token> found = constraint == null ? new ArrayList<Rfc822Token>()
+                        : queryContacts(constraint.toString());
                 FilterResults results = new FilterResults();
-                List<String> found = constraint != null && constraint.length() > 0
-                        ? query(constraint) : new ArrayList<String>();
                 results.values = found;
                 results.count = found.size();
                 return results;
@@ -94,9 +70,30 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                entries = (List<String>) results.values;
+                entries = (List<Rfc822Token>) results.values;
                 notifyDataSetChanged();
             }
+
+            @Override
+            public CharSequence convertResultToString(Object resultValue) {
+                return resultValue.toString();
+            }
         };
+    }
+
+    private List<Rfc822Token> queryContacts(String prefix) {
+        List<Rfc822Token> found = new ArrayList<>();
+        Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI,
+                Uri.encode(prefix));
+        String[] projection = {ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Email.ADDRESS};
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                found.add(new Rfc822Token(cursor.getString(0), cursor.getString(1), null));
+            }
+        } catch (SecurityException e) {
+            // no READ_CONTACTS permission: no suggestions
+        }
+        return found;
     }
 }
