@@ -207,11 +207,11 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         FragmentManager fm = getFragmentManager();
         Fragment frag = fm.findFragmentByTag("resumeFlightDialog");
         if (frag != null && frag instanceof MessageDialogFragment) {
-            ((MessageDialogFragment)frag).setButtonListener(this);
+            ((MessageDialogFragment)frag).setOnButtonListener(this);
         }
         frag = fm.findFragmentByTag("continueFlightDialog");
         if (frag != null && frag instanceof MessageDialogFragment) {
-            ((MessageDialogFragment)frag).setButtonListener(this);
+            ((MessageDialogFragment)frag).setOnButtonListener(this);
         }
 
         setHasOptionsMenu(true);
@@ -297,7 +297,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
 
         // Saving the current rows lets onStart rebuild the list without a new request.
         if (adapter != null) {
-            outState.putParcelableArray("savedActionItems", adapter.getItems());
+            outState.putParcelableArray("savedActionItems", adapter.getItemsArray());
         }
     }
 
@@ -314,7 +314,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.crm_filtered_list, menu);
-        setupFilterMenu(menu);
+        tintMenuIcons(menu);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      * is being processed.
      */
     private void showUpdatingDialog() {
-        showProgressDialog("updatingActionItem",
+        showMessageDialog("updatingActionItem",
                 getString(R.string.dialog_flight_updating));
     }
 
@@ -432,7 +432,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      * Dismisses the updating flight notification if it is in the foreground.
      */
     private void dismissUpdatingDialog() {
-        dismissProgressDialog("updatingActionItem");
+        dismissDialog("updatingActionItem");
     }
 
     /**
@@ -441,17 +441,17 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      * @param usageMode the usage mode of the resume or continue intent.
      */
     private void handleFlightTransition(String usageMode) {
-        if (AppPreferences.getInstance(getActivity()).shouldConfirmFlightTransition()) {
+        if (AppPreferences.getInstance(getActivity()).isAskBeforeResumingFlight()) {
             // The tag is how onDialogButtonClick picks the transition and how onCreate finds the
             // dialog again after recreation. All three places must use the same strings.
             String tag = usageMode.equals("resume")
                     ? "resumeFlightDialog" : "continueFlightDialog";
             MessageDialogFragment fragment =
-                    MessageDialogFragment.newInstance(null,
+                    MessageDialogFragment.newButtonDialog(null,
                             getString(R.string.dialog_resume_flight),
                             getString(R.string.button_okay), null,
                             getString(R.string.button_cancel));
-            fragment.setButtonListener(this);
+            fragment.setOnButtonListener(this);
             fragment.show(getFragmentManager(), tag);
         } else {
             if (usageMode.equals("resume")) {
@@ -481,7 +481,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
                 if (item != null) {
                     adapter.updateItem(item);
                 } else {
-                    adapter.removeItem(flightId);
+                    adapter.removeFlight(flightId);
                 }
             }
         }
@@ -518,7 +518,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     @Override
     public void onFlightUpdated(int status, int assignmentId) {
         // Only updates to the selected flight trigger a summary request.
-        if (checkStatus(status) && assignmentId == this.flightId) {
+        if (canShowError(status) && assignmentId == this.flightId) {
             CrmServiceTask.requestFlightSummary(getActivity(), assignmentId);
         }
     }
@@ -531,7 +531,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         // items must be non-null; an empty list adds nothing.
         log("loadAdapter: actionItems = " + items.size());
         if (items.size() > 0) {
-            adapter.addItems(items);
+            adapter.updateItems(items);
         }
     }
 
@@ -548,7 +548,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             emptyView.setVisibility(View.GONE);
             setLoading(true);
         } else if (updateType == 2) {
-            adapter.setLoadingMore(true);
+            adapter.setFooterEnabled(true);
         }
     }
 
@@ -597,7 +597,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      */
     private void showUnsupportedActionDialog() {
         MessageDialogFragment dialog =
-                MessageDialogFragment.newInstance(
+                MessageDialogFragment.newButtonDialog(
                         getString(R.string.dialog_title_unsupported_action),
                         getString(R.string.dialog_message_unsupported_action),
                         getString(R.string.button_okay), null, null);
@@ -611,7 +611,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     private void reloadList(int updateType) {
         // Cleared before the request so the response's rows replace the old ones rather than
         // follow them.
-        if (adapter.getCount() > 0) adapter.clear();
+        if (adapter.getListSize() > 0) adapter.clearItems();
         loadList(updateType);
     }
 
@@ -648,18 +648,18 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             swipeRefresh.setRefreshing(false);
         else
             dismissUpdatingDialog();
-        adapter.setLoadingMore(false);
+        adapter.setFooterEnabled(false);
 
         // hasMoreItems stays false unless the page arrived successfully. Paging then continues
         // only while the adapter holds fewer rows than itemCount. For example, 20 rows with
         // itemCount 45 allows another page, but an itemCount still at -1 never does.
         hasMoreItems = false;
-        if (checkStatus(status) && bindings != null) {
+        if (canShowError(status) && bindings != null) {
             loadAdapter(bindings);
-            hasMoreItems = adapter.getCount() < itemCount;
+            hasMoreItems = adapter.getListSize() < itemCount;
         }
 
-        int visibility = adapter.getCount() == 0 ? View.VISIBLE : View.GONE;
+        int visibility = adapter.getListSize() == 0 ? View.VISIBLE : View.GONE;
         emptyView.setVisibility(visibility);
         updatePending = false;
     }
@@ -673,7 +673,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      */
     @Override
     public void onFlightCountReceived(int status, String personId, int flightCount) {
-        if (checkStatus(status)) {
+        if (canShowError(status)) {
             log("onFlightCountReceived: count = " + flightCount);
             errorCount = flightCount;
             showErrorCount(flightCount);
@@ -691,9 +691,9 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         }
         // Same paging rule as onActionItemsReceived. The empty view is only shown here, never
         // hidden.
-        hasMoreItems = adapter.getCount() < itemCount;
+        hasMoreItems = adapter.getListSize() < itemCount;
 
-        if (adapter.getCount() == 0) {
+        if (adapter.getListSize() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -706,7 +706,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
      */
     @Override
     public void onActionItemsCountReceived(int status, int total) {
-        if (checkStatus(status)) {
+        if (canShowError(status)) {
             itemCount = total;
             // A total of 0 means there are no items at all. Otherwise an empty list means the
             // current filter hides them, so the filter-specific message is used.
@@ -730,7 +730,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                 // Check if end of list reached
-                if (adapter.isLastPosition(lastVisibleItemPosition) && hasMoreItems) {
+                if (adapter.isLastItem(lastVisibleItemPosition) && hasMoreItems) {
                     // End of list reached and more items available so load more items
                     loadNextPage();
                 }

@@ -271,8 +271,8 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
 
             // Flight plans need both permissions and enabled preferences. The header and its row
             // share one visibility.
-            boolean permitted = isPermitted(Plan.Permission.FLIGHT_PLANS) &&
-                    isPermitted(Plan.Permission.SALESFORCE) &&
+            boolean permitted = hasPermission(Plan.Permission.FLIGHT_PLANS) &&
+                    hasPermission(Plan.Permission.SALESFORCE) &&
                     preferencesEnabled;
             visibility = toVisibility(permitted);
             flightPlansHeader.setVisibility(visibility);
@@ -281,7 +281,7 @@ public class AppSettingsFragment extends CrmSettingsFragment implements View.OnC
             emailTrackSettings.setVisibility(visibility);
             visibility = toVisibility(hasPermission(Plan.Permission.SIGNATURE_EXTRACTION));
             signatureExtractionSettings.setVisibility(visibility);
-            permitted = isPermitted(Plan.Permission.EMAIL_SYNC);
+            permitted = hasPermission(Plan.Permission.EMAIL_SYNC);
             visibility = toVisibility(permitted);
             emailSyncSettings.setVisibility(visibility);
             // The automatic-logging row is shown only while the email sync row is hidden, so at

@@ -165,7 +165,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
 
         adapter = new AttachmentAccountAdapter(getActivity());
         adapter.setListener(this);
-        adapter.setSelectionListener(this);
+        adapter.setOnSelectionChangedListener(this);
         // Created before any selection callback can arrive.
         selectedAccounts = new ArrayList<>();
 

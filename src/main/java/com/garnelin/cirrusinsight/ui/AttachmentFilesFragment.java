@@ -39,10 +39,10 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AttachmentFileAdapter;
-import unnamed.CloudAttachment;
+import unnamed.CloudFile;
 import unnamed.CloudServiceConfig;
 import unnamed.ConnectivityChecker;
-import unnamed.FileIcon;
+import unnamed.FileType;
 import unnamed.SelectableAdapter;
 import unnamed.ThumbnailUtils;
 
@@ -63,7 +63,7 @@ public class AttachmentFilesFragment
 
 	public interface AttachmentFilesCallback {
 		void setLoading(boolean loading);
-		void onAttachmentsSelected(List<CloudAttachment> cloudFiles);
+		void onAttachmentsSelected(List<CloudFile> cloudFiles);
 		void onAccountInvalid(CloudFileAccount cloudFileAccount);
 	}
 
@@ -258,7 +258,7 @@ public class AttachmentFilesFragment
 			// Tapping a file adds it to whatever is already selected and submits the whole
 			// selection.
 			selectedFilesById.put(item.getId(), item);
-			List<CloudAttachment> selectedFiles = buildSelectedAttachments();
+			List<CloudFile> selectedFiles = buildSelectedAttachments();
 			if (selectedFiles != null) {
 				callback.onAttachmentsSelected(selectedFiles);
 			} else {
@@ -337,7 +337,7 @@ public class AttachmentFilesFragment
 		}
 
 		if (submitPending) {
-			List<CloudAttachment> selectedFiles = buildSelectedAttachments();
+			List<CloudFile> selectedFiles = buildSelectedAttachments();
 			if (selectedFiles != null) {
 				callback.onAttachmentsSelected(selectedFiles);
 				callback.setLoading(false);
@@ -357,7 +357,7 @@ public class AttachmentFilesFragment
 			// file then still counts as having a thumbnail, so a pending submit can complete.
 			if (placeholderThumbnail == null) {
 				placeholderThumbnail = ThumbnailUtils.loadResourceBitmap(getContext(),
-						FileIcon.IMAGE.getIconResId());
+						FileType.IMAGE.getIconResId());
 			}
 			bitmap = placeholderThumbnail;
 		}
@@ -370,7 +370,7 @@ public class AttachmentFilesFragment
 		}
 
 		if (submitPending) {
-			List<CloudAttachment> selectedFiles = buildSelectedAttachments();
+			List<CloudFile> selectedFiles = buildSelectedAttachments();
 			if (selectedFiles != null) {
 				callback.onAttachmentsSelected(selectedFiles);
 				callback.setLoading(false);
@@ -398,7 +398,7 @@ public class AttachmentFilesFragment
 	}
 
 	@Override
-	public boolean handleBackPress() {
+	public boolean onBackPressed() {
 		if (actionMode != null) {
 			// Back first ends the selection before it leaves the folder.
 			actionMode.finish();
@@ -463,10 +463,10 @@ public class AttachmentFilesFragment
 	 * selected and one image whose thumbnail is not queued, 2 entries are built, 2 != 3, so the
 	 * result is null.
 	 */
-	private List<CloudAttachment> buildSelectedAttachments() {
+	private List<CloudFile> buildSelectedAttachments() {
 		String sourceApp = getActivityTitle().toString();
 
-		List<CloudAttachment> selectedFiles =
+		List<CloudFile> selectedFiles =
 				new ArrayList<>(selectedFilesById.size());
 		for (Map.Entry<String, com.garnelin.csk.CloudFile> entry : selectedFilesById.entrySet()) {
 			String fileId = entry.getKey();
@@ -479,7 +479,7 @@ public class AttachmentFilesFragment
 			if (shareLink != null &&
 					(type != com.garnelin.csk.CloudFile.FileType.IMAGE ||
 					thumbnailCache.isPending(fileId))) {
-				CloudAttachment cloudFile = new CloudAttachment(fileId,
+				CloudFile cloudFile = new CloudFile(fileId,
 						file.getName(), type, shareLink, sourceApp);
 				selectedFiles.add(cloudFile);
 			} else {
@@ -578,7 +578,7 @@ public class AttachmentFilesFragment
 		public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_done) {
 				// This is the same submit path as tapping a single file in onItemClick.
-				List<CloudAttachment> selectedFiles = buildSelectedAttachments();
+				List<CloudFile> selectedFiles = buildSelectedAttachments();
 				if (selectedFiles != null) {
 					callback.onAttachmentsSelected(selectedFiles);
 				} else {

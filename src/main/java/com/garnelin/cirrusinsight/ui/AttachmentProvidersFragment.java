@@ -89,7 +89,7 @@ public class AttachmentProvidersFragment extends BaseFragment
         }
         Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagCreateAccount");
         if (fragment != null && fragment instanceof MessageDialogFragment) {
-            ((MessageDialogFragment) fragment).dismissProgress();
+            ((MessageDialogFragment) fragment).dismiss();
         }
         getBaseActivity().showErrorMessage(
                 getString(R.string.alert_csk_provider_unsupported));
@@ -116,7 +116,7 @@ public class AttachmentProvidersFragment extends BaseFragment
         }
         Fragment fragment = getFragmentManager().findFragmentByTag("fragmentTagCreateAccount");
         if (fragment != null && fragment instanceof MessageDialogFragment) {
-            ((MessageDialogFragment) fragment).dismissProgress();
+            ((MessageDialogFragment) fragment).dismiss();
         }
         // Status -1 is treated as success and 1 as denied. Any other status only dismisses the
         // dialog.

@@ -643,7 +643,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
 
     protected void openEmail(String emailAddress) {
-        ObjectNameResolver.sendEmail(getContext(), emailAddress);
+        ObjectNameResolver.composeEmail(getContext(), emailAddress);
     }
     
     protected void openUrl(String url) {

@@ -79,8 +79,8 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         // The label names the action, so an enabled sync shows the disable text.
         int strId = (calendarSyncEnabled) ? R.string.cal_sync_settings_disable
                 : R.string.cal_sync_settings_enable;
-        this.calendarSyncToggle.setBackground(getToggleBackground(calendarSyncEnabled));
-        this.calendarSyncToggle.setTextColor(getToggleTextColor(calendarSyncEnabled));
+        this.calendarSyncToggle.setBackground(getButtonBackground(calendarSyncEnabled));
+        this.calendarSyncToggle.setTextColor(getButtonTextColor(calendarSyncEnabled));
         this.calendarSyncToggle.setText(strId);
     }
 
@@ -144,7 +144,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
     }
 
     @Override
-    public void setPrimaryId(String primaryId, String platform) {
+    public void startAuthentication(String primaryId, String platform) {
         logDebug("setPrimaryID: " + primaryId + ", platform = " + platform);
         String expectedPrimaryId = getPrimaryId();
         // When an ID is already shown, a different one (ignoring case) is rejected. With no ID
@@ -177,7 +177,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         if (v.getId() == R.id.calendarSyncToggle) {
             logDebug("calendarSyncToggle");
             String primaryId = getPrimaryId();
-            smartLinkListener.showSmartLinkDialog("CalendarSync", primaryId, this.platform, false);
+            oauthListener.onOAuthResult("CalendarSync", primaryId, this.platform, false);
         } else {
             super.onClick(v);
         }

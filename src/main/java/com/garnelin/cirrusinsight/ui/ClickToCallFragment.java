@@ -439,7 +439,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     @Override
     public void onSnapshotReceived(int status, Snapshot snapshot)
     {
-        if (checkStatus(status))
+        if (canShowError(status))
         {
             // Kept so that x2 can reload the image when the view is recreated.
             this.snapshot = snapshot;

@@ -72,7 +72,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
          * Once the message filter has finished, looks up the draft's EmailMessage in the database.
          */
         @Override
-        public void onMessageFilterCompleted(int status, long accountId, int folderType,
+        public void onMessageListRetrieved(int status, long accountId, int folderType,
                 int messageFilter) {
             //checks to make sure fragment is still being used
             if (getActivity() == null) {
@@ -105,7 +105,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         }
 
         @Override
-        public void onMessageFetched(int status, long accountId, long messageId) {
+        public void onContentRetrieved(int status, long accountId, long messageId) {
             //checks to make sure fragment is still being used
             if (getActivity() == null)
                 return;

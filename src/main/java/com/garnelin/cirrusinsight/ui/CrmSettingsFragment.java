@@ -153,7 +153,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                 if (hasPermission(permission)) {
                     callbacks.openRecordMenu();
                 } else {
-                    showUpgradeDialog(permission);
+                    requestPermission(permission);
                 }
 
                 break;
@@ -202,7 +202,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                     }
                 } else {
                     // show the upgrade plan dialog
-                    showUpgradeDialog(permission);
+                    requestPermission(permission);
                 }
 
                 break;
@@ -216,7 +216,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                     }
                 } else {
                     // show the upgrade plan dialog
-                    showUpgradeDialog(permission);
+                    requestPermission(permission);
                 }
 
                 break;
@@ -230,7 +230,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                     }
                 } else {
                     // show the upgrade plan dialog
-                    showUpgradeDialog(permission);
+                    requestPermission(permission);
                 }
 
                 break;
@@ -251,7 +251,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
                         callbacks.openSignatureExtraction(preferences);
                     }
                 } else {
-                    showUpgradeDialog(permission);
+                    requestPermission(permission);
                 }
 
                 break;

@@ -113,7 +113,7 @@ public class CrmTaskListFragment extends CrmErrorFragment implements TaskListAda
             // Runs only once, because the id is cleared after selection. The id is also saved in
             // onSaveInstanceState, so a selection still pending at recreation is kept.
             if (pendingRecordId != null) {
-                taskAdapter.selectTask(pendingRecordId);
+                taskAdapter.removeTask(pendingRecordId);
                 pendingRecordId = null;
             }
         }
@@ -258,7 +258,7 @@ public class CrmTaskListFragment extends CrmErrorFragment implements TaskListAda
     //region RecordService Events
 
     @Override
-    public void onRecordActivityRequested(String recordId) {
+    public void onTaskCompleteClicked(String recordId) {
         CrmServiceTask.requestRecordActivity(requireContext(), recordId);
     }
 
@@ -326,7 +326,7 @@ public class CrmTaskListFragment extends CrmErrorFragment implements TaskListAda
     //region TaskListAdapter.OnTaskClickListener
 
     @Override
-    public void onTaskClick(String recordId) {
+    public void onTaskPanelClicked(String recordId) {
         if (listener != null)
             listener.onRecordSelected(recordId);
         else

@@ -273,7 +273,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
         if (id == R.id.who) {
             // The default search type follows the current who id when it resolves. Otherwise it
             // uses the template's who type, and results are limited to person records.
-            String who = ObjectNameResolver.resolveObjectName(whoId);
+            String who = ObjectNameResolver.resolve(whoId);
             if (who == null) {
                 who = template.getWhoType();
             }

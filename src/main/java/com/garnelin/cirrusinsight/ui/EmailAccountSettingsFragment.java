@@ -45,7 +45,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
     public interface Callbacks {
         public void showAliases(final long accountId);
         public void showConnectionDetails(long accountId);
-        public void onAccountChanged(long id, boolean resync);
+        public void onAccountRemoveRequested(long id, boolean resync);
     }
 
     // Views
@@ -144,12 +144,12 @@ public class EmailAccountSettingsFragment extends BaseFragment
         View root = inflater.inflate(R.layout.fragment_account_settings, c, false);
 
         // User editable fields
-        View v = setUpSection(root, R.id.emailAddress, R.string.settings_email_address, true);
+        View v = setupSettingFieldNoText(root, R.id.emailAddress, R.string.settings_email_address, true);
         emailAddressView = (TextView) v.findViewById(R.id.sectionFieldEditText);
         emailAddressView.setId(R.id.account_email_address);
         emailAddressView.setEnabled(false);
 
-        v = setUpSection(root, R.id.replyToAddress, R.string.settings_reply_to_address, false);
+        v = setupSettingFieldNoText(root, R.id.replyToAddress, R.string.settings_reply_to_address, false);
         replyToAddressView = (TextView) v.findViewById(R.id.sectionFieldEditText);
         // Every section's field shares sectionFieldEditText, so each field gets its own ID to keep
         // the sections apart.
@@ -174,8 +174,8 @@ public class EmailAccountSettingsFragment extends BaseFragment
             }
         });
 
-        View signatureView = setUpSection(root, R.id.signature, R.string.settings_signature, true);
-        View aliasesView = setUpSection(root, R.id.aliases, R.string.settings_aliases, false);
+        View signatureView = setupSettingFieldNoText(root, R.id.signature, R.string.settings_signature, true);
+        View aliasesView = setupSettingFieldNoText(root, R.id.aliases, R.string.settings_aliases, false);
         v = aliasesView.findViewById(R.id.sectionFieldEditText);
         aliasesCountView = (TextView) v;
 
@@ -185,14 +185,14 @@ public class EmailAccountSettingsFragment extends BaseFragment
             resource = R.string.settings_days_to_sync;
         }
 
-        View recentMessagesSection = setUpSection(root, R.id.recentMessages, resource, false);
+        View recentMessagesSection = setupSettingFieldNoText(root, R.id.recentMessages, resource, false);
         v = recentMessagesSection.findViewById(R.id.sectionFieldEditText);
         recentMessagesView = (TextView) v;
-        View button = setUpSection(root, R.id.notifications, R.string.settings_notifications, false);
+        View button = setupSettingFieldNoText(root, R.id.notifications, R.string.settings_notifications, false);
         notificationsView = (TextView) button.findViewById(R.id.sectionFieldEditText);
 
         // System editable fields
-        View connectionDetailsView = setUpSection(root, R.id.connectionDetails,
+        View connectionDetailsView = setupSettingFieldNoText(root, R.id.connectionDetails,
                 R.string.settings_connection_details, false);
 
         // Accounts
@@ -218,7 +218,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
-        prepareMenu(menu);
+        tintMenuIcons(menu);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        setActionBarTitle(R.string.title_account_settings);
+        setTitleResource(R.string.title_account_settings);
 
         // Only the alias count is refreshed. The other fields keep their values.
         reloadAccount();
@@ -331,7 +331,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
 
             account.setShowRecentIndex(showRecentIndex);
             DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
-            callbacks.onAccountChanged(account.getId(), true);
+            callbacks.onAccountRemoveRequested(account.getId(), true);
         }
     }
 
@@ -391,7 +391,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
         case 0:
             if (callbacks != null) {
                 // Passes resync false, unlike the show-recent change.
-                callbacks.onAccountChanged(account.getId(), false);
+                callbacks.onAccountRemoveRequested(account.getId(), false);
             }
             break;
 

@@ -84,7 +84,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         emailSyncEnabled = prefs.isEmailSyncEnabled();
         updateToggle(emailSyncEnabled);
 
-        loadSmartLinkPreferences(prefs);
+        applyPreferences(prefs);
     }
 
     private boolean loadPrimaryId(AccountInfo accountInfo) {
@@ -138,8 +138,8 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         final int buttonTextResId = enabled
                 ? R.string.email_sync_settings_disable
                 : R.string.email_sync_settings_enable;
-        toggleButton.setBackground(getToggleBackground(enabled));
-        toggleButton.setTextColor(getToggleTextColor(enabled));
+        toggleButton.setBackground(getButtonBackground(enabled));
+        toggleButton.setTextColor(getButtonTextColor(enabled));
         toggleButton.setText(buttonTextResId);
     }
 
@@ -152,9 +152,9 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
         super.onResume();
         logDebug("onResume - getPreferences");
 
-        setTitleText(getString(R.string.title_email_sync_settings));
+        setTitle(getString(R.string.title_email_sync_settings));
 
-        if (!isRequestInProgress()) {
+        if (!isSavedSettingsSelected()) {
             final Bundle args = getArguments();
             final String preferencesString = args.getString("preferences");
             if (preferencesString != null) {
@@ -177,7 +177,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
     //==============================================================================================
 
     @Override
-    public void setPrimaryId(String googleId, String platform) {
+    public void startAuthentication(String googleId, String platform) {
         logDebug("setPrimaryID: " + googleId + ", platform = " + platform);
         final String primaryId = getPrimaryId();
         // An id that differs from the shown primary id (ignoring case) is dropped. When no primary
@@ -233,7 +233,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
                 final String primaryId = getPrimaryId();
                 // primaryId is null here while the placeholder text is shown. The tap only records
                 // the event and does not change the sync setting.
-                RecordTabsFragment.trackEvent("EmailSync", primaryId, platform, false);
+                oauthListener.onOAuthResult("EmailSync", primaryId, platform, false);
                 break;
             default:
                 super.onClick(v);
@@ -300,7 +300,7 @@ public class EmailSyncSettingsFragment extends SmartLinkSettingsFragment
                 R.string.email_sync_settings_no_primary_id, true);
         primaryIdView = (TextView) section.findViewById(R.id.sectionFieldEditText);
 
-        setupDescription(rootView, R.string.email_sync_settings_smart_link_description);
+        initViews(rootView, R.string.email_sync_settings_smart_link_description);
 
         toggleButton.setOnClickListener(this);
 

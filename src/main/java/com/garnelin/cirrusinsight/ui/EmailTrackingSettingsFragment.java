@@ -87,7 +87,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
         } else {
             markerOnly = false;
         }
-        callback.requestAuthorization("ReplyTracking", primaryId, platform, markerOnly);
+        oauthListener.onOAuthResult("ReplyTracking", primaryId, platform, markerOnly);
     }
 
     /**

@@ -171,7 +171,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
             FlightActions.skipFlight(getActivity(), "flights with error", flightId);
 
             String waitMessage = getString(R.string.dialog_flight_updating);
-            showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
+            showMessageDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
 
@@ -209,7 +209,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
                 adapter.removeFlight(flight);
             }
 
-            int errorCount = adapter.R();
+            int errorCount = adapter.getFlightCount();
             // The empty label is only ever shown here, because updating or removing a flight can't
             // make an empty list non-empty.
             if (errorCount == 0) {
@@ -278,7 +278,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
             FlightActions.retryFlight(getActivity(), "flights with error", this.flightId);
 
             String waitMessage = getString(R.string.dialog_flight_updating);
-            showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
+            showMessageDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
 
@@ -318,7 +318,7 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
             FlightActions.skipFlight(getActivity(), "flights with error", flightId);
 
             String waitMessage = getString(R.string.dialog_flight_updating);
-            showProgressDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
+            showMessageDialog(DIALOG_UPDATING_FLIGHT_KEY, waitMessage);
         }
     }
 

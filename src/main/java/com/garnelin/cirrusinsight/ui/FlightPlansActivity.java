@@ -302,7 +302,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
         // Let the fragment handle the back press first
         boolean panelHandledIt = false;
         if (flightPlansFragment != null) {
-            panelHandledIt = flightPlansFragment.handleBackPressed();
+            panelHandledIt = flightPlansFragment.onBackPressed();
         }
 
         // Allow the activity to handle the back press
@@ -368,7 +368,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
                     if (flightPlansFragment != null) {
                         // selectedFlightId was set in onFlightAction before the outcome screen
                         // opened.
-                        flightPlansFragment.stopFlight(selectedFlightId, outcome, startDate, notes);
+                        flightPlansFragment.saveOutcome(selectedFlightId, outcome, startDate, notes);
                     }
                 }
                 break;
@@ -390,7 +390,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
                             // absolute time.
                             if (snoozeIntervalsMs[selectionIndex] > 0) {
                                 // Snooze for an interval of time
-                                flightPlansFragment.snooze(snoozeIntervalsMs[selectionIndex], true);
+                                flightPlansFragment.snoozeActionItems(snoozeIntervalsMs[selectionIndex], true);
                             } else {
                                 // Show date/time dialog for custom snooze intervals
                                 showDateTimeOnResume = true;
@@ -467,14 +467,14 @@ public class FlightPlansActivity extends NavDrawerActivity implements
 
         final String personId = actionItem.getPersonId();
         CrmParentActivity.start(this,
-                ObjectNameResolver.getObjectType(personId), personId, actionItem.getPersonName());
+                ObjectNameResolver.resolve(personId), personId, actionItem.getPersonName());
     }
 
     /**
      * Event received when the user taps snooze
      */
     @Override
-    public void onSnoozeRequested(String label) {
+    public void onDueDateUpdateRequested(String label) {
         showSnoozeOptions(label);
     }
 
@@ -485,7 +485,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
     public void onErrorPanelTapped() {
         logMessage("onActionItemErrorsSelected");
         if (flightPlansFragment != null) {
-            flightPlansFragment.showActionItemErrors();
+            flightPlansFragment.showErrors();
         }
     }
 
@@ -493,7 +493,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
      * Event received when the user stops a flight
      */
     @Override
-    public void onFlightAction(int flightId, String action) {
+    public void onFlightActionRequested(int flightId, String action) {
         // Only "stop" is handled. The flight id is kept, and saved in the instance state, until
         // the outcome result returns.
         if ("stop".equalsIgnoreCase(action)) {
@@ -572,7 +572,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
 
             snoozeTime = calendar.getTimeInMillis();
 
-            flightPlansFragment.snooze(snoozeTime, false);
+            flightPlansFragment.snoozeActionItems(snoozeTime, false);
         }
     }
 
@@ -931,7 +931,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
      * Handle the event that a draft was created for a flight
      */
     @Override
-    public void onDraftResult(boolean success, long accountId, int flightId, String draftId, String draftMessageId, String draftUid) {
+    public void onDraftCreated(boolean success, long accountId, int flightId, String draftId, String draftMessageId, String draftUid) {
         FragmentManager fm = getSupportFragmentManager();
 
         // Make sure the progress dialog is closed
@@ -976,7 +976,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
     /**
      * Handle events for the mail service
      */
-    private final MailServiceReceiver.MailServiceCallback mailServiceListener = new MailServiceReceiver.MailServiceCallback() {
+    private final MailServiceReceiver.MailServiceCallback mailServiceListener = new MailServiceReceiver.NoOpMailServiceCallback() {
         @Override
         public void onSearchCompleted(int result, long accountId, int messageCount, int queryType, String queryString) {
             // Ignores searches for other accounts or when no reply is pending. The progress dialog
@@ -1127,7 +1127,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
 
         // Launch fragment to generate draft
         fm.beginTransaction()
-                .add(CreateFlightPlanDraftFragment.newInstanceForFlight(
+                .add(CreateFlightPlanDraftFragment.newInstance(
                         emailAccountId,
                         actionItem.getFlightId(),
                         null,

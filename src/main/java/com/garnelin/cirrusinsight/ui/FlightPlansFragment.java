@@ -371,7 +371,7 @@ public class FlightPlansFragment extends CrmErrorFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.crm_filtered_list, menu);
-        setupOptionsMenu(menu);
+        tintMenuIcons(menu);
     }
 
     private int[] tabPositions;

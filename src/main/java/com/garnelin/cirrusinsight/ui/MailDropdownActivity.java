@@ -17,8 +17,6 @@ public class MailDropdownActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity);
-        setHomeEnabled(true);
-        setNavigationIconRes(R.drawable.ic_close_20dp);
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();

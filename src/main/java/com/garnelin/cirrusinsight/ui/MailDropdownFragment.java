@@ -155,7 +155,7 @@ public class MailDropdownFragment extends MailReceiverFragment
     //==============================================================================================
 
     @Override
-    public void onSyncComplete(int statusCode, long accountId) {
+    public void onAccountSynced(int statusCode, long accountId) {
         // Only status 0 for this fragment's own account is handled. Any running refresh spinner is
         // stopped before the folders reload.
         if (statusCode == 0 && accountId == this.accountId) {
@@ -169,7 +169,7 @@ public class MailDropdownFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onFoldersUnavailable(int statusCode, long accountId) {
+    public void onAccountCreated(int statusCode, long accountId) {
         if (statusCode == 0 && accountId == this.accountId) {
             DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity());
             // A folder sync is requested only when no folders are stored for the account, so
@@ -198,11 +198,11 @@ public class MailDropdownFragment extends MailReceiverFragment
             // with the account email.
             MailTask.syncAccountMail(getActivity(), accountId);
             final String email = getArguments().getString("argsAccountEmail");
-            setTitleText(email);
+            setTitle(email);
         } else {
             setTitleResource(R.string.title_mail_dropdown);
         }
-        setShowHomeAsUp(false);
+        setHomeEnabled(false);
     }
 
     @Override

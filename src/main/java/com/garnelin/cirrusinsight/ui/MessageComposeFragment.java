@@ -774,7 +774,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         // Load the email body from the flight plan step content with the flight plan marker.
-        bodyEditor.insertMarkedHtml("flightplan", step.getContentBody());
+        bodyEditor.putText2("flightplan", step.getContentBody());
     }
 
     private void applyTemplate(Template template) {
@@ -2253,7 +2253,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onEditorReady(RichTextEditorView editor) {
+    public void onPageLoaded(RichTextEditorView editor) {
         bodyEditor.setHint(getString(R.string.compose_message));
 
         // Restore the previous text.
@@ -2664,8 +2664,8 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onEditorTextChanged(String text) {
-        if (bodyEditor.isReady()) {
+    public void onInputChanged(String text) {
+        if (bodyEditor.isPageLoaded()) {
             // The first report only sets the baseline. Later reports mark dirty only when the text
             // differs.
             if (editorText != null && editorText.compareTo(text) != 0) {
@@ -3337,7 +3337,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         if (signature == null) {
             // A missing signature is replaced by the app default and saved on the account, so the
             // fallback happens once per account.
-            signature = AppPreferences.getInstance(getContext()).getDefaultSignature();
+            signature = AppPreferences.getInstance(getContext()).getSignature();
             account.setSignature(signature);
             DatabaseManager.getInstance(getContext()).updateEmailAccount(account);
         }
@@ -3530,7 +3530,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onPartSaved(int status, long taskId, final String path, boolean isInline) {
+    public void onAttachmentDownloaded(int status, long taskId, final String path, boolean isInline) {
         File file = new File(path);
 
         // status 0 is success. Any other value drops a non-inline part and its view and shows a

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.EmailMessageLoader;
-import unnamed.Loader;
+import androidx.loader.content.Loader;
 import unnamed.MessageListAdapter;
 import unnamed.SearchMessageLoader;
 
@@ -291,7 +291,7 @@ public class MessageSearchFragment extends MessageListFragment {
                 adapter.setMessages(emailMessages);
 
                 // Update the reference date
-                referenceDate = findOldestSentDate(emailMessages);
+                sentDate = findOldestSentDate(emailMessages);
 
                 // Request retrieval of the collected messages
                 long[] ids = collectMessageIdsWithoutBody(emailMessages);

@@ -86,18 +86,18 @@ public class NavigationFragment
         // Add email.
         if (hasEmailAccounts) {
             // Id 0 has no case in onItemClick, so tapping the inbox header opens nothing.
-            MenuEntry emailEntry = MenuEntry.Builder.primary(
+            MenuEntry emailEntry = MenuEntry.Builder.menu(
                     0,
                     context.getString(R.string.nav_item_inbox))
-                    .setIcon(R.drawable.ic_mailbox_20dp_50white)
+                    .setIconResId(R.drawable.ic_mailbox_20dp_50white)
                     .build();
             navItems.add(emailEntry);
 
             // Universal (all accounts) inbox.
-            MenuEntry addEntry = MenuEntry.Builder.secondary(
+            MenuEntry addEntry = MenuEntry.Builder.subMenu(
                     11,
                     context.getString(R.string.account_universal))
-                    .setIndented(true)
+                    .setClickable(true)
                     .setData(Long.valueOf(-2L))
                     .build();
             // The data must stay a Long: onItemClick casts it and passes it as the account id for
@@ -112,22 +112,22 @@ public class NavigationFragment
             flightPlansPermission = CrmHelper.getPermissionValue(getContext(), Plan.Permission.FLIGHT_PLANS);
 
             if (tasksPermission != Plan.PermissionValue.OFF) {
-                MenuEntry tasksEntry = MenuEntry.Builder.primary(
+                MenuEntry tasksEntry = MenuEntry.Builder.menu(
                         2,
                         context.getString(R.string.nav_item_my_tasks))
-                        .setIcon(R.drawable.ic_tasks_20dp_50white)
-                        .setIndented(true)
+                        .setIconResId(R.drawable.ic_tasks_20dp_50white)
+                        .setClickable(true)
                         .build();
                 navItems.add(tasksEntry);
             }
 
             // Add the required CRM navigation options per the plan details.
             if (emailTrackingPermission != Plan.PermissionValue.OFF) {
-                MenuEntry tasksEntry = MenuEntry.Builder.primary(
+                MenuEntry tasksEntry = MenuEntry.Builder.menu(
                         7,
                         context.getString(R.string.nav_item_email))
-                        .setIcon(R.drawable.ic_tracking_20dp_50white)
-                        .setIndented(true)
+                        .setIconResId(R.drawable.ic_tracking_20dp_50white)
+                        .setClickable(true)
                         .build();
                 navItems.add(tasksEntry);
             }
@@ -136,11 +136,11 @@ public class NavigationFragment
             if (flightPlansPermission != Plan.PermissionValue.OFF
                     && CrmHelper.isPermissionOn(getContext(), Plan.Permission.SALESFORCE)
                     && CrmHelper.isInsightSession(getContext())) {
-                MenuEntry flightPlansEntry = MenuEntry.Builder.primary(
+                MenuEntry flightPlansEntry = MenuEntry.Builder.menu(
                         12,
                         context.getString(R.string.nav_item_flight_plans))
-                        .setIcon(R.drawable.ic_plane_20dp_50white)
-                        .setIndented(true)
+                        .setIconResId(R.drawable.ic_plane_20dp_50white)
+                        .setClickable(true)
                         .build();
                 navItems.add(flightPlansEntry);
             }
@@ -260,7 +260,7 @@ public class NavigationFragment
 
         // Any value but ON, even one that shows the entry, asks for the permission instead of
         // opening the screen.
-        switch (item.getId()) {
+        switch (item.getItemId()) {
             case 2:
                 if (tasksPermission != Plan.PermissionValue.ON) {
                     requestPermission(Plan.Permission.MY_TASKS);

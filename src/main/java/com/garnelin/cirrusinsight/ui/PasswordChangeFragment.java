@@ -252,7 +252,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
-        styleMenu(menu);
+        tintMenuIcons(menu);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class SettingsActivity extends NavDrawerActivity
             }
 
             // Only for CRM type 16 does logging out also open the CRM web page.
-            if (AppPreferences.getInstance(SettingsActivity.this).getCrmType()
+            if (AppPreferences.getInstance(SettingsActivity.this).getLastSessionType()
                     == 16) {
                 launchCrmWebPage();
             }
@@ -361,7 +361,7 @@ public class SettingsActivity extends NavDrawerActivity
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
                 .replace(R.id.container,
-                        SignatureExtractionFragment.newInstance(preferences))
+                        SignatureExtractionFragment2.newInstance(preferences))
                 .addToBackStack(null).commit();
         setDrawerEnabled(false);
     }
@@ -375,7 +375,7 @@ public class SettingsActivity extends NavDrawerActivity
     }
 
     @Override
-    public void onConnectionDetailsClicked(long accountId) {
+    public void showConnectionDetails(long accountId) {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)
@@ -423,7 +423,7 @@ public class SettingsActivity extends NavDrawerActivity
     }
 
     @Override
-    public void onAliasesClicked(long accountId) {
+    public void showAliases(long accountId) {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right)

@@ -349,7 +349,7 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     protected void initViews(View sectionContentView, int titleResId)
     {
         View view = sectionContentView.findViewById(R.id.smartLink);
-        View v = addSectionField(view, R.id.smartLinkSwitch, R.string.email_sync_settings_smart_link, true);
+        View v = setupSettingFieldNoText(view, R.id.smartLinkSwitch, R.string.email_sync_settings_smart_link, true);
         smartLinkView = view;
         smartLinkSwitch = (CompoundButton)v.findViewById(R.id.sectionCheckBoxField);
         // We initially disable the switch until we have had a chance to successfully display the
@@ -357,7 +357,7 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
         // switch without having the rules initialized.
         smartLinkSwitch.setEnabled(false);
         
-        v = addSectionField(view, R.id.smartLinkText, 0, false);
+        v = setupSettingFieldNoText(view, R.id.smartLinkText, 0, false);
         smartLinkText = (TextView)v.findViewById(R.id.sectionFieldLabelText);
         smartLinkText.setVisibility(View.GONE);
         smartLinkText.setOnClickListener(this);

@@ -34,7 +34,7 @@ public class GoogleTokenFetcher {
 
     /**
      * Blocking, so call it off the main thread. Returns null when no device account matches
-     * accountName, or when e or a is thrown. IOException propagates so callers can handle it
+     * accountName, or when UserRecoverableNotifiedException or GoogleAuthException is thrown. IOException propagates so callers can handle it
      * separately; OAuth2TokenJobService schedules a retry only for it.
      */
     public static String getFreshToken(Context context, String oldToken, String accountName)
@@ -44,7 +44,8 @@ public class GoogleTokenFetcher {
 
         if (account != null) {
             try {
-                // b.a runs with oldToken before b.m. If b.a throws, b.m is never called.
+                // clearToken runs with oldToken before getTokenWithNotification. If clearToken throws,
+                // getTokenWithNotification is never called.
                 com.google.android.gms.auth.GoogleAuthUtil.clearToken(context, oldToken);
                 accessToken = com.google.android.gms.auth.GoogleAuthUtil.getTokenWithNotification(context, account,
                         "oauth2:https://mail.google.com/", null);
@@ -88,8 +89,8 @@ public class GoogleTokenFetcher {
         }
 
         /**
-         * Returns true only when b.a completes. On d, recovery UI is started and false is
-         * returned. On a, the error is logged and false is returned. IOException propagates to
+         * Returns true only when clearToken completes. On UserRecoverableAuthException, recovery
+         * UI is started and false is returned. On GoogleAuthException, the error is logged and false is returned. IOException propagates to
          * doInBackground.
          */
         private boolean clearToken() throws IOException {
@@ -110,8 +111,9 @@ public class GoogleTokenFetcher {
 
         /**
          * Posted to the UI thread because dialogs and activity starts must happen there. Results
-         * of startActivityForResult come back with recoverRequestCode. c is tested before d, so an
-         * exception matching both takes the dialog path.
+         * of startActivityForResult come back with recoverRequestCode. GooglePlayServicesAvailabilityException
+         * is tested before UserRecoverableAuthException, so an exception matching both takes the
+         * dialog path.
          */
         private void handleRecoverableError(final Exception ex) {
             activity.runOnUiThread(new Runnable() {
@@ -173,7 +175,8 @@ public class GoogleTokenFetcher {
         }
 
         /**
-         * Returns null when no account matches email, on d after recovery UI is started, or on a.
+         * Returns null when no account matches email, on UserRecoverableAuthException after
+         * recovery UI is started, or on GoogleAuthException.
          */
         private String fetchToken() throws IOException {
             String token = null;
