@@ -92,14 +92,14 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       adapter = new ActionFilterAdapter(filters);
     }
 
-    adapter.setNestedLevel(!isTopLevel);
-    adapter.setOnFilterClickListener(this);
+    adapter.setMultiSelectEnabled(!isTopLevel);
+    adapter.setListener(this);
     recyclerView.setAdapter(adapter);
 
     // The restored query is applied here as well, because setupSearchView sets savedSearchQuery to
     // null once it has pushed it into the search view.
     if (savedSearchQuery != null) {
-      adapter.setSearchText(savedSearchQuery);
+      adapter.filter(savedSearchQuery);
     }
 
     if (isTopLevel) {
@@ -291,7 +291,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
 
   @Override
   public boolean onQueryTextChange(String newText) {
-    adapter.setSearchText(newText);
+    adapter.filter(newText);
     recyclerView.scrollToPosition(0);
     return true;
   }
@@ -309,7 +309,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
       List<ActionItemsFilter> filters
   ) {
     // A failed status leaves the current list and the progress view as they are.
-    if (!checkStatus(status)) {
+    if (!canShowError(status)) {
       return;
     }
 
@@ -319,7 +319,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
 
   @Override
   public void onActionItemsFiltersUpdated(int status, String planId) {
-    if (checkStatus(status)) {
+    if (canShowError(status)) {
       // A successful save closes the host activity. progressView may be null when no view has been
       // created.
       getActivity().finish();

@@ -466,7 +466,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
         }
 
         final String personId = actionItem.getPersonId();
-        CrmParentActivity.start(this,
+        CrmParentActivity.openRecord(this,
                 ObjectNameResolver.resolve(personId), personId, actionItem.getPersonName());
     }
 
@@ -586,7 +586,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
      */
     @Override
     public void refresh() {
-        reloadData();
+        refreshDrawer();
     }
 
     /**

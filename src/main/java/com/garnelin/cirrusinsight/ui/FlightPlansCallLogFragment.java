@@ -153,7 +153,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
                 .setDescription(description).setFlightId(flightId)
                 .setFlightPlanId(flightPlanId).setResult(callResult)
                 .setStatus(callResult).setStepId(stepId).setSubject(subject)
-                .setWhatId(whatId).setWhoId(whoId);
+                .setWhatId(whatId).setWhoId(personId);
 
         // log the call duration in seconds
         if (callDuration > 0 && callDuration < 60 * 60 * 2) {
@@ -233,7 +233,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
             String objectName = config.getObject();
 
             if (objectName != null
-                    && objectName.equalsIgnoreCase(ObjectNameResolver.getObjectType(whatId))) {
+                    && objectName.equalsIgnoreCase(ObjectNameResolver.resolve(whatId))) {
                 relatedRecordLabel.setText(config.getLabel());
             }
         }
@@ -286,17 +286,17 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     @Override
     protected void submitFlightLog() {
         // request the related record if set; otherwise, the person's records
-        if (whoId != null) {
+        if (personId != null) {
             CrmDatabaseManager databaseManager = CrmDatabaseManager
                     .getInstance(getActivity());
-            Record record = databaseManager.getRecord(whoId);
+            Record record = databaseManager.getRecord(personId);
 
             loadPerson(record);
 
             if (whatId != null) {
                 CrmServiceTask.requestRecordDetails(getActivity(), whatId);
             } else {
-                CrmServiceTask.requestWhoRecords(getActivity(), whoId);
+                CrmServiceTask.requestWhoRecords(getActivity(), personId);
             }
         }
     }
@@ -330,8 +330,8 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     public void onDefaultRecordReceived(int status, String whoId,
             String recordName, String recordType, String recordId, String recordLabel) {
         if (canShowError(status)) {
-            if (this.whoId != null
-                    && this.whoId.equalsIgnoreCase(whoId)) {
+            if (this.personId != null
+                    && this.personId.equalsIgnoreCase(whoId)) {
                 setRelatedRecord(recordType, null, null);
             }
         }
@@ -417,7 +417,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
                 R.layout.fragment_flight_plans_call_log, container, false);
 
         // setup Notes heading
-        TextView headingText = setupHeading(view, R.id.notesHeading,
+        View headingText = setupHeading(view, R.id.notesHeading,
                 R.string.notes_label);
 
         // setup Notes editor
@@ -431,7 +431,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
                 R.string.ats_related_to);
 
         // setup Related To editor
-        String objectType = ObjectNameResolver.getObjectType(whoId);
+        String objectType = ObjectNameResolver.resolve(personId);
         // The person's object type decides the Related To label. Leads also get no Related Record
         // row.
         boolean relatedToIsLead = "lead".equalsIgnoreCase(objectType);
@@ -493,7 +493,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         headingText = (TextView) fieldView
                 .findViewById(R.id.sectionFieldLabelText);
         // The Result label is colored as a required field.
-        headingText.setTextColor(requiredTextColor);
+        ((TextView) headingText).setTextColor(requiredTextColor);
         resultText = (TextView) fieldView.findViewById(
                 R.id.sectionFieldEditText);
 

@@ -244,7 +244,7 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
         callNowView.setOnClickListener(this);
 
         // The record type is derived from personId before any record has arrived.
-        personSummaryFragment = getSummaryFragment(ObjectNameResolver.getRecordType(personId));
+        personSummaryFragment = getSummaryFragment(ObjectNameResolver.resolve(personId));
 
         return root;
     }

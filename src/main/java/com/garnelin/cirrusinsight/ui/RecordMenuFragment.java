@@ -130,7 +130,7 @@ public class RecordMenuFragment extends CrmErrorFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.record_menu, menu);
-        setupMenu(menu);
+        tintMenuIcons(menu);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class RecordMenuFragment extends CrmErrorFragment
                 editMode = true;
                 progressView.setVisibility(View.VISIBLE);
                 CrmServiceTask.requestShowAllItems(getContext(), true);
-                setTitle(R.string.title_record_menu_edit);
+                setTitleResource(R.string.title_record_menu_edit);
                 return true;
             case R.id.menu_save:
                 item.setEnabled(false);
@@ -171,7 +171,7 @@ public class RecordMenuFragment extends CrmErrorFragment
                 // Send the selected labels
                 String[] labels = getSelectedLabels();
                 CrmServiceTask.requestRecordLabels(getContext(), labels);
-                setTitle(R.string.title_record_menu);
+                setTitleResource(R.string.title_record_menu);
                 break;
         }
 
@@ -205,7 +205,7 @@ public class RecordMenuFragment extends CrmErrorFragment
     @Override
     public void onResume() {
         super.onResume();
-        setTitle(editMode ? R.string.title_record_menu_edit : R.string.title_record_menu);
+        setTitleResource(editMode ? R.string.title_record_menu_edit : R.string.title_record_menu);
     }
 
     /**
@@ -260,7 +260,7 @@ public class RecordMenuFragment extends CrmErrorFragment
             }
         }
 
-        setTitle(editModeOnly ? R.string.title_record_menu_edit : R.string.title_record_menu);
+        setTitleResource(editModeOnly ? R.string.title_record_menu_edit : R.string.title_record_menu);
     }
 
     /**
@@ -273,7 +273,7 @@ public class RecordMenuFragment extends CrmErrorFragment
      */
     @Override
     public void onRecordMenuReceived(int result, RecordMenu menu) {
-        if (checkResult(result) == false) {
+        if (canShowError(result) == false) {
             return;
         }
 
@@ -298,7 +298,7 @@ public class RecordMenuFragment extends CrmErrorFragment
      */
     @Override
     public void onRecordMenuUpdated(int result, RecordMenu menu) {
-        if (checkResult(result) == false) {
+        if (canShowError(result) == false) {
             return;
         }
 

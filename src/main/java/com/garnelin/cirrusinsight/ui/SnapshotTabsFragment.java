@@ -49,10 +49,10 @@ public class SnapshotTabsFragment extends PersonTabsFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    BaseTabsFragment.logDebug("onActivityCreated");
+    RecordTabsFragment.logDebug("onActivityCreated");
     // The pager adapter already exists when it was built before this callback, so the tabs are
     // refreshed from it.
-    if (pagerAdapter != null) {
+    if (tabAdapter != null) {
       updateTabs();
     }
   }
@@ -68,9 +68,9 @@ public class SnapshotTabsFragment extends PersonTabsFragment
   protected void setupPagerForSnapshot(Snapshot snapshot) {
     // The adapter is built only once. Later snapshots do not rebuild the tabs or change their
     // order.
-    if (pagerAdapter == null) {
+    if (tabAdapter == null) {
       tabPositions = buildTabPositions(snapshot);
-      pagerAdapter = new PersonTabsPagerAdapter(getChildFragmentManager(),
+      tabAdapter = new PersonTabsPagerAdapter(getChildFragmentManager(),
           tabPositions, personName, snapshot.getId(), 1);
       setupTabs();
     }
@@ -81,8 +81,8 @@ public class SnapshotTabsFragment extends PersonTabsFragment
    * a pager adapter.
    */
   protected void updateTabs() {
-    if (pagerAdapter != null) {
-      tabPositions = pagerAdapter.getTabPositions();
+    if (tabAdapter != null) {
+      tabPositions = tabAdapter.getTabPositions();
       if (tabPositions != null) {
         // Index 0 holds the snapshot tab and index 4 the company tab; -1 means the tab is absent.
         // The array needs at least five entries.

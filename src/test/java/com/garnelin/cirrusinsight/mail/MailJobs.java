@@ -54,6 +54,10 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         clear(DatabaseManager.class, "mInstance");
         clear(MailTask.ClientRegistry.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
+        // JobIntentService keeps each service's enqueuer, with the JobScheduler of an earlier test
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         synchronized (queue) {
             queue.clear();
         }

@@ -1,0 +1,95 @@
+package com.garnelin.cirrusinsight.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.PartnerPortalStore;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.FakeAndroidKeyStore;
+import unnamed.OptionGroup;
+
+/** The option screens of the settings and of the CRM sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionScreensTest {
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** Smart link rules: one choice in each group goes back to the settings page. */
+    @Test
+    public void eachGroupKeepsOneChoiceAndSaveReturnsThem() throws Exception {
+        FakeAndroidKeyStore.install();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.showOptions("Smart link", new OptionGroup[] {
+                new OptionGroup("Order", new String[] {"Newest", "Oldest"}),
+                new OptionGroup("Object", new String[] {"Lead", "Contact", "Account"}),
+        }, new int[] {1, 2});
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        MultipleOptionsActivity activity = Robolectric.buildActivity(MultipleOptionsActivity.class, intent)
+                .setup().get();
+
+        // rows: header, Newest, Oldest, header, Lead, Contact, Account
+        list(activity).getChildAt(1).performClick();
+        list(activity).getChildAt(5).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(new int[] {0, 1},
+                shadowOf(activity).getResultIntent().getIntArrayExtra("resultSelectionArray"));
+    }
+
+    /** A partner sign-in host swiped away and confirmed is gone with its address. */
+    @Test
+    public void aSwipedPartnerHostIsDeletedWhenConfirmed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PartnerPortalStore.getInstance(context).putUrl("Partner A", "https://a.example");
+        Intent intent = new Intent(context, SignInOptionsActivity.class).putExtra("extraOptionsArray",
+                new OptionGroup[] {new OptionGroup(null, new String[] {"Production", "Sandbox"}),
+                        new OptionGroup(null, new String[] {"Partner A", "Partner B"})});
+        SignInOptionsActivity activity = Robolectric.buildActivity(SignInOptionsActivity.class, intent)
+                .setup().get();
+        RecyclerView list = list(activity);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
+
+        // rows: header, Production, Sandbox, header, Partner A, Partner B; the first group stays
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(4), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Partner B", activity.getSignInFragment().getItemLabel(2));
+        assertEquals(null, context.getSharedPreferences("com.garnelin.cirrusinsight.crm.partnerportal",
+                Context.MODE_PRIVATE).getString("Partner A", null));
+    }
+}
