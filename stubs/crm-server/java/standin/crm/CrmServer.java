@@ -57,6 +57,7 @@ public final class CrmServer {
     final Services services;
     final Pages pages;
     final FlightPlans flightPlans;
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private CrmServer(int port, boolean verbose) throws IOException {
         this.verbose = verbose;
@@ -105,11 +106,12 @@ public final class CrmServer {
         pool.shutdownNow();
     }
 
-    /** Drops every change and session and reloads the seed file. */
+    /** Drops every change, session and logged request and reloads the seed file. */
     public void reset() throws IOException {
         synchronized (lock) {
             store = new Store(store.seedPath);
         }
+        requests.clear();
     }
 
     // ---- trust, for tests and clients ----
@@ -175,6 +177,11 @@ public final class CrmServer {
         return status == HttpURLConnection.HTTP_MOVED_TEMP ? location : null;
     }
 
+    /** "METHOD /path?query" of every request received so far, oldest first. */
+    public List<String> requests() {
+        return requests;
+    }
+
     /** Ends every session, so the next service call gets 401 (session expired). */
     public void expireSessions() {
         synchronized (lock) {
@@ -201,6 +208,7 @@ public final class CrmServer {
     private void handle(HttpExchange exchange) {
         Http.Reply reply;
         String what = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+        requests.add(what);
         try {
             Http.Req req = new Http.Req(exchange);
             synchronized (lock) {

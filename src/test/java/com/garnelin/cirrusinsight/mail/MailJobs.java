@@ -13,13 +13,14 @@ import android.os.Looper;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.garnelin.cirrusinsight.auth.oauth2.OAuth2TokenJobService;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -30,9 +31,9 @@ import unnamed.FakeAndroidKeyStore;
 import unnamed.LocalBroadcasts;
 
 /**
- * Runs the work that the app enqueues for MailJobService and OAuth2TokenJobService the way the
- * system would, one item at a time, and keeps the results the mail layer broadcasts as
- * "serviceType:status". Use with @Config(shadows = MailJobs.class).
+ * Runs the work that the app enqueues for its job services (MailJobService, OAuth2TokenJobService,
+ * CrmJobService ...) the way the system would, one item at a time, and keeps the results the mail
+ * layer broadcasts as "serviceType:status". Use with @Config(shadows = MailJobs.class).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -53,14 +54,7 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         FakeAndroidKeyStore.install();
         clear(DatabaseManager.class, "mInstance");
         clear(MailTask.ClientRegistry.class, "instance");
-        clear(LocalBroadcastManager.class, "mInstance");
-        // JobIntentService keeps each service's enqueuer, with the JobScheduler of an earlier test
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
-        synchronized (queue) {
-            queue.clear();
-        }
+        clearQueue();
         results.clear();
         LocalBroadcasts.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -70,16 +64,27 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         }, new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED"));
     }
 
-    static void clear(Class<?> owner, String field) throws Exception {
+    /** No work and no local receivers left from another test. */
+    public static void clearQueue() throws Exception {
+        clear(LocalBroadcastManager.class, "mInstance");
+        // JobIntentService keeps each service's enqueuer, with the JobScheduler of an earlier test
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        synchronized (queue) {
+            queue.clear();
+        }
+    }
+
+    public static void clear(Class<?> owner, String field) throws Exception {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
 
     /** Runs everything enqueued, including work that running it enqueues. */
-    static void run() throws Exception {
-        JobIntentService mail = Robolectric.buildService(MailJobService.class).create().get();
-        JobIntentService token = Robolectric.buildService(OAuth2TokenJobService.class).create().get();
+    public static void run() throws Exception {
+        Map<String, JobIntentService> services = new HashMap<>();
         Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         handle.setAccessible(true);
         while (true) {
@@ -90,8 +95,11 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 }
                 next = queue.remove(0);
             }
-            boolean isMail = next.getComponent().getClassName().equals(MailJobService.class.getName());
-            handle.invoke(isMail ? mail : token, next);
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(JobIntentService.class)).create().get());
+            }
+            handle.invoke(services.get(name), next);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
