@@ -12,6 +12,7 @@
  *                                                 subject, isRead, conversationId, createdDateTime)
  *   GET  {v1.0,beta}/me/messages?$filter=conversationId eq '...'   whole messages
  *   PATCH {v1.0,beta}/me/messages/{id}            isRead, flag
+ *   POST {v1.0,beta}/me/messages                  a new draft, kept in Drafts
  * with Graph's error body ({"error":{"code","message"}}): 401 for a token it did not hand out
  * (or expired with expireTokens), 404 for what it does not have.
  *
@@ -38,8 +39,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,6 +157,17 @@ public final class GraphServer {
         json.add("flag", flag);
         mailbox(user).put(id, message);
         return id;
+    }
+
+    /** The messages of a well-known folder of the user's mailbox, as Graph sends them. */
+    public synchronized List<JsonObject> messages(String user, String folder) {
+        List<JsonObject> found = new ArrayList<>();
+        for (Message message : mailbox(user).values()) {
+            if (message.folder.equals(folder)) {
+                found.add(message.json.deepCopy());
+            }
+        }
+        return found;
     }
 
     /** A message's isRead and flag status, e.g. "true flagged". */
@@ -298,6 +312,21 @@ public final class GraphServer {
                 message.json.add("flag", change.get("flag"));
             }
             return message.json;
+        }
+        if (parts.length == 1 && parts[0].equals("messages") && method.equals("POST")) {
+            Message draft = new Message("AAMk" + next++, "drafts");
+            JsonObject posted = JsonParser.parseString(body).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> field : posted.entrySet()) {
+                draft.json.add(field.getKey(), field.getValue());
+            }
+            draft.json.addProperty("id", draft.id);
+            if (!posted.has("conversationId") || posted.get("conversationId").isJsonNull()) {
+                draft.json.addProperty("conversationId", draft.id);
+            }
+            draft.json.addProperty("createdDateTime", Instant.now().toString());
+            draft.json.addProperty("isRead", true);
+            box.put(draft.id, draft);
+            return draft.json;
         }
         throw new GraphError(404, "ResourceNotFound", "Resource not found for the segment '" + path + "'.");
     }

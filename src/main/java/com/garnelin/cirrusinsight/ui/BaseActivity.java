@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.app.Application;
 import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
 import com.garnelin.cirrusinsight.crm.database.Plan;
@@ -190,6 +191,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityActive = true;
+        Application.activityResumed();
         // A signed-in user whose stored plan turns mobile use off is told so on every screen that
         // keeps the check.
         if (permissionCheckEnabled && CrmHelper.isSignedIn(this)) {
@@ -204,5 +206,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         activityActive = false;
+        Application.activityPaused();
     }
 }

@@ -119,7 +119,7 @@ public class OutcomesAnalyticsFragment extends FlightPlanAnalyticsFragment
                                                int pageSize, int page) {
         // Answers of any other type leave the count unchanged, but they still reach the progress
         // check below.
-        switch (type) {
+        switch (String.valueOf(type)) { // a refused request answers without its type
             case "outcomes_overall":
                 // The count drops on every answer, successful or not, so a failed request still
                 // lets the progress view hide.

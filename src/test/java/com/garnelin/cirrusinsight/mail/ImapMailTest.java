@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.garnelin.cirrusinsight.auth.CredentialsManager;
-import com.garnelin.cirrusinsight.auth.ImapCredentials;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
-import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import com.garnelin.cirrusinsight.mail.database.MessageSinglePart;
@@ -74,34 +71,8 @@ public class ImapMailTest {
         greenMail.stop();
     }
 
-    /** Saves the credentials, validates them (1023) and stores the account, as the settings screen does. */
     private void addAccount() throws Exception {
-        ImapCredentials credentials = new ImapCredentials();
-        String[][] values = {{"imapIncomingHost", "127.0.0.1"}, {"imapIncomingUsername", "ann"},
-            {"imapIncomingPassword", "secret"}, {"imapIncomingPort", "" + greenMail.getImap().getPort()},
-            {"imapIncomingUseSsl", "false"}, {"imapOutgoingHost", "127.0.0.1"},
-            {"imapOutgoingUsername", "ann"}, {"imapOutgoingPassword", "secret"},
-            {"imapOutgoingPort", "" + greenMail.getSmtp().getPort()}, {"imapOutgoingUseSsl", "false"}};
-        for (String[] value : values) {
-            credentials.setValue(value[0], value[1]);
-        }
-        String uuid = CredentialsManager.generateUuid();
-        CredentialsManager.saveCredentials(context, uuid, credentials);
-        MailJobService.registerCredentials(context, uuid, "imap");
-        MailJobs.run();
-
-        EmailAccount account = new EmailAccount();
-        account.setName("Ann");
-        account.setEmail("ann@example.com");
-        account.setCredentialsKey(uuid);
-        account.setAccountType(EmailAccount.AccountType.IMAP);
-        account.setPlatform(unnamed.ImapMailClient.getPlatform("127.0.0.1"));
-        DatabaseManager.getInstance(context).addEmailAccount(account);
-        accountId = account.getId();
-        MailJobService.startAccountSync(context, accountId);
-        MailJobService.fetchFolders(context, accountId);
-        MailJobService.fetchMessageList(context, accountId, 1, 1);
-        MailJobs.run();
+        accountId = MailJobs.addImapAccount(context, greenMail);
     }
 
     private List<EmailMessage> inbox() {

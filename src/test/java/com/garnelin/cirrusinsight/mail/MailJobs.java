@@ -13,7 +13,11 @@ import android.os.Looper;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garnelin.cirrusinsight.auth.CredentialsManager;
+import com.garnelin.cirrusinsight.auth.ImapCredentials;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.icegreen.greenmail.util.GreenMail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,11 +25,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.FakeAndroidKeyStore;
 import unnamed.LocalBroadcasts;
@@ -39,6 +47,7 @@ import unnamed.LocalBroadcasts;
 public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     private static final List<Intent> queue = new ArrayList<>();
     static final List<String> results = new ArrayList<>();
+    private static ExecutorService tasks;
 
     @Implementation
     @Override
@@ -50,11 +59,10 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     }
 
     /** A fresh database and no mail clients left from another test; results are recorded. */
-    static void reset(Context context) throws Exception {
+    public static void reset(Context context) throws Exception {
         FakeAndroidKeyStore.install();
-        clear(DatabaseManager.class, "mInstance");
-        clear(MailTask.ClientRegistry.class, "instance");
         clearQueue();
+        clear(DatabaseManager.class, "mInstance");
         results.clear();
         LocalBroadcasts.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -64,9 +72,22 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         }, new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED"));
     }
 
-    /** No work and no local receivers left from another test. */
+    /** No work, mail clients or local receivers left from another test. */
     public static void clearQueue() throws Exception {
+        // an earlier test's mail tasks and loaders are stopped: they would set the singletons again
+        // and hold up this test's tasks, which the app runs one at a time
+        if (tasks != null) {
+            tasks.shutdownNow();
+            tasks.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        shadowOf(Looper.getMainLooper()).idle(); // what they posted goes to the earlier test's screens
         clear(LocalBroadcastManager.class, "mInstance");
+        clear(MailTask.ClientRegistry.class, "instance");
+        MailTask.pending = null;
+        // no screen of an earlier test is visible (BaseActivity sets the flag on resume)
+        com.garnelin.cirrusinsight.app.Application.activityPaused();
         // JobIntentService keeps each service's enqueuer, with the JobScheduler of an earlier test
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
@@ -80,6 +101,40 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /**
+     * Adds the IMAP account ann@example.com (login ann, password secret) of a GreenMail server as
+     * the settings screen does: saves the credentials, validates them (1023), stores the account,
+     * then syncs its folders and inbox. Returns the account's id.
+     */
+    public static long addImapAccount(Context context, GreenMail greenMail) throws Exception {
+        ImapCredentials credentials = new ImapCredentials();
+        String[][] values = {{"imapIncomingHost", "127.0.0.1"}, {"imapIncomingUsername", "ann"},
+            {"imapIncomingPassword", "secret"}, {"imapIncomingPort", "" + greenMail.getImap().getPort()},
+            {"imapIncomingUseSsl", "false"}, {"imapOutgoingHost", "127.0.0.1"},
+            {"imapOutgoingUsername", "ann"}, {"imapOutgoingPassword", "secret"},
+            {"imapOutgoingPort", "" + greenMail.getSmtp().getPort()}, {"imapOutgoingUseSsl", "false"}};
+        for (String[] value : values) {
+            credentials.setValue(value[0], value[1]);
+        }
+        String uuid = CredentialsManager.generateUuid();
+        CredentialsManager.saveCredentials(context, uuid, credentials);
+        MailJobService.registerCredentials(context, uuid, "imap");
+        run();
+
+        EmailAccount account = new EmailAccount();
+        account.setName("Ann");
+        account.setEmail("ann@example.com");
+        account.setCredentialsKey(uuid);
+        account.setAccountType(EmailAccount.AccountType.IMAP);
+        account.setPlatform(unnamed.ImapMailClient.getPlatform("127.0.0.1"));
+        DatabaseManager.getInstance(context).addEmailAccount(account);
+        MailJobService.startAccountSync(context, account.getId());
+        MailJobService.fetchFolders(context, account.getId());
+        MailJobService.fetchMessageList(context, account.getId(), 1, 1);
+        run();
+        return account.getId();
     }
 
     /** Runs everything enqueued, including work that running it enqueues. */

@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,125 +12,140 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
-import com.garnelin.cirrusinsight.crm.CookieStore;
-import com.garnelin.cirrusinsight.crm.CrmClient;
-import com.garnelin.cirrusinsight.crm.CrmHelper;
-import com.garnelin.cirrusinsight.crm.CrmServiceTask;
-import com.garnelin.cirrusinsight.crm.PlanPermissionChecker;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.database.ActionItem;
-import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
+import com.garnelin.cirrusinsight.crm.database.FlightError;
 import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
 import com.garnelin.cirrusinsight.crm.database.Person;
-import com.garnelin.cirrusinsight.crm.database.Plan;
 import com.garnelin.cirrusinsight.mail.MailJobs;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import standin.crm.CrmServer;
-import unnamed.AppPreferences;
-import unnamed.FakeAndroidKeyStore;
 import unnamed.LocalBroadcasts;
 
-/** Flight plans under the stand-in CRM server's unpaid plan: the app's own gate is the result. */
+/**
+ * Flight plans under the stand-in CRM server's plan, which grants nothing (flight_plans and
+ * salesforce "up"): the app's own gate is the result. No flightplans request reaches the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MailJobs.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FlightPlansJobsTest {
-    private static CrmServer server;
     private Application app;
-    /** CRM service results as "serviceType:status". */
+    /** What the CRM service answered the screens, as "serviceType:status" (2: the plan refuses). */
     private final List<String> crm = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CrmServer.start(0);
-        CrmServer.trustStandInCertificate();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() throws Exception {
-        FakeAndroidKeyStore.install();
-        server.reset();
-        MailJobs.clear(CrmClient.class, "instance");
-        MailJobs.clear(CookieStore.class, "instance");
-        MailJobs.clear(PlanPermissionChecker.class, "instance");
-        MailJobs.clear(CrmDatabaseManager.class, "mInstance");
-        MailJobs.clear(AppPreferences.class, "instance");
-        MailJobs.clearQueue();
-        app = RuntimeEnvironment.getApplication();
-        AppPreferences.getInstance(app).putInt2("crmServerType", 3)
-                .putString2("crmServerOtherAuthority", server.getAuthority()).commit2();
+        app = CrmStandIn.signIn();
         LocalBroadcasts.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 crm.add(i.getIntExtra("extraServiceType", 0) + ":" + i.getIntExtra("extraStatus", 0));
             }
         }, new IntentFilter("com.garnelin.cirrusinsight.action.CRM_SERVICE_COMPLETED"));
-        // what CrmSignInActivity does with the browser's redirect
-        Uri redirect = Uri.parse(server.signIn("/sfdcLogin", "dana.reyes@northwind.example", "standin-pass"));
-        CrmServiceTask.queryHost(app, redirect.getHost(), redirect.getQuery());
-        CrmServiceTask.requestRefresh(app);
-        CrmServiceTask.requestAccountSetup(app);
-        MailJobs.run();
-        crm.clear();
     }
 
-    private Activity start(Class<? extends Activity> type, Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
-        MailJobs.run();
-        return activity;
+    private ActivityController<? extends Activity> start(Class<? extends Activity> type, Intent intent)
+            throws Exception {
+        app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0); // declared in the manifest
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
+        CrmStandIn.run();
+        return screen;
     }
 
+    /** The drawer has no Flight plans entry and the settings no flight-plan settings. */
     @Test
-    public void explore() throws Exception {
-        System.out.println("FP perm " + CrmHelper.getPermissionValue(app, Plan.Permission.FLIGHT_PLANS)
-                + " sf " + CrmHelper.getPermissionValue(app, Plan.Permission.SALESFORCE)
-                + " insight " + CrmHelper.isInsightSession(app));
-        ActionItem item = new ActionItem("{\"actionType\":\"call\",\"flightId\":101,\"flightPlanId\":1,"
-                + "\"stepId\":12,\"personId\":\"003000000000003AAA\",\"person\":{\"name\":\"Maya\"}}");
-        Person person = new Person();
-        ArrayList<Person> people = new ArrayList<>();
-        Object[][] screens = {
-            {FlightPlansActivity.class, new Intent()},
-            {ActionItemsFiltersActivity.class, new Intent()},
-            {FlightPlansToDoActivity.class, new Intent().putExtra("extraActionItem", item)},
-            {FlightPlansCallActivity.class, new Intent().putExtra("extraActionItem", item)},
-            {FlightPlansOutcomeActivity.class, new Intent()},
-            {FlightPlansOutcomeDetailsActivity.class, new Intent().putExtra("extraOutcomeId", 1)
-                    .putExtra("extraOutcomeName", "Won").putExtra("extraNumberOfDays", 30)},
-            {FlightPlansOverviewActivity.class, new Intent().putExtra("extraFlightPlanId", 1)
-                    .putExtra("extraFlightPlanName", "New customer onboarding")},
-            {ValidateFlightActivity.class, new Intent().putExtra("extraPersonId", "003000000000003AAA")
-                    .putExtra("extraFlightPlanId", 1)},
-        };
-        for (Object[] s : screens) {
-            crm.clear();
-            try {
-                start((Class<? extends Activity>) s[0], (Intent) s[1]);
-                System.out.println("FP " + ((Class<?>) s[0]).getSimpleName() + " " + crm);
-            } catch (Throwable t) {
-                System.out.println("FP " + ((Class<?>) s[0]).getSimpleName() + " FAILED " + t);
-                t.printStackTrace(System.out);
-            }
+    public void drawerAndSettingsOfferNoFlightPlans() throws Exception {
+        Activity settings = start(SettingsActivity.class, new Intent()).get();
+        RecyclerView drawer = settings.findViewById(R.id.left_drawer).findViewById(R.id.recyclerView);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 480, 2000);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView name = drawer.getChildAt(i).findViewById(R.id.item_name);
+            entries.add(name == null ? null : name.getText().toString());
         }
+        assertTrue(entries.toString(), entries.contains("My tasks") && entries.contains("Email tracking"));
+        assertFalse(entries.toString(), entries.contains("Flight plans"));
+        assertEquals(View.GONE, settings.findViewById(R.id.flightPlansSettings).getVisibility());
+    }
+
+    /** Flight plans (action items, errors, analytics): every request is refused, nothing is listed. */
+    @Test
+    public void flightPlansScreenListsNoActionItemsNorAnalytics() throws Exception {
+        Activity activity = start(FlightPlansActivity.class, new Intent()).get();
+        TextView empty = activity.findViewById(R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No action items", empty.getText().toString());
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        CrmStandIn.run(); // the page asks once it is shown
+        CrmStandIn.run();
+        assertEquals("[15:-1, 43:2, 59:2, 43:2, 52:2, 52:2]", crm.toString());
+        assertTrue(CrmStandIn.services().toString(), CrmStandIn.services().stream().noneMatch(s -> s.contains("flightplans")));
+    }
+
+    /** Starting a flight for a person of a mail: the flight plans are refused, none can be picked. */
+    @Test
+    public void startingAFlightFromAMailFindsNoFlightPlan() throws Exception {
+        Person person = new Person();
+        person.setName("Maya Chen");
+        person.setRecordId("003000000000003AAA");
+        person.setRecordType("contact");
+        ArrayList<Person> people = new ArrayList<>();
+        people.add(person);
+        Activity activity = start(SelectFlightPlanActivity.class, new Intent().putExtra("extraMessagePersons", people)
+                .putExtra("extraComposeMode", false).putExtra("extraAtsInfo", new LogEmailInfo.Builder().create())).get();
+        assertEquals("No flight plans", ((TextView) activity.findViewById(R.id.empty)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_start_flight).isVisible());
+        assertEquals("[29:-1, 54:2]", crm.toString());
+    }
+
+    /**
+     * The screens a step, an outcome, the filters or a validation open: each is declared, starts
+     * with its callers' extras, and what it asks for is refused.
+     */
+    @Test
+    public void everyFlightPlanScreenStartsAndIsRefused() throws Exception {
+        ActionItem call = new ActionItem("{\"actionType\":\"call\",\"flightId\":101,\"flightPlanId\":1,"
+                + "\"stepId\":12,\"personId\":\"003000000000003AAA\",\"person\":{\"name\":\"Maya Chen\"}}");
+        Object[] screens = {
+            ActionItemsFiltersActivity.class, new Intent(), "[46:2]",
+            FlightPlansToDoActivity.class, new Intent().putExtra("extraActionItem", call), "[49:2]",
+            FlightPlansCallActivity.class, new Intent().putExtra("extraActionItem", call), "[13:2, 49:2]",
+            FlightPlansOutcomeActivity.class, new Intent(), "[48:2]",
+            FlightPlansOutcomeDetailsActivity.class, new Intent().putExtra("extraOutcomeId", 1)
+                    .putExtra("extraOutcomeName", "Won").putExtra("extraNumberOfDays", 30), "[68:2, 52:2]",
+            FlightPlansOverviewActivity.class, new Intent().putExtra("extraFlightPlanId", 1)
+                    .putExtra("extraFlightPlanName", "New customer onboarding"), "[50:2]",
+            ValidateFlightActivity.class, new Intent().putExtra("extraFlightError", new FlightError()), "[]",
+        };
+        for (int i = 0; i < screens.length; i += 3) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) screens[i];
+            crm.clear();
+            ActivityController<? extends Activity> screen = start(type, (Intent) screens[i + 1]);
+            assertFalse(type.getSimpleName(), screen.get().isFinishing());
+            assertEquals(type.getSimpleName(), screens[i + 2], crm.toString());
+            screen.pause().stop().destroy();
+        }
+        assertTrue(CrmStandIn.services().toString(), CrmStandIn.services().stream().noneMatch(s -> s.contains("flightplans")));
     }
 }

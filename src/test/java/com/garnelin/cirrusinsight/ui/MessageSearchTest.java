@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,13 +12,17 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.mail.MailJobs;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -26,20 +31,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import unnamed.FakeAndroidKeyStore;
 import unnamed.MessageListAdapter;
 
-/** Mail search: the search screen lists the stored messages of the account that match. */
+/**
+ * Mail search: the search screen lists the stored messages of the account that match, then what
+ * the account's server (GreenMail on 127.0.0.1) finds.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MailJobs.class)
 public class MessageSearchTest {
+
+    private static SearchActivity search(long accountId, String query) {
+        Bundle appData = new Bundle();
+        appData.putLong("account_id", accountId);
+        appData.putInt("search_term", 1);
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra("query", query).putExtra("app_data", appData);
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static List<EmailMessage> found(SearchActivity activity) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
+        long end = System.currentTimeMillis() + 10000;
+        while (adapter.getAllMessages().isEmpty()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            MailJobs.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return adapter.getAllMessages();
+    }
 
     @Test
     public void aSearchListsTheMatchingMessagesOfTheAccount() throws Exception {
-        FakeAndroidKeyStore.install();
-        Field instance = DatabaseManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MailJobs.reset(RuntimeEnvironment.getApplication());
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         EmailAccount account = new EmailAccount();
         account.setEmail("ann@example.com");
@@ -59,22 +86,31 @@ public class MessageSearchTest {
                     EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
         }
 
-        Bundle appData = new Bundle();
-        appData.putLong("account_id", id);
-        appData.putInt("search_term", 1);
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra("query", "plan").putExtra("app_data", appData);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
-        long end = System.currentTimeMillis() + 10000;
-        while (adapter.getAllMessages().isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-
-        List<EmailMessage> found = adapter.getAllMessages();
+        List<EmailMessage> found = found(search(id, "plan"));
         assertEquals(2, found.size());
         assertEquals("Plan B, Quarterly plan", found.get(0).getSubject() + ", " + found.get(1).getSubject());
+    }
+
+    @Test
+    public void aMessageOnlyOnTheServerIsFoundThere() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MailJobs.reset(context);
+        GreenMail greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        try {
+            GreenMailUser user = greenMail.setUser("ann@example.com", "ann", "secret");
+            long id = MailJobs.addImapAccount(context, greenMail);
+            user.deliver(GreenMailUtil.newMimeMessage("From: cy@example.com\r\nTo: ann@example.com\r\n"
+                    + "Subject: Lunch plan\r\nMessage-ID: <l1@example.com>\r\n\r\nNoon?\r\n"));
+
+            List<EmailMessage> found = found(search(id, "Lunch"));
+
+            assertEquals(1, found.size());
+            assertEquals("Lunch plan", found.get(0).getSubject());
+        } finally {
+            greenMail.stop();
+        }
     }
 }

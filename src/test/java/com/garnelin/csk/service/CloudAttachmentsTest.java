@@ -87,6 +87,7 @@ public class CloudAttachmentsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices(); // the app's start (DailyService) is not this test's
         // the manager keeps the first application it sees; each test has a new one
         java.lang.reflect.Field instance = CloudServiceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

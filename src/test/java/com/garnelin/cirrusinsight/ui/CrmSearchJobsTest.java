@@ -1,0 +1,86 @@
+package com.garnelin.cirrusinsight.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.mail.MailJobs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import unnamed.MessageLauncher;
+
+/** Global search and a person's snapshot against the stand-in CRM server (unpaid plan). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MailJobs.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CrmSearchJobsTest {
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = CrmStandIn.signIn();
+    }
+
+    /**
+     * Search, opened as the drawer's Search row opens it: the search itself is ungated and reaches
+     * the server, its rows wait for the object config that the plan refuses, and the Power search
+     * tier upsells.
+     */
+    @Test
+    public void searchReachesTheServerAndThePowerTierUpsells() throws Exception {
+        Intent intent = new Intent(app, CrmSearchActivity.class).putExtra("extraIsShowing", true)
+                .putExtra("extraNavDrawerEnabled", true).putExtra("extraSearchRecordType", "all");
+        CrmSearchActivity activity = Robolectric.buildActivity(CrmSearchActivity.class, intent).setup().get();
+        activity.searchView.setQuery("Maya", true);
+        CrmStandIn.run();
+        assertEquals("[GET search]", CrmStandIn.services().toString());
+        assertEquals("[1:2, 6:-1, 1:2]", CrmStandIn.results.toString());
+        RecyclerView results = activity.findViewById(R.id.searchResultsList);
+        assertEquals(0, results.getAdapter().getItemCount());
+
+        activity.recordTypeDropdown.performClick();
+        Intent tiers = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(tiers, Activity.RESULT_OK, new Intent().putExtra("resultSelectionIndex", 1));
+        assertTrue(CrmStandIn.dialogs().contains(CrmStandIn.upsell("This feature")));
+    }
+
+    /**
+     * A sender tapped in a mail (with its body, from which a new record's signature would be
+     * extracted): without the CRM permission the person view opens, not record creation, and its
+     * snapshot and company tab come from the server. Its tracked emails upsell.
+     */
+    @Test
+    public void aSendersSnapshotAndCompanyComeFromTheServer() throws Exception {
+        Activity mail = CrmStandIn.host();
+        new MessageLauncher().openRecordForEmail(mail, "Maya Lindqvist", "maya.lindqvist@blueharbor.example",
+                null, "Maya Lindqvist\nVP Operations, Blue Harbor Logistics");
+        Intent opened = shadowOf(mail).getNextStartedActivity();
+        assertEquals(CrmParentActivity.class.getName(), opened.getComponent().getClassName());
+        CrmParentActivity activity = Robolectric.buildActivity(CrmParentActivity.class, opened).setup().get();
+        CrmStandIn.run();
+
+        View screen = activity.getWindow().getDecorView();
+        assertNotNull(CrmStandIn.find(screen, "VP Operations"));
+        assertNotNull(CrmStandIn.find(screen, "Company"));
+        assertNotNull(CrmStandIn.find(screen, "Transportation"));
+        assertEquals("[GET preferences, GET snapshot]", CrmStandIn.services().toString());
+        CrmStandIn.click(screen, "View tracked emails");
+        assertTrue(CrmStandIn.dialogs().contains(CrmStandIn.upsell("Email tracking")));
+    }
+}

@@ -1,0 +1,188 @@
+package com.garnelin.cirrusinsight.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.database.Preferences;
+import com.garnelin.cirrusinsight.mail.MailJobs;
+import com.garnelin.cirrusinsight.mail.MailRetrievalService;
+import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * An IMAP account added through the mail sign-in against GreenMail on 127.0.0.1: its inbox in the
+ * mailbox, a message opened, a message written and sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MailJobs.class, EditorPage.class})
+public class MailboxTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GreenMail greenMail;
+    private final List<Object> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        CrmStandIn.start(); // a fresh app: no CRM session, no preferences or singletons of another test
+        MailJobs.reset(app);
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        greenMail.start();
+        // a spinner tells its listener of the selection at layout, as on a device (compose's From)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        greenMail.setUser("ann@example.com", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Cy <cy@example.com>\r\nTo: ann@example.com\r\nSubject: Lunch\r\n"
+                + "Message-ID: <l1@example.com>\r\n\r\nNoon at the pier?\r\n"));
+    }
+
+    @After
+    public void tearDown() {
+        // the screens and services are closed, as the system would, so no loader or receiver of
+        // theirs outlives the test
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (opened.get(i) instanceof ActivityController) {
+                ((ActivityController<?>) opened.get(i)).pause().stop().destroy();
+            } else {
+                ((ServiceController<?>) opened.get(i)).destroy();
+            }
+        }
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        greenMail.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            MailJobs.run();
+            // the system starts the service that fetches an opened message's body
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent().getClassName().equals(MailRetrievalService.class.getName())) {
+                opened.add(Robolectric.buildService(MailRetrievalService.class, service).create().startCommand(0, 1));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * The mail sign-in with the organization's mail settings (as the CRM hands them to the sign-in
+     * screen) pointing at GreenMail; returns the mailbox that the start then opens.
+     */
+    private MailActivity signInAndOpenMailbox() throws Exception {
+        SignInActivity signIn = open(SignInActivity.class, null);
+        Preferences.EmailSettings settings = new Preferences.EmailSettings(new JSONObject()
+                .put("protocol", "imap").put("provider", "other")
+                .put("imapServer", "127.0.0.1").put("imapPort", "" + greenMail.getImap().getPort())
+                .put("incomingSslType", "clear").put("smtpServer", "127.0.0.1")
+                .put("smtpPort", "" + greenMail.getSmtp().getPort()).put("outgoingSslType", "clear"));
+        signIn.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.container,
+                MailSignInFragment.newInstance(settings, "Ann", "ann@example.com"), MailSignInFragment.TAG)
+                .commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) signIn.findViewById(R.id.mailPassword)).setText("secret");
+        shadowOf(signIn).clickMenuItem(R.id.menu_next);
+        // the sign-in screen shows the added account once the sign-in's result reaches it
+        await(() -> signIn.findViewById(R.id.addEmailAccountButton) != null && "ann@example.com"
+                .contentEquals(((TextView) signIn.findViewById(R.id.addEmailAccountButton)).getText()));
+        assertTrue(DatabaseManager.getInstance(app).hasEmailAccounts());
+
+        return open(MailActivity.class, null);
+    }
+
+    /** The clickable part of the mailbox row that shows this subject, or null. */
+    private static View row(MailActivity mail, String subject) {
+        RecyclerView list = mail.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.subject);
+            if (text != null && subject.contentEquals(text.getText())) {
+                return list.getChildAt(i).findViewById(R.id.frontView);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAddedImapAccountsInboxIsListed() throws Exception {
+        MailActivity mail = signInAndOpenMailbox();
+
+        await(() -> row(mail, "Lunch") != null);
+    }
+
+    @Test
+    public void anOpenedMessageShowsItsBody() throws Exception {
+        MailActivity mail = signInAndOpenMailbox();
+        await(() -> row(mail, "Lunch") != null);
+
+        row(mail, "Lunch").performClick();
+        await(() -> {
+            WebView body = mail.findViewById(R.id.messageView);
+            return body != null && shadowOf(body).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Noon at the pier?");
+        });
+
+        assertEquals("Lunch", ((TextView) mail.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void aWrittenMessageIsSentThroughSmtp() throws Exception {
+        MailActivity mail = signInAndOpenMailbox();
+        mail.composeMessage(DatabaseManager.getInstance(app).getEmailAccount("ann@example.com").getId());
+        Intent intent = shadowOf(mail).getNextStartedActivity();
+        MessageComposeActivity compose = open(MessageComposeActivity.class, intent);
+        EditorPage editor = EditorPage.of(compose.findViewById(R.id.composeMessage));
+        editor.load();
+
+        ((TextView) compose.findViewById(R.id.toField)).setText("Cy <cy@example.com>, ");
+        ((TextView) compose.findViewById(R.id.subjectText)).setText("Re: Lunch");
+        shadowOf(compose).clickMenuItem(R.id.menu_send);
+        editor.bridge("getText", "<p>Noon works</p>");
+        await(() -> greenMail.getReceivedMessages().length > 1);
+
+        MimeMessage sent = greenMail.getReceivedMessages()[1];
+        assertEquals("Re: Lunch", sent.getSubject());
+        assertEquals("Cy <cy@example.com>", sent.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(sent).contains("Noon works"));
+    }
+}
