@@ -220,7 +220,7 @@ public final class CrmServer {
             System.err.println("crm stand-in: " + what + " failed\n" + sw);
             JsonObject body = Json.obj("success", false, "statusCode", 500,
                     "responseData", Json.obj("errorCode", "SERVER_ERROR", "message", String.valueOf(t)),
-                    "accountInfo", false);
+                    "accountInfo", true);
             reply = Http.Reply.json(body);
             reply.status = 500;
         }

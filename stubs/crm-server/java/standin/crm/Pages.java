@@ -121,7 +121,7 @@ final class Pages {
             store().sessions.remove(s.id);
         }
         return Http.Reply.json(Json.obj("success", true, "statusCode", 200, "responseData", s != null,
-                "accountInfo", false));
+                "accountInfo", true));
     }
 
     // ---- tracking host ----

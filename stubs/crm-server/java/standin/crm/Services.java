@@ -6,13 +6,14 @@
  *
  * Every reply is the CRM's envelope, sent with HTTP 200 (the app only reads the JSON of replies
  * below 400):
- *   {"success":b,"statusCode":n,"responseData":...,"accountInfo":{...}|false}
+ *   {"success":b,"statusCode":n,"responseData":...,"accountInfo":{...}|true}
  * statusCode comes before responseData (the app's stream reader needs that order). Errors carry
  * responseData {"errorCode","message"}: 401 NOT_IN_WHITELIST, 401 for a missing or expired session
  * or a bad X-Csrf-Token, 406 for invalid input, 409 SFDC_INSTANCE_DOWN, 412 REQUEST_LIMIT_EXCEEDED.
  * A request whose rdcache equals the current checksum gets responseData true ("unchanged"), which
  * is how the app's CrmHelper and CrmResponseReader read it. accountInfo is sent when the request's
- * aicache differs from the account's checksum, else false.
+ * aicache differs from the account's checksum, else true ("unchanged", as CrmHelper and
+ * CrmResponseReader both read it).
  */
 package standin.crm;
 
@@ -81,7 +82,7 @@ final class Services {
         if (accountInfo != null) {
             o.add("accountInfo", accountInfo);
         } else {
-            o.addProperty("accountInfo", false);
+            o.addProperty("accountInfo", true);
         }
         return o;
     }

@@ -126,6 +126,7 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         EmailAccount account = new EmailAccount();
         account.setName("Ann");
         account.setEmail("ann@example.com");
+        account.setReplyToAddress("ann@example.com");
         account.setCredentialsKey(uuid);
         account.setAccountType(EmailAccount.AccountType.IMAP);
         account.setPlatform(unnamed.ImapMailClient.getPlatform("127.0.0.1"));
