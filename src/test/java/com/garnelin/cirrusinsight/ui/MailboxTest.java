@@ -56,13 +56,10 @@ public class MailboxTest {
     @Before
     public void setUp() throws Exception {
         CrmStandIn.start(); // a fresh app: no CRM session, no preferences or singletons of another test
-        MailJobs.reset(app);
         greenMail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
         greenMail.start();
-        // a spinner tells its listener of the selection at layout, as on a device (compose's From)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         greenMail.setUser("ann@example.com", "secret").deliver(GreenMailUtil.newMimeMessage(
                 "From: Cy <cy@example.com>\r\nTo: ann@example.com\r\nSubject: Lunch\r\n"
                 + "Message-ID: <l1@example.com>\r\n\r\nNoon at the pier?\r\n"));
@@ -79,7 +76,6 @@ public class MailboxTest {
                 ((ServiceController<?>) opened.get(i)).destroy();
             }
         }
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         greenMail.stop();
     }
 
