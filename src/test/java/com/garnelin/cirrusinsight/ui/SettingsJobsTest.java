@@ -174,7 +174,9 @@ public class SettingsJobsTest {
         openAccount();
         tap(R.id.deleteAccount);
         confirm("fragmentTagDeleteAccount");
-        await(() -> !DatabaseManager.getInstance(app).hasEmailAccounts());
+        // the account is gone from the database before its result reaches the screen
+        await(() -> settings.findViewById(R.id.existingAccountsContainer) != null
+                && !DatabaseManager.getInstance(app).hasEmailAccounts());
 
         assertEquals(0, ((ViewGroup) settings.findViewById(R.id.existingAccountsContainer)).getChildCount());
     }
