@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +97,16 @@ final class CrmStandIn {
     static void run() throws Exception {
         MailJobs.run();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app's work until done holds (10 s at most): mail tasks run on a thread of their own. */
+    static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            run();
+            Thread.sleep(5);
+        }
     }
 
     /** The services that reached the stand-in, as "METHOD name" (path after /services/). */
