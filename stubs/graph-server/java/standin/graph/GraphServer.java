@@ -325,6 +325,14 @@ public final class GraphServer {
             }
             draft.json.addProperty("createdDateTime", Instant.now().toString());
             draft.json.addProperty("isRead", true);
+            if (!posted.has("flag")) { // Graph answers every message with its flag and attachment state
+                JsonObject flag = new JsonObject();
+                flag.addProperty("flagStatus", "notFlagged");
+                draft.json.add("flag", flag);
+            }
+            if (!posted.has("hasAttachments")) {
+                draft.json.addProperty("hasAttachments", false);
+            }
             box.put(draft.id, draft);
             return draft.json;
         }

@@ -64,6 +64,19 @@ public class MessageComposeActivity extends BaseActivity
         }
     }
 
+    /**
+     * A changed message is saved as a draft first; onDraftSaved then closes the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        MessageComposeFragment fragment = getComposeFragment();
+        if (fragment != null && fragment.hasChanges()) {
+            fragment.saveDraft();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public void onDraftSaved() {
         finish();

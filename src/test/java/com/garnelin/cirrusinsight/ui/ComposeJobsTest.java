@@ -175,24 +175,46 @@ public class ComposeJobsTest {
         assertEquals("||Fwd: Renewal terms|false|true", prefilled(4));
     }
 
+    /** The close button (or back) saves a changed mail through the editor's text, then closes. */
+    private static void close(MessageComposeActivity activity, EditorPage page, String body) throws Exception {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        page.bridge("getText", body);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String to(JsonObject message) {
+        return message.getAsJsonArray("toRecipients").get(0).getAsJsonObject()
+                .getAsJsonObject("emailAddress").get("address").getAsString();
+    }
+
     @Test
     public void closingAnEditedMessageSavesItAsADraftOnTheServer() throws Exception {
-        ActivityController<MessageComposeActivity> controller = compose(1);
-        MessageComposeActivity activity = controller.get();
+        MessageComposeActivity activity = compose(1).get();
         EditorPage page = loadedEditor(activity);
         ((TextView) activity.findViewById(R.id.toField)).setText("sam@fabrikam.example, ");
         ((TextView) activity.findViewById(R.id.subjectText)).setText("Pricing");
         page.bridge("onInputEvent", "<p>Numbers by Friday</p>");
-
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        controller.pause().stop().destroy();
-        MailJobs.run();
+        close(activity, page, "<p>Numbers by Friday</p>");
+        CrmStandIn.await(() -> graph.messages(DEE, "drafts").size() == 1);
 
         JsonObject draft = graph.messages(DEE, "drafts").get(0);
         assertEquals("Pricing", draft.get("subject").getAsString());
-        assertEquals("sam@fabrikam.example", draft.getAsJsonArray("toRecipients").get(0).getAsJsonObject()
-                .getAsJsonObject("emailAddress").get("address").getAsString());
+        assertEquals("sam@fabrikam.example", to(draft));
         assertTrue(draft.getAsJsonObject("body").get("content").getAsString().contains("Numbers by Friday"));
+
+        // the draft reopened from the synced drafts folder, only its recipient changed
+        MailJobService.fetchMessageList(app, accountId, 2, 1);
+        CrmStandIn.await(() -> DatabaseManager.getInstance(app).getEmailMessage(accountId, 2,
+                draft.get("id").getAsString()) != null);
+        Intent edit = new Intent(app, MessageComposeActivity.class).putExtra("extraAccountId", accountId)
+                .putExtra("extraType", 5).putExtra("extraMessageUid", draft.get("id").getAsString());
+        activity = Robolectric.buildActivity(MessageComposeActivity.class, edit).setup().get();
+        page = loadedEditor(activity);
+        ((TextView) activity.findViewById(R.id.toField)).setText("lou@fabrikam.example, ");
+        close(activity, page, "<p>Numbers by Friday</p>");
+        CrmStandIn.await(() -> graph.messages(DEE, "drafts").stream()
+                .anyMatch(saved -> to(saved).equals("lou@fabrikam.example")));
     }
 
     private static Intent attachMenu(Activity activity, int item) {
