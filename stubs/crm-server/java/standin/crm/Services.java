@@ -408,7 +408,7 @@ final class Services {
         return honourCache ? cached(r, prefs) : prefs;
     }
 
-    /** Body {"name":n,"value":v} sets one preference (no value removes it); any other object is merged. */
+    /** Body {"name":n,"value":v} sets one preference (no value removes it, a boolean is kept as 0/1); any other object is merged. */
     private JsonElement savePreferences(Http.Req r) {
         JsonObject body = r.json();
         JsonObject prefs = Json.objOrNew(r.user, "preferences");
@@ -417,6 +417,8 @@ final class Services {
             JsonElement value = body.get("value");
             if (value == null || value.isJsonNull()) {
                 prefs.remove(name);
+            } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) {
+                prefs.addProperty(name, value.getAsBoolean() ? 1 : 0); // boolean preferences are kept as 0/1
             } else {
                 prefs.add(name, value);
             }

@@ -27,8 +27,6 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,15 +71,6 @@ public class SettingsJobsTest {
     @After
     public void tearDown() {
         greenMail.stop();
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            CrmStandIn.run();
-            Thread.sleep(5);
-        }
     }
 
     private void tap(int id) {
@@ -141,9 +130,15 @@ public class SettingsJobsTest {
         assertEquals("sales@example.com", DatabaseManager.getInstance(app).getEmailAccount(accountId).getReplyToAddress());
 
         tap(R.id.applicationPreferences);
+        CrmStandIn.run(); // the preferences that the settings page asked for arrive first
         settings.findViewById(R.id.enableAccountSnapshot).findViewById(R.id.sectionCheckBoxField).performClick();
         CrmStandIn.run();
         assertTrue(CrmStandIn.services().toString(), CrmStandIn.services().contains("POST preferences"));
+        back();
+        CrmStandIn.run(); // the settings page reloads the preferences
+        tap(R.id.applicationPreferences); // reopened, the switch shows what the server kept
+        assertTrue(((CompoundButton) settings.findViewById(R.id.enableAccountSnapshot)
+                .findViewById(R.id.sectionCheckBoxField)).isChecked());
         back();
 
         tap(R.id.crmAccountInfo);
@@ -175,7 +170,7 @@ public class SettingsJobsTest {
         tap(R.id.deleteAccount);
         confirm("fragmentTagDeleteAccount");
         // the account is gone from the database before its result reaches the screen
-        await(() -> settings.findViewById(R.id.existingAccountsContainer) != null
+        CrmStandIn.await(() -> settings.findViewById(R.id.existingAccountsContainer) != null
                 && !DatabaseManager.getInstance(app).hasEmailAccounts());
 
         assertEquals(0, ((ViewGroup) settings.findViewById(R.id.existingAccountsContainer)).getChildCount());
@@ -186,16 +181,16 @@ public class SettingsJobsTest {
         user.setPassword("changed");
         openAccount();
         tap(R.id.connectionDetails);
-        await(() -> settings.findViewById(R.id.reset) != null);
+        CrmStandIn.await(() -> settings.findViewById(R.id.reset) != null);
         tap(R.id.reset);
-        await(() -> "secret".equals(((TextView) settings.findViewById(R.id.account_password)).getText().toString()));
+        CrmStandIn.await(() -> "secret".equals(((TextView) settings.findViewById(R.id.account_password)).getText().toString()));
         ((TextView) settings.findViewById(R.id.account_password)).setText("changed");
         ((TextView) settings.findViewById(R.id.account_outgoing_password)).setText("changed");
         shadowOf(settings).clickMenuItem(R.id.menu_save);
-        await(() -> app.getString(R.string.alert_password_updated).equals(ShadowToast.getTextOfLatestToast()));
+        CrmStandIn.await(() -> app.getString(R.string.alert_password_updated).equals(ShadowToast.getTextOfLatestToast()));
 
         String uuid = DatabaseManager.getInstance(app).getEmailAccount(accountId).getCredentialsKey();
-        await(() -> "changed".equals(CredentialsManager.loadCredentials(app, uuid).getValue("imapIncomingPassword")));
+        CrmStandIn.await(() -> "changed".equals(CredentialsManager.loadCredentials(app, uuid).getValue("imapIncomingPassword")));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class HttpConnectionManager {
 			String userPassword = String.format("%s:%s", username, password);
 			try {
 				String encodedStr = Base64.encodeToString(userPassword.getBytes("UTF-8"),
-						Base64.DEFAULT);
+						Base64.NO_WRAP);
 				sb.append(BASIC_PREFIX);
 				sb.append(encodedStr);
 			} catch (UnsupportedEncodingException e) {
