@@ -4,13 +4,17 @@
  * a small replacement written from what the app's GmailClient sends and reads.
  *
  * HTTP on 127.0.0.1 only. Each account a run sets up (addAccount) has a mailbox kept in memory:
- * messages with their labels and raw RFC 822 text, and a history of the changes. It serves
+ * messages with their labels and raw RFC 822 text, the user's labels (addLabel), and a history of
+ * the changes. It serves
  *   POST token                       form username=... -> {"access_token","expires_in"}
- *   GET  .../messages?labelIds&maxResults, GET .../messages/{id}[?format=raw]
+ *   GET  .../messages?labelIds&maxResults[&q], GET .../messages/{id}[?format=raw]
  *   POST .../messages/{id}/modify {addLabelIds, removeLabelIds}, POST .../messages/{id}/trash
  *   POST .../messages/send {raw}, GET .../threads/{id}, GET .../history?startHistoryId[&labelId]
+ *   GET  .../labels, POST .../drafts {message: {raw[, threadId]}}
  * under /gmail/v1/users/me/, with Google's error body ({"error":{"code","message"}}): 401 for a
- * token it did not hand out (or expired with expireTokens), 404 for what it does not have.
+ * token it did not hand out (or expired with expireTokens), 404 for what it does not have, 400 for
+ * adding a label it does not have. q is terms joined by " OR ", each a quoted phrase, bare
+ * (anywhere in the message) or after subject:, from:, to:, cc: or bcc: (in that header).
  *
  * Start:  mvn -q test-compile exec:java -Dexec.classpathScope=test
  *           -Dexec.mainClass=standin.gmail.GmailServer -Dexec.args="8025 ann@example.com"
@@ -41,10 +45,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public final class GmailServer {
 
     private static final String API = "/gmail/v1/users/me/";
+    private static final List<String> SYSTEM_LABELS = List.of("INBOX", "SENT", "DRAFT", "TRASH", "SPAM",
+            "STARRED", "UNREAD", "IMPORTANT");
 
     private static final class Message {
         final String id;
@@ -81,6 +88,7 @@ public final class GmailServer {
     private static final class Mailbox {
         final Map<String, Message> messages = new LinkedHashMap<>();
         final List<Change> history = new ArrayList<>();
+        final Map<String, String> labels = new LinkedHashMap<>();
     }
 
     private final HttpServer server;
@@ -136,6 +144,14 @@ public final class GmailServer {
         }
         box.messages.put(id, message);
         record(box, "messagesAdded", message, null);
+        return id;
+    }
+
+    /** Adds a user label with this name; returns its id. */
+    public synchronized String addLabel(String user, String name) {
+        Mailbox box = mailbox(user);
+        String id = "Label_" + (box.labels.size() + 1);
+        box.labels.put(id, name);
         return id;
     }
 
@@ -231,7 +247,31 @@ public final class GmailServer {
         String[] parts = path.substring(API.length()).split("/");
 
         if (parts[0].equals("messages") && parts.length == 1 && method.equals("GET")) {
-            return list(box, first(query, "labelIds"), Integer.parseInt(first(query, "maxResults", "100")));
+            return list(box, first(query, "labelIds"), Integer.parseInt(first(query, "maxResults", "100")),
+                    first(query, "q"));
+        }
+        if (parts[0].equals("labels") && parts.length == 1 && method.equals("GET")) {
+            JsonArray labels = new JsonArray();
+            for (String id : SYSTEM_LABELS) {
+                labels.add(label(id, id, "system"));
+            }
+            box.labels.forEach((id, name) -> labels.add(label(id, name, "user")));
+            JsonObject json = new JsonObject();
+            json.add("labels", labels);
+            return json;
+        }
+        if (parts[0].equals("drafts") && parts.length == 1 && method.equals("POST")) {
+            JsonObject sent = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("message");
+            String id = Long.toHexString(nextId++);
+            Message message = new Message(id, sent.has("threadId") ? sent.get("threadId").getAsString() : id,
+                    Base64.getUrlDecoder().decode(sent.get("raw").getAsString()));
+            message.labels.add("DRAFT");
+            box.messages.put(id, message);
+            record(box, "messagesAdded", message, null);
+            JsonObject draft = new JsonObject();
+            draft.addProperty("id", "r" + id);
+            draft.add("message", json(message, false));
+            return draft;
         }
         if (parts[0].equals("messages") && parts.length == 2 && parts[1].equals("send") && method.equals("POST")) {
             JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
@@ -253,6 +293,11 @@ public final class GmailServer {
             }
             if (parts.length == 3 && parts[2].equals("modify") && method.equals("POST")) {
                 JsonObject change = JsonParser.parseString(body).getAsJsonObject();
+                for (String label : strings(change.get("addLabelIds"))) {
+                    if (!SYSTEM_LABELS.contains(label) && !box.labels.containsKey(label)) {
+                        throw new ApiError(400, "Invalid label: " + label);
+                    }
+                }
                 relabel(box, message, strings(change.get("addLabelIds")), strings(change.get("removeLabelIds")));
                 return json(message, false);
             }
@@ -306,13 +351,37 @@ public final class GmailServer {
         }
     }
 
+    private static JsonObject label(String id, String name, String type) {
+        JsonObject label = new JsonObject();
+        label.addProperty("id", id);
+        label.addProperty("name", name);
+        label.addProperty("type", type);
+        return label;
+    }
+
+    /** Whether any term of q matches: a phrase in the whole text or in the named header. */
+    private static boolean matches(Message message, String q) {
+        String text = new String(message.raw, StandardCharsets.UTF_8);
+        int end = text.indexOf("\r\n\r\n");
+        String headers = "\n" + (end < 0 ? text : text.substring(0, end)).replaceAll("\r\n[ \t]+", " ").toLowerCase();
+        for (String term : q.split(" OR ")) {
+            int colon = term.indexOf(":\"");
+            String phrase = term.substring(colon + 2, term.length() - 1).toLowerCase();
+            if (colon < 0 ? text.toLowerCase().contains(phrase) : headers.matches("(?s).*\n"
+                    + Pattern.quote(term.substring(0, colon)) + ":[^\n]*" + Pattern.quote(phrase) + ".*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Newest first, as Gmail lists them. */
-    private JsonObject list(Mailbox box, String label, int max) {
+    private JsonObject list(Mailbox box, String label, int max, String q) {
         List<Message> all = new ArrayList<>(box.messages.values());
         JsonArray messages = new JsonArray();
         for (int i = all.size() - 1; i >= 0 && messages.size() < max; i--) {
             Message message = all.get(i);
-            if (label == null || message.labels.contains(label)) {
+            if ((label == null || message.labels.contains(label)) && (q == null || matches(message, q))) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", message.id);
                 item.addProperty("threadId", message.threadId);
