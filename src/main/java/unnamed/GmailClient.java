@@ -3,6 +3,7 @@ package unnamed;
 import android.accounts.Account;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,16 +41,22 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Address;
+import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
 /**
  * Mail client for a Gmail API account (users/me/... of the Gmail REST API). Folders are Gmail's
- * system labels; a folder's sync key is the history id its last sync reached, so later syncs read
- * only the history since then. Messages are fetched raw and parsed as MIME.
+ * system labels, and the user's labels as custom folders (type 100 on, named by the label's name,
+ * which is what a message's labels hold); a folder's sync key is the history id its last sync
+ * reached, so later syncs read only the history since then. Messages are fetched raw and parsed
+ * as MIME.
  */
 public class GmailClient extends MailClient {
 
@@ -99,6 +107,23 @@ public class GmailClient extends MailClient {
         }
     }
 
+    /**
+     * The account's labels (users.labels.list); type is "system" or "user".
+     */
+    public static final class LabelList extends DelegatingElement {
+        @ColumnName
+        private List<Label> labels;
+    }
+
+    public static final class Label extends DelegatingElement {
+        @ColumnName
+        private String id;
+        @ColumnName
+        private String name;
+        @ColumnName
+        private String type;
+    }
+
     @Override
     public int open(long accountId) {
         EmailAccount account = DatabaseManager.getInstance(mContext).getEmailAccount(accountId);
@@ -142,8 +167,8 @@ public class GmailClient extends MailClient {
     }
 
     /**
-     * Adds a folder for each synced system label, then the local all-mail (5) and outbox (9)
-     * folders. Existing folders are kept with their sync keys.
+     * Adds a folder for each synced system label and each user label, then the local all-mail (5)
+     * and outbox (9) folders. Existing folders are kept with their sync keys.
      */
     @Override
     public int getFolders() {
@@ -158,10 +183,24 @@ public class GmailClient extends MailClient {
                         LABEL_FOLDER_TYPES[i], LABELS[i], 0, account));
             }
         }
+        int status = STATUS_SUCCESS;
+        try {
+            LabelList labels = execute(request("GET", "{userId}/labels", null, LabelList.class));
+            if (labels.labels != null) {
+                for (Label label : labels.labels) {
+                    if ("user".equals(label.type) && dbm.getFolderWithLabelId(mAccountId, label.id) == null) {
+                        dbm.addFolder(new EmailFolder(label.name, label.name,
+                                100 + dbm.getCustomFolders(mAccountId).size(), label.id, 0, account));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            status = translateError(e);
+        }
         dbm.addFolder(mAccountId, 5, mContext.getString(R.string.folder_all_mail));
         dbm.addFolder(mAccountId, 9, mContext.getString(R.string.folder_outbox));
-        notifyListeners(OPERATION_FOLDER_ADD, STATUS_SUCCESS, null);
-        return STATUS_SUCCESS;
+        notifyListeners(OPERATION_FOLDER_ADD, status, null);
+        return status;
     }
 
     @Override
@@ -436,6 +475,154 @@ public class GmailClient extends MailClient {
     }
 
     /**
+     * The labels are the names of the account's user labels (custom folders); the message gets
+     * those it lacks and loses the others it has.
+     */
+    @Override
+    public Bundle labelMessage(String messageId, int folderType, String[] labels) {
+        DatabaseManager dbm = DatabaseManager.getInstance(mContext);
+        EmailMessage message = dbm.getEmailMessage(mAccountId, folderType, messageId);
+        if (message == null) {
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
+        }
+        List<String> add = labelIds(labels);
+        List<String> remove = labelIds(message.getLabels());
+        remove.removeAll(add);
+        add.removeAll(labelIds(message.getLabels()));
+        int status = modifyLabels(message, add, remove);
+        if (status == STATUS_SUCCESS) {
+            message.setLabels(labels);
+            dbm.updateEmailMessage(message);
+        }
+        return getResult(status, message.getId());
+    }
+
+    private List<String> labelIds(String[] names) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; names != null && i < names.length; i++) {
+            EmailFolder folder = DatabaseManager.getInstance(mContext).getCustomFolder(mAccountId, names[i]);
+            if (folder != null) {
+                ids.add(folder.getLabelId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Fetches the message raw and saves the part whose file name (or Content-ID) ends filePath.
+     */
+    @Override
+    public int getAttachment(int folderType, String messageId, String fileReference,
+                             String filePath, boolean isInline, Callback callback) {
+        EmailMessage message = DatabaseManager.getInstance(mContext).getEmailMessage(mAccountId, folderType, messageId);
+        if (message == null) {
+            return STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
+        }
+        try {
+            Part part = findPart(toMimeMessage(fetchMessage(message.getGmailMessageId())), filePath);
+            if (!(part instanceof MimeBodyPart)) {
+                return STATUS_ERROR_UNABLE_TO_SAVE_ATTACHMENT;
+            }
+            File file = new File(filePath);
+            file.getParentFile().mkdirs();
+            ((MimeBodyPart) part).saveFile(file);
+            return STATUS_SUCCESS;
+        } catch (IOException | MessagingException e) {
+            return translateError(e);
+        }
+    }
+
+    private Part findPart(Part part, String filePath) throws MessagingException, IOException {
+        if (part.isMimeType("multipart/*")) {
+            Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                Part found = findPart(multipart.getBodyPart(i), filePath);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        return part instanceof BodyPart && isSpecifiedByPath((BodyPart) part, filePath) ? part : null;
+    }
+
+    /**
+     * Searches the folder's label (all mail for folder 5) on the server with a Gmail query: field
+     * bits 1 subject, 2 from, 4 to/cc/bcc, 8 the text anywhere. The messages found are stored and
+     * linked to the search folder (10); the bundle's message_count is how many.
+     */
+    @Override
+    public Bundle searchFolder(int folderType, int field, String text, int maxResults) {
+        DatabaseManager dbm = DatabaseManager.getInstance(mContext);
+        EmailFolder folder = dbm.getFolder(mAccountId, folderType);
+        if (folder == null) {
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST);
+        }
+        initializeFolder(mContext, mAccountId, null, 10);
+        EmailFolder results = dbm.getFolder(mAccountId, 10);
+        String phrase = "\"" + text.replace("\"", "") + "\"";
+        List<String> terms = new ArrayList<>();
+        String[] fields = {"subject:", "from:", "to:", "cc:", "bcc:", ""};
+        int[] bits = {1, 2, 4, 4, 4, 8};
+        for (int i = 0; i < fields.length; i++) {
+            if ((field & bits[i]) != 0) {
+                terms.add(fields[i] + phrase);
+            }
+        }
+        List<Long> found = new ArrayList<>();
+        int status = STATUS_SUCCESS;
+        try {
+            StandardQueryRequest<MessageList> request = request("GET", "{userId}/messages", null, MessageList.class)
+                    .addParameter("q", TextUtils.join(" OR ", terms)).addParameter("maxResults", maxResults);
+            if (folder.getLabelId() != null) {
+                request.addParameter("labelIds", folder.getLabelId());
+            }
+            for (MailMessage listed : execute(request).getMessages()) {
+                EmailMessage stored = saveMessage(results, fetchMessage(listed.getId()));
+                if (stored != null) {
+                    found.add(stored.getId());
+                }
+            }
+        } catch (IOException | MessagingException e) {
+            status = translateError(e);
+        }
+        Bundle bundle = getResult(status);
+        bundle.putInt("message_count", found.size());
+        return bundle;
+    }
+
+    /**
+     * Saves the new message as a Gmail draft (raw MIME, in its thread); the local copy is deleted
+     * once saved. The outbox (9), a closed client or a failed request keep it locally.
+     */
+    @Override
+    public int saveMessage(int folderType, long draftId) {
+        DatabaseManager dbm = DatabaseManager.getInstance(mContext);
+        EmailMessage message = dbm.getNewEmailMessage(draftId);
+        if (message == null) {
+            return STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
+        }
+        if (mService == null || folderType == 9) {
+            saveLocalMessage(mContext, mAccountId, folderType, message);
+            return STATUS_SUCCESS;
+        }
+        byte[] mime = createMimeMessage(mContext, draftId);
+        if (mime == null) {
+            return STATUS_ERROR_UNABLE_TO_BUILD_MESSAGE;
+        }
+        try {
+            MailMessage raw = new MailMessage().setRaw(Base64.encodeToString(mime, Base64.URL_SAFE | Base64.NO_WRAP))
+                    .setThreadId(message.getGmailThreadId());
+            execute(request("POST", "{userId}/drafts", new MessageEnvelope().setMessage(raw), MessageEnvelope.class));
+        } catch (IOException e) {
+            saveLocalMessage(mContext, mAccountId, folderType, message);
+            return translateError(e);
+        }
+        dbm.deleteEmailMessage(message);
+        return STATUS_SUCCESS;
+    }
+
+    /**
      * Sends the new message as raw MIME; Gmail files it under SENT. The local copy is deleted
      * once sent.
      */
@@ -466,9 +653,13 @@ public class GmailClient extends MailClient {
     }
 
     private int modifyLabels(EmailMessage message, String addLabel, String removeLabel) {
-        ModifyLabelsRequest body = new ModifyLabelsRequest()
-                .setAddLabelIds(addLabel == null ? Collections.<String>emptyList() : Collections.singletonList(addLabel))
-                .setRemoveLabelIds(removeLabel == null ? Collections.<String>emptyList() : Collections.singletonList(removeLabel));
+        return modifyLabels(message,
+                addLabel == null ? Collections.<String>emptyList() : Collections.singletonList(addLabel),
+                removeLabel == null ? Collections.<String>emptyList() : Collections.singletonList(removeLabel));
+    }
+
+    private int modifyLabels(EmailMessage message, List<String> addLabels, List<String> removeLabels) {
+        ModifyLabelsRequest body = new ModifyLabelsRequest().setAddLabelIds(addLabels).setRemoveLabelIds(removeLabels);
         try {
             execute(request("POST", "{userId}/messages/{id}/modify", body, MailMessage.class)
                     .addParameter("id", message.getGmailMessageId()));
@@ -526,14 +717,18 @@ public class GmailClient extends MailClient {
         return message;
     }
 
-    private static void applyLabels(EmailMessage message, List<String> labelIds) {
+    /**
+     * Read and star from UNREAD and STARRED; the user labels, known as custom folders, by name.
+     */
+    private void applyLabels(EmailMessage message, List<String> labelIds) {
         List<String> labels = labelIds == null ? Collections.<String>emptyList() : labelIds;
         message.setIsUnread(labels.contains("UNREAD"));
         message.setIsFlagged(labels.contains("STARRED"));
         List<String> custom = new ArrayList<>();
         for (String label : labels) {
-            if (label.startsWith("Label_")) {
-                custom.add(label);
+            EmailFolder folder = DatabaseManager.getInstance(mContext).getFolderWithLabelId(mAccountId, label);
+            if (folder != null && folder.getType() >= 100) {
+                custom.add(folder.getFullPathName());
             }
         }
         message.setLabels(custom.toArray(new String[0]));
