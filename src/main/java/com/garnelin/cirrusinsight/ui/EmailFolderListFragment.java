@@ -85,7 +85,7 @@ public class EmailFolderListFragment extends MailReceiverFragment
     }
 
     @Override
-    public void onMailboxSynced(int error, long accountId) {
+    public void onAccountCreated(int error, long accountId) {
         logDebug("onOpened: " + error);
         if (error == 0) {
             // Get the folders from the server.
