@@ -626,7 +626,7 @@ public class GmailClient extends MailClient {
     private int refreshToken(String rejectedToken) {
         try {
             if (baseUrl != null) {
-                mAccessToken = requestStandInToken();
+                mAccessToken = requestStandInToken(mEmailAddress);
                 return STATUS_SUCCESS;
             }
             Account account = AccountAuthChecker.getAccount(mContext, mEmailAddress);
@@ -654,15 +654,15 @@ public class GmailClient extends MailClient {
 
     /**
      * The stand-in sign-in: a form POST of the account name to <baseUrl>token, answered with
-     * {"access_token"}.
+     * {"access_token"}; GoogleTokenFetcher takes its tokens there too.
      */
-    private String requestStandInToken() throws IOException, JSONException {
+    public static String requestStandInToken(String user) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "token").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(mEmailAddress, "UTF-8")
+            out.write(("username=" + URLEncoder.encode(user, "UTF-8")
                     + "&scope=" + URLEncoder.encode(SCOPE, "UTF-8")).getBytes("UTF-8"));
         }
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -12,10 +12,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.json.JSONException;
+
 import java.io.IOException;
 
 import unnamed.AccountAuthChecker;
 import unnamed.CrashReporter;
+import unnamed.GmailClient;
 
 /**
  * Google OAuth token helpers for the mail scope. Two AsyncTask flows are driven from a Fragment,
@@ -184,11 +187,13 @@ public class GoogleTokenFetcher {
 
             if (account != null) {
                 try {
-                    token = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity, account,
+                    // GmailClient.baseUrl set: the Gmail stand-in's sign-in hands out the token.
+                    token = GmailClient.baseUrl != null ? GmailClient.requestStandInToken(email)
+                            : com.google.android.gms.auth.GoogleAuthUtil.getToken(activity, account,
                             "oauth2:https://mail.google.com/");
                 } catch (com.google.android.gms.auth.UserRecoverableAuthException recEx) {
                     handleRecoverableError(recEx);
-                } catch (com.google.android.gms.auth.GoogleAuthException authEx) {
+                } catch (com.google.android.gms.auth.GoogleAuthException | JSONException authEx) {
                     authEx.printStackTrace();
                     CrashReporter.logException(authEx);
                 }

@@ -1,5 +1,6 @@
 package com.garnelin.cirrusinsight.mail.microsoftgraphapi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -101,6 +102,25 @@ public class AuthenticationHelper {
         if (error != null) {
             Log.w(TAG, "unable to acquire token: " + error.getMessage());
             callback.onError(error);
+        }
+    }
+
+    /**
+     * Signs the account in: MSAL's sign-in screen, the address filled in, for the mail scopes;
+     * acquireTokenSilently then finds the account under its user name. Blocks while MSAL loads,
+     * so call it off the main thread; the callback gets the token or the error.
+     */
+    public void acquireToken(Activity activity, String loginHint, AuthenticationCallback callback) {
+        if (tokenUrl != null) {
+            requestStandInToken(loginHint, callback);
+            return;
+        }
+        try {
+            getApplication().acquireToken(activity, SCOPES, loginHint, callback);
+        } catch (MsalException e) {
+            callback.onError(e);
+        } catch (InterruptedException e) {
+            callback.onError(new MsalClientException(MsalClientException.UNKNOWN_ERROR, e.getMessage(), e));
         }
     }
 
