@@ -1,7 +1,11 @@
 package com.garnelin.cirrusinsight.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,26 +18,39 @@ import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.auth.ActiveSyncCredentials;
 import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
+import com.garnelin.cirrusinsight.auth.GmailCredentials;
 import com.garnelin.cirrusinsight.auth.ImapCredentials;
+import com.garnelin.cirrusinsight.auth.MicrosoftGraphCredentials;
+import com.garnelin.cirrusinsight.auth.OAuthCredentials;
+import com.garnelin.cirrusinsight.auth.oauth2.GoogleTokenFetcher;
 import com.garnelin.cirrusinsight.crm.database.Preferences;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.activesync.ActiveSyncInterface;
 import com.garnelin.cirrusinsight.mail.activesync.ActiveSyncMailClient;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.microsoftgraphapi.AuthenticationHelper;
+import com.microsoft.identity.client.AuthenticationCallback;
+import com.microsoft.identity.client.IAuthenticationResult;
+import com.microsoft.identity.client.exception.MsalException;
 
 import unnamed.ImapMailClient;
 import unnamed.KeyboardHelper;
 
 /**
  * Signs in to a mail account: the user picks the provider (Google, Exchange, Office 365 or
- * another IMAP server) and gives name, address and password; the servers come from the
+ * another IMAP server) and gives name and address, and for Exchange and other servers a
+ * password. Google signs in with the device's Google account (GoogleTokenFetcher): a Gmail API
+ * account when the organization's mail settings name gmail_api, else IMAP with OAuth. Office 365
+ * signs in with Microsoft (AuthenticationHelper) to a Microsoft Graph account when the settings
+ * name microsoft_graph_api or there are none, else to ActiveSync. The servers come from the
  * organization's mail settings when given, else from the provider or the address's domain. The
  * account is tested with the mail service and added; the host hears the outcome through
  * MailSignInListener, with the credentials, so that a failed sign-in can go on to the detailed
  * settings.
  */
-public class MailSignInFragment extends MailReceiverFragment {
+public class MailSignInFragment extends MailReceiverFragment
+        implements GoogleTokenFetcher.TokenCallback, AuthenticationCallback {
 
     public static final String TAG = MailSignInFragment.class.getSimpleName();
 
@@ -121,7 +138,7 @@ public class MailSignInFragment extends MailReceiverFragment {
         return email.substring(email.indexOf('@') + 1);
     }
 
-    private Credentials buildImapCredentials(int type, String email, String password) {
+    private Credentials buildImapCredentials(String email, String password) {
         String imapHost, imapPort, smtpHost, smtpPort;
         boolean imapSsl, smtpSsl;
         if (settings != null && settings.getImapServer() != null) {
@@ -131,13 +148,6 @@ public class MailSignInFragment extends MailReceiverFragment {
             smtpHost = settings.getSmtpServer();
             smtpPort = settings.getSmtpPort();
             smtpSsl = Preferences.EmailSettings.TLS.equalsIgnoreCase(settings.getOutgoingSslType());
-        } else if (type == TYPE_GOOGLE) {
-            imapHost = "imap.gmail.com";
-            imapPort = "993";
-            imapSsl = true;
-            smtpHost = "smtp.gmail.com";
-            smtpPort = "587";
-            smtpSsl = false;
         } else {
             imapHost = "imap." + domainOf(email);
             imapPort = "993";
@@ -180,36 +190,128 @@ public class MailSignInFragment extends MailReceiverFragment {
         return credentials;
     }
 
+    private Credentials buildGoogleCredentials(String email) {
+        if (settings != null
+                && Preferences.EmailSettings.GMAIL_API.equalsIgnoreCase(settings.getProtocol())) {
+            Credentials credentials = new GmailCredentials();
+            credentials.setValue("gmailHost", "gmail.googleapis.com");
+            credentials.setValue("gmailUsername", email);
+            return credentials;
+        }
+        Credentials credentials = new OAuthCredentials();
+        credentials.setValue("oauthHost", "imap.gmail.com");
+        credentials.setValue("oauthUsername", email);
+        credentials.setValue("oauthIncomingHost", "imap.gmail.com");
+        credentials.setValue("oauthIncomingPort", "993");
+        credentials.setValue("oauthOutgoingHost", "smtp.gmail.com");
+        credentials.setValue("oauthOutgoingPort", "587");
+        return credentials;
+    }
+
     private void setLoading(boolean loading) {
         progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     /**
-     * Tests the entered account; the answer comes back in onPolicyUpdated.
+     * Signs in to Google or Microsoft where the account needs a token, then tests the entered
+     * account; the answer comes back in onPolicyUpdated.
      */
     public void onNextSelected() {
         if (pendingKey != null) {
             return;
         }
         String name = nameField.getText().toString().trim();
-        String email = emailField.getText().toString().trim();
+        final String email = emailField.getText().toString().trim();
         String password = passwordField.getText().toString();
-        if (email.indexOf('@') < 1 || password.isEmpty()) {
+        pendingType = getSelectedType();
+        boolean graph = pendingType == TYPE_OFFICE_365 && (settings == null
+                || Preferences.EmailSettings.MICROSOFT_GRAPH_API.equalsIgnoreCase(settings.getProtocol()));
+        if (email.indexOf('@') < 1 || (password.isEmpty() && pendingType != TYPE_GOOGLE && !graph)) {
             Toast.makeText(getActivity(), R.string.mail_sign_in_missing_fields, Toast.LENGTH_SHORT)
                     .show();
             return;
         }
         KeyboardHelper.hideKeyboard(getActivity(), getView());
 
-        pendingType = getSelectedType();
-        boolean activeSync = pendingType == TYPE_EXCHANGE || pendingType == TYPE_OFFICE_365;
-        pendingCredentials = activeSync
-                ? buildActiveSyncCredentials(pendingType, email, password)
-                : buildImapCredentials(pendingType, email, password);
+        if (pendingType == TYPE_GOOGLE) {
+            pendingCredentials = buildGoogleCredentials(email);
+        } else if (graph) {
+            pendingCredentials = new MicrosoftGraphCredentials();
+            pendingCredentials.setValue("oauthUsername", email);
+        } else if (pendingType == TYPE_EXCHANGE || pendingType == TYPE_OFFICE_365) {
+            pendingCredentials = buildActiveSyncCredentials(pendingType, email, password);
+        } else {
+            pendingCredentials = buildImapCredentials(email, password);
+        }
         pendingCredentials.setValue("accountName", name.isEmpty() ? email : name);
         pendingKey = CredentialsManager.generateUuid();
         setLoading(true);
 
+        if (pendingType == TYPE_GOOGLE) {
+            GoogleTokenFetcher.fetchTokenAsync(this, email, 1, this);
+        } else if (graph) {
+            final Activity activity = getActivity();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    AuthenticationHelper.getInstance(activity).acquireToken(activity, email,
+                            MailSignInFragment.this);
+                }
+            });
+        } else {
+            testCredentials();
+        }
+    }
+
+    @Override
+    public void onTokenFetched(boolean success, String authority, String data, String token) {
+        if (!isAdded()) {
+            return;
+        }
+        if (success) {
+            // A Gmail API account keeps no token: GmailClient gets its own.
+            if (pendingCredentials.hasKey("oauthToken")) {
+                pendingCredentials.setValue("oauthToken", token);
+            }
+            testCredentials();
+        } else {
+            pendingKey = null;
+            setLoading(false);
+            Toast.makeText(getActivity(), R.string.alert_invalid_credentials, Toast.LENGTH_SHORT)
+                    .show();
+        }
+    }
+
+    @Override
+    public void onVerified(boolean success, String authority, String data) {
+    }
+
+    /** The Microsoft sign-in's answer, on the main thread as the Google one. */
+    private void onMicrosoftToken(final String token) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onTokenFetched(token != null, "Microsoft", null, token);
+            }
+        });
+    }
+
+    @Override
+    public void onSuccess(IAuthenticationResult result) {
+        onMicrosoftToken(result.getAccessToken());
+    }
+
+    @Override
+    public void onError(MsalException exception) {
+        onMicrosoftToken(null);
+    }
+
+    @Override
+    public void onCancel() {
+        onMicrosoftToken(null);
+    }
+
+    private void testCredentials() {
         final String accountType = pendingCredentials.getAccountType().toString();
         CredentialsManager.saveCredentialsAsync(getActivity(), pendingKey, pendingCredentials,
                 new CredentialsManager.CredentialsActionListener() {
@@ -234,15 +336,17 @@ public class MailSignInFragment extends MailReceiverFragment {
         account.setReplyToAddress(email);
         account.setDescription(email);
         account.setCredentialsKey(credentialsKey);
+        account.setAccountType(credentials.getAccountType());
         if (credentials.getAccountType() == EmailAccount.AccountType.ACTIVESYNC) {
             account.setFolderSyncKey("0");
-            account.setAccountType(EmailAccount.AccountType.ACTIVESYNC);
             account.setPlatform(ActiveSyncMailClient.getPlatform(
                     credentials.getValue("activesyncHost")));
-        } else {
-            account.setAccountType(EmailAccount.AccountType.IMAP);
+        } else if (credentials.getAccountType() == EmailAccount.AccountType.IMAP) {
             account.setPlatform(ImapMailClient.getPlatform(
                     credentials.getValue("imapIncomingHost")));
+        } else {
+            account.setPlatform(credentials.getAccountType()
+                    == EmailAccount.AccountType.MICROSOFT_GRAPH_API ? "office" : "google");
         }
         DatabaseManager.getInstance(getActivity()).addEmailAccount(account);
         return account.getId();
@@ -268,7 +372,9 @@ public class MailSignInFragment extends MailReceiverFragment {
             CredentialsManager.removeCredentials(getActivity(), key);
             Toast.makeText(getActivity(), R.string.alert_invalid_credentials, Toast.LENGTH_SHORT)
                     .show();
-            listener.onSignInResult(false, pendingType, -1, credentials);
+            // Microsoft Graph accounts have no detailed settings screen.
+            listener.onSignInResult(false, pendingType, -1, credentials.getAccountType()
+                    == EmailAccount.AccountType.MICROSOFT_GRAPH_API ? null : credentials);
         }
     }
 
