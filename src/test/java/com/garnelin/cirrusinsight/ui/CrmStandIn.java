@@ -74,8 +74,13 @@ final class CrmStandIn {
     }
 
     static Application signIn() throws Exception {
+        return signIn("dana.reyes@northwind.example");
+    }
+
+    /** The stand-in with this seed user signed in. */
+    static Application signIn(String user) throws Exception {
         Application app = start();
-        Uri redirect = Uri.parse(server.signIn("/sfdcLogin", "dana.reyes@northwind.example", "standin-pass"));
+        Uri redirect = Uri.parse(server.signIn("/sfdcLogin", user, "standin-pass"));
         assertEquals(16, CrmServiceTask.queryHost(app, redirect.getHost(), redirect.getQuery()));
         CrmServiceTask.requestRefresh(app);
         CrmServiceTask.requestAccountSetup(app);
