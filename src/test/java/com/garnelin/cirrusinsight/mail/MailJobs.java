@@ -86,6 +86,7 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         clear(LocalBroadcastManager.class, "mInstance");
         clear(MailTask.ClientRegistry.class, "instance");
         MailTask.pending = null;
+        MailTask.running = false; // an earlier test's folder sync may have left its cancellation on
         // no screen of an earlier test is visible (BaseActivity sets the flag on resume)
         com.garnelin.cirrusinsight.app.Application.activityPaused();
         // JobIntentService keeps each service's enqueuer, with the JobScheduler of an earlier test

@@ -85,8 +85,12 @@ public class MailSignInJobsTest {
                 && user.contentEquals(((TextView) signIn.findViewById(R.id.addEmailAccountButton)).getText()));
 
         MailActivity mail = Robolectric.buildActivity(MailActivity.class).setup().get();
-        View list = mail.findViewById(R.id.recyclerView);
         await(() -> {
+            // the message list, once the inbox is open (the drawer has a list of its own)
+            View list = mail.findViewById(R.id.container).findViewById(R.id.recyclerView);
+            if (list == null) {
+                return false;
+            }
             list.measure(0, 0);
             list.layout(0, 0, 480, 2000);
             return CrmStandIn.find(list, subject) != null;
