@@ -142,18 +142,11 @@ public class ComposeJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static EditorPage loadedEditor(Activity activity) throws Exception {
-        EditorPage page = EditorPage.of(activity.findViewById(R.id.composeMessage));
-        page.load();
-        page.bridge("getText", "");
-        return page;
-    }
-
     /** Reply (type 2), reply all (3) and forward (4): recipients, subject and quoted original. */
     private String prefilled(int type) throws Exception {
         storeMessage();
         Activity activity = compose(type).get();
-        String calls = loadedEditor(activity).calls();
+        String calls = EditorPage.loaded(activity).calls();
         return text(activity, R.id.toField) + "|" + text(activity, R.id.ccField) + "|"
                 + text(activity, R.id.subjectText) + "|" + calls.contains("wrote:") + "|"
                 + calls.contains("Begin forwarded message:");
@@ -191,7 +184,7 @@ public class ComposeJobsTest {
     @Test
     public void closingAnEditedMessageSavesItAsADraftOnTheServer() throws Exception {
         MessageComposeActivity activity = compose(1).get();
-        EditorPage page = loadedEditor(activity);
+        EditorPage page = EditorPage.loaded(activity);
         ((TextView) activity.findViewById(R.id.toField)).setText("sam@fabrikam.example, ");
         ((TextView) activity.findViewById(R.id.subjectText)).setText("Pricing");
         page.bridge("onInputEvent", "<p>Numbers by Friday</p>");
@@ -210,7 +203,7 @@ public class ComposeJobsTest {
         Intent edit = new Intent(app, MessageComposeActivity.class).putExtra("extraAccountId", accountId)
                 .putExtra("extraType", 5).putExtra("extraMessageUid", draft.get("id").getAsString());
         activity = Robolectric.buildActivity(MessageComposeActivity.class, edit).setup().get();
-        page = loadedEditor(activity);
+        page = EditorPage.loaded(activity);
         ((TextView) activity.findViewById(R.id.toField)).setText("lou@fabrikam.example, ");
         close(activity, page, "<p>Numbers by Friday</p>");
         CrmStandIn.await(() -> graph.messages(DEE, "drafts").stream()
@@ -268,7 +261,7 @@ public class ComposeJobsTest {
     public void aTemplateIsGatedByThePlanAndFillsTheMailWhenPicked() throws Exception {
         CrmStandIn.signIn();
         MessageComposeActivity activity = compose(1).get();
-        EditorPage page = loadedEditor(activity);
+        EditorPage page = EditorPage.loaded(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.addTemplate).getVisibility());
 
         fragment(activity).onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultTemplate",
@@ -283,7 +276,7 @@ public class ComposeJobsTest {
     public void meetingTimesAreGatedByThePlanAndFillTheMailWhenChosen() throws Exception {
         CrmStandIn.signIn();
         MessageComposeActivity activity = compose(1).get();
-        EditorPage page = loadedEditor(activity);
+        EditorPage page = EditorPage.loaded(activity);
 
         activity.findViewById(R.id.bookMeeting).performClick();
         List<String> dialogs = CrmStandIn.dialogs();

@@ -106,7 +106,11 @@ final class CrmStandIn {
 
     /** Runs the app's work until done holds (10 s at most): mail tasks run on a thread of their own. */
     static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(10000, done);
+    }
+
+    static void await(long millis, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             run();

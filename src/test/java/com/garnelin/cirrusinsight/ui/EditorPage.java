@@ -1,7 +1,10 @@
 package com.garnelin.cirrusinsight.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+
+import com.garnelin.cirrusinsight.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -49,6 +52,14 @@ public class EditorPage extends ShadowWebView {
     /** The page functions called so far, unescaped, e.g. "setText('Hi')". */
     String calls() {
         return String.join("\n", calls);
+    }
+
+    /** The compose screen's page, loaded, its first request for the text answered with no text. */
+    static EditorPage loaded(Activity activity) throws Exception {
+        EditorPage page = of(activity.findViewById(R.id.composeMessage));
+        page.load();
+        page.bridge("getText", "");
+        return page;
     }
 
     /** The page has loaded (the editor then fills itself and asks for its text). */

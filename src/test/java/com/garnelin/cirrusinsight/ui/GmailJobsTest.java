@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,25 +22,18 @@ import com.garnelin.cirrusinsight.auth.CredentialsManager;
 import com.garnelin.cirrusinsight.auth.GmailCredentials;
 import com.garnelin.cirrusinsight.mail.MailJobService;
 import com.garnelin.cirrusinsight.mail.MailJobs;
-import com.garnelin.cirrusinsight.mail.MailRetrievalService;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +49,7 @@ import unnamed.GmailClient;
 public class GmailJobsTest {
     private static final String EVA = "eva@gmail.example";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Object> opened = new ArrayList<>();
+    private final Screens screens = new Screens();
     private GmailServer gmail;
     private String messageId;
     private long accountId;
@@ -95,44 +87,17 @@ public class GmailJobsTest {
 
     @After
     public void tearDown() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            if (opened.get(i) instanceof ActivityController) {
-                ((ActivityController<?>) opened.get(i)).pause().stop().destroy();
-            } else {
-                ((ServiceController<?>) opened.get(i)).destroy();
-            }
-        }
+        screens.close();
         GmailClient.baseUrl = null;
         gmail.stop();
     }
 
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-        opened.add(screen);
-        screen.setup();
-        return screen;
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            MailJobs.run();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && service.getComponent().getClassName().equals(MailRetrievalService.class.getName())) {
-                opened.add(Robolectric.buildService(MailRetrievalService.class, service).create().startCommand(0, 1));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     /** The mailbox with the message "Kickoff" opened. */
     private MailActivity openKickoff() throws Exception {
-        MailActivity mail = open(MailActivity.class, null).get();
-        await(() -> CrmStandIn.find(mail.findViewById(R.id.recyclerView), "Kickoff") != null);
+        MailActivity mail = screens.open(MailActivity.class, null);
+        screens.await(() -> CrmStandIn.find(mail.findViewById(R.id.recyclerView), "Kickoff") != null);
         CrmStandIn.click(mail.findViewById(R.id.recyclerView), "Kickoff");
-        await(() -> mail.findViewById(R.id.attachmentsLayout) != null
+        screens.await(() -> mail.findViewById(R.id.attachmentsLayout) != null
                 && CrmStandIn.find(mail.findViewById(R.id.attachmentsLayout), "agenda.txt") != null);
         return mail;
     }
@@ -153,9 +118,9 @@ public class GmailJobsTest {
         MailActivity mail = openKickoff();
 
         toggleLabel(mail, "Clients");
-        await(() -> gmail.labels(EVA, messageId).contains("Label_1"));
+        screens.await(() -> gmail.labels(EVA, messageId).contains("Label_1"));
         toggleLabel(mail, "Clients");
-        await(() -> !gmail.labels(EVA, messageId).contains("Label_1"));
+        screens.await(() -> !gmail.labels(EVA, messageId).contains("Label_1"));
     }
 
     @Test
@@ -164,7 +129,7 @@ public class GmailJobsTest {
 
         CrmStandIn.click(mail.findViewById(R.id.attachmentsLayout), "agenda.txt");
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "agenda.txt");
-        await(file::exists);
+        screens.await(file::exists);
 
         assertEquals("1. Scope 2. Dates", new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
     }
@@ -176,29 +141,25 @@ public class GmailJobsTest {
         Bundle appData = new Bundle();
         appData.putLong("account_id", accountId);
         appData.putInt("search_term", 1);
-        SearchActivity search = open(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
-                .putExtra("query", "offer").putExtra("app_data", appData)).get();
+        SearchActivity search = screens.open(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra("query", "offer").putExtra("app_data", appData));
         RecyclerView list = search.findViewById(R.id.recyclerView);
 
-        await(() -> CrmStandIn.find(list, "Offer letter") != null);
+        screens.await(() -> CrmStandIn.find(list, "Offer letter") != null);
     }
 
     @Test
     public void aClosedMessageIsSavedAsADraft() throws Exception {
-        ActivityController<MessageComposeActivity> compose = open(MessageComposeActivity.class,
+        MessageComposeActivity activity = screens.open(MessageComposeActivity.class,
                 new Intent(app, MessageComposeActivity.class).putExtra("extraAccountId", accountId));
-        opened.remove(compose);
-        MessageComposeActivity activity = compose.get();
-        EditorPage page = EditorPage.of(activity.findViewById(R.id.composeMessage));
-        page.load();
-        page.bridge("getText", "");
+        EditorPage page = EditorPage.loaded(activity);
         ((TextView) activity.findViewById(R.id.toField)).setText("raj@example.com, ");
         ((TextView) activity.findViewById(R.id.subjectText)).setText("Dates");
         page.bridge("onInputEvent", "<p>Friday works</p>");
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        compose.pause().stop().destroy();
-        MailJobs.run();
+        page.bridge("getText", "<p>Friday works</p>");
+        screens.await(() -> !gmail.rawWithLabel(EVA, "DRAFT").isEmpty());
 
         String draft = gmail.rawWithLabel(EVA, "DRAFT").get(0);
         assertTrue(draft, draft.contains("Subject: Dates") && draft.contains("Friday works"));

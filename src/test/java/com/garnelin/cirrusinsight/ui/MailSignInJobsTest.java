@@ -1,7 +1,6 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -17,8 +16,6 @@ import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.mail.MailJobs;
 import com.garnelin.cirrusinsight.mail.microsoftgraphapi.AuthenticationHelper;
 import com.garnelin.cirrusinsight.mail.microsoftgraphapi.MicrosoftGraphApiMailClient;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,15 +55,6 @@ public class MailSignInJobsTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            CrmStandIn.run();
-            Thread.sleep(5);
-        }
-    }
-
     /**
      * After the CRM sign-in: Add email account, yes to the organization's settings, Next; then the
      * mailbox, until it lists subject.
@@ -81,11 +69,11 @@ public class MailSignInJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(signIn).clickMenuItem(R.id.menu_next);
         // the sign-in screen shows the added account
-        await(() -> signIn.findViewById(R.id.addEmailAccountButton) != null
+        CrmStandIn.await(20000, () -> signIn.findViewById(R.id.addEmailAccountButton) != null
                 && user.contentEquals(((TextView) signIn.findViewById(R.id.addEmailAccountButton)).getText()));
 
         MailActivity mail = Robolectric.buildActivity(MailActivity.class).setup().get();
-        await(() -> {
+        CrmStandIn.await(20000, () -> {
             // the message list, once the inbox is open (the drawer has a list of its own)
             View list = mail.findViewById(R.id.container).findViewById(R.id.recyclerView);
             if (list == null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,15 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.database.Preferences;
 import com.garnelin.cirrusinsight.mail.MailJobs;
-import com.garnelin.cirrusinsight.mail.MailRetrievalService;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
 
@@ -35,11 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -51,7 +43,7 @@ import org.robolectric.annotation.Config;
 public class MailboxTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail greenMail;
-    private final List<Object> opened = new ArrayList<>();
+    private final Screens screens = new Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -67,37 +59,8 @@ public class MailboxTest {
 
     @After
     public void tearDown() {
-        // the screens and services are closed, as the system would, so no loader or receiver of
-        // theirs outlives the test
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            if (opened.get(i) instanceof ActivityController) {
-                ((ActivityController<?>) opened.get(i)).pause().stop().destroy();
-            } else {
-                ((ServiceController<?>) opened.get(i)).destroy();
-            }
-        }
+        screens.close();
         greenMail.stop();
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-        opened.add(screen);
-        return screen.setup().get();
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            MailJobs.run();
-            // the system starts the service that fetches an opened message's body
-            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (service != null && service.getComponent().getClassName().equals(MailRetrievalService.class.getName())) {
-                opened.add(Robolectric.buildService(MailRetrievalService.class, service).create().startCommand(0, 1));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /**
@@ -105,7 +68,7 @@ public class MailboxTest {
      * screen) pointing at GreenMail; returns the mailbox that the start then opens.
      */
     private MailActivity signInAndOpenMailbox() throws Exception {
-        SignInActivity signIn = open(SignInActivity.class, null);
+        SignInActivity signIn = screens.open(SignInActivity.class, null);
         Preferences.EmailSettings settings = new Preferences.EmailSettings(new JSONObject()
                 .put("protocol", "imap").put("provider", "other")
                 .put("imapServer", "127.0.0.1").put("imapPort", "" + greenMail.getImap().getPort())
@@ -118,11 +81,11 @@ public class MailboxTest {
         ((EditText) signIn.findViewById(R.id.mailPassword)).setText("secret");
         shadowOf(signIn).clickMenuItem(R.id.menu_next);
         // the sign-in screen shows the added account once the sign-in's result reaches it
-        await(() -> signIn.findViewById(R.id.addEmailAccountButton) != null && "ann@example.com"
+        screens.await(() -> signIn.findViewById(R.id.addEmailAccountButton) != null && "ann@example.com"
                 .contentEquals(((TextView) signIn.findViewById(R.id.addEmailAccountButton)).getText()));
         assertTrue(DatabaseManager.getInstance(app).hasEmailAccounts());
 
-        return open(MailActivity.class, null);
+        return screens.open(MailActivity.class, null);
     }
 
     /** The clickable part of the mailbox row that shows this subject, or null. */
@@ -143,16 +106,16 @@ public class MailboxTest {
     public void anAddedImapAccountsInboxIsListed() throws Exception {
         MailActivity mail = signInAndOpenMailbox();
 
-        await(() -> row(mail, "Lunch") != null);
+        screens.await(() -> row(mail, "Lunch") != null);
     }
 
     @Test
     public void anOpenedMessageShowsItsBody() throws Exception {
         MailActivity mail = signInAndOpenMailbox();
-        await(() -> row(mail, "Lunch") != null);
+        screens.await(() -> row(mail, "Lunch") != null);
 
         row(mail, "Lunch").performClick();
-        await(() -> {
+        screens.await(() -> {
             WebView body = mail.findViewById(R.id.messageView);
             return body != null && shadowOf(body).getLastLoadDataWithBaseURL() != null
                     && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Noon at the pier?");
@@ -166,7 +129,7 @@ public class MailboxTest {
         MailActivity mail = signInAndOpenMailbox();
         mail.composeMessage(DatabaseManager.getInstance(app).getEmailAccount("ann@example.com").getId());
         Intent intent = shadowOf(mail).getNextStartedActivity();
-        MessageComposeActivity compose = open(MessageComposeActivity.class, intent);
+        MessageComposeActivity compose = screens.open(MessageComposeActivity.class, intent);
         EditorPage editor = EditorPage.of(compose.findViewById(R.id.composeMessage));
         editor.load();
 
@@ -174,7 +137,7 @@ public class MailboxTest {
         ((TextView) compose.findViewById(R.id.subjectText)).setText("Re: Lunch");
         shadowOf(compose).clickMenuItem(R.id.menu_send);
         editor.bridge("getText", "<p>Noon works</p>");
-        await(() -> greenMail.getReceivedMessages().length > 1);
+        screens.await(() -> greenMail.getReceivedMessages().length > 1);
 
         MimeMessage sent = greenMail.getReceivedMessages()[1];
         assertEquals("Re: Lunch", sent.getSubject());
