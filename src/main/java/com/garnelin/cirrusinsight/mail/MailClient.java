@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -717,16 +718,20 @@ public class MailClient {
     DatabaseManager databaseManager = DatabaseManager.getInstance(context);
     databaseManager.addMessageSinglePart(singlePart);
 
-    // Runs after the part is saved. HTML always becomes the body; other parts become it only while
-    // the message has no body yet, so the first stored part acts as a fallback body.
-    if (mimePart.isMimeType("text/html") || databaseManager.getEmailMessageBody(emailMessage) == null) {
+    // Runs after the part is saved. HTML always becomes the body, and plain text without disposition
+    // replaces any body that is not HTML; other parts become it only while the message has no body
+    // yet, so the first stored part acts as a fallback body.
+    MessageSinglePart body = databaseManager.getEmailMessageBody(emailMessage);
+    if (mimePart.isMimeType("text/html") || body == null || (singlePart.getPlainText() != null
+        && !body.getContentType().toLowerCase(Locale.US).startsWith("text/html"))) {
       emailMessage.setBody(singlePart);
     }
   }
 
   /**
-   * Body candidates are held back and stored after the loop, so that part is added last and wins
-   * in addMessageSinglePart. Any text/html replaces the candidate, and text/plain is taken only
+   * Body candidates are held back and stored after the loop, so that part is added last and becomes
+   * the body in addMessageSinglePart unless an HTML body is already stored (plain text after an
+   * attachment, say). Any text/html replaces the candidate, and text/plain is taken only
    * while none is held. A displaced candidate is never stored, so plain followed by html stores
    * only the html part. Nested multiparts recurse with their own candidate.
    */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +43,8 @@ import unnamed.GmailClient;
 
 /**
  * A Gmail API account against the stand-in in stubs/gmail-server: a label put on and taken off
- * a message in the message view, an attachment downloaded there, a server search, a saved draft.
+ * a message in the message view, a plain-text body shown above its attachment, an attachment
+ * downloaded there, a server search, a saved draft.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MailJobs.class, EditorPage.class})
@@ -132,6 +134,27 @@ public class GmailJobsTest {
         screens.await(file::exists);
 
         assertEquals("1. Scope 2. Dates", new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
+    }
+
+    @Test
+    public void aPlainTextBodyBeforeAnAttachmentIsShownAndHtmlStillWins() throws Exception {
+        String htmlId = gmail.deliver(EVA, "From: Raj <raj@example.com>\r\nTo: " + EVA + "\r\nSubject: Rates\r\n"
+                + "Message-ID: <r1@example.com>\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=b1\r\n\r\n--b1\r\n"
+                + "Content-Type: multipart/alternative; boundary=b2\r\n\r\n--b2\r\nContent-Type: text/plain\r\n\r\n"
+                + "Rates plain\r\n--b2\r\nContent-Type: text/html\r\n\r\n<b>Rates html</b>\r\n--b2--\r\n--b1\r\n"
+                + "Content-Type: application/pdf; name=rates.pdf\r\nContent-Disposition: attachment; filename=rates.pdf\r\n"
+                + "\r\n%PDF-1.4\r\n--b1--\r\n", "INBOX");
+        MailJobService.fetchMessageList(app, accountId, 1, 1);
+        MailJobs.run();
+        MailActivity mail = openKickoff();
+        WebView body = mail.findViewById(R.id.messageView);
+        screens.await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Agenda attached"));
+        DatabaseManager database = DatabaseManager.getInstance(app);
+        assertTrue(database.getEmailMessageText(database.getEmailMessageWithGmailMessageId(htmlId))
+                .contains("<b>Rates html</b>"));
     }
 
     @Test
