@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
 import com.garnelin.cirrusinsight.auth.GmailCredentials;
 import com.garnelin.cirrusinsight.auth.MicrosoftGraphCredentials;
@@ -67,23 +66,11 @@ public class ApiMailSyncTest {
         gmail.stop();
     }
 
-    private long addAccount(String email, EmailAccount.AccountType type, Credentials credentials) {
-        String uuid = CredentialsManager.generateUuid();
-        CredentialsManager.saveCredentials(context, uuid, credentials);
-        EmailAccount account = new EmailAccount();
-        account.setName(email);
-        account.setEmail(email);
-        account.setCredentialsKey(uuid);
-        account.setAccountType(type);
-        DatabaseManager.getInstance(context).addEmailAccount(account);
-        return account.getId();
-    }
-
     private long addGraphAccount(String token) {
         MicrosoftGraphCredentials credentials = new MicrosoftGraphCredentials();
         credentials.setValue("oauthUsername", DEE);
         credentials.setValue("oauthToken", token);
-        return addAccount(DEE, EmailAccount.AccountType.MICROSOFT_GRAPH_API, credentials);
+        return MailJobs.addAccount(context, DEE, DEE, EmailAccount.AccountType.MICROSOFT_GRAPH_API, credentials);
     }
 
     private void sync(long accountId) throws Exception {
@@ -118,7 +105,7 @@ public class ApiMailSyncTest {
                 + "Message-ID: <k1@example.com>\r\n\r\nMonday 9am\r\n", "INBOX", "UNREAD");
         GmailCredentials credentials = new GmailCredentials();
         credentials.setValue("gmailUsername", EVA);
-        long accountId = addAccount(EVA, EmailAccount.AccountType.GMAIL_API, credentials);
+        long accountId = MailJobs.addAccount(context, EVA, EVA, EmailAccount.AccountType.GMAIL_API, credentials);
 
         sync(accountId);
         assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());

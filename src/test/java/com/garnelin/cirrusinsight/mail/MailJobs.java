@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
 import com.garnelin.cirrusinsight.auth.ImapCredentials;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
@@ -102,6 +103,20 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Stores an account with these credentials under a new key, as the sign-in does; returns its id. */
+    public static long addAccount(Context context, String name, String email, EmailAccount.AccountType type,
+                                  Credentials credentials) {
+        String uuid = CredentialsManager.generateUuid();
+        CredentialsManager.saveCredentials(context, uuid, credentials);
+        EmailAccount account = new EmailAccount();
+        account.setName(name);
+        account.setEmail(email);
+        account.setCredentialsKey(uuid);
+        account.setAccountType(type);
+        DatabaseManager.getInstance(context).addEmailAccount(account);
+        return account.getId();
     }
 
     /**

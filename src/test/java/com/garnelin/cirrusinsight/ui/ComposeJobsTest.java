@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.garnelin.cirrusinsight.R;
-import com.garnelin.cirrusinsight.auth.CredentialsManager;
 import com.garnelin.cirrusinsight.auth.MicrosoftGraphCredentials;
 import com.garnelin.cirrusinsight.crm.database.Plan;
 import com.garnelin.cirrusinsight.mail.MailJobService;
@@ -88,15 +87,7 @@ public class ComposeJobsTest {
         MicrosoftGraphCredentials credentials = new MicrosoftGraphCredentials();
         credentials.setValue("oauthUsername", DEE);
         credentials.setValue("oauthToken", graph.issueToken(DEE));
-        String uuid = CredentialsManager.generateUuid();
-        CredentialsManager.saveCredentials(app, uuid, credentials);
-        EmailAccount account = new EmailAccount();
-        account.setName("Dee");
-        account.setEmail(DEE);
-        account.setCredentialsKey(uuid);
-        account.setAccountType(EmailAccount.AccountType.MICROSOFT_GRAPH_API);
-        DatabaseManager.getInstance(app).addEmailAccount(account);
-        accountId = account.getId();
+        accountId = MailJobs.addAccount(app, "Dee", DEE, EmailAccount.AccountType.MICROSOFT_GRAPH_API, credentials);
         MailJobService.startAccountSync(app, accountId);
         MailJobService.fetchFolders(app, accountId);
         MailJobs.run();

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
-import com.garnelin.cirrusinsight.auth.CredentialsManager;
 import com.garnelin.cirrusinsight.auth.GmailCredentials;
 import com.garnelin.cirrusinsight.mail.MailJobService;
 import com.garnelin.cirrusinsight.mail.MailJobs;
@@ -72,15 +71,7 @@ public class GmailJobsTest {
         GmailClient.baseUrl = gmail.baseUrl();
         GmailCredentials credentials = new GmailCredentials();
         credentials.setValue("gmailUsername", EVA);
-        String uuid = CredentialsManager.generateUuid();
-        CredentialsManager.saveCredentials(app, uuid, credentials);
-        EmailAccount account = new EmailAccount();
-        account.setName("Eva");
-        account.setEmail(EVA);
-        account.setCredentialsKey(uuid);
-        account.setAccountType(EmailAccount.AccountType.GMAIL_API);
-        DatabaseManager.getInstance(app).addEmailAccount(account);
-        accountId = account.getId();
+        accountId = MailJobs.addAccount(app, "Eva", EVA, EmailAccount.AccountType.GMAIL_API, credentials);
         MailJobService.startAccountSync(app, accountId);
         MailJobService.fetchFolders(app, accountId);
         MailJobService.fetchMessageList(app, accountId, 1, 1);
