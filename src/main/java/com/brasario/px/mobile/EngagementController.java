@@ -31,7 +31,8 @@ import com.brasario.px.mobile.internal.DateUtils;
 
 /**
  * Shows one engagement in a web view over the current activity and relays messages between the
- * page's JS bridge and native code. Every failure path ends in dismiss.
+ * page's JS bridge and native code. Every failure path ends in dismiss, except a display while
+ * another engagement is showing, which only closes this controller's own web view.
  */
 public class EngagementController implements WebViewPresenter.PresenterCallback, JsBridge.JsBridgeListener {
 
@@ -332,7 +333,7 @@ public class EngagementController implements WebViewPresenter.PresenterCallback,
                     logger.debug("HandleJSMessage - trackListener notified on event");
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             logger.debug("HandleJSMessage - failed to handle message. %s", e);
             dismiss();
         }
@@ -386,13 +387,25 @@ public class EngagementController implements WebViewPresenter.PresenterCallback,
     }
 
     /**
-     * Every path that does not start a render ends in dismiss, including the case where an
-     * engagement is already displaying.
+     * Every path that does not start a render ends in dismiss, except when an engagement is
+     * already displaying: then only this controller's web view is destroyed and the listener told.
      */
     void display(final File renderDirectory, File renderFile, final File indexFile) {
         logger.debug("Display - started");
         if (stateProvider.getState().isEngagementDisplaying()) {
             logger.debug("Display - failed engagement is already displaying");
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (webViewPresenter != null) {
+                        webViewPresenter.destroy();
+                    }
+                    if (trackListener != null) {
+                        trackListener.onEngagementDismissed(engagement != null ? engagement.optString("engagementId", null) : null);
+                    }
+                }
+            });
+            return;
         } else {
             StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
             boolean isRenderReady = prepare(renderDirectory, renderFile);
@@ -642,7 +655,7 @@ public class EngagementController implements WebViewPresenter.PresenterCallback,
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                 density = metrics.density;
             }
-            return new EngagementController(
+            EngagementController controller = new EngagementController(
                     density,
                     tracker,
                     engagement,
@@ -655,6 +668,8 @@ public class EngagementController implements WebViewPresenter.PresenterCallback,
                     stateProvider,
                     version
             );
+            handlerThread.quit();
+            return controller;
         }
     }
 }
