@@ -80,7 +80,7 @@ class EngagementEvaluator {
 
             // A rule whose property is absent or null never counts toward the match, so an "and"
             // set needs every property present.
-            Object prop = properties.get(rule.getString("id"));
+            Object prop = properties.get(rule.optString("id"));
             if ((null != prop) && evaluateCondition(rule, prop)) {
                 // An "or" rule that matches satisfies the whole set
                 currMatchingRules = (rule.optString("condition").equals("or")) ? rulesLength : currMatchingRules + 1;
@@ -320,12 +320,6 @@ class EngagementEvaluator {
                         if (null != remove) {
                             final String engagementId = engagement.optString("engagementId");
                             final JSONObject existEngagement = engagements.optJSONObject(engagementId);
-                            if (null != existEngagement) {
-                                arrivalTime = existEngagement.optLong("arrivalTime", currTime);
-                                final JSONObject payload = existEngagement.optJSONObject("engagement");
-                                payload.put("engagementPayload", engagement);
-                                engagement = payload;
-                            }
 
                             final Iterator<String> eventTypes = events.keys();
                             while (eventTypes.hasNext()) {
@@ -333,6 +327,13 @@ class EngagementEvaluator {
                                 removeEngagementKeys(existEngagement, eventTypeObj, engagementId);
                             }
                             engagements.remove(engagementId);
+
+                            if (null != existEngagement) {
+                                arrivalTime = existEngagement.optLong("arrivalTime", currTime);
+                                final JSONObject payload = existEngagement.optJSONObject("engagement");
+                                payload.put("engagementPayload", engagement);
+                                engagement = payload;
+                            }
                         }
 
                         final JSONObject engagementPayload = engagement.optJSONObject("engagementPayload");
@@ -481,19 +482,19 @@ class EngagementEvaluator {
                             logger.verbose("Cannot update engagement");
                         }
                     }
-                    // Removals run after additions, so an id listed in both add and remove ends up
-                    // removed.
-                    if (null != remove && remove.length() > 0) {
-                        for (int k = 0; k < remove.length(); k++) {
-                            final String engagementId = remove.optString(k);
-                            final Iterator<String> eventTypes = events.keys();
-                            while (eventTypes.hasNext()) {
-                                final JSONObject eventTypeObj = events.optJSONObject(eventTypes.next());
-                                final JSONObject existingEngagement = engagements.optJSONObject(engagementId);
-                                removeEngagementKeys(existingEngagement, eventTypeObj, engagementId);
-                            }
-                            engagements.remove(engagementId);
+                }
+                // Removals run after additions, so an id listed in both add and remove ends up
+                // removed.
+                if (null != remove && remove.length() > 0) {
+                    for (int k = 0; k < remove.length(); k++) {
+                        final String engagementId = remove.optString(k);
+                        final Iterator<String> eventTypes = events.keys();
+                        while (eventTypes.hasNext()) {
+                            final JSONObject eventTypeObj = events.optJSONObject(eventTypes.next());
+                            final JSONObject existingEngagement = engagements.optJSONObject(engagementId);
+                            removeEngagementKeys(existingEngagement, eventTypeObj, engagementId);
                         }
+                        engagements.remove(engagementId);
                     }
                 }
             } catch (JSONException e) {
