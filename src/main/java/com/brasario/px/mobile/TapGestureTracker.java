@@ -24,6 +24,8 @@ class TapGestureTracker implements TouchTarget, GestureDetector.OnGestureListene
 
     private WeakReference<TouchSnapshot> targetRef;
 
+    private WeakReference<View> pressedViewRef;
+
     TapGestureTracker(GestureDetectorFactory gestureDetectorFactory, TapListener tapListener) {
         gestureDetector = gestureDetectorFactory.createDetector(this);
         this.tapListener = tapListener;
@@ -40,6 +42,7 @@ class TapGestureTracker implements TouchTarget, GestureDetector.OnGestureListene
         // makes during that call can find the target. Clearing it afterwards keeps no snapshot
         // alive between events.
         targetRef = new WeakReference<>(snapshot);
+        pressedViewRef = new WeakReference<>(snapshot.getTargetView());
         // Without a listener nothing could be reported, so the detector is not fed at all.
         if (tapListener != null)
             gestureDetector.onTouchEvent(snapshot.getMotionEvent());
@@ -83,9 +86,9 @@ class TapGestureTracker implements TouchTarget, GestureDetector.OnGestureListene
 
     @Override
     public void onLongPress(MotionEvent e) {
-        TouchSnapshot touchSnapshot = targetRef != null ? targetRef.get() : null;
-        if (touchSnapshot != null && tapListener != null) {
-            View targetView = touchSnapshot.getTargetView();
+        // Delivered later by the detector, after handleTouch has cleared targetRef.
+        View targetView = pressedViewRef != null ? pressedViewRef.get() : null;
+        if (tapListener != null) {
             if (targetView != null) {
                 tapListener.onTap(Event.Type.TAP, targetView, e.getPointerCount());
             }
