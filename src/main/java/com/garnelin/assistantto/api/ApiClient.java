@@ -236,7 +236,7 @@ public class ApiClient {
       mac.init(new SecretKeySpec(key.getBytes(), type));
       byte[] signBytes = mac.doFinal(message.getBytes());
       return toHex(signBytes);
-    } catch (NoSuchAlgorithmException |InvalidKeyException e) {
+    } catch (NoSuchAlgorithmException | InvalidKeyException | IllegalArgumentException e) {
       e.printStackTrace();
     }
     return null;
