@@ -370,6 +370,7 @@ public class AddDetailsFragment extends SectionFormFragment
     public void onStop() {
         super.onStop();
         hideKeyboardIfFocused();
+        location = locationEditText.getText().toString();
         // Unregisters the receiver registered in Q2, keeping the calls paired.
         A2Service.unregisterReceiver(getActivity(), receiver);
     }
