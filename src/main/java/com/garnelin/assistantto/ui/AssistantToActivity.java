@@ -636,10 +636,13 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
 
   @Override
   public void onBackPressed() {
-    // Restores the root-screen arrow and dropdown before the default back handling.
+    // Restores the root-screen arrow and dropdown before the default back handling when the last
+    // pushed screen leaves.
     invalidateOptionsMenu();
-    setBackArrowVisible(false);
-    updateCalendarDropdown(true);
+    if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+      setBackArrowVisible(false);
+      updateCalendarDropdown(true);
+    }
     super.onBackPressed();
   }
 
@@ -699,8 +702,8 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
     calendarId = intent.getStringExtra(EXTRA_CALENDAR_ID);
 
     if (savedInstanceState != null) {
-      // After recreation the fragment in the container is taken as the schedule fragment.
-      scheduleFragment = (CalendarFragment) getSupportFragmentManager().findFragmentById(ViewIds.container);
+      // After recreation the schedule fragment is looked up by its tag.
+      scheduleFragment = (CalendarFragment) getSupportFragmentManager().findFragmentByTag(CalendarFragment.TAG);
     }
 
     // create receiver for assistant-to service
