@@ -276,10 +276,10 @@ public class CalendarFragment extends SectionFormFragment implements View.OnClic
 
         Date startDate = calendar.getTime();
         String formattedStartDate =
-                DateFormatter.format(startDate, "MM/dd/yyyy");
+                DateFormatter.formatInZone(startDate, "MM/dd/yyyy", timezone.getTimeZone());
         calendar.add(Calendar.DAY_OF_MONTH, 365);
         String formattedEndDate =
-                DateFormatter.format(calendar.getTime(), "MM/dd/yyyy");
+                DateFormatter.formatInZone(calendar.getTime(), "MM/dd/yyyy", timezone.getTimeZone());
         A2Service.requestEvents(getActivity(), calendarId,
                 timezone.getOptionId(),
                 timezone.getOffsetMinutes(),
