@@ -130,7 +130,7 @@ public class SectionFormFragment extends Fragment {
      */
     protected void hideKeyboard() {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && activity.getCurrentFocus() != null) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
