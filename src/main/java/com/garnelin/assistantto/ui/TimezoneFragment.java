@@ -2,6 +2,7 @@ package com.garnelin.assistantto.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.assistantto.api.TimeZoneOption;
+
+import java.util.Arrays;
 
 import unnamed.LayoutRes;
 import unnamed.StringRes;
@@ -100,7 +103,8 @@ public class TimezoneFragment extends SectionFormFragment
 
         // Setup the adapter.
         adapter = new TimezoneAdapter(getActivity());
-        timezones = (TimeZoneOption[]) getArguments().getParcelableArray(ARG_TIMEZONES);
+        Parcelable[] parcelables = getArguments().getParcelableArray(ARG_TIMEZONES);
+        timezones = Arrays.copyOf(parcelables, parcelables.length, TimeZoneOption[].class);
         adapter.setTimezones(timezones);
         adapter.setOnTimezoneClickListener(this);
 
