@@ -132,6 +132,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     /** {@inheritDoc}*/
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        if (divider == null) {
+            return;
+        }
         if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
