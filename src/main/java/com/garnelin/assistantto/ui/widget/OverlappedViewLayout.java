@@ -29,14 +29,15 @@ public class OverlappedViewLayout extends FrameLayout {
     public void addView(View child, ViewGroup.LayoutParams params) {
         requestLayout();
 
-        // For margin params, the dirty area comes from the margins plus the requested size.
+        // For margin params, the dirty area comes from the margins plus the requested size,
+        // or reaches the layout's edge when the size is match-parent or wrap-content.
         // leftMargin 10 and width 100 give left 10 and right 110.
         if (params instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mp = (MarginLayoutParams) params;
             int l = mp.leftMargin;
-            int r = l + mp.width;
+            int r = mp.width >= 0 ? l + mp.width : getWidth();
             int t = mp.topMargin;
-            int b = t + mp.height;
+            int b = mp.height >= 0 ? t + mp.height : getHeight();
 
             Log.i("OverlappedViewLayout", "addView "
                     + "left = " + l
