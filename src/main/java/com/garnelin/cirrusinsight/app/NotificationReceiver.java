@@ -87,6 +87,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     private static final String OPEN_MAIL = "open_mail";
 
     private static final int NOTIFICATION_REQUEST_CODE = 2000;
+    // Android 12 (API 31) rejects PendingIntents that declare neither FLAG_MUTABLE nor
+    // FLAG_IMMUTABLE.
+    private static final int IMMUTABLE =
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /**
      * Holds each group's lines as a string set under "open_mail", "open_link" or an account email.
@@ -241,7 +245,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Long milliseconds = Long.parseLong(timeIntervalSinceNow);
             Date date = new Date(milliseconds);
 
-            String format = "M/d/yyyy h:m:s a";
+            String format = "M/d/yyyy h:mm:ss a";
             openTime = DateUtils.formatDatePattern(date, format);
 
         } catch(NumberFormatException e) {
@@ -773,7 +777,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(intent);
         // addParentStack builds the back stack from the parents declared for ClickToCallActivity,
         // so Back from the notification moves up through the app rather than leaving it.
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
         return  contentIntent;
     }
 
@@ -800,7 +804,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(EmailTrackingActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
         return contentIntent;
     }
 
@@ -825,7 +829,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra(MailActivity.extraFolderType, selectedFolder);
         intent.putExtra(MailActivity.extraUid, openMessageUid);
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
         return contentIntent;
     }
 
@@ -842,7 +846,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context,
                 requestCode,
                 getDeleteIntent(context, id, emailGroup),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
         return deleteIntent;
     }
 
@@ -880,7 +884,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(channel);
         }
 
-        int requestCode = NOTIFICATION_CLICK_TO_CALL;
+        int requestCode = (personId + "|" + phoneNumber).hashCode();
         String title = context.getString(R.string.title_click_to_call);
         String text = String.format(context.getString(R.string.text_click_to_call), personName);
 
@@ -929,7 +933,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             context,
             uniqueId,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE
         );
 
         createNotification(
@@ -958,7 +962,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             context,
             NOTIFICATION_REQUEST_CODE,
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT | IMMUTABLE
         );
         return pendingIntent;
     }
@@ -1020,7 +1024,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             context,
             NOTIFICATION_SETUP_REMINDER,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE
         );
 
         createNotification(
