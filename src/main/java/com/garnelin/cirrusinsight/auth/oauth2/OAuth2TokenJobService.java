@@ -67,18 +67,21 @@ public class OAuth2TokenJobService extends JobIntentService {
     }
 
     /**
-     * Request code 0 with FLAG_UPDATE_CURRENT makes a still-pending retry take the newest intent's
-     * extras, so no second alarm is added.
+     * A request code derived from the account with FLAG_UPDATE_CURRENT makes a still-pending retry
+     * for the same account take the newest intent's extras, so no second alarm is added.
      */
     private void scheduleRetry(Context context, Intent intent, long retryInterval) {
         PendingIntent pending;
+        String uuid = intent.getStringExtra("com.garnelin.cirrusinsight.auth.oauth2.AccountUuid");
+        int requestCode = uuid != null ? uuid.hashCode() : Long.valueOf(
+                intent.getLongExtra("com.garnelin.cirrusinsight.auth.oauth2.AccountId", 0)).hashCode();
         // Android 12 (API 31) rejects PendingIntents that declare neither FLAG_MUTABLE nor
         // FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= 31) {
-            pending = PendingIntent.getService(context, 0, intent,
+            pending = PendingIntent.getService(context, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pending = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         long nextWakeup = SystemClock.elapsedRealtime() + retryInterval;
