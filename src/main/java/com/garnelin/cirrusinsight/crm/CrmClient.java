@@ -459,8 +459,10 @@ public class CrmClient {
             if (session.getCookie() != null) {
                 result = new Request.Builder();
                 result.addHeader("X-CI-Version", CrmServers.getVersion())
-                        .addHeader("X-Csrf-Token", session.getCsrfToken())
                         .addHeader("Cookie", session.getCookie());
+                if (session.getCsrfToken() != null) {
+                    result.addHeader("X-Csrf-Token", session.getCsrfToken());
+                }
             }
         } else {
             result = new Request.Builder();
@@ -510,11 +512,13 @@ public class CrmClient {
             MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             RequestBody requestBody = requestBodyBuilder.addFormDataPart(fieldName,
                     file.getName(), RequestBody.create(MediaType.parse(mediaType), file)).build();
-            Request okRequest = new Request.Builder().url(url)
+            Request.Builder okBuilder = new Request.Builder().url(url)
                     .addHeader("X-CI-Version", CrmServers.getVersion())
-                    .addHeader("X-Csrf-Token", session.getCsrfToken())
-                    .addHeader("Cookie", session.getCookie())
-                    .post(requestBody).build();
+                    .addHeader("Cookie", session.getCookie());
+            if (session.getCsrfToken() != null) {
+                okBuilder.addHeader("X-Csrf-Token", session.getCsrfToken());
+            }
+            Request okRequest = okBuilder.post(requestBody).build();
             try {
                 OkHttpClient client = createHttpClient(url);
                 Response okResponse = client.newCall(okRequest).execute();
