@@ -1179,10 +1179,12 @@ public class CrmHelper {
                     }
                     response = client.trackEmail(extras.getString("keyEmailTracking"));
                     // The result is added to the bundle only on success.
-                    if (getStatusCode(context, response) == -1) {
+                    result = getStatusCode(context, response);
+                    if (result == -1) {
                         data.putBoolean("extraResult",
                                 new JSONObject(response).optBoolean("responseData"));
                     }
+                    broadcastServiceResult(context, serviceType, result, data);
                     break;
                 }
                 case 19: { // tracking events
@@ -1411,9 +1413,9 @@ public class CrmHelper {
                                 db.updateEmailTracking(tracking);
                             }
                         }
-                        data.putString("extraTrackingMessageId", trackingId);
-                        broadcastServiceResult(context, serviceType, result, data);
                     }
+                    data.putString("extraTrackingMessageId", trackingId);
+                    broadcastServiceResult(context, serviceType, result, data);
                     break;
                 }
                 case 25: { // preferences
