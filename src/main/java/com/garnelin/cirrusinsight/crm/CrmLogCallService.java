@@ -135,8 +135,9 @@ public class CrmLogCallService extends Service {
             if (!PhoneNumberUtils.compare(getApplicationContext(),
                     callInfo.getNumber(),
                     incomingNumber)) {
-                // stopSelf does not return, so the switch below still runs for this state.
+                // stopSelf does not return, so leave here and skip the switch below.
                 stopSelf();
+                return;
             }
 
             switch (state) {
