@@ -31,6 +31,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AppPreferences;
 import unnamed.EmailAddresses;
@@ -71,6 +73,30 @@ public class CrmMeetingRemindersService extends JobIntentService {
     private Map<String, Person> personsByEmail;
     private Set<String> pendingEmails;
     private List<CalendarEvent> upcomingEvents;
+    private volatile CountDownLatch workDone;
+
+    /**
+     * Waits at most 30 seconds: a failed lookup is not passed to lookupListener, so that work
+     * never calls finishWork.
+     */
+    private void runAndWait(Runnable task) {
+        CountDownLatch latch = new CountDownLatch(1);
+        workDone = latch;
+        handler.post(task);
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void finishWork() {
+        stopSelf();
+        CountDownLatch latch = workDone;
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
 
     /**
      * Constructs a pending intent for remote calling the sync command.
@@ -135,15 +161,15 @@ public class CrmMeetingRemindersService extends JobIntentService {
             case 0: // sync
                 if (AppPreferences.getInstance(this).isMeetingRemindersEnable() &&
                         CrmHelper.isCrmEnabled(this)) {
-                    // The work runs on the handler thread, so this returns at once. Each task ends
-                    // by calling stopSelf.
-                    handler.post(new LookupAttendeesTask());
+                    // The work runs on the handler thread and this waits until it ends, or at
+                    // most 30 seconds. Each task ends by calling finishWork.
+                    runAndWait(new LookupAttendeesTask());
                 } else {
                     stopSelf();
                 }
                 break;
             case 1: // re-sync
-                handler.post(new ClearRemindersTask());
+                runAndWait(new ClearRemindersTask());
                 break;
             default:
                 stopSelf();
@@ -175,7 +201,8 @@ public class CrmMeetingRemindersService extends JobIntentService {
     public void onDestroy() {
         super.onDestroy();
 
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
 
         CrmHelper.unregisterReceiver(this,
                 receiver);
@@ -183,7 +210,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     /**
@@ -204,7 +231,8 @@ public class CrmMeetingRemindersService extends JobIntentService {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                         requestCode,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT |
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
                 alarmManager.cancel(pendingIntent);
 
                 requestCode--;
@@ -281,7 +309,8 @@ public class CrmMeetingRemindersService extends JobIntentService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                 uniqueId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT |
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         // The reminder fires after the event ends, not when it starts, within a one-minute window.
         // For example, an end of 10:00 with a 5-minute delay fires between 10:05 and 10:06.
         long triggerAtMillis = event.getEndTime() + delay;
@@ -313,7 +342,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
                     handler.post(new ScheduleRemindersTask());
                 }
             } else {
-                stopSelf();
+                finishWork();
             }
         }
     };
@@ -329,7 +358,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
                     .setMeetingRemindersLastSync(0)
                     .commit2();
 
-            stopSelf();
+            finishWork();
         }
     }
 
@@ -338,13 +367,13 @@ public class CrmMeetingRemindersService extends JobIntentService {
         @Override
         public void run() {
             if (!PermissionUtils.hasReadCalendarPermission(CrmMeetingRemindersService.this)) {
-                stopSelf();
+                finishWork();
                 return;
             }
 
             AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(CrmMeetingRemindersService.this);
             if (accountInfo == null) {
-                stopSelf();
+                finishWork();
                 return;
             }
 
@@ -366,7 +395,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
                 CrmServiceTask.requestEmailLookup(CrmMeetingRemindersService.this,
                         pendingEmails.toArray(new String[pendingEmails.size()]));
             } else {
-                stopSelf();
+                finishWork();
             }
         }
     }
@@ -411,7 +440,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
                     .setMeetingRemindersLastSync(System.currentTimeMillis())
                     .commit2();
 
-            stopSelf();
+            finishWork();
         }
     }
 }
