@@ -175,6 +175,8 @@ public class CrmResponseReader {
           //only read in the account info if it actually exists
           logDebug("read accountInfo");
           accountInfo.read(reader);
+        } else {
+          reader.skipValue();
         }
       } else {
         reader.skipValue();
