@@ -452,11 +452,11 @@ public class CrmServiceReceiver extends BroadcastReceiver {
                     int itemId = intent.getIntExtra("extraFlightId", -1);
                     ArrayList<ActionItem> items =
                         intent.getParcelableArrayListExtra("extraActionItems");
-                    // For a single item, only the first list entry is used. An empty list is
-                    // passed on as a null item.
+                    // For a single item, only the first list entry is used. A missing or empty
+                    // list is passed on as a null item.
                     if (itemId != -1) {
                         listener.onActionItemReceived(status, itemId,
-                            (items.isEmpty()) ? null : items.get(0));
+                            (items == null || items.isEmpty()) ? null : items.get(0));
                     } else {
                         listener.onActionItemsReceived(status, items);
                     }
