@@ -71,7 +71,7 @@ public class CrmStatusService extends Service {
             }
 
             trackingMessageId = message.getTrackingMessageId();
-            if (trackingMessageId != null) {
+            if (trackingMessageId != null && trackingEmail != null) {
                 break;
             } else {
                 trackingEmail = null;
@@ -164,6 +164,7 @@ public class CrmStatusService extends Service {
         accountId = intent.getLongExtra("accountId", -1);
         long[] ids = intent.getLongArrayExtra("ids");
 
+        accountEmail = null;
         if (accountId != -2) {
             DatabaseManager dbManager = DatabaseManager.getInstance(this);
             EmailAccount account = dbManager.getEmailAccount(accountId);
