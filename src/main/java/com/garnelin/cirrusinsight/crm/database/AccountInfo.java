@@ -173,7 +173,8 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
     private String configChecksum;
 
     /**
-     * Not persisted. Derived from role on the first getRole call and cached after that.
+     * Not persisted. Derived from role on the first getRole call and cached until read() sets a
+     * new role.
      */
     private Role accountRole;
     
@@ -395,6 +396,7 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
                 setEmail(reader.nextString());
             } else if (name.equals(ROLE)) {
                 role = reader.nextString();
+                accountRole = null;
             } else if (name.equals(TRIAL_EXP_DATE)) {
                 setTrialExpDate(reader.nextString());
             } else if (name.equals(SFDC_ROOT_URL)) {
