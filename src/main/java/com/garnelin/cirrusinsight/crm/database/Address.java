@@ -51,7 +51,7 @@ public class Address {
             sb.append(address.getZip());
         }
 
-        if (hasZip || hasState) {
+        if ((hasZip || hasState) && hasCountry) {
             sb.append(" ");
         }
 
