@@ -104,8 +104,9 @@ public class AuthAccount extends CrmStreamObject implements Parcelable {
             json.put(EMAIL, email);
 
             JSONArray jsonScopes = new JSONArray();
-            for (String scope : scopes)
-                jsonScopes.put(scope);
+            if (scopes != null)
+                for (String scope : scopes)
+                    jsonScopes.put(scope);
             json.put(SCOPES, jsonScopes);
 
         } catch (JSONException e) {
