@@ -69,6 +69,7 @@ public class Config extends CrmObject
     }
 
     public void setChecksum(String checksum) {
+        this.checksum = checksum;
         super.put("checksum", checksum);
     }
 
