@@ -157,6 +157,8 @@ public class ConfigItem extends CrmStreamObject implements CrmObject.CrmCache {
             jsonReader.endObject();
         } else if (jsonReader.peek() == JsonToken.BEGIN_ARRAY) {
             retVal = readArray(jsonReader).toString();
+        } else {
+            jsonReader.skipValue();
         }
 
         return retVal;
