@@ -376,6 +376,7 @@ public class CrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, ConfigSectionField.class);
             TableUtils.createTable(connectionSource, ConfigRelatedList.class);
             TableUtils.createTable(connectionSource, ConfigPicklist.class);
+            TableUtils.createTable(connectionSource, ConfigPicklistItem.class);
             TableUtils.createTable(connectionSource, ConfigReferenceToItem.class);
             TableUtils.createTable(connectionSource, ConfigButton.class);
             TableUtils.createTable(connectionSource, Draft.class);
