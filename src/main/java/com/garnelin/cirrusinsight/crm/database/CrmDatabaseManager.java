@@ -234,20 +234,21 @@ public class CrmDatabaseManager {
     }
 
     /**
-     * value must be non-null. It is used before the try, so a null value throws to the caller. %
-     * and _ in value are prefixed with a backslash and the result is wrapped in % for a
+     * value must be non-null. It is used before the try, so a null value throws to the caller. %,
+     * _ and backslash in value are prefixed with a backslash and the result is wrapped in % for a
      * contains-match on the fields column: "50%_off" becomes "%50\%\_off%". The pattern is bound
      * through SelectArg, not written into the SQL.
      */
     public List<Record> findRecords(String type, String value) {
-        String arg = "%" + value.replace("%", "\\%").replace("_", "\\_") + "%";
+        String arg = "%" + value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+                + "%";
         List<Record> records = null;
         try {
             QueryBuilder<Record, String> builder = getHelper().getRecordDao().queryBuilder();
             Where<Record, String> where = builder.where();
             where.eq("type", type).and();
-            SelectArg selectArg = new SelectArg(arg);
-            where.like("fields", selectArg);
+            SelectArg selectArg = new SelectArg("fields", arg);
+            where.raw("fields LIKE ? ESCAPE '\\'", selectArg);
             records = builder.query();
         } catch (Exception e) {
             Log.e(TAG, "unable to get " + type + " records for query = " + value);
@@ -1485,15 +1486,15 @@ public class CrmDatabaseManager {
      * same way.
      */
     public int updateSearchResults(SearchResults results) {
+        int num = 0;
         if (results != null) {
             List<Record> records = results.getRecords();
             if (records != null) {
                 for (Record record : records) {
-                    updateRecord(record);
+                    num += updateRecord(record);
                 }
             }
         }
-        int num = 0;
         return num;
     }
 
