@@ -74,17 +74,22 @@ public class CrmStreamList<T extends CrmObject.FromJson> implements
 			if (name.equals(jsonArrayKey)) {
 				jr.beginArray();
 				while (jr.hasNext()) {
+					T object = null;
 					try {
-						T object = crmStreamObjectClass.newInstance();
-						object.read(jr);
-						list.add(object);
+						object = crmStreamObjectClass.newInstance();
+						if (object.read(jr))
+							list.add(object);
 					} catch (Exception e) {
 						/*
 						 * Calling newInstance() on a Class object can throw
-						 * exceptions. Do nothing but print stack to skip items
-						 * with bad parsing.
+						 * exceptions. Print stack and skip items that cannot
+						 * be instantiated; a failure inside read() leaves the
+						 * reader position unknown, so it is passed on.
 						 */
 						e.printStackTrace();
+						if (object != null)
+							throw new IOException(e);
+						jr.skipValue();
 					}
 				}
 				jr.endArray();
