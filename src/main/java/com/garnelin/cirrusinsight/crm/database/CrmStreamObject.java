@@ -41,6 +41,21 @@ public class CrmStreamObject implements CrmObject.FromJson, CrmObject.ToJson {
         }
     }
 
+    private static Object readNumber(JsonReader reader) throws IOException {
+        final String text = reader.nextString();
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            // not an int, try wider types
+        }
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            // not a long, read as decimal
+        }
+        return Double.parseDouble(text);
+    }
+
     public int getCount() {
         return count;
     }
@@ -84,7 +99,7 @@ public class CrmStreamObject implements CrmObject.FromJson, CrmObject.ToJson {
             if (token == JsonToken.BOOLEAN) {
                 array.put(readBoolean(reader));
             } else if (token == JsonToken.NUMBER) {
-                array.put(reader.nextInt());
+                array.put(readNumber(reader));
             } else if (token == JsonToken.STRING) {
                 array.put(reader.nextString());
             } else if (token == JsonToken.BEGIN_OBJECT) {
@@ -115,7 +130,7 @@ public class CrmStreamObject implements CrmObject.FromJson, CrmObject.ToJson {
                     if (token == JsonToken.BOOLEAN) {
                         object.put(name, readBoolean(reader));
                     } else if (token == JsonToken.NUMBER) {
-                        object.put(name, reader.nextInt());
+                        object.put(name, readNumber(reader));
                     } else if (token == JsonToken.STRING) {
                         object.put(name, reader.nextString());
                     } else if (token == JsonToken.BEGIN_OBJECT) {
