@@ -206,6 +206,7 @@ public class Draft extends CrmObject implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(accountId);
         dest.writeString(draftId);
+        dest.writeString(draftGuid);
         dest.writeString(messageId);
         dest.writeInt(pendingFlightPlanId);
         // The boolean travels as one byte, 1 or 0. The reader treats any nonzero byte as true.
@@ -222,6 +223,7 @@ public class Draft extends CrmObject implements Parcelable {
     protected Draft(Parcel in) {
         accountId = in.readString();
         draftId = in.readString();
+        draftGuid = in.readString();
         messageId = in.readString();
         pendingFlightPlanId = in.readInt();
         setDefaultWhat = in.readByte() != 0;
