@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -476,7 +477,7 @@ public class EmailTracking implements CrmObject.CrmCache, Parcelable {
 			json.put(MESSAGE_ID, messageId);
 			json.put(THREAD_ID, threadId);
 			json.put(SUBJECT, subject);
-			json.put(RECIPIENTS, getRecipients());
+			json.put(RECIPIENTS, recipients != null ? new JSONArray(Arrays.asList(getRecipients())) : null);
 			json.put(NUM_OPENS, opens);
 			json.put(NUM_CLICKS, clicks);
 			json.put(NUM_REPLIES, replies);
