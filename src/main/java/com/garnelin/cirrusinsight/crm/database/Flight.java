@@ -3,6 +3,7 @@ package com.garnelin.cirrusinsight.crm.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,6 +179,10 @@ public class Flight extends CrmStreamObject implements Parcelable {
     List<Step> steps = new ArrayList<Step>();
     reader.beginArray();
     while (reader.hasNext()) {
+      if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+        reader.skipValue();
+        continue;
+      }
       try {
         Step step = new Step();
         step.read(reader);
@@ -445,6 +450,7 @@ public class Flight extends CrmStreamObject implements Parcelable {
    * currentStepId.
    */
   public Flight(String flightJson) {
+    flightId = INVALID_ID;
     if (flightJson != null) {
       try {
         JSONObject jsonObject = new JSONObject(flightJson);
