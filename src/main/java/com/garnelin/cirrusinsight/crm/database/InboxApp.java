@@ -153,7 +153,7 @@ public class InboxApp {
 
             for (Mapping mapping : factory.mappings) {
                 String object = mapping.getObject();
-                if (object.equals(Mapping.OBJECT_ALL) || object.equals(recordType)) {
+                if (Mapping.OBJECT_ALL.equals(object) || (object != null && object.equals(recordType))) {
                     InboxApp recordApp = factory.createInboxApp(mapping);
                     appsForRecordType.add(recordApp);
                 }
