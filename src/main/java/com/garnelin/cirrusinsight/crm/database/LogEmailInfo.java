@@ -10,6 +10,7 @@ import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -294,6 +295,9 @@ public class LogEmailInfo implements Parcelable {
 	private static final String CUSTOM_FIELDS = "customFields";
 	private static final DateFormat FORMAT_DATE_TIME
 			= new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");
+	static {
+		FORMAT_DATE_TIME.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final String DATE = "date";
 	private static final String FROM = "from";
 	private static final String MESSAGE_ID = "messageId";
