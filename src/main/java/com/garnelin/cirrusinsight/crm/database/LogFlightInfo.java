@@ -293,6 +293,7 @@ public class LogFlightInfo implements Parcelable {
 				customFields = data.optJSONObject(CUSTOM_FIELDS);
 				date = data.optLong(DATE);
 				description = data.optString(DESCRIPTION, null);
+				duration = data.optInt(DURATION);
 				flightId = data.optInt(FLIGHT_ID);
 				flightPlanId = data.optInt(FLIGHT_PLAN_ID);
 				result = data.optString(RESULT, null);
