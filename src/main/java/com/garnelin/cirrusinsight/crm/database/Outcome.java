@@ -196,11 +196,17 @@ public class Outcome extends CrmStreamObject implements Parcelable {
             } else if (name.equals(Outcome.INDICATION)) {
                 this.indication = reader.nextString();
             } else if (name.equals(Outcome.TRIGGER_AFTER_DAYS)) {
-                this.triggerAfterTime = reader.nextInt();
-                this.triggerAfterTimeUnit = DAYS;
+                int days = reader.nextInt();
+                if (days > 0) {
+                    this.triggerAfterTime = days;
+                    this.triggerAfterTimeUnit = DAYS;
+                }
             } else if (name.equals(Outcome.TRIGGER_AFTER_MINUTES)) {
-                this.triggerAfterTime = reader.nextInt();
-                this.triggerAfterTimeUnit = MINUTES;
+                int minutes = reader.nextInt();
+                if (this.triggerAfterTimeUnit != DAYS || this.triggerAfterTime <= 0) {
+                    this.triggerAfterTime = minutes;
+                    this.triggerAfterTimeUnit = MINUTES;
+                }
             } else if (name.equals(Outcome.TRIGGER_AT_TIME)) {
                 this.triggerAtTime = reader.nextString();
             } else if (name.equals(Outcome.FLIGHT_PLAN_ID)) {
