@@ -99,8 +99,8 @@ public class Record extends CrmStreamObject implements CrmObject.CrmCache {
     private String checksum;
 
     /**
-     * Not persisted. It is parsed from fields on first use and then reused; setFields does not
-     * clear it, so field reads keep using the earlier parse once it exists.
+     * Not persisted. It is parsed from fields on first use and then reused; setFields clears it
+     * so the next field read parses the new text.
      */
     private JSONObject fieldsJson;
 
@@ -260,6 +260,7 @@ public class Record extends CrmStreamObject implements CrmObject.CrmCache {
 
     public void setFields(String fields) {
         this.fields = fields;
+        this.fieldsJson = null;
     }
 
     public void setLabel(String label) {
@@ -331,7 +332,7 @@ public class Record extends CrmStreamObject implements CrmObject.CrmCache {
         try {
             json.put(RECORD_ID, recordId);
             json.put(TYPE, type);
-            json.put(FIELDS, (fieldsJson == null) ? new JSONObject(fields) : fieldsJson);
+            json.put(FIELDS, (fieldsJson == null) ? ((fields == null) ? null : new JSONObject(fields)) : fieldsJson);
             // putOpt leaves out null values.
             json.putOpt(VALUE, value);
             json.putOpt(LABEL, label);
@@ -412,6 +413,9 @@ public class Record extends CrmStreamObject implements CrmObject.CrmCache {
      */
     public String getFieldValue(String key, String fallback) {
         if (fieldsJson == null) {
+            if (fields == null) {
+                return fallback;
+            }
             try {
                 fieldsJson = new JSONObject(fields);
             } catch (JSONException e) {
@@ -471,7 +475,7 @@ public class Record extends CrmStreamObject implements CrmObject.CrmCache {
         public static final String MAILING_STREET = "MailingStreet";
         public static final String MOBILE_PHONE = "MobilePhone";
         public static final String NAME = "Name";
-        public static final String OTHER_ADDRESS = "otherAddress";
+        public static final String OTHER_ADDRESS = "OtherAddress";
         public static final String OTHER_CITY = "OtherCity";
         public static final String OTHER_COUNTRY = "OtherCountry";
         public static final String OTHER_PHONE = "OtherPhone";
