@@ -628,6 +628,8 @@ public class Snapshot extends CrmStreamObject implements CrmObject.CrmCache {
         } else if (token == JsonToken.STRING) {
             // The company may also come as a plain string holding its name.
             company= reader.nextString();
+        } else {
+            reader.skipValue();
         }
     }
     
