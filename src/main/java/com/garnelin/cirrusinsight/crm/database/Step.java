@@ -130,6 +130,7 @@ public class Step extends CrmStreamObject implements Parcelable {
                 triggerAtTime = stepObject.optString(TRIGGER_AT_TIME);
                 allowWeekendDelivery = stepObject.optBoolean(ALLOW_WEEKEND_DELIVERY);
                 keepEmailsInThread = stepObject.optBoolean(KEEP_EMAILS_IN_THREAD);
+                saveEmailsToDraft = stepObject.optBoolean(SAVE_EMAILS_TO_DRAFT);
                 // Null when the key is absent or its value is not a JSON object.
                 content = stepObject.optJSONObject(CONTENT);
             } catch (JSONException e) {
@@ -146,6 +147,7 @@ public class Step extends CrmStreamObject implements Parcelable {
         stepNumber = in.readInt();
         type = in.readString();
         name = in.readString();
+        date = in.readString();
         triggerAfterTime = in.readInt();
         triggerAfterTimeUnit = in.readInt();
         triggerAtTime = in.readString();
@@ -255,9 +257,9 @@ public class Step extends CrmStreamObject implements Parcelable {
     }
 
     /**
-     * Keys may come in any order and each one overwrites its field. If both trigger keys appear,
-     * the later one decides both value and unit. Unknown keys are skipped so the reader stays on
-     * the next name.
+     * Keys may come in any order and each one overwrites its field. As in Step(String), a positive
+     * triggerAfterDays wins over triggerAfterMinutes whatever their order. Unknown keys are skipped
+     * so the reader stays on the next name.
      */
     @Override
     public boolean read(JsonReader reader) throws IOException {
@@ -275,11 +277,17 @@ public class Step extends CrmStreamObject implements Parcelable {
             } else if(name.equals(DATE)) {
                 this.date = reader.nextString();
             } else if(name.equals(TRIGGER_AFTER_DAYS)) {
-                triggerAfterTime = reader.nextInt();
-                triggerAfterTimeUnit = DAYS;
+                int days = reader.nextInt();
+                if(days > 0) {
+                    triggerAfterTime = days;
+                    triggerAfterTimeUnit = DAYS;
+                }
             } else if(name.equals(TRIGGER_AFTER_MINUTES)) {
-                triggerAfterTime = reader.nextInt();
-                triggerAfterTimeUnit = MINUTES;
+                int minutes = reader.nextInt();
+                if(triggerAfterTimeUnit != DAYS || triggerAfterTime <= 0) {
+                    triggerAfterTime = minutes;
+                    triggerAfterTimeUnit = MINUTES;
+                }
             } else if(name.equals(TRIGGER_AT_TIME)) {
                 triggerAtTime = reader.nextString();
             } else if(name.equals(ALLOW_WEEKEND_DELIVERY)) {
@@ -355,6 +363,7 @@ public class Step extends CrmStreamObject implements Parcelable {
         dest.writeInt(stepNumber);
         dest.writeString(type);
         dest.writeString(name);
+        dest.writeString(date);
         dest.writeInt(triggerAfterTime);
         dest.writeInt(triggerAfterTimeUnit);
         dest.writeString(triggerAtTime);
