@@ -200,11 +200,15 @@ public class TableItem implements Parcelable {
         dest.writeString(this.icon);
         dest.writeString(this.value);
         dest.writeString(this.styleClass);
+        dest.writeString(this.subvalue);
+        dest.writeString(this.type);
     }
 
     protected TableItem(Parcel in) {
         this.icon = in.readString();
         this.value = in.readString();
         this.styleClass = in.readString();
+        this.subvalue = in.readString();
+        this.type = in.readString();
     }
 }
