@@ -85,12 +85,12 @@ public class TaskList extends CrmStreamObject {
 	}
 	
 	/**
-	 * Splits the stored comma-joined ids. Returns an empty list only when taskIds is null, which
-	 * is its state until tasks are read or loaded.
+	 * Splits the stored comma-joined ids. Returns an empty list when taskIds is null, which
+	 * is its state until tasks are read or loaded, or when it is empty.
 	 */
 	public List<String> getTaskIds() {
 		final List<String> ids = new ArrayList<String>();
-		if (taskIds != null) {
+		if (taskIds != null && taskIds.length() > 0) {
 			final String[] idArray = taskIds.split(",");
 			for (int i = 0; i < idArray.length; i++) {
 				ids.add(idArray[i]);
