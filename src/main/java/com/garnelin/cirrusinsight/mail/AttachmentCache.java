@@ -435,11 +435,13 @@ public class AttachmentCache {
             final int BUFFER_SIZE = 8192;
             byte[] buffer = new byte[BUFFER_SIZE];
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 newlyCachedFile.getParentFile().mkdirs();
                 //use buffered input and output streams for speed
-                InputStream input = new BufferedInputStream(appContext.getContentResolver().openInputStream(fileUri));
-                OutputStream output = new BufferedOutputStream(new FileOutputStream(newlyCachedFile));
+                input = new BufferedInputStream(appContext.getContentResolver().openInputStream(fileUri));
+                output = new BufferedOutputStream(new FileOutputStream(newlyCachedFile));
 
                 //read and write bytes
                 int read;
@@ -454,7 +456,25 @@ public class AttachmentCache {
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+
+                // attempt to delete a potential partial copy of the file
+                newlyCachedFile.delete();
                 return null;
+            } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
