@@ -608,25 +608,35 @@ public class MailClient {
         parent.mkdirs();
       }
       InputStream is = new BufferedInputStream(mimePart.getInputStream());
-      OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+      OutputStream os = null;
+      try {
+        os = new BufferedOutputStream(new FileOutputStream(file));
 
-      int callbackCount = 0;
-      int totalCount = 0;
-      byte[] buf = new byte[8192];
-      int bytesRead;
-      int totalBytes = part.getSize();
-      while ((bytesRead = is.read(buf)) != -1) {
-        os.write(buf, 0, bytesRead);
-        totalCount += bytesRead;
-        // Post-increment compares the old count, so progress fires on every seventh read of up to
-        // 8192 bytes, and then the count restarts at zero.
-        if (callback != null && callbackCount++ > 5) {
-          // Integer percent, e.g. 57344 of 114688 bytes gives 50.
-          callback.onProgress(filePath, (totalCount * 100 / totalBytes));
-          callbackCount = 0;
+        int callbackCount = 0;
+        int totalCount = 0;
+        byte[] buf = new byte[8192];
+        int bytesRead;
+        int totalBytes = part.getSize();
+        while ((bytesRead = is.read(buf)) != -1) {
+          os.write(buf, 0, bytesRead);
+          totalCount += bytesRead;
+          // Post-increment compares the old count, so progress fires on every seventh read of up to
+          // 8192 bytes, and then the count restarts at zero.
+          if (callback != null && callbackCount++ > 5) {
+            // Integer percent, e.g. 57344 of 114688 bytes gives 50.
+            callback.onProgress(filePath, (totalCount * 100 / totalBytes));
+            callbackCount = 0;
+          }
+        }
+      } finally {
+        try {
+          if (os != null) {
+            os.close();
+          }
+        } finally {
+          is.close();
         }
       }
-      os.close();
       isSaved = true;
     }
     return isSaved;
@@ -656,7 +666,7 @@ public class MailClient {
       } else if (mimeContentType.getBaseType().equalsIgnoreCase("text/plain")) {
         singlePart.setEncoding("us-ascii");
       }
-    } catch (ParseException e) {
+    } catch (ParseException | javax.mail.internet.ParseException e) {
       Log.e(TAG, "Bad content type: " + contentType, e);
     }
 
@@ -836,14 +846,18 @@ public class MailClient {
   private static DataSource createDataSource(Context context, Uri uri, String name) {
     try {
       InputStream inputStream = context.getContentResolver().openInputStream(uri);
-      String contentType = context.getContentResolver().getType(uri);
-      if (contentType == null) {
-        // With no dot, lastIndexOf gives -1 and the whole name is used as the extension.
-        String extension = name.substring(name.lastIndexOf(".") + 1);
-        contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+      try {
+        String contentType = context.getContentResolver().getType(uri);
+        if (contentType == null && name != null) {
+          // With no dot, lastIndexOf gives -1 and the whole name is used as the extension.
+          String extension = name.substring(name.lastIndexOf(".") + 1);
+          contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        }
+        // ByteArrayDataSource reads the whole stream into memory.
+        return new ByteArrayDataSource(inputStream, contentType);
+      } finally {
+        inputStream.close();
       }
-      // ByteArrayDataSource reads the whole stream into memory.
-      return new ByteArrayDataSource(inputStream, contentType);
     } catch (FileNotFoundException e) {
       Log.w(TAG, "unable to find file for URI");
     } catch (IOException e) {
@@ -1023,9 +1037,14 @@ public class MailClient {
         MimeBodyPart mimePart = new MimeBodyPart();
         DataSource dataSource;
         // Sources are tried in order: a local file path, then a content URI, then the attachment
-        // cache. URI parts that can't be read, and parts missing from the cache, are left out of
-        // the message.
+        // cache. Files and URI parts that can't be read, and parts missing from the cache, are left
+        // out of the message.
         if (part.getFilePath() != null) {
+          // attachFile does not open the file, so a missing or unreadable one is found here.
+          if (!new File(part.getFilePath()).canRead()) {
+            Log.w(TAG, "unable to retrieve part: " + part.getFileName());
+            continue;
+          }
           try {
             // Set mime type from database part
             String mimetype = AttachmentCache.getMimeType(part);
@@ -1035,6 +1054,7 @@ public class MailClient {
             mimePart.setHeader("Content-Type", mimetype);
           } catch (IOException e) {
             Log.w(TAG, "unable to retrieve part: " + part.getFileName(), e);
+            continue;
           }
         } else if (part.getContentUri() != null) {
           Uri uri = Uri.parse(part.getContentUri());
