@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
@@ -59,6 +60,7 @@ public class MailRegisterService extends Service {
                     // ignored.
                     final SyncRequest request = findRequest(accountId, folderType);
                     if (request != null) {
+                        pendingRequests.remove(request);
                         // Only status 0 leads to processing. Any other status just releases this
                         // request's start id.
                         if (status == 0) {
@@ -99,6 +101,7 @@ public class MailRegisterService extends Service {
                         final long[] ids, long[] addedIds, long[] deletedIds) {
                     final SyncRequest request = findRequest(accountId, folderType);
                     if (request != null) {
+                        pendingRequests.remove(request);
                         if (status == 0) {
                             handler.post(new Runnable() {
                                 @Override
@@ -311,6 +314,7 @@ public class MailRegisterService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+        handler.getLooper().quitSafely();
     }
 
     @Override
@@ -321,7 +325,7 @@ public class MailRegisterService extends Service {
         if (accountId != -1 && type != -1) {
             SyncRequest request = new SyncRequest(startId, accountId, type);
             pendingRequests.add(request);
-            handler.postDelayed(new SyncTask(getApplicationContext(), request), 1000);
+            handler.postDelayed(new SyncTask(this, request), 1000);
         } else {
             // An invalid start stops the service only while no request has been queued.
             if (pendingRequests.isEmpty()) {
@@ -363,7 +367,8 @@ public class MailRegisterService extends Service {
 
         /**
          * Requests bodies for up to 50 folder messages that have a uid. An empty folder starts a
-         * message filter instead. If no message has a uid, nothing is requested.
+         * message filter instead. If no message has a uid, nothing is requested and the request's
+         * start id is released.
          */
         public void run() {
             int folderType = toFolderType(request.type);
@@ -387,6 +392,15 @@ public class MailRegisterService extends Service {
                     uidArray = uids.toArray(uidArray);
                     MailTask.fetchMessageBodies(context, request.accountId, folderType,
                             uidArray, true);
+                } else {
+                    final MailRegisterService service = (MailRegisterService) context;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            service.pendingRequests.remove(request);
+                            service.stopSelfResult(request.startId);
+                        }
+                    });
                 }
             } else {
                 MailTask.startMessageFilter(context, request.accountId, folderType, 1);
