@@ -52,6 +52,8 @@ public class MailRetrievalJobService extends JobService implements
 
     private int lastRequestCode;
 
+    private boolean fetching;
+
     // debug logging is disabled
     private static void logDebug(String message) {}
 
@@ -68,10 +70,12 @@ public class MailRetrievalJobService extends JobService implements
             // Taken before popping. The completion broadcast goes out only when this run found the
             // high priority stack already empty.
             boolean queueEmpty = priorityStacks[1].empty();
-            if (!retrieveNextFromQueue(1)) {
-                retrieveNextFromQueue(0);
+            boolean retrieved = retrieveNextFromQueue(1);
+            if (!retrieved) {
+                retrieved = retrieveNextFromQueue(0);
             }
-            if (queuesEmpty()) {
+            fetching = retrieved;
+            if (!retrieved) {
                 if (queueEmpty) {
                     LocalBroadcasts.getInstance(getApplicationContext())
                             .sendBroadcast(new Intent("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED"));
@@ -308,12 +312,24 @@ public class MailRetrievalJobService extends JobService implements
         // Syncs settings for the account of the last started job.
         MailTask.syncAccountSettings(this, account);
         LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+        looper.quit();
     }
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         logDebug("onStartCommand");
+        // The stacks are only touched on the handler thread, where RetrievalTask pops them.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                queueIds(params);
+            }
+        });
+        // Returning true keeps the job alive until RetrievalTask calls jobFinished.
+        return true;
+    }
 
+    private void queueIds(JobParameters params) {
         if (task != null) {
             task.setJobParams(params);
         }
@@ -353,11 +369,9 @@ public class MailRetrievalJobService extends JobService implements
             pushIds(0, ids);
         }
 
-        if (queueEmpty) {
+        if (queueEmpty && !fetching) {
             handler.post(task);
         }
-        // Returning true keeps the job alive until RetrievalTask calls jobFinished.
-        return true;
     }
 
     @Override
