@@ -28,6 +28,7 @@ public class MailRetrievalService extends Service {
 
   private long lastAccountId;
   private int lastRequestCode;
+  private int lastStartId;
 
   /* The handler that the RetrievalRunnable is posted to. */
   private Handler handler;
@@ -175,10 +176,11 @@ public class MailRetrievalService extends Service {
     // lastAccountId comes from the latest start command and is 0 if none has arrived.
     MailTask.syncAccountSettings(this, lastAccountId);
     LocalBroadcasts.getInstance(this).unregisterReceiver(completionReceiver);
+    looper.quit();
   }
 
   @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
+  public synchronized int onStartCommand(Intent intent, int flags, int startId) {
     logDebug("onStartCommand");
     long accountId = intent.getLongExtra("accountId", -1);
     int requestCode = intent.getIntExtra("requestCode", -1);
@@ -206,6 +208,7 @@ public class MailRetrievalService extends Service {
     // beside it.
     boolean startRetrievalRunnable = isQueueEmpty();
     lastAccountId = accountId;
+    lastStartId = startId;
     if ((requestCode == -3)
         || (requestCode == -2)) {
       enqueueIds(1, ids);
@@ -265,26 +268,28 @@ public class MailRetrievalService extends Service {
   private class RetrievalRunnable implements Runnable {
     @Override
     public void run() {
-      // Read before anything is popped, so the finished broadcast goes out only when this run
-      // began with no high priority ids. A run that takes the last high priority id stops the
-      // service without sending it.
-      boolean isHighPriorityEmpty =
-          pendingIdStacks[1].empty();
-      // Low priority ids are touched only when no high priority fetch could be started in this
-      // run.
-      if (!retrieveNextMail(1)) {
-        retrieveNextMail(0);
-      }
-
-      if (isQueueEmpty()) {
-        if (isHighPriorityEmpty) {
-          Context context = MailRetrievalService.this.getApplicationContext();
-          LocalBroadcasts.getInstance(context).sendBroadcast(
-              new Intent("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED"));
+      synchronized (MailRetrievalService.this) {
+        // Read before anything is popped, so the finished broadcast goes out only when this run
+        // began with no high priority ids. A run that takes the last high priority id stops the
+        // service without sending it.
+        boolean isHighPriorityEmpty =
+            pendingIdStacks[1].empty();
+        // Low priority ids are touched only when no high priority fetch could be started in this
+        // run.
+        if (!retrieveNextMail(1)) {
+          retrieveNextMail(0);
         }
-        // Also reached when this run has just started a fetch for the last id, so the service
-        // stops without waiting for that completion.
-        stopSelf();
+
+        if (isQueueEmpty()) {
+          if (isHighPriorityEmpty) {
+            Context context = MailRetrievalService.this.getApplicationContext();
+            LocalBroadcasts.getInstance(context).sendBroadcast(
+                new Intent("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED"));
+          }
+          // Also reached when this run has just started a fetch for the last id, so the service
+          // stops without waiting for that completion.
+          stopSelf(lastStartId);
+        }
       }
     }
   }
