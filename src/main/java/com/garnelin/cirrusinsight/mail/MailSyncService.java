@@ -41,6 +41,7 @@ public class MailSyncService extends JobService {
     private static final String KEY_INITIAL_ACCOUNT_ID = "keyInitialAccountId";
 
     private static final String KEY_SYNC_INTERVAL = "keySyncInterval";
+    private static final String KEY_BASE_SYNC_INTERVAL = "keyBaseSyncInterval";
     private static final String KEY_ACCOUNT_ID = "keyAccountId";
     private static final String KEY_IS_TRIM_ALL_FOLDERS = "keyIsTrimAllFolders";
 
@@ -174,6 +175,10 @@ public class MailSyncService extends JobService {
             fetchInterval = appPrefs.getFetchInterval();
             saveInitialAccountId(context, accountId);
         }
+
+        context.getSharedPreferences(SHARED_PREFS_NAME, 0).edit()
+                .putLong(KEY_BASE_SYNC_INTERVAL, fetchInterval)
+                .apply();
 
         scheduleJob(context, accountId, fetchInterval, true);
     }
@@ -393,10 +398,11 @@ public class MailSyncService extends JobService {
         }
 
         public void run() {
-            // Extras come from the job running when the broadcast arrived, so the interval read
-            // here is already the adjusted one.
+            // Extras come from the job running when the broadcast arrived, so their interval may
+            // already be adjusted; the base interval saved by startMailSync is used instead.
             PersistableBundle bundle = jobParams.getExtras();
-            long interval = bundle.getLong(KEY_SYNC_INTERVAL, 0);
+            long interval = context.getSharedPreferences(SHARED_PREFS_NAME, 0)
+                    .getLong(KEY_BASE_SYNC_INTERVAL, bundle.getLong(KEY_SYNC_INTERVAL, 0));
             int trimAll = bundle.getInt(KEY_IS_TRIM_ALL_FOLDERS, 0);
 
             boolean completed = false;
