@@ -51,7 +51,6 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
             return;
         }
 
-        context.startService(new Intent(context, MailTask.class));
         AsyncTask<Bundle, Integer, Object> task = new MailTask(context);
         Bundle bundle = new Bundle();
         // This is the same service type as syncAccountMail. This path sends credentials_uuid and
