@@ -320,6 +320,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 			FolderMessageLink link = DatabaseManager.getInstance(mContext)
 					.getFolderMessageLink(srcFolder, message);
+			boolean isNewLink = link == null;
 
 			if (link == null) {
 				// The server id is the link uid; a generated uid is used only when the server
@@ -377,9 +378,9 @@ public class ActiveSyncMailClient extends MailClient implements
 				}
 			}
 			long result = message.getId();
-			// The folder's unread count is incremented whenever an unread message reaches this
-			// point.
-			if (message.isUnread()) {
+			// The folder's unread count is incremented when an unread message is newly linked to
+			// this folder.
+			if (isNewLink && message.isUnread()) {
 				srcFolder.setUnreadMessageCount(srcFolder.getUnreadMessageCount() + 1);
 				DatabaseManager.getInstance(mContext).updateFolder(srcFolder);
 			}
