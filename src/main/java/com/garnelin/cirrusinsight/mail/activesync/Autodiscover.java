@@ -338,11 +338,12 @@ public class Autodiscover {
                             // authentication error
                             // OR invalid
                             case 4: {
-                                next = STEP_FAIL;
+                                next = (next == STEP_FOLLOW_REDIRECT) ? STEP_FAIL : next + 1;
                                 break;
                             }
-                            // other status codes leave the step unchanged
+                            // other status codes also advance the step
                             default: {
+                                next = (next == STEP_FOLLOW_REDIRECT) ? STEP_FAIL : next + 1;
                                 break;
                             }
                         }
