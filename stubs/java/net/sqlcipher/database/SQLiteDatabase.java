@@ -78,6 +78,10 @@ public class SQLiteDatabase {
         db.setVersion(version);
     }
 
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return db.rawQuery(sql, selectionArgs);
+    }
+
     public boolean isOpen() {
         return db.isOpen();
     }

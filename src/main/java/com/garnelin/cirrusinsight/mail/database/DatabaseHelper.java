@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.mail.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
 
 import com.garnelin.cirrusinsight.R;
@@ -147,6 +148,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 		
 		return !new String(headerBytes).equalsIgnoreCase(SQLITE_HEADER_STRING);
+	}
+	
+	/**
+	 * Whether the table in the database itself has the named column.
+	 */
+	private boolean hasColumn(SQLiteDatabase db, String table, String column) {
+		final Cursor cursor = db.rawQuery("PRAGMA table_info(`" + table + "`)", new String[0]);
+		try {
+			final int nameIndex = cursor.getColumnIndex("name");
+			while (cursor.moveToNext()) {
+				if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	/**
@@ -334,7 +353,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 							new TableInfo<EmailMessage, Long>(connectionSource, (BaseDaoImpl)emailMessageDao, EmailMessage.class);
 					// Added only when missing, so the step doesn't fail when the column already
 					// exists.
-					if (!tableInfo.hasColumnName("labels")) {
+					if (!hasColumn(db, "emailmessage", "labels")) {
 						Log.i(TAG, "added labels");
 						emailMessageDao.executeRaw("ALTER TABLE `emailmessage` ADD COLUMN labels STRING DEFAULT NULL;");
 					}
