@@ -2432,8 +2432,8 @@ public class DatabaseManager {
         // null throws to the caller.
         List<EmailMessage> messages = new ArrayList<EmailMessage>();
 
-        // The value is wrapped in % on both sides so it matches anywhere in the field, after % and
-        // _ in it get a backslash in front. For example, a_b becomes %a\_b%.
+        // The value is wrapped in % on both sides so it matches anywhere in the field, after %, _
+        // and backslash in it get a backslash in front. For example, a_b becomes %a\_b%.
         String src = "%" + escapedLikeArg(searchValue) + "%";
         
         try {
@@ -2469,8 +2469,10 @@ public class DatabaseManager {
                 QueryBuilder<MessageAddress, Long> addressQuery =
                         mDatabaseHelper.getMessageAddressDao().queryBuilder();
                 addressQuery.selectColumns("emailMessage");
-                addressQuery.where().like("emailAddress", new SelectArg(src)).or().like(
-                        "personalName", new SelectArg(src)).and().in("type",
+                addressQuery.where().raw("emailAddress LIKE ? ESCAPE '\\'",
+                        new SelectArg("emailAddress", src)).or().raw(
+                        "personalName LIKE ? ESCAPE '\\'",
+                        new SelectArg("personalName", src)).and().in("type",
                         addressTypes);
                 where.in("_id", addressQuery); // criteria 1
                 criteria++;
@@ -2479,7 +2481,7 @@ public class DatabaseManager {
             // 2. Search subject
             if ((searchTerm & 1) == 1) {
                 Log.d(TAG, "search subject");
-                where.like("subject", new SelectArg(src));
+                where.raw("subject LIKE ? ESCAPE '\\'", new SelectArg("subject", src));
                 criteria++;
             }
 
@@ -2513,8 +2515,9 @@ public class DatabaseManager {
                 QueryBuilder<MessageSinglePart, Long> partQuery =
                     mDatabaseHelper.getMessageSinglePartDao().queryBuilder();
                 partQuery.selectColumns("_id");
-                partQuery.where().like("htmlText", new SelectArg(src)).or().like(
-                        "plainText", new SelectArg(src));
+                partQuery.where().raw("htmlText LIKE ? ESCAPE '\\'",
+                        new SelectArg("htmlText", src)).or().raw(
+                        "plainText LIKE ? ESCAPE '\\'", new SelectArg("plainText", src));
                 // joinOr joins the part rows and ORs the part condition with what where already
                 // holds. A body match is therefore an alternative to the subject and address
                 // matches, not an extra requirement.
@@ -2641,8 +2644,8 @@ public class DatabaseManager {
      * @return string with the special characters % and _ escaped
      */
     private String escapedLikeArg(String arg) {
-        // Each % or _ gets a backslash in front, and all other characters are copied unchanged.
-        // For example, 50%_x becomes 50\%\_x. arg must be non-null.
+        // Each %, _ or backslash gets a backslash in front, and all other characters are copied
+        // unchanged. For example, 50%_x becomes 50\%\_x. arg must be non-null.
         final StringBuilder sb = new StringBuilder();
         int argLen = arg.length();
         for (int argIdx = 0; argIdx < argLen; argIdx++) {
@@ -2650,6 +2653,7 @@ public class DatabaseManager {
             switch (c) {
                 case '%':
                 case '_':
+                case '\\':
                     // Intentional fall through.
                     sb.append('\\');
                 default:
