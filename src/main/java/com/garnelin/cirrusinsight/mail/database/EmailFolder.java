@@ -59,7 +59,8 @@ public class EmailFolder implements Comparable<EmailFolder> {
     public static final int FOLDER_TYPE_ARCHIVE_PRE_5_0 = 916551853;
 
     /**
-     * compareTo() relies on every non-custom type being below FOLDER_TYPE_CUSTOM.
+     * compareTo() relies on every non-custom type, apart from FOLDER_TYPE_ARCHIVE_PRE_5_0, being below
+     * FOLDER_TYPE_CUSTOM.
      */
     public static final int FOLDER_TYPE_ARCHIVE = 99;
     /**
@@ -183,12 +184,12 @@ public class EmailFolder implements Comparable<EmailFolder> {
             }
             sCustomFolderType = new AtomicInteger(initialFolderType);
         }
-        int customFolderType = sCustomFolderType.get();
+        int customFolderType = sCustomFolderType.getAndIncrement();
         // Stores the value after the one being returned, so a restart resumes past it. For
         // example, the first call returns 100 and saves 101.
         if (sPrefs != null) {
             // Save the next custom folder type so that it can be used between restarts
-            sPrefs.edit().putInt(KEY_CUSTOM_FOLDER_TYPE, sCustomFolderType.incrementAndGet()).apply();
+            sPrefs.edit().putInt(KEY_CUSTOM_FOLDER_TYPE, customFolderType + 1).apply();
         }
         return customFolderType;
     }
@@ -462,14 +463,14 @@ public class EmailFolder implements Comparable<EmailFolder> {
     @Override
     public int compareTo(EmailFolder another) {
         // Compare folder types order if one of the folders is not a custom folder type
-        if (type < FOLDER_TYPE_CUSTOM) {
-            if (another.type < FOLDER_TYPE_CUSTOM) {
+        if (type < FOLDER_TYPE_CUSTOM || type == FOLDER_TYPE_ARCHIVE_PRE_5_0) {
+            if (another.type < FOLDER_TYPE_CUSTOM || another.type == FOLDER_TYPE_ARCHIVE_PRE_5_0) {
                 // Rank difference, for example inbox 1 against trash 11 gives -10. Ranks are
                 // small, so the subtraction cannot overflow.
                 return FOLDER_ORDER.get(type) - FOLDER_ORDER.get(another.type);
             }
             return -1;
-        } else if (another.type < FOLDER_TYPE_CUSTOM) {
+        } else if (another.type < FOLDER_TYPE_CUSTOM || another.type == FOLDER_TYPE_ARCHIVE_PRE_5_0) {
             return 1;
         }
 
