@@ -137,8 +137,9 @@ public class AuthenticationHelper {
      * The stand-in sign-in: the account's token from tokenUrl.
      */
     private static void requestStandInToken(String accountName, AuthenticationCallback callback) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(tokenUrl).openConnection();
+            connection = (HttpURLConnection) new URL(tokenUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -166,6 +167,10 @@ public class AuthenticationHelper {
                     new Date(System.currentTimeMillis() + json.optLong("expires_in", 3600) * 1000L)));
         } catch (IOException | JSONException e) {
             callback.onError(new MsalClientException(MsalClientException.IO_ERROR, e.getMessage(), e));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
