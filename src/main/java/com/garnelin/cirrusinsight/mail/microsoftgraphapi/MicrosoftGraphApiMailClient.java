@@ -186,12 +186,20 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         if (archive) {
             EmailFolder archiveFolder =
                     dbm.getFolder(mAccountId, 99);
-            mClient
-                    .me()
-                    .messages(uid)
-                    .move(archiveFolder.getServerId())
-                    .buildRequest()
-                    .post();
+            if (archiveFolder == null) {
+                return getResult(105, message.getId());
+            }
+
+            try {
+                mClient
+                        .me()
+                        .messages(uid)
+                        .move(archiveFolder.getServerId())
+                        .buildRequest()
+                        .post();
+            } catch (Exception e) {
+                return getResult(handleApiException(e), message.getId());
+            }
 
             // Folder type 5 holds every message, so an archived message keeps its link there. For
             // any other folder, the link to the source folder is removed.
@@ -526,9 +534,11 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
 
                     // Java monitors are reentrant, so this nested call on the same thread does not
                     // block on the lock this method already holds.
-                    getMessages(folderType, messageStatus, onFinishCallback);
+                    return getMessages(folderType, messageStatus, onFinishCallback);
                 }
             }
+
+            return 109;
         }
 
         // If the request failed, the stored key is left as it was.
@@ -838,6 +848,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 }
             } catch (ClientException e) {
                 CrashReporter.logException(e);
+                microsoftMessages = null;
             }
 
             if (microsoftMessages != null) {
@@ -871,7 +882,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                         // remember the date of the first message
                         if (firstDate == null) {
                             firstDate = microsoftMessage.createdDateTime;
-                        } else {
+                        } else if (microsoftMessage.createdDateTime != null) {
                             long messageDateMs =
                                     microsoftMessage.createdDateTime.getTimeInMillis();
                             long firstDateMs = firstDate.getTimeInMillis();
@@ -1578,7 +1589,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
     /**
      * attributeType 1 sets the read state and 2 sets the flag. Any other value changes nothing,
      * yet the message is still saved and success is reported. The local state and folder count
-     * change before the server request.
+     * are saved only after the server request succeeds.
      */
     @Override
     public Bundle updateMessage(String uid,
@@ -1612,6 +1623,23 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 microsoftMessage.isRead = set;
 
                 message.setIsUnread(!set);
+
+                try {
+                    mClient
+                            .me()
+                            .messages(serverUid)
+                            .buildRequest()
+                            .patch(microsoftMessage);
+                } catch (Exception e) {
+                    // Any failure ends the call with an error, and the local change below is not
+                    // saved.
+                    if (e instanceof IOException) {
+                        return getResult(handleApiException(e), message.getId());
+                    }
+
+                    return getResult(handleApiException(e), message.getId());
+                }
+
                 int unreadCount = folder.getUnreadMessageCount();
 
                 // Marking unread always adds one. Marking read subtracts one only while the count
@@ -1622,22 +1650,6 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 } else if (unreadCount > 0) {
                     folder.setUnreadMessageCount(unreadCount - 1);
                     dbm.updateFolder(folder);
-                }
-
-                try {
-                    mClient
-                            .me()
-                            .messages(serverUid)
-                            .buildRequest()
-                            .patch(microsoftMessage);
-                } catch (Exception e) {
-                    // Only an IOException ends the call with an error. Other failures fall
-                    // through, and the local change below is still saved.
-                    if (e instanceof IOException) {
-                        return getResult(handleApiException(e), message.getId());
-                    }
-
-                    getResult(109, message.getId());
                 }
                 break;
             case 2:
@@ -1665,7 +1677,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                                 message.getId());
                     }
 
-                    getResult(109, message.getId());
+                    return getResult(handleApiException(e), message.getId());
                 }
                 break;
         }
@@ -1742,6 +1754,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailAccount account = dbm.getEmailAccount(mAccountId);
         if (account == null) {
+            mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
             return 102;
         }
 
@@ -1760,12 +1773,14 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         } catch (ClientException e) {
             if (e instanceof GraphServiceException) {
                 if (((GraphServiceException) e).getResponseCode() == 401) {
+                    mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
                     return 113;
                 }
             }
         }
 
         if (microsoftFolders == null) {
+            mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
             return 119;
         }
 
@@ -1850,6 +1865,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             } catch (ClientException e) {
                 if (e instanceof GraphServiceException) {
                     if (((GraphServiceException) e).getResponseCode() == 401) {
+                        mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
                         return 113;
                     }
                 }
@@ -2135,7 +2151,11 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             try {
                 BufferedSource source =
                         Okio.buffer(Okio.source(resolver.openInputStream(uri)));
-                microsoftAttachment.contentBytes = source.readByteArray();
+                try {
+                    microsoftAttachment.contentBytes = source.readByteArray();
+                } finally {
+                    source.close();
+                }
             } catch(IOException ex) {
                 log(ex.getMessage());
             }
@@ -2355,8 +2375,8 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
 
         String contentId = part.getContentId();
         String fileName = microsoftAttachment.name;
-        if ((fileName == null)
-                || (fileName.isEmpty() && (contentId != null))) {
+        if (((fileName == null) || fileName.isEmpty())
+                && (contentId != null)) {
             // Example: "<logo@x>" becomes "logo@x". Text without the surrounding angle brackets is
             // kept as it is.
             fileName = contentId.replaceAll("^<(.+)>$", "$1");
