@@ -48,7 +48,9 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
         String preferencesJson = getArguments().getString( "preferences" );
         if ( preferencesJson != null ) {
             Preferences preferences = Preferences.fromJson(preferencesJson);
-            accountSnapshotCheckBox.setChecked(preferences.isAccountSnapshotSupported());
+            accountSnapshotCheckBox.setOnCheckedChangeListener( null );
+            accountSnapshotCheckBox.setChecked(getArguments().getBoolean(
+                    "account_snapshot_preference", preferences.isAccountSnapshotSupported()));
             // The listener is attached only after the initial setChecked, so loading the stored
             // value does not save it straight back.
             accountSnapshotCheckBox.setOnCheckedChangeListener( this );
@@ -66,6 +68,7 @@ public class AppPreferencesFragment extends CrmErrorFragment implements Compound
         // The tag doubles as the preference key, so only the account snapshot checkbox saves
         // anything.
         if ( tag != null && tag.equalsIgnoreCase("account_snapshot_preference") ) {
+            getArguments().putBoolean(tag, isChecked);
             CrmServiceTask.saveBooleanPreference(getActivity(), tag, isChecked);
         }
     }
