@@ -24,7 +24,9 @@ public class AtsSettingsFragment extends CrmErrorFragment
      * the loaded value back.
      */
     private void bindPreferences(Preferences preferences) {
-        autoLogCheckBox.setChecked(preferences.isAutoLogComposeEnabled());
+        autoLogCheckBox.setOnCheckedChangeListener(null);
+        autoLogCheckBox.setChecked(getArguments().getBoolean("auto_log_compose",
+                preferences.isAutoLogComposeEnabled()));
         autoLogCheckBox.setOnCheckedChangeListener(this);
     }
 
@@ -64,6 +66,7 @@ public class AtsSettingsFragment extends CrmErrorFragment
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
+        getArguments().putBoolean("auto_log_compose", value);
         CrmServiceTask.saveBooleanPreference(getActivity(), "auto_log_compose", value);
     }
 
