@@ -146,6 +146,12 @@ public class AttachmentFilesFragment
 	}
 
 	@Override
+	public void onDestroy() {
+		thumbnailCache.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.attachment_files, menu);
 		tintMenuIcons(menu);
@@ -261,6 +267,9 @@ public class AttachmentFilesFragment
 			List<CloudFile> selectedFiles = buildSelectedAttachments();
 			if (selectedFiles != null) {
 				callback.onAttachmentsSelected(selectedFiles);
+			} else if (!ConnectivityChecker.isNetworkAvailable(getActivity())) {
+				selectedFilesById.remove(item.getId());
+				showNoNetworkToast();
 			} else {
 				submitPending = true;
 				callback.setLoading(true);
@@ -330,6 +339,11 @@ public class AttachmentFilesFragment
 		} else {
 			// A null link means the share link could not be created, so the item is deselected.
 			fileAdapter.setItemSelected(cloudFileId, false);
+			selectedFilesById.remove(cloudFileId);
+			if (submitPending && selectedFilesById.isEmpty()) {
+				submitPending = false;
+				callback.setLoading(false);
+			}
 
 			Toast.makeText(getActivity(),
 					R.string.alert_csk_share_link_not_created,
@@ -539,6 +553,16 @@ public class AttachmentFilesFragment
 			}
 		}
 
+		private void release() {
+			// Writes already queued run before the looper quits.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					handler.getLooper().quit();
+				}
+			});
+		}
+
 		private ThumbnailCache(Context context) {
 			thumbnailStore = ThumbnailUtils.getDiskCache(context);
 			HandlerThread writerThread = new HandlerThread(
@@ -600,6 +624,10 @@ public class AttachmentFilesFragment
 			// Ending action mode drops the whole selection, including the share links still being
 			// fetched for it.
 			selectedFilesById.clear();
+			if (submitPending) {
+				submitPending = false;
+				callback.setLoading(false);
+			}
 			AttachmentFilesFragment.this.actionMode = null;
 		}
 	}
