@@ -150,9 +150,9 @@ public class AttachmentProvidersFragment extends BaseFragment
             // If a service provider is specified in the arguments, initiate the process of
             // creating the account immediately.
             final int serviceProvider = getArguments().getInt("argServiceProvider", -1);
-            // Runs on every n2 call while the argument is present, so a recreated fragment starts
-            // another authorization.
-            if (serviceProvider != -1) {
+            // Runs only on the first creation, so a recreated fragment does not start another
+            // authorization.
+            if (serviceProvider != -1 && savedInstanceState == null) {
                 createAccount(serviceProvider);
             }
         }
