@@ -75,6 +75,7 @@ public class BaseCrmHost extends CrmSearchFragment
 		logEvent("onStart: mQuery = " + query);
 
 		// A search is started on every Q2() call with the stored query, which may be null.
+		setLoading(true);
 		startSearch(query, "person");
 	}
 
