@@ -183,6 +183,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         layout = configLayout;
         
         dataManager.clearItems();
+        sectionFields.clear();
         CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
         
         for (ConfigSection section : layout.getSections()) {
@@ -284,7 +285,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
 
             // if there is no value then apply the default item
             
-            currentAdapter = picklistAdapters.get(fieldName.toLowerCase());
+            currentAdapter = picklistAdapters.get(fieldName.toLowerCase(Locale.US));
             int index = indexOfSelectedValue(null); // finds first default item
             
             if (index >= 0) {
@@ -337,7 +338,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         if (index >= 0) {
             PicklistOption option = currentAdapter.getItem(index);
             String display = option != null ? option.getLabel() : value;
-            dataManager.setFieldValue(fieldName, value, display);
+            dataManager.setFieldValue(fieldName, option != null ? option.getValue() : value, display);
         }
     }
     
@@ -491,7 +492,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
     }
 
     protected void showPicklistDialog(ConfigSectionField field, String value, boolean isMulti) {
-        String encodedName = field.getName().toLowerCase();
+        String encodedName = field.getName().toLowerCase(Locale.US);
         
         // dependent picklists require the adapter to filter items before displaying the dialog
         
@@ -710,7 +711,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
                 // When no controlling index is found, the dependent field keeps its previous
                 // enabled state; only its value has been cleared above.
                 if (controllingIndex >= 0) {
-                    String dependentFieldKey = dependentFieldName.toLowerCase();
+                    String dependentFieldKey = dependentFieldName.toLowerCase(Locale.US);
                     List<ConfigPicklistItem> dependentItems = dependentPicklistItems.get(
                             dependentFieldKey);
                     dependentItems = filterValidItems(controllingIndex, dependentItems);
@@ -1016,7 +1017,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         if (fieldName != null && value != null) {
             // Only non-dependent picklists have cached adapters, so dependent and non-picklist
             // fields return null here.
-            ArrayAdapter<PicklistOption> adapter = picklistAdapters.get(fieldName.toLowerCase());
+            ArrayAdapter<PicklistOption> adapter = picklistAdapters.get(fieldName.toLowerCase(Locale.US));
             if (adapter != null) {
                 int len = adapter.getCount();
                 for (int i = 0; i < len; i++) {
@@ -1069,7 +1070,7 @@ public abstract class BaseFieldEditorFragment extends CrmErrorFragment
         // currentAdapter is replaced as a side effect.
         for (ConfigSectionField field : fieldsOfType) {
             if (field.getName().equalsIgnoreCase(fieldName)) {
-                String encodedName = fieldName.toLowerCase();
+                String encodedName = fieldName.toLowerCase(Locale.US);
                 if (field.isDependentPicklist()) {
                     currentAdapter = createPicklistAdapter(field,
                             dependentPicklistItems.get(encodedName));
