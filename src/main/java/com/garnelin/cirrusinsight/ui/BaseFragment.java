@@ -181,8 +181,8 @@ public class BaseFragment extends Fragment {
      * to the value that was most recently set by this fragment.
      */
     public void restoreTitle() {
-        // setTitle(null) clears the stored text, so the resource id is used. setTitleResource does
-        // not clear an earlier text title, which still takes precedence.
+        // setTitle(null) clears the stored text, so the resource id is used. setTitleResource also
+        // clears an earlier text title, so the most recent title is reapplied.
         if (title != null) {
             setTitle(title);
         }
@@ -218,6 +218,7 @@ public class BaseFragment extends Fragment {
      */
     public void setTitleResource(int resId) {
         this.titleResId = resId;
+        this.title = null;
         activity.setTitle(resId);
     }
 
