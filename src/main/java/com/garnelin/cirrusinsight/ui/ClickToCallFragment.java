@@ -381,7 +381,8 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
             {
                 // recordTypeId is set only when the layout had to be requested, so layouts for
                 // other record types are ignored.
-                if (this.recordTypeId != null && this.recordTypeId.equalsIgnoreCase(recordTypeId))
+                if (record != null && (this.recordTypeId == null ? recordTypeId == null
+                        : this.recordTypeId.equalsIgnoreCase(recordTypeId)))
                 {
                     this.configLayout = configLayout;
 
