@@ -475,6 +475,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
             // Pop this screen
             getFragmentManager().popBackStack();
+            return;
         }
 
         // Initialize the appropriate binder
@@ -506,6 +507,11 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         // Reset running instance fields
         credentialsLoaded = false;
 
+        // No binder exists when the account could not be loaded
+        if (binder == null) {
+            return null;
+        }
+
         // createView must run before bind, because bind writes into the views created here.
         return binder.createView(inflater, container, savedInstanceState);
     }
@@ -515,6 +521,10 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
         super.onResume();
 
         setTitleResource(R.string.title_connection_details);
+
+        if (account == null) {
+            return;
+        }
 
         // With no cached credentials they are loaded asynchronously, and onCredentialsLoaded does
         // the binding. Otherwise the cached copy is bound once for each new view.
