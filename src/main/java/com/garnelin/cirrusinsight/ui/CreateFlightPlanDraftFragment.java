@@ -252,7 +252,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         // null draft, counts as failure.
         if (status == -1 && draft != null) {
             // A draft for any other ID, such as one replaced by recreate_draft, is ignored.
-            if (currentDraftId.equals(draftId)) {
+            if (currentDraftId != null && currentDraftId.equals(draftId)) {
                 draftMessageId = draft.getMessageId();
                 //request a lookup of the flight plan's recipient
                 if (flight != null) {
