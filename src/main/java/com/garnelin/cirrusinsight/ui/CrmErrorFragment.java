@@ -109,7 +109,7 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
                     errorDialog.setCancelable(false);
                     // The tag must match the one attachDialogListener looks up. Otherwise a
                     // recreated dialog loses its sign-in action.
-                    errorDialog.show(fm, "fragmentTagCrmError");
+                    errorDialog.showNow(fm, "fragmentTagCrmError");
                 }
                 break;
         }
