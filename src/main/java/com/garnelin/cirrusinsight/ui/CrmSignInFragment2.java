@@ -56,8 +56,9 @@ public class CrmSignInFragment2 extends BaseFragment {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
-    	if (webView != null) {
-    		// The WebView is kept for reuse, so it is blanked here. It is also removed from the
+    	if (webView != null && !getActivity().isChangingConfigurations()) {
+    		// The WebView is kept for reuse, so unless the activity is being re-created it is
+    		// blanked here. It is also removed from the
     		// container because x2 adds it to a new container, and Android rejects adding a view
     		// that still has a parent.
     		webView.loadUrl("about:blank"); //$NON-NLS-1$
@@ -175,7 +176,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 		
 		if (webView == null) {
 			// Create WebView.
-			webView = new WebView(getActivity());
+			webView = new WebView(getActivity().getApplicationContext());
 
 			// Default is JS disabled.
 			webView.getSettings().setJavaScriptEnabled(true);
