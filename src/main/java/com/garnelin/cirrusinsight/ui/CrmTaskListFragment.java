@@ -342,10 +342,11 @@ public class CrmTaskListFragment extends CrmErrorFragment implements TaskListAda
     }
 
     public void setFilter(String listId) {
-        // Resets paging and re-enables pull-to-refresh. The list itself is not requested here.
+        // Resets paging, re-enables pull-to-refresh and requests the list for the new filter.
         filter = listId;
         pageNumber = 1;
         swipeRefreshLayout.setEnabled(true);
+        refreshList(0);
     }
 
     //endregion
