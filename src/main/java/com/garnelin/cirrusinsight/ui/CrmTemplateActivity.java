@@ -29,11 +29,12 @@ public class CrmTemplateActivity extends BaseActivity
         final String whatId = intent.getStringExtra("extraWhatId");
         final Fragment templateFragment = CrmTemplateFragment.newInstance(template, whoId, whatId);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, templateFragment)
+        getSupportFragmentManager().beginTransaction()
             .setCustomAnimations(R.anim.enter_from_right,
                     R.anim.exit_to_left,
                     R.anim.enter_from_left,
                     R.anim.exit_to_right)
+            .replace(R.id.container, templateFragment)
               .addToBackStack(null)
               .commit();
     }
@@ -55,11 +56,12 @@ public class CrmTemplateActivity extends BaseActivity
         // Leaving the folder list switches to the arrow icon. onBackPressed puts the close icon
         // back.
         setNavigationIconRes(R.drawable.ic_arrow_left_20dp);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, TemplateListFragment.newInstance(folder.getId()))
+        getSupportFragmentManager().beginTransaction()
             .setCustomAnimations(R.anim.enter_from_right,
                     R.anim.exit_to_left,
                     R.anim.enter_from_left,
                     R.anim.exit_to_right)
+            .replace(R.id.container, TemplateListFragment.newInstance(folder.getId()))
             .addToBackStack(null)
             .commit();
     }
