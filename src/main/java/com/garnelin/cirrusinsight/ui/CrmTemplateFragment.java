@@ -214,7 +214,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
                         whoId = null;
                         whoName = null;
 
-                        progress.setVisibility(View.VISIBLE);
+                        setBusy(true);
 
                         CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId, whatId);
                     } else if (!newId.equals(whoId)) {
@@ -241,7 +241,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
                         whatId = null;
                         whatName = null;
 
-                        progress.setVisibility(View.VISIBLE);
+                        setBusy(true);
 
                         CrmServiceTask.requestEmailTemplate(getContext(), template.getTemplateId(), whoId,
                                 whatId);
@@ -338,7 +338,7 @@ public class CrmTemplateFragment extends CrmErrorFragment implements View.OnClic
 
                 // Show preview
                 previewWeb.loadUrl("about:blank");
-                previewWeb.loadData(template.getBody(), "text/html", mergedTemplate.getEncoding());
+                previewWeb.loadDataWithBaseURL(null, template.getBody(), "text/html", mergedTemplate.getEncoding(), null);
             }
         }
     }
