@@ -90,10 +90,10 @@ public class EmailTrackingActivity extends NavDrawerActivity
     @Override
     public void onBackPressed() {
         // Read before super so the value reflects the state before this back press. At 1, the
-        // press returns to level 0, where the drawer indicator belongs.
+        // press returns to level 0, where the drawer indicator belongs unless a user record is shown.
         boolean atLevelZero = (getSupportFragmentManager().getBackStackEntryCount() == 1);
 
-        if (atLevelZero) {
+        if (atLevelZero && userRecordId == null) {
             setDrawerIndicatorEnabled(true);
         }
 
