@@ -276,6 +276,9 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
      */
     private void populateRecipients() {
         recipientsView.clear();
+        if (emailTracking.getRecipients() == null) {
+            return;
+        }
         for (final String email : emailTracking.getRecipients()) {
             recipientsView.addEmailRecipient(email, personsByEmail.get(email));
         }
