@@ -145,10 +145,10 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
         linkTrackingCheckBox.setOnCheckedChangeListener(this);
         blockOrgOpensCheckBox.setOnCheckedChangeListener(this);
 
-        // Once forced, blockOrgOpensForced is never cleared here. onCheckedChanged therefore
-        // reverts every later change, even after the checkbox is re-enabled.
-        if (prefs.isForceBlockOrgOpensEnabled()) {
-            blockOrgOpensForced = true;
+        // blockOrgOpensForced follows the latest preferences. While it is set, onCheckedChanged
+        // reverts every change.
+        blockOrgOpensForced = prefs.isForceBlockOrgOpensEnabled();
+        if (blockOrgOpensForced) {
             blockOrgOpensCheckBox.setEnabled(false);
         }
 
