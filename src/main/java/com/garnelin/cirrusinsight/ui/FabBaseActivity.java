@@ -27,9 +27,12 @@ public abstract class FabBaseActivity extends BaseActivity {
     private AnimatorSet fabAnimation;
 
     private void animateClose() {
-        // finish() and back both land here. While not expanded, for example before the posted open
-        // runs, the call returns and the activity does not finish.
+        // finish() and back both land here. Before the posted open has ever run there is nothing to
+        // animate, so the activity finishes at once; while a close is already running the call returns.
         if (!isExpanded) {
+            if (fabAnimation == null) {
+                FabBaseActivity.super.finish();
+            }
             return;
         }
 
