@@ -152,6 +152,8 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
         }
         // Restarting at page 1 makes the reply replace the table instead of being appended.
         pageNumber = 1;
+        hasMore = true;
+        loadingPage = false;
         loadPage(true, metric, outcomeId, includeEvents, numberOfDays, sortBy,
                 sortDir, 20, pageNumber);
     }
@@ -172,6 +174,7 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
         }
         savedState.putInt("savedNumberOfDays", numberOfDays);
         savedState.putBoolean("savedHasMore", hasMore);
+        savedState.putInt("savedPageNumber", pageNumber);
     }
 
     @Override
@@ -180,6 +183,11 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
                                                long endTime, String sortBy, String sortDir,
                                                int limit, int pageNumber) {
         if(!canShowError(status)) {
+            if(loadingPage && pageNumber == this.pageNumber && metric.equals(this.metric)) {
+                // The failed page is asked for again on the next scroll.
+                this.pageNumber--;
+                loadingPage = false;
+            }
             return;
         }
         // Replies for another metric, outcome, event filter or page are dropped, so a late reply
@@ -324,7 +332,10 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
 
     public void reloadWithDays(int numberOfDays) {
         // Page 1 makes the reply replace the whole table.
+        this.numberOfDays = numberOfDays;
         pageNumber = 1;
+        hasMore = true;
+        loadingPage = false;
         loadPage(true, metric, outcomeId, includeEvents,
                 numberOfDays, sortBy, sortDir,
                 20, pageNumber);
