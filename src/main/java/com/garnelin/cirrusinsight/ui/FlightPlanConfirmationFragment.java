@@ -140,6 +140,8 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
             else {
                 startDateRow.setVisibility(View.GONE);
                 startDateRow.setOnClickListener(null);
+                startDateMillis = 0;
+                showStartDate(0);
             }
         }
     }
@@ -175,6 +177,10 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         String outcomeJson = getArguments().getString("outcomeJson", null);
         outcome = new Outcome(outcomeJson);
 
+        // Resolve the locale here as well, so a restored start date can be formatted in onCreateView.
+        AccountInfo account = CrmDatabaseManager.getInstance(getActivity()).getAccountInfo();
+        locale = account != null ? LocaleResolver.resolveLocale(account.getLocale()) : Locale.US;
+
         // Check if there is an instance of DateTimePickerDialog already attached to the
         // fragment manager. If there is, then reconnect it to this fragment.
         Fragment dialog = getFragmentManager().findFragmentByTag("DateTimeDialogFragment");
@@ -187,9 +193,10 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     public void onTimeSet(int hour, int minute) {
         // Merge the time changes into the date time contained in startDateMillis.
         Calendar calendar = Calendar.getInstance();
-        // When nothing is set yet, only hour and minute are replaced on the epoch's local date.
-        // The date part then depends on the time zone offset.
-        calendar.setTimeInMillis(startDateMillis);
+        // When nothing is set yet, hour and minute are applied to the current date.
+        if (startDateMillis > 0) {
+            calendar.setTimeInMillis(startDateMillis);
+        }
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         startDateMillis = calendar.getTimeInMillis();
@@ -279,10 +286,10 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         if (startDateMillis > 0) {
             Date startDate = new Date(startDateMillis);
             String dateTimeStr = DateUtils.formatDateTime(locale, startDate);
-            // The formatted text is split on spaces: part 0 fills the date field and part 1 the
-            // time field. For example, "3/4/21 2:05 PM" shows "3/4/21" and "2:05", and "PM" is
-            // dropped. With fewer than two parts both fields keep their previous text.
-            String[] dateTimeParts = dateTimeStr.split(" ");
+            // The formatted text is split at the first space: part 0 fills the date field and
+            // part 1 the time field. For example, "3/4/21 2:05 PM" shows "3/4/21" and "2:05 PM".
+            // With fewer than two parts both fields keep their previous text.
+            String[] dateTimeParts = dateTimeStr.split(" ", 2);
             if (dateTimeParts.length >= 2) {
                 dateText.setText(dateTimeParts[0]);
                 timeText.setText(dateTimeParts[1]);
