@@ -100,6 +100,15 @@ public class FlightPlanOverviewFragment extends CrmErrorFragment
     // newInstanceFromPlan.
     personId = args.getString("personId");
     whatId = args.getString("whatId");
+    if (savedInstanceState != null) {
+      personId = savedInstanceState.getString("savedPersonId");
+      if (savedInstanceState.containsKey("savedWhatId")) {
+        whatId = savedInstanceState.getString("savedWhatId");
+      }
+      personName = savedInstanceState.getString("savedPersonName");
+      recordLabel = savedInstanceState.getString("savedRecordLabel");
+      recordName = savedInstanceState.getString("savedRecordName");
+    }
     flightPlan = args.getParcelable("flightPlan");
     atsFieldsEnabled = args.getBoolean("atsFieldsEnabled");
     changeRecipientEnabled = args.getBoolean("changeRecipientEnabled");
@@ -248,6 +257,7 @@ public class FlightPlanOverviewFragment extends CrmErrorFragment
     // a default for negative values. A cleared start date therefore stays cleared.
     outState.putLong("savedStartTime", startDateMillis);
     outState.putString("savedPersonId", personId);
+    outState.putString("savedWhatId", whatId);
     outState.putString("savedPersonName", personName);
     outState.putString("savedRecordLabel", recordLabel);
     outState.putString("savedRecordName", recordName);
