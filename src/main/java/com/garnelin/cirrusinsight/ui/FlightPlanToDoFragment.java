@@ -55,7 +55,8 @@ public class FlightPlanToDoFragment extends CrmErrorFragment {
                 stepNameView.setText(step.getName());
                 subject = getString(R.string.format_log_todo_subject, step.getContentSubject());
                 // The step body is loaded as HTML with UTF-8 encoding.
-                instructionsView.loadData(step.getContentBody(), "text/html", "UTF-8");
+                instructionsView.loadDataWithBaseURL(null, step.getContentBody(), "text/html",
+                        "UTF-8", null);
             }
         }
     }
