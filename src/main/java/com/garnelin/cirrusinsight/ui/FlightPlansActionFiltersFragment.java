@@ -253,7 +253,7 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
     if (filters instanceof ArrayList) {
       outState.putParcelableArrayList(KEY_FILTERS, (ArrayList) filters);
     }
-    else {
+    else if (filters != null) {
       outState.putParcelableArrayList(KEY_FILTERS, new ArrayList<>(filters));
     }
 
