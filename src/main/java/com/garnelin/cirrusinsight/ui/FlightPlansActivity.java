@@ -320,14 +320,12 @@ public class FlightPlansActivity extends NavDrawerActivity implements
 
         // The request codes must stay distinct because results are routed by this switch alone.
         switch (requestCode) {
-            // With RESULT_OK this shows the success message and then also runs the OAuth handling
-            // below. So a logged call can also trigger requestLogout when calendarStepNumber is
-            // set.
+            // With RESULT_OK this shows the success message.
             case REQUEST_LOG_CALL:
                 if (resultCode == Activity.RESULT_OK) {
                     showSuccessMessage(getString(R.string.logged_call_to_crm));
                 }
-                // Falls through to the OAuth result handling
+                break;
 
             case REQUEST_OAUTH:
                 if (resultCode == Activity.RESULT_OK) {
@@ -1005,6 +1003,8 @@ public class FlightPlansActivity extends NavDrawerActivity implements
                 if (dialog != null && dialog instanceof MessageDialogFragment) {
                     ((MessageDialogFragment)dialog).dismiss();
                 }
+
+                replyMessageId = null;
             }
         }
     };
