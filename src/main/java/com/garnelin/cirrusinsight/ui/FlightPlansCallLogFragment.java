@@ -323,8 +323,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     }
 
     /**
-     * Applies only to the current person. It sets the record type and clears whatId and the shown
-     * name.
+     * Applies only to the current person. It sets the record type, whatId and the shown name.
      */
     @Override
     public void onDefaultRecordReceived(int status, String whoId,
@@ -332,7 +331,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         if (canShowError(status)) {
             if (this.personId != null
                     && this.personId.equalsIgnoreCase(whoId)) {
-                setRelatedRecord(recordType, null, null);
+                setRelatedRecord(recordType, recordId, recordName);
             }
         }
     }
