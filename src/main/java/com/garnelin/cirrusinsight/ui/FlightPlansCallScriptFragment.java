@@ -118,7 +118,8 @@ public class FlightPlansCallScriptFragment extends CrmErrorFragment
         if (null != step) {
             // Steps other than stepId are ignored.
             if (step.getId() == stepId) {
-                webView.loadData(step.getContentBody(), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, step.getContentBody(), "text/html", "UTF-8",
+                        null);
             }
         }
     }
