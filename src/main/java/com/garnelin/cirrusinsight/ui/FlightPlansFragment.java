@@ -301,7 +301,7 @@ public class FlightPlansFragment extends CrmErrorFragment
         log("onSaveInstanceState");
 
         outState.putInt("savedShowErrors",
-                (pagerAdapter != null) ? pagerAdapter.getErrorsShown() : POS_ACTION_ITEMS);
+                (pagerAdapter != null) ? pagerAdapter.getErrorsShown() : showErrors);
         outState.putInt("savedLastSelectedTab", selectedTab);
         outState.putIntArray("savedItemCounts", itemCounts);
         outState.putInt("savedAnalyticsDropdownIndex", analyticsDropdownIndex);
@@ -312,6 +312,16 @@ public class FlightPlansFragment extends CrmErrorFragment
     public void onStart() {
         super.onStart();
         log("onStart");
+    }
+
+    @Override
+    public void onDestroyView() {
+        setToolbarDropdownVisible(false);
+        if (pagerAdapter != null) {
+            showErrors = pagerAdapter.getErrorsShown();
+            pagerAdapter = null;
+        }
+        super.onDestroyView();
     }
 
     /**
