@@ -2,6 +2,7 @@ package com.garnelin.cirrusinsight.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,6 +62,20 @@ public class InboxAppsFragment extends CrmErrorFragment
 	private long dbMessageId;
 
 	private boolean visibleToUser;
+
+	private volatile String allowedOrigin;
+	private volatile String currentOrigin;
+
+	private static String originOf(String url) {
+		if (url == null) {
+			return null;
+		}
+		Uri uri = Uri.parse(url);
+		if (uri.getScheme() == null || uri.getAuthority() == null) {
+			return null;
+		}
+		return uri.getScheme() + "://" + uri.getAuthority();
+	}
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -125,6 +140,8 @@ public class InboxAppsFragment extends CrmErrorFragment
 			        inboxApps.get(selectedIndex).getId().equals(inboxAppId)) {
 				HashMap<String, String> headerMap = new HashMap<>();
 				headerMap.put("Cookie", cookie);
+				// The app's origin is taken where this load finishes, after any server redirect.
+				allowedOrigin = null;
 				webView.loadUrl(inboxAppUrl, headerMap);
 			}
 
@@ -258,9 +275,23 @@ public class InboxAppsFragment extends CrmErrorFragment
 			}
 
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				currentOrigin = originOf(url);
+				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
+				currentOrigin = originOf(url);
 				if (!url.equals("about:blank") && progressView != null) {
 					progressView.setVisibility(View.GONE);
+					String origin = currentOrigin;
+					if (allowedOrigin == null) {
+						allowedOrigin = origin;
+					}
+					if (origin == null || !origin.equals(allowedOrigin)) {
+						return;
+					}
 					// Inject shorthand method for posting messages to the web page.
 					view.loadUrl("javascript:function postMessage(message, origin){" +
 					             "android.onPostMessage(JSON.stringify(message), " +
@@ -373,6 +404,11 @@ public class InboxAppsFragment extends CrmErrorFragment
 	private class JsBridge {
 		@JavascriptInterface
 		public void onPostMessage(String messageString, String url) {
+			String origin = currentOrigin;
+			if (origin == null || !origin.equals(allowedOrigin)) {
+				return;
+			}
+
 			JSONObject message;
 			try {
 				message = new JSONObject(messageString);
