@@ -203,6 +203,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
         outState.putString("savedWhatIdRecordName", whatIdRecordName);
         outState.putString("savedWhoIdRecordType", whoIdRecordType);
         outState.putString("savedWhatIdRecordType", whatIdRecordType);
+        outState.putBoolean("savedWhatIdSet", whatIdSet);
     }
 
     /**
@@ -329,7 +330,8 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
         // Applies the default only while the user has not chosen a WhatId through setFieldValue.
         // Both copies are updated, so the default counts as the starting value rather than a user
         // edit. Progress is hidden whatever the outcome.
-        if (isAdded() && !whatIdSet) {
+        if (isAdded() && !whatIdSet && canShowError(requestStatus)
+                && whoId != null && whoId.equalsIgnoreCase(userLogEmailInfo.getWhoId())) {
             // If there are no related records, use the suggested default
             originalLogEmailInfo.setWhatId(recordId);
             originalLogEmailInfo.setWhatName(recordName);
@@ -461,6 +463,7 @@ public class LogEmailFragment extends CrmErrorFragment implements View.OnClickLi
             whatIdRecordName = savedInstanceState.getString("savedWhatIdRecordName");
             whoIdRecordType = savedInstanceState.getString("savedWhoIdRecordType");
             whatIdRecordType = savedInstanceState.getString("savedWhatIdRecordType");
+            whatIdSet = savedInstanceState.getBoolean("savedWhatIdSet");
         }
     }
 
