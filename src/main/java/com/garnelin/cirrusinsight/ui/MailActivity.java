@@ -449,7 +449,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
             // activity.
             if (!isFinishing()) {
                 if (targetUid != null && !createMessageBackstack) {
-                    openMessage(currentAccount.getId(), folderType, targetUid, false);
+                    openMessage(accountId, folderType, targetUid, false);
                 } else {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, MessageListFragment.newInstance(accountId, folder.getType(), targetUid));
@@ -1082,14 +1082,18 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         final Intent intent = getIntent();
         final String uid = intent.getStringExtra(MailActivity.extraUid);
         if (uid != null) {
-            // An empty uid is only cleared. A uid opens only when its folder differs from the
-            // current one, and it is removed so each intent is handled once.
+            // An empty uid is only cleared. A uid in another folder opens that folder first, one
+            // in the current folder opens directly, and it is removed so each intent is handled once.
             if (!uid.isEmpty()) {
                 logDebug("uid from intent = " + uid);
                 final boolean addedToBackstack = intent.getBooleanExtra(MailActivity.extraCreateMessageBackstack, true);
                 final int folderType = intent.getIntExtra(MailActivity.extraFolderType, currentFolderType);
+                final long accountId = currentAccount != null ? currentAccount.getId()
+                        : intent.getLongExtra(MailActivity.extraAccountId, -1);
                 if (folderType != currentFolderType) {
-                    openFolderAndMessage(currentAccount.getId(), folderType, uid, addedToBackstack);
+                    openFolderAndMessage(accountId, folderType, uid, addedToBackstack);
+                } else if (!isMessageViewed(folderType, uid)) {
+                    openMessage(accountId, folderType, uid, addedToBackstack);
                 }
             }
             intent.removeExtra(MailActivity.extraUid);
