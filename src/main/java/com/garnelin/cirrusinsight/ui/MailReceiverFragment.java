@@ -20,6 +20,7 @@ public class MailReceiverFragment extends BaseFragment implements
     
     protected MailServiceReceiver mailReceiver;
     private MailServiceReceiver pendingMailReceiver;
+    private boolean created;
     
     private void registerPendingReceiver() {
         final IntentFilter mailFilter =
@@ -81,14 +82,16 @@ public class MailReceiverFragment extends BaseFragment implements
     protected void setMailCallback(final MailServiceReceiver.MailServiceCallback callback) {
         if (pendingMailReceiver != null) {
             if (!isResumed()) {
-                unregisterPendingReceiver();
+                if (created) {
+                    unregisterPendingReceiver();
+                }
                 pendingMailReceiver = null;
             }
         }
         
         if (callback != null) {
             pendingMailReceiver = new MailServiceReceiver(callback);
-            if (!isResumed()) {
+            if (created && !isResumed()) {
                 registerPendingReceiver();
             }
         }
@@ -97,6 +100,7 @@ public class MailReceiverFragment extends BaseFragment implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        created = true;
         // Covers a callback set before t2 ran.
         if (pendingMailReceiver != null) {
             registerPendingReceiver();
@@ -106,6 +110,7 @@ public class MailReceiverFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        created = false;
         if (pendingMailReceiver != null) {
             unregisterPendingReceiver();
         }
