@@ -131,7 +131,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   public void onCheckedChanged(CompoundButton button, boolean isChecked) {
     // The toggle can only stay on while read-calendar permission is held. Otherwise it flips back
     // off and asks, and on a grant the result handler checks it again.
-    if (button == syncToggle && !permissionGranted) {
+    if (button == syncToggle && isChecked && !permissionGranted) {
       syncToggle.setChecked(false);
       PermissionUtils.requestPermissionFromFragment(this, 1,
           PermissionUtils.getReadCalendarPermission());
