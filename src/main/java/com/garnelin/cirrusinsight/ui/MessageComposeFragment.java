@@ -245,6 +245,7 @@ public class MessageComposeFragment extends MailReceiverFragment
     private EmailMessage sourceMessage;
 
     private Uri cameraUri;
+    private File cameraFile;
     private Dialog progressDialog;
     private CrmServiceReceiver crmReceiver;
     /**
@@ -416,7 +417,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             empty = count == 0;
 
             if (dirtyMarked) {
-                return;
+                dirtyMarked = false;
             }
 
             // Recipient edits steer auto-logging only until a who or what ID has been chosen, only
@@ -1261,6 +1262,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             // The authority must be the one the FileProvider is declared with, or getUriForFile
             // throws.
             cameraUri = FileProvider.getUriForFile(getActivity(), "com.garnelin.cirrusinsight.fileprovider", imageFile);
+            cameraFile = imageFile;
 
             Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 
@@ -2471,7 +2473,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 if (resultCode == Activity.RESULT_OK) {
                     dirty = true;
                     // Register the image with the gallery.
-                    MediaScannerConnection.scanFile(getActivity(), new String[]{cameraUri.getPath()},
+                    MediaScannerConnection.scanFile(getActivity(), new String[]{cameraFile.getAbsolutePath()},
                             new String[] {"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
@@ -2483,7 +2485,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 }
                 else {
                     // Delete the unused photo.
-                    File photoFile = new File(cameraUri.getPath());
+                    File photoFile = cameraFile;
 
                     photoFile.delete();
                 }
@@ -3570,7 +3572,7 @@ public class MessageComposeFragment extends MailReceiverFragment
                 // done. Returning skips the editor refresh and the queue advance below.
                 if (unsavedParts.isEmpty() && partCacheQueue.peek() == null) {
                     // All the unsaved parts were handled. Send the message.
-                    sendMessage(getContext(), sourceMessage);
+                    finishSend(getContext(), sourceMessage, true);
                     return;
                 }
             }
