@@ -488,7 +488,7 @@ public class MessageFolderFragment extends MessageListFragment {
             // Runs on the main thread. Each message without a uid is sent as its own removal,
             // using this fragment's accountId and folderType.
             for (EmailMessage message : noUidMessages) {
-                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemovedLegacy(getActivity(),
+                EmailMessageLoader.MessageListBroadcasts.sendMessagesRemovedLegacy(context,
                         MessageFolderFragment.this.accountId, MessageFolderFragment.this.folderType,
                         new long[]{message.getId()});
             }
