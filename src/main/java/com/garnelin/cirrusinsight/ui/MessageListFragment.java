@@ -679,8 +679,8 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         }
 
         // Pending swipe actions are committed now. The row is removed by broadcast, and the
-        // message, or every message of its thread, is deleted in the special folders and archived
-        // elsewhere. This work runs on the main thread.
+        // message, or every message of its thread, is deleted in the special folders or when
+        // archiving is off, and archived elsewhere. This work runs on the main thread.
         for (EmailMessage checkedMessage : adapter.getCheckedMessages()) {
             adapter.cancelPendingAction(checkedMessage);
             EmailMessageLoader.MessageListBroadcasts.sendMessagesRemovedLegacy(getActivity(),
@@ -691,14 +691,14 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
             if (threadRoot != null) {
                 List<EmailMessage> messages = DatabaseManager.getInstance(getActivity()).getEmailMessageThreads(threadRoot, null);
                 for (EmailMessage message : messages) {
-                    if (isSpecialFolder) {
+                    if (isSpecialFolder || !archiveAvailable) {
                         deleteMessage(message, getAccountId(message));
                     } else {
                         archiveMessage(message, getAccountId(message));
                     }
                 }
             } else {
-                if (isSpecialFolder) {
+                if (isSpecialFolder || !archiveAvailable) {
                     deleteMessage(checkedMessage, getAccountId(checkedMessage));
                 } else {
                     archiveMessage(checkedMessage, getAccountId(checkedMessage));
@@ -1325,7 +1325,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
                     retrievingMore = false;
 
                     long[] idsToFetch = collectMessageIdsWithoutBody(messages);
-                    if (idsToFetch != null) {
+                    if (idsToFetch.length > 0) {
                         MailRetrievalService.startRetrieval(requireContext(), accountId, folderType, idsToFetch);
                     } else if (isMoreAvailable()) {
                         requestMoreFromServer();
@@ -1939,9 +1939,15 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         if (loader != null && loader instanceof EmailMessageLoader) {
             ((EmailMessageLoader) loader).setListener(null);
         }
+    }
 
-        // The CRM receiver registered in onCreate is unregistered here, together with the view.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The CRM receiver registered in onCreate is unregistered here.
         CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
+        executor.shutdown();
     }
 
     /**
