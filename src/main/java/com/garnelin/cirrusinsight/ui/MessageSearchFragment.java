@@ -53,6 +53,8 @@ public class MessageSearchFragment extends MessageListFragment {
      * zero or below and ends the search.
      */
     private int pendingAccountCount;
+    /** Set when any matching server search completion found at least one message. */
+    private boolean serverFoundMatches;
 
 
     /**
@@ -435,6 +437,8 @@ public class MessageSearchFragment extends MessageListFragment {
 
         // Completions for another account, or for a different term or value, return before this
         // count. Each matching completion lowers it, and only the last one ends the search.
+        if (status == 0 && messageCount > 0)
+            serverFoundMatches = true;
         --pendingAccountCount;
         if (pendingAccountCount > 0)
             return;
@@ -444,8 +448,8 @@ public class MessageSearchFragment extends MessageListFragment {
         adapter.setFooterVisible(false);
 
         // Log the success of the remote search and reload
-        if (status == 0 && messageCount > 0) {
-            // Reached only when status is 0 and at least one message was found.
+        if (serverFoundMatches) {
+            // Reached only when some completion had status 0 and found at least one message.
             // loadMessages(false) then reads the local search folder.
             Log.d(LOG_TAG2, "items found: " + messageCount);
             loadMessages(false);
