@@ -442,7 +442,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             LogEmailInfo.Builder builder = new LogEmailInfo.Builder();
             builder.setMessage(message)
                     .setBody(body)
-                    .setFrom(from.get(0).getEmailAddress())
+                    .setFrom(from.isEmpty() ? null : from.get(0).getEmailAddress())
                     .setTo(to)
                     .setWhoId(whoId);
             LogEmailInfo logEmailInfo = builder.create();
@@ -905,15 +905,15 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 mainHandler.removeCallbacks(footerPositionRunnable);
                 mainHandler.postDelayed(footerPositionRunnable, 100);
             }
-            pendingResizes--;
-            if (pendingResizes <= 0) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pendingResizes--;
+                    if (pendingResizes <= 0) {
                         webView.getSettings().setJavaScriptEnabled(false);
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -987,7 +987,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 return;
             }
             if (status == -1) {
-                if (message != null && message.getTrackingMessageId().equals(mailMessageId)) {
+                if (message != null && message.getTrackingMessageId() != null
+                        && message.getTrackingMessageId().equals(mailMessageId)) {
                     int flightId = messageStatus.getFlightId();
                     if (flightPlansPermission == Plan.PermissionValue.ON && flightId != -1) {
                         MessageViewFragment.this.messageStatus = messageStatus;
@@ -1029,7 +1030,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                     }
                     String fromAddress = message.getFrom().getEmailAddressLowerCase();
                     String emailValue = record.getFieldValue("Email");
-                    if (!fromAddress.equals(emailValue)) {
+                    if (!fromAddress.equalsIgnoreCase(emailValue)) {
                         return;
                     }
                     String title = record.getFieldValue("Title");
@@ -1713,7 +1714,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 for (String json : savedPeople) {
                     Person person = Person.fromJson(json);
                     if (person != null) {
-                        crmPeople.put(person.getEmail(), person);
+                        crmPeople.put(person.getEmail() != null ?
+                                person.getEmail().toLowerCase(Locale.US) : null, person);
                     }
                 }
             }
@@ -1831,7 +1833,9 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
-                    intent.addFlags(flags);
+                    if (scheme == null || !scheme.equals("content")) {
+                        intent.addFlags(flags);
+                    }
                     startActivity(intent);
                     return true;
                 }
@@ -2123,6 +2127,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     public void onDestroy() {
         super.onDestroy();
         CrmHelper.unregisterReceiver(getActivity(), crmReceiver);
+        backgroundExecutor.shutdown();
     }
 
     private void updateFooterPosition() {
