@@ -87,7 +87,8 @@ public class OutcomesFragment extends CrmErrorFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         log("onCreate: savedInstanceState=" + (savedInstanceState != null));
-        // selectedTab stays -1 until initTabs runs, and initTabs then sets it to the positive tab.
+        // A restored tab is kept. Otherwise selectedTab stays -1 until initTabs runs, and initTabs
+        // then sets it to the positive tab.
         if (savedInstanceState != null) {
             selectedTab = savedInstanceState.getInt(BUNDLE_LAST_SELECTED_TAB);
         } else {
@@ -275,7 +276,9 @@ public class OutcomesFragment extends CrmErrorFragment
 
         pagerAdapter = new OutcomesPagerAdapter(getChildFragmentManager(), tabIndices, tabOutcomes);
         viewPager.setAdapter(pagerAdapter);
-        selectedTab = tabIndices[TAB_POSITIVE_INDEX];
+        if (selectedTab == TAB_INDEX_UNINITIALIZED) {
+            selectedTab = tabIndices[TAB_POSITIVE_INDEX];
+        }
         viewPager.setCurrentItem(selectedTab);
     }
 
