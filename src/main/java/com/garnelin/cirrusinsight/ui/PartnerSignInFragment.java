@@ -34,8 +34,8 @@ public class PartnerSignInFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("savedSignInUrl", getSignInUrl());
-        outState.putString("savedSignInName", getSignInName());
+        outState.putString("savedSignInUrl", urlEditText.getText().toString());
+        outState.putString("savedSignInName", nameEditText.getText().toString());
     }
 
     /**
