@@ -218,6 +218,10 @@ public class PasswordChangeFragment extends MailReceiverFragment
     public void onCredentialsLoaded(String uuid, Credentials savedCredentials) {
         // credentials is assigned before the fields are filled, so the text watchers fired by
         // setText compare equal and keep the save item hidden.
+        if (credentialsUuid != null) {
+            // A password test is pending on the edited credentials, so keep them.
+            return;
+        }
         credentials = savedCredentials;
 
         // Every onResume reloads the credentials. Only the first load fills the fields, so later
