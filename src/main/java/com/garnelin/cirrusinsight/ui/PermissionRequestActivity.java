@@ -24,6 +24,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
 
     private String permission;
 
+    private boolean requested;
+
     private void finishWithResult(boolean granted) {
         Intent data = new Intent();
         data.putExtra("resultIsAccessGranted", granted);
@@ -32,7 +34,14 @@ public class PermissionRequestActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
+        requested = true;
         ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_PERMISSION);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("requested", requested);
     }
 
     @Override
@@ -41,7 +50,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
         permission = getIntent().getStringExtra("extraManifestPermission");
 
         // After recreation the pending request answers through onRequestPermissionsResult.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getBoolean("requested")) {
+            requested = true;
             return;
         }
 
