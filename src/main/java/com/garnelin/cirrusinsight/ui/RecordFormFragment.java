@@ -499,9 +499,11 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves the form's current contents as record JSON. onCreate restores it into
-        // currentRecord, so the refilled form shows the user's edits.
-        outState.putString(SAVED_RECORD_JSON, buildRecordJson());
+        // Saves the form's current contents as record JSON once the fields are built. onCreate
+        // restores it into currentRecord, so the refilled form shows the user's edits.
+        if (hasFields()) {
+            outState.putString(SAVED_RECORD_JSON, buildRecordJson());
+        }
         outState.putBoolean(SAVED_IS_CHANGED, hasChanges());
     }
 
@@ -756,7 +758,7 @@ public class RecordFormFragment extends BaseFieldEditorFragment {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         }
-        else {
+        else if (getActivity() != null) {
             if (errorMessage != null) {
                 message = getString(
                         isExistingRecord() ? R.string.alert_unable_to_update_with_error :
