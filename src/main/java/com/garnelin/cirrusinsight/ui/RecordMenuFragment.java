@@ -260,7 +260,7 @@ public class RecordMenuFragment extends CrmErrorFragment
             }
         }
 
-        setTitleResource(editModeOnly ? R.string.title_record_menu_edit : R.string.title_record_menu);
+        setTitleResource(editMode ? R.string.title_record_menu_edit : R.string.title_record_menu);
     }
 
     /**
