@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -57,6 +58,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
     private int contactColor;
     private int leadColor;
     private int textColor;
+    private ColorStateList titleColors;
     private List<Column> summaryColumns;
     private String imageUrl;
     private Snapshot snapshot;
@@ -326,6 +328,9 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 fieldValues[index].setTextColor(textColor);
                 fieldValues[index].setOnClickListener(this);
                 fieldValues[index].setTag(tag);
+            } else {
+                fieldValues[index].setOnClickListener(null);
+                fieldValues[index].setTag(null);
             }
             result = true;
         }
@@ -400,6 +405,8 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 } else {
                     log("no timeOfDay");
                 }
+            } else {
+                fieldValues[index].setText("");
             }
 
             result = setField(index, label, location);
@@ -469,6 +476,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
 
         recordImageView = (ImageView) view.findViewById(R.id.recordImage);
         titleView = (TextView) view.findViewById(R.id.recordType);
+        titleColors = titleView.getTextColors();
         nameView = (TextView) view.findViewById(R.id.name);
 
         // we have a fixed number of fields
@@ -502,6 +510,8 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
                 titleView.setTextColor(contactColor);
             } else if ("lead".equalsIgnoreCase(recordType)) {
                 titleView.setTextColor(leadColor);
+            } else if (titleColors != null) {
+                titleView.setTextColor(titleColors);
             }
 
             if (summaryColumns == null) {
