@@ -71,14 +71,14 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
                     cityLine.append(value);
                 }
                 value = json.optString("state");
-                if (value != null) {
+                if (!value.isEmpty()) {
                     if (cityLine.length() > 0) {
                         cityLine.append(", ");
                     }
                     cityLine.append(value);
                 }
                 value = json.optString("zip");
-                if (value != null) {
+                if (!value.isEmpty()) {
                     if (cityLine.length() > 0) {
                         cityLine.append(" ");
                     }
@@ -192,7 +192,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
 
     protected void showBiography(String json) {
         String biography = getJsonString("long", json);
-        if (biography != null) {
+        if ((biography != null) && (!biography.isEmpty())) {
             biographyPanel.setVisibility(View.VISIBLE);
             biographyText.setText(biography);
 
@@ -288,10 +288,10 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
 
             int id = textView.getId();
             switch (id) {
-                // The toggle follows the current ellipsis state: expanded means up to 20 lines,
+                // The toggle follows the current line limit: expanded means up to 20 lines,
                 // collapsed means 2.
                 case R.id.readMore: {
-                    if (isEllipsized(biographyText)) {
+                    if (biographyText.getMaxLines() < 20) {
                         // Allow lots of lines.
                         biographyText.setMaxLines(20);
                         textView.setText(getString(R.string.summary_read_less));
