@@ -465,7 +465,7 @@ public class SelectFlightPlanActivity extends BaseActivity implements
             }
 
             // Contacts can have a default whatId
-            if(recipient.getRecordType().equals("contact"))
+            if(recipient != null && recipient.getRecordType().equals("contact"))
             {
                 CrmServiceTask.requestWhoRecords(this, recipient.getRecordId());
             }
@@ -558,9 +558,9 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                                             String recordName, String recordType,
                                             String recordId, String recordLabel)
         {
-            // Replies for a whoId that is no longer current, for example after another recipient
-            // was picked, are ignored.
-            if(whoId.equals(logEmailInfo.getWhoId()))
+            // Failed replies, and replies for a whoId that is no longer current, for example after
+            // another recipient was picked, are ignored.
+            if(status == Activity.RESULT_OK && whoId.equals(logEmailInfo.getWhoId()))
             {
                 logEmailInfo.setWhatId(recordId);
                 logEmailInfo.setWhatName(recordName);
@@ -579,14 +579,16 @@ public class SelectFlightPlanActivity extends BaseActivity implements
                                       int flightPlanId, FlightError error)
         {
             // Ensure this activity is active before processing errors
-            if (status == -1
-                    && isActivityActive() && personId.equals(recipient.getRecordId())
+            if (isActivityActive() && personId.equals(recipient.getRecordId())
                     && flightPlanId == flightPlan.getId())
             {
                 Fragment dlgLoading = getSupportFragmentManager()
                         .findFragmentByTag("fragmentTagValidatingDialog");
                 if(dlgLoading instanceof MessageDialogFragment)
                     ((MessageDialogFragment)dlgLoading).dismiss();
+
+                if (status != -1)
+                    return;
 
                 // Display flight errors and their effects
                 if (error != null)
