@@ -111,6 +111,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         this.signInButton.setTag(new Integer(16));
         this.signInLabel.setText(getSignInButtonLabel(16));
         this.signInIcon.setImageDrawable(getSessionIcon(16));
+        this.crmSignInOptions.setVisibility(View.VISIBLE);
         this.signInPrimaryText.setText(R.string.sign_in_primary_text);
         this.signInDivider.setVisibility(View.VISIBLE);
         this.signInSecondaryText.setVisibility(View.VISIBLE);
