@@ -625,8 +625,7 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
         logDebug("replaceFragment: tag = " + tag);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction().addToBackStack(null)
-                .replace(R.id.container, fragment, tag);
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Slide animations apply only when enableTransition is true; otherwise the screen changes
         // without them.
@@ -635,6 +634,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                     R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left,
                     R.anim.exit_to_right);
         }
+        transaction.addToBackStack(null)
+                .replace(R.id.container, fragment, tag);
 
         transaction.commit();
         fm.executePendingTransactions();

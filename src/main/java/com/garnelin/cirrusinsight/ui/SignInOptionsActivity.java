@@ -78,9 +78,7 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 
 	protected void replaceFragment(Fragment fragment, String tag, boolean animate) {
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.beginTransaction()
-				.addToBackStack(null)
-				.replace(R.id.container, fragment, tag);
+		FragmentTransaction transaction = manager.beginTransaction();
 		// Each direction gets its own pair: forward slides in from the right, reverse from the
 		// left.
 		if (animate == true) {
@@ -88,6 +86,8 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 					R.anim.enter_from_right, R.anim.exit_to_left,
 					R.anim.enter_from_left, R.anim.exit_to_right);
 		}
+		transaction.addToBackStack(null)
+				.replace(R.id.container, fragment, tag);
 		transaction.commit();
 		manager.executePendingTransactions();
 		// Rebuild the menu so onPrepareOptionsMenu can swap the add-host and save items for the
