@@ -58,6 +58,7 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
             // Saves only on a real change, so confirming the current choice sends no request.
             if (selectedMode != newMode) {
                 selectedMode = newMode;
+                getArguments().putSerializable("selectedMode", selectedMode);
                 settingValueView.setText(selectedMode.getLabelRes());
                 CrmServiceTask.savePreference(getContext(),
                         selectedMode.toJsonArray().toString());
@@ -111,7 +112,12 @@ public class SignatureExtractionFragment2 extends CrmErrorFragment implements
 
         // setup property details
         String infoJson = getArguments().getString("preferences");
-        if (infoJson != null) {
+        SignatureExtractionMode savedMode =
+                (SignatureExtractionMode)getArguments().getSerializable("selectedMode");
+        if (savedMode != null) {
+            selectedMode = savedMode;
+            settingValueView.setText(selectedMode.getLabelRes());
+        } else if (infoJson != null) {
             Preferences preferences = Preferences.fromJson(infoJson);
             selectedMode = SignatureExtractionMode.fromPreferences(preferences);
             settingValueView.setText(selectedMode.getLabelRes());
