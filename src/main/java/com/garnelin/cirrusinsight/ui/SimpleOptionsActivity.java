@@ -101,6 +101,9 @@ public class SimpleOptionsActivity extends BaseActivity
 		int bgType = intent.getIntExtra("extraTitleBackground", 1);
 		applyTheme(bgType);
 
+		if (savedInstanceState != null) {
+			selectedIndex = savedInstanceState.getInt("selectedIndex", -1);
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentById(R.id.container);
 		// Skip on recreation so the restored fragment is not duplicated.
@@ -112,6 +115,12 @@ public class SimpleOptionsActivity extends BaseActivity
 			.commit();
 		}
 		setTitle(intent.getStringExtra("extraTitle"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedIndex", selectedIndex);
 	}
 
 	@Override
