@@ -114,7 +114,7 @@ public class StepDetailFragment extends BaseFragment {
         }
         // Body content is loaded for every step type, including bookmeeting, whose content row is
         // hidden.
-        contentWebView.loadData(step.getContentBody(), "text/html", "UTF-8");
+        contentWebView.loadDataWithBaseURL(null, step.getContentBody(), "text/html", "UTF-8", null);
     }
 
     private void bindStartDate(String startDateString) {
