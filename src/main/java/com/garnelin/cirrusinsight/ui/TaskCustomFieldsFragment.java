@@ -286,9 +286,10 @@ public class TaskCustomFieldsFragment extends BaseFieldEditorFragment implements
     @Override
     public void onConfigReceived(int status, ConfigItem requestedItem) {
         CrmDatabaseManager dbManager = CrmDatabaseManager.getInstance(getContext());
-        // Reloads the list and resets to the first type. Existing layoutCache entries keep their
-        // old index keys.
+        // Reloads the list and resets to the first type. Existing layoutCache entries are dropped
+        // because their index keys belong to the old list.
         recordTypes = dbManager.getConfigRecordTypes("task", true);
+        layoutCache.clear();
         selectedIndex = 0;
         if (!recordTypes.isEmpty()) {
             ConfigRecordType recordType = recordTypes.get(selectedIndex);
