@@ -31,10 +31,12 @@ public class UpsellActivity extends BaseActivity {
 		// Null if the extra is missing; passed to the fragment unchanged.
 		Plan.Permission permission = (Plan.Permission)intent.getSerializableExtra("extraPermission");
 
-		UpsellFragment fragment = UpsellFragment.newInstance(permission);
-		FragmentManager fm = getSupportFragmentManager();
-		fm.beginTransaction()
-			.add(R.id.container, fragment)
-			.commit();
+		if (savedInstanceState == null) {
+			UpsellFragment fragment = UpsellFragment.newInstance(permission);
+			FragmentManager fm = getSupportFragmentManager();
+			fm.beginTransaction()
+				.add(R.id.container, fragment)
+				.commit();
+		}
 	}
 }
