@@ -232,11 +232,21 @@ public class ValidateFlightPlanFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On recreation, the saved result is restored and no new validation request is sent.
+		// On recreation, the saved result is restored, or validation is requested again if no
+		// result had arrived yet.
 		if (savedInstanceState != null) {
 			// Retrieve flight error details
 			flightError =
 					savedInstanceState.getParcelable("savedFlightError");
+			Bundle args = getArguments();
+			personId = args.getString("argPersonId");
+			flightPlanId = args.getInt("argFlightPlanId");
+			if (flightError == null) {
+				// Restart flight plan validation request
+				CrmServiceTask.requestPersonFlightPlan(getContext(),
+						personId, flightPlanId);
+				setTitleResource(R.string.title_validating);
+			}
 		} else {
 			// Retrieve starting args
 			Bundle args = getArguments();
