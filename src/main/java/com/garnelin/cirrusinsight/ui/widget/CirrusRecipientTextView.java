@@ -354,7 +354,13 @@ public class CirrusRecipientTextView extends AppCompatTextView {
      * Finds the span in the text that surrounds charIndex or null if there is none.
      */
     private RecipientSpan spanAt(int charIndex) {
-        Spannable spannable = (Spannable) getText();
+        CharSequence text = getText();
+
+        if (!(text instanceof Spannable)) {
+            return null;
+        }
+
+        Spannable spannable = (Spannable) text;
         RecipientSpan[] spans = spannable.getSpans(0, spannable.length(), RecipientSpan.class);
 
         for (RecipientSpan recipientSpan : spans) {
@@ -428,6 +434,18 @@ public class CirrusRecipientTextView extends AppCompatTextView {
     }
 
     /**
+     * Re-attaches the spans so their new display text is measured again.
+     */
+    private void reattachSpans(Spannable spannable, RecipientSpan[] spans) {
+        for (RecipientSpan span : spans) {
+            int start = spannable.getSpanStart(span);
+            int end = spannable.getSpanEnd(span);
+            spannable.removeSpan(span);
+            spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
+
+    /**
      * Truncate spans down to their first space character, then ellipsize or hide spans
      * if the text still doesn't fit.
      */
@@ -496,6 +514,7 @@ public class CirrusRecipientTextView extends AppCompatTextView {
                 }
             }
 
+            reattachSpans(spannable, spans);
             namesTruncated = true;
         }
 
@@ -514,10 +533,13 @@ public class CirrusRecipientTextView extends AppCompatTextView {
                         span.displayText, paint, maxWidth, TextUtils.TruncateAt.END).toString();
             }
 
+            reattachSpans(spannable, spans);
+
         } else if (spans.length > 2) {
-            // If the end of the range is before the first recipient then
-            // the ellipsis covers the rest of the text.
+            // The ellipsis runs from the end of the last recipient kept before the hidden ones
+            // to the start of the last recipient.
             int rangeStart = spannable.getSpanEnd(spans[0]);
+            int rangeEnd = spannable.getSpanStart(spans[spans.length - 1]);
 
             /*
              * Start first index at second to last item. Always keep last fully intact.
@@ -527,23 +549,16 @@ public class CirrusRecipientTextView extends AppCompatTextView {
             // the text fits. Index 0 and the last recipient are never hidden. hiddenSpans keeps
             // growing across runs; only restoreHiddenSpans() or an empty setText() clears it.
             for (first = spans.length - 2; first > 0; first--) {
+                spannable.removeSpan(spans[first]);
+                hiddenSpans.add(spans[first]);
+                rangeStart = spannable.getSpanEnd(spans[first - 1]);
+                spannable.setSpan(ellipsisSpan, rangeStart, rangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
                 // Once there is space break out
                 if (fitsWidth(spannable, paint)) {
                     break;
                 }
-
-                spannable.removeSpan(spans[first]);
-                hiddenSpans.add(spans[first]);
             }
-
-            int rangeEnd = spannable.getSpanEnd(spans[first]);
-
-            // getSpanEnd() returns -1 for a span that is no longer attached, which lands here.
-            if (rangeEnd < rangeStart) {
-                rangeEnd = spannable.length();
-            }
-
-            spannable.setSpan(ellipsisSpan, rangeStart, rangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (hiddenCountListener != null) {
                 hiddenCountListener.onHiddenCountChanged(this, hiddenSpans.size());
