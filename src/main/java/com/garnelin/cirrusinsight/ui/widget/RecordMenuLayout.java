@@ -162,6 +162,10 @@ public class RecordMenuLayout extends LinearLayout {
         if (pendingAction != null) {
             layoutChild(pendingAction, x, menuHeight - used);
         }
+
+        if (!hasOverflow) {
+            moreButton.layout(0, 0, 0, 0);
+        }
     }
 
     /**
