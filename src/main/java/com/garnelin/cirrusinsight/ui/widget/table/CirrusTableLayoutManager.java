@@ -30,6 +30,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 
 	private int columnCount = 4; // number of columns in the grid
 	private int firstVisiblePosition; // adapter position of first visible item
+	private int pendingScrollPosition = RecyclerView.NO_POSITION; // position requested by scrollToPosition
 	private int visibleColumnCount = 0; // number of columns currently visible
 	private int visibleRowCount = 0; // number of rows currently visible
 
@@ -399,6 +400,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 			return;
 		}
 		firstVisiblePosition = position;
+		pendingScrollPosition = position;
 		removeAllViews();
 		requestLayout();
 	}
@@ -553,7 +555,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		int topOffset;
 		if (getChildCount() == 0) { // Initial layout
 			debugLog("- first/empty layout");
-			firstVisiblePosition = 0;
+			firstVisiblePosition = pendingScrollPosition != RecyclerView.NO_POSITION ? pendingScrollPosition : 0;
+			pendingScrollPosition = RecyclerView.NO_POSITION;
 			leftOffset = getPaddingLeft();
 			topOffset = getPaddingTop();
 		} else if (!state.isPreLayout() && getVisibleItemCount() >= state.getItemCount()) {
