@@ -168,6 +168,15 @@ public class CirrusTableView extends LinearLayout {
 			ColumnRangeAdapter fixedAdapter = new ColumnRangeAdapter(this.adapter, 0, totalFixedColumns);
 			fixedColumnsView.setAdapter(fixedAdapter);
 			this.adapter.addInternalAdapter(fixedAdapter);
+		} else {
+			ViewGroup.LayoutParams columnsViewLayoutParams = fixedColumnsView.getLayoutParams();
+			columnsViewLayoutParams.width = fixedColumnWidth;
+			fixedColumnsView.setLayoutParams(columnsViewLayoutParams);
+			if (fixedColumnsDecoration != null) {
+				fixedColumnsView.removeItemDecoration(fixedColumnsDecoration);
+				fixedColumnsDecoration = null;
+			}
+			fixedColumnsView.setAdapter(null);
 		}
 
 		if (totalBodyColumns > 0) {
@@ -187,6 +196,12 @@ public class CirrusTableView extends LinearLayout {
 					totalFixedColumns, columnCount);
 			bodyView.setAdapter(nonFixedAdapter);
 			this.adapter.addInternalAdapter(nonFixedAdapter);
+		} else {
+			if (bodyDecoration != null) {
+				bodyView.removeItemDecoration(bodyDecoration);
+				bodyDecoration = null;
+			}
+			bodyView.setAdapter(null);
 		}
 	}
 
