@@ -106,6 +106,7 @@ public class TableItemAdapter extends CirrusTableView.Adapter<TableViewHolder, T
                     Table.getIconResId(icon));
 
             if (drawable != null) {
+                drawable = drawable.mutate();
                 // Tints the icon with the same color as the item text.
                 androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
                 holder.getTextView().setCompoundDrawablesWithIntrinsicBounds(drawable,
