@@ -172,6 +172,12 @@ class TableLabelDecoration extends RecyclerView.ItemDecoration {
      */
     boolean interceptTouch(RecyclerView parent, MotionEvent event) {
         View child = parent.getChildAt(0);
+
+        if (child == null) {
+            // No rows are laid out, so there is nothing to hit-test.
+            return false;
+        }
+
         parent.getDecoratedBoundsWithMargins(child, tempRect);
         int position = parent.getChildAdapterPosition(child);
         int counter = position % columnCount;
