@@ -137,8 +137,7 @@ public class ApiClient {
 
 
   /**
-   * Runs on the caller's thread. From retryWithToken this is an executor thread, not the main
-   * thread.
+   * Runs on the caller's thread. Callers post it to the main thread.
    */
   private void notifyFailure(ApiRequest request) {
     if (failureListener != null) {
@@ -188,7 +187,12 @@ public class ApiClient {
       ApiRequest accessTokenRequest = tokenProvider.refreshRequest(currentToken);
       EXECUTOR.submit(new RequestTask(this, accessTokenRequest, failedRequest));
     } else {
-      notifyFailure(failedRequest);
+      postToMain(new Runnable() {
+        @Override
+        public void run() {
+          notifyFailure(failedRequest);
+        }
+      });
     }
   }
 
@@ -226,7 +230,7 @@ public class ApiClient {
       // overrides the ones set here.
       conn.setRequestProperty("Content-Type", contentType);
       if (accessToken != null) {
-        conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+        conn.setRequestProperty("Authorization", "Bearer " + (networkResponse.charset = accessToken));
       }
       if (headers != null) {
         for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -283,7 +287,7 @@ public class ApiClient {
 
 
   /**
-   * Sends no body and no Content-Type. This is the only path that records the token it sent.
+   * Sends no body and no Content-Type. Like the other paths, it records the token it sent.
    */
   private NetworkResponse sendGetRequest(String url, Map<String, String> headers) {
 
@@ -344,7 +348,7 @@ public class ApiClient {
     Request.Builder builder = new Request.Builder().url(url);
 
     if (accessToken != null) {
-      builder.addHeader("Authorization", "Bearer " + accessToken);
+      builder.addHeader("Authorization", "Bearer " + (networkResponse.charset = accessToken));
     }
 
     if (headers != null) {
@@ -469,7 +473,7 @@ public class ApiClient {
         // The count is only advanced when retry is allowed, because && stops early. Each 401 that
         // passes through here uses up one retry.
         if (request.shouldRetry() && request.nextRetryCount() < client.getMaxRetries()) {
-          // The token passed on is read from charset, which only sendGetRequest fills in.
+          // The token passed on is read from charset, which each send path fills in.
           client.retryWithToken(networkResponse.charset, request);
         } else {
           postToMain(new Runnable() {
