@@ -48,13 +48,13 @@ public final class AccountAuthChecker {
      * The credential that authenticates the mail account with this address: its stored OAuth
      * token where its credentials keep one, else (a Gmail API account, whose tokens Google issues
      * on request) the name of the Google account the tokens are issued to. Null when there is no
-     * such mail account, when its Google account is no longer on the device, or when no token is
-     * stored.
+     * such mail account, when a Gmail API account's Google account is no longer on the device, or
+     * when no token is stored.
      */
     public static String getAuthToken(Context context, String email) {
         EmailAccount account = DatabaseManager.getInstance(context).getEmailAccount(email);
         Account deviceAccount = getAccount(context, email);
-        if (account == null || deviceAccount == null) {
+        if (account == null) {
             return null;
         }
         Credentials credentials = CredentialsManager.loadCredentials(context, account.getCredentialsKey());
@@ -62,7 +62,7 @@ public final class AccountAuthChecker {
             return null;
         }
         if (!credentials.hasKey("oauthToken")) {
-            return deviceAccount.name;
+            return deviceAccount == null ? null : deviceAccount.name;
         }
         String token = credentials.getValue("oauthToken");
         return (token == null || token.isEmpty()) ? null : token;
