@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           itemHolder.subtitleView.setVisibility(View.GONE);
         }
 
-        // The title colour is set only in multi-select mode.
+        // The title colour is changed only in multi-select mode; otherwise the layout colour is restored.
         if (multiSelectEnabled) {
           final Context context = itemHolder.itemView.getContext();
           if (filter.isSelected()) {
@@ -196,6 +197,7 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemHolder.checkView.setVisibility(View.GONE);
           }
         } else {
+          itemHolder.titleView.setTextColor(itemHolder.defaultTitleColors);
           itemHolder.checkView.setVisibility(View.GONE);
         }
         break;
@@ -232,10 +234,12 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private TextView titleView;
     private TextView subtitleView;
     private View checkView;
+    private final ColorStateList defaultTitleColors;
 
     ItemViewHolder(View view) {
       super(view);
       this.titleView = view.findViewById(com.android.ex.chips.R.id.text);
+      this.defaultTitleColors = titleView.getTextColors();
       this.subtitleView = view.findViewById(R.id.subtext);
       this.checkView = view.findViewById(R.id.check);
       view.setOnClickListener(this);
