@@ -423,7 +423,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 */
 	private ActionItemEntry getItemEntry(int position) {
 		int size = getListSize();
-		return (position < size)? items.get(position) : null;
+		return ((position >= 0) && (position < size))? items.get(position) : null;
 	}
 
 	/**
@@ -538,8 +538,8 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		notifyItemInserted(index);
 	}
 	public void clearItems() {
-		// Counted before clearing, including the footer row when it is enabled.
-		int deletedCount = getItemCount();
+		// Counted before clearing; the footer row stays and is not counted.
+		int deletedCount = getListSize();
 		items.clear();
 		notifyItemRangeRemoved(0, deletedCount); 
 	}
@@ -587,6 +587,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// move a view if the item indexes don't match:
 			if (oldIndex != newIndex) {
 				notifyItemMoved(oldIndex, newIndex);
+				notifyItemChanged(newIndex);
 			}
 			else {
 				notifyItemChanged(oldIndex);
