@@ -16,7 +16,7 @@ public final class AdvertisingIdServiceProxy extends BaseProxy implements Instal
     @Override
     public final boolean setDataCollectionEnabled(boolean datCollectionEnabled) throws RemoteException {
         Parcel parcel1 = this.obtainData();
-        ParcelHelper.writeBoolean(parcel1, true);
+        ParcelHelper.writeBoolean(parcel1, datCollectionEnabled);
         parcel1 = this.transact(2, parcel1);
         boolean datCollectionEnabledFlag = ParcelHelper.readBoolean(parcel1);
         // The reply parcel is recycled after its value is read, so it must not be used afterwards.
