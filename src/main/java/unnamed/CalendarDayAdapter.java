@@ -35,7 +35,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static final String TAG = "z6";
 
     /**
-     * The pre-start shading uses BLOCK_VIEW_ID itself. Available blocks get ids above it and
+     * The pre-start shading uses BLOCK_VIEW_ID itself. Available blocks get ids below it and
      * events get ids above EVENT_VIEW_ID, so views are told apart by id.
      */
     private static final int BLOCK_VIEW_ID = 0x8000;
@@ -78,7 +78,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Drawable backgroundDrawable; // drawable for background
     private String noTitle; // text when no title is defined
     private boolean use24Hour;
-    private int  nextBlockId = BLOCK_VIEW_ID + 1;
+    private int  nextBlockId = BLOCK_VIEW_ID;
     private int nextEventId = EVENT_VIEW_ID;
 
     public CalendarDayAdapter(Context context, int totalDays, int timeSlotsPerHour, int timesSlotsPerGridLine, int maxSelectedDays, int maxSelectedTimesPerDay) {
@@ -400,12 +400,13 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // The lists are emptied, not dropped. removeAllViews also removes the pre-start shading,
-        // which is not added back here, and the listener is not notified.
+        // which is drawn again afterwards, and the listener is not notified.
         for (int i = 0; i < this.holders.length; i++) {
             if (this.holders[i] != null) {
                 this.holders[i].container.removeAllViews();
             }
         }
+        showUnavailableBlock(this.holders[0]);
     }
 
     /**
@@ -555,6 +556,15 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         this.timezone = timezone;
 
+        // redraw every day, since kept views are matched by id and size only
+        for (int i = 0; i < this.holders.length; i++) {
+            if (this.holders[i] != null) {
+                this.holders[i].container.removeAllViews();
+                refreshDay(this.holders[i], i);
+            }
+        }
+        showUnavailableBlock(this.holders[0]);
+
         // update view
         notifyDataSetChanged();
     }
@@ -580,7 +590,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (newStart < 0) {
                         item.setStart(newStart + 96);
                         itemsList.add(new ValuePair(Integer.valueOf(i-1), item));
-                    } else if (newStart > 96) {
+                    } else if (newStart >= 96) {
                         item.setStart(newStart - 96);
                         itemsList.add(new ValuePair(Integer.valueOf(i+1), item));
                     } else {
@@ -776,8 +786,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // After a single merge the grown block may reach an earlier block, and the first earlier
-        // one it overlaps absorbs it. Merges return here without the limit checks and without
-        // notifying the listener.
+        // one it overlaps absorbs it. Merges return here without the limit checks.
         if (overlapIndex >= 0) {
             // merge with an earlier overlapping item
             for (int i = 0; i < overlapIndex; i++) {
@@ -793,6 +802,10 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // refresh view
             refreshDay(holders[position], position);
+
+            if (listener != null) {
+                listener.onBlocksChanged();
+            }
             return;
         }
 
@@ -943,8 +956,8 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for (int i = 0; i < childCount; i++) {
             View childView = holder.container.getChildAt(i);
 
-            // Ids from EVENT_VIEW_ID upward are taken as events. Block ids grow from BLOCK_VIEW_ID
-            // + 2 and stay below EVENT_VIEW_ID only for the first 510 allocations. Only views with
+            // Ids from EVENT_VIEW_ID upward are taken as events. Block ids count down from
+            // BLOCK_VIEW_ID - 1, so they stay below EVENT_VIEW_ID. Only views with
             // exactly the same top and height match; partial overlaps are not split.
             if (childView != null && childView.getId() >= EVENT_VIEW_ID && childView.getId() != eventViewId) {
                 ViewGroup.MarginLayoutParams prevLayoutParms = (ViewGroup.MarginLayoutParams) childView.getLayoutParams();
@@ -1100,7 +1113,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 item = eventList.get(j);
                 eventId = item.getId();
                 eventStartPx = timeToPixels(position, event.getStart());
-                eventEndPx = timeToPixels(position, event.getEnd());
+                eventEndPx = timeToPixels(position, Math.min(event.getEnd(), startDayEpoch + (position + 1) * 86400L));
 
                 if (block != null) {
                     blockId = block.getId();
@@ -1189,9 +1202,9 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else { // only event
                     if (j > lastEventIndex) {
                         log("7:show eventId = " + eventId + ", eventTop = " + eventStartPx + ", j = " + j);
-                        // blockStartPx still holds the last block handled in this pass, or 0 when
-                        // none was. An event starting at that pixel is limited to half width.
-                        int startIndent = (blockStartPx == eventStartPx ? halfWidthPx : widthPx);
+                        // blockStartPx still holds the last block handled in this pass. An event
+                        // starting at that pixel is limited to half width; with no blocks it is not.
+                        int startIndent = (numBlocks > 0 && blockStartPx == eventStartPx ? halfWidthPx : widthPx);
                         eventRightPx = chooseIndent(eventStartPx, startIndent, prevStartMarginPixels, prevStartIndentPixels);
                         eventLeftPx  = chooseIndent(eventStartPx, 0,  prevStartMarginPixels, prevEndIndentPixels);
                         showEventView(holder, eventId, eventLeftPx, eventStartPx, eventRightPx, eventEndPx, event);
@@ -1370,7 +1383,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private int allocateBlockId() {
-        return ++nextBlockId;
+        return --nextBlockId;
     }
 
     private void log(String msg) {
