@@ -168,6 +168,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 androidx.core.graphics.drawable.RoundedBitmapDrawable logo = item.getLogo();
                 if (logo != null) {
                     header.logoView.setImageDrawable(logo);
+                    header.logoView.setVisibility(View.VISIBLE);
                 }
                 else {
                     header.logoView.setVisibility(View.GONE);
@@ -181,6 +182,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String value = item.getValue();
                 if (value != null) {
                     info.valueView.setText(value);
+                    info.valueView.setVisibility(View.VISIBLE);
                 }
                 else {
                     info.valueView.setVisibility(View.GONE);
@@ -188,6 +190,7 @@ public class CompanyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String linkLabel = item.getLinkLabel();
                 if (linkLabel != null) {
                     info.linkView.setText(linkLabel);
+                    info.linkView.setVisibility(View.VISIBLE);
                 }
                 else {
                     info.linkView.setVisibility(View.GONE);
