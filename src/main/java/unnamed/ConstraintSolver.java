@@ -143,6 +143,7 @@ public class ConstraintSolver {
                 return;
             }
             ConstraintAnchor bottomTarget = constraintWidget.bottomAnchor.target;
+            edge = 0;
             if (bottomTarget == null) {
                 fromBottom = false;
             }
