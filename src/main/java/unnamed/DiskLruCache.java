@@ -67,7 +67,7 @@ public final class DiskLruCache {
     /** Returns the entry's values, or null when there is no complete entry for the key. */
     public synchronized Snapshot get(String key) throws IOException {
         validateKey(key);
-        if (!entries.containsKey(key)) {
+        if (entries.get(key) == null) {
             return null;
         }
         InputStream[] ins = new InputStream[valueCount];
@@ -247,6 +247,23 @@ public final class DiskLruCache {
                 closeQuietly(os);
             }
             completeEdit(key, temps);
+        }
+
+        /** Discards the values written so far and releases the key for later edits. */
+        public void abort() {
+            if (done) {
+                return;
+            }
+            done = true;
+            for (OutputStream os : streams) {
+                closeQuietly(os);
+            }
+            for (File t : temps) {
+                if (t != null) t.delete();
+            }
+            synchronized (DiskLruCache.this) {
+                editing.remove(key);
+            }
         }
     }
 }

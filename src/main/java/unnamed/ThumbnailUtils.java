@@ -107,7 +107,12 @@ public class ThumbnailUtils {
                 if (s == null) {
                     DiskLruCache.Editor e = journal.edit(key);
                     if (e != null) {
-                        os = e.newOutputStream(0);
+                        try {
+                            os = e.newOutputStream(0);
+                        } catch (IOException ex) {
+                            e.abort();
+                            throw ex;
+                        }
                         // PNG is lossless, so the quality argument has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                         e.commit();
