@@ -109,16 +109,18 @@ public class EmailMessageLoader extends AsyncLoader<List<EmailMessage>> {
             if (loader.getAccountId() != -2L && loader.getAccountId() != accountId)
                 return;
             // A missing or unknown action reads as -1 and is ignored.
-            switch (intent.getIntExtra("extraAction", -1)) {
-                case 0:
-                    loader.addMessagesById(intent.getLongArrayExtra("extraIds"));
-                    break;
-                case 1:
-                    loader.updateMessagesById(intent.getLongArrayExtra("extraIds"));
-                    break;
-                case 2:
-                    loader.removeMessagesById(intent.getLongArrayExtra("extraIds"));
-                    break;
+            synchronized (loader.messages) {
+                switch (intent.getIntExtra("extraAction", -1)) {
+                    case 0:
+                        loader.addMessagesById(intent.getLongArrayExtra("extraIds"));
+                        break;
+                    case 1:
+                        loader.updateMessagesById(intent.getLongArrayExtra("extraIds"));
+                        break;
+                    case 2:
+                        loader.removeMessagesById(intent.getLongArrayExtra("extraIds"));
+                        break;
+                }
             }
         }
     }
@@ -273,11 +275,16 @@ public class EmailMessageLoader extends AsyncLoader<List<EmailMessage>> {
         // loaded is set only for a valid account, so a missing account returns the held list and
         // each start retries the query.
         if (isAccountValid()) {
+            boolean reload = loaded;
             loaded = true;
             List<EmailMessage> messages = queryMessages();
             if (messages != null) {
-                // Results are appended to the messages already held rather than replacing them.
-                this.messages.addAll(messages);
+                // On the first load, results are appended to the messages already held; a reload
+                // replaces them.
+                synchronized (this.messages) {
+                    if (reload) this.messages.clear();
+                    this.messages.addAll(messages);
+                }
             }
         }
         // Returns the loader's own list, the same instance each time, which the receiver then
