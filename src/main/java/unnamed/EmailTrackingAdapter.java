@@ -142,13 +142,14 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             while (oldIndex < oldCount) {
                 EmailTracking oldItem = trackings.get(oldIndex);
                 // An update goes just before the first item it does not rank below. A GUID match
-                // is only found at that slot; anywhere else the same GUID is inserted again.
+                // at that slot is replaced; otherwise a later row with the same GUID is removed.
                 if (compareTracking(update, oldItem) >= 0) {
                     goodPosition = true;
                     if (update.getGuid().equals(oldItem.getGuid())) {
                         replaceTracking(update, oldIndex);
                     } else {
                         insertTracking(update, oldIndex);
+                        removeLaterDuplicate(update, oldIndex + 1);
                     }
                     break;
                 }
@@ -161,6 +162,16 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!goodPosition) {
                 addTracking(update);
                 ++oldIndex;
+            }
+        }
+    }
+
+    private void removeLaterDuplicate(EmailTracking update, int start) {
+        for (int i = start; i < trackings.size(); i++) {
+            if (update.getGuid().equals(trackings.get(i).getGuid())) {
+                trackings.remove(i);
+                notifyItemRemoved(i);
+                return;
             }
         }
     }
@@ -198,8 +209,9 @@ public class EmailTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View view) {
             // Clicks are ignored while no listener is set.
-            if (listener != null) {
-                EmailTracking tracking = trackings.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
+                EmailTracking tracking = trackings.get(position);
                 listener.onTrackingClick(tracking);
             }
         }
