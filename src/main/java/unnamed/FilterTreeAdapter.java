@@ -332,6 +332,9 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
         @Override
         public int getOldListSize() {
             int count = oldItems.size();
+            if (count > 0 && "remove".equals(oldItems.get(count - 1).getType())) {
+                --count;
+            }
             for (int i = 0, size = oldItems.size(); i < size; i++) {
                 ActionItemsFilter filter = oldItems.get(i);
                 if (expandedStates.get(i)) {
@@ -344,6 +347,9 @@ public class FilterTreeAdapter extends ActionFilterAdapter {
         @Override
         public int getNewListSize() {
             int count = newItems.size();
+            if (count > 0 && "remove".equals(newItems.get(count - 1).getType())) {
+                --count;
+            }
             for (ActionItemsFilter filter : newItems) {
                 if (isNewListExpanded) {
                     count += filter.getNodes().size();
