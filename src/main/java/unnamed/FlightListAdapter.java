@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -75,6 +76,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         View activitySummary;
         TextView lastActivityDate;
+        ColorStateList lastActivityDateColors;
         TextView nextActivityDate;
 
         View warningSummary;
@@ -135,6 +137,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Activity summary info
             activitySummary =  itemView.findViewById(R.id.activitySummary);
             lastActivityDate = activitySummary.findViewById(R.id.lastActivityDateTime);
+            lastActivityDateColors = lastActivityDate.getTextColors();
             nextActivityDate = activitySummary.findViewById(R.id.nextActivityDateTime);
 
             // Warning summary info
@@ -170,9 +173,9 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View view) {
             // Toggle steps display
             if (view == stepsToggle) {
-                // The expanded state is kept only as the container's visibility, and no bind
-                // resets it. It therefore stays with the holder, not the flight, when the holder
-                // is recycled.
+                // The expanded state is kept only as the container's visibility, and a bind
+                // resets it only when it hides the toggle. Otherwise it stays with the holder,
+                // not the flight, when the holder is recycled.
                 boolean expanded = stepsContainer.getVisibility() == View.VISIBLE;
 
                 if (expanded) {
@@ -450,11 +453,10 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Returns null for positions at or past the count. A negative position reaches ArrayList.get,
-     * which throws.
+     * Returns null for negative positions and for positions at or past the count.
      */
     private FlightListAdapter.FlightItem getItem(int adapterPosition) {
-        return (adapterPosition < getFlightCount()) ? flights.get(adapterPosition) : null;
+        return (adapterPosition >= 0 && adapterPosition < getFlightCount()) ? flights.get(adapterPosition) : null;
 
     }
 
@@ -960,7 +962,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         holder.stepInfo.setVisibility(View.GONE);
 
                         // Statuses not listed below, such as not_started, keep false and hide the
-                        // toggle. Only stepInfo and stepsToggle are changed here; the container's
+                        // toggle and the container. When the toggle is shown, the container's
                         // own visibility is left as the toggle set it.
                         boolean showToggleAndSteps = false;
 
@@ -988,6 +990,8 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             bindSteps(holder, flight, currentStep, nextStep);
                         } else {
                             holder.stepsToggle.setVisibility(View.GONE);
+                            holder.stepsToggle.setImageResource(R.drawable.ic_arrow_down_20dp);
+                            holder.stepsContainer.setVisibility(View.GONE);
                         }
                     } else {
                         // Simpler UI WITHOUT showing the steps
@@ -1014,6 +1018,30 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
 
+                    if (this.showPersonInfo) {
+                        holder.personPanel.setVisibility(View.VISIBLE);
+
+                        int backgroundResource = getPersonBackground(flight.getPersonId());
+                        holder.personPanel.setBackgroundResource(backgroundResource);
+
+                        // Set the image for the type indicator
+                        int indicatorResource = getPersonIndicator(flight.getPersonId());
+                        if (indicatorResource > 0) {
+                            holder.crmIndicator.setImageResource(indicatorResource);
+                            holder.crmIndicator.setVisibility(View.VISIBLE);
+                        } else {
+                            holder.crmIndicator.setVisibility(View.GONE);
+                        }
+
+                        CharSequence formattedText = buildPersonText(flight.getName(),
+                                flight.getCompany());
+
+                        holder.personText.setText(formattedText);
+                    } else {
+                        // Do not show the person information for this flight.
+                        holder.personPanel.setVisibility(View.GONE);
+                    }
+
                     // Check for special case of an error to show other action buttons
                     if (isErrorStatus(flightStatus)) {
                         // Hide the activity summary and the outcome
@@ -1022,30 +1050,6 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         holder.actionButtonsTop.setVisibility(actionButtonVisibility);
                         holder.actionButtonsBottom.setVisibility(actionButtonVisibility);
-
-                        if (this.showPersonInfo) {
-                            holder.personPanel.setVisibility(View.VISIBLE);
-
-                            int backgroundResource = getPersonBackground(flight.getPersonId());
-                            holder.personPanel.setBackgroundResource(backgroundResource);
-
-                            // Set the image for the type indicator
-                            int indicatorResource = getPersonIndicator(flight.getPersonId());
-                            if (indicatorResource > 0) {
-                                holder.crmIndicator.setImageResource(indicatorResource);
-                                holder.crmIndicator.setVisibility(View.VISIBLE);
-                            } else {
-                                holder.crmIndicator.setVisibility(View.GONE);
-                            }
-
-                            CharSequence formattedText = buildPersonText(flight.getName(),
-                                    flight.getCompany());
-
-                            holder.personText.setText(formattedText);
-                        } else {
-                            // Do not show the person information for this flight.
-                            holder.personPanel.setVisibility(View.GONE);
-                        }
 
                         // With step details off, the error state hides stepInfo again, overriding
                         // the VISIBLE set above, and shows the warning in its place.
@@ -1149,6 +1153,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     // Show the last transition's completion time, which is the date/time from our previous step
                                     Step previousStep = findStepByNumber(currentStep.getStepNumber() - 1,
                                             flight.getSteps());
+                                    holder.lastActivityDate.setTextColor(holder.lastActivityDateColors);
 
                                     if (previousStep != null) {
                                         holder.lastActivityDate.setText(formatActivityDate(
