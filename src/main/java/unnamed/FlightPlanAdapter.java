@@ -202,7 +202,9 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             TimelineItem tItem = itemAt(i);
             if (tItem != null) {
                 if (step.getStepNumber() < tItem.getStepNumber()) {
-                    return i;
+                    // Insert ahead of the trigger row that precedes the found step, if any.
+                    TimelineItem prevItem = itemAt(i - 1);
+                    return (prevItem != null && prevItem.isTriggerRule()) ? i - 1 : i;
                 } else if (step.getStepNumber() == tItem.getStepNumber()) {
                     return -1;
                 }
