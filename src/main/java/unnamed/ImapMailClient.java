@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ParseException;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -20,6 +19,7 @@ import com.garnelin.cirrusinsight.mail.database.MessageSinglePart;
 import com.sun.mail.gimap.GmailFolder;
 import com.sun.mail.gimap.GmailMessage;
 import com.sun.mail.iap.ProtocolException;
+import com.sun.mail.imap.AppendUID;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPMessage;
 import com.sun.mail.imap.protocol.IMAPProtocol;
@@ -65,6 +65,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+import javax.mail.internet.ParseException;
 import javax.mail.search.BodyTerm;
 import javax.mail.search.FromStringTerm;
 import javax.mail.search.MessageIDTerm;
@@ -177,7 +178,7 @@ public class ImapMailClient extends MailClient {
                     // 91 to 140. For a start of 41 and 90 messages the single block is 41 to 90.
                     next = start + 50;
                     final Message[] block = folder.getMessages(start,
-                        next < messageCount ? next - 1 : messageCount);
+                        next <= messageCount ? next - 1 : messageCount);
                     if (block != null) {
                         // Each block is linked under the same remote and local folder type.
                         // newCount is passed only so that an out-of-memory report can give the
@@ -201,7 +202,7 @@ public class ImapMailClient extends MailClient {
      * @param messageId the Message-ID for the mail message
      * @param message the IMAP message from which to create a new local email
      * message
-     * @return the new message
+     * @return the new message, or null if the message could not be read
      */
     private EmailMessage createEmailMessage(final Context context,
                                             final String messageId,
@@ -302,6 +303,7 @@ public class ImapMailClient extends MailClient {
             }
         } catch (Exception e) {
             Log.e(TAG, "unable to create email message");
+            return null;
         }
         return emailMessage;
     }
@@ -850,6 +852,7 @@ public class ImapMailClient extends MailClient {
                               final boolean isRead) {
         long id = -1;
         if (emailMessage != null) {
+            final boolean stateChanged = (emailMessage.isUnread() == isRead);
             emailMessage.setIsUnread(!isRead);
             final DatabaseManager mgr = DatabaseManager.getInstance(context);
             mgr.updateEmailMessage(emailMessage);
@@ -857,18 +860,20 @@ public class ImapMailClient extends MailClient {
             final List<EmailFolder> folderList =
                  DatabaseManager.getInstance(context)
                 .getFolders(emailMessage);
-            // Every folder that links to the message has its unread count changed by one. The
-            // count never goes below 0.
-            for (final EmailFolder emailFolder : folderList) {
-                int unreadCount = emailFolder.getUnreadMessageCount();
-                if (!isRead) {
-                    unreadCount++;
-                    emailFolder.setUnreadMessageCount(unreadCount);
-                    mgr.updateFolder(emailFolder);
-                } else if (unreadCount > 0) {
-                    unreadCount--;
-                    emailFolder.setUnreadMessageCount(unreadCount);
-                    mgr.updateFolder(emailFolder);
+            // When the read state changes, every folder that links to the message has its unread
+            // count changed by one. The count never goes below 0.
+            if (stateChanged) {
+                for (final EmailFolder emailFolder : folderList) {
+                    int unreadCount = emailFolder.getUnreadMessageCount();
+                    if (!isRead) {
+                        unreadCount++;
+                        emailFolder.setUnreadMessageCount(unreadCount);
+                        mgr.updateFolder(emailFolder);
+                    } else if (unreadCount > 0) {
+                        unreadCount--;
+                        emailFolder.setUnreadMessageCount(unreadCount);
+                        mgr.updateFolder(emailFolder);
+                    }
                 }
             }
         }
@@ -1548,7 +1553,8 @@ public class ImapMailClient extends MailClient {
                     if (emailMessage == null) {
                         emailMessage =
                             createEmailMessage(context, messageId, message);
-                        int result = mgr.addEmailMessage(emailMessage);
+                        int result = (emailMessage != null)
+                            ? mgr.addEmailMessage(emailMessage) : 0;
                         // Addresses, Gmail data and the custom headers are read only when the
                         // message is newly added (result 1). An existing message keeps the data it
                         // already has.
@@ -1934,29 +1940,36 @@ public class ImapMailClient extends MailClient {
             }
             final InputStream inputStream =
                 new BufferedInputStream(part.getInputStream());
-            OutputStream outputStream =
-                new BufferedOutputStream(new FileOutputStream(file));
-            final int bufferSize = 1024 * 8;
-            final byte[] bytes = new byte[bufferSize];
-            int len = 0;
-            int totalLen = 0;
-            final int fileSize = bodyPart.getSize();
-            int count = 0;
-            while ((len = inputStream.read(bytes)) != -1) {
-                outputStream.write(bytes, 0, len);
-                totalLen += len;
-                if (callback != null) {
-                    // Report progress every seventh read.
-                    if (count > 5) {
-                        count = 0;
-                        callback.onProgress
-                            (filePath, 100 * totalLen / fileSize);
-                    } else {
-                        count++;
+            try {
+                OutputStream outputStream =
+                    new BufferedOutputStream(new FileOutputStream(file));
+                try {
+                    final int bufferSize = 1024 * 8;
+                    final byte[] bytes = new byte[bufferSize];
+                    int len = 0;
+                    int totalLen = 0;
+                    final int fileSize = bodyPart.getSize();
+                    int count = 0;
+                    while ((len = inputStream.read(bytes)) != -1) {
+                        outputStream.write(bytes, 0, len);
+                        totalLen += len;
+                        if (callback != null) {
+                            // Report progress every seventh read.
+                            if (count > 5) {
+                                count = 0;
+                                callback.onProgress
+                                    (filePath, 100 * totalLen / fileSize);
+                            } else {
+                                count++;
+                            }
+                        }
                     }
+                } finally {
+                    outputStream.close();
                 }
+            } finally {
+                inputStream.close();
             }
-            outputStream.close();
             fileSaved = true;
         }
         return fileSaved;
@@ -2301,12 +2314,15 @@ public class ImapMailClient extends MailClient {
                 }
             }
             if (status == 0) {
-                transport.sendMessage(mimeMessage,
-                                      mimeMessage.getAllRecipients());
-                Log.d(TAG, "send - message sent");
-                // The transport is closed after every send, so the next send connects again with
-                // the credentials current at that time.
-                transport.close();
+                try {
+                    transport.sendMessage(mimeMessage,
+                                          mimeMessage.getAllRecipients());
+                    Log.d(TAG, "send - message sent");
+                } finally {
+                    // The transport is closed after every send, so the next send connects again
+                    // with the credentials current at that time.
+                    transport.close();
+                }
             }
         } else {
             status = 121;
@@ -2740,7 +2756,7 @@ public class ImapMailClient extends MailClient {
         final DatabaseManager mgr = DatabaseManager.getInstance(context);
         final EmailMessage emailMessage =
             DatabaseManager.getInstance(context)
-            .getEmailMessage(mAccountId, folderType, uid);
+            .getEmailMessage(mAccountId, srcFolderType, uid);
         if (emailMessage != null) {
             emailMessageId = emailMessage.getId();
             final Folder srcFolder = folderMap.get(srcFolderType);
@@ -2751,16 +2767,21 @@ public class ImapMailClient extends MailClient {
                     final Folder destFolder = folderMap.get(destFolderType);
                     if (destFolder != null) {
                         try {
-                            srcFolder.copyMessages(new Message[]{message},
-                                                   destFolder);
-                            // Create a folder message link.
-                            mgr.addFolderMessageLink
-                                (new FolderMessageLink
-                                 (uid,
-                                  destFolderType,
-                                  mgr.getFolder(mAccountId,
-                                                destFolderType),
-                                  emailMessage));
+                            // The copy gets its own UID in the destination folder. When the
+                            // server does not report it, the link is left to the next sync.
+                            final AppendUID[] appendUids = ((IMAPFolder) srcFolder)
+                                .copyUIDMessages(new Message[]{message}, destFolder);
+                            if ((appendUids != null) && (appendUids.length > 0)
+                                    && (appendUids[0] != null)) {
+                                // Create a folder message link.
+                                mgr.addFolderMessageLink
+                                    (new FolderMessageLink
+                                     (String.valueOf(appendUids[0].uid),
+                                      destFolderType,
+                                      mgr.getFolder(mAccountId,
+                                                    destFolderType),
+                                      emailMessage));
+                            }
 
                             // A message moved out of All Mail (type 5) keeps its source copy and
                             // its source link. Any other source is flagged DELETED and unlinked,
@@ -3112,7 +3133,7 @@ public class ImapMailClient extends MailClient {
                             // Truncate the set of messages to maxCount.
                             final Message[] newSet = new Message[maxCount];
                             System.arraycopy(messages,
-                                             (messages.length - maxCount) - 1,
+                                             messages.length - maxCount,
                                              newSet, 0, maxCount);
                             truncated = newSet;
                         }
@@ -3176,10 +3197,12 @@ public class ImapMailClient extends MailClient {
                 final MimeMessage mimeMessage =
                     createMimeMessage(context, session, newEmailMessage);
                 status = sendMimeMessage(mimeMessage);
-                // Gmail accounts, and sends where the account is missing, drop the local draft.
-                // Other platforms save it to the sent folder (type 4), where saveMessage deletes
-                // the local copy once the server accepts it.
-                if ((emailAccount == null)
+                // After a successful send, Gmail accounts, and sends where the account is missing,
+                // drop the local draft. Other platforms save it to the sent folder (type 4), where
+                // saveMessage deletes the local copy once the server accepts it.
+                if (status != 0) {
+                    Log.e(TAG, "Unable to send message: status = " + status);
+                } else if ((emailAccount == null)
                         || "google".equalsIgnoreCase(emailAccount.getPlatform())) {
                     // Delete the message from the local database.
                     mgr.deleteEmailMessage(newEmailMessage);
