@@ -92,6 +92,26 @@ public class EngagementEvaluatorTest {
         assertNull(evaluator.selectEngagementId(logger, new Event(Event.Type.CUSTOM, intrinsic), store, "s", false));
     }
 
+    @Test
+    public void aReplacedEngagementLosesItsOldRuleSetsAndARemovedOneNoLongerShows() throws Exception {
+        JSONObject store = new JSONObject();
+        String onOutbox = "{id:screenEvents,rules:[{id:screenName,type:string,operator:is,value:[Outbox]}]}";
+        evaluator.updateEngagements(logger, new JSONArray().put(add("r", "ignoreThrottling:true,qualificationScope:{type:ONCE}",
+                ON_INBOX.substring(0, ON_INBOX.length() - 1) + "," + onOutbox + "]")), store, null);
+        Event inbox = event(Event.Type.SCREEN, "screenEventData", "screenName", "Inbox");
+        Event outbox = event(Event.Type.SCREEN, "screenEventData", "screenName", "Outbox");
+        assertEquals("r", evaluator.selectEngagementId(logger, outbox, store, "s", false));
+
+        // the new version of r, which replaces the stored one as a bare payload, only has the Inbox rule set
+        evaluator.updateEngagements(logger, new JSONArray().put(add("r", "ignoreThrottling:true,qualificationScope:{type:ONCE}",
+                ON_INBOX).getJSONObject("engagementPayload")), store, new JSONArray());
+        assertNull(evaluator.selectEngagementId(logger, outbox, store, "s", false));
+        assertEquals("r", evaluator.selectEngagementId(logger, inbox, store, "s", false));
+
+        evaluator.updateEngagements(logger, null, store, new JSONArray().put("r"));
+        assertNull(evaluator.selectEngagementId(logger, inbox, store, "s", false));
+    }
+
     private boolean holds(String rule, Object value) throws Exception {
         return evaluator.evaluateCondition(new JSONObject(rule), value);
     }

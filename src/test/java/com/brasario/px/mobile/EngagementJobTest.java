@@ -123,4 +123,36 @@ public class EngagementJobTest {
         tapTracker.handleTouch(new TouchSnapshot(root, MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0)));
         assertEquals(List.of(button), taps);
     }
+
+    /** A message with an action this SDK does not know closes the engagement instead of throwing. */
+    @Test
+    public void anUnknownPageActionDismissesTheEngagement() throws Exception {
+        Logger logger = new Logger("test");
+        StateProvider state = new StateProvider();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(state);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        state.setEngagementDisplaying(true);
+        List<String> dismissed = new ArrayList<>();
+        EngagementTrackListener listener = new EngagementTrackListener() {
+            @Override
+            public void trackAction(JSONObject engagement, ActionType type, JSONObject props) {
+            }
+
+            @Override
+            public void onEngagementDismissed(String engagementId) {
+                dismissed.add(engagementId);
+            }
+        };
+        Handler main = new Handler(Looper.getMainLooper());
+        EngagementController controller = new EngagementController(1f, listener, new JSONObject("{engagementId:e2}"),
+                logger, new UIDelegate(state), main, main,
+                new WebViewPresenter.WebViewPresenterBuilder()
+                        .build(activity, "gpx", logger, WebViewPresenter.PresenterCallback.PresenterMode.ENGAGEMENT),
+                state, "1");
+
+        new JsBridge(new JSONObject(), controller).postMessage("{action:newerAction,properties:{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("e2"), dismissed);
+        assertFalse(state.getState().isEngagementDisplaying());
+    }
 }

@@ -298,6 +298,22 @@ public class AssistantToActivityTest {
     }
 
     @Test
+    public void theScreenSurvivesRotationWithTheTimeZoneListOnTop() {
+        AssistantToActivity activity = startWithSlots("[" + slot(1, "10:00am", "11:00am") + "]");
+        schedule(activity).timezoneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<?> controller = controllers.get(0);
+        controller.recreate();
+        runServices();
+        AssistantToActivity recreated = (AssistantToActivity) controller.get();
+        recreated.onBackPressed();
+        runServices();
+        assertEquals(0, recreated.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("(GMT-05:00) Bogota, Lima", schedule(recreated).timezoneText.getText().toString());
+    }
+
+    @Test
     public void theLauncherOpensTheScreenOnlyForACalendarTheCrmMayRead() throws Exception {
         answers.put("/services/auth", ok("{\"google\":{\"ann@example.com\":\"openid https://www.googleapis.com/auth/calendar\"}}"));
 
