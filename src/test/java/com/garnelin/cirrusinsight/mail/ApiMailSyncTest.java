@@ -100,6 +100,22 @@ public class ApiMailSyncTest {
     }
 
     @Test
+    public void markingReadWithAnExpiredGraphTokenReachesTheServerAfterRenewal() throws Exception {
+        String id = graph.deliver(DEE, "inbox", "Renewal terms", "sam@fabrikam.example", DEE, "<p>Terms</p>");
+        long accountId = addGraphAccount(graph.issueToken(DEE));
+        sync(accountId);
+        EmailMessage message = inbox(accountId).get(0);
+        String uid = DatabaseManager.getInstance(context).getUid(accountId, 1, message);
+
+        graph.expireTokens(DEE);
+        MailJobService.setMessageAttribute(context, accountId, uid, 1, 1, true);
+        MailJobs.run();
+
+        assertEquals("true notFlagged", graph.state(DEE, id));
+        assertEquals(0, DatabaseManager.getInstance(context).getFolder(accountId, 1).getUnreadMessageCount());
+    }
+
+    @Test
     public void gmailApiAccountSyncsThenReadsItsHistoryWithARenewedToken() throws Exception {
         gmail.deliver(EVA, "From: Raj <raj@example.com>\r\nTo: " + EVA + "\r\nSubject: Kickoff\r\n"
                 + "Message-ID: <k1@example.com>\r\n\r\nMonday 9am\r\n", "INBOX", "UNREAD");

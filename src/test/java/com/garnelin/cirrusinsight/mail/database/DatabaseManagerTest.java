@@ -63,6 +63,27 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void aSubjectSearchFindsTextWithAPercentSignOrABackslash() {
+        EmailAccount account = new EmailAccount();
+        account.setEmail("ann@example.com");
+        db.addEmailAccount(account);
+        long id = db.getEmailAccount("ann@example.com").getId();
+        db.addFolder(id, EmailFolder.FOLDER_TYPE_INBOX, "Inbox");
+        EmailMessage message = new EmailMessage();
+        message.setMessageId("<m1@example.com>");
+        message.setSubject("Save 50% on renewals, see C:\\Sales");
+        message.setSentDate(new Date(1000));
+        db.addEmailMessage(message);
+        EmailFolder inbox = db.getFolder(id, EmailFolder.FOLDER_TYPE_INBOX);
+        db.addFolderMessageLink(new FolderMessageLink("41", EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
+
+        List<EmailMessage> found = db.getEmailMessages(id, EmailFolder.FOLDER_TYPE_INBOX, 1, "50% on", null, -1, false);
+        assertEquals(1, found.size());
+        assertEquals("<m1@example.com>", found.get(0).getMessageId());
+        assertEquals(1, db.getEmailMessages(id, EmailFolder.FOLDER_TYPE_INBOX, 1, "C:\\Sales", null, -1, false).size());
+    }
+
+    @Test
     public void aFolderIsAddedOnlyOncePerType() {
         EmailAccount account = new EmailAccount();
         account.setEmail("ann@example.com");
