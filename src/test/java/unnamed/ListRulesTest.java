@@ -186,4 +186,15 @@ public class ListRulesTest {
         assertEquals(2, shown.getVisibleCount());
         assertEquals("<ann@example.com>, " + bob, shown.getText().toString());
     }
+
+    @Test
+    public void tappingARecipientListBeforeAnyRecipientIsAddedIsNoClick() {
+        CirrusRecipientTextView shown = new CirrusRecipientTextView(activity);
+        final List<MessageAddress> clicked = new ArrayList<>();
+        shown.setOnRecipientClickListener((address, person) -> clicked.add(address));
+        long now = android.os.SystemClock.uptimeMillis();
+        shown.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shown.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0, clicked.size());
+    }
 }

@@ -155,4 +155,22 @@ public class ApiMailSyncTest {
         assertTrue(MailJobs.results.toString(), MailJobs.results.lastIndexOf("1003:0") > MailJobs.results.indexOf("1003:113"));
         assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());
     }
+
+    @Test
+    public void aGmailMessageWithAMalformedAttachmentTypeStillGetsItsBody() throws Exception {
+        gmail.deliver(EVA, "From: raj@example.com\r\nTo: " + EVA + "\r\nSubject: Deck\r\n"
+                + "Message-ID: <d1@example.com>\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=XX\r\n\r\n--XX\r\n"
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\nSee the deck\r\n--XX\r\n"
+                + "Content-Type: application/pdf; name=deck 1.pdf\r\n"
+                + "Content-Disposition: attachment; filename=\"deck 1.pdf\"\r\n\r\n%PDF-1.4\r\n--XX--\r\n", "INBOX");
+        GmailCredentials credentials = new GmailCredentials();
+        credentials.setValue("gmailUsername", EVA);
+        long accountId = MailJobs.addAccount(context, EVA, EVA, EmailAccount.AccountType.GMAIL_API, credentials);
+
+        sync(accountId);
+
+        assertEquals(1, inbox(accountId).size());
+        assertEquals("See the deck", inbox(accountId).get(0).getBodyPreview().trim());
+    }
 }
