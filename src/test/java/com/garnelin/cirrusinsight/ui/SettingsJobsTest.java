@@ -20,9 +20,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
+import com.garnelin.cirrusinsight.auth.OAuthCredentials;
 import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.mail.MailJobs;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -174,6 +176,30 @@ public class SettingsJobsTest {
                 && !DatabaseManager.getInstance(app).hasEmailAccounts());
 
         assertEquals(0, ((ViewGroup) settings.findViewById(R.id.existingAccountsContainer)).getChildCount());
+    }
+
+    @Test
+    public void anOAuthAccountWithAStoredTokenIsListedAndKept() throws Exception {
+        OAuthCredentials credentials = new OAuthCredentials();
+        String[][] values = {{"oauthHost", "outlook.example.org"}, {"oauthUsername", "bo@example.org"},
+            {"oauthToken", "token-1"}, {"oauthIncomingHost", "imap.example.org"}, {"oauthIncomingPort", "993"},
+            {"oauthOutgoingHost", "smtp.example.org"}, {"oauthOutgoingPort", "587"}};
+        for (String[] value : values) {
+            credentials.setValue(value[0], value[1]);
+        }
+        long oauthId = MailJobs.addAccount(app, "Bo", "bo@example.org", EmailAccount.AccountType.OAUTH, credentials);
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get(); // the list is built on resume
+        CrmStandIn.run();
+
+        ViewGroup rows = settings.findViewById(R.id.existingAccountsContainer);
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView) {
+                listed.append(((TextView) rows.getChildAt(i)).getText()).append(' ');
+            }
+        }
+        assertEquals("ann@example.com bo@example.org ", listed.toString());
+        assertTrue(DatabaseManager.getInstance(app).getEmailAccount(oauthId) != null);
     }
 
     @Test
