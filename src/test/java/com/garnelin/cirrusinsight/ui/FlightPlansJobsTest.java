@@ -118,6 +118,21 @@ public class FlightPlansJobsTest {
         assertEquals("[29:-1, 54:2]", crm.toString());
     }
 
+    /** Starting a flight for a mail whose people have no CRM record: the screen still opens. */
+    @Test
+    public void startingAFlightForPeopleWithoutARecordOpensTheScreen() throws Exception {
+        Person person = new Person();
+        person.setName("Sam Ortiz");
+        person.setEmail("sam.ortiz@example.com");
+        ArrayList<Person> people = new ArrayList<>();
+        people.add(person);
+        Activity activity = start(SelectFlightPlanActivity.class, new Intent().putExtra("extraMessagePersons", people)
+                .putExtra("extraComposeMode", true).putExtra("extraAtsInfo", new LogEmailInfo.Builder().create())).get();
+        assertEquals("No flight plans can be used with these emails",
+                ((TextView) activity.findViewById(R.id.empty)).getText().toString());
+        assertEquals("[54:2]", crm.toString());
+    }
+
     /**
      * The screens a step, an outcome, the filters or a validation open: each is declared, starts
      * with its callers' extras, and what it asks for is refused.

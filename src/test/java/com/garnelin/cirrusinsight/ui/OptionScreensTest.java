@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.FakeAndroidKeyStore;
@@ -61,6 +62,25 @@ public class OptionScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertArrayEquals(new int[] {0, 1},
                 shadowOf(activity).getResultIntent().getIntArrayExtra("resultSelectionArray"));
+    }
+
+    /** A choice made before the screen is turned is the one that save returns. */
+    @Test
+    public void aChoiceSurvivesRecreationAndSaveReturnsIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleOptionsActivity.class)
+                .putExtra("extraCloseOption", 2)
+                .putExtra("extraStringArray", new String[] {"Never", "Ask", "Always"});
+        ActivityController<SimpleOptionsActivity> screen =
+                Robolectric.buildActivity(SimpleOptionsActivity.class, intent).setup();
+
+        // rows: header, Never, Ask, Always
+        list(screen.get()).getChildAt(2).performClick();
+        screen.recreate();
+        SimpleOptionsActivity activity = screen.get();
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("resultSelectionIndex", -1));
     }
 
     /** A partner sign-in host swiped away and confirmed is gone with its address. */
