@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
@@ -158,6 +159,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void anExpiredSessionThatTwoScreensReportAsksOnceToSignIn() throws Exception {
+        CrmErrorFragment.showCrmError(settings, settings.getSupportFragmentManager(), 1104);
+        CrmErrorFragment.showCrmError(settings, settings.getSupportFragmentManager(), 1104);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int dialogs = 0;
+        for (Fragment shown : settings.getSupportFragmentManager().getFragments()) {
+            if ("fragmentTagCrmError".equals(shown.getTag())) {
+                dialogs++;
+            }
+        }
+        assertEquals(1, dialogs);
+        assertFalse(CrmHelper.isSignedIn(app));
+    }
+
+    @Test
     public void refreshingTheCrmReloadsItsDataFromTheServer() throws Exception {
         tap(R.id.refreshCrm);
         confirm("fragmentTagRefreshConfirmation");
@@ -200,6 +217,17 @@ public class SettingsJobsTest {
         }
         assertEquals("ann@example.com bo@example.org ", listed.toString());
         assertTrue(DatabaseManager.getInstance(app).getEmailAccount(oauthId) != null);
+    }
+
+    @Test
+    public void theConnectionDetailsOfAnAccountGoneMeanwhileCloseWithANotice() throws Exception {
+        openAccount();
+        DatabaseManager db = DatabaseManager.getInstance(app);
+        db.deleteEmailAccount(db.getEmailAccount(accountId));
+        tap(R.id.connectionDetails);
+
+        assertEquals(app.getString(R.string.alert_unable_to_load_account), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConnectionDetailsFragment);
     }
 
     @Test
