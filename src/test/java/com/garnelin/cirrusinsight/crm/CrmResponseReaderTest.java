@@ -3,6 +3,7 @@ package com.garnelin.cirrusinsight.crm;
 import static org.junit.Assert.assertEquals;
 
 import com.garnelin.cirrusinsight.crm.database.AccountInfo;
+import com.garnelin.cirrusinsight.crm.database.Snapshot;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,20 @@ public class CrmResponseReaderTest {
                 "{\"success\":true,\"statusCode\":200,\"responseData\":false,\"accountInfo\":false}"));
         assertEquals(-1, read(new CrmResponseReader(null),
                 "{\"statusCode\":200,\"responseData\":{\"a\":1}}"));
+    }
+
+    @Test
+    public void nullAccountInfoLeavesASuccess() {
+        assertEquals(0, read(new CrmResponseReader(null),
+                "{\"success\":true,\"statusCode\":200,\"accountInfo\":null,\"responseData\":true}"));
+    }
+
+    @Test
+    public void aSnapshotWithoutCompanyIsRead() {
+        Snapshot snapshot = new Snapshot();
+        assertEquals(-1, read(new CrmResponseReader(snapshot), "{\"statusCode\":200,\"responseData\":"
+                + "{\"id\":\"003A\",\"company\":null,\"title\":\"Buyer\"}}"));
+        assertEquals("Buyer", snapshot.getTitle());
     }
 
     @Test
