@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,22 +226,42 @@ public class ComposeJobsTest {
         assertEquals("quote.csv", ((TextView) attachment.findViewById(R.id.fileName)).getText().toString());
     }
 
-    /** The camera writes into a file of the app's provider, which goes to the media scanner. */
-    @Test
-    public void aPhotoTakenWithTheCameraIsKept() throws Exception {
+    /** Opens the camera from the attach menu and returns its intent. */
+    private Intent takePhoto(MessageComposeActivity activity) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        return attachMenu(activity, R.id.menu_take_photo);
+    }
+
+    /** The camera writes into a file of the app's provider, which goes to the media scanner. */
+    @Test
+    public void aPhotoTakenWithTheCameraIsKept() throws Exception {
         MessageComposeActivity activity = compose(1).get();
 
-        Intent capture = attachMenu(activity, R.id.menu_take_photo);
+        Intent capture = takePhoto(activity);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.garnelin.cirrusinsight.fileprovider", output.getAuthority());
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));
+        File photo = new File(app.getExternalFilesDir(null), output.getLastPathSegment());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()));
+    }
+
+    /** A cancelled camera leaves no empty photo file behind. */
+    @Test
+    public void aCancelledPhotoIsNotKept() throws Exception {
+        MessageComposeActivity activity = compose(1).get();
+
+        Intent capture = takePhoto(activity);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(app.getExternalFilesDir(null), output.getLastPathSegment());
+        assertTrue(photo.exists());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+
+        assertFalse(photo.exists());
     }
 
     private static MessageComposeFragment fragment(MessageComposeActivity activity) {
