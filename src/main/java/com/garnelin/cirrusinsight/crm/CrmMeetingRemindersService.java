@@ -65,6 +65,10 @@ public class CrmMeetingRemindersService extends JobIntentService {
     };
 
     private static final int COLUMN_ATTENDEE_EMAIL = 0;
+    // Android 12 (API 31) rejects PendingIntents that declare neither FLAG_MUTABLE nor
+    // FLAG_IMMUTABLE.
+    private static final int IMMUTABLE =
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     private AlarmManager alarmManager;
     private Handler handler;
@@ -231,8 +235,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                         requestCode,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT |
-                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+                        PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
                 alarmManager.cancel(pendingIntent);
 
                 requestCode--;
@@ -309,8 +312,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                 uniqueId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT |
-                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
         // The reminder fires after the event ends, not when it starts, within a one-minute window.
         // For example, an end of 10:00 with a 5-minute delay fires between 10:05 and 10:06.
         long triggerAtMillis = event.getEndTime() + delay;

@@ -2641,7 +2641,7 @@ public class DatabaseManager {
      * LIKE wild card characters % and _.
      * 
      * @param arg search keyword
-     * @return string with the special characters % and _ escaped
+     * @return string with the special characters %, _ and backslash escaped
      */
     private String escapedLikeArg(String arg) {
         // Each %, _ or backslash gets a backslash in front, and all other characters are copied

@@ -1633,10 +1633,6 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 } catch (Exception e) {
                     // Any failure ends the call with an error, and the local change below is not
                     // saved.
-                    if (e instanceof IOException) {
-                        return getResult(handleApiException(e), message.getId());
-                    }
-
                     return getResult(handleApiException(e), message.getId());
                 }
 
@@ -1672,11 +1668,6 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                             .buildRequest()
                             .patch(microsoftMessage);
                 } catch (Exception e) {
-                    if (e instanceof IOException) {
-                        return getResult(handleApiException((IOException) e),
-                                message.getId());
-                    }
-
                     return getResult(handleApiException(e), message.getId());
                 }
                 break;
