@@ -101,6 +101,14 @@ public class FlightPlansJobsTest {
         assertTrue(CrmStandIn.services().toString(), CrmStandIn.services().stream().noneMatch(s -> s.contains("flightplans")));
     }
 
+    /** Opens the flight plan choice for a mail to this one person. */
+    private Activity selectFlightPlan(Person person, boolean composeMode) throws Exception {
+        ArrayList<Person> people = new ArrayList<>();
+        people.add(person);
+        return start(SelectFlightPlanActivity.class, new Intent().putExtra("extraMessagePersons", people)
+                .putExtra("extraComposeMode", composeMode).putExtra("extraAtsInfo", new LogEmailInfo.Builder().create())).get();
+    }
+
     /** Starting a flight for a person of a mail: the flight plans are refused, none can be picked. */
     @Test
     public void startingAFlightFromAMailFindsNoFlightPlan() throws Exception {
@@ -108,10 +116,7 @@ public class FlightPlansJobsTest {
         person.setName("Maya Chen");
         person.setRecordId("003000000000003AAA");
         person.setRecordType("contact");
-        ArrayList<Person> people = new ArrayList<>();
-        people.add(person);
-        Activity activity = start(SelectFlightPlanActivity.class, new Intent().putExtra("extraMessagePersons", people)
-                .putExtra("extraComposeMode", false).putExtra("extraAtsInfo", new LogEmailInfo.Builder().create())).get();
+        Activity activity = selectFlightPlan(person, false);
         assertEquals("No flight plans", ((TextView) activity.findViewById(R.id.empty)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_start_flight).isVisible());
@@ -124,10 +129,7 @@ public class FlightPlansJobsTest {
         Person person = new Person();
         person.setName("Sam Ortiz");
         person.setEmail("sam.ortiz@example.com");
-        ArrayList<Person> people = new ArrayList<>();
-        people.add(person);
-        Activity activity = start(SelectFlightPlanActivity.class, new Intent().putExtra("extraMessagePersons", people)
-                .putExtra("extraComposeMode", true).putExtra("extraAtsInfo", new LogEmailInfo.Builder().create())).get();
+        Activity activity = selectFlightPlan(person, true);
         assertEquals("No flight plans can be used with these emails",
                 ((TextView) activity.findViewById(R.id.empty)).getText().toString());
         assertEquals("[54:2]", crm.toString());

@@ -37,6 +37,18 @@ public class DatabaseManagerTest {
         return DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
+    /** Stores message <m1@example.com> with this subject under uid 41 in the account's inbox. */
+    private EmailFolder addToInbox(long accountId, String subject) {
+        EmailMessage message = new EmailMessage();
+        message.setMessageId("<m1@example.com>");
+        message.setSubject(subject);
+        message.setSentDate(new Date(1000));
+        db.addEmailMessage(message);
+        EmailFolder inbox = db.getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX);
+        db.addFolderMessageLink(new FolderMessageLink("41", EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
+        return inbox;
+    }
+
     @Test
     public void accountFoldersAndMessagesAreFoundAgain() {
         EmailAccount account = new EmailAccount();
@@ -46,13 +58,7 @@ public class DatabaseManagerTest {
         long id = db.getEmailAccount("ann@example.com").getId();
         db.addFolder(id, EmailFolder.FOLDER_TYPE_INBOX, "Inbox");
         db.addFolder(id, EmailFolder.FOLDER_TYPE_SENT_MAIL, "Sent");
-        EmailMessage message = new EmailMessage();
-        message.setMessageId("<m1@example.com>");
-        message.setSubject("Hello");
-        message.setSentDate(new Date(1000));
-        db.addEmailMessage(message);
-        EmailFolder inbox = db.getFolder(id, EmailFolder.FOLDER_TYPE_INBOX);
-        db.addFolderMessageLink(new FolderMessageLink("41", EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
+        EmailFolder inbox = addToInbox(id, "Hello");
 
         assertEquals(2, db.getAllFolders(id).size());
         assertEquals("Hello", db.getEmailMessage(inbox, "41").getSubject());
@@ -69,13 +75,7 @@ public class DatabaseManagerTest {
         db.addEmailAccount(account);
         long id = db.getEmailAccount("ann@example.com").getId();
         db.addFolder(id, EmailFolder.FOLDER_TYPE_INBOX, "Inbox");
-        EmailMessage message = new EmailMessage();
-        message.setMessageId("<m1@example.com>");
-        message.setSubject("Save 50% on renewals, see C:\\Sales");
-        message.setSentDate(new Date(1000));
-        db.addEmailMessage(message);
-        EmailFolder inbox = db.getFolder(id, EmailFolder.FOLDER_TYPE_INBOX);
-        db.addFolderMessageLink(new FolderMessageLink("41", EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
+        addToInbox(id, "Save 50% on renewals, see C:\\Sales");
 
         List<EmailMessage> found = db.getEmailMessages(id, EmailFolder.FOLDER_TYPE_INBOX, 1, "50% on", null, -1, false);
         assertEquals(1, found.size());
