@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -87,6 +88,7 @@ public class KeystoreCipher {
             gen.initialize(spec);
             KeyPair keyPair = gen.generateKeyPair();
             SharedPreferences preferences = appContext.getSharedPreferences("com.garnelin.cirrusinsight.keytools", Context.MODE_PRIVATE);
+            preferences.edit().remove("encryptedKey").commit();
             String key = preferences.getString("encryptedKey", null);
             if (key == null) {
                 byte[] randomBuffer = new byte[128 / 8];
@@ -103,6 +105,7 @@ public class KeystoreCipher {
                     randomBuffer = vals;
                 } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 String encryptedKeyB64 = Base64.encodeToString(randomBuffer, Base64.DEFAULT);
                 preferences.edit().putString("encryptedKey", encryptedKeyB64).commit();
@@ -206,7 +209,11 @@ public class KeystoreCipher {
                         + KeyProperties.ENCRYPTION_PADDING_NONE);
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
                 byte[] result = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
-                return new String(result, "UTF-8");
+                int len = result.length;
+                while (len > 0 && result[len - 1] == 0) {
+                    len--;
+                }
+                return new String(result, 0, len, "UTF-8");
             } else {
                 Key aesKey = unwrapAesKey(keyStore, context);
                 if (aesKey != null) {
@@ -232,7 +239,9 @@ public class KeystoreCipher {
                         + KeyProperties.ENCRYPTION_PADDING_NONE);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 byte[] iv = cipher.getIV();
-                byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
+                byte[] plain = data.getBytes("UTF-8");
+                plain = Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
+                byte[] encrypted = cipher.doFinal(plain);
                 return new EncryptedData(Base64.encodeToString(encrypted, Base64.DEFAULT), iv);
             } else {
                 Key aesKey = unwrapAesKey(keyStore, context);

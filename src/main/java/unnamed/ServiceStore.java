@@ -19,9 +19,6 @@ public class ServiceStore {
 
     private static final String IV_SUFFIX = ".iv";
 
-    /**
-     * A multiple of the AES block size: KeystoreCipher encrypts without padding.
-     */
     private static final int KEY_LENGTH = 32;
 
     private final SharedPreferences preferences;
