@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Rows form one flat list: the favorites header and its locations, then the recent header and its
@@ -184,7 +185,7 @@ public class LocationListAdapter
     public LocationListAdapter(Context context)
     {
         this.context = context;
-        this.items = new ArrayList<Location>();
+        this.items = new CopyOnWriteArrayList<Location>();
         this.filter = new LocationFilter();
     }
 
@@ -493,7 +494,7 @@ public class LocationListAdapter
             filtered = (results.count < items.size());
             if (filtered)
             {
-                items = (List<Location>)results.values;
+                items = new CopyOnWriteArrayList<Location>((List<Location>)results.values);
                 notifyDataSetChanged();
             }
         }
