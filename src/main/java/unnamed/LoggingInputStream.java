@@ -32,7 +32,8 @@ public class LoggingInputStream extends FilterInputStream {
 	@Override
 	public int read() throws IOException {
 		int bufVal = super.read();
-		loggingStream.write(bufVal);
+		if (bufVal != -1)
+			loggingStream.write(bufVal);
 		return bufVal;
 	}
 	
