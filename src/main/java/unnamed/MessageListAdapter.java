@@ -755,6 +755,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.messageCountView.setVisibility(View.GONE);
             }
+        } else {
+            holder.messageCountView.setVisibility(View.GONE);
         }
 
         // The relative time text is computed once per MessageItem and reused on later binds, so it
@@ -955,6 +957,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int len = items.size();
         int newLen = newMessages.size();
 
+        if (newLen == 0) {
+            return false;
+        }
+
         // Find out where the oldest new message fits in the current list
         long oldestSentDate = newMessages.get(0).getSentDate().getTime();
         long currentSentDate;
@@ -1053,9 +1059,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             i++;
 
-            // Only the item already at the insert position is checked for the same id; a duplicate
-            // elsewhere is still inserted.
-            if (!items.get(i).message.getId().equals(newMessage.getId())) {
+            // Only the items on either side of the insert position are checked for the same id; a
+            // duplicate elsewhere is still inserted.
+            if ((i == 0 || !items.get(i - 1).message.getId().equals(newMessage.getId()))
+                    && !items.get(i).message.getId().equals(newMessage.getId())) {
                 insertItem(newMessage, i);
             }
         } else {
