@@ -256,6 +256,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     container.addView(contentView);
                 } else if (container.getChildAt(0) != contentView) {
                     container.removeAllViews();
+                    ViewGroup parent = (ViewGroup)contentView.getParent();
+                    if (parent != null) {
+                        parent.removeView(contentView);
+                    }
                     container.addView(contentView);
                 }
             }
@@ -280,7 +284,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final int position = getAdapterPosition();
             // A click on the already selected position does nothing, and so does a click when no
             // listener is set.
-            if (position != selectedPosition && listener != null) {
+            if (position != RecyclerView.NO_POSITION && position != selectedPosition && listener != null) {
                 listener.onItemClick(items.get(toItemIndex(position)));
             }
         }
