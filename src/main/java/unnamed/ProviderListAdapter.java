@@ -42,7 +42,8 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             // The provider is looked up when the click happens, not when the row is bound. Clicks
             // are dropped while no listener is set.
-            if (listener != null) listener.onProviderClick(providers.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) listener.onProviderClick(providers.get(position));
         }
     }
 
