@@ -298,6 +298,9 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             searchViewHolder.rowContainers[i].setVisibility(8);
           } 
         } 
+      } else {
+        for (i = 0; i < searchViewHolder.rowContainers.length; ++i)
+          searchViewHolder.rowContainers[i].setVisibility(8);
       } 
     } else if (i == 1) {
       HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
@@ -423,8 +426,8 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       if (RelatedListAdapter.this.listener != null) {
         int i = getAdapterPosition();
         RelatedListAdapter.log("rivh: onClick - position = " + i);
-        // Positions at or past the item count are ignored.
-        if (i < RelatedListAdapter.this.getItemCount()) {
+        // Unknown positions and positions at or past the item count are ignored.
+        if (i >= 0 && i < RelatedListAdapter.this.getItemCount()) {
           RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
           // Only record items report a click, and link or placeholder items never do.
           if (listItem.getRecord() != null)
@@ -465,7 +468,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       if (RelatedListAdapter.this.listener != null) {
         int i = getAdapterPosition();
         RelatedListAdapter.log("lrvh: onClick - position = " + i);
-        if (i < RelatedListAdapter.this.getItemCount()) {
+        if (i >= 0 && i < RelatedListAdapter.this.getItemCount()) {
           RelatedListAdapter.ListItem listItem = RelatedListAdapter.this.items.get(i);
           // Only items with a name report a click, matching the test that gives view type 2.
           if (listItem.getName() != null)
