@@ -126,7 +126,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				// A position of NO_POSITION or outside the items makes getItemForAdapterPosition
 				// return null.
-				if (position < getItemCount()) {
+				if (position >= 0 && position < getItemCount()) {
 					FieldItem item = getItemForAdapterPosition(position);
 					SectionFieldAdapter.debugLog("setCheckedValue = " + isChecked);
 
@@ -461,6 +461,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private SpannableString asterisk;
 	private int mode;
 	private HashMap<String, String> groupedFields;
+	private HashMap<String, String> groupedValues;
 
 	private View headerView;
 
@@ -480,6 +481,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		asterisk.setSpan(coloredText, 0, asterisk.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		groupedFields = new HashMap<>();
+		groupedValues = new HashMap<>();
 	}
 
 	/**
@@ -591,14 +593,14 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		FieldItem item = new FieldItem(heading, showHeading);
 		items.add(item);
-		int position = items.size() + 1;
+		int position = toAdapterPosition(items.size() - 1);
 		notifyItemInserted(position);
 
 		addFields(fields);
 	}
 
 	public void addFields(List<ConfigSectionField> fields) {
-		int start = items.size();
+		int start = toAdapterPosition(items.size());
 		int count = 0;
 		int i, j;
 
@@ -644,6 +646,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if (count > 0) {
 			int offset = (headerView != null) ? 1 : 0;
 			items.clear();
+			groupedValues.clear();
 			dirty = false;
 
 			notifyItemRangeRemoved(offset, count);
@@ -961,7 +964,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			if (field.getName().equalsIgnoreCase(fieldName)) {
 				boolean changed = false;
 				// The result is true only when the stored value actually differs from the new one.
-				if (item.getValue() == null || !item.getValue().equals(value)) {
+				if (item.getValue() == null ? value != null : !item.getValue().equals(value)) {
 					changed = true;
 				}
 
@@ -994,15 +997,21 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			if (field == null || !field.getName().equalsIgnoreCase(groupFieldName))
 				continue;
 
-			String groupValue = (item.getGroupValue() == null) ? field.getGroupValue()
-					: item.getGroupValue();
+			String groupValue = field.getGroupValue();
 
 			debugLog("groupValue = " + groupValue + ", fieldName = " + fieldName
 					+ ", fieldValue = " + value);
-			// Each {fieldName} placeholder is replaced in the group's current text. After the
-			// first change the updated text is used, so the values of several members add up in
-			// one string.
-			value = groupValue.replaceAll("\\{" + fieldName + "\\}", value);
+			// Each {name} placeholder in the group's template is replaced with the last value set
+			// for that member, which need not be a row of its own, so the values of several members
+			// add up in one string. A member without a value leaves its placeholder empty.
+			groupedValues.put(fieldName, value);
+			for (String member : groupedFields.keySet()) {
+				if (!groupFieldName.equalsIgnoreCase(groupedFields.get(member)))
+					continue;
+				String memberValue = groupedValues.get(member);
+				groupValue = groupValue.replace("{" + member + "}", memberValue != null ? memberValue : "");
+			}
+			value = groupValue;
 			debugLog("groupValue = " + value);
 
 			item.setGroupValue(value);
@@ -1105,7 +1114,7 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					String text;
 					if (fieldType.equalsIgnoreCase("group")) {
 						debugLog("pos = " + position + " -> group");
-						text = item.getValue();
+						text = (item.getGroupValue() != null) ? item.getGroupValue() : item.getValue();
 						if (text == null) {
 							text = field.getGroupValue();
 							if (text != null) {
@@ -1274,7 +1283,9 @@ public class SectionFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					// Only "true", in any case, checks the box. A null value shows it unchecked.
 					boolean checked = item.getValue() != null && item.getValue().equalsIgnoreCase("true");
 					debugLog("checked = " + checked);
+					holder.checkBox.setOnCheckedChangeListener(null);
 					holder.checkBox.setChecked(checked);
+					holder.checkBox.setOnCheckedChangeListener(holder);
 				}
 			}
 		}
