@@ -25,13 +25,18 @@ public class ServiceStore {
 
     private final KeystoreCipher cipher;
 
+    private static ServiceStore instance;
+
     private ServiceStore(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         cipher = KeystoreCipher.getInstance(context);
     }
 
-    public static ServiceStore getInstance(Context context) {
-        return new ServiceStore(context.getApplicationContext());
+    public static synchronized ServiceStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new ServiceStore(context.getApplicationContext());
+        }
+        return instance;
     }
 
     public synchronized String get(Service service) {
