@@ -383,7 +383,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void clearTasks() {
         // The count is read before clear(); reading it afterwards would report 0 removed items.
-        int n = getItemCount();
+        int n = getTaskCount();
         tasks.clear();
         notifyItemRangeRemoved(0, n);
     }
