@@ -213,9 +213,11 @@ public class ThumbnailUtils {
             // network.
             if (context != null && cacheKey != null) {
                 diskCache = ThumbnailUtils.getDiskCache(context);
-                thumbnail = diskCache.get(cacheKey);
-                if (thumbnail != null) {
-                    return thumbnail;
+                if (diskCache != null) {
+                    thumbnail = diskCache.get(cacheKey);
+                    if (thumbnail != null) {
+                        return thumbnail;
+                    }
                 }
             }
 

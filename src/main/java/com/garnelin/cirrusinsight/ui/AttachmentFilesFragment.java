@@ -547,7 +547,8 @@ public class AttachmentFilesFragment
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						thumbnailStore.put(fileId, thumbnail);
+						if (thumbnailStore != null)
+							thumbnailStore.put(fileId, thumbnail);
 					}
 				});
 			}

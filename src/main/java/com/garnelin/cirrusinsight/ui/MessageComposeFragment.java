@@ -4401,7 +4401,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             else if (file != null && file.exists()) {
                 thumbnail = ThumbnailUtils.decodeFile(file, width, height);
             }
-            else if (cloudFile != null) {
+            else if (cloudFile != null && ThumbnailUtils.getDiskCache(getActivity()) != null) {
                 thumbnail = ThumbnailUtils.getDiskCache(getActivity()).get(cloudFile.getFileId());
             }
 
