@@ -73,17 +73,17 @@ public final class TimeFormatter {
         int hours = 0;
         int minutes = 0;
         int SECS_IN_DAY = 86_400;
-        if (seconds > SECS_IN_DAY) {
+        if (seconds >= SECS_IN_DAY) {
             days = seconds / SECS_IN_DAY;
             seconds -= SECS_IN_DAY * days;
         }
         int SECS_IN_HOUR = 3600;
-        if (seconds > SECS_IN_HOUR) {
+        if (seconds >= SECS_IN_HOUR) {
             hours = (seconds / SECS_IN_HOUR);
             seconds -= hours * SECS_IN_HOUR;
         }
         int SECS_IN_MIN = 60;
-        if (seconds > SECS_IN_MIN) {
+        if (seconds >= SECS_IN_MIN) {
             minutes = (seconds / SECS_IN_MIN);
             seconds -= minutes * SECS_IN_MIN;
         }
