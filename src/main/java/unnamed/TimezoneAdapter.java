@@ -25,7 +25,7 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean isFiltered = false;
     private OnTimezoneClickListener listener;
     private String offsetFormat;
-    private List<TimeZoneOption> timezones = new ArrayList();
+    private volatile List<TimeZoneOption> timezones = new ArrayList();
 
     protected class TimezoneFilter extends Filter {
         @Override
@@ -125,26 +125,27 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setTimezones(TimeZoneOption[] optionsArray) {
         if (optionsArray != null && optionsArray.length > 0) {
-            this.timezones.clear();
+            List<TimeZoneOption> sorted = new ArrayList();
             this.isFiltered = false;
             // Keep the list sorted by descending offset
             for (TimeZoneOption option : optionsArray) {
                 // Each option goes before the first entry with a smaller offset, so equal offsets
                 // keep input order, e.g. 60, 0, 60 becomes 60, 60, 0.
                 int indexToStartAt = -1;
-                int size = this.timezones.size();
+                int size = sorted.size();
                 for (int i = 0; i < size; i++) {
-                    if (option.getOffsetMinutes() > this.timezones.get(i).getOffsetMinutes()) {
+                    if (option.getOffsetMinutes() > sorted.get(i).getOffsetMinutes()) {
                         indexToStartAt = i;
                         break;
                     }
                 }
                 if (indexToStartAt < 0) {
-                    this.timezones.add(option);
+                    sorted.add(option);
                 } else {
-                    this.timezones.add(indexToStartAt, option);
+                    sorted.add(indexToStartAt, option);
                 }
             }
+            this.timezones = sorted;
             notifyDataSetChanged();
         }
     }
