@@ -45,7 +45,7 @@ public class TitleCase
                 if (Character.isWhitespace(c)) {
                     SpannableStringBuilder sb = new SpannableStringBuilder(source, start, end);
                     // now delete the char we found that was whitespace:
-                    sb.delete(index, end);
+                    sb.delete(index - start, end - start);
                     return sb;
                 }
             }
