@@ -247,21 +247,14 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (container.getChildCount() != 0) {
                     container.removeAllViews();
                 }
-            } else {
-                if (container.getChildCount() == 0) {
-                    ViewGroup parent = (ViewGroup)contentView.getParent();
-                    if (parent != null) {
-                        parent.removeView(contentView);
-                    }
-                    container.addView(contentView);
-                } else if (container.getChildAt(0) != contentView) {
-                    container.removeAllViews();
-                    ViewGroup parent = (ViewGroup)contentView.getParent();
-                    if (parent != null) {
-                        parent.removeView(contentView);
-                    }
-                    container.addView(contentView);
+            } else if (container.getChildAt(0) != contentView) {
+                // getChildAt gives null for an empty container, so that case is taken here too.
+                container.removeAllViews();
+                ViewGroup parent = (ViewGroup)contentView.getParent();
+                if (parent != null) {
+                    parent.removeView(contentView);
                 }
+                container.addView(contentView);
             }
         }
     }

@@ -4401,8 +4401,11 @@ public class MessageComposeFragment extends MailReceiverFragment
             else if (file != null && file.exists()) {
                 thumbnail = ThumbnailUtils.decodeFile(file, width, height);
             }
-            else if (cloudFile != null && ThumbnailUtils.getDiskCache(getActivity()) != null) {
-                thumbnail = ThumbnailUtils.getDiskCache(getActivity()).get(cloudFile.getFileId());
+            else if (cloudFile != null) {
+                ThumbnailUtils.DiskCache diskCache = ThumbnailUtils.getDiskCache(getActivity());
+                if (diskCache != null) {
+                    thumbnail = diskCache.get(cloudFile.getFileId());
+                }
             }
 
             return thumbnail;
