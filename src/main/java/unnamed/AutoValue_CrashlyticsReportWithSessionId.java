@@ -7,12 +7,12 @@ import java.util.Objects;
 /**
  * Crash report with a session ID
  */
-final class cc0 extends CrashlyticsReportWithSessionId {
+final class AutoValue_CrashlyticsReportWithSessionId extends CrashlyticsReportWithSessionId {
 
     private final CrashlyticsReport report;
     private final String sessionId;
 
-    cc0(CrashlyticsReport report, String sessionId) {
+    AutoValue_CrashlyticsReportWithSessionId(CrashlyticsReport report, String sessionId) {
         // Each null argument throws NullPointerException naming the field, so the accessors never
         // return null.
         if (report == null) {
@@ -40,7 +40,8 @@ final class cc0 extends CrashlyticsReportWithSessionId {
         if (o == this) {
             return true;
         }
-        // Any CrashlyticsReportWithSessionId with an equal report and session id counts as equal, not only another cc0.
+        // Any CrashlyticsReportWithSessionId with an equal report and session id counts as equal,
+        // not only another AutoValue_CrashlyticsReportWithSessionId.
         if (o instanceof CrashlyticsReportWithSessionId) {
             CrashlyticsReportWithSessionId that = (CrashlyticsReportWithSessionId) o;
             return (this.report.equals(that.getReport()))
