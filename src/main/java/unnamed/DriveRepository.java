@@ -62,7 +62,7 @@ public class DriveRepository implements CloudServiceClient {
         // The client has no secret (service 2 in CloudServiceConfig); the redirect URI must be the
         // one the code was requested with.
         String body = String.format("client_id=%s&redirect_uri=%s&code=%s&grant_type=authorization_code",
-                clientId, Service1Provider.REDIRECT_URI, authCode);
+                clientId, GoogleDriveAuth.REDIRECT_URI, authCode);
         final Context appContext = context.getApplicationContext();
 
         ApiRequest tokenRequest = new JsonRequest(TOKEN_ENDPOINT, 1, body,

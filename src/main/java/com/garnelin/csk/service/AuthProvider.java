@@ -3,10 +3,10 @@ package com.garnelin.csk.service;
 import android.webkit.WebView;
 
 import unnamed.BoxAuthService;
+import unnamed.DropboxAuth;
+import unnamed.GoogleDriveAuth;
 import unnamed.OAuthWebFlow;
 import unnamed.OneDriveAuth;
-import unnamed.Service1Provider;
-import unnamed.Service2Provider;
 
 /**
  * Base class for per-service OAuth web flows. Instances are obtained through create().
@@ -34,9 +34,9 @@ public abstract class AuthProvider {
       case 0:
         return new BoxAuthService(clientId, clientSecret);
       case 1:
-        return new Service2Provider(clientId, clientSecret);
+        return new DropboxAuth(clientId, clientSecret);
       case 2:
-        return new Service1Provider(clientId, clientSecret);
+        return new GoogleDriveAuth(clientId, clientSecret);
       case 3:
         return new OneDriveAuth(clientId, clientSecret);
       case 4:

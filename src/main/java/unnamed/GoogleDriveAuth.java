@@ -9,7 +9,7 @@ import com.garnelin.csk.service.AuthProvider;
  * The sign-in of Google Drive (service 2). CskAuthActivity opens its URL in a browser, and the
  * redirect comes back to it through onNewIntent.
  */
-public class Service1Provider extends AuthProvider {
+public class GoogleDriveAuth extends AuthProvider {
     /** Also sent by DriveRepository when it exchanges the code; the two must match. */
     static final String REDIRECT_URI = "com.garnelin.cirrusinsight:/oauth2redirect";
 
@@ -17,7 +17,7 @@ public class Service1Provider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
 
-    public Service1Provider(String clientId, String clientSecret) {
+    public GoogleDriveAuth(String clientId, String clientSecret) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         // access_type=offline asks for a refresh token along with the access token.

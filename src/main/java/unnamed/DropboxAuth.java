@@ -9,12 +9,12 @@ import com.garnelin.csk.service.AuthProvider;
  * The sign-in of Dropbox (service 1) in the in-app web view. The redirect URI is the one that
  * CloudStorageProvider.exchangeAuthCode sends with the code.
  */
-public class Service2Provider extends AuthProvider {
+public class DropboxAuth extends AuthProvider {
     private final String authUrl;
     private final String clientId;
     private final String clientSecret;
 
-    public Service2Provider(String clientId, String clientSecret) {
+    public DropboxAuth(String clientId, String clientSecret) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.authUrl = String.format("https://www.dropbox.com/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s",
