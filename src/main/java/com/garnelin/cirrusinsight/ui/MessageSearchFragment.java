@@ -39,7 +39,7 @@ public class MessageSearchFragment extends MessageListFragment {
      * Flow of this search: loader 103 runs the local search, then the server is searched, and
      * finally loader 102 reads the local search folder (folder type 10).
      */
-    private static final String LOG_TAG2 = MessageSearchFragment.class.getSimpleName();
+    private static final String LOG_TAG = MessageSearchFragment.class.getSimpleName();
 
     // Instance variables
     private boolean hasSearchedServer;
@@ -230,7 +230,7 @@ public class MessageSearchFragment extends MessageListFragment {
         // Once the server has been searched, only the local search folder is loaded.
         if (initialLoad && !hasSearchedServer) {
             // Search the local messages
-            Log.d(LOG_TAG2, "begin local search of folderType = " + folderType +
+            Log.d(LOG_TAG, "begin local search of folderType = " + folderType +
                     ", searchValue = " + searchValue);
             bundle.putLong("accountId", accountId);
             bundle.putInt("folder_type", folderType);
@@ -240,7 +240,7 @@ public class MessageSearchFragment extends MessageListFragment {
         }
         else {
             // Load the messages in the local search folder
-            Log.d(LOG_TAG2, "begin loading of local Search folder");
+            Log.d(LOG_TAG, "begin loading of local Search folder");
             // This overwrites the field. Later retrieval, CRM status and server search requests
             // from this fragment then use folder type 10.
             folderType = 10;
@@ -288,7 +288,7 @@ public class MessageSearchFragment extends MessageListFragment {
             // Null or empty results leave the adapter unchanged. Retrieval and CRM checks are
             // requested only for messages that were loaded.
             if (emailMessages != null && !emailMessages.isEmpty()) {
-                Log.i(LOG_TAG2, "onLoadFinished - " + emailMessages.size() + " messages, loader = " + loaderId);
+                Log.i(LOG_TAG, "onLoadFinished - " + emailMessages.size() + " messages, loader = " + loaderId);
 
                 adapter.setMessages(emailMessages);
 
@@ -304,7 +304,7 @@ public class MessageSearchFragment extends MessageListFragment {
                         collectMessageIdsNotInCrm(emailMessages));
             }
             else {
-                Log.i(LOG_TAG2, "onLoadFinished - no messages");
+                Log.i(LOG_TAG, "onLoadFinished - no messages");
             }
 
             // Loader 102 ends the search. hasSearchedServer is saved in onSaveInstanceState, so a
@@ -451,7 +451,7 @@ public class MessageSearchFragment extends MessageListFragment {
         if (serverFoundMatches) {
             // Reached only when some completion had status 0 and found at least one message.
             // loadMessages(false) then reads the local search folder.
-            Log.d(LOG_TAG2, "items found: " + messageCount);
+            Log.d(LOG_TAG, "items found: " + messageCount);
             loadMessages(false);
         }
         else {
