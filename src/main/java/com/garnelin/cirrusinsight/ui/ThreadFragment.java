@@ -31,7 +31,7 @@ import unnamed.ThreadMessageListLoader;
  */
 public class ThreadFragment extends MessageListFragment {
 
-    private static final String LOG_TAG4 = ThreadFragment.class.toString();
+    private static final String LOG_TAG = ThreadFragment.class.toString();
     private String threadRoot;
     private String subject;
 
@@ -115,7 +115,7 @@ public class ThreadFragment extends MessageListFragment {
         case 101:
             // On a null or empty result the adapter and sentDate keep their previous values.
             if (data != null && !data.isEmpty()) {
-                Log.i(LOG_TAG4, "onLoadFinished - add messages");
+                Log.i(LOG_TAG, "onLoadFinished - add messages");
                 adapter.setMessages(data);
                 sentDate = findOldestSentDate(data);
                 // Bodies are requested only for messages that lack one. The CRM check covers only
