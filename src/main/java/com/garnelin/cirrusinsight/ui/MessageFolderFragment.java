@@ -31,7 +31,7 @@ import unnamed.FolderMessageLoader;
  */
 public class MessageFolderFragment extends MessageListFragment {
 
-    private static final String LOG_TAG5 = MessageFolderFragment.class.getSimpleName();
+    private static final String LOG_TAG = MessageFolderFragment.class.getSimpleName();
     /**
      * Holds the folder type as passed in and given to the loader. folderType holds the value
      * converted from it in readArguments.
@@ -243,7 +243,7 @@ public class MessageFolderFragment extends MessageListFragment {
 
     @Override
     protected void logDebug(String message) {
-        Log.d(LOG_TAG5, message);
+        Log.d(LOG_TAG, message);
     }
 
     @Override
