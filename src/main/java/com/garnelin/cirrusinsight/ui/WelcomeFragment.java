@@ -27,7 +27,7 @@ import unnamed.AnalyticsManager;
  */
 public class WelcomeFragment extends OAuthFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    private static final String TAG4 = WelcomeFragment.class.getSimpleName();
+    private static final String TAG = WelcomeFragment.class.getSimpleName();
 
     public interface OnWelcomeCompleteListener {
         void onWelcomeComplete();
@@ -187,7 +187,7 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
             applyEmailSync(platform);
             setupEmailTracking();
         } else
-            Log.w(TAG4, "wrong primary ID, expecting: " + googleId);
+            Log.w(TAG, "wrong primary ID, expecting: " + googleId);
 
         listener.onWelcomeComplete();
     }
