@@ -22,7 +22,7 @@ import com.garnelin.cirrusinsight.crm.database.Preferences;
 public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    private static final String TAG13 = CalendarSyncSettingsFragment.class.getSimpleName();
+    private static final String TAG = CalendarSyncSettingsFragment.class.getSimpleName();
 
     private static void logDebug(String msg) {
     }
@@ -150,7 +150,7 @@ public class CalendarSyncSettingsFragment extends SmartLinkSettingsFragment
         // When an ID is already shown, a different one (ignoring case) is rejected. With no ID
         // shown, any value is accepted.
         if (expectedPrimaryId != null && !expectedPrimaryId.equalsIgnoreCase(primaryId)) {
-            Log.w(TAG13, "wrong primary ID, expecting: " + expectedPrimaryId);
+            Log.w(TAG, "wrong primary ID, expecting: " + expectedPrimaryId);
         } else {
             this.platform = platform;
             this.primaryIdView.setText(primaryId);
