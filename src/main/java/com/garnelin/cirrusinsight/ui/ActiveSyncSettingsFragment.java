@@ -30,7 +30,7 @@ import unnamed.TitleCase;
  */
 public class ActiveSyncSettingsFragment extends AccountSettingsBaseFragment {
 
-    static final String TAG8 = ActiveSyncSettingsFragment.class.getSimpleName();
+    static final String TAG = ActiveSyncSettingsFragment.class.getSimpleName();
 
     private int showRecentIndex;
     private EditText accountNameField;
