@@ -34,7 +34,7 @@ import unnamed.OptionGroup;
  */
 public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
-    public static final String TAG5 = SmartLinkSettingsFragment.class.getSimpleName();
+    public static final String TAG = SmartLinkSettingsFragment.class.getSimpleName();
     
     protected View smartLinkView;
     protected CompoundButton smartLinkSwitch;
