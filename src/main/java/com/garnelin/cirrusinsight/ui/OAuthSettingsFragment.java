@@ -19,7 +19,7 @@ import com.garnelin.cirrusinsight.mail.database.EmailAccount;
  * Settings screen for adding/editing accounts authenticated via OAuth.
  */
 public class OAuthSettingsFragment extends AccountSettingsBaseFragment {
-    static final String TAG12 = OAuthSettingsFragment.class.getSimpleName();
+    static final String TAG = OAuthSettingsFragment.class.getSimpleName();
 
     private TextView emailField;
 
