@@ -50,7 +50,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     private static final String SAVED_RESULT_LABEL = "savedResultLabel";
     private static final String SAVED_WHAT_ID = "savedwhatId";
 
-    private FlightPlansCallLogCallbacks callbacks2;
+    private FlightPlansCallLogCallbacks callLogCallbacks;
     private boolean callStarted;
     private String callResult;
     private EditText notesEditText;
@@ -305,11 +305,11 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case (R.id.relatedRecord): {
-                callbacks2.openRecord(recordType);
+                callLogCallbacks.openRecord(recordType);
                 break;
             }
             case (R.id.result): {
-                callbacks2.openResultPicker();
+                callLogCallbacks.openResultPicker();
                 break;
             }
         }
@@ -379,7 +379,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
         super.onAttach(activity);
 
         try {
-            callbacks2 = (FlightPlansCallLogCallbacks) activity;
+            callLogCallbacks = (FlightPlansCallLogCallbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement FlightPlansCallLogFragment.Callbacks");
@@ -529,7 +529,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
 
             if (LogFlightInfo.isValidCallResult(result)) {
                 callResult = result;
-                callbacks2.setSaveEnabled(true);
+                callLogCallbacks.setSaveEnabled(true);
             }
         }
     }
