@@ -248,14 +248,14 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     }
 
     /**
-     * Runs after onCreateView, so resultText exists and setResult2 can restore the chosen result.
+     * Runs after onCreateView, so resultText exists and setCallResult can restore the chosen result.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            setResult2(
+            setCallResult(
                     savedInstanceState.getString(SAVED_RESULT_LABEL),
                     savedInstanceState.getString(SAVED_RESULT));
         }
@@ -523,7 +523,7 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
      * Does nothing before the view exists. The label is always shown, but only a valid result
      * replaces callResult and enables saving.
      */
-    public void setResult2(String label, String result) {
+    public void setCallResult(String label, String result) {
         if (resultText != null) {
             resultText.setText(label);
 
