@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
         permissionCheckEnabled = enabled;
     }
 
-    protected void setStatusBarColor2(int color) {
+    protected void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(color);
         }

@@ -79,7 +79,7 @@ public abstract class DrawerActivity extends BaseActivity {
     }
 
     @Override
-    protected void setStatusBarColor2(int color) {
+    protected void setStatusBarColor(int color) {
         // Color the coordinator layout's status bar background if there is one:
         if (coordinatorLayout != null) {
             // statusBarColor is recorded only on this path. Without a coordinator layout, super
@@ -87,7 +87,7 @@ public abstract class DrawerActivity extends BaseActivity {
             statusBarColor = color;
             coordinatorLayout.setStatusBarBackgroundColor(color);
         } else {
-            super.setStatusBarColor2(color);
+            super.setStatusBarColor(color);
         }
     }
 
@@ -212,7 +212,7 @@ public abstract class DrawerActivity extends BaseActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // The lookup runs after super so the inflated view exists. It may be null, which
-        // setStatusBarColor2 handles.
+        // setStatusBarColor handles.
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         // Every subclass call to setContentView wires the drawer, so the layout must hold both ids
         // or the lookups fail.

@@ -22,7 +22,7 @@ public class UpsellActivity extends BaseActivity {
 		setHomeEnabled(true);
 		setNavigationIconRes(R.drawable.ic_close_20dp);
 
-		setStatusBarColor2(ContextCompat.getColor(this, R.color.status_bar_default));
+		setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_default));
 		// Transparent toolbar and no title, so only the close icon sits above the upsell content.
 		setToolbarColor(ContextCompat.getColor(this, R.color.transparent));
 		setTitle(null);
