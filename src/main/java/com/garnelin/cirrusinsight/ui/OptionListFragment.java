@@ -42,7 +42,7 @@ public class OptionListFragment extends OptionsListFragment
     /**
      * The groups, selection and header flag are stored under the keys that onCreate reads back.
      */
-    public static OptionListFragment newInstance2(OptionGroup[] groups, int selectedOption,
+    public static OptionListFragment newInstance(OptionGroup[] groups, int selectedOption,
                                                  boolean showBlankHeader) {
         OptionListFragment fragment = new OptionListFragment();
         Bundle args = new Bundle();

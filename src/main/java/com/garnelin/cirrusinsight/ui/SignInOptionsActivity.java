@@ -53,7 +53,7 @@ public class SignInOptionsActivity extends SimpleOptionsActivity
 		// -1 when the caller passed no preselected entry.
 		int selectionIndex = intent.getIntExtra("extraSelectionIndex", -1);
 
-		return OptionListFragment.newInstance2(getOptions(intent), selectionIndex, true);
+		return OptionListFragment.newInstance(getOptions(intent), selectionIndex, true);
 	}
 
 	/**
