@@ -146,7 +146,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
         androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.recordSummary);
         if (f == null) {
-            fragment = RecordSummaryFragment2.newInstance3();
+            fragment = RecordSummaryFragment2.newInstance();
             fm.beginTransaction().add(R.id.recordSummary, fragment).commit();
         } else if ((f instanceof RecordSummaryFragment)) {
             fragment = (RecordSummaryFragment2) f;

@@ -132,7 +132,7 @@ public class CrmInfoFragment extends CrmSnapshotFragment {
         // Returns null if the recordSummary container holds a fragment of another type.
         RecordSummaryFragment2 recordSummary = null;
         if (fragment == null) {
-            recordSummary = RecordSummaryFragment2.newInstance3();
+            recordSummary = RecordSummaryFragment2.newInstance();
             manager.beginTransaction()
                     .add(R.id.recordSummary, recordSummary)
                     .commit();

@@ -116,7 +116,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
         return null;
     }
 
-    public static RecordSummaryFragment2 newInstance3() {
+    public static RecordSummaryFragment2 newInstance() {
         RecordSummaryFragment2 fragment = new RecordSummaryFragment2();
 
         return fragment;
