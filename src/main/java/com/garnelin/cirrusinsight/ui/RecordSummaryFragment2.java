@@ -34,7 +34,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
     public static final String[] SOCIAL_MEDIA_KEYS = { "facebook", "linkedin", "twitter" };
 
     /* Attributes */
-    private View rootView2;
+    private View rootView;
     private View biographyPanel;
     private TextView biographyText;
     private TextView readMoreButton;
@@ -227,8 +227,8 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
     public void showSnapshot(Locale locale, Snapshot snapshot) {
         if (snapshot != null) {
             log("loadRecordSummary: snapshot = " + snapshot.toString());
-            // rootView2 is set in onCreateView, so this must not run before the view exists.
-            rootView2.setVisibility(View.VISIBLE);
+            // rootView is set in onCreateView, so this must not run before the view exists.
+            rootView.setVisibility(View.VISIBLE);
             setTypeImage("contact");
             loadImage(snapshot.getProfileImageUrl());
             setName(resolveDisplayName(snapshot));
@@ -347,7 +347,7 @@ public class RecordSummaryFragment2 extends RecordSummaryFragment implements Vie
         socialButtons.put("linkedin", (ImageView) view.findViewById(R.id.linkedInButton));
         socialButtons.put("twitter", (ImageView) view.findViewById(R.id.twitterButton));
 
-        rootView2 = view;
+        rootView = view;
         return view;
     }
 }
