@@ -36,7 +36,7 @@ public class MessageFolderFragment extends MessageListFragment {
      * Holds the folder type as passed in and given to the loader. folderType holds the value
      * converted from it in readArguments.
      */
-    private int folderType3;
+    private int universalFolderType;
     private String recipientEmail;
     private List<EmailAccount> accounts;
     /**
@@ -136,10 +136,10 @@ public class MessageFolderFragment extends MessageListFragment {
 
         Bundle args = getArguments();
         recipientEmail = args.getString("argRecipientEmail");
-        folderType3 = args.getInt("argFolderType");
+        universalFolderType = args.getInt("argFolderType");
 
         // The converted type is used for syncing, links and callbacks.
-        folderType = EmailFolder.getFolderTypeFromUniversal(folderType3);
+        folderType = EmailFolder.getFolderTypeFromUniversal(universalFolderType);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class MessageFolderFragment extends MessageListFragment {
         Date beforeDate = (Date) args.getSerializable("sentDate");
         int beforeCount = args.getInt("maxCount");
         boolean fromThreads = args.getBoolean("organizeByThreads");
-        EmailMessageLoader loader = new FolderMessageLoader(getActivity(), folderType3,
+        EmailMessageLoader loader = new FolderMessageLoader(getActivity(), universalFolderType,
                 beforeDate, beforeCount, fromThreads, adapter.getAllMessages(), recipientEmail);
         loader.setListener(this);
         return loader;
