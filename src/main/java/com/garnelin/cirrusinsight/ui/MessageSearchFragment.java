@@ -43,7 +43,7 @@ public class MessageSearchFragment extends MessageListFragment {
 
     // Instance variables
     private boolean hasSearchedServer;
-    private int folderType2;
+    private int requestedFolderType;
     private String searchValue;
     private int searchTerm;
     private String searchTitle;
@@ -103,7 +103,7 @@ public class MessageSearchFragment extends MessageListFragment {
         accountId = arguments.getLong("account_id", -1L);
         searchTerm = arguments.getInt("search_term");
         searchValue = arguments.getString("search_value");
-        folderType2 = arguments.getInt("folder_type");
+        requestedFolderType = arguments.getInt("folder_type");
 
         // Folder type 5 is searched only for a single account that has such a folder. All-account
         // searches, and accounts without one, fall back to type 1.
