@@ -140,7 +140,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         Fragment content = manager.findFragmentById(R.id.container);
         return null != content &&
                 content instanceof MessageViewFragment &&
-                folderType == ((MessageViewFragment) content).getFolderType2() &&
+                folderType == ((MessageViewFragment) content).getFolderType() &&
                 uid.equals(((MessageViewFragment) content).getMessageUid());
     }
 

@@ -2472,7 +2472,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         void replyAllToMessage(long accountId, int folderType, String uid);
     }
 
-    public int getFolderType2() {
+    public int getFolderType() {
         return folderType;
     }
 
