@@ -775,7 +775,7 @@ public class MessageComposeFragment extends MailReceiverFragment
         }
 
         // Load the email body from the flight plan step content with the flight plan marker.
-        bodyEditor.putText2("flightplan", step.getContentBody());
+        bodyEditor.putText("flightplan", step.getContentBody());
     }
 
     private void applyTemplate(Template template) {

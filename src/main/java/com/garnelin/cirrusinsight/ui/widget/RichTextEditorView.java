@@ -124,7 +124,7 @@ public class RichTextEditorView extends WebView {
         loadUrl("javascript:getText()");
     }
 
-    public void putText2(String tag, String body) {
+    public void putText(String tag, String body) {
         // The tag is escaped but not entity-encoded, unlike the body.
         loadUrl("javascript:putText('" + toJsStringContent(tag) + "', '" + escapeQuotes(body) + "')");
     }
