@@ -236,7 +236,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
     pushFragment(locationFragment, LocationFragment.TAG);
   }
 
-  private void showMeetingLengthPicker2(int[] meetingLengths) {
+  private void pushMeetingLengthPicker(int[] meetingLengths) {
     logDebug("selectMeetingLength");
     meetingLengthFragment = MeetingLengthFragment.newInstance(meetingLengths);
     pushFragment(meetingLengthFragment, MeetingLengthFragment.TAG);
@@ -533,7 +533,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
 
   @Override
   public void showMeetingLengthPicker(int[] lengths) {
-    showMeetingLengthPicker2(lengths);
+    pushMeetingLengthPicker(lengths);
   }
 
   @Override
