@@ -242,7 +242,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
     pushFragment(meetingLengthFragment, MeetingLengthFragment.TAG);
   }
 
-  private void showTimezonePicker2(int currentTimezone, TimeZoneOption[] timezones) {
+  private void pushTimezonePicker(int currentTimezone, TimeZoneOption[] timezones) {
     logDebug("selectTimezone");
     timezoneFragment = TimezoneFragment.newInstance(currentTimezone, timezones);
     pushFragment(timezoneFragment, TimezoneFragment.TAG);
@@ -542,7 +542,7 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
 
   @Override
   public void showTimezonePicker(int currentOffset, TimeZoneOption[] mTimeZones) {
-    showTimezonePicker2(currentOffset, mTimeZones);
+    pushTimezonePicker(currentOffset, mTimeZones);
   }
 
   @Override
