@@ -905,32 +905,32 @@ public class CrmSearchActivity extends NavDrawerActivity
     // The list is built only once; a restored or already built list is reused.
     if (recordTypeOptions == null) {
       recordTypeOptions = new ArrayList<>();
-      String search1 = getIntent().getStringExtra("extraSearchRecordType");
-      if (search1 != null) {
+      String searchRecordType = getIntent().getStringExtra("extraSearchRecordType");
+      if (searchRecordType != null) {
         // "all" adds the custom options, contact, lead and task, then the records referenced by
         // the task WhatId field. Only the task lookup's pending name is kept; the other return
         // values are not used.
-        if (search1.equals("all")) {
+        if (searchRecordType.equals("all")) {
           searchFieldName = "WhatId";
           addUniversalOptions();
           addConfigRecordType("contact");
           addConfigRecordType("lead");
           addConfigRecordType("task");
           pendingObjectName = addTaskRecordType(searchFieldName);
-        } else if (search1.equals("person")) {
+        } else if (searchRecordType.equals("person")) {
           recordType = getIntent().getStringExtra("extraSearchDefaultRecordType");
           searchFieldName = "WhoId";
           pendingObjectName = addTaskRecordType(searchFieldName);
-        } else if (search1.equals("universal")) {
+        } else if (searchRecordType.equals("universal")) {
           recordType = getIntent().getStringExtra("extraSearchDefaultRecordType");
           searchFieldName = "WhatId";
           pendingObjectName = addTaskRecordType(searchFieldName);
 
         } else {
           // Any other value is treated as a single object name.
-          recordType = search1;
+          recordType = searchRecordType;
           searchFieldName = null;
-          pendingObjectName = addConfigRecordType(search1);
+          pendingObjectName = addConfigRecordType(searchRecordType);
         }
       } else {
         if (searchField != null) {
