@@ -263,8 +263,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     private static boolean shouldLoadImage(Uri uri, ImageView imageView) {
         ThumbnailUtils.ThumbnailTask task = getBitmapTask(imageView);
         if (task != null) {
-            Uri uri2 = task.getUri();
-            if (uri.equals(uri2)) {
+            Uri taskUri = task.getUri();
+            if (uri.equals(taskUri)) {
                 return false;
             } else {
                 task.cancel(true);
