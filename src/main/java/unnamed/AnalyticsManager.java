@@ -49,7 +49,7 @@ public class AnalyticsManager {
         Log.i(logTag, "AnalyticsManager");
 
         AppPreferences appPrefs = AppPreferences.getInstance(context);
-        if (appPrefs.getBoolean2("analyticsEnable")) {
+        if (appPrefs.getBoolean("analyticsEnable")) {
             amplitudeClient = Amplitude.getInstance();
             amplitudeClient.initialize(context, "YOUR_AMPLITUDE_API_KEY");
         }

@@ -67,9 +67,9 @@ public class AppPreferences {
 		case 4:
 			editor.putString("inboxAppsLastId", "{}");
 		case 5:
-			// getLong2 reads the stored value at once, before this editor is applied, so the old
+			// getLong reads the stored value at once, before this editor is applied, so the old
 			// id is copied before its removal lands. A missing key copies 0.
-			editor.putLong("lastSelectedAccountId", getLong2("defaultAccountId"));
+			editor.putLong("lastSelectedAccountId", getLong("defaultAccountId"));
 			editor.remove("defaultAccountId");
 			editor.putInt("fetchNewData", 0);
 			editor.putInt("preview", 1);
@@ -162,7 +162,7 @@ public class AppPreferences {
 	
 	/**
 	 * One editor is shared by all setters. Their writes accumulate here and are only stored by
-	 * commit2; until then the getters still return the old values.
+	 * commit; until then the getters still return the old values.
 	 */
 	private SharedPreferences.Editor getEditor() {
 		if (prefsEditor == null) {
@@ -184,118 +184,118 @@ public class AppPreferences {
 	}
 	
 	private int getFetchNewData() {
-		return getInt2("fetchNewData");
+		return getInt("fetchNewData");
 	}
 	
 	private int getPreview() {
-		return getInt2("preview");
+		return getInt("preview");
 	}
 	
 	/**
 	 * A missing key reads as null. The matching getters return false for booleans and 0 for ints
 	 * and longs.
 	 */
-	public String getString2(String prefName) {
+	public String getString(String prefName) {
 		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getString(prefName, null);
 	}
 	
 	public int getTestFetchInterval() {
-		return getInt2("testFetchInterval");
+		return getInt("testFetchInterval");
 	}
 	
 	/**
 	 * True only when the stored value is exactly 1.
 	 */
 	public boolean isMovedDiscardedTo() {
-		return getInt2("movedDiscardedTo") == 1;
+		return getInt("movedDiscardedTo") == 1;
 	}
 	
 	public boolean isAskBeforeDeleting() {
-		return getBoolean2("askBeforeDeleting");
+		return getBoolean("askBeforeDeleting");
 	}
 	
 	public boolean isAskBeforeSkippingFlight() {
-		return getBoolean2("askBeforeSkippingFlight");
+		return getBoolean("askBeforeSkippingFlight");
 	}
 	
 	public boolean isAskBeforeResumingFlight() {
-		return getBoolean2("askBeforeResumingFlight");
+		return getBoolean("askBeforeResumingFlight");
 	}
 	
 	/**
 	 * This reads the same key as isAskBeforeSkippingFlight.
 	 */
 	public boolean isSkipFlightPromptEnabled() {
-		return getBoolean2("askBeforeSkippingFlight");
+		return getBoolean("askBeforeSkippingFlight");
 	}
 	
 	public boolean isMuteEmailNotification() {
-		return getBoolean2("muteEmailNotification");
+		return getBoolean("muteEmailNotification");
 	}
 	
 	public boolean isMeetingRemindersEnable() {
-		return getBoolean2("meetingRemindersEnable");
+		return getBoolean("meetingRemindersEnable");
 	}
 	
 	public boolean isNewCrmDatabaseEncryption() {
-		return getBoolean2("newCrmDatabaseEncryption");
+		return getBoolean("newCrmDatabaseEncryption");
 	}
 	
 	public boolean isNewMailDatabaseEncryption() {
-		return getBoolean2("newMailDatabaseEncryption");
+		return getBoolean("newMailDatabaseEncryption");
 	}
 	
 	public boolean isOrganizeByThreads() {
-		return getBoolean2("organizeByThreads");
+		return getBoolean("organizeByThreads");
 	}
 	
-	public AppPreferences putBoolean2(String name, boolean value) {
+	public AppPreferences putBoolean(String name, boolean value) {
 		getEditor().putBoolean(name, value);
 		return this;
 	}
 
-	public AppPreferences putInt2(String name, int value) {
+	public AppPreferences putInt(String name, int value) {
 		getEditor().putInt(name, value);
 		return this;
 	}
 	
-	public AppPreferences putLong2(String name, long value) {
+	public AppPreferences putLong(String name, long value) {
 		getEditor().putLong(name, value);
 		return this;
 	}
 
-	public AppPreferences putString2(String name, String value) {
+	public AppPreferences putString(String name, String value) {
 		getEditor().putString(name, value);
 		return this;
 	}
 	
 	public AppPreferences setActiveUseEventTime(long timeInMilliseconds) {
-		putLong2("activeUseEventTime", timeInMilliseconds);
+		putLong("activeUseEventTime", timeInMilliseconds);
 		
 		return this;
 	}
 	
 	public AppPreferences setAppVersionCode(int versionCode) {
-		putInt2("appVersionCode", versionCode);
+		putInt("appVersionCode", versionCode);
 		
 		return this;
 	}
 	
 	
 	public AppPreferences setAskBeforeDeleting(boolean askBeforeDeleting) {
-		putBoolean2("askBeforeDeleting", askBeforeDeleting);
+		putBoolean("askBeforeDeleting", askBeforeDeleting);
 		
 		return this;
 	}
 	
 	public AppPreferences setCrmSignInType(int crmSignInType) {
-		putInt2("crmSignInType", crmSignInType);
+		putInt("crmSignInType", crmSignInType);
 		return this;
 	}
 
 	/**
 	 * The cached JSON object is changed in place and then written to the shared editor, so the
-	 * change is stored only after commit2. A null value removes the permission's entry.
+	 * change is stored only after commit. A null value removes the permission's entry.
 	 */
 	public AppPreferences setDevPermission(Plan.Permission permission, Plan.PermissionValue value) {
 		JSONObject json = getDevPermissionsJson();
@@ -303,7 +303,7 @@ public class AppPreferences {
 		try {
 			json.put(permission.toString(), value != null ? value.toString() : null);
 			
-			putString2("devCrmPermissions", json.toString());
+			putString("devCrmPermissions", json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -312,19 +312,19 @@ public class AppPreferences {
 	}
 	
 	public AppPreferences setMuteEmailNotification(boolean mute) {
-		putBoolean2("muteEmailNotification", mute);
+		putBoolean("muteEmailNotification", mute);
 		
 		return this;
 	}
 	
 	public AppPreferences setFilterEmailTracking(int filterEmailTracking) {
-		putInt2("filterEmailTracking", filterEmailTracking);
+		putInt("filterEmailTracking", filterEmailTracking);
 		
 		return this;
 	}
 	
 	public AppPreferences setLastCrmSearchType(String crmSearchType) {
-		putString2("lastCrmSearchType", crmSearchType);
+		putString("lastCrmSearchType", crmSearchType);
 		
 		return this;
 	}
@@ -336,7 +336,7 @@ public class AppPreferences {
 	public AppPreferences setInboxAppId(String objectType, String id) {
 		if (inboxAppsCache == null) {
 			try {
-				inboxAppsCache = new JSONObject(getString2("inboxAppsLastId"));
+				inboxAppsCache = new JSONObject(getString("inboxAppsLastId"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 				inboxAppsCache = new JSONObject();
@@ -346,7 +346,7 @@ public class AppPreferences {
 		try {
 			inboxAppsCache.put(objectType, id);
 			
-			putString2("inboxAppsLastId", inboxAppsCache.toString());
+			putString("inboxAppsLastId", inboxAppsCache.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -354,65 +354,65 @@ public class AppPreferences {
 		return this;
 	}
 	
-	public boolean commit2() {
+	public boolean commit() {
 		return getEditor().commit();
 	}
 	
 	public AppPreferences setLastSelectedAccountId(long lastSelectedAccountId) {
-		putLong2("lastSelectedAccountId", lastSelectedAccountId);
+		putLong("lastSelectedAccountId", lastSelectedAccountId);
 		
 		return this;
 	}
 
 	public long getActiveUseEventTime() {
-		return getLong2("activeUseEventTime");
+		return getLong("activeUseEventTime");
 	}
 
 	
 	public AppPreferences setLastSessionType(int lastSessionType) {
-		putInt2("lastSessionType", lastSessionType);
+		putInt("lastSessionType", lastSessionType);
 		
 		return this;
 	}
 	
 	public int getAppVersionCode() {
-		return getInt2("appVersionCode");
+		return getInt("appVersionCode");
 	}
 	
 	
 	public AppPreferences setMeetingRemindersDelay(long delay) {
-		putLong2("meetingRemindersDelay", delay);
+		putLong("meetingRemindersDelay", delay);
 		
 		return this;
 	}
 	
-	public boolean getBoolean2(String prefName) {
+	public boolean getBoolean(String prefName) {
 		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getBoolean(prefName, false);
 	}
 	
 	public AppPreferences setMeetingRemindersEnable(boolean enable) {
-		putBoolean2("meetingRemindersEnable", enable);
+		putBoolean("meetingRemindersEnable", enable);
 		
 		return this;
 	}
 	
 	
 	public int getCrmSignInType() {
-		return getInt2("crmSignInType");
+		return getInt("crmSignInType");
 	}
 	
 	public AppPreferences setMeetingRemindersLastSync(long lastSync) {
-		putLong2("meetingRemindersLastSync", lastSync);
+		putLong("meetingRemindersLastSync", lastSync);
 		
 		return this;
 	}
 	
 	public String getSignature() {
-		return getString2("signature");
+		return getString("signature");
 	}
 	
 	public AppPreferences setMovedDiscardedTo(int movedDiscardedTo) {
-		putInt2("movedDiscardedTo", movedDiscardedTo);
+		putInt("movedDiscardedTo", movedDiscardedTo);
 		
 		return this;
 	}
@@ -447,7 +447,7 @@ public class AppPreferences {
 	 */
 	private JSONObject getDevPermissionsJson() {
 		if (devPermissionsCache == null) {
-			String devPermissionsString = getString2("devCrmPermissions");
+			String devPermissionsString = getString("devCrmPermissions");
 			if (devPermissionsString != null) {
 				try {
 					devPermissionsCache = new JSONObject(devPermissionsString);
@@ -463,17 +463,17 @@ public class AppPreferences {
 	}
 	
 	public AppPreferences setNewCrmDatabaseEncryption(boolean newCrmDatabaseEncryption) {
-		putBoolean2("newCrmDatabaseEncryption", newCrmDatabaseEncryption);
+		putBoolean("newCrmDatabaseEncryption", newCrmDatabaseEncryption);
 		return this;
 	}
 
 	public AppPreferences setNewMailDatabaseEncryption(boolean newMailDatabaseEncryption) {
-		putBoolean2("newMailDatabaseEncryption", newMailDatabaseEncryption);
+		putBoolean("newMailDatabaseEncryption", newMailDatabaseEncryption);
 		return this;
 	}
 	
 	public AppPreferences setTestFetchInterval(int interval) {
-		putInt2("testFetchInterval", interval);
+		putInt("testFetchInterval", interval);
 		
 		return this;
 	}
@@ -493,7 +493,7 @@ public class AppPreferences {
 		return ctx.getResources().getIntArray(R.array.fetch_values)[getFetchNewData()];
 	}
 
-	public int getInt2(String prefName) {
+	public int getInt(String prefName) {
 		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getInt(prefName, 0);
 	}
 	
@@ -502,13 +502,13 @@ public class AppPreferences {
 	}
 	
 	public String getLastCrmSearchType() {
-		return getString2("lastCrmSearchType");
+		return getString("lastCrmSearchType");
 	}
 	
 	public String getInboxAppId(String recordType) {
 		if (inboxAppsCache == null) {
 			try {
-				inboxAppsCache = new JSONObject(getString2("inboxAppsLastId"));
+				inboxAppsCache = new JSONObject(getString("inboxAppsLastId"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 				inboxAppsCache = new JSONObject();
@@ -519,23 +519,23 @@ public class AppPreferences {
 	}
 	
 	public long getLastSelectedAccountId() {
-		return getLong2("lastSelectedAccountId");
+		return getLong("lastSelectedAccountId");
 	}
 	
 	public int getLastSessionType() {
-		return getInt2("lastSessionType");
+		return getInt("lastSessionType");
 	}
 
-	public long getLong2(String prefName) {
+	public long getLong(String prefName) {
 		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getLong(prefName, 0);
 	}
 	
 	public long getMeetingRemindersDelay() {
-		return getLong2("meetingRemindersDelay");
+		return getLong("meetingRemindersDelay");
 	}
 	
 	public long getMeetingRemindersLastSync() {
-		return getLong2("meetingRemindersLastSync");
+		return getLong("meetingRemindersLastSync");
 	}
 	
 	public String[] getMoveDiscardedOptions() {
@@ -543,7 +543,7 @@ public class AppPreferences {
 	}
 	
 	public int getMovedDiscardedTo() {
-		return getInt2("movedDiscardedTo");
+		return getInt("movedDiscardedTo");
 	}
 	
 	/**

@@ -13,7 +13,7 @@ public class CrashReporter {
 		AppPreferences appPreferences = AppPreferences.getInstance(context);
 
 		// Build keys are set only when the analyticsEnable preference is true.
-		if (appPreferences.getBoolean2("analyticsEnable")) {
+		if (appPreferences.getBoolean("analyticsEnable")) {
 			FirebaseCrashlytics.getInstance().setCustomKey("build", "production");
 			FirebaseCrashlytics.getInstance().setCustomKey("build_number", "rc-d5d954b-321");
 		}

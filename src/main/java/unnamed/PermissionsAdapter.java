@@ -39,7 +39,7 @@ public class PermissionsAdapter extends RecyclerView.Adapter<PermissionsAdapter.
 
     private void setValue(int position, Plan.PermissionValue value) {
         values[position] = value;
-        AppPreferences.getInstance(context).setDevPermission(permissions[position], value).commit2();
+        AppPreferences.getInstance(context).setDevPermission(permissions[position], value).commit();
     }
 
     /**

@@ -101,7 +101,7 @@ public class DailyService extends Service {
 
             // Saved before the daily work runs, so a crash during that work still counts as
             // today's run.
-            AppPreferences.getInstance(this).setActiveUseEventTime(time).commit2();
+            AppPreferences.getInstance(this).setActiveUseEventTime(time).commit();
         }
 
         return isEligible;

@@ -2704,7 +2704,7 @@ public class CrmHelper {
     }
 
     public static boolean isCrmEnabled(Context context) {
-        return AppPreferences.getInstance(context).getBoolean2("crmEnable");
+        return AppPreferences.getInstance(context).getBoolean("crmEnable");
     }
 
     /**

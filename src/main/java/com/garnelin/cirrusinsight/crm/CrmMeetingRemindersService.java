@@ -358,7 +358,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
             // A last-sync time of 0 marks the reminders as never synced.
             AppPreferences.getInstance(CrmMeetingRemindersService.this)
                     .setMeetingRemindersLastSync(0)
-                    .commit2();
+                    .commit();
 
             finishWork();
         }
@@ -440,7 +440,7 @@ public class CrmMeetingRemindersService extends JobIntentService {
 
             AppPreferences.getInstance(CrmMeetingRemindersService.this)
                     .setMeetingRemindersLastSync(System.currentTimeMillis())
-                    .commit2();
+                    .commit();
 
             finishWork();
         }

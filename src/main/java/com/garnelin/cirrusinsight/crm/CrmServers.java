@@ -49,10 +49,10 @@ public final class CrmServers {
    */
   private static int getServerType(Context context) {
     AppPreferences appPreferences = AppPreferences.getInstance(context);
-    int serverType = appPreferences.getInt2("crmServerType");
+    int serverType = appPreferences.getInt("crmServerType");
     if (serverType >= SERVERS.size()) {
       serverType = 0;
-      appPreferences.putInt2("crmServerType", serverType).commit2();
+      appPreferences.putInt("crmServerType", serverType).commit();
     }
     return serverType;
   }
@@ -70,7 +70,7 @@ public final class CrmServers {
       authority = SERVERS.get(serverType).authority;
     } else {
       AppPreferences appPreferences = AppPreferences.getInstance(context);
-      authority = appPreferences.getString2("crmServerOtherAuthority");
+      authority = appPreferences.getString("crmServerOtherAuthority");
     }
     return authority;
   }
@@ -185,7 +185,7 @@ public final class CrmServers {
       trackingBaseUrl = SERVERS.get(serverType).getTrackingHost();
     } else {
       AppPreferences appPreferences = AppPreferences.getInstance(context);
-      trackingBaseUrl = appPreferences.getString2("crmServerOtherTracking");
+      trackingBaseUrl = appPreferences.getString("crmServerOtherTracking");
     }
     return trackingBaseUrl;
   }
@@ -197,7 +197,7 @@ public final class CrmServers {
       trackingEventUrl = SERVERS.get(serverType).getTrackingEndpoint();
     } else {
       AppPreferences appPreferences = AppPreferences.getInstance(context);
-      trackingEventUrl = appPreferences.getString2("crmServerOtherTracking") + "/track";
+      trackingEventUrl = appPreferences.getString("crmServerOtherTracking") + "/track";
     }
     return trackingEventUrl;
   }

@@ -640,7 +640,7 @@ public class CrmSearchActivity extends NavDrawerActivity
                 "person".equals(type)) {
               AppPreferences.getInstance(this)
                   .setLastCrmSearchType(type)
-                  .commit2();
+                  .commit();
             }
           }
         }

@@ -208,10 +208,10 @@ public class CrmSignInActivity extends BaseActivity
             if (sessionType != 0) {
                 AppPreferences prefs = AppPreferences.getInstance(this);
                 // Persisted at once. The sign-in type is saved only on reauthorization.
-                prefs.setLastSessionType(sessionType).commit2();
+                prefs.setLastSessionType(sessionType).commit();
                 isReauthorization = (sessionType == REAUTHORIZE_SESSION_TYPE);
                 if (isReauthorization) {
-                    prefs.setCrmSignInType(signInType).commit2();
+                    prefs.setCrmSignInType(signInType).commit();
                 }
 
                 CrmServiceTask.requestRefresh(this);

@@ -46,9 +46,9 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
         // The stored server type is used directly as a spinner position. It must stay within the
         // list from CrmServers.getServerNames(), and reordering that list changes what a saved
         // value means.
-        serverSpinner.setSelection(AppPreferences.getInstance(getActivity()).getInt2("crmServerType"));
-        customAuthorityField.setText(prefs.getString2("crmServerOtherAuthority"));
-        customTrackingField.setText(prefs.getString2("crmServerOtherTracking"));
+        serverSpinner.setSelection(AppPreferences.getInstance(getActivity()).getInt("crmServerType"));
+        customAuthorityField.setText(prefs.getString("crmServerOtherAuthority"));
+        customTrackingField.setText(prefs.getString("crmServerOtherTracking"));
         mailFetchIntervalSpinner.setSelection(AppPreferences.getInstance(getActivity()).getTestFetchInterval());
     }
 
@@ -64,15 +64,15 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
         // The server type is always saved. The custom authority and tracking values are written
         // only when the custom entry is selected, so earlier custom values stay stored while
         // another server is chosen.
-        prefs.putInt2("crmServerType", server).commit2();
+        prefs.putInt("crmServerType", server).commit();
         // Position 3 is the custom ("other") server entry
         if (server == 3) {
             String oAuth = customAuthorityField.getText().toString();
-            prefs.putString2("crmServerOtherAuthority", oAuth).commit2();
+            prefs.putString("crmServerOtherAuthority", oAuth).commit();
             String oTracking = customTrackingField.getText().toString();
-            prefs.putString2("crmServerOtherTracking", oTracking).commit2();
+            prefs.putString("crmServerOtherTracking", oTracking).commit();
         }
-        prefs.setTestFetchInterval(mailFetchIntervalSpinner.getSelectedItemPosition()).commit2();
+        prefs.setTestFetchInterval(mailFetchIntervalSpinner.getSelectedItemPosition()).commit();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.appVersionReset:
-                AppPreferences.getInstance(getActivity()).setAppVersionCode(0).commit2();
+                AppPreferences.getInstance(getActivity()).setAppVersionCode(0).commit();
                 // Reads the value back after the commit, so the toast shows the code just stored
                 // (0).
                 String message = getString(R.string.settings_dev_reset_message, AppPreferences.getInstance(getActivity()).getAppVersionCode());

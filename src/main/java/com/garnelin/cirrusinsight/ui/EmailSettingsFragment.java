@@ -34,7 +34,7 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
      */
     private void loadSettings() {
         askBeforeDeletingBox.setChecked(preferences.isAskBeforeDeleting());
-        soundsBox.setChecked(preferences.getBoolean2("sounds"));
+        soundsBox.setChecked(preferences.getBoolean("sounds"));
         muteNotificationsBox.setChecked(preferences.isMuteEmailNotification());
 
         // The stored value is used as an array index. It must fall within the options from
@@ -75,10 +75,10 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
      */
     private void saveSettings() {
         preferences.setAskBeforeDeleting(askBeforeDeletingBox.isChecked())
-            .putBoolean2("sounds", soundsBox.isChecked())
+            .putBoolean("sounds", soundsBox.isChecked())
             .setMuteEmailNotification(muteNotificationsBox.isChecked())
             .setMovedDiscardedTo(selectedFolderIndex)
-            .commit2();
+            .commit();
 
         if(muteNotificationsBox.isChecked())
             NotificationReceiver.cancelNewMailNotifications(getActivity());

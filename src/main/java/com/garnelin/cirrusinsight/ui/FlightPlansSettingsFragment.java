@@ -114,7 +114,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
         if (keyString != null) {
             AppPreferences preferences = AppPreferences.getInstance(getContext());
             // Each toggle is written immediately rather than when the screen is left.
-            preferences.putBoolean2(keyString, isChecked).commit2();
+            preferences.putBoolean(keyString, isChecked).commit();
         }
     }
 

@@ -160,7 +160,7 @@ public class InboxAppsFragment extends CrmErrorFragment
 			webView.loadUrl("about:blank");
 
 			inboxAppManager.setInboxAppId(record.getType(),
-			                              inboxApps.get(position).getId()).commit2();
+			                              inboxApps.get(position).getId()).commit();
 			selectedIndex = position;
 			recordInboxAppSelection(inboxApps.get(position));
 		}

@@ -81,7 +81,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
      */
     prefs.setMeetingRemindersEnable(syncEnabled)
         .setMeetingRemindersDelay(syncDelayMs)
-        .commit2();
+        .commit();
 
     // The existing comment lists when repeats are rescheduled. An enabled setting that is
     // unchanged and has a known last sync is left alone.

@@ -72,8 +72,8 @@ public class CrmServiceTaskTest {
         app = RuntimeEnvironment.getApplication();
         db = CrmDatabaseManager.getInstance(app);
         // developer setting "Custom server"
-        AppPreferences.getInstance(app).putInt2("crmServerType", 3)
-                .putString2("crmServerOtherAuthority", server.getAuthority()).commit2();
+        AppPreferences.getInstance(app).putInt("crmServerType", 3)
+                .putString("crmServerOtherAuthority", server.getAuthority()).commit();
         CrmHelper.registerReceiver(app, new CrmServiceReceiver(new CrmHelper.CrmEventAdapter() {
             @Override public void onCrmServiceError(int status, String message) { told.add("error " + status); }
             @Override public void onAccountInfoReceived(int status, AccountInfo info) { told.add("accountInfo " + status); }

@@ -70,8 +70,8 @@ final class CrmStandIn {
         MailJobs.clear(DatabaseManager.class, "mInstance");
         MailJobs.clear(AppPreferences.class, "instance");
         Application app = RuntimeEnvironment.getApplication();
-        AppPreferences.getInstance(app).putInt2("crmServerType", 3)
-                .putString2("crmServerOtherAuthority", server.getAuthority()).commit2();
+        AppPreferences.getInstance(app).putInt("crmServerType", 3)
+                .putString("crmServerOtherAuthority", server.getAuthority()).commit();
         return app;
     }
 

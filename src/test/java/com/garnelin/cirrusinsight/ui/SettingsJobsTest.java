@@ -264,8 +264,8 @@ public class SettingsJobsTest {
         back();
 
         AppPreferences prefs = AppPreferences.getInstance(app);
-        assertEquals("3 127.0.0.1:9443 2", prefs.getInt2("crmServerType") + " "
-                + prefs.getString2("crmServerOtherAuthority") + " " + prefs.getTestFetchInterval());
+        assertEquals("3 127.0.0.1:9443 2", prefs.getInt("crmServerType") + " "
+                + prefs.getString("crmServerOtherAuthority") + " " + prefs.getTestFetchInterval());
     }
 
     @Test
