@@ -481,8 +481,8 @@ public class AppPreferences {
 	/**
 	 * The caller's default is used only when the key has never been stored.
 	 */
-	public int getFilterEmailTracking(int filterEmailTracking_ORIG) {
-		return getIntOrDefault("filterEmailTracking", filterEmailTracking_ORIG);
+	public int getFilterEmailTracking(int defaultValue) {
+		return getIntOrDefault("filterEmailTracking", defaultValue);
 	}
 	
 	/**
