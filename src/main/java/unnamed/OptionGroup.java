@@ -24,7 +24,7 @@ public class OptionGroup implements Parcelable {
     }
 
     /** The header text, or null for a group without one. */
-    public String a() {
+    public String getHeader() {
         return header;
     }
 

@@ -70,11 +70,11 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int positionStart = items.size();
 
         // determine if there is a header, if there is, add it to items
-        String header = optionGroup.a();
+        String header = optionGroup.getHeader();
         // A null header is skipped only when includeEmptyHeaders is false. Otherwise it is added
         // as a row whose header text view is hidden.
         if ((header != null) || includeEmptyHeaders) {
-            items.add(new OptionItem(true, optionGroup.a()));
+            items.add(new OptionItem(true, optionGroup.getHeader()));
             optionCount++;
         }
         // add options to items
