@@ -29,10 +29,6 @@ public class OptionGroup implements Parcelable {
     }
 
     /** The option labels, in order. */
-    public String[] b() {
-        return items;
-    }
-
     public String[] getItems() {
         return items;
     }

@@ -78,7 +78,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             optionCount++;
         }
         // add options to items
-        String[] options = optionGroup.b();
+        String[] options = optionGroup.getItems();
         if (options != null) {
             for (int i = 0; i < options.length; i++) {
                 items.add(new OptionItem(false, options[i]));
