@@ -22,11 +22,11 @@ import com.garnelin.cirrusinsight.auth.CredentialsCrypto;
 public class CookieStore {
     private final static char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
-    public class Session2 {
+    public class Session {
         String cookie;
         String csrfToken;
 
-        public Session2(final String cookie, final String csrfToken) {
+        public Session(final String cookie, final String csrfToken) {
             this.cookie = cookie;
             this.csrfToken = csrfToken;
         }
@@ -238,10 +238,10 @@ public class CookieStore {
         getEditor().remove(hostname).commit();
     }
 
-    Session2 getSession(String hostname, String salt) {
+    Session getSession(String hostname, String salt) {
         String cookie = loadCookie(hostname);
         String csrfToken = computeCsrfToken(salt, cookie);
-        return new Session2(cookie, csrfToken);
+        return new Session(cookie, csrfToken);
     }
 
     /**

@@ -257,7 +257,7 @@ public class CrmClient {
     private HttpsURLConnection openConnection2(URL url, String cookiePath, String method) {
         String serverUrl = CrmServers.getServerUrl(context);
         CookieStore cookieStore = CookieStore.getInstance(context);
-        CookieStore.Session2 session = cookieStore.getSession(serverUrl, cookiePath);
+        CookieStore.Session session = cookieStore.getSession(serverUrl, cookiePath);
         HttpsURLConnection connection = null;
         if (session.getCookie() != null) {
             try {
@@ -455,7 +455,7 @@ public class CrmClient {
         if (cookiePath != null) {
             String serverUrl = CrmServers.getServerUrl(context);
             CookieStore cookieStore = CookieStore.getInstance(context);
-            CookieStore.Session2 session = cookieStore.getSession(serverUrl, cookiePath);
+            CookieStore.Session session = cookieStore.getSession(serverUrl, cookiePath);
             if (session.getCookie() != null) {
                 result = new Request.Builder();
                 result.addHeader("X-CI-Version", CrmServers.getVersion())
@@ -506,7 +506,7 @@ public class CrmClient {
         lastError = -1;
         String serverUrl = CrmServers.getServerUrl(context);
         CookieStore cookieStore = CookieStore.getInstance(context);
-        CookieStore.Session2 session = cookieStore.getSession(serverUrl, cookiePath);
+        CookieStore.Session session = cookieStore.getSession(serverUrl, cookiePath);
         String responseText = null;
         if (session.getCookie() != null) {
             MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);

@@ -42,7 +42,7 @@ public class CookieStoreTest {
         String query = "PHPSESSID=" + b64("sess1") + "&ci_auth=" + b64("auth2") + "&user=" + b64("u3");
         assertEquals(16, store.handleLogin("https://crm.example", "salesforceLogin", query));
 
-        CookieStore.Session2 session = store.getSession("https://crm.example", "salt");
+        CookieStore.Session session = store.getSession("https://crm.example", "salt");
         assertEquals("PHPSESSID=sess1; ci_auth=auth2; user=u3; ", session.getCookie());
 
         Mac mac = Mac.getInstance("HmacSHA1");
