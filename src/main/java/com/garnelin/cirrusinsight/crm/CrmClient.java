@@ -225,11 +225,11 @@ public class CrmClient {
     }
 
     private HttpsURLConnection openGetConnection(URL url, String cookiePath) {
-        return openConnection2(url, cookiePath, "GET");
+        return openConnection(url, cookiePath, "GET");
     }
 
     private HttpsURLConnection openPostConnection(URL url, String cookiePath) {
-        return openConnection2(url, cookiePath, "POST");
+        return openConnection(url, cookiePath, "POST");
     }
 
     /**
@@ -254,7 +254,7 @@ public class CrmClient {
      * setting up the connection throws. Callers turn null into error 6. GET is the default method,
      * and POST is selected by enabling output.
      */
-    private HttpsURLConnection openConnection2(URL url, String cookiePath, String method) {
+    private HttpsURLConnection openConnection(URL url, String cookiePath, String method) {
         String serverUrl = CrmServers.getServerUrl(context);
         CookieStore cookieStore = CookieStore.getInstance(context);
         CookieStore.Session session = cookieStore.getSession(serverUrl, cookiePath);
@@ -340,7 +340,7 @@ public class CrmClient {
         if (isNetworkAvailable()) {
             Log.i(LOG_TAG, "url = " + url.toString());
 
-            HttpsURLConnection connection = openConnection2(url, cookiePath, method);
+            HttpsURLConnection connection = openConnection(url, cookiePath, method);
             if (connection != null) {
                 if (requestBody != null) {
                     // Must be set before getOutputStream. The length is in bytes from the default
