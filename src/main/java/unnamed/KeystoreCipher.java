@@ -168,7 +168,7 @@ public class KeystoreCipher {
         return null;
     }
 
-    private static SecretKey getSecretKey2(KeyStore keyStore, final String alias) {
+    private static SecretKey getSecretKey(KeyStore keyStore, final String alias) {
         if (keyStore != null) {
             try {
                 KeyStore.Entry entry = keyStore.getEntry(alias, null);
@@ -202,7 +202,7 @@ public class KeystoreCipher {
 
     public String decrypt(final String data, final byte[] iv) {
         try {
-            SecretKey secretKey = getSecretKey2(keyStore, "CirrusInsight");
+            SecretKey secretKey = getSecretKey(keyStore, "CirrusInsight");
             if (secretKey != null) {
                 Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                         + KeyProperties.BLOCK_MODE_CBC + "/"
@@ -232,7 +232,7 @@ public class KeystoreCipher {
     public EncryptedData encrypt(String data) {
         log("encrypt");
         try {
-            SecretKey secretKey = getSecretKey2(keyStore, "CirrusInsight");
+            SecretKey secretKey = getSecretKey(keyStore, "CirrusInsight");
             if (secretKey != null) {
                 Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                         + KeyProperties.BLOCK_MODE_CBC + "/"
