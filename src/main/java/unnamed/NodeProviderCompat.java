@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Adapts a platform AccessibilityNodeProvider to overridable methods. Subclasses override
- * createNode, findNodesByText, findFocusNode and performAction2, and the platform provider
+ * createNode, findNodesByText, findFocusNode and performAction, and the platform provider
  * forwards its calls to them.
  */
 public class NodeProviderCompat
@@ -66,7 +66,7 @@ public class NodeProviderCompat
         return null;
     }
 
-    public boolean performAction2(int virtualViewId, int action, Bundle arguments)
+    public boolean performAction(int virtualViewId, int action, Bundle arguments)
     {
         return false;
     }
@@ -108,7 +108,7 @@ public class NodeProviderCompat
         @Override
         public boolean performAction(int virtualViewId, int action, Bundle arguments)
         {
-            return owner.performAction2(virtualViewId, action, arguments);
+            return owner.performAction(virtualViewId, action, arguments);
         }
     }
 
