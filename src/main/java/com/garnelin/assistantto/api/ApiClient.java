@@ -69,8 +69,8 @@ public class ApiClient {
     if (url == null) return null;
     try {
       HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-      urlConnection.setRequestProperty("Cookie", getCookie2());
-      urlConnection.setRequestProperty("X-Csrf-Token", computeCsrfToken(csrfTokenString, getCookie2()));
+      urlConnection.setRequestProperty("Cookie", getCookie());
+      urlConnection.setRequestProperty("X-Csrf-Token", computeCsrfToken(csrfTokenString, getCookie()));
       // The connect and read timeouts are each 60 s.
       urlConnection.setConnectTimeout(60000);
       urlConnection.setReadTimeout(60000);
@@ -279,8 +279,8 @@ public class ApiClient {
     if (url == null) return null;
     try {
       HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-      urlConnection.setRequestProperty("Cookie", getCookie2());
-      urlConnection.setRequestProperty("X-Csrf-Token", computeCsrfToken(csrfTokenString, getCookie2()));
+      urlConnection.setRequestProperty("Cookie", getCookie());
+      urlConnection.setRequestProperty("X-Csrf-Token", computeCsrfToken(csrfTokenString, getCookie()));
       urlConnection.setConnectTimeout(60000);
       urlConnection.setReadTimeout(60000);
       if (requiresTlsWorkaround(url)) {
@@ -293,7 +293,7 @@ public class ApiClient {
     return null;
   }
 
-  private String getCookie2() {
+  private String getCookie() {
     return SessionStore.getInstance(context).getSessionCookie();
   }
 
