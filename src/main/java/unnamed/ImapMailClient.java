@@ -558,7 +558,7 @@ public class ImapMailClient extends MailClient {
      */
     private int parseMessageBody(final MimeMessage mimeMessage,
                                  final EmailMessage emailMessage) {
-        return parseMimeMessage2(mimeMessage, emailMessage, 1);
+        return parseMimeMessageWithRetry(mimeMessage, emailMessage, 1);
     }
 
     /**
@@ -568,7 +568,7 @@ public class ImapMailClient extends MailClient {
      * @param ntries the number of tries, limit is 2
      * @return a result status code defined by MailClient
      */
-    private int parseMimeMessage2(final MimeMessage message,
+    private int parseMimeMessageWithRetry(final MimeMessage message,
                                   final EmailMessage emailMessage,
                                   final int ntries) {
         int status = 0;
@@ -620,7 +620,7 @@ public class ImapMailClient extends MailClient {
                 // is returned as it stands.
                 try {
                     final MimeMessage mimeMessage = new MimeMessage(message);
-                    return parseMimeMessage2(mimeMessage, emailMessage,
+                    return parseMimeMessageWithRetry(mimeMessage, emailMessage,
                                              numTries + 1);
                 } catch (MessagingException e2) {
                     e2.printStackTrace();
@@ -2555,7 +2555,7 @@ public class ImapMailClient extends MailClient {
             (mAccountId, folderType, uid);
         if (emailMessage != null) {
             Log.i(TAG, "found email message");
-            // A non-null preview means parseMimeMessage2 has already stored the body, so the
+            // A non-null preview means parseMimeMessageWithRetry has already stored the body, so the
             // server is not contacted again.
             if (emailMessage.getBodyPreview() != null) {
                 emailMessageId = emailMessage.getId();
