@@ -278,7 +278,7 @@ public class MailJobService extends JobIntentService implements MailClient.MailC
         Log.d(TAG, message);
     }
 
-    public static void moveMessage2(Context ctx, long emailAccountId, String messageUid,
+    public static void moveMessage(Context ctx, long emailAccountId, String messageUid,
         int srcFolderId, int dstFolderId)
     {
         Intent intent = new Intent(ctx, MailJobService.class);

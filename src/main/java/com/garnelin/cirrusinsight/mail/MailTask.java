@@ -461,7 +461,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
     public static void moveMessage3(Context context, long accountId, String serverId, int srcFolderType, int destFolderType) {
 
         if (!Application.isActivityVisible()) {
-            MailJobService.moveMessage2(context, accountId, serverId, srcFolderType, destFolderType);
+            MailJobService.moveMessage(context, accountId, serverId, srcFolderType, destFolderType);
             return;
         }
 

@@ -170,7 +170,7 @@ public class ImapMailTest {
         MailJobService.syncFolder(context, accountId, 1);
         MailJobService.setMessageAttribute(context, accountId, uid(report), 1, 1, true);
         MailJobService.setMessageAttribute(context, accountId, uid(report), 1, 2, true);
-        MailJobService.moveMessage2(context, accountId, uid(lunch), 1, archive);
+        MailJobService.moveMessage(context, accountId, uid(lunch), 1, archive);
         MailJobs.run();
         Message[] left = serverInbox().getMessages();
         assertEquals(1, left.length);
