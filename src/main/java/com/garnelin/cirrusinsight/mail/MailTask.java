@@ -458,7 +458,7 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
         task.execute(bundle);
     }
 
-    public static void moveMessage3(Context context, long accountId, String serverId, int srcFolderType, int destFolderType) {
+    public static void moveMessage(Context context, long accountId, String serverId, int srcFolderType, int destFolderType) {
 
         if (!Application.isActivityVisible()) {
             MailJobService.moveMessage(context, accountId, serverId, srcFolderType, destFolderType);

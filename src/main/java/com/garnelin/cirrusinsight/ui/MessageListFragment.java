@@ -1181,7 +1181,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         // Messages already in folder type 1 are left alone.
         if (selectedFolderType != 1) {
             String uid = DatabaseManager.getInstance(getActivity()).getUid(accountId, selectedFolderType, emailMessage);
-            MailTask.moveMessage3(getActivity(), accountId, uid, selectedFolderType, 1);
+            MailTask.moveMessage(getActivity(), accountId, uid, selectedFolderType, 1);
         }
     }
 

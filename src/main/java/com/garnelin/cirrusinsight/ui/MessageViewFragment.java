@@ -1469,7 +1469,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
     }
 
     private void moveToFolder(final int folderType) {
-        MailTask.moveMessage3(getActivity(), accountId, messageUid, this.folderType,
+        MailTask.moveMessage(getActivity(), accountId, messageUid, this.folderType,
                 folderType);
     }
 
