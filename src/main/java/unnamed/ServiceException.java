@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * body2 is transient, so after Java deserialization getBody returns null even if an error was
+ * errorBody is transient, so after Java deserialization getBody returns null even if an error was
  * parsed.
  */
 public class ServiceException extends ApiException {
@@ -12,13 +12,13 @@ public class ServiceException extends ApiException {
      * The error details parsed from JSON; if other content was returned,
      * this is {@code null}.
      */
-    private final transient GoogleJsonError body2;
+    private final transient GoogleJsonError errorBody;
 
     public ServiceException(
             final Builder builder,
-            final GoogleJsonError body2) {
+            final GoogleJsonError errorBody) {
         super(builder);
-        this.body2 = body2;
+        this.errorBody = errorBody;
     }
 
     /**
@@ -122,6 +122,6 @@ public class ServiceException extends ApiException {
      * from JSON content if possible.
      */
     public final GoogleJsonError getBody() {
-        return body2;
+        return errorBody;
     }
 }
