@@ -1902,13 +1902,13 @@ public class DatabaseManager {
                 if (updatedThreads < threads.size()) {
                     Log.i(TAG, "updated threads in folder = " + updatedThreads +
                             ", threads = " + threads.size());
-                    QueryBuilder<FolderMessageLink, Long> linkQuery2 =
+                    QueryBuilder<FolderMessageLink, Long> outsideLinkQuery =
                         getHelper().getFolderMessageLinkDao().queryBuilder();
-                    Where<FolderMessageLink, Long> where2 = linkQuery2.where();
-                    where2.and(
-                            where2.in("emailMessage", threads),
-                            where2.notIn("emailMessage", linkQuery));
-                    linkQuery2.selectColumns("emailMessage");
+                    Where<FolderMessageLink, Long> outsideWhere = outsideLinkQuery.where();
+                    outsideWhere.and(
+                            outsideWhere.in("emailMessage", threads),
+                            outsideWhere.notIn("emailMessage", linkQuery));
+                    outsideLinkQuery.selectColumns("emailMessage");
 
                     Dao<EmailMessage, Long> messageDao = getHelper()
                         .getEmailMessageDao();
@@ -1916,7 +1916,7 @@ public class DatabaseManager {
                             messageDao.queryBuilder();
                     // The remaining messages are read fresh from the table and sorted by sentDate
                     // descending, the same order as getEmailMessageThreads.
-                    messageQuery.where().in("_id", linkQuery2);
+                    messageQuery.where().in("_id", outsideLinkQuery);
                     messageQuery.orderBy("sentDate", false);
                     remainingThreads = messageQuery.query();
                 } else {
@@ -2325,23 +2325,23 @@ public class DatabaseManager {
             QueryBuilder<FolderMessageLink, Long> linkQuery = 
                     mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
             linkQuery.selectColumns("emailMessage");
-            Where<FolderMessageLink, Long> where1 = linkQuery.where();
+            Where<FolderMessageLink, Long> linkWhere = linkQuery.where();
             // Each folder adds exactly one clause: its folder match, ANDed with a uid lower bound
             // when its last uid is all digits. or(folderList.size()) then ORs these clauses. For
             // example, folder A with last uid 120 and folder B with none give (folder = A AND
             // CAST(uid AS INTEGER) >= 120) OR folder = B.
             for (EmailFolder folder : folderList) {
-                where1.eq("emailFolder", folder);
+                linkWhere.eq("emailFolder", folder);
                 String uid = folder.getLastUid();
                 // The digits-only check keeps the integer cast to uids that are plain decimal
                 // numbers. A non-numeric last uid adds no bound.
                 if (uid != null && pattern.matcher(uid).matches()) {
-                    where1.and().raw("CAST(uid AS INTEGER) >= ?", 
+                    linkWhere.and().raw("CAST(uid AS INTEGER) >= ?", 
                            new SelectArg("uid", uid));
                 }
                 Log.d(TAG, "- last uid: " + uid);
             }
-            where1.or(folderList.size()); // folderType combined (or) query
+            linkWhere.or(folderList.size()); // folderType combined (or) query
             
             QueryBuilder<EmailMessage, Long> messageQuery = 
                     mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -2426,7 +2426,7 @@ public class DatabaseManager {
     public List<EmailMessage> getEmailMessages(long accountId, int folderType,
             int searchTerm, String searchValue, Date searchDate,
             long maxMessages, boolean topOfThread) {
-        // messageQuery selects the ids of messages matching the chosen fields. messageQuery2 keeps
+        // messageQuery selects the ids of messages matching the chosen fields. resultQuery keeps
         // those ids that are linked to the chosen folders, then applies the date bound, the order
         // and the limit. searchValue must be non-null: it is escaped outside the try block, so a
         // null throws to the caller.
@@ -2544,44 +2544,44 @@ public class DatabaseManager {
             QueryBuilder<FolderMessageLink, Long> linkQuery = 
                     mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
             linkQuery.selectColumns("emailMessage");
-            Where<FolderMessageLink, Long> where1 = linkQuery.where();
+            Where<FolderMessageLink, Long> linkWhere = linkQuery.where();
             for (EmailFolder folder : folderList) {
-                where1.eq("emailFolder", folder);
+                linkWhere.eq("emailFolder", folder);
                 String uid = folder.getLastUid();
                 if (uid != null && pattern.matcher(uid).matches()) {
-                    where1.and().raw("CAST(uid AS INTEGER) >= ?", 
+                    linkWhere.and().raw("CAST(uid AS INTEGER) >= ?", 
                            new SelectArg("uid", uid));
                 }
                 Log.d(TAG, "- last uid: " + uid);
             }
-            where1.or(folderList.size()); // folderType combined (or) query
+            linkWhere.or(folderList.size()); // folderType combined (or) query
             
-            QueryBuilder<EmailMessage, Long> messageQuery2 = 
+            QueryBuilder<EmailMessage, Long> resultQuery = 
                     mDatabaseHelper.getEmailMessageDao().queryBuilder();
-            // Only _id is selected, so messageQuery can serve as the IN subquery of messageQuery2.
+            // Only _id is selected, so messageQuery can serve as the IN subquery of resultQuery.
             messageQuery.selectColumns("_id");
-            Where<EmailMessage, Long> where2 = messageQuery2.where();
-            where2.in("_id", messageQuery);
+            Where<EmailMessage, Long> resultWhere = resultQuery.where();
+            resultWhere.in("_id", messageQuery);
             // The join keeps only messages linked to one of the chosen folders. Where a folder's
             // last uid is all digits, it also requires a uid at or above that value.
-            messageQuery2.join(linkQuery);
+            resultQuery.join(linkQuery);
             
             if (searchDate != null) {
-                where2.and().lt("sentDate", searchDate);
+                resultWhere.and().lt("sentDate", searchDate);
             }
             
             // set query to sort results
-            messageQuery2.orderBy("sentDate", false); // descending order
+            resultQuery.orderBy("sentDate", false); // descending order
 
             // Set the maximum number of messages to return
             if (maxMessages > 0) {
                 // The limit applies to the outer query, after the folder and date filters, on rows
                 // ordered newest first.
-                messageQuery2.limit(maxMessages);
+                resultQuery.limit(maxMessages);
             }
 
             Log.d(TAG, "search query: " + src);
-            messages = messageQuery2.query();
+            messages = resultQuery.query();
             long elapsedTime = System.currentTimeMillis() - startTime;
             Log.d(TAG, "Elapsed time for email search: " + elapsedTime);
             Log.d(TAG, "Number of messages found: " + messages.size());
@@ -2993,10 +2993,10 @@ public class DatabaseManager {
 		if (!messages.isEmpty()) {
 		    QueryBuilder<FolderMessageLink, Long> uidQuery =
                         getHelper().getFolderMessageLinkDao().queryBuilder();
-                    Where<FolderMessageLink, Long> where2 = uidQuery.where();
-                    where2.and(
-                                where2.eq("emailFolder", folder),
-                                where2.in("emailMessage", messages));
+                    Where<FolderMessageLink, Long> uidWhere = uidQuery.where();
+                    uidWhere.and(
+                                uidWhere.eq("emailFolder", folder),
+                                uidWhere.in("emailMessage", messages));
 		    // Selecting emailMessage along with uid fills in the foreign message id used for
 		    // matching below.
 		    uidQuery.selectColumns("uid", "emailMessage");
