@@ -69,24 +69,24 @@ public class ActionFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     if ("flightplan".equals(filter.getId())) {
       // This filter has child filters, so we need to go a level deeper to check
       // if any of the children are selected
-      for (final ActionItemsFilter filter0 : nodes) {
+      for (final ActionItemsFilter child : nodes) {
         boolean hasSelection = false;
-        for (final ActionItemsFilter filter1 : filter0.getNodes()) {
-          if (filter1.isSelected()) {
+        for (final ActionItemsFilter grandchild : child.getNodes()) {
+          if (grandchild.isSelected()) {
             hasSelection = true;
             break;
           }
         }
         if (hasSelection) {
           if (builder.length() > 0) builder.append(", ");
-          builder.append(filter0.getLabel());
+          builder.append(child.getLabel());
         }
       }
     } else {
-      for (final ActionItemsFilter filter0 : nodes) {
-        if (filter0.isSelected()) {
+      for (final ActionItemsFilter child : nodes) {
+        if (child.isSelected()) {
           if (builder.length() > 0) builder.append(", ");
-          builder.append(filter0.getLabel());
+          builder.append(child.getLabel());
         }
       }
     }
