@@ -276,17 +276,17 @@ public class ImapMailClient extends MailClient {
                                 // Save the entire references string
                                 emailMessage.setReferences(references[i]);
                                 // The first reference is the thread root.
-                                final String threadRoot2 = split[0];
+                                final String rootId = split[0];
 
                                 // The first ID in References is the root of the thread. The whole
                                 // header value is kept as the message's references.
-                                emailMessage.setThreadRoot(threadRoot2);
+                                emailMessage.setThreadRoot(rootId);
                                 Log.i(TAG, "threadRoot = " + emailMessage.getThreadRoot());
                                 if (split.length > 1) {
                                     DatabaseManager.getInstance(context)
                                         .updateEmailMessageThreadRoot(
-                                        /* new */   threadRoot2,
-                                        /* prev */  threadRoot2);
+                                        /* new */   rootId,
+                                        /* prev */  rootId);
                                 }
                                 // Associate the last reference with the
                                 // thread root.
@@ -294,7 +294,7 @@ public class ImapMailClient extends MailClient {
                                 // The last ID in References is the message being replied to, and
                                 // it is tied to the same thread root.
                                 DatabaseManager.getInstance(context)
-                                    .updateThreadRoot(last, threadRoot2);
+                                    .updateThreadRoot(last, rootId);
                                 break;
                             }
                         }
