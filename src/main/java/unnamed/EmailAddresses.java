@@ -21,8 +21,8 @@ public class EmailAddresses {
         }
 
         Locale locale = Locale.US;
-        String lowerEmail1 = email1Domain.toLowerCase(locale);
+        String lowerDomain = email1Domain.toLowerCase(locale);
         String lowerEmail2 = email2.toLowerCase(locale);
-        return lowerEmail2.endsWith(lowerEmail1);
+        return lowerEmail2.endsWith(lowerDomain);
     }
 }
