@@ -194,8 +194,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (activityDate != null) {
             for (int i = 0; i < n; ++i) {
                 Record r = tasks.get(i).getRecord();
-                Date activityDate2 = parseActivityDate(r);
-                if (activityDate2 == null || activityDate.before(activityDate2))
+                Date existingDate = parseActivityDate(r);
+                if (existingDate == null || activityDate.before(existingDate))
                     return i;
             }
         }
