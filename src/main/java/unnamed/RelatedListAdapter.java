@@ -177,9 +177,9 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   private String formatColumnValue(Column column, RelatedListRecord record) {
     String str = null;
     if (column != null && record != null) {
-      String str1 = record.getColumnValue(column.getFieldNameOrPath());
-      if (str1 != null) {
-        str = formatValue(this.locale, str1, column.getType());
+      String rawValue = record.getColumnValue(column.getFieldNameOrPath());
+      if (rawValue != null) {
+        str = formatValue(this.locale, rawValue, column.getType());
       } else {
         log("no value for column = " + column.getLabel());
       } 
@@ -265,7 +265,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for (i = 0; i < searchViewHolder.fieldLabels.length; ++i) {
           boolean bool;
           Column column = null;
-          String str1 = null;
+          String columnLabel = null;
           if (this.listener != null && this.listener instanceof CrmListFragment) {
             String str = ((CrmListFragment)this.listener).getListName();
             if (str != null && str.equalsIgnoreCase("activities")) {
@@ -277,13 +277,13 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bool = false;
           } 
           // Take the next visible column; activity lists keep going until the ActivityDate column.
-          while (j < columns.size() && (str1 == null || (bool && column != null && !column.getFieldNameOrPath().equalsIgnoreCase("ActivityDate")))) {
+          while (j < columns.size() && (columnLabel == null || (bool && column != null && !column.getFieldNameOrPath().equalsIgnoreCase("ActivityDate")))) {
             column = findVisibleColumn(columns, j);
             j++;
-            str1 = labelOf(column);
+            columnLabel = labelOf(column);
           } 
-          if (str1 != null) {
-            searchViewHolder.fieldLabels[i].setText(str1);
+          if (columnLabel != null) {
+            searchViewHolder.fieldLabels[i].setText(columnLabel);
             String str = formatColumnValue(column, relatedListRecord);
             // An empty or missing value shows the placeholder text the layout started with.
             if (str == null || str.isEmpty()) {
@@ -326,8 +326,8 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View view = layoutInflater.inflate(R.layout.crm_search_item, parent, false);
         return new SearchViewHolder(view);
       } 
-      View view1 = layoutInflater.inflate(R.layout.crm_list_item, parent, false);
-      return new ListViewHolder(view1);
+      View view = layoutInflater.inflate(R.layout.crm_list_item, parent, false);
+      return new ListViewHolder(view);
     } 
     View view = layoutInflater.inflate(R.layout.setting_header, parent, false);
     return new HeaderViewHolder(view);
