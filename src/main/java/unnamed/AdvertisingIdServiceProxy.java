@@ -15,21 +15,21 @@ public final class AdvertisingIdServiceProxy extends BaseProxy implements Instal
 
     @Override
     public final boolean setDataCollectionEnabled(boolean datCollectionEnabled) throws RemoteException {
-        Parcel parcel1 = this.obtainData();
-        ParcelHelper.writeBoolean(parcel1, datCollectionEnabled);
-        parcel1 = this.transact(2, parcel1);
-        boolean datCollectionEnabledFlag = ParcelHelper.readBoolean(parcel1);
+        Parcel parcel = this.obtainData();
+        ParcelHelper.writeBoolean(parcel, datCollectionEnabled);
+        parcel = this.transact(2, parcel);
+        boolean datCollectionEnabledFlag = ParcelHelper.readBoolean(parcel);
         // The reply parcel is recycled after its value is read, so it must not be used afterwards.
-        parcel1.recycle();
+        parcel.recycle();
         return datCollectionEnabledFlag;
     }
 
     @Override
     public final String getId() throws RemoteException {
         // The reply is read as a single string and then recycled.
-        Parcel parcel1 = this.transact(1, this.obtainData());
-        String id = parcel1.readString();
-        parcel1.recycle();
+        Parcel parcel = this.transact(1, this.obtainData());
+        String id = parcel.readString();
+        parcel.recycle();
         return id;
     }
 
