@@ -569,14 +569,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         String openTime = getOpenTime(time);
 
-        String line1 = String.format(context.getString(R.string.text_open_link), contact, openTime);
-        log("line = " + line1);
+        String line = String.format(context.getString(R.string.text_open_link), contact, openTime);
+        log("line = " + line);
 
         List<String> openLines = loadNotificationList(context, OPEN_LINK);
 
         log("current lines = " + openLines.size());
 
-        openLines.add(0, line1);
+        openLines.add(0, line);
         int notificationCount = openLines.size();
         log("notificationCount = " + notificationCount);
 
@@ -657,14 +657,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         String openTime = getOpenTime(time);
 
-        String line1 = String.format(context.getString(R.string.text_open_messages), subject, openTime);
-        log("line = " + line1);
+        String line = String.format(context.getString(R.string.text_open_messages), subject, openTime);
+        log("line = " + line);
 
         List<String> openLines = loadNotificationList(context, OPEN_MAIL);
 
         log("current lines = " + openLines.size());
 
-        openLines.add(0, line1);
+        openLines.add(0, line);
         int notificationCount = openLines.size();
         log("notificationCount = " + notificationCount);
 
