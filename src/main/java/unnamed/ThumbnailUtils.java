@@ -40,14 +40,14 @@ public class ThumbnailUtils {
             // ARGB_8888 bitmap is 40,000 bytes, which counts as 39.
             cache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                protected int sizeOf(String key, Bitmap bitmap2) {
+                protected int sizeOf(String key, Bitmap bitmap) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // From KitKat on, this counts the whole allocation, which can be larger
                         // than the current pixels when memory is reused.
-                        return bitmap2.getAllocationByteCount() / 1024;
+                        return bitmap.getAllocationByteCount() / 1024;
                     }
                     else
-                        return bitmap2.getByteCount() / 1024;
+                        return bitmap.getByteCount() / 1024;
                 }
             };
         }
