@@ -100,8 +100,8 @@ public abstract class JsonValueWriter {
                 boolean isMap = value instanceof Map && !(value instanceof ElementBase);
                 TypeInfo typeInfo = isMap ? null : TypeInfo.of(clazz);
                 for (Map.Entry<String, Object> entry : ClassInfo.asMap(value).entrySet()) {
-                    Object v2 = entry.getValue();
-                    if (v2 != null) {
+                    Object v = entry.getValue();
+                    if (v != null) {
                         String k = entry.getKey();
                         boolean nestedAsString = asString;
                         if (!isMap) {
@@ -112,7 +112,7 @@ public abstract class JsonValueWriter {
                             }
                         }
                         name(k);
-                        writeValue(nestedAsString, v2);
+                        writeValue(nestedAsString, v);
                     }
                 }
                 endObject();
