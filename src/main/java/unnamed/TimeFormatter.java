@@ -90,7 +90,7 @@ public final class TimeFormatter {
         int pos = 0;
 
         // This sizing pass must pick the same digit counts as the appendUnit calls below:
-        // substrLen > 0 mirrors pos != pos2, and the +1 counts the sign. Example: 61001 with width
+        // substrLen > 0 mirrors pos != unitsStart, and the +1 counts the sign. Example: 61001 with width
         // 1 measures 2+3+6 = 11, matching "+1m01s001ms".
         if (minWidth != 0) {
             int substrLen = unitLength(days, 1, false, 0);
@@ -105,20 +105,20 @@ public final class TimeFormatter {
         }
         buffer[pos] = prefix;
 
-        int pos2 = pos + 1;
+        int unitsStart = pos + 1;
         boolean use_zero_pad = (minWidth != 0);
 
-        pos = appendUnit(buffer, days, 'd', pos2, false, 0);
-        pos = appendUnit(buffer, hours, 'h', pos, pos != pos2,
+        pos = appendUnit(buffer, days, 'd', unitsStart, false, 0);
+        pos = appendUnit(buffer, hours, 'h', pos, pos != unitsStart,
                 use_zero_pad ? 2 : 0);
-        pos = appendUnit(buffer, minutes, 'm', pos, pos != pos2,
+        pos = appendUnit(buffer, minutes, 'm', pos, pos != unitsStart,
                 use_zero_pad ? 2 : 0);
-        pos = appendUnit(buffer, seconds, 's', pos, pos != pos2,
+        pos = appendUnit(buffer, seconds, 's', pos, pos != unitsStart,
                 use_zero_pad ? 2 : 0);
         // Milliseconds are always written, even when 0. The 'm' written here and the 's' below
         // make up "ms".
         pos = appendUnit(buffer, ms, 'm', pos, true,
-                (use_zero_pad && pos != pos2) ? 3 : 0);
+                (use_zero_pad && pos != unitsStart) ? 3 : 0);
         buffer[pos++] = 's';
         return pos;
     }
