@@ -20,7 +20,7 @@ public class AboutFragment extends CrmErrorFragment {
 	private static final String TAG = AboutFragment.class.getSimpleName();
 
 	/**
-	 * Taps on the version row; reset in O2().
+	 * Taps on the version row; reset in onResume().
 	 */
 	private int logoClickCount;
 

@@ -148,8 +148,8 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // listener is set to null in B2, so a click arriving after
-                                    // that is ignored.
+                                    // listener is set to null in onDetach, so a click arriving
+                                    // after that is ignored.
                                     if (listener != null) {
                                         listener.onAccountRemoveRequested(getArguments().getLong(
                                                 "extraAccount"),

@@ -495,9 +495,9 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
     @Override
     public void onFlightStatusUpdated(int status, int flightId, String transitionUsage,
                                       Flight flightResult) {
-        // Applies when o1() is non-null and the update is for the selected flight, or when the
-        // flight is still shown in the list. Status -1 requests a fresh summary, and its arrival
-        // in onActionItemReceived dismisses the dialog; any other status dismisses it now.
+        // Applies when getActivity() is non-null and the update is for the selected flight, or when
+        // the flight is still shown in the list. Status -1 requests a fresh summary, and its
+        // arrival in onActionItemReceived dismisses the dialog; any other status dismisses it now.
         if ((getActivity() != null && flightId == this.flightId)
                 || adapter.containsFlight(flightId)) {
             if (status == -1) {
@@ -506,7 +506,8 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
                 dismissUpdatingDialog();
             }
         }
-        // Cleared for every update, matching or not, so O2() will not show a dialog for it later.
+        // Cleared for every update, matching or not, so onResume() will not show a dialog for it
+        // later.
         updatePending = false;
     }
 
@@ -735,7 +736,7 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
                     loadNextPage();
                 }
                 // Pull-to-refresh is turned off while scrolling down. It comes back only on an
-                // upward scroll when a2() returns position 0.
+                // upward scroll when findFirstCompletelyVisibleItemPosition() returns position 0.
                 swipeRefresh.setEnabled(false);
             } else if (dy < 0) {
                 // User has scrolled up
@@ -758,8 +759,8 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         // or unparseable, computeDueTime returns 0 and 0 is sent as the due time.
         long serverDueDate = isRelative ? computeDueTime(due) : due;
         CrmServiceTask.snoozeFlight(getActivity(), flightId, serverDueDate);
-        // When k2() is false, the dialog is deferred through updatePending and shown later by
-        // O2().
+        // When isResumed() is false, the dialog is deferred through updatePending and shown later
+        // by onResume().
         if (isResumed()) {
             showUpdatingDialog();
         } else {

@@ -34,7 +34,7 @@ public class AtsSettingsFragment extends CrmErrorFragment
         AtsSettingsFragment fragment = new AtsSettingsFragment();
         Bundle args = new Bundle();
         if(preferences != null) {
-            // Preferences travel as their string form, which O2() parses with
+            // Preferences travel as their string form, which onResume() parses with
             // Preferences.fromJson. When none are given, they are fetched on resume.
             args.putString("preferences", preferences.toString());
         }

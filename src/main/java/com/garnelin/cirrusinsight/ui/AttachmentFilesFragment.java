@@ -329,7 +329,7 @@ public class AttachmentFilesFragment
 
 		logDebug("onShareLinkRetrieved: fileId=" + cloudFileId + ", link="
 				+ fileLink);
-		// Results that arrive while c2() is false are dropped.
+		// Results that arrive while isAdded() is false are dropped.
 		if (!isAdded()) {
 			return;
 		}

@@ -46,8 +46,8 @@ public class AttachmentProvidersFragment extends BaseFragment
     }
 
     /**
-     * Any value other than -1 makes n2 start the account creation at once. Passing -1 behaves like
-     * newInstance.
+     * Any value other than -1 makes onActivityCreated start the account creation at once. Passing
+     * -1 behaves like newInstance.
      */
     public static AttachmentProvidersFragment newInstanceForProvider(int serviceProvider) {
         AttachmentProvidersFragment fragment = new AttachmentProvidersFragment();
@@ -83,7 +83,7 @@ public class AttachmentProvidersFragment extends BaseFragment
      */
     @Override
     public void onAuthError(int serviceProvider) {
-        // When k2() is false, nothing runs, including dismissing the progress dialog.
+        // When isResumed() is false, nothing runs, including dismissing the progress dialog.
         if (!isResumed()) {
             return;
         }

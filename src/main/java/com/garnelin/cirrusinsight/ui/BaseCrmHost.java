@@ -43,7 +43,7 @@ public class BaseCrmHost extends CrmSearchFragment
 	protected TextView recordsFoundTitle;
 
 	/**
-	 * Arguments are read back in t2 under the same keys.
+	 * Arguments are read back in onCreate under the same keys.
 	 */
 	public static BaseCrmHost newInstance(String query, boolean searchOnly) {
 		BaseCrmHost fragment = new BaseCrmHost();
@@ -74,7 +74,7 @@ public class BaseCrmHost extends CrmSearchFragment
 		super.onStart();
 		logEvent("onStart: mQuery = " + query);
 
-		// A search is started on every Q2() call with the stored query, which may be null.
+		// A search is started on every onStart() call with the stored query, which may be null.
 		setLoading(true);
 		startSearch(query, "person");
 	}

@@ -50,8 +50,8 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     private boolean logCallEnabled;
 
     /**
-     * Holds the tapped number while the call permission is requested. It is cleared once o2 has
-     * handled a granted result.
+     * Holds the tapped number while the call permission is requested. It is cleared once
+     * onActivityResult has handled a granted result.
      */
     private String pendingNumber;
 
@@ -442,7 +442,7 @@ public class ClickToCallFragment extends CrmErrorFragment implements View.OnClic
     {
         if (canShowError(status))
         {
-            // Kept so that x2 can reload the image when the view is recreated.
+            // Kept so that onCreateView can reload the image when the view is recreated.
             this.snapshot = snapshot;
             
             loadProfileImage(snapshot);

@@ -175,7 +175,7 @@ public class CompanyFragment extends CrmErrorFragment implements CompanyInfoAdap
                 ThumbnailUtils.startUrlTask(getContext(), url, size, size, new ThumbnailUtils.OnThumbnailLoadedListener() {
                     @Override
                     public void onThumbnailLoaded(ThumbnailUtils.ThumbnailTask task, final Bitmap thumbnail) {
-                        // The callback can arrive later, so the bitmap is dropped unless c2()
+                        // The callback can arrive later, so the bitmap is dropped unless isAdded()
                         // returns true, the thumbnail is non-null and the adapter exists.
                         if (isAdded() && thumbnail != null && adapter != null) {
                             androidx.core.graphics.drawable.RoundedBitmapDrawable rounder = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), thumbnail);

@@ -26,8 +26,8 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
     private static final String TAG = ConnectionDetailsFragment.class.getSimpleName();
 
     /**
-     * Loaded from the database in t2 by the id passed to newInstance. Its credentials key is used
-     * to load and bind the credentials.
+     * Loaded from the database in onCreate by the id passed to newInstance. Its credentials key is
+     * used to load and bind the credentials.
      */
     private EmailAccount account;
     /**
@@ -36,8 +36,8 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
      */
     private Credentials credentials;
     /**
-     * True once the current view has been bound. x2 clears it because each new view needs binding
-     * again.
+     * True once the current view has been bound. onCreateView clears it because each new view needs
+     * binding again.
      */
     private boolean credentialsLoaded;
 
@@ -362,7 +362,8 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
         @Override
         public void onClick(View v) {
-            // Request code 1 is the same value that o2 checks when showing the result toast.
+            // Request code 1 is the same value that onActivityResult checks when showing the result
+            // toast.
             GoogleTokenFetcher.clearAndVerifyToken(fragment, credentials.getValue("oauthUsername"),
                     credentials.getValue("oauthToken"), 1, this);
         }
@@ -393,7 +394,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
     }
 
     /**
-     * The id is stored under "argAccountId", which is the key t2 reads back.
+     * The id is stored under "argAccountId", which is the key onCreate reads back.
      */
     public static ConnectionDetailsFragment newInstance(long accountId) {
         ConnectionDetailsFragment fragment = new ConnectionDetailsFragment();
@@ -414,14 +415,14 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
     public void onCredentialsSaved(String uuid) {}
 
     /**
-     * Runs when the load started in O2 finishes. Null credentials mean the screen cannot show
+     * Runs when the load started in onResume finishes. Null credentials mean the screen cannot show
      * anything, so it reports the problem and pops itself.
      */
     @Override
     public void onCredentialsLoaded(String uuid, Credentials credentials) {
         if (credentials != null) {
-            // Cache the credentials and mark the view as bound before binding, so O2 does not bind
-            // them a second time.
+            // Cache the credentials and mark the view as bound before binding, so onResume does not
+            // bind them a second time.
             this.credentials = credentials;
             credentialsLoaded = true;
 
@@ -500,7 +501,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
 
     /**
      * The binder's view fields are replaced by createView, so the new view starts unbound.
-     * Clearing the flag lets O2 bind it again.
+     * Clearing the flag lets onResume bind it again.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -533,7 +534,7 @@ public class ConnectionDetailsFragment extends MailReceiverFragment implements C
             CredentialsManager.loadCredentialsAsync(getActivity(), account.getCredentialsKey(), this);
         } else if (!credentialsLoaded) {
 
-            // Set before binding so later O2 calls on the same view skip the rebind.
+            // Set before binding so later onResume calls on the same view skip the rebind.
             credentialsLoaded = true;
 
             // Data bind the values

@@ -20,8 +20,8 @@ import unnamed.LocalBroadcasts;
 public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
 
     /**
-     * Callback contract for the host; q2 throws ClassCastException when the attached context does
-     * not implement it.
+     * Callback contract for the host; onAttach throws ClassCastException when the attached context
+     * does not implement it.
      */
     private static final String TAG = CreateFlightPlanDraftFragment.class.getSimpleName();
 
@@ -54,10 +54,10 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     private long emailAccountId;
     private int flightPlanId;
     /**
-     * Each flag allows one retry per fragment instance. Both are saved in P2, so a restored
-     * fragment does not retry again. hasAttemptedRecreate is shared by the recreate transition in
-     * onDraftReceived and the refiltering in onMessageFetched, so whichever runs first uses it up
-     * for both.
+     * Each flag allows one retry per fragment instance. Both are saved in onSaveInstanceState, so a
+     * restored fragment does not retry again. hasAttemptedRecreate is shared by the recreate
+     * transition in onDraftReceived and the refiltering in onMessageFetched, so whichever runs
+     * first uses it up for both.
      */
     private boolean hasAttemptedRecreate;
     private boolean hasAttemptedReauth;
@@ -175,7 +175,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                                                             String draftId, boolean isRecreateDraft) {
         CreateFlightPlanDraftFragment fragment = new CreateFlightPlanDraftFragment();
         Bundle args = new Bundle();
-        // The keys must match those read back in t2.
+        // The keys must match those read back in onCreate.
         args.putLong("argAccountId", accountId);
         args.putInt("argflightId", flightPlanId);
         args.putString("argDraftId", draftId);
@@ -204,8 +204,8 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Arguments are restored from t1() in t2, so only state that changes after creation is
-        // saved here.
+        // Arguments are restored from getArguments() in onCreate, so only state that changes after
+        // creation is saved here.
         outState.putBoolean("savedHasAttemptedRecreate", hasAttemptedRecreate);
         outState.putBoolean("savedHasAttemptedReauth", hasAttemptedReauth);
         // Saved because a recreate transition replaces the draft ID given in the arguments.
@@ -219,7 +219,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     public void onStart() {
         super.onStart();
 
-        // Paired with unregistration in R2. Mail results that arrive outside that span are not
+        // Paired with unregistration in onStop. Mail results that arrive outside that span are not
         // received.
         registerReceiver();
     }
@@ -244,7 +244,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
     @Override
     public void onDraftReceived(int status, String draftId, String messageId,
                                 Draft draft, Flight flight) {
-        // Returns early when o1() is null, and nothing is reported to the listener.
+        // Returns early when getActivity() is null, and nothing is reported to the listener.
         if (getActivity() == null)
             return;
 

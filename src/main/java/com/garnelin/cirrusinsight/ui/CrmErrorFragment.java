@@ -162,8 +162,8 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
     }
 
     /**
-     * True only for Activity.RESULT_OK together with a non-null o1(). Every other result code
-     * returns false.
+     * True only for Activity.RESULT_OK together with a non-null getActivity(). Every other result
+     * code returns false.
      */
     protected boolean canShowError(int resultCode) {
         if (resultCode == Activity.RESULT_OK && getActivity() != null) {
@@ -176,8 +176,8 @@ public class CrmErrorFragment extends BaseFragment implements CrmHelper.CrmEvent
 
     @Override
     public void onCrmServiceError(int resultCode, String methodName) {
-        // The dialog is attempted only while c2() holds. Errors arriving otherwise are dropped,
-        // not queued.
+        // The dialog is attempted only while isAdded() holds. Errors arriving otherwise are
+        // dropped, not queued.
         if (isAdded()) {
             showCrmError(getActivity(), getFragmentManager(), resultCode);
         }

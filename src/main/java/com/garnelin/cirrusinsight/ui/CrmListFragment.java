@@ -35,8 +35,8 @@ import unnamed.RelatedListAdapter;
 
 /**
  * Shows one of two things. In "RelatedList" mode it shows the related lists configured for a
- * record's layout. Otherwise it shows the records of a single named list. The context passed to q2
- * must implement OnCrmListListener.
+ * record's layout. Otherwise it shows the records of a single named list. The context passed to
+ * onAttach must implement OnCrmListListener.
  */
 public class CrmListFragment extends CrmErrorFragment implements
         RelatedListAdapter.OnItemSelectedListener {
@@ -183,7 +183,7 @@ public class CrmListFragment extends CrmErrorFragment implements
     }
 
     /**
-     * These bundle keys must match the ones t2 reads back. Any value may be null.
+     * These bundle keys must match the ones onCreate reads back. Any value may be null.
      */
     public static CrmListFragment newInstance(String listName, String listObject,
                                               String recordId, String listLabel) {
@@ -249,9 +249,9 @@ public class CrmListFragment extends CrmErrorFragment implements
     public void onResume() {
         super.onResume();
 
-        // permissionValue holds the RELATED_LISTS permission read in t2. If it is not ON, loadList
-        // is skipped here, even for lists such as "Cases" that loadList checks against a different
-        // permission.
+        // permissionValue holds the RELATED_LISTS permission read in onCreate. If it is not ON,
+        // loadList is skipped here, even for lists such as "Cases" that loadList checks against a
+        // different permission.
         if (permissionValue == Plan.PermissionValue.ON) {
             loadList();
         }

@@ -39,7 +39,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 	protected OAuthSignInListener listener;
 	
 	/**
-	 * The host context must implement this, or q2 throws ClassCastException.
+	 * The host context must implement this, or onAttach throws ClassCastException.
 	 */
 	public interface OAuthSignInListener {
 		void onSignInUrlReady(String serviceProvider, String url);
@@ -59,8 +59,8 @@ public class CrmSignInFragment2 extends BaseFragment {
     	if (webView != null && !getActivity().isChangingConfigurations()) {
     		// The WebView is kept for reuse, so unless the activity is being re-created it is
     		// blanked here. It is also removed from the
-    		// container because x2 adds it to a new container, and Android rejects adding a view
-    		// that still has a parent.
+    		// container because onCreateView adds it to a new container, and Android rejects adding
+    		// a view that still has a parent.
     		webView.loadUrl("about:blank"); //$NON-NLS-1$
     	}
     	if (webViewContainer != null) {
@@ -85,8 +85,8 @@ public class CrmSignInFragment2 extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-		// progressView is set only in x2, so this needs the view to have been created. x2 restores
-		// the saved value.
+		// progressView is set only in onCreateView, so this needs the view to have been created.
+		// onCreateView restores the saved value.
 		outState.putInt(SAVED_PROGRESS_BAR_VISIBILITY, 
 				progressView.getVisibility());
     }
@@ -201,7 +201,7 @@ public class CrmSignInFragment2 extends BaseFragment {
 		// Set a new client each time because the client reads progressView from this fragment
 		// instance.
 		webView.setWebViewClient(createWebViewClient());
-		// This works only because A2 removed the WebView from its previous container.
+		// This works only because onDestroyView removed the WebView from its previous container.
 		webViewContainer.addView(webView);
 		return rootView;
     }

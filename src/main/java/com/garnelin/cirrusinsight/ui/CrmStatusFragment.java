@@ -22,7 +22,7 @@ public class CrmStatusFragment extends CrmErrorFragment
     private static final String TAG = CrmStatusFragment.class.getSimpleName();
 
     /**
-     * Assigned in q2 from the attached context, which must implement CrmStatusCallback.
+     * Assigned in onAttach from the attached context, which must implement CrmStatusCallback.
      */
     protected CrmStatusCallback callback;
 
@@ -67,7 +67,7 @@ public class CrmStatusFragment extends CrmErrorFragment
     @Override
     public void onStart() {
         super.onStart();
-        // The search reruns on every Q2, so the result count is refreshed each time.
+        // The search reruns on every onStart, so the result count is refreshed each time.
         log("onStart: mQuery = " + query);
         // Check if there are records matching the query.
         runSearch();

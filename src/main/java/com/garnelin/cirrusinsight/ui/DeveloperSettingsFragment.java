@@ -78,7 +78,7 @@ public class DeveloperSettingsFragment extends BaseFragment implements AdapterVi
     @Override
     public void onPause() {
         super.onPause();
-        // Settings are written every time J2 runs. This screen has no save action of its own.
+        // Settings are written every time onPause runs. This screen has no save action of its own.
         saveSettings();
         KeyboardHelper.hideKeyboard(getActivity(), getView());
     }

@@ -130,15 +130,15 @@ public abstract class DrawerActivity extends BaseActivity {
         @Override
         public void setDrawerIndicatorEnabled(boolean showIndicator) {
             super.setDrawerIndicatorEnabled(showIndicator);
-            // Switching the indicator off falls back to the last icon given to l(), or 0 if none
-            // was given.
+            // Switching the indicator off falls back to the last icon given to
+            // setHomeAsUpIndicator(), or 0 if none was given.
             setNavigationIcon(showIndicator ? openIconRes : currentIconRes);
         }
 
         @Override
         public void setHomeAsUpIndicator(int resIndicatorIcon) {
-            // The icon is stored even while f() is true, so it can be applied later by k(false) or
-            // n().
+            // The icon is stored even while isDrawerIndicatorEnabled() is true, so it can be
+            // applied later by setDrawerIndicatorEnabled(false) or syncState().
             if (currentIconRes != resIndicatorIcon) {
                 currentIconRes = resIndicatorIcon;
 
@@ -150,7 +150,8 @@ public abstract class DrawerActivity extends BaseActivity {
 
         @Override
         public void syncState() {
-            // Makes the navigation icon match f() once creation has finished.
+            // Makes the navigation icon match isDrawerIndicatorEnabled() once creation has
+            // finished.
             setNavigationIcon(isDrawerIndicatorEnabled() ? openIconRes : currentIconRes);
         }
     }

@@ -31,7 +31,7 @@ import unnamed.MessageDialogFragment;
 
 /**
  * Settings screen for one EmailAccount loaded by ID. The reply-to address is saved from the menu,
- * the signature on a RESULT_OK result, and the show-recent choice in J2.
+ * the signature on a RESULT_OK result, and the show-recent choice in onPause.
  */
 public class EmailAccountSettingsFragment extends BaseFragment
         implements View.OnClickListener,
@@ -40,7 +40,7 @@ public class EmailAccountSettingsFragment extends BaseFragment
     private static final String TAG = EmailAccountSettingsFragment.class.getSimpleName();
 
     /**
-     * The attached context must implement these, or q2 throws ClassCastException.
+     * The attached context must implement these, or onAttach throws ClassCastException.
      */
     public interface Callbacks {
         public void showAliases(final long accountId);
@@ -61,8 +61,8 @@ public class EmailAccountSettingsFragment extends BaseFragment
     // Data
     private EmailAccount account;
     /**
-     * Picked by account type in t2. showRecentIndex indexes into it, so the stored index must be
-     * within the chosen array's length.
+     * Picked by account type in onCreate. showRecentIndex indexes into it, so the stored index must
+     * be within the chosen array's length.
      */
     protected String[] showRecentOptions;
     /**
@@ -235,7 +235,8 @@ public class EmailAccountSettingsFragment extends BaseFragment
                 account.setReplyToAddress(address);
                 DatabaseManager.getInstance(getActivity()).updateEmailAccount(account);
 
-                // The flag is cleared before invalidating so that L2 hides the save item.
+                // The flag is cleared before invalidating so that onPrepareOptionsMenu hides the
+                // save item.
                 replyToChanged = false;
                 getActivity().supportInvalidateOptionsMenu();
                 getFragmentManager().popBackStack();

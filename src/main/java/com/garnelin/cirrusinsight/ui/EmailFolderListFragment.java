@@ -75,8 +75,8 @@ public class EmailFolderListFragment extends MailReceiverFragment
     @Override
     public void onAccountSynced(int error, long accountId) {
         logDebug("onFoldersReceived: " + error);
-        // On success, folders are loaded with loader id 1, using M to create the loader. On
-        // failure the refresh indicator stops.
+        // On success, folders are loaded with loader id 1, using onCreateLoader to create the
+        // loader. On failure the refresh indicator stops.
         if (error == 0) {
             getLoaderManager().initLoader(1, null, this);
         } else {

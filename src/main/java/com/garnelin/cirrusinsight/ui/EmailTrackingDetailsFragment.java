@@ -61,8 +61,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     }
 
     /**
-     * The factory methods set exactly one of these two keys. t2 uses the GUID when it is present
-     * and falls back to the message id.
+     * The factory methods set exactly one of these two keys. onCreate uses the GUID when it is
+     * present and falls back to the message id.
      */
     private static final String ARG_TRACKING_GUID = "argTrackingGuid";
     private static final String ARG_TRACKING_MESSAGE_ID = "argTrackingMessageId";
@@ -94,7 +94,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     private int pageNumber;
     /**
      * Stops the scroll listener from asking for another page while one is outstanding. Cleared on
-     * a page result, on failure and in J2.
+     * a page result, on failure and in onPause.
      */
     private boolean loadingMore;
     private String selectedEmail;
@@ -107,8 +107,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     private int messageFolderType;
     private String messageUid;
     /**
-     * False while the local and server lookup is pending. L2 shows a progress indicator instead of
-     * the button until this turns true.
+     * False while the local and server lookup is pending. onPrepareOptionsMenu shows a progress
+     * indicator instead of the button until this turns true.
      */
     private boolean isServerSearched;
     private int hiddenRecipientCount;
@@ -124,7 +124,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         final EmailTrackingDetailsFragment instance =
             new EmailTrackingDetailsFragment();
         final Bundle args = new Bundle();
-        // Only the GUID is stored. t2 looks the record up again by it.
+        // Only the GUID is stored. onCreate looks the record up again by it.
         args.putString(ARG_TRACKING_GUID, emailTracking.getGuid());
         instance.setArguments(args);
 
@@ -168,8 +168,9 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
             public void onSearchCompleted(final int result, final long requestId,
                     final int status, final int folderType,
                     final String messageUid) {
-                // Set on every completion, including failures and empty results, so L2 stops
-                // showing progress. The button stays disabled if no uid is found.
+                // Set on every completion, including failures and empty results, so
+                // onPrepareOptionsMenu stops showing progress. The button stays disabled if no uid
+                // is found.
                 isServerSearched = true;
                 // Once a uid is known, later completions are ignored. With one search per account,
                 // the first account that yields a uid wins.
@@ -296,7 +297,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     public void onChipClick(final String displayName, final String emailAddress,
             final Uri person, final Uri thumbnailUri,
             final Person lookupPerson) {
-        // Remembered so Q2 looks the recipients up again.
+        // Remembered so onStart looks the recipients up again.
         selectedEmail = emailAddress; 
         callbacks.selectContact(-1, displayName, emailAddress, lookupPerson);
     }
@@ -411,15 +412,15 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                 events.size() + ", type=" + trackingType + ", pageNumber=" +
                 pageNumber + ", hasMore=" + hasMoreEvents);
         // This fragment also receives event lists for other tracking types. Only the type set in
-        // t2 is handled.
+        // onCreate is handled.
         if (trackingType != this.trackingType) {
             // Wrong fragment
             return;
         }
 
         if (canShowError(result)) {
-            // When swipeRefreshLayout.i() holds, events are appended without the page check, and
-            // pageNumber and the footer are left unchanged.
+            // When swipeRefreshLayout.isRefreshing() holds, events are appended without the page
+            // check, and pageNumber and the footer are left unchanged.
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 adapter.addEvents(events);
@@ -465,7 +466,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
 
     @Override
     public void onRefresh() {
-        // Page 0 again. Its response is appended by the branch guarded by swipeRefreshLayout.i().
+        // Page 0 again. Its response is appended by the branch guarded by
+        // swipeRefreshLayout.isRefreshing().
         CrmServiceTask.getEmailTrackingEvents(getActivity(), emailTracking.getMessageId(), trackingType, 0);
     }
 
@@ -492,7 +494,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         CrashReporter.logMessage(Log.DEBUG, LOG_TAG, "onCreate: trackingGuid=" + trackingGuid + ", messageId=" +
                 trackingMessageId);
 
-        // Restores the message location so O2 does not start the search again.
+        // Restores the message location so onResume does not start the search again.
         if (savedInstanceState != null) {
             isServerSearched = savedInstanceState.getBoolean("savedIsServerSearched");
             messageAccountId = savedInstanceState.getLong("savedMessageAccountId");
@@ -512,8 +514,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         pageNumber = 0;
         trackingType = 31;
 
-        // Registered at the end of t2 and unregistered in y2, so search completions are handled
-        // over that whole span, not only between O2 and J2.
+        // Registered at the end of onCreate and unregistered in onDestroy, so search completions
+        // are handled over that whole span, not only between onResume and onPause.
         mailReceiver = new MailServiceReceiver(mailListener);
         
         // Try to find contact info for each of the recipients.
@@ -628,8 +630,8 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
         @Override
         public void onScrolled(final RecyclerView rv, final int dx, final int dy) {
             // Loads the next page only when the footer is enabled, no page is in flight, and the
-            // item count equals one more than rv.g0 of the last laid-out child. For example, with
-            // 21 items that position must be 20.
+            // item count equals one more than rv.getChildAdapterPosition of the last laid-out
+            // child. For example, with 21 items that position must be 20.
             if (dy > 0) {
                 final int visibleItemCount = rv.getChildCount();
 
@@ -662,7 +664,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with registerMailReceiver at the end of t2.
+        // Pairs with registerMailReceiver at the end of onCreate.
         unregisterMailReceiver();
     }
 }

@@ -110,7 +110,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
     }
 
     /**
-     * The record id is stored under ARG_USER_RECORD_ID, the same key t2 reads it back with.
+     * The record id is stored under ARG_USER_RECORD_ID, the same key onCreate reads it back with.
      */
     public static EmailTrackingFragment newInstance(String userRecordId) {
         final EmailTrackingFragment fragment = new EmailTrackingFragment();
@@ -421,7 +421,7 @@ public class EmailTrackingFragment extends CrmErrorFragment implements
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
-        // The adapter created in t2 is reused each time the view is created.
+        // The adapter created in onCreate is reused each time the view is created.
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.addItemDecoration(new ListDividerDecoration(getContext(),

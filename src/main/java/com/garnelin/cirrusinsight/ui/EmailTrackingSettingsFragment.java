@@ -22,8 +22,8 @@ import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 
 /**
  * Each checkbox change is saved immediately as a boolean preference keyed by the checkbox tag.
- * Plan permissions are read in t2 and decide whether a control is hidden, used, or prompts for the
- * permission.
+ * Plan permissions are read in onCreate and decide whether a control is hidden, used, or prompts
+ * for the permission.
  */
 public class EmailTrackingSettingsFragment extends OAuthFragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -43,8 +43,8 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
     private Plan.PermissionValue replyTrackingPermission;
 
     /**
-     * A null prefs leaves out the "preferences" argument. O2 then requests account setup instead
-     * of applying values.
+     * A null prefs leaves out the "preferences" argument. onResume then requests account setup
+     * instead of applying values.
      */
     public static EmailTrackingSettingsFragment newInstance(Preferences prefs) {
         EmailTrackingSettingsFragment settingsFragment = new EmailTrackingSettingsFragment();
@@ -298,8 +298,8 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // x2 hides the matching rows when a value is OFF. UPSELL rows stay visible and request the
-        // permission when used.
+        // onCreateView hides the matching rows when a value is OFF. UPSELL rows stay visible and
+        // request the permission when used.
         blockOrgOpensPermission = CrmHelper.getPermissionValue(getContext(),
                 Plan.Permission.BLOCK_ORG_OPENS);
         linkTrackingPermission = CrmHelper.getPermissionValue(getContext(),
@@ -343,7 +343,7 @@ public class EmailTrackingSettingsFragment extends OAuthFragment implements View
                 R.id.sectionCheckBoxField);
         blockOrgOpensCheckBox.setTag("block_org_opens");
 
-        // Disabled until preferences are applied, in O2 or onPreferencesReceived.
+        // Disabled until preferences are applied, in onResume or onPreferencesReceived.
         defaultTrackingCheckBox.setEnabled(false);
         linkTrackingCheckBox.setEnabled(false);
         blockOrgOpensCheckBox.setEnabled(false);

@@ -118,8 +118,8 @@ public class FlightPlanAnalyticsFragment extends CrmErrorFragment
     }
 
     /**
-     * Only the latest action is kept. It runs now if the fragment is user-visible and k2() holds,
-     * otherwise from I3(true) or O2().
+     * Only the latest action is kept. It runs now if the fragment is user-visible and isResumed()
+     * holds, otherwise from setUserVisibleHint(true) or onResume().
      */
     void runWhenVisible(Runnable action) {
         pendingVisibleAction = action;

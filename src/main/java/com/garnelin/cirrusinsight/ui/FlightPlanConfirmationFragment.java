@@ -59,7 +59,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
         FlightPlanConfirmationFragment fragment = new FlightPlanConfirmationFragment();
         Bundle args = new Bundle();
         args.putString("outcomeJson", outcomeJson);
-        // Stores the JSON under "outcomeJson", the key t2 reads back to rebuild the outcome.
+        // Stores the JSON under "outcomeJson", the key onCreate reads back to rebuild the outcome.
         fragment.setArguments(args);
         return fragment;
     }
@@ -83,7 +83,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         log("onSaveInstanceState");
-        // Both values are read back in x2, but only when it receives a non-null bundle.
+        // Both values are read back in onCreateView, but only when it receives a non-null bundle.
         outState.putLong("savedStartDate", startDateMillis);
         outState.putString("savedNotes", getNotes());
     }
@@ -328,7 +328,7 @@ public class FlightPlanConfirmationFragment extends CrmErrorFragment
             picker = DateTimePickerDialog.newInstanceForTime(hour, minute);
         }
         picker.setListener(this);
-        // Same tag that t2 looks up to reattach the listener after recreation.
+        // Same tag that onCreate looks up to reattach the listener after recreation.
         picker.show(getFragmentManager(), "DateTimeDialogFragment");
     }
 }

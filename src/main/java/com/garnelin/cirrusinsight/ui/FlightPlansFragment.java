@@ -171,7 +171,7 @@ public class FlightPlansFragment extends CrmErrorFragment
                 if (analyticsDropdownIndex != optionIndex) {
                     analyticsDropdownIndex = optionIndex;
                     // The fragment swap runs later from the handler queue, not inside
-                    // onActivityResult. It is skipped when k2() is false, and
+                    // onActivityResult. It is skipped when isResumed() is false, and
                     // analyticsDropdownIndex already holds the new value either way.
                     handler.post(new Runnable() {
                         @Override

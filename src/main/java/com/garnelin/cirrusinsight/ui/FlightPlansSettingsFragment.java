@@ -62,7 +62,8 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
     }
 
     /**
-     * Takes no arguments; all displayed state is loaded in O2 from the database and preferences.
+     * Takes no arguments; all displayed state is loaded in onResume from the database and
+     * preferences.
      */
     public static FlightPlansSettingsFragment newInstance() {
         FlightPlansSettingsFragment fragment = new FlightPlansSettingsFragment();

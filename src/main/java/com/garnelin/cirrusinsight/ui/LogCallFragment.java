@@ -94,7 +94,7 @@ public class LogCallFragment extends CrmErrorFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be present in the arguments. Both x2 and onClick dereference it.
+        // Must be present in the arguments. Both onCreateView and onClick dereference it.
         logCallInfo = (LogCallInfo) getArguments().getSerializable("keyLogCallInfo");
     }
 

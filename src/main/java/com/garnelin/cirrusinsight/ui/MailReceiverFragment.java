@@ -10,8 +10,9 @@ import unnamed.LocalBroadcasts;
 
 /**
  * Two receivers share the mail broadcast. mailReceiver feeds this class's own callback methods
- * from O2 to J2. The optional pending receiver, set through setMailCallback, listens from t2 to O2
- * and from J2 to y2, so the two are never registered at the same time.
+ * from onResume to onPause. The optional pending receiver, set through setMailCallback, listens
+ * from onCreate to onResume and from onPause to onDestroy, so the two are never registered at the
+ * same time.
  */
 public class MailReceiverFragment extends BaseFragment implements
         MailServiceReceiver.MailServiceCallback {
@@ -75,9 +76,9 @@ public class MailReceiverFragment extends BaseFragment implements
     }
 
     /**
-     * Replaces the pending callback. Registration changes happen here only when k2() is false.
-     * Otherwise the new receiver is just stored and registered by the next J2. Passing null while
-     * k2() is true leaves the old pending receiver in place.
+     * Replaces the pending callback. Registration changes happen here only when isResumed() is
+     * false. Otherwise the new receiver is just stored and registered by the next onPause. Passing
+     * null while isResumed() is true leaves the old pending receiver in place.
      */
     protected void setMailCallback(final MailServiceReceiver.MailServiceCallback callback) {
         if (pendingMailReceiver != null) {
@@ -101,7 +102,7 @@ public class MailReceiverFragment extends BaseFragment implements
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         created = true;
-        // Covers a callback set before t2 ran.
+        // Covers a callback set before onCreate ran.
         if (pendingMailReceiver != null) {
             registerPendingReceiver();
         }

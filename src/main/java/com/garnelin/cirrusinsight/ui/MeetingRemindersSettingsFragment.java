@@ -104,7 +104,7 @@ public class MeetingRemindersSettingsFragment extends BaseFragment
   @Override
   public void onPause() {
     super.onPause();
-    // Settings are written every time J2 runs, even if nothing was changed.
+    // Settings are written every time onPause runs, even if nothing was changed.
     saveSettings();
   }
 

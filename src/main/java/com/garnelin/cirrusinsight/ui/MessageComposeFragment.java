@@ -153,8 +153,8 @@ public class MessageComposeFragment extends MailReceiverFragment
                     "staging.scheduler.example")));
 
     /**
-     * These codes share one switch in o2 with the permission results routed there, so each must
-     * stay distinct.
+     * These codes share one switch in onActivityResult with the permission results routed there, so
+     * each must stay distinct.
      */
     private static final int REQUEST_TAKE_PHOTO = 1;
     private static final int REQUEST_SELECT_ATTACHMENT = 2;
@@ -172,8 +172,8 @@ public class MessageComposeFragment extends MailReceiverFragment
     private static final int REQUEST_SIGN_IN = 14;
 
     /**
-     * Stored under "extraType" in the arguments and read back into composeMode in x2; a missing
-     * value means COMPOSE_ACTION_COMPOSE.
+     * Stored under "extraType" in the arguments and read back into composeMode in onCreateView; a
+     * missing value means COMPOSE_ACTION_COMPOSE.
      */
     private static final int COMPOSE_ACTION_COMPOSE = 1;
     private static final int COMPOSE_ACTION_REPLY = 2;
@@ -254,14 +254,14 @@ public class MessageComposeFragment extends MailReceiverFragment
      */
     private List<MessageSinglePart> attachmentParts;
     /**
-     * Created empty in t2. Forward and draft loading append both attachment and inline parts to
-     * it, while reply loading replaces it; it is what cacheParts downloads and what the
+     * Created empty in onCreate. Forward and draft loading append both attachment and inline parts
+     * to it, while reply loading replaces it; it is what cacheParts downloads and what the
      * file-permission result retries.
      */
     private List<MessageSinglePart> inlineParts;
     /**
-     * Content URIs picked or passed in, kept unique. Views are rebuilt from this list in n2, so it
-     * is the record of URI attachments, not the container's children.
+     * Content URIs picked or passed in, kept unique. Views are rebuilt from this list in
+     * onActivityCreated, so it is the record of URI attachments, not the container's children.
      */
     private List<Uri> attachmentUris;
     private List<CloudFile> cloudFiles;
@@ -312,13 +312,14 @@ public class MessageComposeFragment extends MailReceiverFragment
     private boolean cachingAttachments;
 
     /**
-     * Kept so n2 can show the Cc and Bcc rows again after recreation. Once true they stay true.
+     * Kept so onActivityCreated can show the Cc and Bcc rows again after recreation. Once true they
+     * stay true.
      */
     private boolean ccShown;
     private boolean bccShown;
     /**
-     * When set, y2 saves the message as a draft. Sending and draft saving clear it so a finished
-     * message is not saved again.
+     * When set, onDestroy saves the message as a draft. Sending and draft saving clear it so a
+     * finished message is not saved again.
      */
     private boolean dirty;
     /**
@@ -421,7 +422,7 @@ public class MessageComposeFragment extends MailReceiverFragment
             }
 
             // Recipient edits steer auto-logging only until a who or what ID has been chosen, only
-            // while auto-logging is enabled, and only while c2() holds.
+            // while auto-logging is enabled, and only while isAdded() holds.
             if (!whoIdResolved && autoLogComposeEnabled && isAdded()) {
                 // Handle recipient field changes that may cause the message to be logged.
                 if (!empty) {
@@ -980,7 +981,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         message = dbMgr.getEmailMessage(accountId, FOLDER_DRAFTS, uid);
 
-        // A missing draft ends here with o1().finish(), and nothing is loaded.
+        // A missing draft ends here with getActivity().finish(), and nothing is loaded.
         if (message == null) {
             getActivity().finish();
             return;
@@ -1403,8 +1404,9 @@ public class MessageComposeFragment extends MailReceiverFragment
                         // Create and add the file attachment view.
                         View fileView = createUriAttachmentView(uri);
 
-                        // A view is added on every call, even for a URI already listed, because n2
-                        // passes the listed URIs back to rebuild their views after recreation.
+                        // A view is added on every call, even for a URI already listed, because
+                        // onActivityCreated passes the listed URIs back to rebuild their views
+                        // after recreation.
                         attachmentsContainer.addView(fileView);
                         fileView.post(new UriPreviewRunnable(fileView, uri));
                     }
@@ -2112,7 +2114,7 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         // Closes the compose fragment.
         host.onMessageSent();
-        // Cleared last so y2 does not also save the sent message as a draft.
+        // Cleared last so onDestroy does not also save the sent message as a draft.
         dirty = false;
     }
 
@@ -2710,8 +2712,8 @@ public class MessageComposeFragment extends MailReceiverFragment
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        // Everything the loaders and callbacks use is created here, before x2 loads the message.
-        // Forward and draft loading append to inlineParts and need the list to exist.
+        // Everything the loaders and callbacks use is created here, before onCreateView loads the
+        // message. Forward and draft loading append to inlineParts and need the list to exist.
         attachmentUris = new ArrayList<Uri>();
         cloudFiles  = new ArrayList<CloudFile>();
         inlineParts = new ArrayList<MessageSinglePart>();
@@ -3945,8 +3947,8 @@ public class MessageComposeFragment extends MailReceiverFragment
 
         Bundle arguments = getArguments();
 
-        // Inflated against the toolbar for its layout params but not attached; n2 adds it to the
-        // toolbar.
+        // Inflated against the toolbar for its layout params but not attached; onActivityCreated
+        // adds it to the toolbar.
         fromSpinner = (Spinner)inflater.inflate(R.layout.toolbar_title_spinner, getBaseActivity().getToolbar(), false);
 
         emailAccounts = loadEmailAccounts();

@@ -143,7 +143,8 @@ public class OptionListFragment extends OptionsListFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         recyclerView.setAdapter(optionsAdapter);
 
-        // No drag directions and left swipe only. z returns false, so rows never move by dragging.
+        // No drag directions and left swipe only. isLongPressDragEnabled returns false, so rows
+        // never move by dragging.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
                 0, ItemTouchHelper.LEFT) {
             @Override
@@ -153,7 +154,7 @@ public class OptionListFragment extends OptionsListFragment
             }
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // Only rows whose m() exceeds headerCount and whose holder is a
+                // Only rows whose getAdapterPosition() exceeds headerCount and whose holder is a
                 // SwipeableViewHolder react. A swipe sets swipe state 1 and does not remove the
                 // item.
                 if (viewHolder.getAdapterPosition() > headerCount &&

@@ -170,7 +170,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
     }
 
     //------------------------------------------------------------------------
-    // TabLayout.c
+    // TabLayout.OnTabSelectedListener
     //------------------------------------------------------------------------
 
     @Override
@@ -286,7 +286,7 @@ public class PersonTabsFragment extends RecordTabsFragment implements
         // Responses arriving without a pending lookupByEmail call are ignored.
         if (lookupEmail != null) {
             logDebug("onPersonLookup: mPersonEmail = " + lookupEmail);
-            // When c2() is false, the response is dropped and lookupEmail stays set.
+            // When isAdded() is false, the response is dropped and lookupEmail stays set.
             if (isAdded()) {
                 // Only status -1 with at least one person counts as a result. A null list with
                 // status -1 would throw.

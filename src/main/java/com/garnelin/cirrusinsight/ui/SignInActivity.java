@@ -395,8 +395,8 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
 
         switch (signInType) {
             case SIGN_IN_TYPE_ALL:
-                // H0() is called a second time only when the mail sign-in screen is still in the
-                // container after the first call.
+                // popBackStackImmediate() is called a second time only when the mail sign-in screen
+                // is still in the container after the first call.
                 getSupportFragmentManager().popBackStackImmediate();
 
                 if (isFragmentShowing(TAG_MAIL_SIGN_IN_FRAGMENT)) {
@@ -458,9 +458,9 @@ public class SignInActivity extends BaseActivity implements SignInFragment.OnCrm
                         CrmServiceTask.requestVersion(SignInActivity.this);
                     }
                 } else if (signInType == SIGN_IN_TYPE_WELCOME) {
-                    // The welcome screen is added only while c0() reports zero. A repeated
-                    // preferences callback otherwise only logs and leaves the current screen in
-                    // place.
+                    // The welcome screen is added only while getBackStackEntryCount() reports zero.
+                    // A repeated preferences callback otherwise only logs and leaves the current
+                    // screen in place.
                     if (SignInActivity.this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         final String title = SignInActivity.this
                                 .getString(R.string.welcome_title_new);

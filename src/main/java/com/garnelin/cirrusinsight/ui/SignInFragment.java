@@ -166,8 +166,8 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
      * Shows the welcome text and hides the invalid license message.
      */
     public void showWelcome() {
-        // Looked up through o1(), not through this fragment's view, so these ids must be found
-        // there.
+        // Looked up through getActivity(), not through this fragment's view, so these ids must be
+        // found there.
         getActivity().findViewById(R.id.txtWelcome).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.layoutLicenseNotValid).setVisibility(View.GONE);
     }

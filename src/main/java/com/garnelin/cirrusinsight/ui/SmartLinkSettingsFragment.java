@@ -29,8 +29,8 @@ import unnamed.OptionGroup;
 
 /**
  * Settings section for the smart link (auto relate) rules: a switch plus a summary text that opens
- * the option picker. The context given to q2 must implement SyncListener, or a ClassCastException
- * is thrown there.
+ * the option picker. The context given to onAttach must implement SyncListener, or a
+ * ClassCastException is thrown there.
  */
 public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
@@ -164,7 +164,8 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     
     protected void showSmartLinkOptions()
     {
-        // Saved in P2 and restored in n2, so the flag survives recreation.
+        // Saved in onSaveInstanceState and restored in onActivityCreated, so the flag survives
+        // recreation.
         savedSettingsSelected = true;
         
         // The group order (order, object type, person type) must match indices 0, 1 and 2 in
@@ -343,8 +344,8 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     
     
     /**
-     * The rules text stays hidden until rules are shown. permission is read in t2, and while it is
-     * still null this check does not hide the section.
+     * The rules text stays hidden until rules are shown. permission is read in onCreate, and while
+     * it is still null this check does not hide the section.
      */
     protected void initViews(View sectionContentView, int titleResId)
     {

@@ -33,15 +33,15 @@ public class TemplateListFragment extends CrmErrorFragment implements
     private static final String TAG = TemplateListFragment.class.getSimpleName();
 
     /**
-     * Read from the arguments in t2 and compared with the folder ID of each response, so replies
-     * for other folders are ignored.
+     * Read from the arguments in onCreate and compared with the folder ID of each response, so
+     * replies for other folders are ignored.
      */
     private String templateFolderId;
     private View progressView;
     private View emptyView;
     /**
-     * Null means no response has been applied yet; O2 uses this to decide whether to request the
-     * folder again.
+     * Null means no response has been applied yet; onResume uses this to decide whether to request
+     * the folder again.
      */
     private List<Template> templates;
     private TemplateAdapter templateAdapter;
@@ -64,7 +64,7 @@ public class TemplateListFragment extends CrmErrorFragment implements
     public static TemplateListFragment newInstance(String templateFolderId) {
         TemplateListFragment fragment = new TemplateListFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in t2.
+        // The key must match the one read back in onCreate.
         args.putString("argTemplateFolderId", templateFolderId);
         fragment.setArguments(args);
         return fragment;

@@ -108,8 +108,8 @@ public class WelcomeFragment extends OAuthFragment implements View.OnClickListen
     }
 
     /**
-     * prefs is passed as a string and parsed back with Preferences.fromJson in n2, so toString
-     * must produce JSON that fromJson accepts.
+     * prefs is passed as a string and parsed back with Preferences.fromJson in onActivityCreated,
+     * so toString must produce JSON that fromJson accepts.
      */
     public static WelcomeFragment newInstance(String activityTitle, Preferences prefs)
     {
