@@ -23,7 +23,7 @@ public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // Fills only while p() on the item animator is true and a color has been set.
+        // Fills only while isRunning() on the item animator is true and a color has been set.
         if(parent.getItemAnimator().isRunning() && divider != null) {
             RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             int width = parent.getWidth();
@@ -45,7 +45,7 @@ public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
 
             // Fill the space above the first child
             View invisibleChild = layoutManager.getChildAt(0);
-            // Checked for null because L(0) is called even when there are no children.
+            // Checked for null because getChildAt(0) is called even when there are no children.
             if(invisibleChild != null) {
                 int top = invisibleChild.getTop() + (int) invisibleChild.getTranslationY();
                 if(top > 0) {

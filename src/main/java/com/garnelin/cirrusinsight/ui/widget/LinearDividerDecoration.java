@@ -86,8 +86,8 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             parent.getLayoutManager().getDecoratedBoundsWithMargins(child, bounds);
-            // For example, bounds.right 300 with o4.A 12.4 gives right 312. An intrinsic width of
-            // 2 then gives left 310.
+            // For example, bounds.right 300 with ViewCompat.getTranslationX 12.4 gives right 312.
+            // An intrinsic width of 2 then gives left 310.
             final int right = bounds.right + Math.round(ViewCompat.getTranslationX(child));
             final int left = right - divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
@@ -98,7 +98,7 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Draws a horizontal line along each child's bottom edge; used when orientation is 1. It fills
-     * the bottom strip reserved in g.
+     * the bottom strip reserved in getItemOffsets.
      */
     private void drawHorizontal(Canvas c, RecyclerView parent) {
         c.save();

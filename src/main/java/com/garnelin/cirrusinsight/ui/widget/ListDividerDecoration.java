@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.garnelin.cirrusinsight.R;
 
 /**
- * Hands the list_divider drawable to the superclass through n once construction finishes.
+ * Hands the list_divider drawable to the superclass through setDrawable once construction finishes.
  */
 public class ListDividerDecoration extends androidx.recyclerview.widget.DividerItemDecoration {
     public ListDividerDecoration(Context context, int orientation) {

@@ -39,7 +39,8 @@ public class SwipeItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Read by l each time. When false, l reports no swipe flags for any item.
+     * Read by getMovementFlags each time. When false, getMovementFlags reports no swipe flags for
+     * any item.
      */
     public void setSwipeEnabled(boolean enabled) {
         swipeEnabled = enabled;
@@ -49,7 +50,7 @@ public class SwipeItemTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if(viewHolder instanceof SwipeableViewHolder) {
             SwipeableViewHolder svh = (SwipeableViewHolder) viewHolder;
-            // Resets the state to 0 before the item view is passed to a.
+            // Resets the state to 0 before the item view is passed to getDefaultUIUtil().clearView.
             svh.setSwipeState(0);
             ItemTouchHelper.Callback.getDefaultUIUtil().clearView(svh.getItemView());
         }

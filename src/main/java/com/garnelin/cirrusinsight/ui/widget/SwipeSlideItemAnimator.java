@@ -23,7 +23,7 @@ public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.Default
 
     @Override
     public boolean animateRemove(RecyclerView.ViewHolder holder) {
-        // View type 1 holders are queued here and animated the next time v runs.
+        // View type 1 holders are queued here and animated the next time runPendingAnimations runs.
         if(holder.getItemViewType() == 1) {
             pendingViewHolders.add(holder);
             return true;
@@ -45,7 +45,8 @@ public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.Default
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
         int viewType = holder.getItemViewType();
-        // View type 1 holders go to B and return false instead of reaching the superclass.
+        // View type 1 holders go to dispatchAddFinished and return false instead of reaching the
+        // superclass.
         if(viewType == 1) {
             dispatchAddFinished(holder);
             return false;
@@ -56,7 +57,7 @@ public class SwipeSlideItemAnimator extends androidx.recyclerview.widget.Default
     // Runs the animation for the given holder and reports its start and end.
     private void animateSlide(final RecyclerView.ViewHolder viewHolder) {
         // The listener stays set on the view's ViewPropertyAnimator after this animation ends.
-        // o4.y0 receives -1 at start and 0 at end.
+        // ViewCompat.setTranslationZ receives -1 at start and 0 at end.
         viewHolder.itemView.animate().setDuration(getMoveDuration()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {

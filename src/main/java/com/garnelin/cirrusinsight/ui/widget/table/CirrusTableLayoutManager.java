@@ -35,8 +35,9 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	private int visibleRowCount = 0; // number of rows currently visible
 
 	/**
-	 * Set by Y0 and reset to 0 at the start of every b1 pass where state.e() is false. changeStart
-	 * is also the fallback position in getPositionForChild.
+	 * Set by onItemsRemoved and reset to 0 at the start of every onLayoutChildren pass where
+	 * state.isPreLayout() is false. changeStart is also the fallback position in
+	 * getPositionForChild.
 	 */
 	private int changeStart;
 	private int changeCount;
@@ -52,14 +53,14 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	/**
 	 * direction takes 0 to 3 as in the case comments; any other value (callers pass -1) keeps the
 	 * first position and offsets. Current children are indexed by position, detached, and
-	 * reattached when their position is laid out again. Whatever is left goes to recycler.B, so
-	 * viewsByPosition is always empty on return.
+	 * reattached when their position is laid out again. Whatever is left goes to
+	 * recycler.recycleView, so viewsByPosition is always empty on return.
 	 */
 	private void fillGrid(int direction, int emptyLeft, int emptyTop, RecyclerView.Recycler recycler, RecyclerView.State state) {
 		debugLog("fillGrid: direction=" + direction + ", emptyLeft=" + emptyLeft +
 				", emptyTop=" + emptyTop);
 
-		// The lower clamp runs first, so when b0() is 0 the position ends up -1.
+		// The lower clamp runs first, so when getItemCount() is 0 the position ends up -1.
 		if (firstVisiblePosition < 0) firstVisiblePosition = 0;
 		if (firstVisiblePosition >= getItemCount()) firstVisiblePosition = getItemCount() - 1;
 
@@ -114,8 +115,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		int startTopOffset = topOffset;
 		debugLog("- startLeftOffset=" + startLeftOffset + ", startTopOffset=" + startTopOffset);
 
-		// A row step is getGridColumnCount(), which equals b0() when there are fewer items than
-		// columns.
+		// A row step is getGridColumnCount(), which equals getItemCount() when there are fewer
+		// items than columns.
 		switch (direction) {
 			case 3: // moved down one row
 				firstVisiblePosition += getGridColumnCount();
@@ -170,7 +171,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 						view = recycler.getViewForPosition(nextPosition);
 
 						addView(view);
-						// Grid indexes are recorded only when state.e() is false.
+						// Grid indexes are recorded only when state.isPreLayout() is false.
 						// layoutDisappearingView compares them against the view's later position.
 						if (!state.isPreLayout()) {
 							CirrusTableLayoutManager.LayoutParams layoutParams
@@ -268,7 +269,7 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	/**
-	 * This is min(b0(), columnCount); for example, 3 items with 4 columns gives 3.
+	 * This is min(getItemCount(), columnCount); for example, 3 items with 4 columns gives 3.
 	 */
 	private int getGridColumnCount() {
 		return getItemCount() < columnCount ? getItemCount() : columnCount;
@@ -295,8 +296,9 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	/**
-	 * Moves the view by the row and column difference between layoutParams.a() and its recorded
-	 * indexes. Each step is the view's own height or width, measured from where it is now.
+	 * Moves the view by the row and column difference between layoutParams.getViewAdapterPosition()
+	 * and its recorded indexes. Each step is the view's own height or width, measured from where it
+	 * is now.
 	 */
 	private void layoutDisappearingView(View disappearingChild) {
 		addDisappearingView(disappearingChild);
@@ -372,9 +374,9 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		}
 		offsetChildrenHorizontal(delta);
 
-		// Steps one column (direction 1 or 0) depending on the sign of W(topLeftView) or
-		// T(topLeftView). Otherwise it relays out in place with -1. Nothing is refilled at a
-		// bound.
+		// Steps one column (direction 1 or 0) depending on the sign of
+		// getDecoratedRight(topLeftView) or getDecoratedLeft(topLeftView). Otherwise it relays out
+		// in place with -1. Nothing is refilled at a bound.
 		if (dx > 0) {
 			if (getDecoratedRight(topLeftView) < 0 && !rightBoundReached) {
 				fill(1, recycler, state);
@@ -406,7 +408,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	/**
-	 * Vertical counterpart of B1, using rows, getGridRowCount() and directions 3 and 2.
+	 * Vertical counterpart of scrollHorizontallyBy, using rows, getGridRowCount() and directions 3
+	 * and 2.
 	 */
 	@Override
 	public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -535,7 +538,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	@Override
 	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		debugLog("onLayoutChildren");
-		// With no items, all views go to y(recycler) and nothing is filled.
+		// With no items, all views go to detachAndScrapAttachedViews(recycler) and nothing is
+		// filled.
 		if (getItemCount() == 0) {
 			detachAndScrapAttachedViews(recycler);
 			return;
@@ -566,8 +570,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 			topOffset = getPaddingTop();
 		} else {
 			debugLog("- adapter data set change");
-			// Offsets are read before y(recycler) and handed to fillGrid as the start for an empty
-			// layout.
+			// Offsets are read before detachAndScrapAttachedViews(recycler) and handed to fillGrid
+			// as the start for an empty layout.
 			View topView = getChildAt(0);
 			leftOffset = getDecoratedLeft(topView);
 			topOffset = getDecoratedTop(topView);
@@ -576,7 +580,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 		detachAndScrapAttachedViews(recycler);
 		fillGrid(-1, leftOffset, topOffset, recycler, state);
 
-		// Scrap left after the fill, except views whose lp.d() is true, is placed as disappearing.
+		// Scrap left after the fill, except views whose lp.isItemRemoved() is true, is placed as
+		// disappearing.
 		if (!state.isPreLayout() && !recycler.getScrapList().isEmpty()) {
 			final List<RecyclerView.ViewHolder> scrapList = recycler.getScrapList();
 			final Set<View> disappearingViews = new HashSet<>(scrapList.size());
@@ -614,7 +619,8 @@ class CirrusTableLayoutManager extends RecyclerView.LayoutManager {
 	}
 
 	/**
-	 * rowIndex and columnIndex hold the grid cell from the last pass where state.e() was false.
+	 * rowIndex and columnIndex hold the grid cell from the last pass where state.isPreLayout() was
+	 * false.
 	 */
 	public static class LayoutParams extends RecyclerView.LayoutParams {
 		public int rowIndex;

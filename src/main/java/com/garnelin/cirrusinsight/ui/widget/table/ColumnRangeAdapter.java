@@ -58,8 +58,8 @@ class ColumnRangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public int getItemViewType(int position) {
-		// The view type is the table column, used by s for the width. With fixed widths it is 0,
-		// so every cell takes column 0's width.
+		// The view type is the table column, used by onCreateViewHolder for the width. With fixed
+		// widths it is 0, so every cell takes column 0's width.
 		return adapter.hasFixedColumnWidth() ? 0 : getColumnForPosition(position);
 	}
 

@@ -54,7 +54,8 @@ class TableLabelDecoration extends RecyclerView.ItemDecoration {
 
         dividerDrawable = new ShapeDrawable(new RectShape());
         dividerDrawable.getPaint().setColor(androidx.core.content.ContextCompat.getColor(context, R.color.divider_dark));
-        // The divider is 2 px tall. The label height and the item offset in g both add this value.
+        // The divider is 2 px tall. The label height and the item offset in getItemOffsets both add
+        // this value.
         dividerDrawable.setIntrinsicHeight(2);
 
         Table table = adapter.getTable();
