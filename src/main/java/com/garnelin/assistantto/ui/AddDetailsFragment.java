@@ -64,8 +64,8 @@ public class AddDetailsFragment extends SectionFormFragment
     }
 
     /**
-     * Argument keys written by newInstance and read back under the same names in t2; both sides
-     * must change together.
+     * Argument keys written by newInstance and read back under the same names in onCreate; both
+     * sides must change together.
      */
     private final static String ARG_CALENDAR_ID = "argCalendarId";
     private final static String ARG_TIMEZONE_ID = "argTimezoneId";
@@ -286,7 +286,7 @@ public class AddDetailsFragment extends SectionFormFragment
      */
     public void setLocation(String location) {
         logDebug("setLocation: " + location);
-        // Only stored; it reaches the field the next time restoreLocation runs in Q2.
+        // Only stored; it reaches the field the next time restoreLocation runs in onStart.
         this.location = location;
     }
 
@@ -299,7 +299,7 @@ public class AddDetailsFragment extends SectionFormFragment
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
         logDebug("onActivityCreated");
-        // Q2 registers this receiver, so it must exist before Q2 runs.
+        // onStart registers this receiver, so it must exist before onStart runs.
         receiver = new A2ServiceReceiver(this);
     }
 
@@ -354,13 +354,13 @@ public class AddDetailsFragment extends SectionFormFragment
         super.onStart();
         logDebug("onStart");
         setActivityTitle(StringRes.title_add_details);
-        // Reloaded on every Q2 so the history includes locations added elsewhere.
+        // Reloaded on every onStart so the history includes locations added elsewhere.
         recentLocations = LocationStore.getInstance(getActivity()).getRecentLocations();
         // restoreLocation runs before fetchAvailability so the button state exists before
         // setLoading(true) disables the inputs.
         restoreLocation();
         restoreDescription();
-        // Registered before the request is sent so the preview result is not missed. R2 removes
+        // Registered before the request is sent so the preview result is not missed. onStop removes
         // the same receiver.
         A2Service.registerReceiver(getActivity(), receiver);
         fetchAvailability();
@@ -371,7 +371,7 @@ public class AddDetailsFragment extends SectionFormFragment
         super.onStop();
         hideKeyboardIfFocused();
         location = locationEditText.getText().toString();
-        // Unregisters the receiver registered in Q2, keeping the calls paired.
+        // Unregisters the receiver registered in onStart, keeping the calls paired.
         A2Service.unregisterReceiver(getActivity(), receiver);
     }
 

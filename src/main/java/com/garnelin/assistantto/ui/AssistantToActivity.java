@@ -268,7 +268,8 @@ public class AssistantToActivity extends AppCompatActivity implements CalendarFr
   }
 
   /**
-   * Restores the navigation icon captured from the toolbar in onCreate; without one, x(0) is used.
+   * Restores the navigation icon captured from the toolbar in onCreate; without one,
+   * setHomeAsUpIndicator(0) is used.
    */
   private void setBackArrowVisible(boolean visible) {
     if (actionBar != null) {

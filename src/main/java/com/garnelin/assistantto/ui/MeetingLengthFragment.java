@@ -27,9 +27,9 @@ public class MeetingLengthFragment extends SectionFormFragment
     public static MeetingLengthFragment newInstance(int[] meetingLengths) {
         MeetingLengthFragment fragment = new MeetingLengthFragment();
         Bundle args = new Bundle();
-        // The array is stored under ARG_MEETING_LENGTHS and read back in n2 with the same key. If
-        // either side changes alone, Bundle.getIntArray returns null and the adapter gets no
-        // lengths.
+        // The array is stored under ARG_MEETING_LENGTHS and read back in onActivityCreated with the
+        // same key. If either side changes alone, Bundle.getIntArray returns null and the adapter
+        // gets no lengths.
         args.putIntArray(ARG_MEETING_LENGTHS, meetingLengths);
         fragment.setArguments(args);
         return fragment;
@@ -46,7 +46,7 @@ public class MeetingLengthFragment extends SectionFormFragment
     @Override
     public void onMeetingLengthClick(int minutes) {
         logDebug("onMeetingLengthClick: " + minutes);
-        // listener is assigned only in p2, so a click that arrives before then is logged and
+        // listener is assigned only in onAttach, so a click that arrives before then is logged and
         // dropped.
         if (listener != null) {
             listener.onMeetingLengthSelected(minutes);
@@ -64,8 +64,8 @@ public class MeetingLengthFragment extends SectionFormFragment
     /** {@inheritDoc}*/
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // This method dereferences recyclerView, which only x2 assigns, so x2 must have run before
-        // it.
+        // This method dereferences recyclerView, which only onCreateView assigns, so onCreateView
+        // must have run before it.
         super.onActivityCreated(savedInstanceState);
 
         // Setup the adapter.

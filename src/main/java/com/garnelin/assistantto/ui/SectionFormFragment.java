@@ -142,7 +142,7 @@ public class SectionFormFragment extends Fragment {
      * @param msg message value
      */
     protected void logDebug(String msg) {
-        // Tag from W1(), which is shown only as a call.
+        // Logged under the fragment's own tag, from getTag().
         if (loggingEnabled) {
             Log.d(getTag(), msg);
         }

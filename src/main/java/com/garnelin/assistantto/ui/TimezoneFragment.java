@@ -33,8 +33,8 @@ public class TimezoneFragment extends SectionFormFragment
         TimezoneFragment fragment = new TimezoneFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_CURR_TIMEZONE, currentTimezone);
-        // Both values are read back in n2 under these same keys, so the key constants must stay
-        // shared between the two sides.
+        // Both values are read back in onActivityCreated under these same keys, so the key
+        // constants must stay shared between the two sides.
         args.putParcelableArray(ARG_TIMEZONES, timezones);
         fragment.setArguments(args);
         return fragment;
@@ -56,7 +56,7 @@ public class TimezoneFragment extends SectionFormFragment
     @Override
     public void onTimezoneClick(TimeZoneOption timezone) {
         logDebug("onTimezoneClick: " + timezone.getLabel());
-        // listener is assigned only in p2, so a click before then is logged and ignored.
+        // listener is assigned only in onAttach, so a click before then is logged and ignored.
         if (listener != null) {
             listener.onTimezoneSelected(timezone);
         }
@@ -73,8 +73,8 @@ public class TimezoneFragment extends SectionFormFragment
     /** Filters the time zone list for the given search query and hides the keyboard.
      * @param search The term string to filter the list on. */
     public void filterTimezones(CharSequence search) {
-        // Until n2 has created the adapter, filtering does nothing and the keyboard is left as it
-        // is.
+        // Until onActivityCreated has created the adapter, filtering does nothing and the keyboard
+        // is left as it is.
         if (adapter != null) {
             // Reload the list before filtering, if necessary.
             if (adapter.isFiltered()) {
@@ -98,7 +98,8 @@ public class TimezoneFragment extends SectionFormFragment
     /** {@inheritDoc}*/
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // This method dereferences recyclerView, which only x2 assigns, so x2 must have run first.
+        // This method dereferences recyclerView, which only onCreateView assigns, so onCreateView
+        // must have run first.
         super.onActivityCreated(savedInstanceState);
 
         // Setup the adapter.
