@@ -610,7 +610,8 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	
 	/**
 	 * A position past the list is the footer only when the footer is enabled and the position
-	 * equals listSize. Anything else is invalid, and s returns a null holder for it.
+	 * equals listSize. Anything else is invalid, and onCreateViewHolder returns a null holder for
+	 * it.
 	 */
 	@Override
 	public int getItemViewType(int position) {

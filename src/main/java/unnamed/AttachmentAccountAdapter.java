@@ -106,7 +106,7 @@ public class AttachmentAccountAdapter extends SelectableAdapter<RecyclerView.Vie
     }
 
     public void removeAt(int position) {
-        // The list shrinks before o(position) is called with the removed index.
+        // The list shrinks before notifyItemRemoved(position) is called with the removed index.
         accounts.remove(position);
         notifyItemRemoved(position);
     }

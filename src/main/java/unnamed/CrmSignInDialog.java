@@ -48,7 +48,7 @@ public class CrmSignInDialog extends DialogFragment {
 		signInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// With no callback set, the click closes nothing else but still reaches Q3.
+				// With no callback set, the click closes nothing else but still reaches dismiss().
 				if (callback != null) {
 					callback.onSignIn();
 				}

@@ -275,7 +275,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private ArrayList<FlightItem> flights;
     /**
-     * Null until setCurrentUserId is called; see the owner check in q.
+     * Null until setCurrentUserId is called; see the owner check in onBindViewHolder.
      */
     private String currentUserId;
     private Locale locale;
@@ -540,7 +540,7 @@ public class FlightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Returns the first step with this number, or null when the list is null or has no such
-     * number; q uses it with current ±1.
+     * number; onBindViewHolder uses it with current ±1.
      */
     private Step findStepByNumber(int stepNumber, List<Step> steps) {
 

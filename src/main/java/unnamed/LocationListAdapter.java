@@ -28,8 +28,8 @@ public class LocationListAdapter
     private static final String TAG = LocationListAdapter.class.getSimpleName();
 
     /**
-     * VIEW_TYPE_NONE is returned only for positions past the end of items; s() logs it and returns
-     * null.
+     * VIEW_TYPE_NONE is returned only for positions past the end of items; onCreateViewHolder()
+     * logs it and returns null.
      */
     private static final int VIEW_TYPE_NONE = 0;
     private static final int VIEW_TYPE_HEADER = 1;
@@ -139,7 +139,7 @@ public class LocationListAdapter
 
     /**
      * A row is either a header (heading set, location null) or a location (location set, heading
-     * null). e() tells them apart by heading alone.
+     * null). getItemViewType() tells them apart by heading alone.
      */
     private class Location
     {

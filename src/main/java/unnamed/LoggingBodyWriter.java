@@ -22,7 +22,7 @@ public final class LoggingBodyWriter implements BodyWriter {
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        // Whatever lout.a() returns is closed even when the wrapped writer throws.
+        // Whatever lout.getLogBuffer() returns is closed even when the wrapped writer throws.
         LoggingOutputStream lout = new LoggingOutputStream(out, logger, logLevel, bufferSize);
         try {
             wrappedBody.writeTo(lout);

@@ -87,7 +87,7 @@ public class NewContactDialog extends DialogFragment
     public void onStart() {
         super.onStart();
 
-        // Paired with the unregister call in R2, so config events reach ConfigListener only
+        // Paired with the unregister call in onStop, so config events reach ConfigListener only
         // between the two calls.
         CrmHelper.registerReceiver(getContext(), crmReceiver);
     }
@@ -118,7 +118,7 @@ public class NewContactDialog extends DialogFragment
 
     @Override
     public void onClick(View v) {
-        // Q3() below runs in every case, even when no listener is set or the view id matches
+        // dismiss() below runs in every case, even when no listener is set or the view id matches
         // neither button.
         String name = null;
         String email = null;
@@ -153,7 +153,7 @@ public class NewContactDialog extends DialogFragment
         super.onCreate(savedInstanceState);
 
         // The receiver routes config events to ConfigListener. It must exist before the register
-        // call in Q2.
+        // call in onStart.
         crmReceiver = new CrmServiceReceiver(new ConfigListener());
     }
 
