@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.CrmServiceReceiver;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
@@ -16,7 +18,6 @@ import java.util.GregorianCalendar;
 import unnamed.AccountAuthChecker;
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
-import unnamed.LocalBroadcasts;
 
 /**
  * Started service that does the once-per-day work. It stops itself right away when today's work is
@@ -145,7 +146,7 @@ public class DailyService extends Service {
             if (resultCode == -1 &&
                     version > 321) {
                 Intent intent = new Intent("com.garnelin.cirrusinsight.intent.action.UPDATE_APP");
-                LocalBroadcasts.getInstance(DailyService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(DailyService.this).sendBroadcast(intent);
             }
 
             stopSelf();

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.crm.database.AccountInfo;
 import com.garnelin.cirrusinsight.crm.database.ActionItem;
 import com.garnelin.cirrusinsight.crm.database.ActionItemsFilter;
@@ -64,7 +66,6 @@ import org.json.JSONObject;
 import unnamed.ConnectivityChecker;
 import unnamed.CrashReporter;
 import unnamed.AppPreferences;
-import unnamed.LocalBroadcasts;
 
 /**
  * Handles CRM service requests and broadcasts the results back to any
@@ -102,7 +103,7 @@ public class CrmHelper {
         // apart by the extraServiceType extra.
         final IntentFilter filter =
                 new IntentFilter("com.garnelin.cirrusinsight.action.CRM_SERVICE_COMPLETED");
-        LocalBroadcasts.getInstance(context).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     /**
@@ -145,7 +146,7 @@ public class CrmHelper {
      */
     public static void unregisterReceiver(Context context,
             CrmServiceReceiver receiver) {
-        LocalBroadcasts.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /**
@@ -164,7 +165,7 @@ public class CrmHelper {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // also send a no connectivity intent
         if (result == 1001) {
@@ -173,7 +174,7 @@ public class CrmHelper {
             // handlers.
             Intent networkError = new Intent(
                     "com.garnelin.cirrusinsight.intent.action.NO_CONNECTIVITY");
-            LocalBroadcasts.getInstance(context).sendBroadcast(networkError);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(networkError);
         }
     }
 

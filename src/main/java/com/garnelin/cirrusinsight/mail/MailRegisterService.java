@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
 import com.garnelin.cirrusinsight.crm.database.Draft;
@@ -28,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FlightActions;
-import unnamed.LocalBroadcasts;
 
 /**
  * Started service that, for each start request, reads one account folder a second later and asks
@@ -301,7 +302,7 @@ public class MailRegisterService extends Service {
         super.onCreate();
         IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
         receiver = new MailServiceReceiver(completionListener);
-        LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // Database reads and CRM calls run on this background thread, never on the main thread.
         HandlerThread thread = new HandlerThread("MailRegisterServiceHandlerThread",
                 Process.THREAD_PRIORITY_BACKGROUND);
@@ -313,7 +314,7 @@ public class MailRegisterService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         handler.getLooper().quitSafely();
     }
 

@@ -17,6 +17,8 @@ import android.os.PersistableBundle;
 import android.os.Process;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
@@ -24,8 +26,6 @@ import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 
 import java.util.List;
 import java.util.Stack;
-
-import unnamed.LocalBroadcasts;
 
 /**
  * Job that fetches message content one message at a time. Each content completion (service type
@@ -77,7 +77,7 @@ public class MailRetrievalJobService extends JobService implements
             fetching = retrieved;
             if (!retrieved) {
                 if (queueEmpty) {
-                    LocalBroadcasts.getInstance(getApplicationContext())
+                    LocalBroadcastManager.getInstance(getApplicationContext())
                             .sendBroadcast(new Intent("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED"));
                 }
                 jobFinished(jobParams, false);
@@ -295,7 +295,7 @@ public class MailRetrievalJobService extends JobService implements
         logDebug("onCreate: " + this.toString());
         IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
         receiver = new CompletionReceiver();
-        LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         HandlerThread thread = new HandlerThread("MailRetrievalServiceThread",
                 Process.THREAD_PRIORITY_BACKGROUND);
@@ -311,7 +311,7 @@ public class MailRetrievalJobService extends JobService implements
         logDebug("onDestroy: " + this.toString());
         // Syncs settings for the account of the last started job.
         MailTask.syncAccountSettings(this, account);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         looper.quit();
     }
 

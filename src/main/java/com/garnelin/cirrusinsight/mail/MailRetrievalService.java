@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.app.Application;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
@@ -20,8 +22,6 @@ import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 
 import java.util.List;
 import java.util.Stack;
-
-import unnamed.LocalBroadcasts;
 
 public class MailRetrievalService extends Service {
   private static final String TAG = MailRetrievalService.class.toString();
@@ -155,7 +155,7 @@ public class MailRetrievalService extends Service {
     IntentFilter completedFilter =
         new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
     completionReceiver = new CompletionReceiver();
-    LocalBroadcasts.getInstance(this).registerReceiver(completionReceiver, completedFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(completionReceiver, completedFilter);
 
     /*
      * We want the runnable to run on its own thread, so start the Android
@@ -175,7 +175,7 @@ public class MailRetrievalService extends Service {
     logDebug("onDestroy: " + this.toString());
     // lastAccountId comes from the latest start command and is 0 if none has arrived.
     MailTask.syncAccountSettings(this, lastAccountId);
-    LocalBroadcasts.getInstance(this).unregisterReceiver(completionReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(completionReceiver);
     looper.quit();
   }
 
@@ -283,7 +283,7 @@ public class MailRetrievalService extends Service {
         if (isQueueEmpty()) {
           if (isHighPriorityEmpty) {
             Context context = MailRetrievalService.this.getApplicationContext();
-            LocalBroadcasts.getInstance(context).sendBroadcast(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED"));
           }
           // Also reached when this run has just started a fetch for the last id, so the service

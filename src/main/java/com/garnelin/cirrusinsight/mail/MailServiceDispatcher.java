@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.app.Application;
 import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
@@ -24,7 +26,6 @@ import java.util.List;
 import unnamed.ConnectivityChecker;
 import unnamed.GmailClient;
 import unnamed.ImapMailClient;
-import unnamed.LocalBroadcasts;
 
 public class MailServiceDispatcher {
 
@@ -124,14 +125,14 @@ public class MailServiceDispatcher {
                 intent.putExtra("policy_key", policyKey);
             }
         }
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // 120: no connectivity
         if (status == 120) {
             // Status 120 also sends a separate NO_CONNECTIVITY broadcast, after the result
             // broadcast.
             Intent nointent = new Intent("com.garnelin.cirrusinsight.intent.action.NO_CONNECTIVITY");
-            LocalBroadcasts.getInstance(context).sendBroadcast(nointent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(nointent);
         }
     }
 

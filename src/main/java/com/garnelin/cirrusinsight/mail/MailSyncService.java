@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.os.PersistableBundle;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.app.NotificationReceiver;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
@@ -28,7 +30,6 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.EmailMessageLoader;
-import unnamed.LocalBroadcasts;
 
 /**
  * Background service that periodically syncs mail for one of the configured accounts.
@@ -200,7 +201,7 @@ public class MailSyncService extends JobService {
         receiver = new SyncCompletionReceiver();
         // Registered for the service's whole life. The matching unregister in onDestroy must use
         // this same receiver instance.
-        LocalBroadcasts.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -208,7 +209,7 @@ public class MailSyncService extends JobService {
         super.onDestroy();
         logMessage("onDestroy");
 
-        LocalBroadcasts.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         // startTime is 0 if onStartJob never ran, and this value is then the current epoch time
         // rather than a duration.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.crm.database.Draft;
 import com.garnelin.cirrusinsight.crm.database.Flight;
@@ -11,8 +13,6 @@ import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
-
-import unnamed.LocalBroadcasts;
 
 /**
  * Creates or recreates the draft of a flight plan and reports once it has been loaded.
@@ -191,11 +191,11 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
         IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
 
         receiver = new MailServiceReceiver(mailServiceCallback);
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver() {
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 
         // Clearing the callback stops this receiver from calling into the fragment after
         // unregistering.

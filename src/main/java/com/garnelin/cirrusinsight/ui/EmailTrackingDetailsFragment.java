@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -44,7 +45,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.CrashReporter;
-import unnamed.LocalBroadcasts;
 import unnamed.TrackingEventAdapter;
 
 /**
@@ -150,11 +150,11 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
     private void registerMailReceiver() {
         // Same action that MailReceiverFragment listens for.
         final IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(mailReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mailReceiver, filter);
     }
 
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(mailReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mailReceiver);
     }
 
     private MailServiceReceiver mailReceiver;

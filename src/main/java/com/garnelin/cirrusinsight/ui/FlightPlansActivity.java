@@ -40,12 +40,12 @@ import unnamed.DateTimePickerDialog;
 import unnamed.DateUtils;
 import unnamed.FabAnimator;
 import unnamed.FlightActions;
-import unnamed.LocalBroadcasts;
 import unnamed.LocaleResolver;
 import unnamed.MessageDialogFragment;
 import unnamed.ObjectNameResolver;
 import unnamed.PermissionUtils;
 import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hosts the flight plans list and runs each action item's flow. It routes dialog answers by
@@ -961,14 +961,14 @@ public class FlightPlansActivity extends NavDrawerActivity implements
         final IntentFilter filter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
 
         mailServiceReceiver = new MailServiceReceiver(mailServiceListener);
-        LocalBroadcasts.getInstance(this).registerReceiver(mailServiceReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mailServiceReceiver, filter);
     }
 
     /**
      * Unregister to mail service events
      */
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(mailServiceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mailServiceReceiver);
     }
 
     /**

@@ -51,13 +51,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.AccountAuthChecker;
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
 import unnamed.CrashReporter;
 import unnamed.FabAnimator;
 import unnamed.FlightActions;
-import unnamed.LocalBroadcasts;
 import unnamed.MessageDialogFragment;
 import unnamed.MessageLauncher;
 import unnamed.NewContactDialog;
@@ -542,7 +542,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         // The receiver only gets broadcasts sent with this exact action string.
         IntentFilter intentFilter = new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
         mailServiceReceiver = new MailServiceReceiver(mailServiceListener);
-        LocalBroadcasts.getInstance(this).registerReceiver(mailServiceReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mailServiceReceiver, intentFilter);
     }
 
 
@@ -740,7 +740,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
     }
 
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(mailServiceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mailServiceReceiver);
     }
 
     /**

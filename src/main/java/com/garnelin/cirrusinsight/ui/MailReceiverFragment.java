@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import unnamed.LocalBroadcasts;
+import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 
 /**
  * Two receivers share the mail broadcast. mailReceiver feeds this class's own callback methods
@@ -26,7 +26,7 @@ public class MailReceiverFragment extends BaseFragment implements
     private void registerPendingReceiver() {
         final IntentFilter mailFilter =
             new IntentFilter("intent.action.MAIL_SERVICE_COMPLETED");
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(pendingMailReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(pendingMailReceiver,
                 mailFilter);
     }
     
@@ -36,16 +36,16 @@ public class MailReceiverFragment extends BaseFragment implements
         // A new receiver on each registration. unregisterMailReceiver detaches the previous one
         // with setCallback(null).
         mailReceiver = new MailServiceReceiver(this);
-        LocalBroadcasts.getInstance(getActivity()).registerReceiver(mailReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mailReceiver,
                 mailFilter);
     }
 
     private void unregisterPendingReceiver() {
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(pendingMailReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pendingMailReceiver);
     }
     
     private void unregisterMailReceiver() {
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(mailReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mailReceiver);
         mailReceiver.setCallback(null);
     }
 

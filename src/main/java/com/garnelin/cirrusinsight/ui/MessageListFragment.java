@@ -27,6 +27,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,7 +65,6 @@ import java.util.concurrent.Executors;
 import unnamed.AppPreferences;
 import unnamed.EmailMessageLoader;
 import unnamed.LabelDialog;
-import unnamed.LocalBroadcasts;
 import unnamed.MessageDialogFragment;
 import unnamed.MessageListAdapter;
 
@@ -1473,7 +1473,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
     protected void registerRetrievalReceiver() {
         IntentFilter intentFilter = new IntentFilter("intent.action.ACTION_MAIL_RETRIEVAL_SERVICE_COMPLETED");
         retrievalReceiver = new RetrievalCompleteReceiver();
-        LocalBroadcasts.getInstance(getActivity()).
+        LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(retrievalReceiver, intentFilter);
     }
 
@@ -1628,7 +1628,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
     }
 
     protected void unregisterRetrievalReceiver() {
-        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(retrievalReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(retrievalReceiver);
     }
 
     @Override

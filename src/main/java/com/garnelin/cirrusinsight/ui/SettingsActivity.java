@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.CrmHelper;
@@ -34,7 +35,6 @@ import com.garnelin.customtabs.CustomTabsHelper;
 import unnamed.AppPreferences;
 import unnamed.FabAnimator;
 import unnamed.KeyboardHelper;
-import unnamed.LocalBroadcasts;
 import unnamed.MessageDialogFragment;
 import unnamed.OptionGroup;
 
@@ -505,7 +505,7 @@ public class SettingsActivity extends NavDrawerActivity
         IntentFilter filter = new IntentFilter(
                 "intent.action.MAIL_SERVICE_COMPLETED");
         mailServiceReceiver = new MailServiceReceiver(mailReceiverListener);
-        LocalBroadcasts.getInstance(this).registerReceiver(mailServiceReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mailServiceReceiver, filter);
     }
 
     /**
@@ -513,7 +513,7 @@ public class SettingsActivity extends NavDrawerActivity
      */
     private void unregisterMailReceiver() {
         logMessage("unregisterMailReceiver");
-        LocalBroadcasts.getInstance(this).unregisterReceiver(mailServiceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mailServiceReceiver);
     }
 
     /**

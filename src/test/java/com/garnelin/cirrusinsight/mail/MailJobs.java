@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.FakeAndroidKeyStore;
-import unnamed.LocalBroadcasts;
 
 /**
  * Runs the work that the app enqueues for its job services (MailJobService, OAuth2TokenJobService,
@@ -65,7 +64,7 @@ public class MailJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         clearQueue();
         clear(DatabaseManager.class, "mInstance");
         results.clear();
-        LocalBroadcasts.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 results.add(intent.getIntExtra("CirrusInsightServiceType", 0) + ":" + intent.getIntExtra("status", -1));

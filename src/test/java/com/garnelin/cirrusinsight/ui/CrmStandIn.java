@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelin.cirrusinsight.crm.CookieStore;
 import com.garnelin.cirrusinsight.crm.CrmClient;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
@@ -38,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.crm.CrmServer;
 import unnamed.AppPreferences;
 import unnamed.FakeAndroidKeyStore;
-import unnamed.LocalBroadcasts;
 
 /**
  * The stand-in CRM server (one for the test JVM) with Dana signed in the way CrmSignInActivity
@@ -89,7 +90,7 @@ final class CrmStandIn {
         MailJobs.run();
         server.requests().clear();
         results.clear();
-        LocalBroadcasts.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getIntExtra("extraServiceType", 0) + ":" + intent.getIntExtra("extraStatus", 0));

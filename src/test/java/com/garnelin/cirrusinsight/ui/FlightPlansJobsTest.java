@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
@@ -37,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import unnamed.LocalBroadcasts;
-
 /**
  * Flight plans under the stand-in CRM server's plan, which grants nothing (flight_plans and
  * salesforce "up"): the app's own gate is the result. No flightplans request reaches the server.
@@ -54,7 +53,7 @@ public class FlightPlansJobsTest {
     @Before
     public void signIn() throws Exception {
         app = CrmStandIn.signIn();
-        LocalBroadcasts.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 crm.add(i.getIntExtra("extraServiceType", 0) + ":" + i.getIntExtra("extraStatus", 0));
