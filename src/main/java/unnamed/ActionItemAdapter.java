@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,7 +313,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * index 2, exactly 20 gives index 1. Items that are not yet due or are undated use index 0.
 	 * The text is null when the item is undated or due at this exact millisecond.
 	 */
-	private ValuePair<Integer, String> dueDateStatus(ActionItem actionItem) {
+	private Pair<Integer, String> dueDateStatus(ActionItem actionItem) {
 		Date dueDate = parseDueDate(actionItem);
 		String dueDateText;
 
@@ -349,7 +350,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			dueDateText = null;	// no due date specified
 		}
 
-		return new ValuePair<Integer, String>(dueDateColors[colorIndex], dueDateText);
+		return new Pair<Integer, String>(dueDateColors[colorIndex], dueDateText);
 	}
 
 	private Date parseDueDate(ActionItem actionItem) {
@@ -919,7 +920,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				// Update flight status, due date label and event action button:
 
 				int statusBtnMode = getItemStatusType(actionItem);
-				ValuePair<Integer, String> dueDatePair;
+				Pair<Integer, String> dueDatePair;
 
 				// Paused and reply-received items show the paused status and the time since
 				// pausing in place of the due date. The event button carries the state action, and

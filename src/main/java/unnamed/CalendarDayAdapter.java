@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.util.Pair;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -576,7 +577,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * consecutive items for the same day.
      */
     private void shiftBlocks(int deltaPos) {
-        List<ValuePair> itemsList = new ArrayList<>();
+        List<Pair> itemsList = new ArrayList<>();
 
         for (int i = 0; i < this.blocksByDay.length; i++) {
             List<BlockRange> daysTimes = this.blocksByDay[i];
@@ -589,13 +590,13 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     if (newStart < 0) {
                         item.setStart(newStart + 96);
-                        itemsList.add(new ValuePair(Integer.valueOf(i-1), item));
+                        itemsList.add(new Pair(Integer.valueOf(i-1), item));
                     } else if (newStart >= 96) {
                         item.setStart(newStart - 96);
-                        itemsList.add(new ValuePair(Integer.valueOf(i+1), item));
+                        itemsList.add(new Pair(Integer.valueOf(i+1), item));
                     } else {
                         item.setStart(newStart);
-                        itemsList.add(new ValuePair(Integer.valueOf(i), item));
+                        itemsList.add(new Pair(Integer.valueOf(i), item));
                     }
                     log("delta = " + deltaPos + ", slotStart = " + newStart + ", start = " + item.getStart());
                 }
@@ -603,7 +604,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         while (!itemsList.isEmpty()) {
-            ValuePair pair = itemsList.remove(0);
+            Pair pair = itemsList.remove(0);
 
             Integer position = (Integer) pair.first;
             BlockRange item = (BlockRange) pair.second;
