@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.os.ParcelCompat;
+
 /**
  * A binder proxy for the interface descriptor passed to BaseProxy.
  */
@@ -16,9 +18,9 @@ public final class AdvertisingIdServiceProxy extends BaseProxy implements Instal
     @Override
     public final boolean setDataCollectionEnabled(boolean datCollectionEnabled) throws RemoteException {
         Parcel parcel = this.obtainData();
-        ParcelHelper.writeBoolean(parcel, datCollectionEnabled);
+        ParcelCompat.writeBoolean(parcel, datCollectionEnabled);
         parcel = this.transact(2, parcel);
-        boolean datCollectionEnabledFlag = ParcelHelper.readBoolean(parcel);
+        boolean datCollectionEnabledFlag = ParcelCompat.readBoolean(parcel);
         // The reply parcel is recycled after its value is read, so it must not be used afterwards.
         parcel.recycle();
         return datCollectionEnabledFlag;
