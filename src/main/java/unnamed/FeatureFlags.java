@@ -1,21 +1,24 @@
 package unnamed;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 /**
  * Every static accessor reads through the shared INSTANCE, so all flags come from the one provider
  * that its constructor wrapped.
  */
-public final class FeatureFlags implements ValueSupplier {
+public final class FeatureFlags implements Supplier {
 
     private static FeatureFlags INSTANCE = new FeatureFlags();
-    private final ValueSupplier<FlagValues> provider;
+    private final Supplier<FlagValues> provider;
 
     public FeatureFlags() {
-        this(SupplierFactory.ofInstance(new FlagValuesImpl()));
+        this(Suppliers.ofInstance(new FlagValuesImpl()));
     }
 
-    private FeatureFlags(ValueSupplier<FlagValues> supplier) {
-        // The supplier is wrapped by SupplierFactory.memoize before it is stored.
-        this.provider = SupplierFactory.memoize(supplier);
+    private FeatureFlags(Supplier<FlagValues> supplier) {
+        // The supplier is wrapped by Suppliers.memoize before it is stored.
+        this.provider = Suppliers.memoize(supplier);
     }
 
     public static boolean isFirstFlagEnabled() {

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Supplies a value. */
-public interface ValueSupplier<T> {
-    T get();
-}
