@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.Transport;
+
 /**
  * Creates instances of {@link Transport}.
  */
@@ -11,5 +15,5 @@ public interface TransportFactory {
    * {@code transformer} provided.
    */
   <T> Transport<T> newTransport(
-      String name, Class<T> payloadType, Encoding encoding, Converter<T, byte[]> transformer);
+      String name, Class<T> payloadType, Encoding encoding, Transformer<T, byte[]> transformer);
 }

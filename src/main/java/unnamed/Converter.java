@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Turns a value of type F into one of type T. */
-public interface Converter<F, T> {
-    T apply(F value);
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Sends events of type T. */
-public interface Transport<T> {
-}
