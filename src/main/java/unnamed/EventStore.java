@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+
 import java.io.Closeable;
 
 /**
@@ -9,9 +13,9 @@ public interface EventStore extends Closeable {
 
   int count();
 
-  void insertEvents(Iterable<StoredEvent> events);
+  void insertEvents(Iterable<PersistedEvent> events);
 
-  Iterable<StoredEvent> eventsFor(TransportContext context);
+  Iterable<PersistedEvent> eventsFor(TransportContext context);
 
   /**
    * The next call time is stored per TransportContext and read back through getNextCallTime.
@@ -20,11 +24,11 @@ public interface EventStore extends Closeable {
 
   Iterable<TransportContext> getContexts();
 
-  StoredEvent persist(TransportContext context, EventRecord event);
+  PersistedEvent persist(TransportContext context, EventInternal event);
 
   long getNextCallTime(TransportContext context);
 
   boolean hasPendingEvents(TransportContext transportContext);
 
-  void deleteEvents(Iterable<StoredEvent> events);
+  void deleteEvents(Iterable<PersistedEvent> events);
 }

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** An event handed to EventStore.persist. */
-public abstract class EventRecord {
-}

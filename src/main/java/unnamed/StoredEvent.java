@@ -1,5 +1,0 @@
-package unnamed;
-
-/** An event as an EventStore keeps it. */
-public abstract class StoredEvent {
-}
