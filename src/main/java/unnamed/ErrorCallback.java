@@ -1,19 +1,21 @@
 package unnamed;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Forwards each error to TaskRunner.access$3500, together with the captured task source and result
  * holder.
  */
 final class ErrorCallback implements ErrorListener {
-    private final TaskSource taskSource;
+    private final TaskCompletionSource taskSource;
     private final ResultHolder resultHolder;
 
-    private ErrorCallback(TaskSource taskSource, ResultHolder resultHolder) {
+    private ErrorCallback(TaskCompletionSource taskSource, ResultHolder resultHolder) {
         this.taskSource = taskSource;
         this.resultHolder = resultHolder;
     }
 
-    public static ErrorListener of(TaskSource taskSource, ResultHolder resultHolder) {
+    public static ErrorListener of(TaskCompletionSource taskSource, ResultHolder resultHolder) {
         return new ErrorCallback(taskSource, resultHolder);
     }
 

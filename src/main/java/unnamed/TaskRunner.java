@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /** Ends tasks: an error ends the task's source with the exception and drops the held result. */
 final class TaskRunner {
     private TaskRunner() {
     }
 
-    static void access$3500(TaskSource source, ResultHolder holder, Exception e) {
+    static void access$3500(TaskCompletionSource source, ResultHolder holder, Exception e) {
         holder.take();
         source.trySetException(e);
     }
