@@ -13,7 +13,7 @@ final class CursorSupport {
     }
 
     /** Begins a transaction on the database; the value is null. */
-    static Object access$4500(SQLiteDatabase database) {
+    static Object beginTransaction(SQLiteDatabase database) {
         database.beginTransaction();
         return null;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Forwards each error to TaskRunner.access$3500, together with the captured task source and result
+ * Forwards each error to TaskRunner.fail, together with the captured task source and result
  * holder.
  */
 final class ErrorCallback implements ErrorListener {
@@ -21,6 +21,6 @@ final class ErrorCallback implements ErrorListener {
 
     @Override
     public void onError(Exception e) {
-        TaskRunner.access$3500(this.taskSource, this.resultHolder, e);
+        TaskRunner.fail(this.taskSource, this.resultHolder, e);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Supplies the result of CursorSupport.access$4500 for one captured SQLiteDatabase.
+ * Supplies the result of CursorSupport.beginTransaction for one captured SQLiteDatabase.
  */
 final class SqlDatabaseSupplier implements CursorSupport.Provider {
     private final SQLiteDatabase database;
@@ -19,6 +19,6 @@ final class SqlDatabaseSupplier implements CursorSupport.Provider {
     @Override
     public Object get() {
         // Delegates on every call. Nothing is cached here.
-        return CursorSupport.access$4500(this.database);
+        return CursorSupport.beginTransaction(this.database);
     }
 }

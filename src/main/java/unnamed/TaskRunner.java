@@ -7,7 +7,7 @@ final class TaskRunner {
     private TaskRunner() {
     }
 
-    static void access$3500(TaskCompletionSource source, ResultHolder holder, Exception e) {
+    static void fail(TaskCompletionSource source, ResultHolder holder, Exception e) {
         holder.take();
         source.trySetException(e);
     }
