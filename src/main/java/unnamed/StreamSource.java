@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+
 import java.io.InputStream;
 
 /**
  * A named source of data that can be opened as a stream.
  */
 interface StreamSource {
-    Report.Payload.Entry getTarget();
+    CrashlyticsReport.FilesPayload.File getTarget();
 
     /**
      * @return the name of the source.
