@@ -2555,8 +2555,8 @@ public class ImapMailClient extends MailClient {
             (mAccountId, folderType, uid);
         if (emailMessage != null) {
             Log.i(TAG, "found email message");
-            // A non-null preview means parseMimeMessageWithRetry has already stored the body, so the
-            // server is not contacted again.
+            // A non-null preview means parseMimeMessageWithRetry has already stored the body, so
+            // the server is not contacted again.
             if (emailMessage.getBodyPreview() != null) {
                 emailMessageId = emailMessage.getId();
             } else {

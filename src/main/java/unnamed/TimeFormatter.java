@@ -90,8 +90,8 @@ public final class TimeFormatter {
         int pos = 0;
 
         // This sizing pass must pick the same digit counts as the appendUnit calls below:
-        // substrLen > 0 mirrors pos != unitsStart, and the +1 counts the sign. Example: 61001 with width
-        // 1 measures 2+3+6 = 11, matching "+1m01s001ms".
+        // substrLen > 0 mirrors pos != unitsStart, and the +1 counts the sign. Example: 61001 with
+        // width 1 measures 2+3+6 = 11, matching "+1m01s001ms".
         if (minWidth != 0) {
             int substrLen = unitLength(days, 1, false, 0);
             substrLen += unitLength(hours, 1, substrLen > 0, 2);

@@ -248,7 +248,8 @@ public class FlightPlansCallLogFragment extends FlightPlanToDoFragment
     }
 
     /**
-     * Runs after onCreateView, so resultText exists and setCallResult can restore the chosen result.
+     * Runs after onCreateView, so resultText exists and setCallResult can restore the chosen
+     * result.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
