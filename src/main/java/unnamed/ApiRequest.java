@@ -24,7 +24,7 @@ public abstract class ApiRequest<T> extends BaseRequest<T>
     @Override
     public ApiClient getClient()
     {
-        return (ApiClient)super.getClient();
+        return super.getClient();
     }
 
     @Override

@@ -1074,8 +1074,8 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int eventEndPx = 0;
 
         int widthPx = (int)cellWidth;
-        int halfWidthPx = (int)(widthPx / 2);
-        int fifthWidthPx = (int)(widthPx / 5);
+        int halfWidthPx = widthPx / 2;
+        int fifthWidthPx = widthPx / 5;
 
         // current event indents
         int eventLeftPx = 0;

@@ -39,6 +39,6 @@ public final class FeatureFlags implements Supplier {
 
     @Override
     public final Object get() {
-        return (FlagValues) this.provider.get();
+        return this.provider.get();
     }
 }

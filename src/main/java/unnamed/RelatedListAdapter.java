@@ -239,7 +239,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       } 
       listViewHolder.divider.setVisibility(i);
       listViewHolder.label.setMaxLines(1);
-      listViewHolder.label.setText(((ListItem)this.items.get(position)).getLabel());
+      listViewHolder.label.setText(this.items.get(position).getLabel());
     } else if (i == 3) {
       SearchViewHolder searchViewHolder = (SearchViewHolder)holder;
       // A record placed right after a heading hides its divider so the two don't stack.
@@ -304,7 +304,7 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       } 
     } else if (i == 1) {
       HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-      headerViewHolder.headerText.setText(((ListItem)this.items.get(position)).getHeading());
+      headerViewHolder.headerText.setText(this.items.get(position).getHeading());
       headerViewHolder.headerText.setVisibility(0);
     } 
   }

@@ -629,7 +629,7 @@ public class MailServiceDispatcher {
                     logDebug("Outbox has " +messageList.size()+ " messages to be sent");
                     EmailMessage emailMessage;
                     for (EmailMessage record : messageList) {
-                        emailMessage = (EmailMessage) record;
+                        emailMessage = record;
                         logDebug("send message: id = " + emailMessage.getId() + ", accountId = " + accountId);
                         MailTask.syncEmail(context, accountId, emailMessage.getId());
                     }

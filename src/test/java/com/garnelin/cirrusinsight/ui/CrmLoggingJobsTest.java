@@ -94,7 +94,7 @@ public class CrmLoggingJobsTest {
             Thread.sleep(10);
         }
         assertEquals("[15:-1, 5:2]", CrmStandIn.results.toString());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             assertTrue(shadowOf(alarm.operation).isServiceIntent());
         }

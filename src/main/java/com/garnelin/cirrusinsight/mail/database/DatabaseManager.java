@@ -687,7 +687,7 @@ public class DatabaseManager {
      */
     public CloudFileAccount getCloudFileAccount(String id) {
         try {
-            return (CloudFileAccount) getHelper().getCloudFileAccountDao().queryForId(id);
+            return getHelper().getCloudFileAccountDao().queryForId(id);
         } catch (SQLException sqlException) {
             Log.d(TAG, "Unable to get cloud file account, id=" + id);
         }
@@ -1115,7 +1115,7 @@ public class DatabaseManager {
      */
     public EmailTrackedLinks getEmailTrackedLinks(String trackingGuid) {
         try {
-            return (EmailTrackedLinks) getHelper().getEmailTrackedLinksDao().queryForId(trackingGuid);
+            return getHelper().getEmailTrackedLinksDao().queryForId(trackingGuid);
         } catch (SQLException sqlException) {
             Log.d(TAG, "Unable to get tracked links: " + trackingGuid);
         }
@@ -1362,7 +1362,7 @@ public class DatabaseManager {
         EmailMessage emailMessage = null;
         try {
             emailMessage = 
-                (EmailMessage) getHelper().getEmailMessageDao().queryForId(messageId);
+                getHelper().getEmailMessageDao().queryForId(messageId);
         } catch (SQLException e) {
             Log.w(TAG, "Unable to get new email message with id: " + messageId);
         }
@@ -2693,7 +2693,7 @@ public class DatabaseManager {
     public EmailMessage getEmailMessage(long id) {
         EmailMessage emailMessage = null;
         try {
-            emailMessage = (EmailMessage) getHelper().getEmailMessageDao().
+            emailMessage = getHelper().getEmailMessageDao().
                     queryForId(id);
         } catch (SQLException e) {
             Log.w(TAG, "Unable to get email message with id: " + id);
