@@ -354,18 +354,15 @@ public class ThumbnailUtils {
      * maxMemory is in kilobytes, matching MemoryCache.sizeOf.
      */
     public static MemoryCache createMemoryCache(int maxMemory) {
-        MemoryCache cache = new MemoryCache(maxMemory);
-        return cache;
+        return new MemoryCache(maxMemory);
     }
 
     public static ThumbnailUtils.ThumbnailTask createUrlTask(Context context, URL url, int width, int height, OnThumbnailLoadedListener listener) {
-        ThumbnailUtils.ThumbnailTask task = new ThumbnailUtils.ThumbnailTask(context, url, width, height, listener);
-        return task;
+        return new ThumbnailUtils.ThumbnailTask(context, url, width, height, listener);
     }
 
     public static ThumbnailUtils.ThumbnailTask createUriTask(Context context, Uri uri, int width, int height, OnThumbnailLoadedListener listener) {
-        ThumbnailUtils.ThumbnailTask task = new ThumbnailUtils.ThumbnailTask(context, uri, width, height, listener);
-        return task;
+        return new ThumbnailUtils.ThumbnailTask(context, uri, width, height, listener);
     }
 
     private static ThumbnailUtils.DiskCache diskCache;

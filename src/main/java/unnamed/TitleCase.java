@@ -27,8 +27,7 @@ public class TitleCase
             }
         }
 
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 
     public static class TrailingWhitespaceFilter implements InputFilter

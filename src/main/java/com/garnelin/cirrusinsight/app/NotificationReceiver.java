@@ -362,8 +362,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannelGroup createNotificationChannelGroup(String id, String name) {
-        NotificationChannelGroup group = new NotificationChannelGroup(id, name);
-        return group;
+        return new NotificationChannelGroup(id, name);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -777,8 +776,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(intent);
         // addParentStack builds the back stack from the parents declared for ClickToCallActivity,
         // so Back from the notification moves up through the app rather than leaving it.
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-        return  contentIntent;
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
     }
 
     private String getPath(String linkUrl) {
@@ -804,8 +802,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(EmailTrackingActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-        return contentIntent;
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
     }
 
     private PendingIntent getEmailIntent(
@@ -828,9 +825,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra(MailActivity.extraAccountId, emailAccount);
         intent.putExtra(MailActivity.extraFolderType, selectedFolder);
         intent.putExtra(MailActivity.extraUid, openMessageUid);
-        PendingIntent contentIntent =
-                PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-        return contentIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
     }
 
     private static Intent getDeleteIntent(Context context, int id, String emailGroup) {
@@ -842,12 +837,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private PendingIntent getDeleteIntent(Context context, int requestCode, int id, String emailGroup) {
-        PendingIntent deleteIntent =  PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 requestCode,
                 getDeleteIntent(context, id, emailGroup),
                 PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-        return deleteIntent;
     }
 
     public static void cancelNewMailNotifications(Context context) {
@@ -958,13 +952,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         // The fixed request code 2000 makes scheduling and cancelling build matching pending
         // intents, so cancelSetupReminder finds the alarm set earlier. FLAG_ONE_SHOT lets the
         // intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             context,
             NOTIFICATION_REQUEST_CODE,
             intent,
             PendingIntent.FLAG_ONE_SHOT | IMMUTABLE
         );
-        return pendingIntent;
     }
 
     public static void scheduleSetupReminder(Context context, long duration) {

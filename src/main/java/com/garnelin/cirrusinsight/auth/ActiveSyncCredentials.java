@@ -53,13 +53,12 @@ public class ActiveSyncCredentials implements Credentials {
     public boolean isSupportedKey(String key) {
         // Non-short-circuit | evaluates every comparison; the result is the same as with ||. A
         // null key throws NullPointerException.
-        boolean retval = key.equals("accountName") |
+        return key.equals("accountName") |
                 key.equals("activesyncHost") |
                 key.equals("activesyncDomain") |
                 key.equals("activesyncUsername") |
                 key.equals("activesyncPassword") |
                 key.equals("activesyncUseSsl");
-        return retval;
     }
 
     public void initDefaults() {

@@ -411,8 +411,7 @@ public class CredentialsManager {
         @Override
         protected String doInBackground(Credentials... params) {
             // Only the first Credentials passed to execute() is saved.
-            String serializedCreds = serializeCredentials(params[0]);
-            return serializedCreds;
+            return serializeCredentials(params[0]);
         }
 
         @Override

@@ -28,10 +28,9 @@ public class GmailCredentials implements Credentials {
      * instead of returning false.
      */
     public boolean isSupportedKey(String key) {
-        boolean result = key.equals("accountName") |
+        return key.equals("accountName") |
                 key.equals("gmailHost") |
                 key.equals("gmailUsername");
-        return result;
     }
 
     @Override

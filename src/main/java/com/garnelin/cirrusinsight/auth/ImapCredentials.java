@@ -38,8 +38,7 @@ public class ImapCredentials implements Credentials {
      * of returning false.
      */
     public boolean isSupportedKey(String key) {
-        boolean result =
-                key.equals("accountName") |
+        return key.equals("accountName") |
                 key.equals("imapIncomingHost") |
                 key.equals("imapIncomingUsername") |
                 key.equals("imapIncomingPassword") |
@@ -51,7 +50,6 @@ public class ImapCredentials implements Credentials {
                 key.equals("imapOutgoingPort") |
                 key.equals("imapOutgoingUseSsl") |
                 key.equals("imapOutgoingEnableAuth");
-        return result;
     }
 
     @Override

@@ -44,8 +44,7 @@ public class AttachmentAccountsFragment extends BaseFragment implements
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
     public static AttachmentAccountsFragment newInstance() {
-        AttachmentAccountsFragment fragment = new AttachmentAccountsFragment();
-        return fragment;
+        return new AttachmentAccountsFragment();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class AttachmentProvidersFragment extends BaseFragment
     private Callback callback;
 
     public static AttachmentProvidersFragment newInstance() {
-        AttachmentProvidersFragment fragment = new AttachmentProvidersFragment();
-        return fragment;
+        return new AttachmentProvidersFragment();
     }
 
     /**

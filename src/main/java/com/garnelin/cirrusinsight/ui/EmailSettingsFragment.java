@@ -45,8 +45,7 @@ public class EmailSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     public static EmailSettingsFragment newInstance() {
-        EmailSettingsFragment fragment = new EmailSettingsFragment();
-        return fragment;
+        return new EmailSettingsFragment();
     }
 
     /**

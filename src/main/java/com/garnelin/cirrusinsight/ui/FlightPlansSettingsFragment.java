@@ -66,8 +66,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
      * preferences.
      */
     public static FlightPlansSettingsFragment newInstance() {
-        FlightPlansSettingsFragment fragment = new FlightPlansSettingsFragment();
-        return fragment;
+        return new FlightPlansSettingsFragment();
     }
 
     //------------------------------------------------------------------------

@@ -14,8 +14,7 @@ import com.garnelin.cirrusinsight.R;
 public class LegalFragment extends BaseFragment {
 
     public static LegalFragment newInstance() {
-        LegalFragment fragment = new LegalFragment();
-        return fragment;
+        return new LegalFragment();
     }
 
     @Override

@@ -493,8 +493,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
                 messageIds.add(message.getId());
             }
         }
-        long[] ids = toLongArray(messageIds);
-        return ids;
+        return toLongArray(messageIds);
     }
 
     /**
@@ -512,8 +511,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
                 }
             }
         }
-        long[] ids = toLongArray(messageIds);
-        return ids;
+        return toLongArray(messageIds);
     }
 
     /**

@@ -27,8 +27,7 @@ public class PartnerSignInFragment extends BaseFragment {
      * @return an instance of {@link PartnerSignInFragment}
      */
     public static PartnerSignInFragment newInstance() {
-        PartnerSignInFragment fragment = new PartnerSignInFragment();
-        return fragment;
+        return new PartnerSignInFragment();
     }
 
     @Override

@@ -64,8 +64,7 @@ public class RecordSummaryFragment extends CrmErrorFragment implements View.OnCl
     private Snapshot snapshot;
 
     public static RecordSummaryFragment newInstance() {
-        RecordSummaryFragment fragment = new RecordSummaryFragment();
-        return fragment;
+        return new RecordSummaryFragment();
     }
 
     @Deprecated

@@ -36,8 +36,7 @@ public class TemplateFoldersFragment extends CrmErrorFragment implements Options
 
 
     public static TemplateFoldersFragment newInstance() {
-        TemplateFoldersFragment fragment = new TemplateFoldersFragment();
-        return fragment;
+        return new TemplateFoldersFragment();
     }
 
     @Override

@@ -232,8 +232,7 @@ public class DatabaseManager {
     public int createEmailTrackedLinks(EmailTrackedLinks emailTrackedLinks) {
        try {
             Dao<EmailTrackedLinks, String> dao = getHelper().getEmailTrackedLinksDao();
-            int result = dao.create(emailTrackedLinks);
-            return result;
+            return dao.create(emailTrackedLinks);
         } catch (SQLException sqlException) {
             Log.d(TAG, "Unable to create tracked links: " + emailTrackedLinks.getGuid());
         } 
@@ -490,8 +489,7 @@ public class DatabaseManager {
             try {
                 Dao<FolderMessageLink, Long> dao = 
                     getHelper().getFolderMessageLinkDao();
-                int result = dao.delete(emailFolderMessageLink);
-                return result;
+                return dao.delete(emailFolderMessageLink);
             } catch (SQLException e) {
                 Log.e(TAG, "Unable to get link");
             }

@@ -112,8 +112,7 @@ public class SuffixTextView extends TextView {
      */
     private float dpToPx(int dp) {
         Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public CharSequence getSuffix() {
