@@ -291,21 +291,21 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
               searchViewHolder.fieldTexts[i].setText(str);
             } 
-            searchViewHolder.rowContainers[i].setVisibility(0);
+            searchViewHolder.rowContainers[i].setVisibility(View.VISIBLE);
             // The row only becomes clickable once at least one field row is shown.
             searchViewHolder.container.setClickable(true);
           } else {
-            searchViewHolder.rowContainers[i].setVisibility(8);
+            searchViewHolder.rowContainers[i].setVisibility(View.GONE);
           } 
         } 
       } else {
         for (i = 0; i < searchViewHolder.rowContainers.length; ++i)
-          searchViewHolder.rowContainers[i].setVisibility(8);
+          searchViewHolder.rowContainers[i].setVisibility(View.GONE);
       } 
     } else if (i == 1) {
       HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
       headerViewHolder.headerText.setText(this.items.get(position).getHeading());
-      headerViewHolder.headerText.setVisibility(0);
+      headerViewHolder.headerText.setVisibility(View.VISIBLE);
     } 
   }
   
