@@ -10,7 +10,7 @@ public final class ViewGroupCompat {
 	public static int getLayoutMode(ViewGroup viewGroup) {
 
 		// getLayoutMode exists only from API 18; older releases always report 0.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return viewGroup.getLayoutMode();
 		} else {
 			return 0;
@@ -19,7 +19,7 @@ public final class ViewGroupCompat {
 
 	public static boolean isTransitionGroup(ViewGroup viewGroup) {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			return viewGroup.isTransitionGroup();
 		} else {

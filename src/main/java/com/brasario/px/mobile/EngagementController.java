@@ -212,7 +212,7 @@ public class EngagementController implements WebViewPresenter.PresenterCallback,
                             int portraitNotchHeight = 0, landscapeNotchHeight = 0;
                             // Notch heights are measured only from API 27 on; below that both stay
                             // 0.
-                            if (Build.VERSION.SDK_INT >= 27) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                                 boolean isFullScreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
                                 float sysDensity = activity.getResources().getDisplayMetrics().density;
                                 Rect displayFrame = new Rect();

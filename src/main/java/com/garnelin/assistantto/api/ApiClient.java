@@ -56,7 +56,7 @@ public class ApiClient {
 
   // Older platforms need a custom socket factory for this host.
   private boolean requiresTlsWorkaround(URL url) {
-    return Build.VERSION.SDK_INT < 24
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.N
         && "legacy.host.example".equalsIgnoreCase(url.getAuthority());
   }
 

@@ -586,7 +586,7 @@ public class AttachmentFilesFragment
 
 			// setStatusBarColor needs API 21. The previous colour is restored in
 			// onDestroyActionMode.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				previousStatusBarColor = getActivity().getWindow().getStatusBarColor();
 				getActivity().getWindow().setStatusBarColor(
 						androidx.core.content.ContextCompat.getColor(getActivity(), R.color.action_mode_statusbar_background));
@@ -617,7 +617,7 @@ public class AttachmentFilesFragment
 
 		@Override
 		public void onDestroyActionMode(ActionMode actionMode) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getActivity().getWindow().setStatusBarColor(
 						previousStatusBarColor);
 			}

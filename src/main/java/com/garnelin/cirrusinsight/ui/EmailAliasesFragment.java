@@ -50,7 +50,7 @@ public class EmailAliasesFragment extends BaseFragment implements
             tintMenuIcons(menu);
             // The window status bar colour calls exist only from API 21. On older devices the
             // status bar is left unchanged.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 savedStatusBarColor = getActivity().getWindow().getStatusBarColor();
                 getActivity().getWindow().setStatusBarColor(
                         ContextCompat.getColor(getActivity(),
@@ -80,7 +80,7 @@ public class EmailAliasesFragment extends BaseFragment implements
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
             }
             aliasAdapter.setSelectionEnabled(false);

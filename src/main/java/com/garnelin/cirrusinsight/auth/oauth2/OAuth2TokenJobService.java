@@ -77,7 +77,7 @@ public class OAuth2TokenJobService extends JobIntentService {
                 intent.getLongExtra("com.garnelin.cirrusinsight.auth.oauth2.AccountId", 0)).hashCode();
         // Android 12 (API 31) rejects PendingIntents that declare neither FLAG_MUTABLE nor
         // FLAG_IMMUTABLE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pending = PendingIntent.getService(context, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
