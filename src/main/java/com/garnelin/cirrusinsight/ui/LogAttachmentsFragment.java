@@ -133,7 +133,7 @@ public class LogAttachmentsFragment extends BaseFragment {
 
     RecyclerView attachmentView = (RecyclerView) root.findViewById(R.id.recyclerView);
     attachmentView.setLayoutManager(new LinearLayoutManager(getActivity()));
-    attachmentView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 2));
+    attachmentView.addItemDecoration(new LinearDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL, 2));
     attachmentView.setAdapter(adapter);
 
     return root;

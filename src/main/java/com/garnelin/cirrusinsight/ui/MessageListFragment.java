@@ -1903,7 +1903,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
-        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 2));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL, 2));
 
         swipeBackground = new ColorDividerDecoration();
         recyclerView.addItemDecoration(swipeBackground);

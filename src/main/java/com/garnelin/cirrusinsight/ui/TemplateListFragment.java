@@ -156,7 +156,7 @@ public class TemplateListFragment extends CrmErrorFragment implements
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(templateAdapter);
 
-        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1, 1));
+        recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL, 1));
 
         progressView = v.findViewById(R.id.progress);
         emptyView = v.findViewById(R.id.listEmpty);
