@@ -35,7 +35,7 @@ public class AppPreferences {
 		// asks for it.
 		this.ctx = ctx.getApplicationContext();
 		
-		SharedPreferences prefs = this.ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0);
+		SharedPreferences prefs = this.ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE);
 		int version = prefs.getInt("prefsVersion", -1);
 		
 		if (version == -1) {
@@ -166,7 +166,7 @@ public class AppPreferences {
 	 */
 	private SharedPreferences.Editor getEditor() {
 		if (prefsEditor == null) {
-			prefsEditor = ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).edit();
+			prefsEditor = ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).edit();
 		}
 		
 		return prefsEditor;
@@ -196,7 +196,7 @@ public class AppPreferences {
 	 * and longs.
 	 */
 	public String getString(String prefName) {
-		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getString(prefName, null);
+		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).getString(prefName, null);
 	}
 	
 	public int getTestFetchInterval() {
@@ -387,7 +387,7 @@ public class AppPreferences {
 	}
 	
 	public boolean getBoolean(String prefName) {
-		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getBoolean(prefName, false);
+		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).getBoolean(prefName, false);
 	}
 	
 	public AppPreferences setMeetingRemindersEnable(boolean enable) {
@@ -494,11 +494,11 @@ public class AppPreferences {
 	}
 
 	public int getInt(String prefName) {
-		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getInt(prefName, 0);
+		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).getInt(prefName, 0);
 	}
 	
 	public int getIntOrDefault(String prefName, int default_) {
-		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getInt(prefName, default_);
+		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).getInt(prefName, default_);
 	}
 	
 	public String getLastCrmSearchType() {
@@ -527,7 +527,7 @@ public class AppPreferences {
 	}
 
 	public long getLong(String prefName) {
-		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", 0).getLong(prefName, 0);
+		return ctx.getSharedPreferences("com.garnelin.cirrusinsight.prefs3", Context.MODE_PRIVATE).getLong(prefName, 0);
 	}
 	
 	public long getMeetingRemindersDelay() {

@@ -56,7 +56,7 @@ public class CredentialsManager {
      * apply() writes asynchronously; the entry is gone from the in-memory preferences at once.
      */
     public static void removeCredentials(Context context, String uuid) {
-        context.getSharedPreferences(ACCOUNTS_PREFERENCES, 0)
+        context.getSharedPreferences(ACCOUNTS_PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
                 .remove(uuid)
                 .apply();
@@ -392,7 +392,7 @@ public class CredentialsManager {
 
         public LoadCredentialsTask(Context context, String uuid,
                 CredentialsActionListener listener) {
-            SharedPreferences sp = context.getSharedPreferences(ACCOUNTS_PREFERENCES, 0);
+            SharedPreferences sp = context.getSharedPreferences(ACCOUNTS_PREFERENCES, Context.MODE_PRIVATE);
             this.credentialsString = sp.getString(uuid, null);
             this.uuid = uuid;
             this.callback = listener;
@@ -417,7 +417,7 @@ public class CredentialsManager {
         @Override
         protected void onPostExecute(String result) {
             // apply() is asynchronous, so the listener can be told before the write reaches disk.
-            context.getSharedPreferences(ACCOUNTS_PREFERENCES, 0)
+            context.getSharedPreferences(ACCOUNTS_PREFERENCES, Context.MODE_PRIVATE)
                     .edit()
                     .putString(uuid, result)
                     .apply();

@@ -107,7 +107,7 @@ public class MailSyncService extends JobService {
      * @return Adjusted interval
      */
     private long adjustSyncInterval(Context context, long accountId, long interval) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         long initialId = sharedPreferences.getLong(KEY_INITIAL_ACCOUNT_ID, 0);
 
         boolean isInitialId = (accountId == initialId);
@@ -153,7 +153,7 @@ public class MailSyncService extends JobService {
     }
 
     private static void saveInitialAccountId(Context context, long accountId) {
-        context.getSharedPreferences(SHARED_PREFS_NAME, 0).edit()
+        context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_INITIAL_ACCOUNT_ID, accountId)
                 .apply();
     }
@@ -177,7 +177,7 @@ public class MailSyncService extends JobService {
             saveInitialAccountId(context, accountId);
         }
 
-        context.getSharedPreferences(SHARED_PREFS_NAME, 0).edit()
+        context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_BASE_SYNC_INTERVAL, fetchInterval)
                 .apply();
 
@@ -402,7 +402,7 @@ public class MailSyncService extends JobService {
             // Extras come from the job running when the broadcast arrived, so their interval may
             // already be adjusted; the base interval saved by startMailSync is used instead.
             PersistableBundle bundle = jobParams.getExtras();
-            long interval = context.getSharedPreferences(SHARED_PREFS_NAME, 0)
+            long interval = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                     .getLong(KEY_BASE_SYNC_INTERVAL, bundle.getLong(KEY_SYNC_INTERVAL, 0));
             int trimAll = bundle.getInt(KEY_IS_TRIM_ALL_FOLDERS, 0);
 

@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.app;
 
 import android.content.ComponentName;
+import android.content.Context;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -26,7 +27,7 @@ public class ProvidersBeforeOnCreate extends ShadowApplication {
     protected void onCreate() throws Exception {
         // Crashlytics' collection switch off, as setCrashlyticsCollectionEnabled(false) keeps it: it
         // records but fetches no settings and sends nothing (nor do Firebase Sessions) in a test
-        application.getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
+        application.getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE).edit()
                 .putBoolean("firebase_crashlytics_collection_enabled", false).commit();
         new FirebaseInitProvider().attachInfo(application, application.getPackageManager()
                 .getProviderInfo(new ComponentName(application, FirebaseInitProvider.class), 0));

@@ -33,7 +33,7 @@ public class CredentialsManagerTest {
         String uuid = CredentialsManager.generateUuid();
         CredentialsManager.saveCredentials(context, uuid, credentials);
 
-        String stored = context.getSharedPreferences("com.garnelin.accountsprefs5", 0).getString(uuid, null);
+        String stored = context.getSharedPreferences("com.garnelin.accountsprefs5", Context.MODE_PRIVATE).getString(uuid, null);
         assertTrue(stored.startsWith("imap:"));
         assertFalse(stored.contains("s3cret") || stored.contains("example.com"));
 

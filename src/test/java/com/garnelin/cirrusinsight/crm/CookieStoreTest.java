@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,7 @@ public class CookieStoreTest {
         assertEquals(hex.toString(), session.getCsrfToken());
         // stored encrypted, not as the plain header
         assertNotEquals(session.getCookie(), RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.garnelin.cirrusinsight.crm.cookiestore", 0)
+                .getSharedPreferences("com.garnelin.cirrusinsight.crm.cookiestore", Context.MODE_PRIVATE)
                 .getString("https://crm.example", null));
     }
 
@@ -70,7 +71,7 @@ public class CookieStoreTest {
     @Test
     public void plainStoredHeaderIsMigratedAndGarbageDropped() {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.garnelin.cirrusinsight.crm.cookiestore", 0);
+                .getSharedPreferences("com.garnelin.cirrusinsight.crm.cookiestore", Context.MODE_PRIVATE);
         prefs.edit().putString("a", "user=u; PHPSESSID=s; ci_auth=c; ").putString("b", "junk").commit();
 
         assertEquals("user=u; PHPSESSID=s; ci_auth=c; ", store.loadCookie("a"));
