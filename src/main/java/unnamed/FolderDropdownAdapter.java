@@ -263,35 +263,35 @@ public class FolderDropdownAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    */
   private int iconForFolderType(int folderType) {
     switch (folderType) {
-      case 1:
+      case EmailFolder.FOLDER_TYPE_INBOX:
         return R.drawable.ic_inbox_20dp;
-      case 2:
+      case EmailFolder.FOLDER_TYPE_DRAFTS:
         return R.drawable.ic_drafts_20dp;
-      case 3:
+      case EmailFolder.FOLDER_TYPE_TRASH:
         return R.drawable.ic_trash_20dp;
-      case 4:
+      case EmailFolder.FOLDER_TYPE_SENT_MAIL:
         return R.drawable.ic_send_20dp;
-      case 5:
+      case EmailFolder.FOLDER_TYPE_ALL_MAIL:
         return R.drawable.ic_all_mail_20dp;
-      case 6:
+      case EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS:
         return R.drawable.ic_important_20dp;
-      case 7:
+      case EmailFolder.FOLDER_TYPE_STARRED:
         return R.drawable.ic_flag_20dp;
-      case 8:
+      case EmailFolder.FOLDER_TYPE_SPAM:
         return R.drawable.ic_spam_20dp;
-      case 9:
+      case EmailFolder.FOLDER_TYPE_OUTBOX:
         return R.drawable.ic_outbox_20dp;
-      case 11:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES:
         return R.drawable.ic_mailbox_20dp;
-      case 12:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_TODAY:
         return R.drawable.ic_today_20dp;
-      case 13:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_UNREAD:
         return R.drawable.ic_unread_20dp;
-      case 14:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_DRAFTS:
         return R.drawable.ic_drafts_20dp;
-      case 15:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_SENT:
         return R.drawable.ic_send_20dp;
-      case 16:
+      case EmailFolder.FOLDER_TYPE_UNIVERSAL_IMPORTANT_AND_UNREAD:
         return R.drawable.ic_important_20dp;
     }
     return R.drawable.ic_folder_20dp;

@@ -42,8 +42,8 @@ public class FolderLoader extends AsyncLoader<ArrayList<EmailFolder>> {
 		ArrayList<EmailFolder> folders = dbManager.getAllFolders(accountId);
 		for (EmailFolder folder : folders) { 
 			// Only the first folder of type 9 gets its count replaced; the loop stops there.
-			if (folder.getType() == 9) {
-				folder.setUnreadMessageCount(dbManager.getMessageCount(accountId, 9));
+			if (folder.getType() == EmailFolder.FOLDER_TYPE_OUTBOX) {
+				folder.setUnreadMessageCount(dbManager.getMessageCount(accountId, EmailFolder.FOLDER_TYPE_OUTBOX));
 				break;
 			}
 		}

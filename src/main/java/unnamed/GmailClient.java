@@ -67,7 +67,7 @@ public class GmailClient extends MailClient {
 
     /** Gmail system labels synced as folders, with their folder types. */
     private static final String[] LABELS = {"INBOX", "DRAFT", "TRASH", "SENT", "SPAM"};
-    private static final int[] LABEL_FOLDER_TYPES = {1, 2, 3, 4, 8};
+    private static final int[] LABEL_FOLDER_TYPES = {EmailFolder.FOLDER_TYPE_INBOX, EmailFolder.FOLDER_TYPE_DRAFTS, EmailFolder.FOLDER_TYPE_TRASH, EmailFolder.FOLDER_TYPE_SENT_MAIL, EmailFolder.FOLDER_TYPE_SPAM};
 
     /**
      * When set, e.g. to "http://127.0.0.1:8025/" for the stand-in in stubs/gmail-server, the API
@@ -190,15 +190,15 @@ public class GmailClient extends MailClient {
                 for (Label label : labels.labels) {
                     if ("user".equals(label.type) && dbm.getFolderWithLabelId(mAccountId, label.id) == null) {
                         dbm.addFolder(new EmailFolder(label.name, label.name,
-                                100 + dbm.getCustomFolders(mAccountId).size(), label.id, 0, account));
+                                EmailFolder.FOLDER_TYPE_CUSTOM + dbm.getCustomFolders(mAccountId).size(), label.id, 0, account));
                     }
                 }
             }
         } catch (IOException e) {
             status = translateError(e);
         }
-        dbm.addFolder(mAccountId, 5, mContext.getString(R.string.folder_all_mail));
-        dbm.addFolder(mAccountId, 9, mContext.getString(R.string.folder_outbox));
+        dbm.addFolder(mAccountId, EmailFolder.FOLDER_TYPE_ALL_MAIL, mContext.getString(R.string.folder_all_mail));
+        dbm.addFolder(mAccountId, EmailFolder.FOLDER_TYPE_OUTBOX, mContext.getString(R.string.folder_outbox));
         notifyListeners(OPERATION_FOLDER_ADD, status, null);
         return status;
     }
@@ -350,7 +350,7 @@ public class GmailClient extends MailClient {
     @Override
     public int getMessages(String threadRoot) {
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
-        EmailFolder folder = dbm.getFolder(mAccountId, 5);
+        EmailFolder folder = dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ALL_MAIL);
         if (folder == null || mService == null) {
             return folder == null ? STATUS_ERROR_FOLDER_DOES_NOT_EXIST : STATUS_ERROR_ACCOUNT_NOT_VALIDATED;
         }
@@ -559,7 +559,7 @@ public class GmailClient extends MailClient {
             return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST);
         }
         initializeFolder(mContext, mAccountId, null, 10);
-        EmailFolder results = dbm.getFolder(mAccountId, 10);
+        EmailFolder results = dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_SEARCH);
         String phrase = "\"" + text.replace("\"", "") + "\"";
         List<String> terms = new ArrayList<>();
         String[] fields = {"subject:", "from:", "to:", "cc:", "bcc:", ""};
@@ -602,7 +602,7 @@ public class GmailClient extends MailClient {
         if (message == null) {
             return STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
-        if (mService == null || folderType == 9) {
+        if (mService == null || folderType == EmailFolder.FOLDER_TYPE_OUTBOX) {
             saveLocalMessage(mContext, mAccountId, folderType, message);
             return STATUS_SUCCESS;
         }
@@ -727,7 +727,7 @@ public class GmailClient extends MailClient {
         List<String> custom = new ArrayList<>();
         for (String label : labels) {
             EmailFolder folder = DatabaseManager.getInstance(mContext).getFolderWithLabelId(mAccountId, label);
-            if (folder != null && folder.getType() >= 100) {
+            if (folder != null && folder.getType() >= EmailFolder.FOLDER_TYPE_CUSTOM) {
                 custom.add(folder.getFullPathName());
             }
         }

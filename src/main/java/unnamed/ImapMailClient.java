@@ -382,7 +382,7 @@ public class ImapMailClient extends MailClient {
         int messageCount = 0;
         // Drafts report their total count and every other folder reports its unread count. Both
         // are stored as the folder's unread count.
-        if (folderType == 2) {
+        if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
             messageCount = folder.getMessageCount();
         } else {
             messageCount = folder.getUnreadMessageCount();
@@ -1365,7 +1365,7 @@ public class ImapMailClient extends MailClient {
                     try {
                         // A message already in the trash (type 3) is only flagged DELETED. It is
                         // removed from the server when its folder is closed.
-                        if (srcFolderType == 3) {
+                        if (srcFolderType == EmailFolder.FOLDER_TYPE_TRASH) {
                             // Delete a message in the TRASH.
                             message.setFlag(Flags.Flag.DELETED, true); 
                         } else {
@@ -1377,9 +1377,9 @@ public class ImapMailClient extends MailClient {
                                 if (!"google".equalsIgnoreCase(platform)) {
                                     // Copy to the archive folder, or to the
                                     // trash when archiving from the archive.
-                                    int destFolderType = 3;
-                                    if (srcFolderType != 99) {
-                                        destFolderType = 99;
+                                    int destFolderType = EmailFolder.FOLDER_TYPE_TRASH;
+                                    if (srcFolderType != EmailFolder.FOLDER_TYPE_ARCHIVE) {
+                                        destFolderType = EmailFolder.FOLDER_TYPE_ARCHIVE;
                                     }
                                     final Folder destFolder =
                                         folderMap.get(destFolderType);
@@ -1733,49 +1733,49 @@ public class ImapMailClient extends MailClient {
      */
     private int getFolderType(final Folder folder)
         throws MessagingException {
-        int type = 100;
+        int type = EmailFolder.FOLDER_TYPE_CUSTOM;
         final String name = folder.getName();
         
         // Name checks come before the special-use attributes. INBOX must match exactly, but OUTBOX
         // and IMPORTANT match anywhere in the name, in any case. For example "Very Important"
         // becomes type 6.
         if (name.equalsIgnoreCase("INBOX")) {
-            type = 1;
+            type = EmailFolder.FOLDER_TYPE_INBOX;
         } else if (name.toUpperCase().contains("OUTBOX")) {
-            type = 9;
+            type = EmailFolder.FOLDER_TYPE_OUTBOX;
         } else if (name.toUpperCase().contains("IMPORTANT")) {
-            type = 6;
+            type = EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS;
         } else if (folder instanceof IMAPFolder) {
             // Use the special-use attributes of the folder.
             final IMAPFolder imapFolder = (IMAPFolder)folder;
             final String[] attributes = imapFolder.getAttributes();
-            type = 100;
+            type = EmailFolder.FOLDER_TYPE_CUSTOM;
             // The first known special-use attribute wins. A folder with none of these attributes
             // stays at 100 and is treated as a custom folder.
             for (final String attribute : attributes) {
                 if (attribute.equalsIgnoreCase("\\All")) {
-                    type = 5;
+                    type = EmailFolder.FOLDER_TYPE_ALL_MAIL;
                 } else if (attribute.equalsIgnoreCase("\\Drafts")) {
-                    type = 2;
+                    type = EmailFolder.FOLDER_TYPE_DRAFTS;
                 } else if (attribute.equalsIgnoreCase("\\Flagged")) {
-                    type = 7;
+                    type = EmailFolder.FOLDER_TYPE_STARRED;
                 } else if (attribute.equalsIgnoreCase("\\Junk")) {
-                    type = 8;
+                    type = EmailFolder.FOLDER_TYPE_SPAM;
                 } else if (attribute.equalsIgnoreCase("\\Sent")) {
-                    type = 4;
+                    type = EmailFolder.FOLDER_TYPE_SENT_MAIL;
                 } else if (attribute.equalsIgnoreCase("\\Trash")) {
-                    type = 3;
+                    type = EmailFolder.FOLDER_TYPE_TRASH;
                 } else if (attribute.equalsIgnoreCase("\\Archive")) {
-                    type = 99;
+                    type = EmailFolder.FOLDER_TYPE_ARCHIVE;
                 }
-                if (type != 100) {
+                if (type != EmailFolder.FOLDER_TYPE_CUSTOM) {
                     break;
                 }
             }
         }
         // A custom folder reuses the type stored for its full name, so its type stays the same
         // across refreshes. A new custom type is made only when no local folder matches.
-        if (type == 100) {
+        if (type == EmailFolder.FOLDER_TYPE_CUSTOM) {
             // Use the type of the local custom folder, or assign a new
             // custom folder type.
             final DatabaseManager mgr = DatabaseManager.getInstance(context);
@@ -2413,7 +2413,7 @@ public class ImapMailClient extends MailClient {
                             // Archiving removes only the link to this folder, and a link to All
                             // Mail (type 5) is kept. A plain delete removes all local data for the
                             // message.
-                            if (emailFolder.getType() != 5) {
+                            if (emailFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                                 final int nuked = mgr.deleteFolderMessageLink(emailFolder, emailMessage);
                                 Log.d(TAG, "  links deleted: " + nuked);
                             } else {
@@ -2515,7 +2515,7 @@ public class ImapMailClient extends MailClient {
                             }
                             // Only names of special types (below 100) are reformatted. Custom
                             // folders keep their server name.
-                            if (folderType < 100) {
+                            if (folderType < EmailFolder.FOLDER_TYPE_CUSTOM) {
                                 name = TitleCase.toTitleCase(name);
                             }
                             // Add the folder to the local database.
@@ -2786,7 +2786,7 @@ public class ImapMailClient extends MailClient {
                             // A message moved out of All Mail (type 5) keeps its source copy and
                             // its source link. Any other source is flagged DELETED and unlinked,
                             // and it is expunged when the folder is closed below.
-                            if (srcFolderType != 5) {
+                            if (srcFolderType != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                                 message.setFlag(Flags.Flag.DELETED, true);
                                 // Remove the folder message link.
                                 mgr.deleteFolderMessageLink
@@ -3039,7 +3039,7 @@ public class ImapMailClient extends MailClient {
         final EmailMessage newEmailMessage = mgr.getNewEmailMessage(newDraftId);
         if (newEmailMessage != null) {
             // Outbox messages (type 9) are only kept locally and are never appended to the server.
-            if (folderType == 9) {
+            if (folderType == EmailFolder.FOLDER_TYPE_OUTBOX) {
                 saveLocalMessage
                     (context, mAccountId, folderType, newEmailMessage);
             } else {
@@ -3208,7 +3208,7 @@ public class ImapMailClient extends MailClient {
                     mgr.deleteEmailMessage(newEmailMessage);
                 } else {
                     // Save a copy to the sent folder.
-                    saveMessage(4, id);
+                    saveMessage(EmailFolder.FOLDER_TYPE_SENT_MAIL, id);
                 }
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Unable to send message: " + e.toString());
@@ -3519,8 +3519,8 @@ public class ImapMailClient extends MailClient {
         boolean syncable = false;
         // Only inbox (1) and drafts (2) have their message counts read.
         switch (folderType) {
-        case 1:
-        case 2:
+        case EmailFolder.FOLDER_TYPE_INBOX:
+        case EmailFolder.FOLDER_TYPE_DRAFTS:
             syncable = true;
         }
         return syncable;

@@ -21,6 +21,7 @@ import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.database.Person;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import com.garnelin.cirrusinsight.ui.widget.CirrusRecipientTextView;
@@ -464,7 +465,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final int resId;
 
         switch (folderId) {
-            case 1:
+            case EmailFolder.FOLDER_TYPE_INBOX:
                 AppPreferences prefs = AppPreferences.getInstance(context);
                 if (prefs.isMovedDiscardedTo()) {
                     resId = R.string.action_archived;
@@ -472,16 +473,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     resId = R.string.action_moved_to_trash;
                 }
                 break;
-            case 2:
-            case 3:
-            case 9:
+            case EmailFolder.FOLDER_TYPE_DRAFTS:
+            case EmailFolder.FOLDER_TYPE_TRASH:
+            case EmailFolder.FOLDER_TYPE_OUTBOX:
                 resId = R.string.action_deleted;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case EmailFolder.FOLDER_TYPE_SENT_MAIL:
+            case EmailFolder.FOLDER_TYPE_ALL_MAIL:
+            case EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS:
+            case EmailFolder.FOLDER_TYPE_STARRED:
+            case EmailFolder.FOLDER_TYPE_SPAM:
                 resId = R.string.action_moved_to_trash;
                 break;
             default:
@@ -556,17 +557,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         boolean archiveMode;
 
         switch (folderId) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
+            case EmailFolder.FOLDER_TYPE_DRAFTS:
+            case EmailFolder.FOLDER_TYPE_TRASH:
+            case EmailFolder.FOLDER_TYPE_SENT_MAIL:
+            case EmailFolder.FOLDER_TYPE_ALL_MAIL:
+            case EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS:
+            case EmailFolder.FOLDER_TYPE_STARRED:
+            case EmailFolder.FOLDER_TYPE_SPAM:
+            case EmailFolder.FOLDER_TYPE_OUTBOX:
                 archiveMode = false;
                 break;
-            case 1:
+            case EmailFolder.FOLDER_TYPE_INBOX:
                 AppPreferences prefs = AppPreferences.getInstance(context);
                 archiveMode = prefs.isMovedDiscardedTo();
                 break;

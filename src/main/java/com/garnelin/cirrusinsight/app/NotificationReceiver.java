@@ -25,6 +25,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import com.garnelin.cirrusinsight.ui.ClickToCallActivity;
@@ -485,7 +486,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     style.setSummaryText(accountName);
                 } else if (ids.length == 1) {
                     deepLink = true;
-                    messageUid = dbManager.getUid(accountId, 1, message);
+                    messageUid = dbManager.getUid(accountId, EmailFolder.FOLDER_TYPE_INBOX, message);
                 }
 
                 // The account id is added to the base id 200, and the sum is used as the

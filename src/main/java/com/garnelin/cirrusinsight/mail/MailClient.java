@@ -482,7 +482,7 @@ public class MailClient {
     DatabaseManager databaseManager = DatabaseManager.getInstance(context);
     // Folder type 9 is the outbox
     ArrayList<EmailMessage> messages = (ArrayList<EmailMessage>)
-        databaseManager.getEmailMessages(getAccountId(), 9,
+        databaseManager.getEmailMessages(getAccountId(), EmailFolder.FOLDER_TYPE_OUTBOX,
                                          null, 100L, false);
 
     if (!messages.isEmpty()) {

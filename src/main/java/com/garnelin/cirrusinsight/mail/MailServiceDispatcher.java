@@ -17,6 +17,7 @@ import com.garnelin.cirrusinsight.mail.MailTask.ClientRegistry;
 import com.garnelin.cirrusinsight.mail.activesync.ActiveSyncMailClient;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.microsoftgraphapi.MicrosoftGraphApiMailClient;
 
@@ -338,7 +339,7 @@ public class MailServiceDispatcher {
                     } else {
                         // keep the unsent message in the outbox
                         logDebug("save message: id = " + emailId + ", accountId = " + accountId);
-                        mailClient.saveMessage(9, emailId);
+                        mailClient.saveMessage(EmailFolder.FOLDER_TYPE_OUTBOX, emailId);
                     }
                     break;
                 }
@@ -621,7 +622,7 @@ public class MailServiceDispatcher {
                 DatabaseManager dbMgr = DatabaseManager.getInstance(context);
                 // Up to 100 messages in folder 9, the outbox, are sent, each through its own sync.
                 List<EmailMessage> messageList = dbMgr.getEmailMessages(mailClient.getAccountId(),
-                                                                        9,
+                                                                        EmailFolder.FOLDER_TYPE_OUTBOX,
                                                                         null,
                                                                         100L,
                                                                         false);
@@ -668,7 +669,7 @@ public class MailServiceDispatcher {
         } else if (serviceType == 1010) {
             long emailId = params.getLong("email_id", 0);
             logDebug("save message to be sent in outbox, id = " + emailId);
-            status = mailClient.saveMessage(9, emailId);
+            status = mailClient.saveMessage(EmailFolder.FOLDER_TYPE_OUTBOX, emailId);
             results = new Bundle();
             results.putInt("folder_type", 9);
             // The send is reported as a save to the outbox (service 1015, folder 9). This also
@@ -783,7 +784,7 @@ public class MailServiceDispatcher {
                     if (params.getInt("CirrusInsightServiceType", 0) == 1010) {
                         long emailId = params.getLong("email_id", 0);
                         logDebug("save message: id = " + emailId + ", accountId = " + accountId);
-                        mailClient.saveMessage(9, emailId);
+                        mailClient.saveMessage(EmailFolder.FOLDER_TYPE_OUTBOX, emailId);
                     }
                     if (accountId > 0) {
                         if (Application.isActivityVisible()) {

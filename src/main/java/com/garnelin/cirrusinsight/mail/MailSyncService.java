@@ -330,7 +330,7 @@ public class MailSyncService extends JobService {
                         List<Long> deletedEmailIds = new ArrayList<Long>();
 
                         // Without trimAll only folder 1 is trimmed.
-                        List<EmailFolder> folders = trimAll ? db.getAllFolders(accountId) : Collections.singletonList(db.getFolder(accountId, 1));
+                        List<EmailFolder> folders = trimAll ? db.getAllFolders(accountId) : Collections.singletonList(db.getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX));
 
                         for (EmailFolder folder : folders) {
                             List<EmailMessage> messages =
@@ -413,7 +413,7 @@ public class MailSyncService extends JobService {
                     // Status 0 fetches by uid the ids returned by getUids. Status 113 waits
                     // without completing, and any other status completes.
                     if (status == 0) {
-                        List<String> uids = DatabaseManager.getInstance(context).getUids(accountId, 1, 50L);
+                        List<String> uids = DatabaseManager.getInstance(context).getUids(accountId, EmailFolder.FOLDER_TYPE_INBOX, 50L);
                         MailJobService.fetchMessages(context, accountId, 1,
                                 uids.toArray(new String[uids.size()]), true);
                     } else if (status != 113) {

@@ -11,6 +11,7 @@ import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
 import com.garnelin.cirrusinsight.crm.database.Person;
 import com.garnelin.cirrusinsight.crm.database.Plan;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
     public void onThreadSelected(long accountId, String threadRoot, String subject) {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .replace(R.id.container, ThreadFragment.newInstance(accountId, 5, threadRoot, subject))
+                .replace(R.id.container, ThreadFragment.newInstance(accountId, EmailFolder.FOLDER_TYPE_ALL_MAIL, threadRoot, subject))
                 .addToBackStack(null)
                 .commit();
         FabAnimator.hideFab(floatingActionButton);
@@ -121,7 +122,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             messageLauncher = savedInstanceState.getParcelable("savedMessageInfo");
         } else {
-            MessageFolderFragment fragment = MessageFolderFragment.newInstance(5, email);
+            MessageFolderFragment fragment = MessageFolderFragment.newInstance(EmailFolder.FOLDER_TYPE_ALL_MAIL, email);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();

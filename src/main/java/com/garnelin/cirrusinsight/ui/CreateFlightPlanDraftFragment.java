@@ -12,6 +12,7 @@ import com.garnelin.cirrusinsight.crm.database.Flight;
 import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 
 /**
@@ -81,7 +82,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
 
             // Only results for this account and folder type 2, the folder type used by every
             // request here, are handled.
-            if (emailAccountId == accountId && folderType == 2) {
+            if (emailAccountId == accountId && folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
                 if (status == 0) {
                     EmailMessage message = DatabaseManager.getInstance(getContext()).getEmailMessageWithGmailMessageId(draftMessageId);
                     if (message != null) {

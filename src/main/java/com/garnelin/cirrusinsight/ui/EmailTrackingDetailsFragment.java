@@ -187,7 +187,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                         // Prefers folder type 5 when that account has one, otherwise 1. This is
                         // the same choice fetchMessageDetails made when it started the search.
                         int folder = 1;
-                        if (dbMgr.getFolder(requestId, 5)
+                        if (dbMgr.getFolder(requestId, EmailFolder.FOLDER_TYPE_ALL_MAIL)
                                 != null) {
                             folder = 5;
                         }
@@ -227,7 +227,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                     messageAccountId = folder.getAccount().getId();
                     messageUid = link.getUid();
                     // For folder type 10, the link's own folder type replaces the folder's.
-                    if (messageFolderType == 10) {
+                    if (messageFolderType == EmailFolder.FOLDER_TYPE_SEARCH) {
                         messageFolderType = link.getFolderType();
                     }
                 }
@@ -245,7 +245,7 @@ public class EmailTrackingDetailsFragment extends CrmErrorFragment implements
                     final long accountId = account.getId();
 
                     int folderToSearch = 1;
-                    if (dbMgr.getFolder(accountId, 5) != null) {
+                    if (dbMgr.getFolder(accountId, EmailFolder.FOLDER_TYPE_ALL_MAIL) != null) {
                         folderToSearch = 5;
                     }
 

@@ -26,6 +26,7 @@ import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -872,7 +873,7 @@ public class FlightPlansActivity extends NavDrawerActivity implements
                 // wins, otherwise the first matching link is used.
                 for (FolderMessageLink l : links) {
                     if (dm.getFolder(l).getAccount().getId() == emailAccount.getId()) {
-                        if (l.getFolderType() == 1) {
+                        if (l.getFolderType() == EmailFolder.FOLDER_TYPE_INBOX) {
                             link = l;
                             break;
                         } else if (link == null) {

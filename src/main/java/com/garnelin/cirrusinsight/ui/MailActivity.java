@@ -297,9 +297,9 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
             if (status == 0) {
                 // Type 2 refreshes that folder. Type 9 shows a non-cancelable saved-to-outbox
                 // alert.
-                if (folderType == 2) {
+                if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
                     MailRegisterService.start(MailActivity.this, accountId, 2);
-                } else if (folderType == 9) {
+                } else if (folderType == EmailFolder.FOLDER_TYPE_OUTBOX) {
                     final DialogFragment dialog = MessageDialogFragment.newButtonDialog(null, getString(R.string.alert_message_saved_to_outbox), getString(R.string.button_okay), null, null);
                     dialog.setCancelable(false);
                     dialog.show(getSupportFragmentManager(), null);
@@ -461,7 +461,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
 
     private void openInbox(long accountId) {
         logDebug("openInbox: " + accountId);
-        openFolder(accountId, 1);
+        openFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         }
 
         // Folder type 2 messages open in the composer with type 5 rather than the viewer.
-        if (folderType == 2) {
+        if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
             //  open drafts message
             Intent intent = new Intent(this, MessageComposeActivity.class);
             intent.putExtra("extraAccountId", accountId);
@@ -662,7 +662,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
         logDebug("targetAccountId = " + targetAccountId);
 
         if (targetAccountId == -2L) {
-            openUniversalFolder(11);
+            openUniversalFolder(EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES);
             //  hide subtitle when opening the universal inbox
             subtitleView.setVisibility(View.GONE);
             return;
@@ -783,7 +783,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
     }
 
     private int getFolderTypeOrInbox() {
-        return (currentFolderType == -1) ? 1 : currentFolderType;
+        return (currentFolderType == -1) ? EmailFolder.FOLDER_TYPE_INBOX : currentFolderType;
     }
 
     /**
@@ -826,8 +826,8 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
             } else {
                 finish();
             }
-        } else if (currentFolderType != 11) {
-            openUniversalFolder(11);
+        } else if (currentFolderType != EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES) {
+            openUniversalFolder(EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES);
 
         } else {
             finish();

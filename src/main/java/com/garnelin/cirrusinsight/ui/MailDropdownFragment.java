@@ -73,25 +73,25 @@ public class MailDropdownFragment extends MailReceiverFragment
         List<EmailFolder> folders = new ArrayList<EmailFolder>();
 
         // Universal folders shared by all accounts
-        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 11));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES));
         folders.get(folders.size() - 1).setUnreadMessageCount(
-                databaseManager.getUniversalFolderMessageCount(11));
+                databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES));
 
-        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 12));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_TODAY));
         folders.get(folders.size() - 1).setUnreadMessageCount(
-                databaseManager.getUniversalFolderMessageCount(12));
+                databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_TODAY));
 
-        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 13));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_UNREAD));
         folders.get(folders.size() - 1).setUnreadMessageCount(
-                databaseManager.getUniversalFolderMessageCount(13));
+                databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_UNREAD));
 
-        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 14));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_DRAFTS));
         folders.get(folders.size() - 1).setUnreadMessageCount(
-                databaseManager.getUniversalFolderMessageCount(14));
+                databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_DRAFTS));
 
-        folders.add(EmailFolder.generateUniversalFolder(getActivity(), 15));
+        folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_SENT));
         folders.get(folders.size() - 1).setUnreadMessageCount(
-                databaseManager.getUniversalFolderMessageCount(15));
+                databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_SENT));
 
         // This folder is only added when every account is on the google platform
         final List<EmailAccount> accounts = databaseManager.getEmailAccounts();
@@ -106,9 +106,9 @@ public class MailDropdownFragment extends MailReceiverFragment
         }
 
         if (allGmail) {
-            folders.add(EmailFolder.generateUniversalFolder(getActivity(), 16));
+            folders.add(EmailFolder.generateUniversalFolder(getActivity(), EmailFolder.FOLDER_TYPE_UNIVERSAL_IMPORTANT_AND_UNREAD));
             folders.get(folders.size() - 1).setUnreadMessageCount(
-                    databaseManager.getUniversalFolderMessageCount(16));
+                    databaseManager.getUniversalFolderMessageCount(EmailFolder.FOLDER_TYPE_UNIVERSAL_IMPORTANT_AND_UNREAD));
         }
 
         folderAdapter.setFolders(folders);

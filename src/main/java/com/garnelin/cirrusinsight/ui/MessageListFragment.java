@@ -735,7 +735,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
 
         // A folder needs a last uid or a sync key before its local messages are shown. Folder type
         // 9 only needs to be non-empty.
-        return !isFolderEmpty && (folderType == 9 || hasFolderSyncStatus);
+        return !isFolderEmpty && (folderType == EmailFolder.FOLDER_TYPE_OUTBOX || hasFolderSyncStatus);
     }
 
     /**
@@ -812,7 +812,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         if (status == 0) {
             // Deletions in folder type 2 also refresh that folder's status before the item is
             // removed.
-            if (folderType == 2) {
+            if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
                 MailTask.refreshFolderStatus(getActivity(), accountId, new int[]{folderType});
             }
             removeMessageById(messageId);
@@ -1082,7 +1082,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
     public void onFolderStatusChanged(int status, long accountId, int folderType) {
         // Only a successful sync of folder type 2 reacts. An empty list starts filter 1 for this
         // fragment's folder; otherwise details are refetched unless a refresh is already showing.
-        if (status == 0 && folderType == 2) {
+        if (status == 0 && folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
             if (adapter.isEmpty()) {
                 retrievingMore = true;
                 pendingTask = MailTask.startMessageFilter(getActivity(), accountId, this.folderType, 1);
@@ -1177,7 +1177,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
     protected void moveToInbox(EmailMessage emailMessage, long accountId) {
         int selectedFolderType = getFolderTypeForMessage(accountId, emailMessage);
         // Messages already in folder type 1 are left alone.
-        if (selectedFolderType != 1) {
+        if (selectedFolderType != EmailFolder.FOLDER_TYPE_INBOX) {
             String uid = DatabaseManager.getInstance(getActivity()).getUid(accountId, selectedFolderType, emailMessage);
             MailTask.moveMessage(getActivity(), accountId, uid, selectedFolderType, 1);
         }
@@ -1535,8 +1535,8 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
             long accountId = getAccountId(message);
 
             // Prefer the message's uid in folder type 2.
-            if (selectedFolderType != 2) {
-                folderKey = databaseManager.getUid(accountId, 2, message);
+            if (selectedFolderType != EmailFolder.FOLDER_TYPE_DRAFTS) {
+                folderKey = databaseManager.getUid(accountId, EmailFolder.FOLDER_TYPE_DRAFTS, message);
             }
 
             // If a folder type 2 uid exists, the message opens from folder type 2; otherwise it
@@ -1544,7 +1544,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
             if (folderKey == null) {
                 folderKey = databaseManager.getUid(accountId, selectedFolderType, message);
             } else {
-                selectedFolderType = 2;
+                selectedFolderType = EmailFolder.FOLDER_TYPE_DRAFTS;
             }
 
             // The message is marked read locally before opening; the server is not updated here.
@@ -1801,7 +1801,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         pendingRemovalIds = new ArrayList<>(100);
 
         // These folder types delete swiped messages instead of archiving them.
-        isSpecialFolder = folderType == 5 || folderType == 3 || folderType == 2 || folderType == 9;
+        isSpecialFolder = folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL || folderType == EmailFolder.FOLDER_TYPE_TRASH || folderType == EmailFolder.FOLDER_TYPE_DRAFTS || folderType == EmailFolder.FOLDER_TYPE_OUTBOX;
 
         // A restored state skips the first refresh; a fresh start owes one.
         if (savedInstanceState != null) {
@@ -1854,7 +1854,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         String uid = DatabaseManager.getInstance(getActivity()).getUid(accountId, selectedFolder, emailMessage);
         MailTask.fetchFolderMessages(requireContext(), accountId, selectedFolder, uid);
         // In folder type 2, the message is also removed from the CRM when it has a Gmail id.
-        if (folderType == 2) {
+        if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
             String gmailMessageId = emailMessage.getGmailMessageId();
             if (gmailMessageId != null) {
                 CrmServiceTask.removeGmailMessage(requireContext(), gmailMessageId);
@@ -2024,7 +2024,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
         public void onDraftMessageUpdated(int status, String accountEmail, String draftId, boolean result) {
             if (isAdded()) {
                 // Only folder type 2 reacts to draft updates; a failure shows an error.
-                if (folderType == 2) {
+                if (folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
                     if (status == -1 && result) {
                         refreshIfIdle();
                     } else {
@@ -2186,22 +2186,22 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
             menu.findItem(R.id.menu_change_label).setEnabled(true);
 
             switch (folderType) {
-                case 1:
+                case EmailFolder.FOLDER_TYPE_INBOX:
                     if (archiveAvailable) {
                         menu.findItem(R.id.menu_archive).setEnabled(true);
                     }
                     break;
 
-                case 2:
-                case 4:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case EmailFolder.FOLDER_TYPE_DRAFTS:
+                case EmailFolder.FOLDER_TYPE_SENT_MAIL:
+                case EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS:
+                case EmailFolder.FOLDER_TYPE_STARRED:
+                case EmailFolder.FOLDER_TYPE_SPAM:
+                case EmailFolder.FOLDER_TYPE_OUTBOX:
                     break;
 
-                case 3:
-                case 5:
+                case EmailFolder.FOLDER_TYPE_TRASH:
+                case EmailFolder.FOLDER_TYPE_ALL_MAIL:
                     menu.findItem(R.id.menu_move_to_inbox).setEnabled(true);
                     break;
 
@@ -2316,7 +2316,7 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
 
             // Items hidden here stay hidden even when setupMenuItems enables them.
             switch (folderType) {
-                case 1:
+                case EmailFolder.FOLDER_TYPE_INBOX:
                     if (!archiveAvailable) {
                         menu.findItem(R.id.menu_archive).setVisible(false);
                     }
@@ -2324,19 +2324,19 @@ public class MessageListFragment extends MailReceiverFragment implements LoaderM
                     menu.findItem(R.id.menu_remove_label).setVisible(false);
                     break;
 
-                case 2:
-                case 4:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case EmailFolder.FOLDER_TYPE_DRAFTS:
+                case EmailFolder.FOLDER_TYPE_SENT_MAIL:
+                case EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS:
+                case EmailFolder.FOLDER_TYPE_STARRED:
+                case EmailFolder.FOLDER_TYPE_SPAM:
+                case EmailFolder.FOLDER_TYPE_OUTBOX:
                     menu.findItem(R.id.menu_archive).setVisible(false);
                     menu.findItem(R.id.menu_move_to_inbox).setVisible(false);
                     menu.findItem(R.id.menu_remove_label).setVisible(false);
                     break;
 
-                case 3:
-                case 5:
+                case EmailFolder.FOLDER_TYPE_TRASH:
+                case EmailFolder.FOLDER_TYPE_ALL_MAIL:
                     menu.findItem(R.id.menu_archive).setVisible(false);
                     menu.findItem(R.id.menu_remove_label).setVisible(false);
                     break;

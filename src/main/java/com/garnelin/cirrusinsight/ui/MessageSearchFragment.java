@@ -16,6 +16,7 @@ import com.garnelin.cirrusinsight.mail.MailRetrievalService;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 
@@ -108,13 +109,13 @@ public class MessageSearchFragment extends MessageListFragment {
         // Folder type 5 is searched only for a single account that has such a folder. All-account
         // searches, and accounts without one, fall back to type 1.
         if (accountId != -2L &&
-            DatabaseManager.getInstance(requireActivity()).getFolder(accountId, 5) != null) {
+            DatabaseManager.getInstance(requireActivity()).getFolder(accountId, EmailFolder.FOLDER_TYPE_ALL_MAIL) != null) {
             // The account has a folder of type 5
-            folderType = 5;
+            folderType = EmailFolder.FOLDER_TYPE_ALL_MAIL;
         }
         else {
             // All accounts, or no folder of type 5
-            folderType = 1;
+            folderType = EmailFolder.FOLDER_TYPE_INBOX;
         }
     }
 
@@ -243,7 +244,7 @@ public class MessageSearchFragment extends MessageListFragment {
             Log.d(LOG_TAG, "begin loading of local Search folder");
             // This overwrites the field. Later retrieval, CRM status and server search requests
             // from this fragment then use folder type 10.
-            folderType = 10;
+            folderType = EmailFolder.FOLDER_TYPE_SEARCH;
             bundle.putLong("accountId", accountId);
             bundle.putInt("folder_type", folderType);
             bundle.putInt("maxCount", 100);
@@ -367,9 +368,9 @@ public class MessageSearchFragment extends MessageListFragment {
 
             // Prefer the link in folder type 2
             for (FolderMessageLink link : links) {
-                if (link.getFolderType() == 2) {
+                if (link.getFolderType() == EmailFolder.FOLDER_TYPE_DRAFTS) {
                     uid = link.getUid();
-                    folderType = 2;
+                    folderType = EmailFolder.FOLDER_TYPE_DRAFTS;
                     break;
                 }
             }

@@ -69,6 +69,7 @@ import com.garnelin.cirrusinsight.mail.MailRetrievalService;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
@@ -568,7 +569,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
             }
             String uri = part.getContentUri();
             String filePath = part.getFilePath();
-            boolean hasContent = uri != null && (filePath != null || folderType == 9);
+            boolean hasContent = uri != null && (filePath != null || folderType == EmailFolder.FOLDER_TYPE_OUTBOX);
             if (hasContent) {
                 Uri contentUri = Uri.parse(uri);
                 String mimeType = getActivity().getContentResolver().getType(contentUri);
@@ -1944,8 +1945,8 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                 if (message == null) {
                     return;
                 }
-                if (MessageViewFragment.this.folderType == 3 ||
-                        MessageViewFragment.this.folderType == 5) {
+                if (MessageViewFragment.this.folderType == EmailFolder.FOLDER_TYPE_TRASH ||
+                        MessageViewFragment.this.folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                     PopupMenu popup = new PopupMenu(v.getContext(), v);
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.message_view_labels, popup.getMenu());
@@ -1960,7 +1961,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
                                 dlg.show(getFragmentManager(), null);
                                 return true;
                             } else if (id == R.id.menu_move_to_inbox) {
-                                moveToFolder(1);
+                                moveToFolder(EmailFolder.FOLDER_TYPE_INBOX);
                                 Toast.makeText(getActivity(), R.string.alert_message_moved_to_inbox,
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -2294,7 +2295,7 @@ public class MessageViewFragment extends MailReceiverFragment implements CirrusR
         switch (tag) {
             case "fragmentTagConfirmDelete":
                 if (button == 0) { // delete
-                    if (archiveMode && folderType == 1) {
+                    if (archiveMode && folderType == EmailFolder.FOLDER_TYPE_INBOX) {
                         MailTask.fetchAllMail(
                                 getActivity(),
                                 accountId, folderType,

@@ -16,6 +16,7 @@ import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.CrmStatusService;
 import com.garnelin.cirrusinsight.mail.MailRetrievalService;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.FolderMessageLink;
 
@@ -162,9 +163,9 @@ public class ThreadFragment extends MessageListFragment {
             int folderType = links.get(0).getFolderType();
             // Prefer the link of folder type 2 when the message has one.
             for (FolderMessageLink link : links) {
-                if (link.getFolderType() == 2) {
+                if (link.getFolderType() == EmailFolder.FOLDER_TYPE_DRAFTS) {
                     uid = link.getUid();
-                    folderType = 2;
+                    folderType = EmailFolder.FOLDER_TYPE_DRAFTS;
                     break;
                 }
             }

@@ -11,6 +11,7 @@ import com.garnelin.cirrusinsight.auth.GmailCredentials;
 import com.garnelin.cirrusinsight.auth.MicrosoftGraphCredentials;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.microsoftgraphapi.AuthenticationHelper;
 import com.garnelin.cirrusinsight.mail.microsoftgraphapi.MicrosoftGraphApiMailClient;
@@ -81,7 +82,7 @@ public class ApiMailSyncTest {
     }
 
     private List<EmailMessage> inbox(long accountId) {
-        return DatabaseManager.getInstance(context).getEmailMessages(accountId, 1, null, 50L, false);
+        return DatabaseManager.getInstance(context).getEmailMessages(accountId, EmailFolder.FOLDER_TYPE_INBOX, null, 50L, false);
     }
 
     @Test
@@ -91,7 +92,7 @@ public class ApiMailSyncTest {
 
         sync(accountId);
 
-        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());
+        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX).getDisplayName());
         List<EmailMessage> inbox = inbox(accountId);
         assertEquals(1, inbox.size());
         assertEquals("Renewal terms", inbox.get(0).getSubject());
@@ -105,14 +106,14 @@ public class ApiMailSyncTest {
         long accountId = addGraphAccount(graph.issueToken(DEE));
         sync(accountId);
         EmailMessage message = inbox(accountId).get(0);
-        String uid = DatabaseManager.getInstance(context).getUid(accountId, 1, message);
+        String uid = DatabaseManager.getInstance(context).getUid(accountId, EmailFolder.FOLDER_TYPE_INBOX, message);
 
         graph.expireTokens(DEE);
         MailJobService.setMessageAttribute(context, accountId, uid, 1, 1, true);
         MailJobs.run();
 
         assertEquals("true notFlagged", graph.state(DEE, id));
-        assertEquals(0, DatabaseManager.getInstance(context).getFolder(accountId, 1).getUnreadMessageCount());
+        assertEquals(0, DatabaseManager.getInstance(context).getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX).getUnreadMessageCount());
     }
 
     @Test
@@ -124,7 +125,7 @@ public class ApiMailSyncTest {
         long accountId = MailJobs.addAccount(context, EVA, EVA, EmailAccount.AccountType.GMAIL_API, credentials);
 
         sync(accountId);
-        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());
+        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX).getDisplayName());
         assertEquals(1, inbox(accountId).size());
         EmailMessage kickoff = inbox(accountId).get(0);
         assertEquals("Kickoff", kickoff.getSubject());
@@ -153,7 +154,7 @@ public class ApiMailSyncTest {
         assertNotEquals("expired-token", token);
         assertTrue(MailJobs.results.toString(), MailJobs.results.contains("1003:113"));
         assertTrue(MailJobs.results.toString(), MailJobs.results.lastIndexOf("1003:0") > MailJobs.results.indexOf("1003:113"));
-        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());
+        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX).getDisplayName());
     }
 
     @Test

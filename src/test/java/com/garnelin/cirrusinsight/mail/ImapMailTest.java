@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.EmailMessage;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import com.garnelin.cirrusinsight.mail.database.MessageSinglePart;
@@ -76,7 +77,7 @@ public class ImapMailTest {
     }
 
     private List<EmailMessage> inbox() {
-        return DatabaseManager.getInstance(context).getEmailMessages(accountId, 1, null, 50L, false);
+        return DatabaseManager.getInstance(context).getEmailMessages(accountId, EmailFolder.FOLDER_TYPE_INBOX, null, 50L, false);
     }
 
     private EmailMessage inboxMessage(String subject) {
@@ -89,7 +90,7 @@ public class ImapMailTest {
     }
 
     private String uid(EmailMessage message) {
-        return DatabaseManager.getInstance(context).getUid(accountId, 1, message);
+        return DatabaseManager.getInstance(context).getUid(accountId, EmailFolder.FOLDER_TYPE_INBOX, message);
     }
 
     private Folder serverInbox() throws Exception {
@@ -105,7 +106,7 @@ public class ImapMailTest {
         addAccount();
 
         assertEquals(Arrays.asList("1023:0", "1001:0", "1003:0", "1006:0"), MailJobs.results);
-        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, 1).getDisplayName());
+        assertEquals("Inbox", DatabaseManager.getInstance(context).getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX).getDisplayName());
         assertEquals(2, inbox().size());
         assertEquals("bo@example.com", inboxMessage("Quarterly report").getFrom().getEmailAddress());
     }
@@ -167,7 +168,7 @@ public class ImapMailTest {
         EmailMessage lunch = inboxMessage("Lunch");
         int archive = DatabaseManager.getInstance(context).getCustomFolder(accountId, "Archive").getType();
 
-        MailJobService.syncFolder(context, accountId, 1);
+        MailJobService.syncFolder(context, accountId, EmailFolder.FOLDER_TYPE_INBOX);
         MailJobService.setMessageAttribute(context, accountId, uid(report), 1, 1, true);
         MailJobService.setMessageAttribute(context, accountId, uid(report), 1, 2, true);
         MailJobService.moveMessage(context, accountId, uid(lunch), 1, archive);
@@ -194,7 +195,7 @@ public class ImapMailTest {
         MailJobs.run();
 
         assertTrue(MailJobs.results.toString(), MailJobs.results.contains("1016:0"));
-        List<EmailMessage> found = DatabaseManager.getInstance(context).getEmailMessages(accountId, 10, null, 10L, false);
+        List<EmailMessage> found = DatabaseManager.getInstance(context).getEmailMessages(accountId, EmailFolder.FOLDER_TYPE_SEARCH, null, 10L, false);
         assertEquals(1, found.size());
         assertEquals("Lunch", found.get(0).getSubject());
     }

@@ -115,8 +115,8 @@ public class ComposeJobsTest {
         db.addMessageAddress(new MessageAddress(message, 1, false, "Dee", DEE));
         db.addMessageAddress(new MessageAddress(message, 2, false, "Lou", "lou@fabrikam.example"));
         db.updateEmailMessage(message);
-        EmailFolder inbox = db.getFolder(accountId, 1);
-        db.addFolderMessageLink(new FolderMessageLink("m1", 1, inbox, message));
+        EmailFolder inbox = db.getFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX);
+        db.addFolderMessageLink(new FolderMessageLink("m1", EmailFolder.FOLDER_TYPE_INBOX, inbox, message));
     }
 
     private ActivityController<MessageComposeActivity> compose(int type) {

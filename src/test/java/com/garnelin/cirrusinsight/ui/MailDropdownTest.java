@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
+import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +40,8 @@ public class MailDropdownTest {
         account.setAccountType(EmailAccount.AccountType.IMAP);
         db.addEmailAccount(account);
         accountId = account.getId();
-        db.addFolder(accountId, 1, "Inbox");
-        db.addFolder(accountId, 4, "Sent");
+        db.addFolder(accountId, EmailFolder.FOLDER_TYPE_INBOX, "Inbox");
+        db.addFolder(accountId, EmailFolder.FOLDER_TYPE_SENT_MAIL, "Sent");
     }
 
     private static View row(Activity activity, String name) {

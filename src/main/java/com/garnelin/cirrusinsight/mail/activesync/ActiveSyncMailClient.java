@@ -593,30 +593,30 @@ public class ActiveSyncMailClient extends MailClient implements
 	private int getFolderType(int folderType, String displayName) {
 		int type = 0;
 		switch (folderType) {
-		case 2: // INBOX
-			type = 1;
+		case ActiveSyncInterface.FOLDER_TYPE_INBOX: // INBOX
+			type = EmailFolder.FOLDER_TYPE_INBOX;
 			break;
-		case 3: // DRAFTS
-			type = 2;
+		case ActiveSyncInterface.FOLDER_TYPE_DRAFTS: // DRAFTS
+			type = EmailFolder.FOLDER_TYPE_DRAFTS;
 			break;
-		case 4: // DELETED
-			type = 3;
+		case ActiveSyncInterface.FOLDER_TYPE_TRASH: // DELETED
+			type = EmailFolder.FOLDER_TYPE_TRASH;
 			break;
-		case 5: // SENT
-			type = 4;
+		case ActiveSyncInterface.FOLDER_TYPE_SENT_MAIL: // SENT
+			type = EmailFolder.FOLDER_TYPE_SENT_MAIL;
 			break;
-		case 6: // OUTBOX
-		    type = 9;
+		case ActiveSyncInterface.FOLDER_TYPE_OUTBOX: // OUTBOX
+		    type = EmailFolder.FOLDER_TYPE_OUTBOX;
 			break;
-		case 12: // user-created mail folder
+		case ActiveSyncInterface.FOLDER_TYPE_MAIL: // user-created mail folder
 			if (displayName == null) {
 				type = 0;
 			} else if (displayName.equalsIgnoreCase("All Mail")) {
-				type = 5;
+				type = EmailFolder.FOLDER_TYPE_ALL_MAIL;
 			} else if (displayName.equalsIgnoreCase("Starred")) {
-				type = 7;
+				type = EmailFolder.FOLDER_TYPE_STARRED;
 			} else if (displayName.equalsIgnoreCase("Spam")) {
-				type = 8;
+				type = EmailFolder.FOLDER_TYPE_SPAM;
 			} else if (displayName.equalsIgnoreCase("[Gmail]")) {
 				type = 0;
 			} else {
@@ -1143,7 +1143,7 @@ public class ActiveSyncMailClient extends MailClient implements
 											String folderPathName = getFullPathName(i, easFolders);
 											// Types below 100 get title-cased names; other types
 											// keep the server name.
-											if (mappedFolderType < 100) {
+											if (mappedFolderType < EmailFolder.FOLDER_TYPE_CUSTOM) {
 												displayName = TitleCase.toTitleCase(displayName);
 											}
 											Log.d(TAG, "add folder name: " + displayName + " type: " + mappedFolderType + " serverId: " + serverId);
@@ -1155,7 +1155,7 @@ public class ActiveSyncMailClient extends MailClient implements
 								case 2:
 									if (emailFolder != null && displayName != null) {
 										String folderPathName = getFullPathName(i, easFolders);
-										if (emailFolder.getType() < 100) {
+										if (emailFolder.getType() < EmailFolder.FOLDER_TYPE_CUSTOM) {
 											displayName = TitleCase.toTitleCase(displayName);
 										}
 										emailFolder.setDisplayName(displayName);
@@ -1179,7 +1179,7 @@ public class ActiveSyncMailClient extends MailClient implements
 					}
 
 					// The local Outbox (type 9) is added after every non-empty folder batch.
-					dbm.addFolder(mAccountId, 9, "Outbox");
+					dbm.addFolder(mAccountId, EmailFolder.FOLDER_TYPE_OUTBOX, "Outbox");
 				} else if (!dbm.emailFoldersExist(mAccountId)) {
 					result = 108;
 				} else {
@@ -1738,7 +1738,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 		if (message != null) {
 			if (saveLocalMessage(mContext, mAccountId, folderType, message)
-					&& folderType == 2) {
+					&& folderType == EmailFolder.FOLDER_TYPE_DRAFTS) {
 				
 				EmailFolder folder = DatabaseManager.getInstance(mContext).getFolder(mAccountId, folderType);
 				// Local type 2 is Drafts. Its lastUid starts as "<serverId>:0" when unset.
@@ -1789,7 +1789,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 				result = 106;
 			}
-		} else if(folderType == 5) {
+		} else if(folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
 
 			// all mail - execute searches for actual folders
 			ArrayList<EmailFolder> folders = DatabaseManager.getInstance(
@@ -1797,7 +1797,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 			for (int i = 0; i < folders.size(); ++i) {
 				EmailFolder customFolder = folders.get(i);
-				if (customFolder.getType() != 5) {
+				if (customFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
 					MailTask.searchRemoteMessages(mContext, mAccountId, customFolder.getType(), searchTerm, searchValue, resultSize);
 				}
 			}
@@ -1888,8 +1888,8 @@ public class ActiveSyncMailClient extends MailClient implements
 
 			// delete the whole message when deleting from folder type 5 (All Mail)
 			// or when the account has no such folder; otherwise only remove the link
-			boolean deleteWholeMessage = folder.getType() == 5
-					|| dbm.getFolder(mAccountId, 5) == null;
+			boolean deleteWholeMessage = folder.getType() == EmailFolder.FOLDER_TYPE_ALL_MAIL
+					|| dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ALL_MAIL) == null;
 
 			if (deleteWholeMessage) {
 				Log.i(TAG, "delete message, uid = " + uid + " from folder "

@@ -179,11 +179,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		 * Find all folders with custom types starting from 11
 		 */
 		QueryBuilder<EmailFolder, Long> folderBuilder = getEmailFolderDao().queryBuilder();
-		folderBuilder.where().ge("type", 11);
+		folderBuilder.where().ge("type", EmailFolder.FOLDER_TYPE_CUSTOM_PRE_5_0);
 		final List<EmailFolder> folders = folderBuilder.query();
 		Log.d(TAG, "Custom folders that need to be updated = " + folders.size());
 		
-		int lastCustomType = 100;
+		int lastCustomType = EmailFolder.FOLDER_TYPE_CUSTOM;
 		for(EmailFolder folder : folders) {
 			int oldType = folder.getType();
 			
@@ -191,7 +191,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			lastCustomType = EmailFolder.createCustomFolderType();
 			// This one old type always maps to 99; every other folder gets the next type from
 			// createCustomFolderType().
-			int newType = oldType == 916551853 ? 99 : lastCustomType;
+			int newType = oldType == EmailFolder.FOLDER_TYPE_ARCHIVE_PRE_5_0 ? EmailFolder.FOLDER_TYPE_ARCHIVE : lastCustomType;
 			Log.d(TAG, "Update folderType for folder = " + folder.getFullPathName() + " to " + newType);
 			
 			//update folder links for the given folder

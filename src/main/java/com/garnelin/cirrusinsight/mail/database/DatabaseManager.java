@@ -744,7 +744,7 @@ public class DatabaseManager {
             where.and(
                     where.eq("account", accountId),
                     where.eq("fullPathName", new SelectArg(folderPathName)),
-                    where.ge("type", 100)); // custom folders types start with 100
+                    where.ge("type", EmailFolder.FOLDER_TYPE_CUSTOM)); // custom folders types start with 100
             folder = query.queryForFirst();
         } catch (SQLException exception) {
             Log.e(TAG, "Unable to get folder: " + folderPathName +
@@ -771,7 +771,7 @@ public class DatabaseManager {
                         EmailFolder folder = iterator.next();
                         String displayName = folder.getDisplayName();
                         if (displayName != null) {
-                            if (folder.getType() >= 100) {
+                            if (folder.getType() >= EmailFolder.FOLDER_TYPE_CUSTOM) {
                                 foundFolders.add(folder);
                             }
                         }
@@ -1579,11 +1579,11 @@ public class DatabaseManager {
         long count = 0;
 	try {
 	    switch (universalFolderType) {
-	        case 11: {
+	        case EmailFolder.FOLDER_TYPE_UNIVERSAL_INBOXES: {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 1);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_INBOX);
 
                     QueryBuilder<EmailMessage, Long> messageQuery =
                             mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -1592,7 +1592,7 @@ public class DatabaseManager {
                     count = messageQuery.countOf();
                     break;
                 }
-                case 12: {
+                case EmailFolder.FOLDER_TYPE_UNIVERSAL_TODAY: {
                     // Unread messages sent since the start of today
                     Calendar today = Calendar.getInstance();
                     // This is midnight at the start of today in the default time zone. gt makes
@@ -1604,7 +1604,7 @@ public class DatabaseManager {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 1);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_INBOX);
 
                     QueryBuilder<EmailMessage, Long> messageQuery =
                             mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -1614,11 +1614,11 @@ public class DatabaseManager {
                     count = messageQuery.countOf();
                     break;
                 }
-                case 13: {
+                case EmailFolder.FOLDER_TYPE_UNIVERSAL_UNREAD: {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 1);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_INBOX);
 
                     QueryBuilder<EmailMessage, Long> messageQuery =
                             mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -1627,21 +1627,21 @@ public class DatabaseManager {
                     count = messageQuery.countOf();
                     break;
                 }
-                case 14: {
+                case EmailFolder.FOLDER_TYPE_UNIVERSAL_DRAFTS: {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 2);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_DRAFTS);
                     // This case counts link rows of folder type 2, not distinct messages, and does
                     // not check the unread flag.
                     count = linkQuery.countOf();
                     break;
                 }
-                case 15: {
+                case EmailFolder.FOLDER_TYPE_UNIVERSAL_SENT: {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 4);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_SENT_MAIL);
 
                     QueryBuilder<EmailMessage, Long> messageQuery =
                             mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -1650,11 +1650,11 @@ public class DatabaseManager {
                     count = messageQuery.countOf();
                     break;
                 }
-                case 16: {
+                case EmailFolder.FOLDER_TYPE_UNIVERSAL_IMPORTANT_AND_UNREAD: {
                     QueryBuilder<FolderMessageLink, Long> linkQuery =
                         mDatabaseHelper.getFolderMessageLinkDao().queryBuilder();
                     linkQuery.selectColumns("emailMessage");
-                    linkQuery.where().eq("folderType", 6);
+                    linkQuery.where().eq("folderType", EmailFolder.FOLDER_TYPE_IMPORTANT_ITEMS);
 
                     QueryBuilder<EmailMessage, Long> messageQuery =
                             mDatabaseHelper.getEmailMessageDao().queryBuilder();
@@ -1736,7 +1736,7 @@ public class DatabaseManager {
         EmailFolder folder = null;
         for (int i = 0; i < folders.size(); i++) {
             folder = folders.get(i);
-            if (folder.getType() != 5) {
+            if (folder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                 break;
             }
         }
@@ -1982,8 +1982,8 @@ public class DatabaseManager {
                     // The first round always sets a top message. From the second round on, one is
                     // set only when neither the previous folder nor this one is of type 5.
                     if (previousFolder != null) {
-                        proceed = previousFolder.getType() != 5
-                                && emailFolder.getType() != 5;
+                        proceed = previousFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL
+                                && emailFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL;
                     }
                     // Skip the top of thread when either folder is of type 5
                     if (proceed) {
@@ -2048,12 +2048,12 @@ public class DatabaseManager {
                     if (folderCount > 0) {
                         // This must be read before emailFolder is reassigned below, since it
                         // describes the folder just handled.
-                        boolean previousNotType5 = emailFolder.getType() != 5;
+                        boolean previousNotType5 = emailFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL;
                         // Prefer the first folder whose type is not 5
                         if (folderCount != 1) {
                             for (int i = 0; i < folderCount; i++) {
                                 emailFolder = folders.get(i);
-                                if (emailFolder.getType() != 5) {
+                                if (emailFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                                     break;
                                 }
                             }
@@ -2062,7 +2062,7 @@ public class DatabaseManager {
                         }
                         // The next round sets a top message only when both the folder just handled
                         // and the newly picked one are not of type 5.
-                        proceed = previousNotType5 && emailFolder.getType() != 5;
+                        proceed = previousNotType5 && emailFolder.getType() != EmailFolder.FOLDER_TYPE_ALL_MAIL;
                     } else {
                         Log.w(TAG, "thread does not belong to any folder");
                         threads.remove(0);
@@ -2099,7 +2099,7 @@ public class DatabaseManager {
                 // The join limits the counted messages to those linked to this folder.
                 messageQuery.join(linkQuery);
                 // Folders of type 2 count all their messages
-                if (folderType != 2) {
+                if (folderType != EmailFolder.FOLDER_TYPE_DRAFTS) {
                     // Folder type 2 counts all its messages; every other type counts only unread
                     // ones.
                     messageQuery.where().eq("isUnread", Boolean.TRUE);
@@ -2182,7 +2182,7 @@ public class DatabaseManager {
                 }
                 
                 // Locate the best account based upon sender/recipients
-                if (folderType != 4) {
+                if (folderType != EmailFolder.FOLDER_TYPE_SENT_MAIL) {
                     // For any folderType other than 4, including -1, the match order is:
                     // delivered-to address, then addresses of type 1, 2 and 3, then the From
                     // address. The first address naming a candidate account wins.

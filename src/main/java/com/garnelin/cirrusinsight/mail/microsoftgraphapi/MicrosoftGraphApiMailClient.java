@@ -185,7 +185,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         // "archive".
         if (archive) {
             EmailFolder archiveFolder =
-                    dbm.getFolder(mAccountId, 99);
+                    dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ARCHIVE);
             if (archiveFolder == null) {
                 return getResult(105, message.getId());
             }
@@ -203,7 +203,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
 
             // Folder type 5 holds every message, so an archived message keeps its link there. For
             // any other folder, the link to the source folder is removed.
-            if (folderType != 5) {
+            if (folderType != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                 FolderMessageLink link =
                         dbm.getFolderMessageLink(mAccountId, folderType, uid);
                 if (link != null) {
@@ -223,8 +223,8 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             boolean permanentlyDelete = false;
             // Types 3 and 2, mapped from "deleteditems" and "drafts", are deleted outright on the
             // server. Any other folder moves the message into the type-3 folder.
-            if ((folderType == 3)
-                    || (folderType == 2)) {
+            if ((folderType == EmailFolder.FOLDER_TYPE_TRASH)
+                    || (folderType == EmailFolder.FOLDER_TYPE_DRAFTS)) {
                 permanentlyDelete = true;
             }
 
@@ -237,7 +237,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                             .delete();
                 } else {
                     EmailFolder trashFolder =
-                            dbm.getFolder(mAccountId, 3);
+                            dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_TRASH);
                     mClient
                             .me()
                             .messages(uid)
@@ -359,10 +359,10 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         if (result == 0) {
             DatabaseManager dbm = DatabaseManager.getInstance(mContext);
             dbm.addFolder(mAccountId,
-                    5,
+                    EmailFolder.FOLDER_TYPE_ALL_MAIL,
                     mContext.getString(R.string.folder_all_mail));
             dbm.addFolder(mAccountId,
-                    9,
+                    EmailFolder.FOLDER_TYPE_OUTBOX,
                     mContext.getString(R.string.folder_outbox));
         }
 
@@ -461,7 +461,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         }
 
         // Folder type 5 is the only type allowed to have no label id.
-        if ((folder.getLabelId() == null) && (folderType != 5)) {
+        if ((folder.getLabelId() == null) && (folderType != EmailFolder.FOLDER_TYPE_ALL_MAIL)) {
             return 105;
         }
 
@@ -475,7 +475,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         try {
             // The select list holds only what the classification below needs. Full messages are
             // fetched per conversation later.
-            if (folderType == 5) {
+            if (folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                 if ((folderSyncKey != null) && (folderSyncKey.length() > 0)) {
                     micrsoftMessages =
                             mClient
@@ -770,7 +770,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             return 105;
         }
 
-        if ((folder.getLabelId() == null) && (folderType != 5)) {
+        if ((folder.getLabelId() == null) && (folderType != EmailFolder.FOLDER_TYPE_ALL_MAIL)) {
             return 105;
         }
 
@@ -801,7 +801,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             List<Long> updatedMessageIds = new ArrayList<>();
 
             try {
-                if (folderType == 5) {
+                if (folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                     if ((folderSyncKey != null) && (folderSyncKey.length() > 0)) {
                         microsoftMessages =
                                 mClient
@@ -1133,7 +1133,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         }
 
         // Folder type 5 holds every message, so the message stays linked there.
-        if (srcFolderType != 5) {
+        if (srcFolderType != EmailFolder.FOLDER_TYPE_ALL_MAIL) {
             dbm.deleteFolderMessageLink(srcFolder, message);
         }
 
@@ -1264,7 +1264,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             return 107;
         }
 
-        if ((mClient == null) || (folderType == 9)) {
+        if ((mClient == null) || (folderType == EmailFolder.FOLDER_TYPE_OUTBOX)) {
             saveLocalMessage(mContext, mAccountId, folderType, message);
             return 0;
         }
@@ -1315,7 +1315,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         initializeFolder(mContext, mAccountId, null, 10);
 
         EmailFolder resultFolder =
-                dbm.getFolder(mAccountId, 10);
+                dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_SEARCH);
         if (resultFolder == null) {
             log("- folder doesn't exist: search");
             return getResult(105);
@@ -1332,7 +1332,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 requestOptions.add(new QueryOption("$search", "\"" + escapedValue + "\""));
             }
 
-            if (folderType == 5) {
+            if (folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
                 request = mClient
                         .me()
                         .messages()
@@ -1780,8 +1780,8 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         // Types 5 and 9 exist only locally and are never returned by the server, so they are kept.
         for (EmailFolder folder : allFolders) {
             int folderType = folder.getType();
-            if ((folderType == 5)
-                    || (folderType == 9)) {
+            if ((folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL)
+                    || (folderType == EmailFolder.FOLDER_TYPE_OUTBOX)) {
                 continue;
             }
 
@@ -1806,7 +1806,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                     // Folders without a well-known name get types 100, 101 and so on, in the order
                     // the server returns them, so a type can change between syncs. Example: the
                     // third such folder gets 102.
-                    folderType = 100 + wellKnownCount;
+                    folderType = EmailFolder.FOLDER_TYPE_CUSTOM + wellKnownCount;
                     wellKnownCount++;
                 } else {
                     folderType = getFolderType(path);
@@ -1817,7 +1817,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 if (folderType != -1) {
                     String displayName = folder.displayName;
                     // Only well-known folders are title-cased; user folders keep their own name.
-                    if (folderType < 100) {
+                    if (folderType < EmailFolder.FOLDER_TYPE_CUSTOM) {
                         displayName = TitleCase.toTitleCase(displayName);
                     }
 
@@ -1877,22 +1877,22 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
     private int getFolderType(String wellKnownName) {
         switch (wellKnownName) {
             case "inbox":
-                return 1;
+                return EmailFolder.FOLDER_TYPE_INBOX;
 
             case "drafts":
-                return 2;
+                return EmailFolder.FOLDER_TYPE_DRAFTS;
 
             case "deleteditems":
-                return 3;
+                return EmailFolder.FOLDER_TYPE_TRASH;
 
             case "sentitems":
-                return 4;
+                return EmailFolder.FOLDER_TYPE_SENT_MAIL;
 
             case "junkemail":
-                return 8;
+                return EmailFolder.FOLDER_TYPE_SPAM;
 
             case "archive":
-                return 99;
+                return EmailFolder.FOLDER_TYPE_ARCHIVE;
         }
 
         return -1;
@@ -1939,7 +1939,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                             .get();
 
             DatabaseManager dbm = DatabaseManager.getInstance(mContext);
-            EmailFolder folder = dbm.getFolder(mAccountId, 5);
+            EmailFolder folder = dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ALL_MAIL);
             if (folder == null) {
                 return 105;
             }
