@@ -536,7 +536,7 @@ public class ImapMailClient extends MailClient {
                         folder.open(mode);
                     } else {
                         Log.i(TAG, "folder does not contain messages");
-                        status = 112;
+                        status = STATUS_ERROR_UNABLE_TO_OPEN_FOLDER;
                     }
                 } catch (MessagingException e) {
                     Log.e(TAG, "Unable to open " + folder.getName() +
@@ -545,7 +545,7 @@ public class ImapMailClient extends MailClient {
                 }
             }
         } else {
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -605,7 +605,7 @@ public class ImapMailClient extends MailClient {
         } catch (IOException e) {
             Log.e(TAG, "Unable to get content", e);
             CrashReporter.logException(e);
-            status = 117;
+            status = STATUS_ERROR_UNABLE_GET_CONTENT;
         } catch (MessagingException e) {
             Log.e(TAG, "unable to check MIME type", e);
             /*
@@ -631,7 +631,7 @@ public class ImapMailClient extends MailClient {
             }
         } catch (Exception e) {
             Log.e(TAG, "Unknown exception", e);
-            status = 109;
+            status = STATUS_ERROR_OPERATION_FAILURE;
         }
         return status;
     }
@@ -662,18 +662,18 @@ public class ImapMailClient extends MailClient {
                 // this part will produce the file.
                 if (!saveAttachmentFromMultipart
                     (context, multiPart, filePath, callback)) {
-                    status = 110;
+                    status = STATUS_ERROR_UNABLE_TO_SAVE_ATTACHMENT;
                 }
             }
         } catch (IOException e) {
             Log.e(TAG, "Unable to get content", e);
-            status = 110;
+            status = STATUS_ERROR_UNABLE_TO_SAVE_ATTACHMENT;
         } catch (MessagingException e) {
             Log.e(TAG, "unable to check MIME type: " + e.toString());
             status = translateError(e);
         } catch (Exception e) {
             Log.e(TAG, "Unknown exception", e);
-            status = 109;
+            status = STATUS_ERROR_OPERATION_FAILURE;
         }
         return status;
     }
@@ -1156,7 +1156,7 @@ public class ImapMailClient extends MailClient {
                 Log.d(TAG, folder.getName() + " folder is not open");
             }
         } else {
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -1198,24 +1198,24 @@ public class ImapMailClient extends MailClient {
                             status = translateError(e);
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "Unable to parse port number for store");
-                            status = 101;
+                            status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
                         }
                     } else {
                         Log.w(TAG, "Missing arguments when trying to connect " +
                              "to store");
-                        status = 101;
+                        status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
                     }
                 } else {
                     Log.w(TAG, "Service is already connected");
                 }
             } else {
                 Log.e(TAG, "Invalid protocol specified");
-                status = 116;
+                status = STATUS_ERROR_INVALID_PROTOCOL;
             }
         } catch (NoSuchProviderException e) {
             Log.w(TAG, "A provider for protocol " + protocol
                     + "is not available");
-            status = 116;
+            status = STATUS_ERROR_INVALID_PROTOCOL;
         }
         return status;
     }
@@ -1242,12 +1242,12 @@ public class ImapMailClient extends MailClient {
                 transport = session.getTransport(protocol);
             } else {
                 Log.e(TAG, "Invalid protocol specified");
-                status = 116;
+                status = STATUS_ERROR_INVALID_PROTOCOL;
             }
         } catch (NoSuchProviderException e) {
             Log.w(TAG, "A provider for protocol " + protocol
                     + "is not available");
-            status = 116;
+            status = STATUS_ERROR_INVALID_PROTOCOL;
         }
         return status;
     }
@@ -1312,11 +1312,11 @@ public class ImapMailClient extends MailClient {
                 }
             } else {
                 // A missing or empty folder list gives 108 and leaves the existing map unchanged.
-                status = 108;
+                status = STATUS_ERROR_NO_DATA_AVAILABLE;
             }
         } catch(IllegalStateException e) {
             e.printStackTrace();
-            status = 114;
+            status = STATUS_ERROR_MESSAGE_STORE_INVALID;
         } catch(MessagingException e) {
             Log.i(TAG, "Unable to get folder info: " + e.toString());
             status = translateError(e);
@@ -1413,14 +1413,14 @@ public class ImapMailClient extends MailClient {
                             }
                         }
                     } catch (IllegalWriteException e) {
-                        status = 100;
+                        status = STATUS_ERROR_NOT_SUPPORTED;
                     } catch (MessagingException e) {
                         Log.e(TAG, "Unable to set delete flag: " + e.toString());
                         status = translateError(e);
                     }
                 } else {
                     Log.d(TAG, "Unable to find message");
-                    status = 107;
+                    status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                 }
                 // The folder is closed, and so expunged, even when the lookup failed. A message
                 // flagged above is gone from the server once this returns.
@@ -1428,7 +1428,7 @@ public class ImapMailClient extends MailClient {
             }
         } else {
             Log.d(TAG, "Unable to find folder");
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -1691,23 +1691,23 @@ public class ImapMailClient extends MailClient {
      * @return a result status code defined by MailClient
      */
     private int translateError(final MessagingException e) {
-        int status = 109;
+        int status = STATUS_ERROR_OPERATION_FAILURE;
         if (e instanceof StoreClosedException) {
             // Closed stores and failed logins give 113 for OAuth accounts and 114 or 115
             // otherwise. A failed login whose message says IMAP access is disabled gives 124
             // before that check. Any other exception gives 109.
             if (isOAuthSupported()) {
-                status = 113;
+                status = STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
             } else {
-                status = 114;
+                status = STATUS_ERROR_MESSAGE_STORE_INVALID;
             }
         } else if (e instanceof AuthenticationFailedException) {
             if (e.getMessage().contains("IMAP access is disabled")) {
-                status = 124;
+                status = STATUS_ERROR_IMAP_DISABLED;
             } else if (isOAuthSupported()) {
-                status = 113;
+                status = STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
             } else {
-                status = 115;
+                status = STATUS_ERROR_AUTHENTICATION_FAILED;
             }
         } else if (e instanceof MailConnectException) {
             final Exception next = e.getNextException();
@@ -1715,13 +1715,13 @@ public class ImapMailClient extends MailClient {
             // gives 120.
             if (next instanceof UnknownHostException) {
                 // An unknown host is treated as having no connection.
-                status = 104;
+                status = STATUS_ERROR_ACCOUNT_NOT_VALIDATED;
             } else {
-                status = 120;
+                status = STATUS_ERROR_NO_CONNECTION;
             }
         } else if (e instanceof FolderClosedException) {
             Log.w(TAG, "folder is not open");
-            status = 114;
+            status = STATUS_ERROR_MESSAGE_STORE_INVALID;
         }
         return status;    
     }
@@ -2188,7 +2188,7 @@ public class ImapMailClient extends MailClient {
                 status  = parseMessageBody((MimeMessage)message, emailMessage);
             } else {
                 Log.i(TAG, "message for uid " + uid + " does not exist");
-                status = 107;
+                status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
             }
             // Closing expunges, but this folder was opened read-only, so no flags were changed by
             // this call.
@@ -2293,7 +2293,7 @@ public class ImapMailClient extends MailClient {
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "Unable to parse port number for " +
                                 "transport");
-                            status = 101;
+                            status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
                         }
                         if (!((smtpHost == null) || (username == null) ||
                                 (password == null) || (port < 0)) ) {
@@ -2301,16 +2301,16 @@ public class ImapMailClient extends MailClient {
                                               password);
                             Log.d(TAG, "send - connected transport");
                         } else {
-                            status = 101;
+                            status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
                         }
                     } else {
                         Log.e(TAG, "Unable to get credentials");
-                        status = 101;
+                        status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
                     }
                 } else {
                     Log.e(TAG, "Unable to get account: accountId = " +
                         mAccountId);
-                    status = 102;
+                    status = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
                 }
             }
             if (status == 0) {
@@ -2325,7 +2325,7 @@ public class ImapMailClient extends MailClient {
                 }
             }
         } else {
-            status = 121;
+            status = STATUS_ERROR_MESSAGE_TRANSPORT_INVALID;
         }
         return status;
     }
@@ -2420,7 +2420,7 @@ public class ImapMailClient extends MailClient {
                                 Log.d(TAG, "  preserve link to All Mail folder");
                             }
                         } else {
-                            status = 105;
+                            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
                         }
                     } else {
                         // Fully delete all local data for this message.
@@ -2438,10 +2438,10 @@ public class ImapMailClient extends MailClient {
                         mgr.updateFolder(emailFolder);
                     }
                 } else {
-                    status = 107;
+                    status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                 }
             } else {
-                status = 107;
+                status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
             }
         }
         return getResult(status, emailMessageId);
@@ -2467,13 +2467,13 @@ public class ImapMailClient extends MailClient {
                     status = saveAttachment
                         (context, message, filePath, callback);
                 } else {
-                    status = 107;
+                    status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                 }
                 closeFolderQuietly(folder);
             }
         } else {
             Log.w(TAG, "folder does not exist");
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -2534,10 +2534,10 @@ public class ImapMailClient extends MailClient {
                 DatabaseManager.getInstance(context).addFolder
                     (mAccountId, 9, "Outbox");
             } else {
-                status = 108;
+                status = STATUS_ERROR_NO_DATA_AVAILABLE;
             }
         } else {
-            status = 102;
+            status = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -2573,12 +2573,12 @@ public class ImapMailClient extends MailClient {
                     emailMessageId = emailMessage.getId();
                 } else {
                     Log.w(TAG, "Folder does not exist");
-                    status = 105;
+                    status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
                 }
             }
         } else {
             Log.w(TAG, "Email message does not exist");
-            status = 107;
+            status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
         return getResult(status, emailMessageId);
     }
@@ -2624,15 +2624,15 @@ public class ImapMailClient extends MailClient {
                                           messages, true);
                         } else {
                             Log.w(TAG, "invalid start/end");
-                            status = 108;
+                            status = STATUS_ERROR_NO_DATA_AVAILABLE;
                         }
                     } else {
                         Log.i(TAG, remoteFolder.getName() +
                             " folder has no messages.");
-                        status = 108;
+                        status = STATUS_ERROR_NO_DATA_AVAILABLE;
                     }
                 } catch (IndexOutOfBoundsException e) {
-                    status = 109;
+                    status = STATUS_ERROR_OPERATION_FAILURE;
                 } catch (MessagingException e) {
                     Log.e(TAG, "Unable to get messages: " + e.toString());
                     status = translateError(e);
@@ -2640,7 +2640,7 @@ public class ImapMailClient extends MailClient {
                 closeFolderQuietly(remoteFolder);
             }
         } else {
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -2729,16 +2729,16 @@ public class ImapMailClient extends MailClient {
                         mgr.updateEmailMessage(emailMessage);
                         emailMessageId = emailMessage.getId();
                     } else {
-                            status = 107;
+                            status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                     }
                 } else {
-                    status = 107;
+                    status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                 }
                 closeFolderQuietly(folder);
             }
         } else {
             Log.w(TAG, "unable to get folder for folderType = " + folderType);
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return getResult(status, emailMessageId);
     }
@@ -2751,7 +2751,7 @@ public class ImapMailClient extends MailClient {
                               final int srcFolderType,
                               final int destFolderType) {
         // Stays 107 when no local message matches the UID, or when no server message has it.
-        int status = 107;
+        int status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         long emailMessageId = -1;
         final DatabaseManager mgr = DatabaseManager.getInstance(context);
         final EmailMessage emailMessage =
@@ -2800,12 +2800,12 @@ public class ImapMailClient extends MailClient {
                             status = translateError(e);
                         }
                     } else {
-                        status = 105;
+                        status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
                     }
                 }
                 closeFolderQuietly(srcFolder);
             } else {
-                status = 105;
+                status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
             }
         }
         return getResult(status, emailMessageId);
@@ -2836,10 +2836,10 @@ public class ImapMailClient extends MailClient {
                     status = createFolderMap();
                 }
             } else {
-                status = 103;
+                status = STATUS_ERROR_WRONG_ACCOUNT_TYPE;
             }
         } else {
-            status = 102;
+            status = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -2884,7 +2884,7 @@ public class ImapMailClient extends MailClient {
                 }
             }
         } else {
-            status = 102;
+            status = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
         Log.d(TAG, "  result: " + status);
         return status;
@@ -2897,7 +2897,7 @@ public class ImapMailClient extends MailClient {
     public Bundle refreshMessages(final int folderType,
                                   final String[] uids,
                                   final boolean isMostRecent) {
-        int status = 108;
+        int status = STATUS_ERROR_NO_DATA_AVAILABLE;
         // Status stays 108 when no UIDs are given or no messages come back. Only the lists that
         // are not empty are added to the result bundle.
         long[] deleted = null;
@@ -2998,10 +2998,10 @@ public class ImapMailClient extends MailClient {
                             }
                         } else {
                             Log.w(TAG, "No messages available");
-                            status = 108;
+                            status = STATUS_ERROR_NO_DATA_AVAILABLE;
                         }
                     } catch (IndexOutOfBoundsException e) {
-                        status = 109;
+                        status = STATUS_ERROR_OPERATION_FAILURE;
                     } catch (MessagingException e) {
                         Log.e(TAG, "Unable to refresh messages: " + e.toString());
                         status = translateError(e);
@@ -3010,7 +3010,7 @@ public class ImapMailClient extends MailClient {
                 }
             } else {
                 Log.d(TAG, "  unable to open folder!");
-                status = 105;
+                status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
             }
         } else {
             Log.i(TAG, "no message uids specified");
@@ -3072,7 +3072,7 @@ public class ImapMailClient extends MailClient {
                 }
             }
         } else {
-            status = 107;
+            status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -3083,7 +3083,7 @@ public class ImapMailClient extends MailClient {
     @Override
     public Bundle searchFolder(final int folderType, final int searchTerm,
                                final String searchValue, final int maxCount) {
-        int status = 105;
+        int status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         List<Long> ids = new ArrayList<Long>();
         final Folder folder = folderMap.get(folderType);
         if ((folder != null) && (folder instanceof IMAPFolder)) {
@@ -3146,7 +3146,7 @@ public class ImapMailClient extends MailClient {
                             (context, folderType,
                              10, truncated, false);
                     } else {
-                        status = 107;
+                        status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                     }
                 } catch (MessagingException e) {
                     Log.e(TAG, "Unable to search folder: " + e.toString());
@@ -3155,7 +3155,7 @@ public class ImapMailClient extends MailClient {
                 closeFolderQuietly(folder);
             }
         } else {
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         final Bundle bundle = getResult(status);
         // message_count is the number of results linked locally, not the number of server matches.
@@ -3176,7 +3176,7 @@ public class ImapMailClient extends MailClient {
             // opened on the server here.
             this.folderType = folderType;
         } else {
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -3213,14 +3213,14 @@ public class ImapMailClient extends MailClient {
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Unable to send message: " + e.toString());
                 e.printStackTrace();
-                status = 121;
+                status = STATUS_ERROR_MESSAGE_TRANSPORT_INVALID;
             } catch (MessagingException e) {
                 Log.e(TAG, "Unable to send message: " + e.toString());
                 e.printStackTrace();
                 status = translateError(e);
             }
         } else {
-            status = 107;
+            status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -3268,19 +3268,19 @@ public class ImapMailClient extends MailClient {
                             }
                         }
                     } catch (IllegalWriteException e) {
-                        status = 100;
+                        status = STATUS_ERROR_NOT_SUPPORTED;
                     } catch (MessagingException e) {
                         Log.e(TAG, "Unable to update message: " + e.toString());
                         status = translateError(e);
                     }
                 } else {
-                    status = 107;
+                    status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                 }
                 closeFolderQuietly(folder);
             }
         } else {
             Log.w(TAG, "unable to get folder for folderType = " + this.folderType);
-            status = 105;
+            status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
         return getResult(status, emailMessageId);
     }
@@ -3425,7 +3425,7 @@ public class ImapMailClient extends MailClient {
             }
         } else {
             Log.e(TAG, "Unable to get credentials");
-            status = 101;
+            status = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
         }
         return status;
     }
@@ -3468,17 +3468,17 @@ public class ImapMailClient extends MailClient {
                     } catch (MessagingException e) {
                         Log.e(TAG, "Unable to find message: " + e.toString());
                         // Any search failure gives 107, not a translated status.
-                        status = 107;
+                        status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
                     }
                     closeFolderQuietly(imapFolder);
                 }
             } else {
                 Log.w(TAG, "Folder does not exist");
-                status = 105;
+                status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
             }
         } else {
             Log.d(TAG, "No references to add");
-            status = 108;
+            status = STATUS_ERROR_NO_DATA_AVAILABLE;
         }
         return status;
     }
@@ -3503,10 +3503,10 @@ public class ImapMailClient extends MailClient {
                     status =  syncFolder(account, emailFolder, folderType, true);
                 }
             } else {
-                status = 108;
+                status = STATUS_ERROR_NO_DATA_AVAILABLE;
             }
         } else {
-            status = 102;
+            status = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
         return status;
     }

@@ -369,7 +369,7 @@ public class MailJobService extends JobIntentService implements MailClient.MailC
                 log("Classify status = " + status + " as no connectivity while " +
                     "processing service = " + svcType);
                 client.setState(2);
-                status = 120;
+                status = MailClient.STATUS_ERROR_NO_CONNECTION;
             }
             MailServiceDispatcher.sendBroadcastResult(svcType, status, client.getAccountId(),
                 extras, this);

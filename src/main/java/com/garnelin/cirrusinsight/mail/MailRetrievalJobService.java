@@ -96,7 +96,7 @@ public class MailRetrievalJobService extends JobService implements
                     // Any status moves on to the next id, so a failed fetch does not stall the
                     // queue. A missing status defaults to 100 and is logged as a failure.
                     case 1008:
-                        int status = intent.getIntExtra("status", 100);
+                        int status = intent.getIntExtra("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                         if (status != 0) {
                             Log.w(logTag, "Unable to get content");
                         }
@@ -280,7 +280,7 @@ public class MailRetrievalJobService extends JobService implements
                 if (!MailServiceDispatcher.hasConnectivity(this)) {
                     logDebug("Classify status = " + status + " as no connectivity while processing service = " + mailServiceType);
                     mailClient.setState(2);
-                    status = 120;
+                    status = MailClient.STATUS_ERROR_NO_CONNECTION;
                 }
             }
 

@@ -129,7 +129,7 @@ public class MailServiceDispatcher {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // 120: no connectivity
-        if (status == 120) {
+        if (status == MailClient.STATUS_ERROR_NO_CONNECTION) {
             // Status 120 also sends a separate NO_CONNECTIVITY broadcast, after the result
             // broadcast.
             Intent nointent = new Intent("com.garnelin.cirrusinsight.intent.action.NO_CONNECTIVITY");
@@ -151,7 +151,7 @@ public class MailServiceDispatcher {
             status = mailClient.close();
             mailClient.setState(1);
         } else {
-            status = 102;
+            status = MailClient.STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
         return status;
     }
@@ -247,7 +247,7 @@ public class MailServiceDispatcher {
                     status = closeClient(params);
                     // 102 means the registry had no client for the id in params, so the client
                     // passed in is closed directly.
-                    if (status == 102) {
+                    if (status == MailClient.STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST) {
                         Log.i(TAG, "close MailClient");
                         status = mailClient.close();
                         mailClient.setState(1);
@@ -292,7 +292,7 @@ public class MailServiceDispatcher {
                     int folderType = params.getInt("folder_type", 0);
                     results = mailClient.getMessageContent(folderType, messageUid);
                     // A result bundle without "status" counts as 100.
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
                 }
 
@@ -351,7 +351,7 @@ public class MailServiceDispatcher {
                     boolean attribute_is_set = params.getBoolean("attribute_is_set", false);
                     results = mailClient.updateMessage(messageUid, folderType, attribute_id,
                                                        attribute_is_set);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
                 }
 
@@ -363,7 +363,7 @@ public class MailServiceDispatcher {
                     int folderType = params.getInt("folder_type", 0);
                     String[] labels = params.getStringArray("labels");
                     results = mailClient.labelMessage(messageUid, folderType, labels);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
 
                 case 1022: // move message
@@ -371,7 +371,7 @@ public class MailServiceDispatcher {
                     int srcFolderType = params.getInt("src_folder_type", 0);
                     int destFolderType = params.getInt("dest_folder_type", 0);
                     results = mailClient.moveMessage(messageUid, srcFolderType, destFolderType);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
 
                 case 1012: // delete message
@@ -379,7 +379,7 @@ public class MailServiceDispatcher {
                     messageUid = params.getString("message_uid");
                     boolean allMail = params.getBoolean("all_mail", false);
                     results = mailClient.deleteMessage(folderType, messageUid, allMail);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
 
                 case 1013: { // refresh messages
@@ -388,7 +388,7 @@ public class MailServiceDispatcher {
                     boolean isMostRecent = params.getBoolean("is_most_recent", false);
                     results = mailClient.refreshMessages(folderType, messageUids, isMostRecent);
                     results.putInt("folder_type", folderType);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
                 }
 
@@ -414,7 +414,7 @@ public class MailServiceDispatcher {
                     results = mailClient.searchFolder(folderType, searchTerm, searchValue, maxCount);
                     results.putInt("search_term", searchTerm);
                     results.putString("search_value", searchValue);
-                    status = results.getInt("status", 100);
+                    status = results.getInt("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
                     break;
                 }
 
@@ -443,14 +443,14 @@ public class MailServiceDispatcher {
                         if (!hasConnectivity(context)) {
                             logDebug("Classify status = " + status +
                                     " as no connectivity while processing service = " + serviceType);
-                            status = 120;
+                            status = MailClient.STATUS_ERROR_NO_CONNECTION;
                             mailClient.setState(2);
                         } else {
                             logDebug("status = " + status);
                         }
                         break;
 
-                    case 113: // OAuth token expired
+                    case MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED: // OAuth token expired
                         Log.w(TAG, "OAuth token expired while processing service = " + serviceType);
                         // State 3 sends later requests to handleSuspendedState, which queues them
                         // or saves them locally.
@@ -474,7 +474,7 @@ public class MailServiceDispatcher {
                         }
                         break;
 
-                    case 114: // disconnected from server
+                    case MailClient.STATUS_ERROR_MESSAGE_STORE_INVALID: // disconnected from server
                         Log.w(TAG, "Disconnected from server while processing service = " + serviceType);
                         mailClient.setState(2);
                         if (serviceType != 1010) {
@@ -556,7 +556,7 @@ public class MailServiceDispatcher {
                 if (status != 0) {
                     // Only an expired token queues the request for replay. A send is left out
                     // because initMailClient saves it to the outbox in that case.
-                    if (status == 113 &&
+                    if (status == MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED &&
                             serviceType != 1010) {
                         if (intent != null) {
                             MailTask.pending.add(intent);
@@ -695,13 +695,13 @@ public class MailServiceDispatcher {
 
         // While offline, every non-zero status is reported as 120.
         if (status != 0 && !hasConnectivity) {
-            status = 120;
+            status = MailClient.STATUS_ERROR_NO_CONNECTION;
         }
 
         if (status != 1) {
             sendBroadcastResult(serviceType, status, accountId, results, context);
             if (hasConnectivity) {
-                if (status == 113) {
+                if (status == MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED) {
                     logDebug("refresh OAuth token, accountId = " + mailClient.getAccountId());
                     mailClient.setState(3);
                     if (Application.isActivityVisible()) {
@@ -775,7 +775,7 @@ public class MailServiceDispatcher {
                     // Only 0, 113 and 120 register the client. Any other failure leaves it
                     // unregistered, so the next request tries again from scratch.
                     ClientRegistry.getInstance().addClient(mailClient);
-                } else if (status == 113) {
+                } else if (status == MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED) {
                     Log.w(TAG, "OAuth token expired while opening accountId = " + accountId);
                     mailClient.setState(3);
                     ClientRegistry.getInstance().addClient(mailClient);
@@ -800,7 +800,7 @@ public class MailServiceDispatcher {
                             OAuth2TokenJobService.startForAccountUuid(context, uuid);
                         }
                     }
-                } else if (status == 120) {
+                } else if (status == MailClient.STATUS_ERROR_NO_CONNECTION) {
                     mailClient.setState(2);
                     ClientRegistry.getInstance().addClient(mailClient);
                 }
@@ -813,12 +813,12 @@ public class MailServiceDispatcher {
             MailTask.pending.clear();
         } else {
             // 103 means no client type matches the account type.
-            status = 103;
+            status = MailClient.STATUS_ERROR_WRONG_ACCOUNT_TYPE;
             Log.w(TAG, "No MailClient for accountType = " + accountType);
         }
         // While offline, any failure is reported as 120.
         if (status != 0 && !hasConnectivity(context)) {
-            status = 120;
+            status = MailClient.STATUS_ERROR_NO_CONNECTION;
         }
         return status;
     }
@@ -863,7 +863,7 @@ public class MailServiceDispatcher {
         if (!hasConnectivity(context)) {
             logDebug("- no connectivity");
             mailClient.setAccountId(accountId);
-            status = 120;
+            status = MailClient.STATUS_ERROR_NO_CONNECTION;
         } else {
             // Stored accounts open by id; otherwise the client opens by credentials uuid and
             // account type.
@@ -974,7 +974,7 @@ public class MailServiceDispatcher {
             mailClient.removeListener(listener);
             mailClient.close();
         } else {
-            status = 104;
+            status = MailClient.STATUS_ERROR_ACCOUNT_NOT_VALIDATED;
         }
         long accountId = -1L;
         sendBroadcastResult(1023, status, accountId, results, context);

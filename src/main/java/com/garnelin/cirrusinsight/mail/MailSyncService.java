@@ -261,7 +261,7 @@ public class MailSyncService extends JobService {
             if (action.equalsIgnoreCase("intent.action.MAIL_SERVICE_COMPLETED")) {
                 int serviceType = intent.getIntExtra("CirrusInsightServiceType", 0);
                 // Missing extras fall back to service type 0, which run() ignores, and status 100.
-                int status = intent.getIntExtra("status", 100);
+                int status = intent.getIntExtra("status", MailClient.STATUS_ERROR_NOT_SUPPORTED);
 
                 logMessage("mail service completed: serviceType = " + serviceType + ", status = " + status);
 
@@ -416,7 +416,7 @@ public class MailSyncService extends JobService {
                         List<String> uids = DatabaseManager.getInstance(context).getUids(accountId, EmailFolder.FOLDER_TYPE_INBOX, 50L);
                         MailJobService.fetchMessages(context, accountId, 1,
                                 uids.toArray(new String[uids.size()]), true);
-                    } else if (status != 113) {
+                    } else if (status != MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED) {
                         completed = true;
                     }
                     break;
@@ -460,8 +460,8 @@ public class MailSyncService extends JobService {
                             // added, updated and removed broadcasts have gone out.
                             trimOldMessages(context, accountId, trimAll == 1);
                             break;
-                        case 113:
-                        case 114:
+                        case MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED:
+                        case MailClient.STATUS_ERROR_MESSAGE_STORE_INVALID:
                             break;
                         default:
                             completed = true;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
+import com.garnelin.cirrusinsight.mail.MailClient;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 
@@ -266,7 +267,7 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
                         Toast.LENGTH_SHORT).show();
             }
             onSettingsSaved();
-        } else if (result != 120) {
+        } else if (result != MailClient.STATUS_ERROR_NO_CONNECTION) {
             showInvalidCredentials();
             Toast.makeText(getActivity(), R.string.alert_invalid_credentials,
                     Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.crm.database.Draft;
 import com.garnelin.cirrusinsight.crm.database.Flight;
+import com.garnelin.cirrusinsight.mail.MailClient;
 import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
@@ -95,7 +96,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                 } else {
                     // The first status 113 only sets hasAttemptedReauth and reports nothing. A
                     // later 113 reports failure.
-                    if (status == 113 && !hasAttemptedReauth) {
+                    if (status == MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED && !hasAttemptedReauth) {
                         hasAttemptedReauth = true;
 
                     } else {
@@ -119,7 +120,7 @@ public class CreateFlightPlanDraftFragment extends CrmErrorFragment {
                     if (draftDbId == messageId) {
                         listener.onDraftCreated(true, emailAccountId, flightPlanId, currentDraftId, draftMessageId, draftUid);
                     }
-                } else if (status == 113 && !hasAttemptedReauth){
+                } else if (status == MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED && !hasAttemptedReauth){
                     hasAttemptedReauth = true;
 
                 } else {

@@ -35,6 +35,7 @@ import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
 import com.garnelin.cirrusinsight.crm.database.Person;
 import com.garnelin.cirrusinsight.crm.database.Plan;
 import com.garnelin.cirrusinsight.crm.database.Record;
+import com.garnelin.cirrusinsight.mail.MailClient;
 import com.garnelin.cirrusinsight.mail.MailRegisterService;
 import com.garnelin.cirrusinsight.mail.MailServiceReceiver;
 import com.garnelin.cirrusinsight.mail.MailSyncService;
@@ -271,7 +272,7 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
             logDebug("onOpened: status=" + status);
             // Status 125 asks for the accounts permission with request 5. Granting it restarts the
             // mail sync in onActivityResult.
-            if (status == 125) {
+            if (status == MailClient.STATUS_ERROR_NO_GET_ACCOUNTS_PERMISSION) {
                 PermissionUtils.requestPermission(
                         MailActivity.this,
                         5,
@@ -326,8 +327,8 @@ public class MailActivity extends NavDrawerActivity implements MessageListFragme
                 MailRegisterService.start(MailActivity.this, accountId, 1);
                 showSuccessMessage(getString(logged ? R.string.alert_message_sent_and_logged : R.string.alert_message_sent));
             }
-            else if (status != 120 &&
-                    status != 113) {
+            else if (status != MailClient.STATUS_ERROR_NO_CONNECTION &&
+                    status != MailClient.STATUS_ERROR_OAUTH_TOKEN_EXPIRED) {
                 showErrorMessage(getString(R.string.alert_message_sent_error));
             }
         }

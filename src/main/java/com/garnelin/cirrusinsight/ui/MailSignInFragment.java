@@ -24,6 +24,7 @@ import com.garnelin.cirrusinsight.auth.MicrosoftGraphCredentials;
 import com.garnelin.cirrusinsight.auth.OAuthCredentials;
 import com.garnelin.cirrusinsight.auth.oauth2.GoogleTokenFetcher;
 import com.garnelin.cirrusinsight.crm.database.Preferences;
+import com.garnelin.cirrusinsight.mail.MailClient;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.activesync.ActiveSyncInterface;
 import com.garnelin.cirrusinsight.mail.activesync.ActiveSyncMailClient;
@@ -365,7 +366,7 @@ public class MailSignInFragment extends MailReceiverFragment
         if (status == 0) {
             long accountId = addAccount(credentials, key);
             listener.onSignInResult(true, pendingType, accountId, credentials);
-        } else if (status == 120) {
+        } else if (status == MailClient.STATUS_ERROR_NO_CONNECTION) {
             CredentialsManager.removeCredentials(getActivity(), key);
             Toast.makeText(getActivity(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
         } else {

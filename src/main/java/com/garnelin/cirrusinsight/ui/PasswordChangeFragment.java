@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.auth.Credentials;
 import com.garnelin.cirrusinsight.auth.CredentialsManager;
+import com.garnelin.cirrusinsight.mail.MailClient;
 import com.garnelin.cirrusinsight.mail.MailTask;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 
@@ -186,7 +187,7 @@ public class PasswordChangeFragment extends MailReceiverFragment
 
             Toast.makeText(getActivity(), R.string.alert_password_updated, Toast.LENGTH_SHORT).show();
             getFragmentManager().popBackStack();
-        } else if (statusCode != 120) {
+        } else if (statusCode != MailClient.STATUS_ERROR_NO_CONNECTION) {
             // Remove untested credentials
             CredentialsManager.removeCredentials(getActivity(), credentialsUuid);
             // Clearing the uuid makes any late callback for the removed attempt fail the uuid

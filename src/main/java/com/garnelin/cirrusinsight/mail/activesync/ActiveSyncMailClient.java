@@ -767,7 +767,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 	private int getStatus() {
 		// 127: still running, 1: callback already delivered the result
-		return !mIsCallbackCalled ? 127
+		return !mIsCallbackCalled ? STATUS_ERROR_NO_CALLBACK
 				: 1;
 	}
 
@@ -806,7 +806,7 @@ public class ActiveSyncMailClient extends MailClient implements
 				Log.e(TAG,
 						"unable to save attachment file: "
 								+ file.getAbsolutePath());
-				result = 110;
+				result = STATUS_ERROR_UNABLE_TO_SAVE_ATTACHMENT;
 			} finally {
 				try {
 					if (out != null) {
@@ -904,10 +904,10 @@ public class ActiveSyncMailClient extends MailClient implements
 			
 				result = getStatus();
 			} else {
-				result = 105;
+				result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 			}
 		} else {
-				result = 107;
+				result = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
@@ -934,7 +934,7 @@ public class ActiveSyncMailClient extends MailClient implements
 	
 			result = getStatus();
 		} else {
-			result = 122;
+			result = STATUS_ERROR_NO_ATTACHMENT_SPECIFIED;
 		}
 		return result;
 	}
@@ -971,11 +971,11 @@ public class ActiveSyncMailClient extends MailClient implements
 				result = getStatus();
 			} else {
 				Log.w(TAG, "no folder selected");
-				result = 106;
+				result = STATUS_ERROR_NO_FOLDER_SELECTED;
 			}
 		} else  {
 			Log.w(TAG, "unable to get folder " + folderType + " for account = " + mAccountId);
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
@@ -1024,10 +1024,10 @@ public class ActiveSyncMailClient extends MailClient implements
 
 				result = getStatus();
 			} else {
-				result = 108;
+				result = STATUS_ERROR_NO_DATA_AVAILABLE;
 			}
 		} else {
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 		return result;
 	}
@@ -1057,10 +1057,10 @@ public class ActiveSyncMailClient extends MailClient implements
 				mInterface.moveMail(uid, sourceFolder.getServerId(), destFolder.getServerId(), context, this);
 				result = getStatus();
 			} else {
-				result = 105;
+				result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 			}
 		} else {
-			result = 107;
+			result = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
@@ -1097,7 +1097,7 @@ public class ActiveSyncMailClient extends MailClient implements
 	public void onError(int operationId, int error, int status) {
 		Log.w(TAG, "onError, httpStatusCode = " + error + " errorCode = " + status);
 
-		notifyListeners(operationId, 119, null);
+		notifyListeners(operationId, STATUS_ERROR_HTTP_REQUEST_FAILURE, null);
 	}
 
 	/**
@@ -1181,12 +1181,12 @@ public class ActiveSyncMailClient extends MailClient implements
 					// The local Outbox (type 9) is added after every non-empty folder batch.
 					dbm.addFolder(mAccountId, EmailFolder.FOLDER_TYPE_OUTBOX, "Outbox");
 				} else if (!dbm.emailFoldersExist(mAccountId)) {
-					result = 108;
+					result = STATUS_ERROR_NO_DATA_AVAILABLE;
 				} else {
 					Log.i(TAG, "No folder changes detected");
 				}
 			} else {
-				result = 102;
+				result = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
 			}
 
 			notifyListeners(operationId, result, null);
@@ -1240,7 +1240,7 @@ public class ActiveSyncMailClient extends MailClient implements
 				EmailFolder destFolder = dbm.getFolderByServerId(mAccountId, mFetchFolderId);
 				if(destFolder == null) {
 					Log.w(TAG, "Folder is not available");
-					status = 105;
+					status = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 				} else {
 					emailMessage = dbm.getEmailMessage(destFolder, mUid);
 				}
@@ -1306,11 +1306,11 @@ public class ActiveSyncMailClient extends MailClient implements
 			} else {
 				Log.w(TAG, "email message does not exist");
 
-				status = 107;
+				status = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
 			}
 		} else {
 			Log.w(TAG, "message content is not available");
-			status = 108;
+			status = STATUS_ERROR_NO_DATA_AVAILABLE;
 		}
 
 		Bundle extras = new Bundle();
@@ -1327,7 +1327,7 @@ public class ActiveSyncMailClient extends MailClient implements
 		// Move status 3 is success; anything else reports 109.
 		boolean isSuccessful = (status == 3);
 
-		int result = isSuccessful ? 0 : 109;
+		int result = isSuccessful ? 0 : STATUS_ERROR_OPERATION_FAILURE;
 
 		Bundle extras = new Bundle();
 		extras.putLong("email_id", mMoveId);
@@ -1394,7 +1394,7 @@ public class ActiveSyncMailClient extends MailClient implements
 			} else {
 				Log.d(TAG, "search found 0 items");
 
-				result = 108;
+				result = STATUS_ERROR_NO_DATA_AVAILABLE;
 			}
 		}
 
@@ -1491,7 +1491,7 @@ public class ActiveSyncMailClient extends MailClient implements
 					}
 				} else {
 					if (easMails == null) {
-						result = 108;
+						result = STATUS_ERROR_NO_DATA_AVAILABLE;
 					} else {
 						int size = easMails.length;
 
@@ -1544,10 +1544,10 @@ public class ActiveSyncMailClient extends MailClient implements
 			} else {
 				Log.e(TAG, "onMailSyncComplete - error: " + status);
 
-				result = 109;
+				result = STATUS_ERROR_OPERATION_FAILURE;
 			}
 		} else {
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 
 		// notify UI; a result of 1 means listeners are not notified now
@@ -1654,13 +1654,13 @@ public class ActiveSyncMailClient extends MailClient implements
 					}
 					result = 0;
 				} else {
-					result = 101;
+					result = STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
 				}
 			} else {
-				result = 103;
+				result = STATUS_ERROR_WRONG_ACCOUNT_TYPE;
 			}
 		} else {
-			result = 102;
+			result = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
 		}
 		return result;
 	}
@@ -1685,7 +1685,7 @@ public class ActiveSyncMailClient extends MailClient implements
 					context, this);
 			result = getStatus();
 		} else {
-			result = 102;
+			result = STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
 		}
 		return result;
 	}
@@ -1720,18 +1720,18 @@ public class ActiveSyncMailClient extends MailClient implements
 			} else {
 				Log.w(TAG, "no folder selected");
 
-				result = 106;
+				result = STATUS_ERROR_NO_FOLDER_SELECTED;
 			}
 		} else {
 			Log.w(TAG, "unable to get folder " + folderType + " for account = " + mAccountId);
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
 
 	@Override
 	public int saveMessage(int folderType, long emailId) {
-		int result = 107;
+		int result = STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
 
 		EmailMessage message = DatabaseManager.getInstance(mContext)
 				.getNewEmailMessage(emailId);
@@ -1787,7 +1787,7 @@ public class ActiveSyncMailClient extends MailClient implements
 			} else {
 				Log.w(TAG, "no folder selected");
 
-				result = 106;
+				result = STATUS_ERROR_NO_FOLDER_SELECTED;
 			}
 		} else if(folderType == EmailFolder.FOLDER_TYPE_ALL_MAIL) {
 
@@ -1804,7 +1804,7 @@ public class ActiveSyncMailClient extends MailClient implements
 			result = 1;
 		} else {
 			Log.w(TAG, "unable to get folder " + folderType + " for account = " + mAccountId);
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
@@ -1819,7 +1819,7 @@ public class ActiveSyncMailClient extends MailClient implements
 			Log.w(TAG, "unable to get folder " + folderType + " for account = "
 					+ mAccountId);
 
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		} else {
 			result = 0;
 		}
@@ -1840,7 +1840,7 @@ public class ActiveSyncMailClient extends MailClient implements
 			mInterface.sendMail(data, tag, context, this);
 			result = getStatus();
 		} else {
-			result = 111;
+			result = STATUS_ERROR_UNABLE_TO_BUILD_MESSAGE;
 		}
 		return result;
 	}
@@ -1872,7 +1872,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 			result = getStatus();
 		} else {
-			result = 105;
+			result = STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
 		}
 		return getResult(result);
 	}
@@ -1965,7 +1965,7 @@ public class ActiveSyncMailClient extends MailClient implements
 
 		Log.i(TAG, "validate: uuid = " + uuid);
 
-		int result = 104;
+		int result = STATUS_ERROR_ACCOUNT_NOT_VALIDATED;
 
 		if (open(uuid)) {
 			RequestContext context = mFactory.getRequestContext(17);
@@ -1977,9 +1977,9 @@ public class ActiveSyncMailClient extends MailClient implements
 
 				mInterface.syncFolder("0", context, this);
 
-				result = (mFolderSyncKey == null) ? 104 : 0;
+				result = (mFolderSyncKey == null) ? STATUS_ERROR_ACCOUNT_NOT_VALIDATED : 0;
 			} else {
-				result = 126;
+				result = STATUS_ERROR_PROVISIONING;
 			}
 		}
 		return result;

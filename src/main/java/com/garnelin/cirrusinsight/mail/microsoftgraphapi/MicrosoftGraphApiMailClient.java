@@ -178,7 +178,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailMessage message =
                 dbm.getEmailMessage(mAccountId, folderType, uid);
         if (message == null) {
-            return getResult(107, -1L);
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
         }
 
         // Archiving moves the message to the folder of type 99, the type getFolderType maps from
@@ -187,7 +187,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             EmailFolder archiveFolder =
                     dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ARCHIVE);
             if (archiveFolder == null) {
-                return getResult(105, message.getId());
+                return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST, message.getId());
             }
 
             try {
@@ -345,7 +345,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             }
         }
 
-        return 110;
+        return STATUS_ERROR_UNABLE_TO_SAVE_ATTACHMENT;
     }
 
     @Override
@@ -379,7 +379,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailMessage message =
                 dbm.getEmailMessage(mAccountId, folderType, uid);
         if (message == null) {
-            return getResult(107, -1L);
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
         }
 
         log("- message db id=" + message.getId());
@@ -457,12 +457,12 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailFolder folder = dbm.getFolder(mAccountId, folderType);
 
         if (folder == null) {
-            return 105;
+            return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
 
         // Folder type 5 is the only type allowed to have no label id.
         if ((folder.getLabelId() == null) && (folderType != EmailFolder.FOLDER_TYPE_ALL_MAIL)) {
-            return 105;
+            return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
 
         String folderSyncKey = folder.getSyncKey();
@@ -526,7 +526,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             if (ex instanceof GraphServiceException) {
                 // A 401 ends the sync with 113 before anything is stored.
                 if (((GraphServiceException) ex).getResponseCode() == 401) {
-                    return 113;
+                    return STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
                 } else if (((GraphServiceException) ex).getResponseCode() == 410) {
                     // the sync key is no longer valid: start over without it
                     folder.setSyncKey(null);
@@ -538,7 +538,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 }
             }
 
-            return 109;
+            return STATUS_ERROR_OPERATION_FAILURE;
         }
 
         // If the request failed, the stored key is left as it was.
@@ -655,7 +655,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                     null,
                     toLongArray(deletedMessageIds),
                     null);
-            return 108;
+            return STATUS_ERROR_NO_DATA_AVAILABLE;
         }
 
         for (Message microsoftMessage : updates.values()) {
@@ -695,7 +695,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                     toLongArray(deletedMessageIds),
                     toLongArray(updatedMessageIds));
             log("- no threads to download");
-            return 108;
+            return STATUS_ERROR_NO_DATA_AVAILABLE;
         }
 
         log("- threadIds size: " + threadIdsSize);
@@ -767,17 +767,17 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailFolder folder = dbm.getFolder(mAccountId, folderType);
 
         if (folder == null) {
-            return 105;
+            return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
 
         if ((folder.getLabelId() == null) && (folderType != EmailFolder.FOLDER_TYPE_ALL_MAIL)) {
-            return 105;
+            return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
 
         // This runs on a background thread, so the client may have been closed since the task was
         // queued.
         if (mClient == null) {
-            return 126;
+            return STATUS_ERROR_PROVISIONING;
         }
 
         String folderSyncKey = folder.getSyncKey();
@@ -1049,7 +1049,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 dbm.getEmailMessage(mAccountId, folderType, uid);
 
         if (message == null) {
-            return getResult(107, -1L);
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
         }
 
         List<String> oldLabelIds = new ArrayList<>();
@@ -1115,13 +1115,13 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailMessage message =
                 dbm.getEmailMessage(mAccountId, srcFolderType, uid);
         if (message == null) {
-            return getResult(107, -1L);
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
         }
 
         EmailFolder srcFolder = dbm.getFolder(mAccountId, srcFolderType);
         EmailFolder destFolder = dbm.getFolder(mAccountId, destFolderType);
         if ((srcFolder == null) || (destFolder == null)) {
-            return getResult(105, message.getId());
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST, message.getId());
         }
 
         try {
@@ -1153,13 +1153,13 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                         .getEmailAccount(accountId);
 
         if (account == null) {
-            return 102;
+            return STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
 
         // The type is compared case-insensitively here. open(String, String) then requires an
         // exact match against the stored credentials.
         if (!isValidAccountType(account.getType().toString())) {
-            return 103;
+            return STATUS_ERROR_WRONG_ACCOUNT_TYPE;
         }
 
         // mAccountId changes only after the account passes both checks.
@@ -1192,7 +1192,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailFolder folder = dbm.getFolder(mAccountId, folderType);
         if (folder == null) {
-            return getResult(105);
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST);
         }
 
         String folderSyncKey = folder.getSyncKey();
@@ -1261,7 +1261,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailMessage message = dbm.getNewEmailMessage(id);
         if (message == null) {
-            return 107;
+            return STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
 
         if ((mClient == null) || (folderType == EmailFolder.FOLDER_TYPE_OUTBOX)) {
@@ -1308,7 +1308,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 dbm.getFolder(mAccountId, folderType);
         if (folder == null) {
             log("- folder doesn't exist:" + folderType);
-            return getResult(105);
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST);
         }
 
         // Makes sure the type-10 result folder exists before it is looked up below.
@@ -1318,7 +1318,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_SEARCH);
         if (resultFolder == null) {
             log("- folder doesn't exist: search");
-            return getResult(105);
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST);
         }
 
         try {
@@ -1376,7 +1376,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
 
             if (filterCount == 0) {
                 log("- threadIds size is zero!");
-                return getResult(108);
+                return getResult(STATUS_ERROR_NO_DATA_AVAILABLE);
             }
 
             log("- threadIds size: " + filterCount);
@@ -1453,7 +1453,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailFolder folder =
                 dbm.getFolder(mAccountId, folderType);
         if (folder == null) {
-            return 105;
+            return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
         }
 
         return 0;
@@ -1472,7 +1472,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailMessage message = dbm.getNewEmailMessage(id);
         if (message == null) {
-            return 107;
+            return STATUS_ERROR_MESSAGE_DOES_NOT_EXIST;
         }
 
         Message microsoftMessage = createMicrosoftMessage(dbm, message);
@@ -1604,17 +1604,17 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
         EmailFolder folder = dbm.getFolder(mAccountId, folderType);
         if (folder == null) {
-            return getResult(105, -1L);
+            return getResult(STATUS_ERROR_FOLDER_DOES_NOT_EXIST, -1L);
         }
 
         EmailMessage message = dbm.getEmailMessage(folder, uid);
         if (message == null) {
-            return getResult(107, -1L);
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, -1L);
         }
 
         String serverUid = message.getGmailMessageId();
         if (serverUid == null) {
-            return getResult(107, message.getId());
+            return getResult(STATUS_ERROR_MESSAGE_DOES_NOT_EXIST, message.getId());
         }
 
         switch (attributeType) {
@@ -1746,7 +1746,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         EmailAccount account = dbm.getEmailAccount(mAccountId);
         if (account == null) {
             mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
-            return 102;
+            return STATUS_ERROR_ACCOUNT_DOES_NOT_EXIST;
         }
 
         account.getFolderSyncKey();
@@ -1765,14 +1765,14 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             if (e instanceof GraphServiceException) {
                 if (((GraphServiceException) e).getResponseCode() == 401) {
                     mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
-                    return 113;
+                    return STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
                 }
             }
         }
 
         if (microsoftFolders == null) {
             mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
-            return 119;
+            return STATUS_ERROR_HTTP_REQUEST_FAILURE;
         }
 
         List<EmailFolder> allFolders =
@@ -1857,7 +1857,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 if (e instanceof GraphServiceException) {
                     if (((GraphServiceException) e).getResponseCode() == 401) {
                         mClient.setServiceRoot(serviceRoot("https://graph.microsoft.com/v1.0/"));
-                        return 113;
+                        return STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
                     }
                 }
             }
@@ -1909,7 +1909,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         // Only the token is kept; no request is made.
         if ((credentials == null)
                 || !credentials.getAccountType().toString().equals(type)) {
-            return 101;
+            return STATUS_ERROR_CREDENTIALS_DO_NOT_EXIST;
         }
 
         mAccessToken = credentials.getValue("oauthToken");
@@ -1941,7 +1941,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             DatabaseManager dbm = DatabaseManager.getInstance(mContext);
             EmailFolder folder = dbm.getFolder(mAccountId, EmailFolder.FOLDER_TYPE_ALL_MAIL);
             if (folder == null) {
-                return 105;
+                return STATUS_ERROR_FOLDER_DOES_NOT_EXIST;
             }
 
             for (Message microsoftMessage : messages.getCurrentPage()) {
@@ -2441,7 +2441,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         // Sent as event 15 with code 109.
         bundle.putParcelable("user_recoverable_auth_intent", intent);
         notifyListeners(15,
-                109,
+                STATUS_ERROR_OPERATION_FAILURE,
                 bundle);
     }
 
@@ -2475,11 +2475,11 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
 
         log("handleApiException: message=" + exception.getMessage());
 
-        int errCode = 109;
+        int errCode = STATUS_ERROR_OPERATION_FAILURE;
         if (exception instanceof GraphServiceException) {
             GraphServiceException gse = (GraphServiceException)exception;
             if (gse.getResponseCode() == 401) {
-                errCode = 113;
+                errCode = STATUS_ERROR_OAUTH_TOKEN_EXPIRED;
             }
         }
 
