@@ -320,41 +320,41 @@ public class MailJobService extends JobIntentService implements MailClient.MailC
         // nothing.
         switch (type)
         {
-            case 2:
+            case MailClient.OPERATION_FOLDER_ADD:
                 svcType = 1003;
                 break;
-            case 3:
+            case MailClient.OPERATION_FOLDER_REFRESH:
                 svcType = 1019;
                 break;
-            case 5:
+            case MailClient.OPERATION_MAIL_ADD:
                 svcType = 1006;
                 break;
-            case 6:
+            case MailClient.OPERATION_MAIL_UPDATE:
                 svcType = 1011;
                 break;
-            case 7:
+            case MailClient.OPERATION_MAIL_DELETE:
                 svcType = 1012;
                 break;
-            case 8:
+            case MailClient.OPERATION_MAIL_REFRESH:
                 svcType = 1013;
                 break;
-            case 9:
-            case 13:
+            case MailClient.OPERATION_MAIL_FETCH:
+            case MailClient.OPERATION_MAIL_SEARCH_FETCH:
                 svcType = 1008;
                 break;
-            case 10:
+            case MailClient.OPERATION_ATTACHMENT_FETCH:
                 svcType = 1009;
                 break;
-            case 11:
+            case MailClient.OPERATION_MAIL_SEND:
                 svcType = 1010;
                 break;
-            case 12:
+            case MailClient.OPERATION_MAIL_SEARCH:
                 svcType = 1016;
                 break;
-            case 14:
+            case MailClient.OPERATION_PLAY_SERVICES_UPDATE_REQUIRED:
                 svcType = 1024;
                 break;
-            case 15:
+            case MailClient.OPERATION_USER_RECOVERABLE_AUTH:
                 svcType = 1025;
                 break;
         }

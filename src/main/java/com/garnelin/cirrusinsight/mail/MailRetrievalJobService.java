@@ -232,41 +232,41 @@ public class MailRetrievalJobService extends JobService implements
         // map the mail client operation to the service type to broadcast
         int mailServiceType = 0;
         switch (operationType) {
-            case 2:
+            case MailClient.OPERATION_FOLDER_ADD:
                 mailServiceType = 1003;
                 break;
-            case 3:
+            case MailClient.OPERATION_FOLDER_REFRESH:
                 mailServiceType = 1019;
                 break;
-            case 5:
+            case MailClient.OPERATION_MAIL_ADD:
                 mailServiceType = 1006;
                 break;
-            case 6:
+            case MailClient.OPERATION_MAIL_UPDATE:
                 mailServiceType = 1011;
                 break;
-            case 7:
+            case MailClient.OPERATION_MAIL_DELETE:
                 mailServiceType = 1012;
                 break;
-            case 8:
+            case MailClient.OPERATION_MAIL_REFRESH:
                 mailServiceType = 1013;
                 break;
-            case 9:
-            case 13:
+            case MailClient.OPERATION_MAIL_FETCH:
+            case MailClient.OPERATION_MAIL_SEARCH_FETCH:
                 mailServiceType = 1008;
                 break;
-            case 10:
+            case MailClient.OPERATION_ATTACHMENT_FETCH:
                 mailServiceType = 1009;
                 break;
-            case 11:
+            case MailClient.OPERATION_MAIL_SEND:
                 mailServiceType = 1010;
                 break;
-            case 12:
+            case MailClient.OPERATION_MAIL_SEARCH:
                 mailServiceType = 1016;
                 break;
-            case 14:
+            case MailClient.OPERATION_PLAY_SERVICES_UPDATE_REQUIRED:
                 mailServiceType = 1024;
                 break;
-            case 15:
+            case MailClient.OPERATION_USER_RECOVERABLE_AUTH:
                 mailServiceType = 1025;
                 break;
             default:

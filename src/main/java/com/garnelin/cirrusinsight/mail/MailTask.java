@@ -609,41 +609,41 @@ public class MailTask extends AsyncTask<Bundle, Integer, Object> implements Mail
 
         // Map the client operation to the service type that is reported
         switch (operation) {
-            case 2:
+            case MailClient.OPERATION_FOLDER_ADD:
                 serviceType = 1003;
                 break;
-            case 3:
+            case MailClient.OPERATION_FOLDER_REFRESH:
                 serviceType = 1019;
                 break;
-            case 5:
+            case MailClient.OPERATION_MAIL_ADD:
                 serviceType = 1006;
                 break;
-            case 6:
+            case MailClient.OPERATION_MAIL_UPDATE:
                 serviceType = 1011;
                 break;
-            case 7:
+            case MailClient.OPERATION_MAIL_DELETE:
                 serviceType = 1012;
                 break;
-            case 8:
+            case MailClient.OPERATION_MAIL_REFRESH:
                 serviceType = 1013;
                 break;
-            case 9:
-            case 13:
+            case MailClient.OPERATION_MAIL_FETCH:
+            case MailClient.OPERATION_MAIL_SEARCH_FETCH:
                 serviceType = 1008;
                 break;
-            case 10:
+            case MailClient.OPERATION_ATTACHMENT_FETCH:
                 serviceType = 1009;
                 break;
-            case 11:
+            case MailClient.OPERATION_MAIL_SEND:
                 serviceType = 1010;
                 break;
-            case 12:
+            case MailClient.OPERATION_MAIL_SEARCH:
                 serviceType = 1016;
                 break;
-            case 14:
+            case MailClient.OPERATION_PLAY_SERVICES_UPDATE_REQUIRED:
                 serviceType = 1024;
                 break;
-            case 15:
+            case MailClient.OPERATION_USER_RECOVERABLE_AUTH:
                 serviceType = 1025;
                 break;
             default:

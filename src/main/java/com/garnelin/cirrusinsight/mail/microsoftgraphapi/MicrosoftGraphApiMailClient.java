@@ -432,7 +432,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 Bundle bundle = new Bundle();
                 bundle.putInt("folder_type", folderType);
                 bundle.putInt("message_filter", messageStatus);
-                notifyListeners(5,
+                notifyListeners(OPERATION_MAIL_ADD,
                         0,
                         bundle);
             }
@@ -1433,7 +1433,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
             bundle.putInt("message_count", messageCounter.get());
             bundle.putInt("search_term", searchType);
             bundle.putString("search_value", value);
-            notifyListeners(12, 0, bundle);
+            notifyListeners(OPERATION_MAIL_SEARCH, 0, bundle);
         } catch (Exception e) {
             return getResult(handleApiException(e));
         }
@@ -2440,7 +2440,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         Bundle bundle = new Bundle();
         // Sent as event 15 with code 109.
         bundle.putParcelable("user_recoverable_auth_intent", intent);
-        notifyListeners(15,
+        notifyListeners(OPERATION_USER_RECOVERABLE_AUTH,
                 STATUS_ERROR_OPERATION_FAILURE,
                 bundle);
     }
@@ -2455,7 +2455,7 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
         bundle.putLongArray("added_email_ids", addedMessageIds);
         bundle.putLongArray("deleted_email_ids", deletedMessageIds);
         bundle.putLongArray("updated_email_ids", updatedMessageIds);
-        notifyListeners(8,
+        notifyListeners(OPERATION_MAIL_REFRESH,
                 0,
                 bundle);
     }
