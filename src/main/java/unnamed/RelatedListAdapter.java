@@ -127,23 +127,23 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
    * does not parse. Type names match case-insensitively.
    */
   private String formatValue(Locale locale, String value, String type) {
-    String str = value;
+    String formatted = value;
     if (value != null && type != null) {
       if (type.equalsIgnoreCase("currency")) {
-        str = NumberFormatter.formatCurrency(locale, value, true);
+        formatted = NumberFormatter.formatCurrency(locale, value, true);
       } else if (type.equalsIgnoreCase("datetime")) {
         Date date = DateUtils.parseDate(value, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (date != null)
-          str = DateUtils.formatDateTime(locale, date);
+          formatted = DateUtils.formatDateTime(locale, date);
       } else if (type.equalsIgnoreCase("date")) {
         Date date = DateUtils.parseDate(value, "yyyy-MM-dd");
         if (date != null)
-          str = DateUtils.formatDate(locale, date);
+          formatted = DateUtils.formatDate(locale, date);
       } else if (type.equalsIgnoreCase("phone")) {
-        str = NumberFormatter.formatPhoneNumber(locale, value);
+        formatted = NumberFormatter.formatPhoneNumber(locale, value);
       }
     }
-    return str;
+    return formatted;
   }
   
   /**
@@ -164,10 +164,10 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
   
   private String labelOf(Column column) {
-    String str = null;
+    String label = null;
     if (column != null)
-      str = column.getLabel(); 
-    return str;
+      label = column.getLabel(); 
+    return label;
   }
   
   /**
@@ -175,16 +175,16 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
    * shows the empty placeholder.
    */
   private String formatColumnValue(Column column, RelatedListRecord record) {
-    String str = null;
+    String formatted = null;
     if (column != null && record != null) {
       String rawValue = record.getColumnValue(column.getFieldNameOrPath());
       if (rawValue != null) {
-        str = formatValue(this.locale, rawValue, column.getType());
+        formatted = formatValue(this.locale, rawValue, column.getType());
       } else {
         log("no value for column = " + column.getLabel());
       } 
     } 
-    return str;
+    return formatted;
   }
   
   public void clearItems() {
@@ -193,20 +193,20 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   
   @Override
   public int getItemViewType(int position) {
-    byte b = 0;
+    byte viewType = 0;
     if (position < this.items.size()) {
       ListItem listItem = this.items.get(position);
       if (listItem.getHeading() != null) {
-        b = 1;
+        viewType = 1;
       } else if (listItem.getName() != null) {
-        b = 2;
+        viewType = 2;
       } else if (listItem.getRecord() != null) {
-        b = 3;
+        viewType = 3;
       } else {
-        b = 4;
+        viewType = 4;
       } 
     } 
-    return b;
+    return viewType;
   }
   
   @Override
@@ -215,13 +215,13 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   }
   
   public boolean hasGrouping(String groupingName) {
-    boolean bool;
+    boolean found;
     if (groupingName != null && this.groupingColumns.containsKey(groupingName)) {
-      bool = true;
+      found = true;
     } else {
-      bool = false;
+      found = false;
     } 
-    return bool;
+    return found;
   }
   
   @Override
@@ -263,33 +263,33 @@ public class RelatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // visible column after the one used by the row before.
         int j = 1;
         for (i = 0; i < searchViewHolder.fieldLabels.length; ++i) {
-          boolean bool;
+          boolean activityList;
           Column column = null;
           String columnLabel = null;
           if (this.listener != null && this.listener instanceof CrmListFragment) {
-            String str = ((CrmListFragment)this.listener).getListName();
-            if (str != null && str.equalsIgnoreCase("activities")) {
-              bool = true;
+            String listName = ((CrmListFragment)this.listener).getListName();
+            if (listName != null && listName.equalsIgnoreCase("activities")) {
+              activityList = true;
             } else {
-              bool = false;
+              activityList = false;
             } 
           } else {
-            bool = false;
+            activityList = false;
           } 
           // Take the next visible column; activity lists keep going until the ActivityDate column.
-          while (j < columns.size() && (columnLabel == null || (bool && column != null && !column.getFieldNameOrPath().equalsIgnoreCase("ActivityDate")))) {
+          while (j < columns.size() && (columnLabel == null || (activityList && column != null && !column.getFieldNameOrPath().equalsIgnoreCase("ActivityDate")))) {
             column = findVisibleColumn(columns, j);
             j++;
             columnLabel = labelOf(column);
           } 
           if (columnLabel != null) {
             searchViewHolder.fieldLabels[i].setText(columnLabel);
-            String str = formatColumnValue(column, relatedListRecord);
+            String fieldValue = formatColumnValue(column, relatedListRecord);
             // An empty or missing value shows the placeholder text the layout started with.
-            if (str == null || str.isEmpty()) {
+            if (fieldValue == null || fieldValue.isEmpty()) {
               searchViewHolder.fieldTexts[i].setText(searchViewHolder.emptyText);
             } else {
-              searchViewHolder.fieldTexts[i].setText(str);
+              searchViewHolder.fieldTexts[i].setText(fieldValue);
             } 
             searchViewHolder.rowContainers[i].setVisibility(View.VISIBLE);
             // The row only becomes clickable once at least one field row is shown.

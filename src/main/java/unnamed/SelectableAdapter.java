@@ -73,15 +73,15 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
   public void toggleSelection(int position) {
     if (!this.selectionEnabled)
       return; 
-    boolean bool = this.selectedPositions.get(position, false);
-    if (bool) {
+    boolean wasSelected = this.selectedPositions.get(position, false);
+    if (wasSelected) {
       this.selectedPositions.delete(position);
     } else {
       this.selectedPositions.put(position, true);
     } 
     OnSelectionChangedListener onSelectionChangedListener = this.listener;
     if (onSelectionChangedListener != null)
-      onSelectionChangedListener.onSelectionChanged(position, bool ^ true); 
+      onSelectionChangedListener.onSelectionChanged(position, wasSelected ^ true); 
     notifyItemChanged(position);
   }
   
