@@ -217,8 +217,9 @@ public class KeystoreCipher {
             } else {
                 Key aesKey = unwrapAesKey(keyStore, context);
                 if (aesKey != null) {
-                    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
-                    cipher.init(Cipher.DECRYPT_MODE, aesKey);
+                    // Values stored without an IV were encrypted in ECB mode.
+                    Cipher cipher = Cipher.getInstance(iv != null ? "AES/CBC/PKCS7Padding" : "AES/ECB/PKCS7Padding", "BC");
+                    cipher.init(Cipher.DECRYPT_MODE, aesKey, iv != null ? new IvParameterSpec(iv) : null);
                     byte[] result = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
                     return new String(result, "UTF-8");
                 }
@@ -246,10 +247,10 @@ public class KeystoreCipher {
             } else {
                 Key aesKey = unwrapAesKey(keyStore, context);
                 if (aesKey != null) {
-                    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
                     cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                     byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
-                    return new EncryptedData(Base64.encodeToString(encrypted, Base64.DEFAULT), null);
+                    return new EncryptedData(Base64.encodeToString(encrypted, Base64.DEFAULT), cipher.getIV());
                 }
             }
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NoSuchProviderException | IOException e) {
