@@ -2,6 +2,7 @@ package com.garnelin.cirrusinsight.auth.oauth2;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -75,13 +76,16 @@ public class OAuth2TokenJobService extends JobIntentService {
         String uuid = intent.getStringExtra("com.garnelin.cirrusinsight.auth.oauth2.AccountUuid");
         int requestCode = uuid != null ? uuid.hashCode() : Long.valueOf(
                 intent.getLongExtra("com.garnelin.cirrusinsight.auth.oauth2.AccountId", 0)).hashCode();
+        // The alarm goes to RetryReceiver, which enqueues the work: from Android 8 the job
+        // service ignores a plain start.
+        intent.setClass(context, RetryReceiver.class);
         // Android 12 (API 31) rejects PendingIntents that declare neither FLAG_MUTABLE nor
         // FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pending = PendingIntent.getService(context, requestCode, intent,
+            pending = PendingIntent.getBroadcast(context, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            pending = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pending = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         long nextWakeup = SystemClock.elapsedRealtime() + retryInterval;
@@ -89,6 +93,14 @@ public class OAuth2TokenJobService extends JobIntentService {
         // The elapsed-realtime clock ignores wall-clock changes and keeps counting during sleep.
         // The WAKEUP type wakes the device when the alarm fires.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextWakeup, pending);
+    }
+
+    /** Enqueues the token refresh that a retry alarm carries. */
+    public static class RetryReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            enqueueWork(context, intent.setClass(context, OAuth2TokenJobService.class));
+        }
     }
 
     private String accessToken;
