@@ -52,6 +52,6 @@ public abstract class JsonWriter2 {
     /** Writes out what is buffered. */
     public abstract void finish() throws IOException;
 
-    /** Ends writing: writes out what is buffered. */
+    /** Ends writing: writes out what is buffered and closes the output. */
     public abstract void flush() throws IOException;
 }

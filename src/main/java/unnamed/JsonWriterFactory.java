@@ -119,7 +119,7 @@ public class JsonWriterFactory extends ObjectSerializer {
 
         @Override
         public void flush() throws IOException {
-            writer.flush();
+            writer.close();
         }
     }
 }

@@ -131,4 +131,19 @@ public class GmailApiRequestTest {
         assertEquals(0, batch.size());
         assertNull(new ThreadRequest(gmail, "GET", "x", null).getLastResponseHeaders());
     }
+
+    @Test
+    public void closingTheJsonWriterClosesItsStream() throws IOException {
+        boolean[] closed = {false};
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        JsonValueWriter writer = new JsonWriterFactory().createWriter(out, StandardCharsets.UTF_8);
+        writer.write(Collections.singletonMap("a", 1));
+        writer.close();
+        assertEquals("{\"a\":1} true", out + " " + closed[0]);
+    }
 }
