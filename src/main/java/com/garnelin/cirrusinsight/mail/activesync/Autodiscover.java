@@ -393,7 +393,10 @@ public class Autodiscover {
             // 33: SRV record type
             DnsRecord[] records = new DnsLookup(serviceName, 33).lookup();
             if (records != null) {
-                return "https://" + ((SrvRecord) records[0]).getTarget().toNameString(true);
+                // The record's host and port take the place of the domain in the first URL's form.
+                SrvRecord record = (SrvRecord) records[0];
+                return String.format(URL_FORMATS[STEP_INITIAL],
+                        record.getTarget().toNameString(true) + ":" + record.getPort());
             }
         } catch (DnsLookupException e) {
             e.printStackTrace();
