@@ -62,7 +62,7 @@ public class AuthWebFragment extends Fragment {
 
 						@Override
 						public void onCodeReceived(String authCode) {
-							OAuthService.startTokenExchange(getActivity(), provider.getServiceId(),
+							OAuthService.startTokenExchange(webView.getContext(), provider.getServiceId(),
 								provider.getTokenUrl(), provider.getScope(), authCode);
 							// The fragment may already be detached when the callback runs, so
 							// finish is only called while the activity is still attached.

@@ -190,6 +190,17 @@ public class CloudAttachmentsTest {
     }
 
     @Test
+    public void aCodeThatArrivesAfterTheSignInPageIsGoneIsStillExchanged() throws Exception {
+        CskAuthActivity activity = startSignIn(0, "cid", "secret").get();
+        WebView webView = activity.findViewById(R.id.webview);
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView,
+                "boxsdk-cid://boxsdkoauth2redirect?state=CloudStorageKit&code=C1");
+        assertEquals("C1", shadowOf(app).getNextStartedService().getStringExtra("keyAuthCode"));
+    }
+
+    @Test
     public void signsInToGoogleDriveInTheBrowserAndListsAFolder() throws Exception {
         answers.put("/token", "{\"access_token\": \"GT\", \"refresh_token\": \"GR\"}");
         answers.put("/drive/v2/about?fields=user",
