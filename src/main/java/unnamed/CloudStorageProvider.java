@@ -167,7 +167,7 @@ public class CloudStorageProvider implements CloudServiceClient {
 		try {
 			json.put("path", filePath);
 			json.put("format", "jpeg");	
-			json.put("size", "");
+			json.put("size", "w64h64");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
