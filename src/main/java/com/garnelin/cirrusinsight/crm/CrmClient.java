@@ -363,9 +363,11 @@ public class CrmClient {
                     // example 2 becomes 102, so data errors never overlap the transport codes 1 to
                     // 8.
                     errorCode = reader.readObject(responseStream);
-                    // Every parsed response replaces accountInfo with whatever the reader
-                    // produced, even null. The checksum only changes when that value is non-null.
-                    setAccountInfo(reader.getAccountInfo());
+                    // Only a response that carries account info (with its checksum) replaces the
+                    // stored one and the checksum; "unchanged" or no block keeps both.
+                    if (reader.getAccountInfo().getChecksum() != null) {
+                        setAccountInfo(reader.getAccountInfo());
+                    }
                     // data errors are reported offset by 100
                     if (errorCode != -1) {
                         errorCode += 100;

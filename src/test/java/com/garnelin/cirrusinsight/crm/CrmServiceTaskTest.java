@@ -111,6 +111,8 @@ public class CrmServiceTaskTest {
         assertEquals("google", prefs.getPlatform());
         assertEquals("005000000000001AAA", prefs.getUserId());
         assertTrue(told.toString(), told.contains("search -1 1"));
+        // the answers said "account info unchanged": the client keeps the one it has
+        assertEquals("dana.reyes@northwind.example", CrmClient.getInstance(app).getAccountInfo().getEmail());
     }
 
     @Test
