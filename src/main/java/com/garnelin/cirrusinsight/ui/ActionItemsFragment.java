@@ -254,13 +254,14 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
             showErrorCount(errorCount);
         }
         // Items saved with the instance state are restored once and then dropped, so no request is
-        // made for them. Without saved items, the list reloads only while no flight has been
-        // selected. flightId is set by an item action and is not reset here, so coming back after
-        // an action keeps the current rows.
+        // made for them. Without saved items, the list reloads from the first page only while no
+        // flight has been selected. flightId is set by an item action and is not reset here, so
+        // coming back after an action keeps the current rows and the page they reached.
         if (pendingActionItems != null) {
             restoreAdapter(pendingActionItems);
             pendingActionItems = null;
         } else if (flightId == 0) {
+            pageNumber = 1;
             reloadList(0);
         }
     }
@@ -271,9 +272,8 @@ public class ActionItemsFragment extends CrmErrorFragment implements ActionItemA
         log("onStop");
         loadingMore = false;
         swipeRefresh.setRefreshing(false);
-        pageNumber = 1;
-        // Reset to -1 so the next onStart fetches fresh counts. pageNumber goes back to 1 so the
-        // next load starts from the first page.
+        // Reset to -1 so the next onStart fetches fresh counts. pageNumber stays with the rows
+        // shown; onStart goes back to page 1 when it reloads them.
         itemCount = -1;
         errorCount = -1;
     }

@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -163,5 +166,49 @@ public class FlightPlansJobsTest {
             screen.pause().stop().destroy();
         }
         assertTrue(CrmStandIn.services().toString(), CrmStandIn.services().stream().noneMatch(s -> s.contains("flightplans")));
+    }
+
+    /** The first fragment of this type on the screen, nested ones included. */
+    private static <T> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            T found = type.isInstance(f) ? type.cast(f) : fragment(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T fragment(ActivityController<? extends Activity> screen, Class<T> type) {
+        return fragment(((AppCompatActivity) screen.get()).getSupportFragmentManager(), type);
+    }
+
+    /** Call items of count flights, numbered from first. */
+    private static List<ActionItem> callItems(int first, int count) {
+        List<ActionItem> items = new ArrayList<>();
+        for (int id = first; id < first + count; id++) {
+            items.add(new ActionItem("{\"actionType\":\"call\",\"stepType\":\"call\",\"flightId\":" + id + "}"));
+        }
+        return items;
+    }
+
+    /** Two pages of action items shown, an item started and its screen left: rows and page stay. */
+    @Test
+    public void actionItemsKeepTheirPageAfterAnItemAction() throws Exception {
+        ActivityController<? extends Activity> screen = start(FlightPlansActivity.class, new Intent());
+        ActionItemsFragment items = fragment(screen, ActionItemsFragment.class);
+        items.onActionItemsCountReceived(Activity.RESULT_OK, 45);
+        items.onActionItemsReceived(Activity.RESULT_OK, callItems(1, 20));
+        items.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        items.recyclerView.layout(0, 0, 480, 800);
+        items.recyclerView.scrollBy(0, 100000); // to the end of page 1: page 2 is asked for
+        assertEquals(2, items.pageNumber);
+        items.onActionItemsReceived(Activity.RESULT_OK, callItems(21, 20));
+        items.onEventAction(callItems(3, 1).get(0));
+        screen.pause().stop().start().resume();
+        CrmStandIn.run();
+        assertEquals(40, items.adapter.getListSize());
+        assertEquals(2, items.pageNumber); // the next scroll asks for page 3
     }
 }
