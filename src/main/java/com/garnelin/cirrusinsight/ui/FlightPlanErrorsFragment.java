@@ -242,7 +242,9 @@ public class FlightPlanErrorsFragment extends CrmErrorFragment
         if (result == -1 && flights != null) {
             int errorCount = flights.size();
 
-            // An empty result still reports a count of 0 to the listener.
+            // The result replaces the flights shown before. An empty result still reports a count
+            // of 0 to the listener.
+            adapter.clear();
             if (errorCount > 0) {
                 adapter.updateFlights(flights);
                 emptyView.setVisibility(View.GONE);

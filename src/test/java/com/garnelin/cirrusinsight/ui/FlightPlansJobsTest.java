@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.database.ActionItem;
+import com.garnelin.cirrusinsight.crm.database.Flight;
 import com.garnelin.cirrusinsight.crm.database.FlightError;
 import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
 import com.garnelin.cirrusinsight.crm.database.Person;
@@ -30,6 +31,7 @@ import com.garnelin.cirrusinsight.mail.MailJobs;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -210,5 +212,22 @@ public class FlightPlansJobsTest {
         CrmStandIn.run();
         assertEquals(40, items.adapter.getListSize());
         assertEquals(2, items.pageNumber); // the next scroll asks for page 3
+    }
+
+    /** The errors page reloaded on a later start finds no error flights: the old ones go. */
+    @Test
+    public void flightErrorsReloadedEmptyShowNoOldFlight() throws Exception {
+        ActivityController<? extends Activity> screen = start(FlightPlansActivity.class, new Intent());
+        ((FlightPlansActivity) screen.get()).onErrorPanelTapped();
+        CrmStandIn.run();
+        FlightPlanErrorsFragment errors = fragment(screen, FlightPlanErrorsFragment.class);
+        errors.onFlightsReceived(Activity.RESULT_OK, null,
+                Collections.singletonList(new Flight("{\"flightId\":101,\"status\":\"error\"}")));
+        screen.pause().stop().start().resume();
+        CrmStandIn.run();
+        errors.onFlightsReceived(Activity.RESULT_OK, null, new ArrayList<>());
+        RecyclerView list = errors.getView().findViewById(R.id.flightPlanErrorsRecyclerView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, errors.getView().findViewById(R.id.noFlightPlansText).getVisibility());
     }
 }
