@@ -45,11 +45,11 @@ public class AppPreferences {
 		}
 	}
 	
-	private static final int LATEST_PREFS_VERSION = 18;
+	private static final int LATEST_PREFS_VERSION = 19;
 
 	/**
 	 * Each case falls through to every later one, so an install at version N gets every change
-	 * added after N. From 5 it runs cases 5 through 17, and a fromVersion with no case (such as 0)
+	 * added after N. From 5 it runs cases 5 through 18, and a fromVersion with no case (such as 0)
 	 * only gets the new version stamp.
 	 */
 	private void upgradePrefs(SharedPreferences prefs, int fromVersion, int toVersion) {
@@ -114,6 +114,10 @@ public class AppPreferences {
 			editor.putBoolean("newCrmDatabaseEncryption", false);
 		case 17:
 			editor.remove("loadRemoteImages");
+		case 18:
+			// The skip prompt gets a key of its own, starting from the value it shared with the
+			// pause prompt.
+			editor.putBoolean("skipFlightPromptEnabled", prefs.getBoolean("askBeforeSkippingFlight", true));
 		default:
 		}
 		
@@ -152,7 +156,7 @@ public class AppPreferences {
 		.putBoolean("muteEmailNotification", false)
 		.putBoolean("askBeforeResumingFlight", true)
 		.putBoolean("askBeforeSkippingFlight", true) 
-		.putBoolean("askBeforeSkippingFlight", true) 
+		.putBoolean("skipFlightPromptEnabled", true) 
 		.putInt("crmSignInType", 0)
 		.putString("crmPartnerSignInName", null)
 		.putBoolean("newMailDatabaseEncryption", true)
@@ -223,10 +227,10 @@ public class AppPreferences {
 	}
 	
 	/**
-	 * This reads the same key as isAskBeforeSkippingFlight.
+	 * The skip prompt's own key; isAskBeforeSkippingFlight is read for the pause prompt.
 	 */
 	public boolean isSkipFlightPromptEnabled() {
-		return getBoolean("askBeforeSkippingFlight");
+		return getBoolean("skipFlightPromptEnabled");
 	}
 	
 	public boolean isMuteEmailNotification() {

@@ -163,7 +163,7 @@ public class FlightPlansSettingsFragment extends CrmErrorFragment implements
                 false /* input mode */);
         skipConfirmSwitch =
                 (CompoundButton) fieldView.findViewById(R.id.sectionCheckBoxField);
-        skipConfirmSwitch.setTag("askBeforeSkippingFlight");
+        skipConfirmSwitch.setTag("skipFlightPromptEnabled");
 
         return layout;
     }

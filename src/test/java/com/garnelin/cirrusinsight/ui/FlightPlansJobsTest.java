@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+
+import unnamed.AppPreferences;
 
 /**
  * Flight plans under the stand-in CRM server's plan, which grants nothing (flight_plans and
@@ -229,5 +233,24 @@ public class FlightPlansJobsTest {
         RecyclerView list = errors.getView().findViewById(R.id.flightPlanErrorsRecyclerView);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, errors.getView().findViewById(R.id.noFlightPlansText).getVisibility());
+    }
+
+    /** Flight plan settings: switching skip confirmation off leaves pause confirmation on. */
+    @Test
+    public void skipConfirmationSwitchesApartFromPause() throws Exception {
+        ActivityController<? extends Activity> screen = start(SettingsActivity.class, new Intent());
+        ((SettingsActivity) screen.get()).openSettingsPage(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = fragment(screen, FlightPlansSettingsFragment.class).getView();
+        CompoundButton pause = page.findViewById(R.id.confirmPauseSetting).findViewById(R.id.sectionCheckBoxField);
+        CompoundButton skip = page.findViewById(R.id.confirmSkipSetting).findViewById(R.id.sectionCheckBoxField);
+        assertTrue(pause.isChecked() && skip.isChecked());
+        skip.performClick();
+        screen.pause().resume();
+        assertTrue(pause.isChecked());
+        assertFalse(skip.isChecked());
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        assertTrue(prefs.isAskBeforeSkippingFlight());
+        assertFalse(prefs.isSkipFlightPromptEnabled());
     }
 }
