@@ -331,9 +331,11 @@ public class FlightPlansActionFiltersFragment extends CrmErrorFragment implement
 
   @Override
   public void onClick(View v) {
-    // Both the clear button and the search-type view register this listener, and either one clears
-    // all selections.
-    clearAllSelections();
+    // Both the clear button and the search-type view register this listener; only the clear button
+    // clears all selections.
+    if (v.getId() == R.id.clear) {
+      clearAllSelections();
+    }
   }
 
   @Override

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.database.ActionItem;
+import com.garnelin.cirrusinsight.crm.database.ActionItemsFilter;
 import com.garnelin.cirrusinsight.crm.database.Flight;
 import com.garnelin.cirrusinsight.crm.database.FlightError;
 import com.garnelin.cirrusinsight.crm.database.LogEmailInfo;
@@ -252,5 +253,25 @@ public class FlightPlansJobsTest {
         AppPreferences prefs = AppPreferences.getInstance(app);
         assertTrue(prefs.isAskBeforeSkippingFlight());
         assertFalse(prefs.isSkipFlightPromptEnabled());
+    }
+
+    /** The flight plan filter: a tap on the search type keeps the flight plans picked. */
+    @Test
+    public void searchTypeTapKeepsPickedFlightPlans() throws Exception {
+        ActivityController<? extends Activity> screen = start(ActionItemsFiltersActivity.class, new Intent());
+        ActionItemsFilter plan = new ActionItemsFilter();
+        plan.setId("1");
+        plan.setLabel("New customer onboarding");
+        plan.setSelected(true);
+        ActionItemsFilter plans = new ActionItemsFilter();
+        plans.setId("flightplan");
+        plans.setLabel("Flight plans");
+        plans.setNodes(new ArrayList<>(Collections.singletonList(plan)));
+        ((ActionItemsFiltersActivity) screen.get()).onFilterSelected(plans);
+        shadowOf(Looper.getMainLooper()).idle();
+        View searchType = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.menu_search)
+                .getActionView().findViewById(R.id.crmRecordDropdown);
+        searchType.performClick();
+        assertTrue(plan.isSelected());
     }
 }
