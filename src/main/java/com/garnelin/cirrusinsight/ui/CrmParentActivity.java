@@ -195,13 +195,14 @@ public class CrmParentActivity extends NavDrawerActivity implements RecordTabsFr
                 openRecordWithAccount(this, person.getRecordType(), person.getRecordId(), person.getName(),
                         accountId, dbMessageId, showAccount);
             }
+            // This screen is replaced by the record that was opened, so back navigation skips it.
+            finish();
         } else {
             // A person without a record id is not in the CRM yet. The user is sent to create one
-            // from the contact name and email.
+            // from the contact name and email; this screen stays to receive the result and open
+            // the new record.
             CrmCreateRecordActivity.startCreateForResult(this, contactName, email, null, REQUEST_RECORD_CREATE);
         }
-        // This screen is always replaced by whatever was opened, so back navigation skips it.
-        finish();
     }
 
     @Override

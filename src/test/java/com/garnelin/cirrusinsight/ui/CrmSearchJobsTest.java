@@ -1,6 +1,7 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
@@ -82,5 +85,32 @@ public class CrmSearchJobsTest {
         assertEquals("[GET preferences, GET snapshot]", CrmStandIn.services().toString());
         CrmStandIn.click(screen, "View tracked emails");
         assertTrue(CrmStandIn.dialogs().contains(CrmStandIn.upsell("Email tracking")));
+    }
+
+    /**
+     * A sender that the people lookup doesn't find: record creation starts for a result, and the
+     * person view stays to open the record that it returns.
+     */
+    @Test
+    public void aSenderNotFoundIsCreatedAndTheNewRecordOpens() throws Exception {
+        Activity mail = CrmStandIn.host();
+        CrmParentActivity.start(mail, "Nora Quinn", "nora.quinn@example.com", false);
+        CrmParentActivity activity = Robolectric.buildActivity(CrmParentActivity.class,
+                shadowOf(mail).getNextStartedActivity()).setup().get();
+        CrmStandIn.run();
+        ((PersonTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container))
+                .lookupByEmail(activity, "nora.quinn@example.com");
+        // the lookup's answer, no person (this plan refuses the lookup itself)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.garnelin.cirrusinsight.action.CRM_SERVICE_COMPLETED")
+                .putExtra("extraServiceType", 5).putExtra("extraStatus", -1).putExtra("extraJsonArray", new String[0]));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CrmCreateRecordActivity.class.getName(), create.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent()
+                .putExtra("keyRecordType", "contact").putExtra("keyRecordId", "003000000000009AAA")
+                .putExtra("keyRecordName", "Nora Quinn"));
+        assertEquals("003000000000009AAA", shadowOf(activity).getNextStartedActivity().getStringExtra("extraRecordId"));
     }
 }
