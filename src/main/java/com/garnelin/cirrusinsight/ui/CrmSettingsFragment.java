@@ -132,7 +132,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
     @Override
     public void onAccountInfoReceived(int status, AccountInfo accountInfo) {
         if (canShowError(status) && hasAdminAccess(accountInfo)
-                && lacksPermission(Permission.NEW_RECORD_MENU)) {
+                && !lacksPermission(Permission.NEW_RECORD_MENU)) {
             // the record menu is shown only to admin accounts
             if (recordMenuView != null) {
                 recordMenuView.setVisibility(View.VISIBLE);
@@ -359,13 +359,13 @@ public class CrmSettingsFragment extends CrmErrorFragment
         signatureExtractionView.setOnClickListener(this);
         recordMenuView.setOnClickListener(this);
 
-        // The row stays visible only while lacksPermission reports EMAIL_TRACKING as not enabled.
-        if (!lacksPermission(Permission.EMAIL_TRACKING)) {
+        // The row stays visible only while EMAIL_TRACKING is on.
+        if (lacksPermission(Permission.EMAIL_TRACKING)) {
             emailTrackView.setVisibility(View.GONE);
         }
 
         // Same rule as Email Tracking, applied to CALENDAR_SYNC.
-        if (!lacksPermission(Permission.CALENDAR_SYNC)) {
+        if (lacksPermission(Permission.CALENDAR_SYNC)) {
             calendarSyncView.setVisibility(View.GONE);
         }
 
@@ -374,7 +374,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
         if (!hasPermission(Permission.EMAIL_SYNC)) {
             emailSyncView.setVisibility(View.GONE);
 
-            if (!lacksPermission(Permission.AUTO_LOG)) {
+            if (lacksPermission(Permission.AUTO_LOG)) {
                 atsView.setVisibility(View.GONE);
             }
         } else {
@@ -391,7 +391,7 @@ public class CrmSettingsFragment extends CrmErrorFragment
         AccountInfo accountInfo = CrmServiceTask.loadAccountInfo(getContext());
 
         // This is the exact negation of the condition in onAccountInfoReceived.
-        if (!hasAdminAccess(accountInfo) || !lacksPermission(Permission.NEW_RECORD_MENU)) {
+        if (!hasAdminAccess(accountInfo) || lacksPermission(Permission.NEW_RECORD_MENU)) {
             // the record menu is shown only to admin accounts
             recordMenuView.setVisibility(View.GONE);
         }

@@ -103,6 +103,21 @@ public class SettingsJobsTest {
         CrmStandIn.run();
     }
 
+    /**
+     * The CRM settings page on its own, for Dana (an admin): the rows that this plan doesn't
+     * grant are hidden, as on the settings screen.
+     */
+    @Test
+    public void theCrmSettingsPageHidesTheRowsThePlanDoesNotGrant() throws Exception {
+        settings.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new CrmSettingsFragment()).commitNow();
+        CrmStandIn.run();
+        for (int gated : new int[] {R.id.emailTrackSettings, R.id.calendarSyncSettings, R.id.atsSettings,
+                R.id.recordMenu}) {
+            assertEquals(View.GONE, settings.findViewById(gated).getVisibility());
+        }
+    }
+
     @Test
     public void eachSettingsPageShowsAndSavesItsSetting() throws Exception {
         for (int gated : new int[] {R.id.emailTrackSettings, R.id.signatureExtractionSettings, R.id.emailSyncSettings,
