@@ -901,9 +901,10 @@ public class CrmSearchActivity extends NavDrawerActivity
   protected void loadRecordTypes() {
     log("loadRecordTypes selected record type = " + recordType);
 
-    pendingObjectName = null;
-    // The list is built only once; a restored or already built list is reused.
+    // The list is built only once; a restored or already built list is reused, and so is a
+    // config request still pending for it.
     if (recordTypeOptions == null) {
+      pendingObjectName = null;
       recordTypeOptions = new ArrayList<>();
       String searchRecordType = getIntent().getStringExtra("extraSearchRecordType");
       if (searchRecordType != null) {

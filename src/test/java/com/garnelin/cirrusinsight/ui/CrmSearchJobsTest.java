@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.database.ConfigItem;
+import com.garnelin.cirrusinsight.crm.database.CrmDatabaseManager;
 import com.garnelin.cirrusinsight.mail.MailJobs;
 
 import org.junit.Before;
@@ -61,6 +63,29 @@ public class CrmSearchJobsTest {
         Intent tiers = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(tiers, Activity.RESULT_OK, new Intent().putExtra("resultSelectionIndex", 1));
         assertTrue(CrmStandIn.dialogs().contains(CrmStandIn.upsell("This feature")));
+    }
+
+    /**
+     * Search in one object whose config isn't stored yet: the menu, prepared again while the config
+     * is fetched, still waits for it, and the config that then arrives adds the object's type.
+     */
+    @Test
+    public void aConfigArrivingAfterTheMenuIsPreparedAgainAddsItsType() throws Exception {
+        Intent intent = new Intent(app, CrmSearchActivity.class).putExtra("extraIsShowing", true)
+                .putExtra("extraSearchRecordType", "account");
+        CrmSearchActivity activity = Robolectric.buildActivity(CrmSearchActivity.class, intent).setup().get();
+        CrmStandIn.run();
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ConfigItem config = new ConfigItem(); // as the config service stores it, then reports it
+        config.setObject("account");
+        config.setLabel("Account");
+        CrmDatabaseManager.getInstance(app).updateConfig(config);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.garnelin.cirrusinsight.action.CRM_SERVICE_COMPLETED")
+                .putExtra("extraServiceType", 1).putExtra("extraStatus", -1).putExtra("extraConfigObject", "account"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Account", activity.recordTypeDropdown.getText().toString());
     }
 
     /**
