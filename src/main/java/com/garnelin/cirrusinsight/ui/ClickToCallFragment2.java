@@ -80,10 +80,9 @@ public class ClickToCallFragment2 extends CrmErrorFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logDebug("onCreate");
-        // The record id comes from the arguments. Details are requested once per creation, before
-        // the view exists.
+        // The record id comes from the arguments. Details are requested for each view that
+        // onCreateView builds.
         recordId = getArguments().getString(ARG_RECORD_ID);
-        CrmServiceTask.requestRecordDetails(getContext(), recordId);
     }
 
     @Override
@@ -99,6 +98,7 @@ public class ClickToCallFragment2 extends CrmErrorFragment implements View.OnCli
         button.setOnClickListener(this);
         next.setOnClickListener(this);
 
+        CrmServiceTask.requestRecordDetails(getContext(), recordId);
         return view;
     }
 

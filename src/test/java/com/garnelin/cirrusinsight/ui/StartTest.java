@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
@@ -22,6 +24,8 @@ import com.garnelin.cirrusinsight.mail.database.DatabaseManager;
 import com.garnelin.cirrusinsight.mail.database.EmailAccount;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +103,20 @@ public class StartTest {
         assertEquals("sam.okafor@northwind.example", CrmServiceTask.loadAccountInfo(app).getEmail());
         assertEquals(signIn.getString(R.string.button_crm_sign_in_complete),
                 ((TextView) signIn.findViewById(R.id.signInButton).findViewById(R.id.label)).getText().toString());
+    }
+
+    /** The call prompt, covered by another screen and shown again, asks for its record again. */
+    @Test
+    public void theCallPromptShownAgainAsksForItsRecordAgain() throws Exception {
+        CrmStandIn.signIn();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.replaceFragment(ClickToCallFragment2.newInstance("003000000000001AAA"), ClickToCallFragment2.LOG_TAG, false);
+        CrmStandIn.run();
+        signIn.replaceFragment(new Fragment(), "other", false);
+        signIn.getSupportFragmentManager().popBackStackImmediate();
+        CrmStandIn.run();
+        assertEquals("[13:2, 13:2]", CrmStandIn.results.stream().filter(r -> r.startsWith("13:"))
+                .collect(Collectors.toList()).toString());
     }
 
     /**
