@@ -87,6 +87,9 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (progressDialog != null) {
+            progressDialog.show();
+        }
         // A missing "extraAccount" reads as 0 from the Bundle. If no account is found, the screen
         // sets up a new account from "extraCredentials".
         account = DatabaseManager.getInstance(getActivity()).getEmailAccount(
@@ -236,11 +239,10 @@ public abstract class AccountSettingsBaseFragment extends MailReceiverFragment
             dialog.dismiss();
             dialog = null;
         }
-        // If a progress dialog was open, a new one is shown at once so progress stays on screen.
+        // A progress dialog that is open closes with the view; onActivityCreated shows it again if
+        // this fragment gets a new view before validation ends.
         if (progressDialog != null) {
             progressDialog.dismiss();
-            progressDialog = null;
-            showProgress(true);
         }
     }
 

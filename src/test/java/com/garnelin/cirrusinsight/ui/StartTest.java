@@ -1,22 +1,26 @@
 package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.auth.ImapCredentials;
 import com.garnelin.cirrusinsight.crm.CrmHelper;
 import com.garnelin.cirrusinsight.crm.CrmServiceTask;
 import com.garnelin.cirrusinsight.mail.MailJobs;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start through the launcher, and the CRM sign-in from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,23 @@ public class StartTest {
         CrmStandIn.run();
         assertEquals("[13:2, 13:2]", CrmStandIn.results.stream().filter(r -> r.startsWith("13:"))
                 .collect(Collectors.toList()).toString());
+    }
+
+    /** Back from the server settings that a failed mail sign-in opens, while they are checked. */
+    @Test
+    public void backWhileAnAccountIsCheckedLeavesNoProgressUp() throws Exception {
+        CrmStandIn.start();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ImapCredentials credentials = new ImapCredentials();
+        credentials.setValue("imapIncomingUsername", "ann@example.com");
+        signIn.onSignInResult(false, 4, -1, credentials);
+        shadowOf(signIn).clickMenuItem(R.id.menu_save);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        signIn.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /**
