@@ -181,8 +181,12 @@ public class TrackingEventAdapter extends RecyclerView.Adapter<RecyclerView.View
       return;
     }
     this.footerVisible = visible;
-    // The flag is set first, so this notifies whichever position is last after the change.
-    notifyItemChanged(getItemCount() - 1);
+    // The footer row sits right after the events, so it comes or goes at events.size().
+    if (visible) {
+      notifyItemInserted(events.size());
+    } else {
+      notifyItemRemoved(events.size());
+    }
   }
 
   /**

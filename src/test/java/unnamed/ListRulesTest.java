@@ -14,10 +14,12 @@ import android.util.JsonReader;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.ex.chips.RecipientEditTextView;
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.crm.database.EmailTrackingEvent;
 import com.garnelin.cirrusinsight.crm.database.Table;
 import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
@@ -196,5 +198,38 @@ public class ListRulesTest {
         shown.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         shown.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(0, clicked.size());
+    }
+
+    private static List<EmailTrackingEvent> events(String... typesAndTimes) {
+        List<EmailTrackingEvent> events = new ArrayList<>();
+        for (int i = 0; i < typesAndTimes.length; i += 2) {
+            events.add(EmailTrackingEvent.fromJson("{\"Type\":\"" + typesAndTimes[i] + "\",\"CreatedAt\":"
+                    + typesAndTimes[i + 1] + "}"));
+        }
+        return events;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 400, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void theTrackingFooterComesAndGoesAfterTheEvents() {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        TrackingEventAdapter adapter = new TrackingEventAdapter(null);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        adapter.addEvents(events("email_open", "50"));
+        adapter.setFooterVisible(true);
+        layOut(list);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.getVisibility());
+
+        // the list is laid out again without the footer (before, this threw an inconsistency)
+        adapter.setFooterVisible(false);
+        layOut(list);
+        assertNull(list.findViewHolderForAdapterPosition(1));
     }
 }
