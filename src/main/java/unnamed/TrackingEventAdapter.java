@@ -150,8 +150,10 @@ public class TrackingEventAdapter extends RecyclerView.Adapter<RecyclerView.View
       for (; newEventsIndex < existingEventsSize; newEventsIndex++) {
         EmailTrackingEvent existingEvent = events.get(newEventsIndex);
         // Example: existing times [50, 30] and a new event at 40. Index 0 fails (40 < 50) and
-        // index 1 matches, giving [50, 40, 30].
-        if (newEvent.getCreateTime() >= existingEvent.getCreateTime()) {
+        // index 1 matches, giving [50, 40, 30]. At an equal time another event is passed over, so
+        // the scan reaches a listed copy of the new event among the events of that time.
+        if (newEvent.getCreateTime() > existingEvent.getCreateTime()
+            || this.isSameEvent(newEvent, existingEvent)) {
           // A matching event replaces the existing row instead of adding a duplicate.
           if (this.isSameEvent(newEvent, existingEvent)) {
             replaceEvent(newEvent, newEventsIndex);

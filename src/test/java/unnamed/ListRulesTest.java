@@ -232,4 +232,13 @@ public class ListRulesTest {
         layOut(list);
         assertNull(list.findViewHolderForAdapterPosition(1));
     }
+
+    /** Pull to refresh merges page zero again: events already listed, same-time ones too, are not doubled. */
+    @Test
+    public void aRefreshedPageOfTrackingEventsAddsNoDuplicates() {
+        TrackingEventAdapter adapter = new TrackingEventAdapter(null);
+        adapter.addEvents(events("email_open", "50", "link_open", "50", "email_open", "40"));
+        adapter.addEvents(events("reply", "60", "email_open", "50", "link_open", "50", "email_open", "40"));
+        assertEquals(4, adapter.getItemCount());
+    }
 }
