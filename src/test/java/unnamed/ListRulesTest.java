@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
@@ -24,6 +25,7 @@ import com.garnelin.cirrusinsight.crm.database.Table;
 import com.garnelin.cirrusinsight.mail.database.EmailFolder;
 import com.garnelin.cirrusinsight.mail.database.MessageAddress;
 import com.garnelin.cirrusinsight.ui.widget.CirrusRecipientTextView;
+import com.garnelin.cirrusinsight.ui.widget.SuffixTextView;
 import com.garnelin.cirrusinsight.ui.widget.table.CirrusTableView;
 import com.garnelin.cirrusinsight.ui.widget.table.TableItemAdapter;
 import com.garnelin.csk.CloudFile;
@@ -240,5 +242,27 @@ public class ListRulesTest {
         adapter.addEvents(events("email_open", "50", "link_open", "50", "email_open", "40"));
         adapter.addEvents(events("reply", "60", "email_open", "50", "link_open", "50", "email_open", "40"));
         assertEquals(4, adapter.getItemCount());
+    }
+
+    /** The text a suffix view shows once the screen has drawn it. */
+    private static String shown(SuffixTextView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return view.getLayout().getText().toString();
+    }
+
+    @Test
+    public void aSuffixFollowsTheTextItIsGiven() {
+        SuffixTextView view = new SuffixTextView(activity);
+        FrameLayout row = new FrameLayout(activity);
+        row.addView(view, new FrameLayout.LayoutParams(400, FrameLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(row);
+        view.setTypeface(Typeface.DEFAULT);
+        view.setSuffix("(12)");
+        view.setText("Pricing");
+        assertEquals("Pricing (12)", shown(view).replaceAll(" +", " "));
+
+        view.setText("Renewal");
+        assertEquals("Renewal", view.getText().toString());
+        assertEquals("Renewal (12)", shown(view).replaceAll(" +", " "));
     }
 }

@@ -20,7 +20,7 @@ import com.garnelin.cirrusinsight.R;
 
 /**
  * The suffix is drawn right-aligned after the ellipsized main text; all of this is built once per
- * suffix in onMeasure.
+ * suffix and text in onMeasure.
  */
 @Deprecated
 /**
@@ -48,7 +48,8 @@ public class SuffixTextView extends TextView {
 
     // Extra horizontal space reserved next to the suffix.
     private float suffixPadding;
-    // Whether the suffix has been laid out during the measure pass. Reset when a new suffix is set.
+    // Whether the suffix has been laid out during the measure pass. Reset when a new suffix or text
+    // is set.
     private boolean suffixLaidOut = false;
     private StyleSpan suffixStyle;
     /**
@@ -132,8 +133,8 @@ public class SuffixTextView extends TextView {
     }
 
     /**
-     * Runs once per suffix. suffixLaidOut is set before the setText calls below, so those calls
-     * don't overwrite originalText with the suffixed text.
+     * Runs once per suffix and text. suffixLaidOut is set before the setText calls below, so those
+     * calls don't overwrite originalText with the suffixed text.
      */
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
@@ -228,8 +229,8 @@ public class SuffixTextView extends TextView {
     }
 
     /**
-     * Null becomes "". While suffixLaidOut is true, incoming text is shown but not recorded as
-     * originalText.
+     * Null becomes "". While suffixLaidOut is true, text equal to the built text is shown but not
+     * recorded as originalText.
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
@@ -238,9 +239,12 @@ public class SuffixTextView extends TextView {
         }
 
         /* Only change the original text if it's an incoming text and not the text set by this
-           SuffixTextView */
-        if(!suffixLaidOut) {
+           SuffixTextView (the built text, which TextView may also set again) */
+        if(!suffixLaidOut || !TextUtils.equals(text, suffixBuilder)) {
             originalText = text;
+            // Force a re-layout that builds the suffix again for the new text
+            suffixLaidOut = false;
+            requestLayout();
         }
         super.setText(text, type);
     }
