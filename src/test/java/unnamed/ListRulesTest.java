@@ -3,12 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.Layout;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 import android.util.JsonReader;
@@ -264,5 +266,12 @@ public class ListRulesTest {
         view.setText("Renewal");
         assertEquals("Renewal", view.getText().toString());
         assertEquals("Renewal (12)", shown(view).replaceAll(" +", " "));
+
+        // ellipsized into the width inside the padding
+        view.setPadding(60, 0, 60, 0);
+        view.setText("Renewal terms and pricing for the northern region accounts. ".repeat(8));
+        String text = shown(view);
+        assertTrue(text.endsWith("(12)"));
+        assertTrue(Layout.getDesiredWidth(text, view.getPaint()) <= 400 - 2 * 60);
     }
 }

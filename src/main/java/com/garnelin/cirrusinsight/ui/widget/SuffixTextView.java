@@ -154,9 +154,10 @@ public class SuffixTextView extends TextView {
             suffixActualWidth = Layout.getDesiredWidth(suffix, paint) + suffixPadding;
         }
 
-        // For example, measured width 400 and a suffix 80 wide with 16 padding leave 304px for the
-        // main text.
-        float availableWidth = getMeasuredWidth() - suffixActualWidth;
+        // For example, measured width 400 without padding and a suffix 80 wide with 16 padding
+        // leave 304px for the main text. The view's own padding is not drawn on.
+        float availableWidth = getMeasuredWidth() - getCompoundPaddingLeft()
+                - getCompoundPaddingRight() - suffixActualWidth;
         measuredText = TextUtils.ellipsize(measuredText, paint,
                 availableWidth, TextUtils.TruncateAt.END);
         suffixBuilder.clear();
