@@ -133,8 +133,9 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
 
     public void filterLocations(CharSequence text) {
         if (locationAdapter != null) {
-            // An empty adapter is refilled from the store before the filter is applied.
-            if (locationAdapter.getItemCount() == 0) {
+            // An empty or filtered adapter is refilled from the store before the filter is applied,
+            // so every search looks at all locations, not only at those the last one left.
+            if (locationAdapter.getItemCount() == 0 || locationAdapter.isFiltered()) {
                 loadLocations();
             }
             locationAdapter.getFilter().
@@ -144,7 +145,9 @@ public class LocationFragment extends SectionFormFragment implements LocationLis
     }
 
     public void reloadIfEmpty() {
-        if (locationAdapter != null && locationAdapter.getItemCount() == 0) {
+        // A filtered list is reloaded too, so clearing the search shows every location again.
+        if (locationAdapter != null
+                && (locationAdapter.getItemCount() == 0 || locationAdapter.isFiltered())) {
             loadLocations();
         }
     }

@@ -313,6 +313,36 @@ public class AssistantToActivityTest {
         assertEquals("(GMT-05:00) Bogota, Lima", schedule(recreated).timezoneText.getText().toString());
     }
 
+    /** The rows of the location list once the search (filtered off the main thread) has shown n. */
+    private static int rowsOnceShowing(RecyclerView list, int n) throws InterruptedException {
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != n; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aWiderOrClearedLocationSearchListsTheHiddenLocationsAgain() throws Exception {
+        LocationStore store = LocationStore.getInstance(app);
+        store.addRecentLocation("Room 4", false);
+        store.addRecentLocation("Cafe Nord", true);
+        store.addRecentLocation("Room 7", false);
+        AssistantToActivity activity = startWithSlots("[" + slot(1, "10:00am", "11:00am") + "]");
+        openDetails(activity);
+        activity.findViewById(R.id.a2RecentLocations).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.a2MenuList);
+
+        // rows: favorites header, Cafe Nord, recent header, Room 4, Room 7
+        activity.onQueryTextSubmit("room 4");
+        assertEquals(1, rowsOnceShowing(list, 1));
+        activity.onQueryTextSubmit("room");
+        assertEquals(2, rowsOnceShowing(list, 2));
+        activity.onQueryTextChange("");
+        assertEquals(5, rowsOnceShowing(list, 5));
+    }
+
     @Test
     public void theLauncherOpensTheScreenOnlyForACalendarTheCrmMayRead() throws Exception {
         answers.put("/services/auth", ok("{\"google\":{\"ann@example.com\":\"openid https://www.googleapis.com/auth/calendar\"}}"));
