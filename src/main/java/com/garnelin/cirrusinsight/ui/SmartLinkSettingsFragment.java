@@ -327,18 +327,15 @@ public class SmartLinkSettingsFragment extends OAuthFragment implements View.OnC
     {
         super.onActivityCreated(savedInstanceState);
         
-        // The option arrays load only on a fresh start. After a restore, the static arrays keep
-        // whatever was loaded earlier in the same process.
+        // The option arrays load on a restore too: a new process starts them null, and in the
+        // same process only labels still missing are loaded.
         if (savedInstanceState != null)
         {
             savedSettingsSelected = savedInstanceState.getBoolean("savedSettingsSelected");
         }
-        else
-        {
-            loadOrderOptions();
-            loadObjectTypeLabels();
-            loadPersonTypeLabels();
-        }
+        loadOrderOptions();
+        loadObjectTypeLabels();
+        loadPersonTypeLabels();
     }
     
     

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
 import com.garnelin.cirrusinsight.crm.PartnerPortalStore;
+import com.garnelin.cirrusinsight.crm.database.ConfigItem;
+import com.garnelin.cirrusinsight.crm.database.Preferences;
 
 import java.lang.reflect.Field;
 
@@ -62,6 +64,28 @@ public class OptionScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertArrayEquals(new int[] {0, 1},
                 shadowOf(activity).getResultIntent().getIntArrayExtra("resultSelectionArray"));
+    }
+
+    /** The settings come back after the process was gone: the smart link labels load again. */
+    @Test
+    public void smartLinkLabelsLoadAgainAfterTheProcessIsGone() throws Exception {
+        FakeAndroidKeyStore.install();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen.get().openEmailSync(Preferences.fromJson("{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SmartLinkSettingsFragment.orderOptions = null; // a new process starts without them
+        SmartLinkSettingsFragment.objectTypeOptions = null;
+        SmartLinkSettingsFragment.personTypeOptions = null;
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ConfigItem config = new ConfigItem();
+        config.setObject("case");
+        config.setLabel("Case");
+        ((SmartLinkSettingsFragment) screen.get().getSupportFragmentManager().findFragmentByTag(OAuthFragment.TAG))
+                .onConfigReceived(-1, config);
+        assertEquals("Case", SmartLinkSettingsFragment.objectTypeOptions[2]);
+        assertEquals(2, SmartLinkSettingsFragment.orderOptions.length);
     }
 
     /** A choice made before the screen is turned is the one that save returns. */
