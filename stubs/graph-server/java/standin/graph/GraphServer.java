@@ -123,7 +123,7 @@ public final class GraphServer {
         return token;
     }
 
-    /** Puts an HTML message into a well-known folder of the user's mailbox; returns its id. */
+    /** Puts an HTML message into a well-known folder of the user's mailbox ("drafts": an unsent draft); returns its id. */
     public synchronized String deliver(String user, String folder, String subject, String from, String to,
                                        String html) {
         String id = "AAMk" + next++;
@@ -135,9 +135,11 @@ public final class GraphServer {
         json.addProperty("subject", subject);
         json.addProperty("createdDateTime", now);
         json.addProperty("receivedDateTime", now);
-        json.addProperty("sentDateTime", now);
+        if (!folder.equals("drafts")) { // an unsent draft has no sent time
+            json.addProperty("sentDateTime", now);
+        }
         json.addProperty("isRead", false);
-        json.addProperty("isDraft", false);
+        json.addProperty("isDraft", folder.equals("drafts"));
         json.addProperty("hasAttachments", false);
         json.addProperty("bodyPreview", html.replaceAll("<[^>]*>", ""));
         JsonObject body = new JsonObject();

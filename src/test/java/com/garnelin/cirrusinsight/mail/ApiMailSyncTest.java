@@ -98,6 +98,12 @@ public class ApiMailSyncTest {
         assertEquals("Renewal terms", inbox.get(0).getSubject());
         assertEquals("sam@fabrikam.example", inbox.get(0).getFrom().getEmailAddress());
         assertTrue(inbox.get(0).isUnread());
+
+        graph.deliver(DEE, "drafts", "Proposal", DEE, "sam@fabrikam.example", "<p>Draft</p>");
+        MailJobService.fetchMessageList(context, accountId, EmailFolder.FOLDER_TYPE_DRAFTS, 1);
+        MailJobs.run();
+        List<EmailMessage> drafts = DatabaseManager.getInstance(context).getEmailMessages(accountId, EmailFolder.FOLDER_TYPE_DRAFTS, null, 50L, false);
+        assertEquals("Proposal", drafts.get(0).getSubject());
     }
 
     @Test

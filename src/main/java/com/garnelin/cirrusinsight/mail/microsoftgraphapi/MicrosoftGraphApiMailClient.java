@@ -2205,8 +2205,9 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
     }
 
     /**
-     * sentDateTime and flag must be present, since both are dereferenced. The local key is built
-     * from the sent time text and the Graph id, so the same server message maps to the same row.
+     * flag must be present, since it is dereferenced. An unsent draft has no sentDateTime and
+     * takes its createdDateTime instead. The local key is built from that time text and the Graph
+     * id, so the same server message maps to the same row.
      * An existing row gets only its read state, flag and Graph id refreshed.
      */
     private EmailMessage parseMicrosoftMessage(Message microsoftMessage, boolean topOfThread) {
@@ -2214,14 +2215,16 @@ public class MicrosoftGraphApiMailClient extends MailClient implements IAuthenti
                 + ", isPartOfThread=" + topOfThread);
 
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
+        Calendar sentDateTime = (microsoftMessage.sentDateTime != null)
+                ? microsoftMessage.sentDateTime : microsoftMessage.createdDateTime;
         String messageId = createMessageId(
-                microsoftMessage.sentDateTime.getTime().toString(),
+                sentDateTime.getTime().toString(),
                 microsoftMessage.id, null);
 
         EmailMessage message = dbm.getEmailMessage(messageId);
         if (message == null) {
             message = new EmailMessage();
-            message.setSentDate(microsoftMessage.sentDateTime.getTime());
+            message.setSentDate(sentDateTime.getTime());
             message.setMessageId(messageId);
             message.setGmailMessageId(microsoftMessage.id);
 
