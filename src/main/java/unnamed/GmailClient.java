@@ -277,48 +277,55 @@ public class GmailClient extends MailClient {
     private int syncHistory(EmailFolder folder, List<Long> added, List<Long> updated, List<Long> deleted)
             throws IOException, MessagingException {
         DatabaseManager dbm = DatabaseManager.getInstance(mContext);
-        StandardQueryRequest<HistoryList> request = request("GET", "{userId}/history", null, HistoryList.class)
-                .addParameter("startHistoryId", folder.getSyncKey());
-        if (folder.getLabelId() != null) {
-            request.addParameter("labelId", folder.getLabelId());
-        }
-        HistoryList history = execute(request);
-        if (history.getHistory() != null) {
-            for (HistoryRecord record : history.getHistory()) {
-                if (record.getMessagesAdded() != null) {
-                    for (MessageHolder holder : record.getMessagesAdded()) {
-                        EmailMessage stored = saveMessage(folder, fetchMessage(holder.getMessage().getId()));
-                        if (stored != null) {
-                            added.add(stored.getId());
+        HistoryList history = null;
+        // The changes come in pages; the sync key moves on only after the last one.
+        do {
+            StandardQueryRequest<HistoryList> request = request("GET", "{userId}/history", null, HistoryList.class)
+                    .addParameter("startHistoryId", folder.getSyncKey());
+            if (folder.getLabelId() != null) {
+                request.addParameter("labelId", folder.getLabelId());
+            }
+            if (history != null) {
+                request.addParameter("pageToken", history.getNextPageToken());
+            }
+            history = execute(request);
+            if (history.getHistory() != null) {
+                for (HistoryRecord record : history.getHistory()) {
+                    if (record.getMessagesAdded() != null) {
+                        for (MessageHolder holder : record.getMessagesAdded()) {
+                            EmailMessage stored = saveMessage(folder, fetchMessage(holder.getMessage().getId()));
+                            if (stored != null) {
+                                added.add(stored.getId());
+                            }
                         }
                     }
-                }
-                if (record.getMessagesDeleted() != null) {
-                    for (MessageRequest removed : record.getMessagesDeleted()) {
-                        EmailMessage message = dbm.getEmailMessageWithGmailMessageId(removed.getMessage().getId());
-                        if (message != null && dbm.deleteFolderMessageLink(folder, message) > 0) {
-                            deleted.add(message.getId());
+                    if (record.getMessagesDeleted() != null) {
+                        for (MessageRequest removed : record.getMessagesDeleted()) {
+                            EmailMessage message = dbm.getEmailMessageWithGmailMessageId(removed.getMessage().getId());
+                            if (message != null && dbm.deleteFolderMessageLink(folder, message) > 0) {
+                                deleted.add(message.getId());
+                            }
                         }
                     }
-                }
-                if (record.getLabelsAdded() != null) {
-                    for (LabelledMessage change : record.getLabelsAdded()) {
-                        EmailMessage message = updateLabels(folder, change.getMessage());
-                        if (message != null) {
-                            updated.add(message.getId());
+                    if (record.getLabelsAdded() != null) {
+                        for (LabelledMessage change : record.getLabelsAdded()) {
+                            EmailMessage message = updateLabels(folder, change.getMessage());
+                            if (message != null) {
+                                updated.add(message.getId());
+                            }
                         }
                     }
-                }
-                if (record.getLabelsRemoved() != null) {
-                    for (EmailLabelsMessage change : record.getLabelsRemoved()) {
-                        EmailMessage message = updateLabels(folder, change.getMessage());
-                        if (message != null) {
-                            updated.add(message.getId());
+                    if (record.getLabelsRemoved() != null) {
+                        for (EmailLabelsMessage change : record.getLabelsRemoved()) {
+                            EmailMessage message = updateLabels(folder, change.getMessage());
+                            if (message != null) {
+                                updated.add(message.getId());
+                            }
                         }
                     }
                 }
             }
-        }
+        } while (history.getNextPageToken() != null);
         if (history.getHistoryId() != null) {
             folder.setSyncKey(history.getHistoryId().toString());
             dbm.updateFolder(folder);

@@ -9,7 +9,7 @@
  *   POST token                       form username=... -> {"access_token","expires_in"}
  *   GET  .../messages?labelIds&maxResults[&q], GET .../messages/{id}[?format=raw]
  *   POST .../messages/{id}/modify {addLabelIds, removeLabelIds}, POST .../messages/{id}/trash
- *   POST .../messages/send {raw}, GET .../threads/{id}, GET .../history?startHistoryId[&labelId]
+ *   POST .../messages/send {raw}, GET .../threads/{id}, GET .../history?startHistoryId[&labelId][&pageToken]
  *   GET  .../labels, POST .../drafts {message: {raw[, threadId]}}
  * under /gmail/v1/users/me/, with Google's error body ({"error":{"code","message"}}): 401 for a
  * token it did not hand out (or expired with expireTokens), 404 for what it does not have, 400 for
@@ -96,6 +96,8 @@ public final class GmailServer {
     private final Map<String, String> tokens = new HashMap<>();
     private long nextId = 0x18a0000L;
     private long historyId = 5000;
+    /** The most changes one history page holds (Gmail's default maxResults). */
+    public int historyPageSize = 100;
 
     private GmailServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -325,7 +327,9 @@ public final class GmailServer {
             return thread;
         }
         if (parts[0].equals("history") && method.equals("GET")) {
-            return history(box, Long.parseLong(first(query, "startHistoryId", "0")), first(query, "labelId"));
+            String pageToken = first(query, "pageToken"); // the id of the last change already handed out
+            return history(box, Long.parseLong(pageToken != null ? pageToken : first(query, "startHistoryId", "0")),
+                    first(query, "labelId"));
         }
         throw new ApiError(404, "Not Found");
     }
@@ -397,11 +401,16 @@ public final class GmailServer {
     }
 
     private JsonObject history(Mailbox box, long start, String label) {
+        JsonObject json = new JsonObject();
         JsonArray records = new JsonArray();
         for (Change change : box.history) {
             if (change.id <= start || (label != null && !change.labelsThen.contains(label)
                     && (change.labels == null || !change.labels.contains(label)))) {
                 continue;
+            }
+            if (records.size() == historyPageSize) {
+                json.add("nextPageToken", records.get(records.size() - 1).getAsJsonObject().get("id"));
+                break;
             }
             JsonObject entry = new JsonObject();
             entry.add("message", json(change.message, false));
@@ -415,7 +424,6 @@ public final class GmailServer {
             record.add(change.kind, entries);
             records.add(record);
         }
-        JsonObject json = new JsonObject();
         if (records.size() > 0) {
             json.add("history", records);
         }

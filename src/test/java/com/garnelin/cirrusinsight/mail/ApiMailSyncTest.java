@@ -139,11 +139,14 @@ public class ApiMailSyncTest {
         assertTrue(kickoff.isUnread());
 
         gmail.expireTokens(EVA);
+        gmail.historyPageSize = 1; // the two new messages come in two history pages
         gmail.deliver(EVA, "From: raj@example.com\r\nTo: " + EVA + "\r\nSubject: Agenda\r\n"
                 + "Message-ID: <a1@example.com>\r\n\r\nAttached\r\n", "INBOX");
+        gmail.deliver(EVA, "From: raj@example.com\r\nTo: " + EVA + "\r\nSubject: Notes\r\n"
+                + "Message-ID: <n1@example.com>\r\n\r\nSee you\r\n", "INBOX");
         MailJobService.fetchMessageList(context, accountId, 1, 1);
         MailJobs.run();
-        assertEquals(2, inbox(accountId).size());
+        assertEquals(3, inbox(accountId).size());
         assertTrue(MailJobs.results.toString(), MailJobs.results.lastIndexOf("1006:0") > 2);
     }
 
