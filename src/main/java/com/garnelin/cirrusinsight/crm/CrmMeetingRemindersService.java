@@ -2,6 +2,7 @@ package com.garnelin.cirrusinsight.crm;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -103,23 +104,33 @@ public class CrmMeetingRemindersService extends JobIntentService {
     }
 
     /**
-     * Constructs a pending intent for remote calling the sync command.
+     * Constructs a pending intent for remote calling the sync command. It goes to SyncReceiver,
+     * which enqueues the work: from Android 8 the job service ignores a plain start.
      */
     private static PendingIntent createSyncIntent(Context context) {
-        Intent intent = new Intent(context, CrmMeetingRemindersService.class);
+        Intent intent = new Intent(context, SyncReceiver.class);
         intent.putExtra("extraMode", 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PendingIntent.getService(
+            return PendingIntent.getBroadcast(
                     context,
                     0,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            return PendingIntent.getService(
+            return PendingIntent.getBroadcast(
                     context,
                     0,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+    }
+
+    /** Enqueues the sync that the daily alarm carries. */
+    public static class SyncReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            enqueueWork(context, CrmMeetingRemindersService.class, 2000,
+                    intent.setClass(context, CrmMeetingRemindersService.class));
         }
     }
 

@@ -94,11 +94,14 @@ public class CrmLoggingJobsTest {
             Thread.sleep(10);
         }
         assertEquals("[15:-1, 5:2]", CrmStandIn.results.toString());
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            assertTrue(shadowOf(alarm.operation).isServiceIntent());
-        }
         assertEquals("[GET id]", CrmStandIn.services().toString());
+
+        // only the daily sync is scheduled, and when it goes off the sync runs again
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.getScheduledAlarms().get(0).operation.send();
+        CrmStandIn.await(() -> CrmStandIn.results.size() == 4);
+        assertEquals("[GET id, GET id]", CrmStandIn.services().toString());
     }
 
     /** The device calendar: one meeting with Maya later today. */
