@@ -2,6 +2,8 @@ package com.garnelin.cirrusinsight.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelin.cirrusinsight.R;
+import com.garnelin.cirrusinsight.app.Platform;
 import com.garnelin.cirrusinsight.crm.PartnerPortalStore;
 import com.garnelin.cirrusinsight.crm.database.ConfigItem;
 import com.garnelin.cirrusinsight.crm.database.Preferences;
@@ -135,5 +139,24 @@ public class OptionScreensTest {
         assertEquals("Partner B", activity.getSignInFragment().getItemLabel(2));
         assertEquals(null, context.getSharedPreferences("com.garnelin.cirrusinsight.crm.partnerportal",
                 Context.MODE_PRIVATE).getString("Partner A", null));
+    }
+
+    /** The account picker of calendar sync: Next belongs to the list, not to the Exchange sign-in. */
+    @Test
+    public void nextLeavesWithTheAccountListAndComesBackWithIt() throws Exception {
+        FakeAndroidKeyStore.install();
+        OAuthActivity activity = Robolectric.buildActivity(OAuthActivity.class, OAuthActivity.createIntent(
+                RuntimeEnvironment.getApplication(), "CalendarSync", null, false, false)).setup().get();
+        MenuItem next = activity.getToolbar().getMenu().findItem(R.id.menu_next);
+        assertTrue(next.isVisible());
+
+        activity.onAccountSelected(Platform.EXCHANGE, "ann@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        next = activity.getToolbar().getMenu().findItem(R.id.menu_next);
+        assertFalse(next.isVisible());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getToolbar().getMenu().findItem(R.id.menu_next).isVisible());
     }
 }
