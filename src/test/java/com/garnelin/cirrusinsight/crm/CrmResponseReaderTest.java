@@ -1,5 +1,6 @@
 package com.garnelin.cirrusinsight.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.garnelin.cirrusinsight.crm.database.AccountInfo;
@@ -26,7 +27,7 @@ public class CrmResponseReaderTest {
         int result = read(reader, "{\"success\":true,\"statusCode\":200,\"responseData\":true,"
                 + "\"accountInfo\":{\"UserId\":\"005A\",\"Username\":\"ann@example.com\","
                 + "\"Role\":\"admin\",\"Plan\":\"basic\",\"Status\":\"expired\","
-                + "\"exchangeAuths\":[\"a@x.com\",{\"Email\":\"b@x.com\"}]}}");
+                + "\"exchangeAuths\":[\"a@x.com\",{\"email\":\"b@x.com\"}]}}");
         assertEquals(0, result);
         AccountInfo info = reader.getAccountInfo();
         assertEquals("005A", info.getUserId());
@@ -34,6 +35,7 @@ public class CrmResponseReaderTest {
         assertEquals(AccountInfo.Role.ADMIN, info.getRole());
         assertEquals("basic", info.getPlan());
         assertEquals("expired", info.getStatus());
+        assertArrayEquals(new String[] {"a@x.com", "b@x.com"}, info.getExchangeAuths());
     }
 
     @Test

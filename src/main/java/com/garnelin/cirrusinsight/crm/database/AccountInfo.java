@@ -223,7 +223,7 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
     }
     
     /**
-     * Collects string elements and the "Email" field of object elements, and skips every other
+     * Collects string elements and the "email" field of object elements, and skips every other
      * token. An empty array gives "".
      */
     private String readArray(JsonReader reader) throws IOException {
@@ -241,7 +241,7 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
-                    if (name.equals(EMAIL)) {
+                    if (name.equals("email")) {
                         if (allValues.length() > 0) {
                             allValues.append(SEPARATOR);
                         }
