@@ -113,6 +113,8 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
     private final static String OFFICE_AUTHS = "officeAuths";
     private final static String GOOGLE_AUTHS = "googleAuths";
     private final static String SALESFORCE_AUTHS = "salesforceAuths";
+    /** The address of an object entry in the auth lists, read by getValues and readArray. */
+    private final static String AUTH_EMAIL = "email";
     private final static String GOOGLE_ID = "googleId";
     private final static String SESSION_TYPE = "sessionType";
     private final static String TIMEZONE = "timezone";
@@ -206,7 +208,7 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
                 String value = null;
                 JSONObject objValue = array.optJSONObject(i);
                 if (objValue != null) {
-                    value = objValue.optString("email");
+                    value = objValue.optString(AUTH_EMAIL);
                 } else {
                     value = array.optString(i);
                 }
@@ -241,7 +243,7 @@ public class AccountInfo extends CrmObject implements CrmObject.FromJson, CrmObj
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
-                    if (name.equals("email")) {
+                    if (name.equals(AUTH_EMAIL)) {
                         if (allValues.length() > 0) {
                             allValues.append(SEPARATOR);
                         }
